@@ -1,5 +1,10 @@
+import java.io.IOException;
 import java.io.InputStream;
+import java.util.Random;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
 
 /**
  * Most game state lives in static fields and is shared by every instance. resetGameState clears
@@ -172,6 +177,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     private static int timeLimit = 500000;
 
     private static byte[] bestStars = new byte[17];
+
+    private final static byte STATE_MOVE = 2;
+
+    private static byte clockOnTop = 0;
 
 
     private static short[] frameOffsets = {800, 800, 800, 800, 800, 800, 0, 32, 64, 128, 800, 800, 800, 800, 800, 800};
@@ -354,20 +363,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             while ((value = stream.read()) != -1) {
                 data[byteIndex++] = (byte) value;
             }
-            tick();
+            advanceLoadProgress();
             tileTypes = new byte[width][height];
             cellTypes = new byte[width][height];
             unitIds = new byte[width][height];
-            tick();
+            advanceLoadProgress();
             mapWidth2 = width;
             mapHeight2 = height;
-            tick();
+            advanceLoadProgress();
             cellWeights = new short[width * height];
-            tick();
+            advanceLoadProgress();
             tileOffsets = new short[width * height];
-            tick();
+            advanceLoadProgress();
             cellVisited = new boolean[width * height];
-            tick();
+            advanceLoadProgress();
             mapFlags = new byte[width][height];
             for (byte row = 0; row < mapWidth2; row++) {
                 for (byte col = 0; col < mapHeight2; col++) {
@@ -390,7 +399,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     tileRow = 1;
                 }
             }
-            tick();
+            advanceLoadProgress();
             byte rowB = 0;
             byte colB = 0;
             int end = width * height + width * height;
@@ -404,7 +413,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     rowB = 1;
                 }
             }
-            tick();
+            advanceLoadProgress();
             byte unitRow = 0;
             byte unitCol = 0;
             // The third layer stops one byte short of the end, which leaves the last byte for
@@ -419,11 +428,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 }
             }
             chosenDifficulty = data[data.length - 1];
-            tick();
+            advanceLoadProgress();
             stream.close();
-            // executeScript() must return at least the number of cells whose type is not 127,
+            // countTileKinds() must return at least the number of cells whose type is not 127,
             // because each such cell fills one slot below.
-            units = new Unit[executeScript()];
+            units = new Unit[countTileKinds()];
             int unitIndex = 0;
             for (byte row = 0; row < mapWidth2; row++) {
                 for (byte col = 0; col < mapHeight2; col++) {
@@ -432,40 +441,40 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         // below.
                         units[unitIndex++] = Unit.create(cellTypes[row][col], unitIds[row][col], row, col);
                         if (gameMode == 1) {
-                            // Carry over the rank saved for each side's leading unit
+                            // Carry over the level saved for each side's leading unit
                             if (unitIds[row][col] == 1) {
-                                // A pendingSlot1 of -1 means no rank is carried over, so the unit
-                                // keeps the rank Unit.create gave it. This lookup runs after the
+                                // A pendingSlot1 of -1 means no level is carried over, so the unit
+                                // keeps the level Unit.create gave it. This lookup runs after the
                                 // new unit is already stored in units.
                                 if (pendingSlot1 != -1) {
-                                    getPlayerUnit((byte) 1).setRank(pendingSlot1);
-                                    if (getPlayerUnit((byte) 1).rank >= 1) {
+                                    getUnit((byte) 1).setRank(pendingSlot1);
+                                    if (getUnit((byte) 1).level >= 1) {
                                         // Only the grid cell changes type here. The Unit itself
                                         // was already created from the old value.
                                         cellTypes[row][col] = 13;
-                                        getPlayerUnit((byte) 1).promote();
+                                        getUnit((byte) 1).promote();
                                     }
                                 }
-                                // slotHp1 records the rank whether or not one was carried over.
-                                slotHp1 = getPlayerUnit((byte) 1).rank;
+                                // slotHp1 records the level whether or not one was carried over.
+                                slotHp1 = getUnit((byte) 1).level;
                             } else if (unitIds[row][col] == 2) {
                                 if (pendingSlot2 != -1) {
-                                    getPlayerUnit((byte) 2).setRank(pendingSlot2);
-                                    if (getPlayerUnit((byte) 2).rank >= 1) {
+                                    getUnit((byte) 2).setRank(pendingSlot2);
+                                    if (getUnit((byte) 2).level >= 1) {
                                         cellTypes[row][col] = 20;
-                                        getPlayerUnit((byte) 2).promote();
+                                        getUnit((byte) 2).promote();
                                     }
                                 }
-                                slotHp2 = getPlayerUnit((byte) 2).rank;
+                                slotHp2 = getUnit((byte) 2).level;
                             } else if (unitIds[row][col] == 3) {
                                 if (pendingSlot3 != -1) {
-                                    getPlayerUnit((byte) 3).setRank(pendingSlot3);
-                                    if (getPlayerUnit((byte) 3).rank >= 1) {
+                                    getUnit((byte) 3).setRank(pendingSlot3);
+                                    if (getUnit((byte) 3).level >= 1) {
                                         cellTypes[row][col] = 29;
-                                        getPlayerUnit((byte) 3).promote();
+                                        getUnit((byte) 3).promote();
                                     }
                                 }
-                                slotHp3 = getPlayerUnit((byte) 3).rank;
+                                slotHp3 = getUnit((byte) 3).level;
                             }
                         }
                     } else if (cellTypes[row][col] == 17) {
@@ -496,7 +505,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     }
                 }
             }
-            tick();
+            advanceLoadProgress();
             return;
         } catch (Exception ex) {
 
@@ -589,10 +598,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             // A finished level earns one star, two if no unit was lost, and one more for the
             // bonus, so 1 to 3.
             byte stars = 1;
-            if (!hasLostUnits()) {
+            if (!hasReadyUnit()) {
                 stars = 2;
             }
-            if (hasBonusStar()) {
+            if (hasBasicTypes()) {
                 stars++;
             }
             // The stored best only rises. mode must be in 0..16 to index bestStars.
@@ -636,27 +645,27 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         try {
             switch (step) {
                 case 0:
-                    targetX = random(10) + 208;
-                    super.gameState = 6;
-                    tick();
+                    targetX = nextRandom(10) + 208;
+                    super.state = 6;
+                    advanceLoadProgress();
                     // Step 0 clears per-level state before anything is loaded.
                     resetGameState();
                     cursorY2 = 1;
                     return resultCode;
                 case 1:
-                    tick();
+                    advanceLoadProgress();
                     cursorY2 = 2;
                     return resultCode;
                 case 2:
                     // loadLevel reads gameMode, so it must already hold the mode for this level.
                     loadLevel(levelNo);
                     loadBackground();
-                    tick();
+                    advanceLoadProgress();
                     cursorY2 = 3;
                     return resultCode;
                 case 3:
-                    prepareLevel(levelNo);
-                    tick();
+                    loadLevelScript(levelNo);
+                    advanceLoadProgress();
                     cursorY2 = 4;
                     return resultCode;
                 case 4: {
@@ -675,7 +684,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                             break;
                     }
                     labels = extractLevelDialogs(JTF.loadText(path), levelNo);
-                    tick();
+                    advanceLoadProgress();
                     cursorY2 = 5;
                     return resultCode;
                 }
@@ -683,14 +692,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     // Map size in pixels at 32 per cell, so a width of 20 cells gives 640.
                     mapWidth = mapWidth2 * 32;
                     mapHeight = mapHeight2 * 32;
-                    tick();
+                    advanceLoadProgress();
                     board = new ByteList(1);
                     frameTimes = new ByteList(1);
                     auxQueue = new ByteList(1);
-                    flagE = isSpecialLevel();
-                    tick();
+                    flagE = hasMarkedCell();
+                    advanceLoadProgress();
                     saveProgress();
-                    tick();
+                    advanceLoadProgress();
                     cursorY2 = 6;
                     return resultCode;
                 case 6:
@@ -698,8 +707,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     // levels past the end of the table get 0.
                     score2 = levelNo - 1 < Unit.levelScores.length && (gameMode == 1 || gameMode == -2)
                             ? Unit.levelScores[levelNo - 1] : 0;
-                    startPhase((byte) 2);
-                    tick();
+                    runScript((byte) 2);
+                    advanceLoadProgress();
                     cursorY2 = 7;
                     return resultCode;
                 default:
@@ -732,7 +741,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
      */
     private void startQuickGame(byte levelNo, byte newMode) {
         try {
-            resetResources();
+            clearLevelData();
             resetGameState();
             // gameMode must be set before loadLevel, which picks the level folder from it.
             gameMode = newMode;
@@ -753,10 +762,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             if (soundEnabled && soundPlayer != null) {
                 soundPlayer.play();
             }
-            super.gameState = 2;
+            super.state = 2;
             return;
         } catch (Exception ex) {
-            // On failure gameState is left unchanged.
+            // On failure state is left unchanged.
             return;
         }
     }
@@ -770,5 +779,12285 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         }
         return true;
     }
+
+    // Places count random pieces on the player's half, then mirrors them on the other half
+    private void placeRandomUnits(int count) {
+        random = new Random(System.currentTimeMillis());
+        int placed = 1;
+        short nextId = 1;
+        short piece7Count = 0;
+        short piece10Count = 0;
+        ByteList placedPieces = new ByteList(count);
+        // This sweep repeats until count pieces are placed, with each free cell taking a piece
+        // about 2 times in 50. It only uses rows 0 to mapHeight2/2-3 with terrain 0..39, so those rows
+        // must hold at least count such cells. For size 10 that is rows 0..2.
+        do {
+            for (int x = 0; x < mapWidth2; x++) {
+                for (int y = 0; y < mapHeight2 / 2 - 2; y++) {
+                    byte piece = (byte) (nextRandom(30) + 1);
+                    // 127 marks an empty cell
+                    if (nextRandom(50) < 2 && placed <= count && cellTypes[x][y] == 127 && !isSpecialType(piece)
+                            && inRange(tileTypes[x][y], 0, 39)
+                            && (piece7Count < 1 && piece10Count < 1 || piece != 7 && piece != 10)) {
+                        if (piece == 7) {
+                            piece7Count++;
+                        }
+                        if (piece == 10) {
+                            piece10Count++;
+                        }
+                        cellTypes[x][y] = piece;
+                        unitIds[x][y] = (byte) nextId++;
+                        placedPieces.add(piece);
+                        placed++;
+                    }
+                }
+            }
+        } while (placed <= count);
+
+        // The opposing side gets the same pieces, each as the following piece id
+        int mirrored = 0;
+        do {
+            for (int x = 0; x < mapWidth2; x++) {
+                // These rows mirror the player's rows with the same gap: for size 10 they are rows
+                // 7..9, leaving rows 3..6 empty.
+                for (int y = mapHeight2 / 2 + 2; y < mapHeight2; y++) {
+                    if (cellTypes[x][y] == 127 && mirrored < placedPieces.size && inRange(tileTypes[x][y], 0, 39)
+                            && nextRandom(50) < 2) {
+                        cellTypes[x][y] = (byte) (placedPieces.get(mirrored) + 1);
+                        // nextId keeps counting from the player side, so ids stay unique across
+                        // both halves, 1..2*count.
+                        unitIds[x][y] = (byte) nextId++;
+                        mirrored++;
+                    }
+                }
+            }
+        } while (mirrored < placedPieces.size);
+
+        units = new Unit[countTileKinds()];
+        short unitIndex = 0;
+        for (byte x = 0; x < mapWidth2; x = (byte) (x + 1)) {
+            for (byte y = 0; y < mapHeight2; y = (byte) (y + 1)) {
+                // 127 is an empty cell and 17 gets no Unit. Units are created column by column,
+                // with x outer.
+                if (cellTypes[x][y] != 127 && cellTypes[x][y] != 17) {
+                    units[unitIndex++] = Unit.create(cellTypes[x][y], unitIds[x][y], x, y);
+                }
+            }
+        }
+    }
+
+    // Places random pieces on both halves, each side limited by its own maximum
+    private void placeSkirmishUnits(byte count) {
+        int placed = 1;
+        short nextId = 1;
+        short piece7Count = 0;
+        short piece10Count = 0;
+        byte limit = count;
+        ByteList placedPieces = new ByteList(limit);
+        // Each side is capped separately, by cursorY here and frameDelay for the other
+        // side. Both start at 45, so with the default values the 5, 10 or 15 requested are not
+        // reduced.
+        if (count > cursorY) {
+            limit = (byte) cursorY;
+        }
+        do {
+            for (int x = 0; x < mapWidth2; x++) {
+                for (int y = 0; y < mapHeight2 / 2 - 2; y++) {
+                    byte piece = (byte) (nextRandom(31) + 1);
+                    if (nextRandom(50) < 2 && placed <= limit && cellTypes[x][y] == 127 && !isSpecialType(piece)
+                            && inRange(tileTypes[x][y], 0, 39)
+                            && (piece7Count < 1 && piece10Count < 1 || piece != 7 && piece != 10)) {
+                        if (piece == 7) {
+                            piece7Count++;
+                        }
+                        if (piece == 10) {
+                            piece10Count++;
+                        }
+                        cellTypes[x][y] = piece;
+                        unitIds[x][y] = (byte) nextId++;
+                        placedPieces.add(piece);
+                        placed++;
+                    }
+                }
+            }
+        } while (placed <= limit);
+
+        int enemyPlaced = 1;
+        short piece8Count = 0;
+        short piece11Count = 0;
+        byte enemyLimit = count;
+        if (count > frameDelay) {
+            enemyLimit = (byte) frameDelay;
+        }
+        do {
+            for (int x = 0; x < mapWidth2; x++) {
+                for (int y = mapHeight2 / 2 + 2; y < mapHeight2; y++) {
+                    byte piece = (byte) (nextRandom(31) + 1);
+                    if (nextRandom(50) < 2 && enemyPlaced <= enemyLimit && cellTypes[x][y] == 127 && isFlagOpcode(piece)
+                            && piece != 17 && inRange(tileTypes[x][y], 0, 39)
+                            && (piece8Count < 1 && piece11Count < 1 || piece != 8 && piece != 11)) {
+                        if (piece == 8) {
+                            piece8Count++;
+                        }
+                        if (piece == 11) {
+                            piece11Count++;
+                        }
+                        cellTypes[x][y] = piece;
+                        unitIds[x][y] = (byte) nextId++;
+                        placedPieces.add(piece);
+                        enemyPlaced++;
+                    }
+                }
+            }
+        } while (enemyPlaced <= enemyLimit);
+
+        units = new Unit[countTileKinds()];
+        short unitIndex = 0;
+        for (byte x = 0; x < mapWidth2; x = (byte) (x + 1)) {
+            for (byte y = 0; y < mapHeight2; y = (byte) (y + 1)) {
+                if (cellTypes[x][y] != 127 && cellTypes[x][y] != 17) {
+                    units[unitIndex++] = Unit.create(cellTypes[x][y], unitIds[x][y], x, y);
+                }
+            }
+        }
+    }
+
+    private void startQuickBattle() {
+        random = new Random(System.currentTimeMillis());
+        chosenDifficulty = (byte) nextRandom(3);
+        int mapSize = nextRandom(3);
+        int unitCount = 0;
+        // Size 10, 15 or 20, with 5, 10 or 15 pieces per side.
+        switch (mapSize) {
+            case 0:
+                mapSize = 10;
+                unitCount = 5;
+                break;
+            case 1:
+                mapSize = 15;
+                unitCount = 10;
+                break;
+            case 2:
+                mapSize = 20;
+                unitCount = 15;
+                break;
+            default:
+                break;
+        }
+        gameMode = -1;
+        // gameMode is set before the board is built. Pieces are placed afterwards because placement
+        // needs the boards allocated and filled with 127.
+        generateMap((byte) mapSize, (byte) 0);
+        placeRandomUnits(unitCount);
+        animating = false;
+        queueEnemyCommands();
+        sendSelections();
+        runScript((byte) 2);
+        if (soundEnabled) {
+            soundPlayer.play();
+        }
+        state = 2;
+    }
+
+    private void clearLevelData() {
+        // Drops level references so their memory can be reclaimed before the next level is built.
+        commandQueue = null;
+        board = null;
+        frameTimes = null;
+        backgroundImage = null;
+        tileTypes = null;
+        cellTypes = null;
+        unitIds = null;
+        cellWeights = null;
+        tileOffsets = null;
+        cellVisited = null;
+        auxQueue = null;
+        pathBuffer = null;
+        actionMenu = null;
+    }
+
+    private void startSkirmishBattle() {
+        clearLevelData();
+        random = new Random(System.currentTimeMillis());
+        chosenDifficulty = (byte) nextRandom(3);
+        int mapSize = nextRandom(3);
+        int unitCount = 0;
+        switch (mapSize) {
+            case 0:
+                mapSize = 10;
+                unitCount = 5;
+                break;
+            case 1:
+                mapSize = 15;
+                unitCount = 10;
+                break;
+            case 2:
+                mapSize = 20;
+                unitCount = 15;
+                break;
+            default:
+                break;
+        }
+        gameMode = -4;
+        // score2 is saved around board generation and placement, so the battle keeps the
+        // value it had before.
+        int savedElapsed = score2;
+        generateMap((byte) mapSize, (byte) 0);
+        placeSkirmishUnits((byte) unitCount);
+        score2 = savedElapsed;
+        animating = false;
+        queueEnemyCommands();
+        sendSelections();
+        runScript((byte) 2);
+        if (soundEnabled && soundPlayer != null) {
+            soundPlayer.play();
+        }
+        state = 2;
+    }
+
+    // Builds a random square board of the given size
+    private void generateMap(byte size, byte option) {
+        try {
+            // Old level data is released before the new boards are allocated.
+            resetGameState();
+            clearLevelData();
+            bonusTier = option;
+            loadBackground();
+            tileTypes = new byte[size][size];
+            cellTypes = new byte[size][size];
+            unitIds = new byte[size][size];
+            mapWidth2 = size;
+            mapHeight2 = size;
+            // These flat arrays hold one entry per cell: 400 for a 20x20 board.
+            cellWeights = new short[size * size];
+            tileOffsets = new short[size * size];
+            cellVisited = new boolean[size * size];
+            mapFlags = new byte[size][size];
+            for (byte x = 0; x < mapWidth2; x = (byte) (x + 1)) {
+                for (byte y = 0; y < mapHeight2; y = (byte) (y + 1)) {
+                    mapFlags[x][y] = 0;
+                }
+            }
+            labels = new String[] {texts[142]};
+            // 32 per cell, so a 15-cell board gives 480.
+            mapWidth = mapWidth2 * 32;
+            mapHeight = mapHeight2 * 32;
+            commandQueue = new ByteList(1);
+            commandQueue.add((byte) 28);
+            commandQueue.add((byte) 14);
+            commandQueue.add((byte) 127);
+            commandQueue.add((byte) 10);
+            board = new ByteList(1);
+            frameTimes = new ByteList(1);
+            auxQueue = new ByteList(1);
+            flagE = false;
+            if (chosenDifficulty != 0 && nextRandom(100) <= 50) {
+                commandQueue.add((byte) 14);
+                commandQueue.add((byte) nextRandom(10));
+                commandQueue.add((byte) 37);
+                commandQueue.add((byte) (nextRandom(100) + 20));
+                commandQueue.add((byte) 1);
+            }
+            for (int x = 0; x < mapWidth2; x++) {
+                for (int y = 0; y < mapHeight2; y++) {
+                    byte terrain = (byte) nextRandom(63);
+                    // Only these ranges are written. Every other roll leaves the cell at 0 from
+                    // allocation.
+                    if (inRange(terrain, 4, 6) || inRange(terrain, 50, 52) || inRange(terrain, 56, 63)) {
+                        tileTypes[x][y] = terrain;
+                    }
+                }
+            }
+            // Up to five 2x2 blocks of tiles 7..10
+            for (int k = 0; k < 5; k++) {
+                int x = nextRandom(mapWidth2);
+                int y = nextRandom(mapHeight2);
+                // Each bounds test comes before the index that needs it, so a block is only placed
+                // where all four cells exist and none holds terrain 40..47. Reordering the tests
+                // would index past the board edge.
+                if (!inRange(tileTypes[x][y], 40, 47) && x + 1 < mapWidth2 && !inRange(tileTypes[x + 1][y], 40, 47)
+                        && y + 1 < mapHeight2 && !inRange(tileTypes[x][y + 1], 40, 47) && x + 1 < mapWidth2 && y + 1 < mapHeight2
+                        && !inRange(tileTypes[x + 1][y + 1], 40, 47)) {
+                    tileTypes[x][y] = 7;
+                    tileTypes[x + 1][y] = 8;
+                    tileTypes[x][y + 1] = 9;
+                    tileTypes[x + 1][y + 1] = 10;
+                }
+            }
+            if (nextRandom(10) < 5) {
+                // A line across the middle with one crossing on each half
+                int lineY = mapHeight2 / 2 + nextRandom(2) - 1;
+                for (int x = 0; x < mapWidth2; x++) {
+                    // This runs after the 2x2 blocks, so the line overwrites any block cells it
+                    // crosses.
+                    tileTypes[x][lineY] = 44;
+                }
+                // The crossings are split by half. For size 10, mapWidth2/2-2 is 3: the first lies left
+                // of column 3 and the second is offset by 7.
+                byte firstCrossing = (byte) nextRandom(mapWidth2 / 2 - 2);
+                tileTypes[firstCrossing][lineY] = 40;
+                tileTypes[firstCrossing][lineY - 1] = 0;
+                tileTypes[firstCrossing][lineY + 1] = 0;
+                byte secondCrossing = (byte) (nextRandom(mapWidth2 / 2 - 2) + mapWidth2 / 2 + 2);
+                tileTypes[secondCrossing][lineY] = 40;
+                tileTypes[secondCrossing][lineY - 1] = 0;
+                tileTypes[secondCrossing][lineY + 1] = 0;
+            } else if (chosenDifficulty == 2 && nextRandom(10) < 5) {
+                if (nextRandom(10) <= 5) {
+                    int column = nextRandom(mapHeight2) - 1;
+                    for (int x = 0; x < mapWidth2; x++) {
+                        tileTypes[x][column] = 2;
+                    }
+                } else {
+                    int row = nextRandom(mapWidth2) - 1;
+                    for (int y = 0; y < mapHeight2; y++) {
+                        tileTypes[row][y] = 3;
+                    }
+                }
+            }
+            // Placement only fills cells still holding 127, so this reset must stay after terrain
+            // generation and before any placement call.
+            for (int x = 0; x < mapWidth2; x++) {
+                for (int y = 0; y < mapHeight2; y++) {
+                    cellTypes[x][y] = 127;
+                    unitIds[x][y] = 127;
+                }
+            }
+            runScript((byte) 2);
+            setTimeLimit();
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    private void endTurn() {
+        // Turns do not advance while dirty is set.
+        if (!dirty) {
+            animStep++;
+            // With gameMode 2, the counter only advances when playerTurn is set on entry.
+            if (gameMode == 2 && !playerTurn) {
+                animStep--;
+            }
+            selectedUnit = -1;
+            hasPendingOrder = false;
+            attackPending = false;
+            for (byte k = 0; k < units.length; k = (byte) (k + 1)) {
+                if (units[k] != null) {
+                    units[k].reset();
+                    units[k].setActed(false);
+                }
+            }
+            if (gameMode == 2) {
+                setTimeLimit();
+            }
+            runScript((byte) 1);
+            // Records the frame at which the turn ended.
+            statCountC = tickCount;
+            // Types up to 1 always return to the same side. Other types alternate sides by
+            // toggling playerTurn.
+            if (gameMode <= 1) {
+                playerTurn = false;
+                if (!dialogOpen) {
+                    state = 32;
+                } else {
+                    state = 2;
+                }
+            } else {
+                playerTurn = !playerTurn;
+                state = 2;
+            }
+        }
+    }
+
+    private boolean loadLevelScript(byte level) {
+        // Only these types read a script. Every other type returns true without loading anything.
+        if (gameMode == 1 || gameMode == -3 || gameMode == -2) {
+            try {
+                String path = new StringBuffer().append("/campaign/level").append(level).append(".scr").toString();
+                switch (gameMode) {
+                    case -3:
+                        path = new StringBuffer().append("/timeattack/level").append(level).append(".scr").toString();
+                        break;
+                    case 0:
+                    case 2:
+                    case 3:
+                        path = new StringBuffer().append("/net/level").append(level).append(".scr").toString();
+                        break;
+                    default:
+                        break;
+                }
+                // Each step adds 10 to resultCode, so a full load adds 30.
+                advanceLoadProgress();
+                InputStream in = Runtime.getRuntime().getClass().getResourceAsStream(path);
+                commandQueue = new ByteList();
+                // Each loaded script starts with 25, followed by the resource bytes.
+                commandQueue.add((byte) 25);
+                advanceLoadProgress();
+                byte value;
+                while ((value = (byte) in.read()) != -1) {
+                    commandQueue.add(value);
+                }
+                advanceLoadProgress();
+                in.close();
+            } catch (IOException ex) {
+                // A read failure returns false, and the script read so far stays in
+                // commandQueue.
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private void selectTile(byte x, byte y) {
+        // Picking a tile clears any selected unit and pending order.
+        selectedUnit = -1;
+        hasPendingOrder = false;
+        state = 33;
+        cursorCol = x;
+        cursorRow = y;
+    }
+
+    public final void run() {
+        System.gc();
+        while (true) {
+            tickCount++;
+            try {
+                long start = System.currentTimeMillis();
+                update();
+                if (pendingEvent != null) {
+                    processPendingEvent();
+                }
+                repaint();
+                serviceRepaints();
+                long elapsed;
+                // Sleeps for the rest of the frame: with framePeriod 50 and a 20 ms frame it sleeps
+                // 30 ms. Slower frames do not sleep.
+                if ((elapsed = System.currentTimeMillis() - start) < framePeriod) {
+                    try {
+                        Thread.sleep(framePeriod - elapsed);
+                    } catch (Exception ex) {}
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    private void loadLogo(int index) {
+        // Collecting before and after the load keeps a large logo from having to fit beside
+        // unreleased data.
+        System.gc();
+        try {
+            switch (index) {
+                case 0:
+                    buttonImage = Image.createImage("/sys/samD600/logo_mw.png");
+                    break;
+                case 1:
+                    digitImage = Image.createImage("/sys/samD600/logo_jtf.png");
+                    break;
+                case 2:
+                    // Swaps both logos for defaultImage so the logo images can be reclaimed.
+                    buttonImage = defaultImage;
+                    digitImage = defaultImage;
+                    break;
+                default:
+                    break;
+            }
+        } catch (Exception ex) {}
+        System.gc();
+    }
+
+    private static void advanceLoadProgress() {
+        resultCode += 10;
+    }
+
+	private void loadImages() {
+		try {
+			facing = 1;
+			animStep = 1;
+			tileImages = new Image[128];
+			tileImage2 = Image.createImage("/sys/samD600/bground.png");
+			titleImage = Image.createImage("/sys/samD600/logo_menu.png");
+			crosshairImage = Image.createImage("/sys/samD600/crosshair.png");
+			iconImage = Image.createImage("/sys/samD600/gui.png");
+			attackImage = Image.createImage("/sys/samD600/fire.png");
+			dustImage = Image.createImage("/sys/samD600/dust.png");
+			tileImage = Image.createImage("/sys/samD600/blow.png");
+			backgroundImage2 = Image.createImage("/sys/samD600/film.png");
+			borderImage = Image.createImage("/sys/samD600/border.png");
+			fogImage = Image.createImage("/sys/samD600/fog.png");
+			tileImages[5] = Image.createImage("/sys/samD600/rocketman_fr.png");
+			tileImages[6] = Image.createImage("/sys/samD600/rocketman_en.png");
+			tileImages[1] = Image.createImage("/sys/samD600/rifleman_fr.png");
+			tileImages[2] = Image.createImage("/sys/samD600/rifleman_en.png");
+			tileImages[24] = Image.createImage("/sys/samD600/tankheavy_fr.png");
+			tileImages[25] = Image.createImage("/sys/samD600/tankheavy_en.png");
+			tileImages[27] = Image.createImage("/sys/samD600/hummer_fr.png");
+			tileImages[28] = Image.createImage("/sys/samD600/hummer_en.png");
+			tileImages[3] = Image.createImage("/sys/samD600/sniper_fr.png");
+			tileImages[4] = Image.createImage("/sys/samD600/sniper_en.png");
+			tileImages[7] = Image.createImage("/sys/samD600/medic_fr.png");
+			tileImages[8] = Image.createImage("/sys/samD600/medic_en.png");
+			tileImages[10] = Image.createImage("/sys/samD600/technician_fr.png");
+			tileImages[11] = Image.createImage("/sys/samD600/technician_en.png");
+			tileImages[18] = Image.createImage("/sys/samD600/tanklight_fr.png");
+			tileImages[19] = Image.createImage("/sys/samD600/tanklight_en.png");
+			tileImages[21] = Image.createImage("/sys/samD600/tankmedium_fr.png");
+			tileImages[22] = Image.createImage("/sys/samD600/tankmedium_en.png");
+			tileImages[30] = Image.createImage("/sys/samD600/chopper_fr.png");
+			tileImages[31] = Image.createImage("/sys/samD600/chopper_en.png");
+			charactersImage = Image.createImage("/sys/samD600/characters.png");
+			tileImages[35] = Image.createImage("/sys/samD600/bomber_fr.png");
+			tileImages[36] = Image.createImage("/sys/samD600/bomber_en.png");
+			tileImages[33] = Image.createImage("/sys/samD600/jet_fr.png");
+			tileImages[34] = Image.createImage("/sys/samD600/jet_en.png");
+			shadowImage = Image.createImage("/sys/samD600/shadow.png");
+			artilleryImage = Image.createImage("/sys/samD600/artillery.png");
+			soundPlayer = new SoundPlayer();
+			soundPlayer.load("/sys/samD600/ingame.mid");
+			failedMusic = new SoundPlayer();
+			failedMusic.load("/sys/samD600/failed.mid");
+			loseSound = new SoundPlayer();
+			loseSound.load("/sys/samD600/success.mid");
+			// Only the in-game track is set to loop.
+			soundPlayer.looping = true;
+
+			try {
+				// All 50 slots start at -1, so any slot loadSettings leaves untouched reads as
+				// unset and falls back to a default below. Slot 0 is the marker, 1 to 14 are
+				// single settings, 15 to 21 key codes, 22 to 29 counters and 30 to 45 best stars.
+				int[] misc = new int[50];
+
+				for (int i = 0; i < misc.length; ++i) {
+					misc[i] = -1;
+				}
+
+				this.loadSettings(misc);
+				// the first slot holds a marker telling that valid settings were saved
+				if (20070213 == misc[0]) {
+					playerSide = misc[1] == -1 ? 1 : (byte) misc[1];
+					// The mode is stored one higher than it is held. A stored 2 gives mode 1, and
+					// an unset slot (-1) gives -2.
+					mode = (byte) (misc[2] - 1);
+					soundEnabled = misc[3] != 0;
+					soundEnabled2 = misc[4] != 0;
+					hintsEnabled = misc[5] != 0;
+					languageIndex = misc[6] == -1 ? 0 : misc[6];
+					pendingSlot1 = (byte) misc[7];
+					pendingSlot2 = (byte) misc[8];
+					pendingSlot3 = (byte) misc[9];
+					// The score passes through a byte, so only -128 to 127 survive the round trip.
+					// A stored 200 comes back as -56.
+					score = misc[10] == -1 ? 0 : (byte) misc[10];
+					// frameDelay and cursorY are narrowed to a byte before widening, with the same
+					// -128 to 127 limit.
+					frameDelay = misc[11] == -1 ? 45 : (short) (byte) misc[11];
+					cursorY = misc[12] == -1 ? 45 : (short) (byte) misc[12];
+					phase = misc[13] == -1 ? 1 : (byte) misc[13];
+					difficulty = misc[14] == -1 ? 1 : (byte) misc[14];
+					byte slot = 0;
+
+					for (int src = 15; src < 15 + this.keyCodes.length; ++src) {
+						// An unset key slot falls back to 'a' (97), the same as the initial
+						// keyCodes.
+						this.keyCodes[slot++] = misc[src] == -1 ? 97 : (char) misc[src];
+					}
+
+					slot = 0;
+
+					for (int src = 15 + this.keyCodes.length; src < 15 + this.keyCodes.length
+							+ counters.length; ++src) {
+						counters[slot++] = misc[src] == -1 ? 0 : (byte) misc[src];
+					}
+
+					slot = 0;
+
+					// Only the first 16 of the 17 bestStars entries are restored. The last one
+					// keeps its current value.
+					for (int src = 15 + this.keyCodes.length + counters.length; src < 15
+							+ this.keyCodes.length + counters.length + 16; ++src) {
+						bestStars[slot++] = misc[src] == -1 ? 0 : (byte) misc[src];
+					}
+				} else {
+					playerSide = 1;
+					mode = 1;
+					soundEnabled = true;
+					soundEnabled2 = true;
+					hintsEnabled = true;
+					languageIndex = 0;
+					pendingSlot1 = -1;
+					pendingSlot2 = -1;
+					pendingSlot3 = -1;
+					score = 0;
+					frameDelay = 45;
+					cursorY = 45;
+					phase = 1;
+					difficulty = 1;
+
+					for (int src = 14; src < 14 + this.keyCodes.length; ++src) {
+						this.keyCodes[bonusCounter++] = misc[src] == -1 ? 97 : (char) misc[src];
+					}
+
+					this.keyCodes = new char[] { 97, 97, 97, 97, 97, 97, 97 };
+
+					for (int i = 0; i < counters.length; ++i) {
+						counters[i] = 0;
+					}
+
+					for (int i = 0; i < bestStars.length; ++i) {
+						bestStars[i] = 0;
+					}
+				}
+			} catch (Exception e) {
+				soundEnabled = true;
+				soundEnabled2 = true;
+				hintsEnabled = true;
+				pendingSlot1 = -1;
+				pendingSlot2 = -1;
+				pendingSlot3 = -1;
+				languageIndex = 0;
+				frameDelay = 45;
+				cursorY = 45;
+			}
+		} catch (Exception e) {
+			// a missing resource leaves the remaining images unset
+		}
+
+	}
+
+	// Collects the cells around the cursor that match one of the five offset patterns,
+	// then shuffles them; returns the pattern used.
+	private int computeReachable(boolean useGivenPattern, int givenPattern) {
+		savedOffsetX = cameraX;
+		savedOffsetY = cameraY;
+		currentState = new ByteList(10);
+		// The pattern picks one of the five tables in the switch. Any other value adds no cells
+		// but is still returned.
+		int pattern = useGivenPattern ? givenPattern : this.nextRandom(5);
+		boolean pastCenter = false;
+		int width = 0;
+
+		// The scan walks a diamond: widths 0,1,2,1,0 over rows cursorRow-2 to cursorRow+2, 13
+		// cells in all. Every offset in the five tables has |dx|+|dy| <= 2, so each one falls
+		// inside it.
+		for (byte row = (byte) (cursorRow - 2); row <= (byte) (cursorRow + 2); row++) {
+			for (byte col = (byte) (cursorCol - width); col <= (byte) (cursorCol + width); col++) {
+				if (col < mapWidth2 && col >= 0 && row < mapHeight2 && row >= 0) {
+					byte offset = 0;
+
+					switch (pattern) {
+						case 0:
+							while (offset < hexOffsetsA.length) {
+								if (cursorCol + hexOffsetsA[offset][0] == col
+										&& cursorRow + hexOffsetsA[offset][1] == row
+										&& cursorCol + hexOffsetsA[offset][0] < mapWidth2
+										&& cursorRow
+												+ hexOffsetsA[offset][1] < mapHeight2) {
+									// currentState holds flat (col, row) pairs, always added two
+									// at a time.
+									currentState.add(col);
+									currentState.add(row);
+								}
+
+								++offset;
+							}
+							break;
+						case 1:
+							while (offset < hexOffsetsB.length) {
+								if (cursorCol + hexOffsetsB[offset][0] == col
+										&& cursorRow + hexOffsetsB[offset][1] == row
+										&& cursorCol + hexOffsetsB[offset][0] < mapWidth2
+										&& cursorRow
+												+ hexOffsetsB[offset][1] < mapHeight2) {
+									currentState.add(col);
+									currentState.add(row);
+								}
+
+								++offset;
+							}
+							break;
+						case 2:
+							while (offset < boxDirs.length) {
+								if (cursorCol + boxDirs[offset][0] == col
+										&& cursorRow + boxDirs[offset][1] == row
+										&& cursorCol + boxDirs[offset][0] < mapWidth2
+										&& cursorRow + boxDirs[offset][1] < mapHeight2) {
+									currentState.add(col);
+									currentState.add(row);
+								}
+
+								++offset;
+							}
+							break;
+						case 3:
+							while (offset < hexOffsetsD.length) {
+								if (cursorCol + hexOffsetsD[offset][0] == col
+										&& cursorRow + hexOffsetsD[offset][1] == row
+										&& cursorCol + hexOffsetsD[offset][0] < mapWidth2
+										&& cursorRow
+												+ hexOffsetsD[offset][1] < mapHeight2) {
+									currentState.add(col);
+									currentState.add(row);
+								}
+
+								++offset;
+							}
+							break;
+						case 4:
+							while (offset < goalDirs.length) {
+								if (cursorCol + goalDirs[offset][0] == col
+										&& cursorRow + goalDirs[offset][1] == row
+										&& cursorCol + goalDirs[offset][0] < mapWidth2
+										&& cursorRow + goalDirs[offset][1] < mapHeight2) {
+									currentState.add(col);
+									currentState.add(row);
+								}
+
+								++offset;
+							}
+							break;
+						default:
+							break;
+					}
+
+					// The width starts shrinking only once a cell of the cursor row lies inside
+					// the map.
+					if (row == cursorRow) {
+						pastCenter = true;
+					}
+				}
+			}
+
+			if (!pastCenter) {
+				++width;
+			} else {
+				--width;
+			}
+		}
+
+		this.shufflePathPairs();
+		return pattern;
+	}
+
+	/**
+	 * The list is treated as (col, row) pairs, and both halves of a pair are swapped together so pairs
+	 * stay intact. On an empty list nextRandom is never called.
+	 */
+	private void shufflePathPairs() {
+		byte[] xs = new byte[currentState.size / 2];
+		byte[] ys = new byte[currentState.size / 2];
+		int pair = 0;
+
+		// The loop stops before the last index so get(i + 1) stays in attackRange. A trailing odd byte
+		// would be dropped.
+		for (int i = 0; i < currentState.size - 1; ++i) {
+			if (i % 2 == 0) {
+				xs[pair] = currentState.get(i);
+				ys[pair] = currentState.get(i + 1);
+				++pair;
+			}
+		}
+
+		for (int pass = 0; pass < 10; ++pass) {
+			for (int i = 0; i < xs.length; ++i) {
+				byte col = xs[i];
+				byte row = ys[i];
+				int other = this.nextRandom(xs.length);
+				xs[i] = xs[other];
+				ys[i] = ys[other];
+				xs[other] = col;
+				ys[other] = row;
+			}
+		}
+
+		currentState.clear();
+
+		for (int i = 0; i < xs.length; ++i) {
+			currentState.add(xs[i]);
+			currentState.add(ys[i]);
+		}
+
+	}
+
+	/**
+	 * Types 1 to 16 use the infantry rule, 17 to 29 the land rule, and 30 to 36 need only a free
+	 * cell. Other types are refused.
+	 */
+	private boolean canUnitEnter(byte unitIndex, byte col, byte row) {
+		byte unitType = getUnit(unitIndex).type;
+		if (inRange((int) unitType, 1, 16)) {
+			return isTileFreeForInfantry(col, row);
+		} else if (inRange((int) unitType, 17, 29)) {
+			return isLandTileFree(col, row);
+		} else {
+			return inRange((int) unitType, 30, 36)
+					? isTileFree(col, row)
+					: false;
+		}
+	}
+
+	/**
+	 * This matches canUnitEnter except that type 29 is rejected here. Types outside 1 to 36 can
+	 * never enter.
+	 */
+	private boolean canEnterForType(byte unitType, byte col, byte row) {
+		if (inRange((int) unitType, 1, 16)) {
+			return isTileFreeForInfantry(col, row);
+		} else if (inRange((int) unitType, 17, 28)) {
+			return isLandTileFree(col, row);
+		} else {
+			return inRange((int) unitType, 30, 36)
+					? isTileFree(col, row)
+					: false;
+		}
+	}
+
+	private static void resetPathState() {
+		statCountB = 0;
+		animLoops = 0;
+		difficultyLevel = 0;
+	}
+
+	/**
+	 * This needs some tileTypes cell equal to 1. Otherwise both finders return -1 and the index
+	 * throws.
+	 */
+	private boolean isCursorFree() {
+		if (cellTypes[findMarkedRow()][findMarkedColumn()] == 127) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	/**
+	 * Only -1 is checked among negatives. Any other negative or out-of-attackRange index throws and is
+	 * caught, so every off-map cell gives false.
+	 */
+	private boolean isLandTileFree(byte col, byte row) {
+		try {
+			if (col < mapWidth2 && col != -1 && row < mapHeight2 && row != -1 && cellTypes[col][row] == 127) {
+				if (inRange((int) tileTypes[col][row], 42, 47)) {
+					return false;
+				}
+
+				if (tileTypes[col][row] == 53) {
+					return false;
+				}
+
+				return true;
+			}
+
+			return false;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	private boolean isTileFreeForInfantry(byte col, byte row) {
+		try {
+			if (col < mapWidth2 && col != -1 && row < mapHeight2 && row != -1 && cellTypes[col][row] == 127) {
+				if (inRange((int) tileTypes[col][row], 53, 63)) {
+					return false;
+				}
+
+				if (inRange((int) tileTypes[col][row], 42, 47)) {
+					return false;
+				}
+
+				return true;
+			}
+
+			return false;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	private static boolean isTileFree(byte col, byte row) {
+		try {
+			if (col < mapWidth2 && col != -1 && row < mapHeight2 && row != -1 && cellTypes[col][row] == 127) {
+				return true;
+			}
+
+			return false;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	private static boolean inRange(int value, int min, int max) {
+		return value >= min && value <= max;
+	}
+
+	/**
+	 * The col bounds may come in either order, but y1 must not exceed y2. For example, px=3 with
+	 * x1=5 and x2=1 is inside.
+	 */
+	private static boolean inRectangle(byte px, byte py, byte x1, byte y1, byte x2, byte y2) {
+		return px >= x1 && px <= x2 && py >= y1 && py <= y2 ? true
+				: (px <= x1 && px >= x2 && py >= y1 && py <= y2 ? true : false);
+	}
+
+	private static boolean hasMarkedCell() {
+		for (int col = 0; col < mapWidth2; ++col) {
+			for (int row = 0; row < mapHeight2; ++row) {
+				if (tileTypes[col][row] == 1) {
+					return true;
+				}
+			}
+		}
+
+		return false;
+	}
+
+	/**
+	 * The col loop is outer, and findMarkedColumn scans in the same order. So the two return the col
+	 * and row of the same first match: lowest col, then lowest row.
+	 */
+	private static byte findMarkedRow() {
+		for (int col = 0; col < mapWidth2; ++col) {
+			for (int row = 0; row < mapHeight2; ++row) {
+				if (tileTypes[col][row] == 1) {
+					return (byte) col;
+				}
+			}
+		}
+
+		return -1;
+	}
+
+	private static byte findMarkedColumn() {
+		for (int col = 0; col < mapWidth2; ++col) {
+			for (int row = 0; row < mapHeight2; ++row) {
+				if (tileTypes[col][row] == 1) {
+					return (byte) row;
+				}
+			}
+		}
+
+		return -1;
+	}
+
+	/**
+	 * Only the first unit that is neither inactive nor aiControlled is queued, as four bytes ending in its
+	 * id. Nothing is queued if every unit is done.
+	 */
+	private void queueFirstIdleUnit() {
+		for (int i = 0; i < units.length; ++i) {
+			if (units[i] != null && !units[i].inactive && !units[i].aiControlled) {
+				commandQueue.add((byte) 14);
+				commandQueue.add((byte) 1);
+				commandQueue.add((byte) 19);
+				commandQueue.add(units[i].id);
+				return;
+			}
+		}
+
+	}
+
+	/**
+	 * This gives (a mod perRow) * 32, the pixel col of frame a in the sheet. A 256-wide sheet has 8
+	 * frames per row, and a=11 gives 3*32 = 96. The sheet must be at least 32 wide, or the
+	 * division fails.
+	 */
+	private int pixelsToNextTile(int a) {
+		byte perRow = (byte) (backgroundImage.getWidth() / 32);
+		if (a % (backgroundImage.getWidth() / 32) != 0) {
+			int nextRow = a / perRow + 1;
+			return (perRow - (nextRow * perRow - a)) * 32;
+		} else {
+			return 0;
+		}
+	}
+
+	/**
+	 * This gives the pixel row of frame a's row. With 8 frames per row, a=11 gives 32.
+	 */
+	private int snapToTile(int a) {
+		int tiles = a / (backgroundImage.getWidth() / 32);
+		a = tiles * 32;
+		return a;
+	}
+
+	/**
+	 * Each unlock whose threshold is at most computeChecksum() is flagged once in counters, and
+	 * its text is appended. bonusCounter ends as the number added this call, and later array
+	 * entries stay null.
+	 */
+	private void refillCommandLabels() {
+		if (gameMode == -2 || gameMode == 1) {
+			this.updateStars();
+			bonusCounter = 0;
+			commandLabels = new String[Unit.costs.length];
+
+			for (int i = 0; i < Unit.costs.length; ++i) {
+				// counters has 8 entries, so Unit.costs must not be longer.
+				if (Unit.costs[i] <= computeChecksum() && counters[i] != 1) {
+					counters[i] = 1;
+					switch (i) {
+						case 0:
+							commandLabels[bonusCounter] = super.texts[195];
+							break;
+						case 1:
+							commandLabels[bonusCounter] = super.texts[194];
+							break;
+						case 2:
+							commandLabels[bonusCounter] = super.texts[196];
+							break;
+						case 3:
+							commandLabels[bonusCounter] = super.texts[197];
+							break;
+						case 4:
+							commandLabels[bonusCounter] = super.texts[199];
+							break;
+						case 5:
+							commandLabels[bonusCounter] = super.texts[198];
+							break;
+						case 6:
+							commandLabels[bonusCounter] = super.texts[200];
+							break;
+						case 7:
+							commandLabels[bonusCounter] = super.texts[201];
+					}
+
+					++bonusCounter;
+				}
+			}
+		}
+
+	}
+
+	private byte countActiveUnits() {
+		byte count = 0;
+
+		for (byte i = 0; i < units.length; ++i) {
+			if (units[i] != null && units[i].type != 16 && !units[i].aiControlled) {
+				++count;
+			}
+		}
+
+		return count;
+	}
+
+	private byte countInactiveUnits() {
+		byte count = 0;
+
+		for (byte i = 0; i < units.length; ++i) {
+			// Types 16 and 17 are left out of this count, while countActiveUnits leaves out only
+			// 16.
+			if (units[i] != null && units[i].type != 16 && units[i].type != 17 && units[i].aiControlled) {
+				++count;
+			}
+		}
+
+		return count;
+	}
+
+	// Scans a diamond of the unit's attackRange around it for the given target id.
+	private boolean hasTargetInRange(byte unitIndex, byte targetId) {
+		byte unitX = getUnit(unitIndex).col;
+		byte unitY = getUnit(unitIndex).row;
+		int pastCenter = 0;
+		byte attackRange = getUnit(unitIndex).attackRange;
+		int width = 0;
+
+		for (byte row = (byte) (unitY - attackRange); row <= (byte) (unitY + attackRange); row++) {
+			for (byte col = (byte) (unitX - width); col <= (byte) (unitX + width); col++) {
+				if (col < mapWidth2 && col >= 0 && row < mapHeight2 && row >= 0) {
+					if (row == unitY) {
+						pastCenter = 1;
+					}
+
+					if (unitExists(unitIds[col][row]) && unitIds[col][row] == targetId) {
+						return true;
+					}
+				}
+			}
+
+			if (pastCenter == 0) {
+				++width;
+			} else {
+				--width;
+			}
+		}
+
+		return false;
+	}
+
+	/**
+	 * The search covers a radius-10 diamond and ranks by |dx|+|dy|. The start value of 500 exceeds
+	 * any distance found there. The strict comparison keeps the first cell met on ties, scanning
+	 * rows top down and columns left to right. Returns -1 if nothing matches.
+	 */
+	private byte findNearestEnemy(byte unitIndex) {
+		byte unitX = getUnit(unitIndex).col;
+		byte unitY = getUnit(unitIndex).row;
+		int bestDistance = 500;
+		int pastCenter = 0;
+		int width = 0;
+		byte nearest = -1;
+
+		for (int row = unitY - 10; row <= unitY + 10; ++row) {
+			for (int col = unitX - width; col <= unitX + width; ++col) {
+				if (col < mapWidth2 && col >= 0 && row < mapHeight2 && row >= 0) {
+					if (row == unitY) {
+						pastCenter = 1;
+					}
+
+					if (unitExists(unitIds[col][row]) && !getUnit(unitIds[col][row]).aiControlled) {
+						int dx = Math.abs(unitX - col);
+						int dy = Math.abs(unitY - row);
+						if (bestDistance > dx + dy) {
+							bestDistance = dx + dy;
+							nearest = unitIds[col][row];
+						}
+					}
+				}
+			}
+
+			if (pastCenter == 0) {
+				++width;
+			} else {
+				--width;
+			}
+		}
+
+		return nearest;
+	}
+
+    private byte[] planMove(byte unitId, byte targetId) {
+        byte col = -1;
+        byte row = -1;
+        byte[] cell = findFreeCell(getUnit(targetId).type, getUnit(targetId).col, getUnit(targetId).row);
+        computePath(unitId, (int) cell[0], (int) cell[1]);
+        int steps = 0;
+        // Follow the path as far as the unit's move allowance reaches
+        for (int index = 0; steps < Unit.stats[getUnit(unitId).type][1] && index < pathBuffer.size - 1; index += 2, steps++) {
+            col = pathBuffer.get(index);
+            row = pathBuffer.get(index + 1);
+        }
+        return new byte[]{col, row};
+    }
+
+    private byte findTarget(byte unitId) {
+        byte col = getUnit(unitId).col;
+        byte row = getUnit(unitId).row;
+        byte target = -1;
+        byte bestCost = 127;
+        int hit = 0;
+        byte range = getUnit(unitId).attackRange;
+        int span = 0;
+        byte scanRow;
+        // Scan a diamond of the given radius around the unit
+        for (int rowPos = row - range; (scanRow = (byte) rowPos) <= (byte) (row + range); rowPos = scanRow + 1) {
+            byte scanCol;
+            for (int colPos = col - span; (scanCol = (byte) colPos) <= (byte) (col + span); colPos = scanCol + 1) {
+                if (scanCol < mapWidth2 && scanCol >= 0 && scanRow < mapHeight2 && scanRow >= 0) {
+                    if (scanRow == row) {
+                        hit = 1;
+                    }
+                    // Picks the non-AI unit with the lowest hp, not the closest. A strict < keeps
+                    // the first one in scan order on ties, and units with hp 127 or more are never
+                    // chosen.
+                    if (unitExists(unitIds[scanCol][scanRow]) && !getUnit(unitIds[scanCol][scanRow]).aiControlled && getUnit(unitIds[scanCol][scanRow]).hp < bestCost) {
+                        target = unitIds[scanCol][scanRow];
+                        bestCost = getUnit(unitIds[scanCol][scanRow]).hp;
+                    }
+                }
+            }
+            if (hit == 0) {
+                span++;
+            } else {
+                span--;
+            }
+        }
+        return target;
+    }
+
+    private byte[] findFreeTile(byte unitId) {
+        // Only unit types up to 16 that are not already standing on a 48/49 tile search; all
+        // others get null.
+        if (getUnit(unitId).type <= 16 && !inRange((int) tileTypes[getUnit(unitId).col][getUnit(unitId).row], 48, 49)) {
+            byte col = getUnit(unitId).col;
+            byte row = getUnit(unitId).row;
+            int hit = 0;
+            byte range = getUnit(unitId).moveRange;
+            int span = 0;
+            byte scanRow;
+            for (int rowPos = row - range; (scanRow = (byte) rowPos) <= (byte) (row + range); rowPos = scanRow + 1) {
+                byte scanCol;
+                for (int colPos = col - span; (scanCol = (byte) colPos) <= (byte) (col + span); colPos = scanCol + 1) {
+                    if (scanCol < mapWidth2 && scanCol >= 0 && scanRow < mapHeight2 && scanRow >= 0) {
+                        if (scanRow == row) {
+                            hit = 1;
+                        }
+                        // Returns the first tile in scan order whose tile type is 48 or 49, whose
+                        // cellTypes value is 127, and which computePath reaches. That tile is not
+                        // necessarily the closest. Each candidate overwrites pathBuffer.
+                        if (inRange((int) tileTypes[scanCol][scanRow], 48, 49) && cellTypes[scanCol][scanRow] == 127) {
+                            computePath(unitId, (int) scanCol, (int) scanRow);
+                            if (pathBuffer.size > 0) {
+                                return new byte[]{scanCol, scanRow};
+                            }
+                        }
+                    }
+                }
+                if (hit == 0) {
+                    span++;
+                } else {
+                    span--;
+                }
+            }
+            return null;
+        } else {
+            return null;
+        }
+    }
+
+    private byte findNearestEnemy(byte centerX, byte centerY, byte range) {
+        byte best = -1;
+        byte bestCost = 127;
+        int hit = 0;
+        int span = 0;
+        byte scanRow;
+        for (int row1 = centerY - range; (scanRow = (byte) row1) <= (byte) (centerY + range); row1 = scanRow + 1) {
+            byte scanCol;
+            for (int col1 = centerX - span; (scanCol = (byte) col1) <= (byte) (centerX + span); col1 = scanCol + 1) {
+                if (scanCol < mapWidth2 && scanCol >= 0 && scanRow < mapHeight2 && scanRow >= 0) {
+                    if (scanRow == centerY) {
+                        hit = 1;
+                    }
+                    // Same selection rule as findTarget, but centred on the given cell, so callers
+                    // can judge an attack from a planned destination. It returns the weakest unit
+                    // in range, not the nearest.
+                    if (unitExists(unitIds[scanCol][scanRow]) && !getUnit(unitIds[scanCol][scanRow]).aiControlled && getUnit(unitIds[scanCol][scanRow]).hp < bestCost) {
+                        best = unitIds[scanCol][scanRow];
+                        bestCost = getUnit(unitIds[scanCol][scanRow]).hp;
+                    }
+                }
+            }
+            if (hit == 0) {
+                span++;
+            } else {
+                span--;
+            }
+        }
+        return best;
+    }
+
+    private void attackOrMove(byte unitId) {
+        byte target;
+        if ((target = findAdjacentEnemy(unitId, false)) != -1) {
+            byte[] cell;
+            if ((cell = planMove(unitId, target))[0] != -1 && cell[1] != -1) {
+                // A move record is six bytes in this fixed order: opcode 14, two zero bytes, unit
+                // id, destination col, destination row. An attack record is opcode 7, attacker id,
+                // target id. Both must stay contiguous in commandQueue.
+                commandQueue.add((byte) 14);
+                commandQueue.add((byte) 0);
+                commandQueue.add((byte) 0);
+                commandQueue.add(unitId);
+                commandQueue.add(cell[0]);
+                commandQueue.add(cell[1]);
+                byte nearest;
+                if ((nearest = findNearestEnemy(cell[0], cell[1], getUnit(unitId).attackRange)) != -1) {
+                    commandQueue.add((byte) 7);
+                    commandQueue.add(unitId);
+                    commandQueue.add(nearest);
+                }
+                return;
+            }
+        } else {
+            // With no such unit within 10, the unit is dropped from auxQueue. A failed planMove
+            // instead leaves both queues unchanged.
+            auxQueue.remove(unitId);
+        }
+    }
+
+    private void tryMoveAndAttack(byte unitId) {
+        if (!inRange((int) tileTypes[getUnit(unitId).col][getUnit(unitId).row], 48, 49)) {
+            byte[] cell;
+            if ((cell = findFreeTile(unitId)) != null) {
+                commandQueue.add((byte) 14);
+                commandQueue.add((byte) 0);
+                commandQueue.add((byte) 0);
+                commandQueue.add(unitId);
+                commandQueue.add(cell[0]);
+                commandQueue.add(cell[1]);
+                byte nearest;
+                if ((nearest = findNearestEnemy(cell[0], cell[1], getUnit(unitId).attackRange)) != -1) {
+                    commandQueue.add((byte) 7);
+                    commandQueue.add(unitId);
+                    commandQueue.add(nearest);
+                }
+                return;
+            } else {
+                byte enemy;
+                byte[] moveCell;
+                if ((enemy = findNearestEnemy(unitId)) != -1 && (moveCell = planMove(unitId, enemy))[0] != -1 && moveCell[1] != -1) {
+                    commandQueue.add((byte) 14);
+                    commandQueue.add((byte) 0);
+                    commandQueue.add((byte) 0);
+                    commandQueue.add(unitId);
+                    commandQueue.add(moveCell[0]);
+                    commandQueue.add(moveCell[1]);
+                    byte nearest;
+                    if ((nearest = findNearestEnemy(moveCell[0], moveCell[1], getUnit(unitId).attackRange)) != -1) {
+                        commandQueue.add((byte) 7);
+                        commandQueue.add(unitId);
+                        commandQueue.add(nearest);
+                    }
+                    return;
+                }
+            }
+        }
+    }
+
+    private byte findAllyToSupport(byte unitId) {
+        byte col = getUnit(unitId).col;
+        byte row = getUnit(unitId).row;
+        int hit = 0;
+        byte range = getUnit(unitId).attackRange;
+        int span = 0;
+        byte scanRow;
+        for (int rowPos = row - range; (scanRow = (byte) rowPos) <= (byte) (row + range); rowPos = scanRow + 1) {
+            byte scanCol;
+            for (int colPos = col - span; (scanCol = (byte) colPos) <= (byte) (col + span); colPos = scanCol + 1) {
+                if (scanCol < mapWidth2 && scanCol >= 0 && scanRow < mapHeight2 && scanRow >= 0) {
+                    if (scanRow == row) {
+                        hit = 1;
+                    }
+                    // A candidate must be another unit in the same selection state, must not stand
+                    // on cellTypes 17, and must have hp below its maxHp.
+                    if (unitExists(unitIds[scanCol][scanRow]) && sameSelectionState(unitId, getUnit(unitIds[scanCol][scanRow]).id)
+                            && unitIds[scanCol][scanRow] != unitId && cellTypes[scanCol][scanRow] != 17
+                            && getUnit(unitIds[scanCol][scanRow]).hp < getUnit(unitIds[scanCol][scanRow]).maxHp()) {
+                        return unitIds[scanCol][scanRow];
+                    }
+                }
+            }
+            if (hit == 0) {
+                span++;
+            } else {
+                span--;
+            }
+        }
+        return -1;
+    }
+
+    private byte findAdjacentEnemy(byte unitId, boolean shortRange) {
+        byte col = getUnit(unitId).col;
+        byte row = getUnit(unitId).row;
+        int hit = 0;
+        int range = shortRange ? 5 : 10;
+        int span = 0;
+        byte scanRow;
+        for (int row1 = row - range; (scanRow = (byte) row1) <= (byte) (row + range); row1 = scanRow + 1) {
+            byte scanCol;
+            for (int col1 = col - span; (scanCol = (byte) col1) <= (byte) (col + span); col1 = scanCol + 1) {
+                if (scanCol < mapWidth2 && scanCol >= 0 && scanRow < mapHeight2 && scanRow >= 0) {
+                    if (scanRow == row) {
+                        hit = 1;
+                    }
+                    // Returns the first other unit in scan order for which sameSelectionState
+                    // holds. Radius is 5 when shortRange is set, otherwise 10.
+                    if (unitExists(unitIds[scanCol][scanRow]) && unitIds[scanCol][scanRow] != unitId && sameSelectionState(unitId, getUnit(unitIds[scanCol][scanRow]).id)) {
+                        return unitIds[scanCol][scanRow];
+                    }
+                }
+            }
+            if (hit == 0) {
+                span++;
+            } else {
+                span--;
+            }
+        }
+        return -1;
+    }
+
+    private boolean hasAllyInReach(byte unitId) {
+        byte col = getUnit(unitId).col;
+        byte row = getUnit(unitId).row;
+        int hit = 0;
+        byte range = getUnit(unitId).attackRange;
+        int span = 0;
+        byte scanRow;
+        for (int rowPos = row - range; (scanRow = (byte) rowPos) <= (byte) (row + range); rowPos = scanRow + 1) {
+            byte scanCol;
+            for (int colPos = col - span; (scanCol = (byte) colPos) <= (byte) (col + span); colPos = scanCol + 1) {
+                if (scanCol < mapWidth2 && scanCol >= 0 && scanRow < mapHeight2 && scanRow >= 0) {
+                    if (scanRow == row) {
+                        hit = 1;
+                    }
+                    if (unitExists(unitIds[scanCol][scanRow]) && getUnit(unitIds[scanCol][scanRow]).aiControlled) {
+                        byte type;
+                        // Types 1 to 16 are tested against attackVsUnits and all other types
+                        // against attackVsOthers. For example, hp 5 against an attack of 6
+                        // leaves -1, which counts as within reach.
+                        if (inRange((int) (type = getUnit(unitIds[scanCol][scanRow]).type), 1, 16)) {
+                            if (getUnit(unitIds[scanCol][scanRow]).hp - getUnit(unitId).attackVsUnits <= 0) {
+                                return true;
+                            }
+                        } else if (getUnit(unitIds[scanCol][scanRow]).hp - getUnit(unitId).attackVsOthers <= 0) {
+                            return true;
+                        }
+                    }
+                }
+            }
+            if (hit == 0) {
+                span++;
+            } else {
+                span--;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Linear search by id that returns null when absent. Callers dereference the result directly,
+     * so ids passed in must belong to a live unit. The byte index limits units to 127 entries.
+     */
+    private Unit getUnit(byte id) {
+        byte index = 0;
+        while (true) {
+            byte current = index;
+            if (index >= units.length) {
+                return null;
+            }
+            if (units[current] != null && units[current].id == id) {
+                return units[current];
+            }
+            index = (byte) (current + 1);
+        }
+    }
+
+    private static boolean isPairListed(byte first, byte second) {
+        // actionMenu is read as consecutive (first, second) pairs.
+        for (int i = 0; i < actionMenu.size; i += 2) {
+            if (actionMenu.get(i) == first && actionMenu.get(i + 1) == second) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void updateUnits() {
+        for (int i = 0; i < units.length; i++) {
+            if (units[i] != null) {
+                units[i].update();
+            }
+        }
+    }
+
+    private boolean handleUnit(Unit unit) {
+        byte id = unit.id;
+        // Both branches call findTarget again. Nothing changes the board between the calls, so
+        // they return the same id.
+        if (!unit.hasAttacked && findTarget(id) != -1) {
+            if (auxQueue.contains(unit.id)) {
+                byte[] cell;
+                if ((cell = findFreeTile(id)) != null) {
+                    int steps = 0;
+                    byte nearest;
+                    if ((nearest = findNearestEnemy(cell[0], cell[1], getUnit(id).attackRange)) != -1) {
+                        // tryMoveAndAttack recomputes findFreeTile, so this call only confirms
+                        // that an attack is possible from that tile.
+                        tryMoveAndAttack(id);
+                        return true;
+                    }
+                }
+                // This branch runs only when hp is below stats[type][3] / 3, no unit in the same
+                // selection state is within 5, and this unit cannot bring any AI unit to zero. For
+                // example, with stats[type][3] = 31 the threshold is 10, so hp 9 qualifies and hp
+                // 10 does not. In every other case the unit attacks findTarget in place.
+                if (unit.hp < Unit.stats[unit.type][3] / 3 && (findAdjacentEnemy(unit.id, true) == -1 || unit.hp >= Unit.stats[unit.type][3] / 3)
+                        && (unit.hp >= Unit.stats[unit.type][3] / 3 || !hasAllyInReach(unit.id))) {
+                    attackOrMove(unit.id);
+                    return true;
+                }
+                commandQueue.add((byte) 7);
+                commandQueue.add(unit.id);
+                commandQueue.add(findTarget(unit.id));
+                return true;
+            } else {
+                byte target;
+                if ((target = findTarget(id)) != -1) {
+                    commandQueue.add((byte) 7);
+                    commandQueue.add(id);
+                    commandQueue.add(target);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private boolean tryBuff(Unit unit) {
+        if (!unit.hasAttacked && findAllyToSupport(unit.id) != -1 && (unit.type == 8 || unit.type == 11)) {
+            // Type 8 queues opcode 30 and type 11 queues opcode 31, each followed by the unit and
+            // the ally found by findAllyToSupport.
+            if (unit.type == 8) {
+                commandQueue.add((byte) 30);
+                commandQueue.add(unit.id);
+                commandQueue.add(findAllyToSupport(unit.id));
+                return true;
+            } else {
+                commandQueue.add((byte) 31);
+                commandQueue.add(unit.id);
+                commandQueue.add(findAllyToSupport(unit.id));
+                return true;
+            }
+        } else {
+            return false;
+        }
+    }
+
+    private boolean tryAttackUnit(Unit unit) {
+        if (!unit.hasMoved && auxQueue.contains(unit.id)) {
+            // Reads as (type is neither 11 nor 8) or (nobody needs support). Only types 8 and 11
+            // with a damaged ally take the else branch.
+            if (unit.type != 11 && unit.type != 8 || findAllyToSupport(unit.id) == -1) {
+                // Returns true even when the chosen routine queues nothing, so finishTurn treats
+                // the unit as handled.
+                if (unit.hp >= Unit.stats[unit.type][3] / 3) {
+                    tryMoveAndAttack(unit.id);
+                    return true;
+                } else {
+                    attackOrMove(unit.id);
+                    return true;
+                }
+            } else {
+                byte supporter = findAllyToSupport(unit.id);
+                byte[] cell;
+                // Moves toward the damaged ally without attacking. If the ally cannot be reached,
+                // nothing is queued and false is returned.
+                if ((cell = planMove(unit.id, supporter))[0] != -1 && cell[1] != -1) {
+                    commandQueue.add((byte) 14);
+                    commandQueue.add((byte) 0);
+                    commandQueue.add((byte) 0);
+                    commandQueue.add(unit.id);
+                    commandQueue.add(cell[0]);
+                    commandQueue.add(cell[1]);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private void finishTurn() {
+        if (gameMode <= 1) {
+            byte index = 0;
+            while (true) {
+                byte current = index;
+                if (index >= units.length) {
+                    break;
+                }
+                // Because of short-circuiting, each AI unit queues at most one action: attack
+                // first, then buff, then move. The null check must come first because the handlers
+                // dereference the unit.
+                if (units[current] != null
+                        && (units[current] == null || units[current].aiControlled)
+                        && !handleUnit(units[current])
+                        && !tryBuff(units[current])) {
+                    tryAttackUnit(units[current]);
+                }
+                index = (byte) (current + 1);
+            }
+            // Opcode 25 is skipped while a dialog is open. Opcode 36 and queueFirstIdleUnit always
+            // follow the unit actions, so they run after every AI command.
+            if (!dialogOpen) {
+                commandQueue.add((byte) 25);
+            }
+            commandQueue.add((byte) 36);
+            queueFirstIdleUnit();
+            return;
+        } else {
+            // Modes above 1 queue only opcode 28 and run no AI.
+            commandQueue.add((byte) 28);
+            return;
+        }
+    }
+
+    /**
+     * Any opcode not listed, including negative values, returns false.
+     */
+    private static boolean isFlagOpcode(byte opcode) {
+        switch (opcode) {
+            case 2:
+            case 4:
+            case 6:
+            case 8:
+            case 11:
+            case 17:
+            case 19:
+            case 22:
+            case 25:
+            case 28:
+            case 31:
+            case 34:
+            case 36:
+                return true;
+            case 3:
+            case 5:
+            case 7:
+            case 9:
+            case 10:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+            case 18:
+            case 20:
+            case 21:
+            case 23:
+            case 24:
+            case 26:
+            case 27:
+            case 29:
+            case 30:
+            case 32:
+            case 33:
+            case 35:
+            default:
+                return false;
+        }
+    }
+
+    private boolean hasActiveUnit() {
+        byte index = 0;
+        while (true) {
+            byte current = index;
+            if (index >= units.length) {
+                return false;
+            }
+            // Type 16 units never count as active, even when their turn is open.
+            if (units[current] != null && !units[current].aiControlled && !units[current].inactive && units[current].type != 16) {
+                return true;
+            }
+            index = (byte) (current + 1);
+        }
+    }
+
+    private boolean hasBasicTypes() {
+        if (unitExists((byte) 1) && unitExists((byte) 2) && unitExists((byte) 3)) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean shouldAutoEnd() {
+        int allDone = 1;
+        if (dialogOpen) {
+            return false;
+        }
+        if (units != null) {
+            byte index = 0;
+            while (true) {
+                byte current = index;
+                if (index >= units.length) {
+                    break;
+                }
+                // allDone is cleared by any non-AI unit other than type 16 that has not ended its
+                // turn and has neither moved nor attacked.
+                if (units[current] != null && !units[current].aiControlled && units[current].type != 16 && !units[current].inactive
+                        && !units[current].hasMoved && !units[current].hasAttacked && units[current].type != 16) {
+                    allDone = 0;
+                }
+                index = (byte) (current + 1);
+            }
+            // Modes 2 and 3 skip the playerTurn and allQueuedFalse checks. The diamond scans are
+            // placed after the cheap flags so short-circuiting can skip them.
+            if (gameMode != 2 && gameMode != 3) {
+                if (allDone != 0 && !attackPending && playerTurn
+                        && !hasFriendlyNeighbor() && !hasEnemyInRange()
+                        && hasActiveUnit() && hasReadyUnit() && !allQueuedFalse()) {
+                    return true;
+                } else {
+                    return false;
+                }
+            } else {
+                if (allDone != 0 && !attackPending
+                        && !hasFriendlyNeighbor() && !hasEnemyInRange()
+                        && hasActiveUnit() && hasReadyUnit()) {
+                    return true;
+                } else {
+                    return false;
+                }
+            }
+        } else {
+            return false;
+        }
+    }
+
+    private boolean hasFriendlyNeighbor() {
+        for (int index = 0; index < units.length; index++) {
+            if (units[index] != null && !units[index].aiControlled && !units[index].hasAttacked) {
+                byte col = units[index].col;
+                byte row = units[index].row;
+                int hit = 0;
+                byte range = units[index].attackRange;
+                int span = 0;
+                byte scanRow;
+                for (int row1 = row - range; (scanRow = (byte) row1) <= (byte) (row + range); row1 = scanRow + 1) {
+                    byte scanCol;
+                    for (int col1 = col - span; (scanCol = (byte) col1) <= (byte) (col + span); col1 = scanCol + 1) {
+                        if (scanCol < mapWidth2 && scanCol >= 0 && scanRow < mapHeight2 && scanRow >= 0) {
+                            if (scanRow == row) {
+                                hit = 1;
+                            }
+                            // A 127 in unitIds is skipped before getUnit, so an empty cell is
+                            // never dereferenced.
+                            if (unitIds[scanCol][scanRow] != 127 && getUnit(unitIds[scanCol][scanRow]).aiControlled) {
+                                return true;
+                            }
+                        }
+                    }
+                    if (hit == 0) {
+                        span++;
+                    } else {
+                        span--;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    private boolean hasEnemyInRange() {
+        for (int index = 0; index < units.length; index++) {
+            if (units[index] != null && !units[index].aiControlled && !units[index].hasAttacked
+                    && (units[index].type == 7 || units[index].type == 8
+                    || units[index].type == 9 || units[index].type == 12
+                    || units[index].type == 10 || units[index].type == 11)) {
+                byte id = units[index].id;
+                byte col = units[index].col;
+                byte row = units[index].row;
+                int hit = 0;
+                byte range = units[index].attackRange;
+                int span = 0;
+                byte scanRow;
+                for (int row1 = row - range; (scanRow = (byte) row1) <= (byte) (row + range); row1 = scanRow + 1) {
+                    byte scanCol;
+                    for (int col1 = col - span; (scanCol = (byte) col1) <= (byte) (col + span); col1 = scanCol + 1) {
+                        if (scanCol < mapWidth2 && scanCol >= 0 && scanRow < mapHeight2 && scanRow >= 0) {
+                            if (scanRow == row) {
+                                hit = 1;
+                            }
+                            // Types 7, 8 and 9 look for targetable non-AI units of type 16 or
+                            // less. Types 10, 11 and 12 look for type 18 or more. The unit itself
+                            // is excluded by id, and type 17 matches neither rule.
+                            if ((units[index].type == 7 || units[index].type == 8 || units[index].type == 9)
+                                    && unitIds[scanCol][scanRow] != 127
+                                    && getUnit(unitIds[scanCol][scanRow]).type <= 16
+                                    && !getUnit(unitIds[scanCol][scanRow]).aiControlled
+                                    && getUnit(unitIds[scanCol][scanRow]).isDamaged()
+                                    && unitIds[scanCol][scanRow] != id) {
+                                return true;
+                            }
+                            if ((units[index].type == 10 || units[index].type == 11 || units[index].type == 12)
+                                    && unitIds[scanCol][scanRow] != 127
+                                    && getUnit(unitIds[scanCol][scanRow]).type >= 18
+                                    && !getUnit(unitIds[scanCol][scanRow]).aiControlled
+                                    && getUnit(unitIds[scanCol][scanRow]).isDamaged()
+                                    && unitIds[scanCol][scanRow] != id) {
+                                return true;
+                            }
+                        }
+                    }
+                    if (hit == 0) {
+                        span++;
+                    } else {
+                        span--;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    private boolean hasReadyUnit() {
+        byte index = 0;
+        while (true) {
+            byte current = index;
+            if (index >= units.length) {
+                return false;
+            }
+            if (units[current] != null && units[current].aiControlled) {
+                return true;
+            }
+            index = (byte) (current + 1);
+        }
+    }
+
+    private static byte countTileKinds() {
+        byte count = 0;
+        for (int col = 0; col < mapWidth2; col++) {
+            for (int row = 0; row < mapHeight2; row++) {
+                // Counts cells whose cellTypes value lies from 1 to 36 inclusive.
+                if (cellTypes[col][row] >= 1 && cellTypes[col][row] <= 36) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Returns true when no id in board has a piece; an empty board gives true. The byte index
+     * limits board to 127 entries.
+     */
+    private boolean allQueuedFalse() {
+        boolean result = true;
+        byte index = 0;
+        while (true) {
+            byte current = index;
+            if (index >= board.size) {
+                return result;
+            }
+            if (unitExists(board.get((int) current))) {
+                result = false;
+            }
+            index = (byte) (current + 1);
+        }
+    }
+
+    /**
+     * Returns true when every id in frameTimes has a piece; an empty list gives true.
+     */
+    private boolean allQueuedTrue() {
+        boolean result = true;
+        byte index = 0;
+        while (true) {
+            byte current = index;
+            if (index >= frameTimes.size) {
+                return result;
+            }
+            if (!unitExists(frameTimes.get((int) current))) {
+                result = false;
+            }
+            index = (byte) (current + 1);
+        }
+    }
+
+    /**
+     * Returns the array slot rather than the unit, or -1 when the id is absent.
+     */
+    private byte indexOfUnit(byte id) {
+        byte index = 0;
+        while (true) {
+            byte current = index;
+            if (index >= units.length) {
+                return -1;
+            }
+            if (units[current] != null && units[current].id == id) {
+                return current;
+            }
+            index = (byte) (current + 1);
+        }
+    }
+
+    private void resetForMessage(int index) {
+        stageNumber = 0;
+        dirty = true;
+        currentLabel = super.texts[index];
+        // tickCount is saved in statCountC before state is switched to 28.
+        statCountC = super.tickCount;
+        super.state = 28;
+        message = null;
+    }
+
+    // Runs one queued opcode; entries consumed from the command queue are removed and bonusCounter is resynced.
+    private void processCommand(byte kind, byte opcode, byte unit, byte from, byte index, byte value, byte col, byte row, byte limit, byte attacker, byte target) {
+        // Each consuming branch removes its own entry with remove(bonusCounter - n, n), so bonusCounter
+        // must point just past that entry and n must equal its byte length. Setting bonusCounter to
+        // the queue size afterwards puts the read position at the end.
+        switch (opcode) {
+        case 1:
+            switch (kind) {
+            case 0:
+                // Queues two 6-byte opcode-14 entries stamped with animStep + 1. The first moves a
+                // unit found at (index, value) to (col, row), and the second goes the opposite
+                // way. Nothing is queued while animStep is 0 or 1.
+                if (animStep > 1) {
+                    if (unitExists(unit) && isUnitAt(unit, index, value) && !getUnit(unit).busy) {
+                        commandQueue.add((byte) 14);
+                        commandQueue.add((byte) (animStep + 1));
+                        commandQueue.add((byte) 0);
+                        commandQueue.add(unit);
+                        commandQueue.add(col);
+                        commandQueue.add(row);
+                    }
+                    if (unitExists(unit) && isUnitAt(unit, col, row) && !getUnit(unit).busy) {
+                        commandQueue.add((byte) 14);
+                        commandQueue.add((byte) (animStep + 1));
+                        commandQueue.add((byte) 0);
+                        commandQueue.add(unit);
+                        commandQueue.add(index);
+                        commandQueue.add(value);
+                    }
+                }
+                break;
+            }
+            break;
+        case 2:
+            switch (kind) {
+            case 2:
+                frameTimes.add(unit);
+                break;
+            }
+            break;
+
+        case 4:
+            switch (kind) {
+            case 0:
+                if (limit <= animStep && playerTurn) {
+                    // Label numbers in the entry start at 1, so index must be in 1..labels.length.
+                    // An index of 0 would read labels[-1] and throw.
+                    currentLabel = labels[index - 1];
+                    statCountA = value;
+                    super.state = 4;
+                    stageNumber = 0;
+                    commandQueue.remove(bonusCounter - 4, 4);
+                    bonusCounter -= 4;
+                    bonusCounter = commandQueue.size;
+                }
+                break;
+            }
+            break;
+        case 5:
+            switch (kind) {
+            case 0:
+                // A unit that passes isFlagOpcode may act only while playerTurn is false, and any
+                // other unit only while it is true.
+                if (limit <= animStep && canEnterForType(unit, col, row) && (isFlagOpcode(unit) && !playerTurn || !isFlagOpcode(unit) && playerTurn)) {
+                    savedCol = col;
+                    savedRow = row;
+                    // The animation starts one 32-pixel tile before x = 0.
+                    animTicks = -32;
+                    canMove = false;
+                    needsRedraw = false;
+                    BaseCanvas.selectedIndex = unit;
+                    attackerType = attacker;
+                    super.state = 36;
+                    // Opcode 5 entries are 6 bytes long.
+                    commandQueue.remove(bonusCounter - 6, 6);
+                    bonusCounter -= 6;
+                    bonusCounter = commandQueue.size;
+                }
+                break;
+            }
+            break;
+
+
+        case 6:
+            switch (kind) {
+            case 2:
+                board.add(unit);
+                break;
+            }
+            break;
+        case 7:
+            switch (kind) {
+            case 0:
+                // If either piece is gone, the 3-byte entry is dropped. Stepping bonusCounter back by
+                // 3 makes the next entry be read from the same position.
+                if (!unitExists(from) || !unitExists(unit)) {
+                    commandQueue.remove(bonusCounter - 3, 3);
+                    bonusCounter -= 3;
+                } else {
+                    // The entry stays queued until the target is not exhausted, no attack is
+                    // running and the view has reached the source unit.
+                    if (!unitExists(from) || getUnit(unit).exhausted || attacking) {
+                        bonusCounter = commandQueue.size;
+                        break;
+                    }
+                    selectTile(getUnit(from).col, getUnit(from).row);
+                    // The view counts as arrived when its position equals the cursor tile times 32
+                    // pixels. For example, cursorCol 3 must give barX + cameraX = 96.
+                    if (barX + cameraX != cursorCol * 32 || anchorY + cameraY != cursorRow * 32) {
+                        bonusCounter = commandQueue.size;
+                        break;
+                    }
+                    commandQueue.remove(bonusCounter - 3, 3);
+                    bonusCounter = commandQueue.size;
+                    attack(unit, from);
+                }
+                break;
+            }
+            break;
+        case 24:
+            switch (kind) {
+            case 2:
+                if (unitExists(unit)) {
+                    // Only a col value of exactly 1 activates the unit. Any other value
+                    // deactivates it.
+                    getUnit(unit).active = col == 1;
+                }
+                // The entry is removed even when the unit no longer exists, so a stale opcode 24
+                // cannot stay in the queue.
+                commandQueue.remove(bonusCounter - 3, 3);
+                bonusCounter -= 3;
+                break;
+            }
+            break;
+        case 25:
+            switch (kind) {
+            case 0:
+                // This entry waits in the queue until state 2. The menu selection at that moment
+                // becomes statCountC.
+                if (super.state == 2) {
+                    commandQueue.remove(bonusCounter - 1, 1);
+                    statCountC = super.tickCount;
+                    super.state = 28;
+                    bonusCounter = commandQueue.size;
+                }
+                break;
+            }
+            break;
+        case 29:
+            switch (kind) {
+            case 2:
+                if (unit == 0) {
+                    mapFlags = new byte[mapWidth2][mapHeight2];
+                    // With unit 0 every tile flag is cleared, and with any other value every flag
+                    // is set to 1. Both paths replace the whole array using the current map size.
+                    for (byte x = 0; x < mapWidth2; x = (byte) (x + 1)) {
+                        for (byte y = 0; y < mapHeight2; y = (byte) (y + 1)) {
+                            mapFlags[x][y] = 0;
+                        }
+                    }
+                } else {
+                    mapFlags = new byte[mapWidth2][mapHeight2];
+                    for (byte x = 0; x < mapWidth2; x = (byte) (x + 1)) {
+                        for (byte y = 0; y < mapHeight2; y = (byte) (y + 1)) {
+                            mapFlags[x][y] = 1;
+                        }
+                    }
+                }
+                break;
+            }
+            break;
+        case 30:
+            switch (kind) {
+            case 0:
+                if (!unitExists(from) || !unitExists(unit)) {
+                    commandQueue.remove(bonusCounter - 3, 3);
+                    bonusCounter -= 3;
+                } else {
+                    // This branch follows the same rule as opcode 7 but ends in healUnit.
+                    if (!unitExists(from) || getUnit(unit).exhausted || attacking) {
+                        bonusCounter = commandQueue.size;
+                        break;
+                    }
+                    selectTile(getUnit(from).col, getUnit(from).row);
+                    if (barX + cameraX != cursorCol * 32 || anchorY + cameraY != cursorRow * 32) {
+                        bonusCounter = commandQueue.size;
+                        break;
+                    }
+                    commandQueue.remove(bonusCounter - 3, 3);
+                    bonusCounter = commandQueue.size;
+                    healUnit(unit, from);
+                }
+                break;
+            }
+            break;
+        case 31:
+            switch (kind) {
+            case 0:
+                if (!unitExists(from) || !unitExists(unit)) {
+                    commandQueue.remove(bonusCounter - 3, 3);
+                    bonusCounter -= 3;
+                } else {
+                    // This branch follows the same rule as opcode 7 but ends in repairUnit.
+                    if (!unitExists(from) || getUnit(unit).exhausted || attacking) {
+                        bonusCounter = commandQueue.size;
+                        break;
+                    }
+                    selectTile(getUnit(from).col, getUnit(from).row);
+                    if (barX + cameraX != cursorCol * 32 || anchorY + cameraY != cursorRow * 32) {
+                        bonusCounter = commandQueue.size;
+                        break;
+                    }
+                    commandQueue.remove(bonusCounter - 3, 3);
+                    bonusCounter = commandQueue.size;
+                    repairUnit(unit, from);
+                }
+                break;
+            }
+            break;
+        case 35:
+            switch (kind) {
+            case 2:
+                auxQueue.add(unit);
+                break;
+            }
+            break;
+        case 36:
+            switch (kind) {
+            case 0:
+                // The turn goes back to the player only from state 2 and only when gameMode is 0
+                // or 1.
+                if (super.state == 2 && gameMode <= 1) {
+                    commandQueue.remove(bonusCounter - 1, 1);
+                    bonusCounter = commandQueue.size;
+                    playerTurn = true;
+                }
+                break;
+            }
+            break;
+        case 33:
+            switch (kind) {
+            case 0:
+                resetPathState();
+                selectTile(col, row);
+                // Nothing changes until the view reaches (col, row), so a retried entry repeats
+                // resetPathState and selectTile.
+                if (barX + cameraX != cursorCol * 32 || anchorY + cameraY != cursorRow * 32) {
+                    bonusCounter = commandQueue.size;
+                    break;
+                }
+                // facing is 1 only when cursorIndex is 0.
+                facing = (byte) (cursorIndex == 0 ? 1 : 0);
+                commandQueue.remove(bonusCounter - 3, 3);
+                savedOffsetX = cameraX;
+                savedOffsetY = cameraY;
+                animTicks = cursorCol * 32;
+                // On selectedIndex 0 the sweep starts at the top. Otherwise it starts one row past the
+                // bottom; a map 8 rows high gives 256.
+                animFrame = BaseCanvas.selectedIndex == 0 ? 0 : mapHeight2 * 32;
+                needsRedraw = false;
+                savedCol = cursorCol;
+                savedRow = cursorRow;
+                super.state = 38;
+                bonusCounter = commandQueue.size;
+                break;
+            }
+            break;
+        case 34:
+            switch (kind) {
+            case 0:
+                resetPathState();
+                selectTile(col, row);
+                if (barX + cameraX != cursorCol * 32 || anchorY + cameraY != cursorRow * 32) {
+                    bonusCounter = commandQueue.size;
+                    break;
+                }
+                facing = (byte) (cursorIndex == 0 ? 1 : 0);
+                BaseCanvas.selectedIndex = index;
+                savedOffsetX = cameraX;
+                savedOffsetY = cameraY;
+                byte[][] offsets;
+                switch (unit) {
+                case 0:
+                    offsets = evenOffsets;
+                    // Both offset tables hold five pairs, so animLoops becomes 4. Any other unit
+                    // value leaves animLoops as it was.
+                    animLoops = offsets.length - 1;
+                    break;
+                case 1:
+                    offsets = downJumpOffsets;
+                    animLoops = offsets.length - 1;
+                    break;
+                default:
+                    break;
+                }
+                // On selectedIndex 0 the sweep starts one tile left of the map. Otherwise it starts at the
+                // right edge; a map 10 wide gives 320.
+                animTicks = BaseCanvas.selectedIndex == 0 ? -32 : mapWidth2 * 32;
+                needsRedraw = false;
+                savedCol = cursorCol;
+                savedRow = cursorRow;
+                super.state = 37;
+                // Opcode 34 entries are 5 bytes long, while opcode 33 entries are 3.
+                commandQueue.remove(bonusCounter - 5, 5);
+                bonusCounter = commandQueue.size;
+                break;
+            }
+            break;
+        case 32:
+            switch (kind) {
+            case 0:
+                resetPathState();
+                savedOffsetX = cameraX;
+                savedOffsetY = cameraY;
+                commandQueue.remove(bonusCounter - 1, 1);
+                // The camera offset is saved before entering state 30.
+                super.state = 30;
+                bonusCounter = commandQueue.size;
+                charWidth = 1;
+                break;
+            }
+            break;
+        case 38:
+            switch (kind) {
+            case 0:
+                selectTile(attacker, target);
+                if (barX + cameraX != cursorCol * 32 || anchorY + cameraY != cursorRow * 32) {
+                    bonusCounter = commandQueue.size;
+                    break;
+                }
+                // This entry is consumed only once the view has reached (attacker, target).
+                commandQueue.remove(bonusCounter - 4, 4);
+                bonusCounter -= 4;
+                bonusCounter = commandQueue.size;
+                charWidth = 1;
+                attackIndex = unit;
+                if (gameMode == 3) {
+                    // The true flag is used only in gameMode 3.
+                    computeReachable(true, attackIndex);
+                } else {
+                    computeReachable(false, attackIndex);
+                }
+                // Queues opcode 32, which on a later pass saves the camera offset and enters state
+                // 30.
+                commandQueue.add((byte) 32);
+                break;
+            }
+            break;
+        case 46:
+            switch (kind) {
+            case 0:
+                commandQueue.remove(bonusCounter - 1, 1);
+                bonusCounter = commandQueue.size;
+                endTurn();
+                break;
+            }
+            break;
+        case 45:
+            switch (kind) {
+            case 2:
+                paused = true;
+                // An index at or past the table's end keeps the previous limit, which is 500000
+                // unless it was changed.
+                if (unit < Unit.timeLimits.length) {
+                    timeLimit = Unit.timeLimits[unit];
+                }
+                break;
+            }
+            break;
+        case 44:
+            switch (kind) {
+            case 2:
+                playerTurn = true;
+                dialogOpen = true;
+                break;
+            }
+            break;
+        case 47:
+            switch (kind) {
+            case 2:
+                canSave = unit;
+                break;
+            }
+            break;
+
+
+        case 27:
+            break;
+        case 28:
+            switch (kind) {
+            case 0:
+                // This case behaves the same as opcode 25.
+                if (super.state == 2) {
+                    commandQueue.remove(bonusCounter - 1, 1);
+                    statCountC = super.tickCount;
+                    super.state = 28;
+                    bonusCounter = commandQueue.size;
+                }
+                break;
+            }
+            break;
+        default:
+            break;
+        }
+    }
+
+    // Runs the script opcode at the read index. Mode 0 executes it, modes 1 and 2
+    // only step over its operands. An executed opcode is removed from the queue together
+    // with the "length" bytes in front of it; one that has to wait for the camera
+    // moves the read index to the end of the queue.
+    private void executeOpcode(byte mode, byte length)
+    {
+        // A break out of this label ends the method just like a return, since nothing follows the
+        // switch.
+        opcodes:
+        switch (commandQueue.get(bonusCounter))
+        {
+            case 0:
+                switch (mode)
+                {
+                    case 0:
+                    {
+                        // Operands are copied into locals before any remove, because removing
+                        // shifts the bytes under the read index.
+                        byte unitId = commandQueue.get(++bonusCounter);
+                        byte col = commandQueue.get(++bonusCounter);
+                        byte row = commandQueue.get(++bonusCounter);
+                        bonusCounter++;
+                        // The byte "length" places in front of the opcode is the first prefix byte
+                        // of the entry. Prefixes 15, 16, 21 and 23 do not move the unit here.
+                        // Instead the entry is dropped and appended again at the end of the queue
+                        // as 14, animStep + 1, then opcode 0 with the same unit, col and row.
+                        switch (commandQueue.get(bonusCounter - (length + 4)))
+                        {
+                            case 15:
+                            case 16:
+                            case 21:
+                            case 23:
+                                commandQueue.remove(bonusCounter - (length + 4), length + 4);
+                                bonusCounter -= length + 4;
+                                commandQueue.add((byte) 14);
+                                commandQueue.add((byte) (animStep + 1));
+                                commandQueue.add((byte) 0);
+                                commandQueue.add(unitId);
+                                commandQueue.add(col);
+                                commandQueue.add(row);
+                                break opcodes;
+                            default:
+                                // If the unit exists and is busy but not yet on (col, row),
+                                // nothing happens. The entry stays queued and the read index is
+                                // left just past it, so later entries are still read.
+                                if (unitExists(unitId) && !isUnitAt(unitId, col, row) && !getUnit(unitId).busy)
+                                {
+                                    selectTile(getUnit(unitId).col, getUnit(unitId).row);
+                                    // Waiting for the camera: barX + cameraX must equal cursorCol
+                                    // * 32 and anchorY + cameraY must equal cursorRow * 32. For
+                                    // example, cursorCol 3 needs 96. Until then the entry stays
+                                    // queued and the read index jumps to the end of the queue.
+                                    if (barX + cameraX != cursorCol * 32 || anchorY + cameraY != cursorRow * 32)
+                                    {
+                                        // camera not on the unit yet
+                                        bonusCounter = commandQueue.size;
+                                        return;
+                                    }
+                                    bonusTimer2 = unitId;
+                                    // The entry is not removed after the move. A later pass that
+                                    // finds the unit on (col, row) takes the isUnitAt branch below
+                                    // and drops it then.
+                                    moveUnit(unitId, col, row, true);
+                                    super.state = 31;
+                                    bonusCounter = commandQueue.size;
+                                }
+                                else if (unitExists(unitId) && isUnitAt(unitId, col, row))
+                                {
+                                    // The unit is already on (col, row), so the entry is finished
+                                    // and removed. The read index moves back to where the entry
+                                    // began.
+                                    commandQueue.remove(bonusCounter - (length + 4), length + 4);
+                                    bonusCounter = bonusCounter - (length + 4);
+                                }
+                                if (!unitExists(unitId))
+                                {
+                                    // A missing unit drops the entry so the script does not stall
+                                    // on it.
+                                    commandQueue.remove(bonusCounter - (length + 4), length + 4);
+                                    bonusCounter = bonusCounter - (length + 4);
+                                    return;
+                                }
+                                return;
+                        }
+                    }
+                    case 1:
+                    case 2:
+                        // Step sizes in modes 1 and 2 size the opcode byte plus its operands.
+                        // They must match skipOpcode and the removal counts in mode 0.
+                        bonusCounter += 4;
+                        return;
+                    default:
+                        return;
+                }
+            case 1:
+                switch (mode)
+                {
+                    case 0:
+                    {
+                        byte unitId = commandQueue.get(++bonusCounter);
+                        byte col = commandQueue.get(++bonusCounter);
+                        byte row = commandQueue.get(++bonusCounter);
+                        byte arg1 = commandQueue.get(++bonusCounter);
+                        byte arg2 = commandQueue.get(++bonusCounter);
+                        bonusCounter++;
+                        if (unitExists(unitId) && isUnitAt(unitId, col, row) && !getUnit(unitId).busy)
+                        {
+                            // The copy appended at the end carries only the opcode and its five
+                            // operands, not the prefix bytes. Appending before removing keeps the
+                            // copy intact, because the removed range lies wholly before the old
+                            // end; the copy just shifts down by length + 6.
+                            commandQueue.add((byte) 1);
+                            commandQueue.add(unitId);
+                            commandQueue.add(col);
+                            commandQueue.add(row);
+                            commandQueue.add(arg1);
+                            commandQueue.add(arg2);
+                            commandQueue.remove(bonusCounter - (length + 6), length + 6);
+                            bonusCounter = bonusCounter - (length + 6);
+                        }
+                        // When the unit is missing, busy or not on (col, row), the entry stays
+                        // queued and the read index is left past its six bytes.
+                        return;
+                    }
+                    case 1:
+                    case 2:
+                        bonusCounter += 6;
+                        return;
+                    default:
+                        return;
+                }
+            case 10:
+                switch (mode)
+                {
+                    case 0:
+                        int messageState;
+                        // This reads the first prefix byte, since the read index still points at
+                        // opcode 10. Prefixes 14, 15, 16, 21 and 23 pick the message state, and 16
+                        // and 21 also set gameOver. Any other prefix returns and leaves the entry
+                        // queued.
+                        switch (commandQueue.get(bonusCounter - length))
+                        {
+                            case 14:
+                                gameOver = false;
+                                messageState = 36;
+                                break;
+                            case 15:
+                                gameOver = false;
+                                messageState = 31;
+                                break;
+                            case 16:
+                                gameOver = true;
+                                messageState = 35;
+                                break;
+                            case 21:
+                                gameOver = true;
+                                messageState = 35;
+                                break;
+                            case 23:
+                                gameOver = false;
+                                messageState = 34;
+                                break;
+                            default:
+                                return;
+                        }
+                        resetForMessage(messageState);
+                        return;
+                    case 1:
+                    case 2:
+                        bonusCounter += 1;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 11:
+                switch (mode)
+                {
+                    case 0:
+                    {
+                        byte unitId = commandQueue.get(++bonusCounter);
+                        bonusCounter++;
+                        if (unitExists(unitId))
+                        {
+                            // Once the camera is on the unit, its pixel position becomes the
+                            // target for state 43.
+                            selectTile(getUnit(unitId).col, getUnit(unitId).row);
+                            if (barX + cameraX == cursorCol * 32 && anchorY + cameraY == cursorRow * 32)
+                            {
+                                targetX = getUnit(unitId).pixelX;
+                                targetY = getUnit(unitId).pixelY;
+                                super.state = 43;
+                                commandQueue.remove(bonusCounter - (length + 2), length + 2);
+                                bonusCounter -= length + 2;
+                                bonusCounter = commandQueue.size;
+                                return;
+                            }
+                            bonusCounter = commandQueue.size;
+                            return;
+                        }
+                        // A missing unit drops the entry without waiting.
+                        commandQueue.remove(bonusCounter - (length + 2), length + 2);
+                        bonusCounter = bonusCounter - (length + 2);
+                        return;
+                    }
+                    case 1:
+                    case 2:
+                        bonusCounter += 2;
+                        return;
+                    default:
+                        return;
+                }
+            case 12:
+                switch (mode)
+                {
+                    case 0:
+                    {
+                        byte arg1 = commandQueue.get(++bonusCounter);
+                        byte arg2 = commandQueue.get(++bonusCounter);
+                        byte arg3 = commandQueue.get(++bonusCounter);
+                        byte arg4 = commandQueue.get(++bonusCounter);
+                        bonusCounter++;
+                        // Re-queued at the end as opcode 5 with the current animStep in front of
+                        // the four operands. It never waits for the camera.
+                        commandQueue.add((byte) 5);
+                        commandQueue.add(animStep);
+                        commandQueue.add(arg1);
+                        commandQueue.add(arg2);
+                        commandQueue.add(arg3);
+                        commandQueue.add(arg4);
+                        commandQueue.remove(bonusCounter - (length + 5), length + 5);
+                        bonusCounter = bonusCounter - (length + 5);
+                        return;
+                    }
+                    case 1:
+                    case 2:
+                        bonusCounter += 5;
+                        return;
+                    default:
+                        return;
+                }
+            case 13: // open message box
+                switch (mode)
+                {
+                    case 0:
+                    {
+                        byte labelIndex = commandQueue.get(++bonusCounter);
+                        byte loops = commandQueue.get(++bonusCounter);
+                        bonusCounter++;
+                        // Label numbers in the script are 1-based, so operand 1 selects labels[0].
+                        // An operand of 0 is out of range.
+                        currentLabel = labels[labelIndex - 1];
+                        statCountA = loops;
+                        super.state = 4;
+                        stageNumber = 0;
+                        commandQueue.remove(bonusCounter - (length + 3), length + 3);
+                        bonusCounter -= length + 3;
+                        bonusCounter = commandQueue.size;
+                        return;
+                    }
+                    case 1:
+                    case 2:
+                        bonusCounter += 3;
+                        return;
+                    default:
+                        return;
+                }
+            case 17: // set a tile
+                switch (mode)
+                {
+                    case 0:
+                    {
+                        byte x = commandQueue.get(++bonusCounter);
+                        byte y = commandQueue.get(++bonusCounter);
+                        byte value = commandQueue.get(++bonusCounter);
+                        bonusCounter++;
+                        // The first operand indexes the outer array, so tileTypes is addressed
+                        // column first.
+                        tileTypes[x][y] = value;
+                        commandQueue.remove(bonusCounter - (length + 4), length + 4);
+                        bonusCounter = bonusCounter - (length + 4);
+                        return;
+                    }
+                    case 1:
+                    case 2:
+                        bonusCounter += 4;
+                        // Skip size for opcode 17: the opcode byte plus x, y and value.
+                        return;
+                    default:
+                        return;
+                }
+            case 18:
+                switch (mode)
+                {
+                    case 0:
+                    {
+                        byte col = commandQueue.get(++bonusCounter);
+                        byte row = commandQueue.get(++bonusCounter);
+                        bonusCounter++;
+                        // In gameMode 3 the camera is moved to (col, row) on either turn.
+                        // Otherwise only on the player turn; on the enemy turn the entry stays
+                        // with the read index past it.
+                        if (gameMode == 3)
+                        {
+                            selectTile(col, row);
+                            if (barX + cameraX == cursorCol * 32 && anchorY + cameraY == cursorRow * 32)
+                            {
+                                commandQueue.remove(bonusCounter - (length + 3), length + 3);
+                                bonusCounter = bonusCounter - (length + 3);
+                                return;
+                            }
+                            bonusCounter = commandQueue.size;
+                            return;
+                        }
+                        if (playerTurn)
+                        {
+                            selectTile(col, row);
+                            if (barX + cameraX == cursorCol * 32 && anchorY + cameraY == cursorRow * 32)
+                            {
+                                commandQueue.remove(bonusCounter - (length + 3), length + 3);
+                                bonusCounter = bonusCounter - (length + 3);
+                                return;
+                            }
+                            bonusCounter = commandQueue.size;
+                            return;
+                        }
+                        return;
+                    }
+                    case 1:
+                    case 2:
+                        bonusCounter += 3;
+                        return;
+                    default:
+                        return;
+                }
+            case 19:
+                switch (mode)
+                {
+                    case 0:
+                    {
+                        byte unitId = commandQueue.get(++bonusCounter);
+                        bonusCounter++;
+                        // This opcode only acts on the player turn, and a missing unit drops the
+                        // entry at once.
+                        if (playerTurn)
+                        {
+                            if (unitExists(unitId))
+                            {
+                                selectTile(getUnit(unitId).col, getUnit(unitId).row);
+                                if (barX + cameraX == cursorCol * 32 && anchorY + cameraY == cursorRow * 32)
+                                {
+                                    commandQueue.remove(bonusCounter - (length + 2), length + 2);
+                                    bonusCounter = bonusCounter - (length + 2);
+                                    return;
+                                }
+                                bonusCounter = commandQueue.size;
+                                return;
+                            }
+                            commandQueue.remove(bonusCounter - (length + 2), length + 2);
+                            bonusCounter = bonusCounter - (length + 2);
+                            return;
+                        }
+                        return;
+                    }
+                    case 1:
+                    case 2:
+                        bonusCounter += 2;
+                        return;
+                    default:
+                        return;
+                }
+            case 24:
+                switch (mode)
+                {
+                    case 0:
+                    {
+                        byte unitId = commandQueue.get(++bonusCounter);
+                        byte value = commandQueue.get(++bonusCounter);
+                        bonusCounter++;
+                        if (unitExists(unitId))
+                        {
+                            // The entry is dropped only when the active flag actually changes. If
+                            // the flag already has the requested value, or the value is neither 0
+                            // nor 1, the entry stays and the read index is past it.
+                            if (value == 1 && !getUnit(unitId).active)
+                            {
+                                getUnit(unitId).active = true;
+                                commandQueue.remove(bonusCounter - (length + 3), length + 3);
+                                bonusCounter -= length + 3;
+                            }
+                            if (value == 0 && getUnit(unitId).active)
+                            {
+                                getUnit(unitId).active = false;
+                                commandQueue.remove(bonusCounter - (length + 3), length + 3);
+                                bonusCounter -= length + 3;
+                            }
+                        }
+                        if (!unitExists(unitId))
+                        {
+                            commandQueue.remove(bonusCounter - (length + 3), length + 3);
+                            bonusCounter = bonusCounter - (length + 3);
+                            return;
+                        }
+                        return;
+                    }
+                    case 1:
+                    case 2:
+                        bonusCounter += 3;
+                        return;
+                    default:
+                        return;
+                }
+            case 26: // score bonus
+                switch (mode)
+                {
+                    case 0:
+                    {
+                        byte index = commandQueue.get(++bonusCounter);
+                        bonusCounter++;
+                        // An index past the end of scoreValues adds no score, but the entry is
+                        // still removed below.
+                        if (index < Unit.scoreValues.length)
+                        {
+                            score2 += Unit.scoreValues[index];
+                            // The floating text starts 160 pixels below the camera top. For
+                            // example, cameraY 64 gives colOffset and targetY 224.
+                            colOffset = cameraY + 160;
+                            targetY = colOffset;
+                            message = "+ " + Integer.toString(Unit.scoreValues[index]) + " "
+                                    + super.texts[105];
+                            super.state = 40;
+                        }
+                        commandQueue.remove(bonusCounter - (length + 2), length + 2);
+                        bonusCounter = commandQueue.size;
+                        return;
+                    }
+                    case 1:
+                    case 2:
+                        bonusCounter += 2;
+                        return;
+                    default:
+                        return;
+                }
+            case 35:
+                switch (mode)
+                {
+                    case 0:
+                    {
+                        byte value = commandQueue.get(++bonusCounter);
+                        bonusCounter++;
+                        // The value goes into auxQueue only on the enemy turn. On the player turn
+                        // the entry waits with the read index past it.
+                        if (!playerTurn)
+                        {
+                            auxQueue.add(value);
+                            commandQueue.remove(bonusCounter - (length + 2), length + 2);
+                            bonusCounter = bonusCounter - (length + 2);
+                            return;
+                        }
+                        return;
+                    }
+                    case 1:
+                    case 2:
+                        bonusCounter += 2;
+                        return;
+                    default:
+                        return;
+                }
+            case 37:
+                switch (mode)
+                {
+                    case 0:
+                    {
+                        byte enabled = commandQueue.get(++bonusCounter);
+                        byte index = commandQueue.get(++bonusCounter);
+                        bonusCounter++;
+                        commandQueue.remove(bonusCounter - (length + 3), length + 3);
+                        bonusCounter -= length + 3;
+                        // The operands are already held in locals, so removing the entry first
+                        // does not affect them. This opcode never waits.
+                        allowSpecials = enabled != 0;
+                        blinkCounter = index;
+                        break opcodes;
+                    }
+                    case 1:
+                    case 2:
+                        bonusCounter += 3;
+                        return;
+                    default:
+                        return;
+                }
+            case 38:
+                switch (mode)
+                {
+                    case 0:
+                    {
+                        byte value = commandQueue.get(++bonusCounter);
+                        byte col = commandQueue.get(++bonusCounter);
+                        byte row = commandQueue.get(++bonusCounter);
+                        bonusCounter++;
+                        selectTile(col, row);
+                        if (barX + cameraX == cursorCol * 32 && anchorY + cameraY == cursorRow * 32)
+                        {
+                            commandQueue.remove(bonusCounter - (length + 4), length + 4);
+                            bonusCounter -= length + 4;
+                            bonusCounter = commandQueue.size;
+                            charWidth = 1;
+                            if (gameMode == 3)
+                            {
+                                computeReachable(true, value);
+                            }
+                            else
+                            {
+                                computeReachable(false, value);
+                            }
+                            // The read index was already set to the old size, so after this
+                            // append it points at the new 32 byte.
+                            commandQueue.add((byte) 32);
+                            break opcodes;
+                        }
+                        bonusCounter = commandQueue.size;
+                        return;
+                    }
+                    case 1:
+                    case 2:
+                        bonusCounter += 4;
+                        return;
+                    default:
+                        return;
+                }
+            case 39:
+                switch (mode)
+                {
+                    case 0:
+                    {
+                        byte value = commandQueue.get(++bonusCounter);
+                        byte unitId = commandQueue.get(++bonusCounter);
+                        bonusCounter++;
+                        if (unitExists(unitId))
+                        {
+                            selectTile(getUnit(unitId).col, getUnit(unitId).row);
+                            if (barX + cameraX == cursorCol * 32 && anchorY + cameraY == cursorRow * 32)
+                            {
+                                commandQueue.remove(bonusCounter - (length + 3), length + 3);
+                                bonusCounter -= length + 3;
+                                savedOffsetX = cameraX;
+                                savedOffsetY = cameraY;
+                                // The animation starts from the cursor column in pixels. For
+                                // example, column 4 gives 128.
+                                animTicks = cursorCol * 32;
+                                BaseCanvas.selectedIndex = nextRandom(2);
+                                // An selectedIndex of 0 starts animFrame at the top edge; any other
+                                // value starts it at the bottom edge, mapHeight2 * 32. For
+                                // example, 10 rows gives 320.
+                                animFrame = BaseCanvas.selectedIndex == 0 ? 0 : mapHeight2 * 32;
+                                facing = value;
+                                charWidth = facing == 0 ? (byte) 0 : (byte) 1;
+                                needsRedraw = false;
+                                savedCol = cursorCol;
+                                savedRow = cursorRow;
+                                super.state = 38;
+                                bonusCounter = commandQueue.size;
+                                return;
+                            }
+                            bonusCounter = commandQueue.size;
+                            return;
+                        }
+                        commandQueue.remove(bonusCounter - (length + 3), length + 3);
+                        bonusCounter = bonusCounter - (length + 3);
+                        return;
+                    }
+                    case 1:
+                    case 2:
+                        bonusCounter += 3;
+                        return;
+                    default:
+                        return;
+                }
+            case 40:
+                switch (mode)
+                {
+                    case 0:
+                    {
+                        byte value = commandQueue.get(++bonusCounter);
+                        byte unitId = commandQueue.get(++bonusCounter);
+                        bonusCounter++;
+                        if (unitExists(unitId))
+                        {
+                            selectTile(getUnit(unitId).col, getUnit(unitId).row);
+                            if (barX + cameraX == cursorCol * 32 && anchorY + cameraY == cursorRow * 32)
+                            {
+                                commandQueue.remove(bonusCounter - (length + 3), length + 3);
+                                bonusCounter -= length + 3;
+                                bonusCounter = commandQueue.size;
+                                attackIndex = nextRandom(2);
+                                savedOffsetX = cameraX;
+                                savedOffsetY = cameraY;
+                                // Entry side 0 starts one tile left of column 0, at -32. Side 1
+                                // starts just past the right edge, mapWidth2 * 32; for example, 12
+                                // columns gives 384. Only side 1 resets animLoops, to the last
+                                // pair (4) of the chosen table.
+                                if (nextRandom(3) <= 1)
+                                {
+                                    BaseCanvas.selectedIndex = 0;
+                                    animTicks = -32;
+                                }
+                                else
+                                {
+                                    BaseCanvas.selectedIndex = 1;
+                                    animTicks = mapWidth2 * 32;
+                                    byte[][] offsetTable;
+                                    switch (attackIndex)
+                                    {
+                                        case 0:
+                                            offsetTable = evenOffsets;
+                                            animLoops = offsetTable.length - 1;
+                                            break;
+                                        case 1:
+                                            offsetTable = downJumpOffsets;
+                                            animLoops = offsetTable.length - 1;
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                                needsRedraw = false;
+                                savedCol = cursorCol;
+                                savedRow = cursorRow;
+                                facing = value;
+                                charWidth = facing == 0 ? (byte) 0 : (byte) 1;
+                                super.state = 37;
+                                break opcodes;
+                            }
+                            bonusCounter = commandQueue.size;
+                            return;
+                        }
+                        commandQueue.remove(bonusCounter - (length + 3), length + 3);
+                        bonusCounter = bonusCounter - (length + 3);
+                        return;
+                    }
+                    case 1:
+                    case 2:
+                        bonusCounter += 3;
+                        return;
+                    default:
+                        return;
+                }
+            case 41:
+                switch (mode)
+                {
+                    case 0:
+                    {
+                        byte value = commandQueue.get(++bonusCounter);
+                        byte col = commandQueue.get(++bonusCounter);
+                        byte row = commandQueue.get(++bonusCounter);
+                        bonusCounter++;
+                        selectTile(col, row);
+                        if (barX + cameraX == cursorCol * 32 && anchorY + cameraY == cursorRow * 32)
+                        {
+                            commandQueue.remove(bonusCounter - (length + 4), length + 4);
+                            bonusCounter -= length + 4;
+                            bonusCounter = commandQueue.size;
+                            attackIndex = nextRandom(2);
+                            savedOffsetX = cameraX;
+                            savedOffsetY = cameraY;
+                            // Same entry setup as opcode 40, but aimed at a fixed tile instead of
+                            // a unit.
+                            if (nextRandom(3) <= 1)
+                            {
+                                BaseCanvas.selectedIndex = 0;
+                                animTicks = -32;
+                            }
+                            else
+                            {
+                                BaseCanvas.selectedIndex = 1;
+                                animTicks = mapWidth2 * 32;
+                                byte[][] offsetTable;
+                                switch (attackIndex)
+                                {
+                                    case 0:
+                                        offsetTable = evenOffsets;
+                                        animLoops = offsetTable.length - 1;
+                                        break;
+                                    case 1:
+                                        offsetTable = downJumpOffsets;
+                                        animLoops = offsetTable.length - 1;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            needsRedraw = false;
+                            savedCol = cursorCol;
+                            savedRow = cursorRow;
+                            facing = value;
+                            charWidth = facing == 0 ? (byte) 0 : (byte) 1;
+                            super.state = 37;
+                            break opcodes;
+                        }
+                        bonusCounter = commandQueue.size;
+                        return;
+                    }
+                    case 1:
+                    case 2:
+                        bonusCounter += 4;
+                        return;
+                    default:
+                        return;
+                }
+            case 42:
+                switch (mode)
+                {
+                    case 0:
+                    {
+                        byte col = commandQueue.get(++bonusCounter);
+                        byte row = commandQueue.get(++bonusCounter);
+                        bonusCounter++;
+                        if (playerTurn)
+                        {
+                            selectTile(col, row);
+                            if (barX + cameraX == cursorCol * 32 && anchorY + cameraY == cursorRow * 32)
+                            {
+                                // Tile to pixels: col 3, row 5 gives 96, 160.
+                                targetX = col * 32;
+                                targetY = row * 32;
+                                super.state = 43;
+                                commandQueue.remove(bonusCounter - (length + 3), length + 3);
+                                bonusCounter = commandQueue.size;
+                                return;
+                            }
+                            bonusCounter = commandQueue.size;
+                            return;
+                        }
+                        return;
+                    }
+                    case 1:
+                    case 2:
+                        bonusCounter += 3;
+                        return;
+                    default:
+                        return;
+                }
+            case 43:
+                switch (mode)
+                {
+                    case 0:
+                        bonusCounter++;
+                        // On the enemy turn the entry stays queued with the read index just past
+                        // the opcode byte.
+                        if (playerTurn)
+                        {
+                            commandQueue.remove(bonusCounter - (length + 1), length + 1);
+                            bonusCounter -= length + 1;
+                            bonusCounter = commandQueue.size;
+                            endTurn();
+                            break opcodes;
+                        }
+                        return;
+                    case 1:
+                    case 2:
+                        bonusCounter += 1;
+                        return;
+                    default:
+                        return;
+                }
+            default:
+                break;
+        }
+    }
+
+    // Advances the read index past the current opcode and its operands.
+    private void skipOpcode()
+    {
+        switch (commandQueue.get(bonusCounter))
+        {
+            default:
+                return;
+            case 0:
+            case 17:
+            case 38:
+            case 41:
+                bonusCounter += 4;
+                break;
+            case 1:
+                bonusCounter += 6;
+                break;
+            case 10:
+            case 43:
+                bonusCounter += 1;
+                break;
+            case 11:
+            case 19:
+            case 26:
+            case 35:
+                bonusCounter += 2;
+                break;
+            case 12:
+                bonusCounter += 5;
+                break;
+            case 13:
+            case 18:
+            case 24:
+            case 37:
+            case 39:
+            case 40:
+            case 42:
+                bonusCounter += 3;
+                break;
+        }
+    }
+
+    private void runScript(byte phase) {
+        bonusCounter = 0;
+        try {
+            // The full set of end checks runs only in gameMode 1 or lower, and only after a
+            // phase-2 pass has set animating. Other modes only check whether either side still
+            // has units.
+            if (animating && gameMode <= 1) {
+                // The checks below are not exclusive, and more than one event can fire in one
+                // pass. gameOver keeps the value from the last check that set it. For example, a
+                // timeout followed by no enemies left leaves gameOver true.
+                flagE = hasMarkedCell();
+                if (!playerHasUnits()) {
+                    resetForMessage(29);
+                }
+                if (allQueuedFalse() && allQueuedTrue()) {
+                    gameOver = true;
+                    resetForMessage(33);
+                }
+                // This uses integer division, so the check is true once timeLimit drops under
+                // 22 (21 / 22 is 0). The starting value 500000 gives 22727.
+                if (paused && timeLimit / 22 <= 0) {
+                    gameOver = false;
+                    resetForMessage(36);
+                }
+                // 127 is the largest value a byte can hold, so this is the last turn animStep
+                // can represent, and reaching it counts as a loss.
+                if (animStep >= 127) {
+                    gameOver = false;
+                    resetForMessage(36);
+                }
+                if (!allQueuedTrue()) {
+                    resetForMessage(31);
+                }
+                if (!enemyHasUnits()) {
+                    gameOver = true;
+                    resetForMessage(32);
+                }
+            } else if (animating) {
+                if (!playerHasUnits()) {
+                    resetForMessage(29);
+                }
+                if (!enemyHasUnits()) {
+                    gameOver = true;
+                    resetForMessage(32);
+                }
+            }
+            // Each command is an opcode followed by its arguments; after reading, the index points at the next opcode.
+            while (bonusCounter < commandQueue.size && !dirty) {
+                GameScreen screen;
+                switch (commandQueue.get(bonusCounter)) {
+                    case 1:
+                        {
+                            byte arg1 = commandQueue.get(++bonusCounter);
+                            byte arg2 = commandQueue.get(++bonusCounter);
+                            byte arg3 = commandQueue.get(++bonusCounter);
+                            byte arg4 = commandQueue.get(++bonusCounter);
+                            byte arg5 = commandQueue.get(++bonusCounter);
+                            bonusCounter++;
+                            processCommand(phase, (byte) 1, arg1, (byte) 0, arg2, arg3, arg4, arg5, (byte) 0, (byte) 0, (byte) 0);
+                            continue;
+                        }
+                    case 2:
+                        {
+                            byte arg1 = commandQueue.get(++bonusCounter);
+                            bonusCounter++;
+                            processCommand(phase, (byte) 2, arg1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+                                    (byte) 0);
+                            continue;
+                        }
+                    case 4:
+                        {
+                            byte arg1 = commandQueue.get(++bonusCounter);
+                            byte arg2 = commandQueue.get(++bonusCounter);
+                            byte arg3 = commandQueue.get(++bonusCounter);
+                            bonusCounter++;
+                            // Script order differs from parameter order because processCommand's
+                            // slots are shared by all opcodes. Here the first commandQueue byte goes to
+                            // the ninth slot.
+                            processCommand(phase, (byte) 4, (byte) 0, (byte) 0, arg2, arg3, (byte) 0, (byte) 0, arg1, (byte) 0, (byte) 0);
+                            continue;
+                        }
+                    case 5:
+                        {
+                            byte arg1 = commandQueue.get(++bonusCounter);
+                            byte arg2 = commandQueue.get(++bonusCounter);
+                            byte arg3 = commandQueue.get(++bonusCounter);
+                            byte arg4 = commandQueue.get(++bonusCounter);
+                            byte arg5 = commandQueue.get(++bonusCounter);
+                            bonusCounter++;
+                            // The five bytes are spread over slots one, five, six, nine and ten;
+                            // the first commandQueue byte goes to slot nine.
+                            processCommand(phase, (byte) 5, arg2, (byte) 0, (byte) 0, (byte) 0, arg3, arg4, arg1, arg5, (byte) 0);
+                            continue;
+                        }
+                    case 6:
+                        {
+                            byte arg1 = commandQueue.get(++bonusCounter);
+                            bonusCounter++;
+                            processCommand(phase, (byte) 6, arg1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+                                    (byte) 0);
+                            continue;
+                        }
+                    case 7:
+                        {
+                            byte arg1 = commandQueue.get(++bonusCounter);
+                            byte arg2 = commandQueue.get(++bonusCounter);
+                            bonusCounter++;
+                            processCommand(phase, (byte) 7, arg1, arg2, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+                                    (byte) 0);
+                            continue;
+                        }
+                    case 14:
+                        {
+                            byte arg1 = commandQueue.get(++bonusCounter);
+                            bonusCounter++;
+                            if (animStep >= arg1) {
+                                // For a condition opcode, the count given to executeOpcode equals
+                                // this command's length in bytes: 2 here, 6 for opcode 16, and 5
+                                // for opcodes 21 and 23. If the test fails, control breaks out to
+                                // skipOpcode below.
+                                executeOpcode(phase, (byte) 2);
+                                continue;
+                            }
+                            screen = this;
+                            break;
+                        }
+                    case 15:
+                        {
+                            byte arg1 = commandQueue.get(++bonusCounter);
+                            bonusCounter++;
+                            if (!unitExists(arg1)) {
+                                executeOpcode(phase, (byte) 2);
+                                continue;
+                            }
+                            screen = this;
+                            break;
+                        }
+                    case 16:
+                        {
+                            byte arg1 = commandQueue.get(++bonusCounter);
+                            byte arg2 = commandQueue.get(++bonusCounter);
+                            byte arg3 = commandQueue.get(++bonusCounter);
+                            byte arg4 = commandQueue.get(++bonusCounter);
+                            byte arg5 = commandQueue.get(++bonusCounter);
+                            bonusCounter++;
+                            if (unitExists(arg1) && hasUnitAt(arg1, arg2, arg3, arg4, arg5)) {
+                                // 6 is the opcode plus its five arguments.
+                                executeOpcode(phase, (byte) 6);
+                                continue;
+                            }
+                            screen = this;
+                            break;
+                        }
+                    case 21:
+                        {
+                            byte arg1 = commandQueue.get(++bonusCounter);
+                            byte arg2 = commandQueue.get(++bonusCounter);
+                            byte arg3 = commandQueue.get(++bonusCounter);
+                            byte arg4 = commandQueue.get(++bonusCounter);
+                            bonusCounter++;
+                            if (hasOtherUnitAt(arg1, arg2, arg3, arg4)) {
+                                executeOpcode(phase, (byte) 5);
+                                continue;
+                            }
+                            screen = this;
+                            break;
+                        }
+                    case 23:
+                        {
+                            byte arg1 = commandQueue.get(++bonusCounter);
+                            byte arg2 = commandQueue.get(++bonusCounter);
+                            byte arg3 = commandQueue.get(++bonusCounter);
+                            byte arg4 = commandQueue.get(++bonusCounter);
+                            bonusCounter++;
+                            if (hasSelectedUnitAt(arg1, arg2, arg3, arg4)) {
+                                executeOpcode(phase, (byte) 5);
+                                continue;
+                            }
+                            screen = this;
+                            break;
+                        }
+                    case 24:
+                        {
+                            byte arg1 = commandQueue.get(++bonusCounter);
+                            byte arg2 = commandQueue.get(++bonusCounter);
+                            bonusCounter++;
+                            processCommand(phase, (byte) 24, arg1, (byte) 0, (byte) 0, (byte) 0, arg2, (byte) 0, (byte) 0, (byte) 0,
+                                    (byte) 0);
+                            continue;
+                        }
+                    case 25:
+                        bonusCounter++;
+                        processCommand(phase, (byte) 25, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+                                (byte) 0);
+                        continue;
+                    case 27:
+                        {
+                            byte arg1 = commandQueue.get(++bonusCounter);
+                            bonusCounter++;
+                            processCommand(phase, (byte) 27, arg1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+                                    (byte) 0);
+                            continue;
+                        }
+                    case 28:
+                        bonusCounter++;
+                        processCommand(phase, (byte) 28, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+                                (byte) 0);
+                        continue;
+                    case 29:
+                        {
+                            byte arg1 = commandQueue.get(++bonusCounter);
+                            bonusCounter++;
+                            // one-shot command: drop it from the commandQueue before running it
+                            commandQueue.remove(bonusCounter - 2, 2);
+                            // The two removed bytes were this command, so the next command slid
+                            // down into their place. Stepping back two leaves bonusCounter on that
+                            // command; without it the next command would be skipped.
+                            bonusCounter -= 2;
+                            processCommand(phase, (byte) 29, arg1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+                                    (byte) 0);
+                            continue;
+                        }
+                    case 30:
+                        {
+                            byte arg1 = commandQueue.get(++bonusCounter);
+                            byte arg2 = commandQueue.get(++bonusCounter);
+                            bonusCounter++;
+                            processCommand(phase, (byte) 30, arg1, arg2, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+                                    (byte) 0);
+                            continue;
+                        }
+                    case 31:
+                        {
+                            byte arg1 = commandQueue.get(++bonusCounter);
+                            byte arg2 = commandQueue.get(++bonusCounter);
+                            bonusCounter++;
+                            processCommand(phase, (byte) 31, arg1, arg2, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+                                    (byte) 0);
+                            continue;
+                        }
+                    case 32:
+                        bonusCounter++;
+                        processCommand(phase, (byte) 32, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+                                (byte) 0);
+                        continue;
+                    case 33:
+                        {
+                            byte arg1 = commandQueue.get(++bonusCounter);
+                            byte arg2 = commandQueue.get(++bonusCounter);
+                            bonusCounter++;
+                            processCommand(phase, (byte) 33, (byte) 0, (byte) 0, (byte) 0, (byte) 0, arg1, arg2, (byte) 0, (byte) 0,
+                                    (byte) 0);
+                            continue;
+                        }
+                    case 34:
+                        {
+                            byte arg1 = commandQueue.get(++bonusCounter);
+                            byte arg2 = commandQueue.get(++bonusCounter);
+                            byte arg3 = commandQueue.get(++bonusCounter);
+                            byte arg4 = commandQueue.get(++bonusCounter);
+                            bonusCounter++;
+                            // The first two commandQueue bytes go to the third and first slots, in that
+                            // order.
+                            processCommand(phase, (byte) 34, arg2, (byte) 0, arg1, (byte) 0, arg3, arg4, (byte) 0, (byte) 0, (byte) 0);
+                            continue;
+                        }
+                    case 35:
+                        {
+                            byte arg1 = commandQueue.get(++bonusCounter);
+                            bonusCounter++;
+                            processCommand(phase, (byte) 35, arg1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+                                    (byte) 0);
+                            continue;
+                        }
+                    case 36:
+                        bonusCounter++;
+                        processCommand(phase, (byte) 36, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+                                (byte) 0);
+                        continue;
+                    case 38:
+                        {
+                            byte arg1 = commandQueue.get(++bonusCounter);
+                            byte arg2 = commandQueue.get(++bonusCounter);
+                            byte arg3 = commandQueue.get(++bonusCounter);
+                            bonusCounter++;
+                            processCommand(phase, (byte) 38, arg1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, arg2, arg3);
+                            continue;
+                        }
+                    case 44:
+                        bonusCounter++;
+                        processCommand(phase, (byte) 44, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+                                (byte) 0);
+                        continue;
+                    case 45:
+                        {
+                            byte arg1 = commandQueue.get(++bonusCounter);
+                            bonusCounter++;
+                            // one-shot command: drop it from the commandQueue before running it
+                            commandQueue.remove(bonusCounter - 2, 2);
+                            // This is the same step-back as for opcode 29, so the command that
+                            // moved into the removed bytes is still read.
+                            bonusCounter -= 2;
+                            processCommand(phase, (byte) 45, arg1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+                                    (byte) 0);
+                            continue;
+                        }
+                    case 46:
+                        bonusCounter++;
+                        processCommand(phase, (byte) 46, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+                                (byte) 0);
+                        continue;
+                    case 47:
+                        {
+                            byte arg1 = commandQueue.get(++bonusCounter);
+                            bonusCounter++;
+                            processCommand(phase, (byte) 47, arg1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+                                    (byte) 0);
+                            continue;
+                        }
+                    default:
+                        continue;
+                }
+                // Only a condition opcode whose test failed reaches this line. Every other case
+                // continues the loop.
+                screen.skipOpcode();
+            }
+            // finishTurn runs only at the end of a phase-1 pass, and never while animStep is
+            // 0 or 1.
+            if (animStep > 1 && phase == 1) {
+                finishTurn();
+            }
+            if (phase == 2) {
+                // Because animating is set only at the end, the end-condition checks start from
+                // the next pass, not this one.
+                animating = true;
+            }
+            if (shouldAutoEnd()) {
+                // stateTargets[27] holds the state to return to when state 27 is left.
+                BaseCanvas.stateTargets[27] = super.state;
+                super.state = 27;
+            }
+            return;
+        } catch (Exception ignored) {
+            return;
+        }
+    }
+
+    /**
+     * Types 1–16 are ground units, 18–29 are vehicles and 30–36 are buildings. Type 17, whose
+     * destruction calls promoteTile, belongs to none of these groups.
+     */
+    private boolean isGroundUnit(byte unitId) {
+        return inRange(getUnit(unitId).type, 1, 16);
+    }
+
+    private boolean isVehicle(byte unitId) {
+        return inRange(getUnit(unitId).type, 18, 29);
+    }
+
+    private boolean isBuilding(byte unitId) {
+        return inRange(getUnit(unitId).type, 30, 36);
+    }
+
+    /**
+     * Types outside 1–32, including the building types 33–36, return null. Types 16 and 17 map to
+     * text indices 17 and 16 respectively.
+     */
+    private String getTypeName(byte type) {
+        String name = null;
+        String[] texts;
+        int index;
+        switch (type) {
+            case 1:
+            case 2:
+            case 13:
+                texts = super.texts;
+                index = 106;
+                break;
+            case 3:
+            case 4:
+            case 14:
+                texts = super.texts;
+                index = 107;
+                break;
+            case 5:
+            case 6:
+            case 15:
+                texts = super.texts;
+                index = 108;
+                break;
+            case 7:
+            case 8:
+            case 9:
+                texts = super.texts;
+                index = 109;
+                break;
+            case 10:
+            case 11:
+            case 12:
+                texts = super.texts;
+                index = 110;
+                break;
+            case 16:
+                texts = super.texts;
+                index = 17;
+                break;
+            case 17:
+                texts = super.texts;
+                index = 16;
+                break;
+            case 18:
+            case 19:
+            case 20:
+                texts = super.texts;
+                index = 111;
+                break;
+            case 21:
+            case 22:
+            case 23:
+                texts = super.texts;
+                index = 112;
+                break;
+            case 24:
+            case 25:
+            case 26:
+                texts = super.texts;
+                index = 113;
+                break;
+            case 27:
+            case 28:
+            case 29:
+                texts = super.texts;
+                index = 114;
+                break;
+            case 30:
+            case 31:
+            case 32:
+                texts = super.texts;
+                index = 115;
+                break;
+            default:
+                return name;
+        }
+        name = texts[index];
+        return name;
+    }
+
+    /**
+     * An attack takes effect only if the target lies within the attacker's attackRange diamond, the
+     * attacker is not type 16 and has not acted. One strike per call: it sets state 7 and returns.
+     * Otherwise nothing changes.
+     */
+    private void attack(byte attacker, byte target) {
+        if (unitExists(attacker) && unitExists(target)) {
+            byte attackerCol = getUnit(attacker).col;
+            byte attackerRow = getUnit(attacker).row;
+            byte targetCol = getUnit(target).col;
+            byte targetRow = getUnit(target).row;
+            int passedCenter = 0;
+            byte attackRange = getUnit(attacker).attackRange;
+            int halfWidth = 0;
+            byte row;
+            // scan a diamond of the attacker's attackRange: widen up to its row, then narrow again
+            for (int rowIndex = attackerRow - attackRange; (row = (byte) rowIndex) <= (byte) (attackerRow + attackRange); rowIndex = row + 1) {
+                byte col;
+                for (int colIndex = attackerCol - halfWidth; (col = (byte) colIndex) <= (byte) (attackerCol + halfWidth); colIndex = col + 1) {
+                    if (col < mapWidth2 && col >= 0 && row < mapHeight2 && row >= 0 && unitExists(unitIds[col][row])) {
+                        // passedCenter turns on only when an existing unit is found on the
+                        // attacker's row inside the map. If unitIds holds the attacker's own id
+                        // at its cell, that cell always supplies it. Without it, halfWidth would
+                        // keep growing after the centre row.
+                        if (row == attackerRow) {
+                            passedCenter = 1;
+                        }
+                        if (targetCol == col && targetRow == row && getUnit(attacker).type != 16 && !getUnit(attacker).hasAttacked) {
+                            faceTowards(attacker, getUnit(target).col, getUnit(target).row);
+                            attackerType = getUnit(attacker).type;
+                            animFrame2 = attacker;
+                            defenderType = getUnit(target).type;
+                            cursorIndex2 = target;
+                            String text;
+                            // Terrain 48 or 49 under a target that is not a building blocks the
+                            // damage. The effect still plays with empty text, and the attacker
+                            // still counts as having acted.
+                            if (tileTypes[targetCol][targetRow] != 48 && tileTypes[targetCol][targetRow] != 49 || isBuilding(target)) {
+                                // Ground types take attackVsUnits; every other type takes
+                                // attackVsOthers.
+                                if (inRange(defenderType, 1, 16)) {
+                                    getUnit(target).damage(getUnit(attacker).attackVsUnits);
+                                    text = new StringBuffer().append("-").append(Integer.toString(getUnit(attacker).attackVsUnits)).toString();
+                                } else {
+                                    getUnit(target).damage(getUnit(attacker).attackVsOthers);
+                                    text = new StringBuffer().append("-").append(Integer.toString(getUnit(attacker).attackVsOthers)).toString();
+                                }
+                            } else {
+                                text = "";
+                            }
+                            message = text;
+                            // The effect starts at target column × 32 (column 3 gives 96), with y
+                            // fixed at 160.
+                            lastX = targetCol * 32;
+                            colOffset = 160;
+                            targetX = lastX;
+                            targetY = colOffset;
+                            needRepaint = true;
+                            startEffect();
+                            getUnit(attacker).setActed(true);
+                            statCountD = super.tickCount;
+                            super.state = 7;
+                            return;
+                        }
+                    }
+                }
+                if (passedCenter == 0) {
+                    halfWidth++;
+                } else {
+                    halfWidth--;
+                }
+            }
+        }
+    }
+
+    private void destroyUnit(byte unitId) {
+        if (unitExists(unitId)) {
+            byte type = getUnit(unitId).type;
+            switch (gameMode) {
+                case -4:
+                case -3:
+                case -2:
+                case -1:
+                case 0:
+                case 1:
+                    // A reward is paid only for aiControlled units. A nonzero charWidth suppresses one
+                    // reward, and the next line clears it on every destruction, whether or not a
+                    // reward was due.
+                    if (getUnit(unitId).aiControlled && charWidth == 0) {
+                        score2 += Unit.rewardTable[type][1];
+                        message = new StringBuffer().append("+").append(Unit.rewardTable[type][1]).append(super.texts[105]).toString();
+                    }
+                    charWidth = 0;
+                    // In mode -4, every destroyed unit counts down frameDelay or
+                    // cursorY, whether or not it is an aiControlled.
+                    if (gameMode == -4) {
+                        if (isFlagOpcode(type)) {
+                            frameDelay--;
+                            break;
+                        }
+                        cursorY--;
+                    }
+                    break;
+                case 2:
+                    // Mode 2 credits the aiControlled's reward to whichever player's turn it is.
+                    if (getUnit(unitId).aiControlled) {
+                        if (playerTurn) {
+                            bestX += Unit.rewardTable[type][1];
+                        } else {
+                            bestY += Unit.rewardTable[type][1];
+                        }
+                        message = new StringBuffer().append("+").append(Unit.rewardTable[type][1]).append(super.texts[105]).toString();
+                    }
+                    break;
+                default:
+                    break;
+            }
+            if (type == 17) {
+                promoteTile(getUnit(unitId).col, getUnit(unitId).row);
+            }
+            for (int index = 0; index < board.size; index++) {
+                if (board.get(index) == unitId) {
+                    board.remove(index, 1);
+                }
+            }
+            // These writes, like promoteTile above, read the unit's col and row, so they must
+            // run before the unit's slot is nulled on the next line. 127 is the value a vacated
+            // cell holds in both grids.
+            cellTypes[getUnit(unitId).col][getUnit(unitId).row] = 127;
+            unitIds[getUnit(unitId).col][getUnit(unitId).row] = 127;
+            units[indexOfUnit(unitId)] = null;
+            if (soundEnabled2) {
+                SoundPlayer.vibrate(500);
+            }
+        }
+    }
+
+    /**
+     * The index is a byte, so after 127 it wraps to -128. units must therefore have no more than
+     * 128 slots.
+     */
+    private boolean unitExists(byte unitId) {
+        byte next = 0;
+        while (true) {
+            byte index = next;
+            if (units == null || index >= units.length) {
+                return false;
+            }
+            if (units[index] != null && units[index].id == unitId) {
+                return true;
+            }
+            next = (byte) (index + 1);
+        }
+    }
+
+    private void faceTowards(byte unitId, byte col, byte row) {
+        byte unitCol = getUnit(unitId).col;
+        byte unitRow = getUnit(unitId).row;
+        Unit unit;
+        byte direction;
+        // Facing depends on where the target lies. A greater row gives 2 and a smaller row gives
+        // 0. On the same row, a greater column gives 1 and a smaller column gives 3. This first
+        // test catches the greater-row cases with the same or greater column; the greater-row,
+        // smaller-column case reaches direction 2 further down.
+        if ((unitCol != col || unitRow >= row) && (unitCol >= col || unitRow >= row)) {
+            if (unitCol < col && unitRow == row) {
+                unit = getUnit(unitId);
+                direction = 1;
+            } else if (unitCol < col && unitRow > row) {
+                unit = getUnit(unitId);
+                direction = 0;
+            } else if (unitCol == col && unitRow > row) {
+                unit = getUnit(unitId);
+                direction = 0;
+            } else if (unitCol > col && unitRow > row) {
+                unit = getUnit(unitId);
+                direction = 0;
+            } else if (unitCol > col && unitRow == row) {
+                unit = getUnit(unitId);
+                direction = 3;
+            } else if (unitCol > col && unitRow > row) {
+                unit = getUnit(unitId);
+                direction = 0;
+            } else {
+                // Only the unit's own cell returns here, and direction is left unchanged.
+                if (unitCol <= col || unitRow >= row) {
+                    return;
+                }
+                unit = getUnit(unitId);
+                direction = 2;
+            }
+        } else {
+            unit = getUnit(unitId);
+            direction = 2;
+        }
+        unit.direction = direction;
+    }
+
+    /**
+     * Healing requires that the healer has not acted and that the target is a damaged type 1–16.
+     * Unlike repairUnit, no adjacency check is made. The heal is half the base amount:
+     * stats[type][3], or for type 13 above level 1, upgradeTable row 0 at level 2 and row 1
+     * above that.
+     */
+    private void healUnit(byte healer, byte target) {
+        if (unitExists(healer) && unitExists(target) && !getUnit(healer).hasAttacked && getUnit(target).type >= 1 && getUnit(target).type <= 16 && getUnit(target).isDamaged()) {
+            byte type = getUnit(target).type;
+            faceTowards(healer, getUnit(target).col, getUnit(target).row);
+            StringBuffer buffer;
+            byte amount;
+            if (getUnit(target).type == 13 && getUnit(target).level > 1) {
+                byte levelAmount = 0;
+                // Given the check above, only type 13 reaches this switch.
+                switch (getUnit(target).type) {
+                    case 13:
+                        {
+                            byte[][] table;
+                            int tableRow;
+                            if (getUnit(target).level == 2) {
+                                table = Unit.upgradeTable;
+                                tableRow = 0;
+                            } else {
+                                table = Unit.upgradeTable;
+                                tableRow = 1;
+                            }
+                            levelAmount = table[tableRow][2];
+                            break;
+                        }
+                    default:
+                        break;
+                }
+                getUnit(target).heal((byte) (levelAmount / 2));
+                buffer = new StringBuffer().append("+");
+                amount = levelAmount;
+            } else {
+                getUnit(target).heal((byte) (Unit.stats[type][3] / 2));
+                buffer = new StringBuffer().append("+");
+                amount = Unit.stats[type][3];
+            }
+            // The number shown is the same halved amount passed to heal, truncated. A base of 25
+            // heals 12 and shows "+12".
+            message = buffer.append(Integer.toString((byte) (amount / 2))).toString();
+            getUnit(healer).setActed(true);
+            colOffset = 160;
+            animFrame2 = healer;
+            attackerType = getUnit(healer).type;
+            cursorIndex2 = target;
+            defenderType = getUnit(target).type;
+            statCountC = super.tickCount;
+            super.state = 42;
+        }
+    }
+
+    /**
+     * Repair requires an adjacent, damaged target of type 18–36 and a repairer that has not acted.
+     * Types 20 and 29 above level 1 take their base from upgradeTable: rows 4 and 5 for type 20,
+     * rows 2 and 3 for type 29, by level 2 or higher.
+     */
+    private void repairUnit(byte repairer, byte target) {
+        if (unitExists(repairer) && unitExists(target) && !getUnit(repairer).hasAttacked && getUnit(target).isDamaged() && getUnit(target).type >= 18 && getUnit(target).type <= 36 && hasTargetInRange(repairer, target)) {
+            byte type = getUnit(target).type;
+            faceTowards(repairer, getUnit(target).col, getUnit(target).row);
+            StringBuffer buffer;
+            byte amount;
+            if (getUnit(target).type != 20 && getUnit(target).type != 29 || getUnit(target).level <= 1) {
+                getUnit(target).heal((byte) (Unit.stats[type][3] / 2));
+                buffer = new StringBuffer().append("+");
+                amount = Unit.stats[type][3];
+            } else {
+                byte levelAmount = 0;
+                switch (getUnit(target).type) {
+                    case 20:
+                        {
+                            byte[][] table;
+                            int tableRow;
+                            if (getUnit(target).level == 2) {
+                                table = Unit.upgradeTable;
+                                tableRow = 4;
+                            } else {
+                                table = Unit.upgradeTable;
+                                tableRow = 5;
+                            }
+                            levelAmount = table[tableRow][2];
+                            break;
+                        }
+                    case 29:
+                        {
+                            byte[][] table;
+                            int tableRow;
+                            if (getUnit(target).level == 2) {
+                                table = Unit.upgradeTable;
+                                tableRow = 2;
+                            } else {
+                                table = Unit.upgradeTable;
+                                tableRow = 3;
+                            }
+                            levelAmount = table[tableRow][2];
+                            break;
+                        }
+                    default:
+                        break;
+                }
+                getUnit(target).heal((byte) (levelAmount / 2));
+                buffer = new StringBuffer().append("+");
+                amount = levelAmount;
+            }
+            // This is the same halving as in healUnit; a base of 30 repairs 15 and shows "+15".
+            message = buffer.append(Integer.toString((byte) (amount / 2))).toString();
+            getUnit(repairer).setActed(true);
+            colOffset = 160;
+            animFrame2 = repairer;
+            attackerType = getUnit(repairer).type;
+            cursorIndex2 = target;
+            defenderType = getUnit(target).type;
+            statCountC = super.tickCount;
+            super.state = 42;
+        }
+    }
+
+    /**
+     * Each aiControlled gets a two-byte opcode-6 command holding its id, the layout case 6 reads, in
+     * units-array order. The run loop rereads commandQueue.size, so commands appended during a pass are
+     * still reached in that pass.
+     */
+    private void queueEnemyCommands() {
+        for (int index = 0; index < units.length; index++) {
+            if (units[index] != null && units[index].aiControlled) {
+                commandQueue.add((byte) 6);
+                commandQueue.add(units[index].id);
+            }
+        }
+    }
+
+    private void sendSelections() {
+        for (int index = 0; index < units.length; index++) {
+            if (units[index] != null && units[index].aiControlled) {
+                // Each aiControlled unit adds a two-byte pair, 35 then its id, in array order.
+                commandQueue.add((byte) 35);
+                commandQueue.add(units[index].id);
+            }
+        }
+    }
+
+    private boolean hasPendingCommand(byte type) {
+        // This matches any byte in board equal to type, wherever it sits.
+        for (int index = 0; index < board.size; index++) {
+            if (board.get(index) == type) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static int computeChecksum() {
+        int sum = 0;
+        // bestStars bytes are signed, so negative entries lower the sum.
+        for (int index = 0; index < bestStars.length; index++) {
+            sum += bestStars[index];
+        }
+        return sum;
+    }
+
+    // Keeps the given tile or takes the first neighbouring tile that suits the unit's type.
+    private byte[] findFreeCell(byte unitType, byte col, byte row) {
+        int newRow;
+        int newCol;
+        // Unit types 1 to 16 use the infantry check, 18 to 28 the land check and 30 to 32 the
+        // plain free check. Any other type returns the tile unchanged.
+        if (inRange((int) unitType, 1, 16)) {
+            if (!isTileFreeForInfantry(col, row)) {
+                // The neighbours are tried in a fixed order: up-left, up, up-right, left, right,
+                // down-left, then down and finally down-right. If none fits, the original tile is
+                // returned even though it is occupied.
+                if (isTileFreeForInfantry((byte) (col - 1), (byte) (row - 1))) {
+                    col--;
+                    newRow = row - 1;
+                    row = (byte) newRow;
+                } else if (isTileFreeForInfantry(col, (byte) (row - 1))) {
+                    newRow = row - 1;
+                    row = (byte) newRow;
+                } else if (isTileFreeForInfantry((byte) (col + 1), (byte) (row - 1))) {
+                    col++;
+                    newRow = row - 1;
+                    row = (byte) newRow;
+                } else if (isTileFreeForInfantry((byte) (col - 1), row)) {
+                    col--;
+                } else if (isTileFreeForInfantry((byte) (col + 1), row)) {
+                    col++;
+                } else if (isTileFreeForInfantry((byte) (col - 1), (byte) (row + 1))) {
+                    newCol = col - 1;
+                    col = (byte) newCol;
+                    newRow = row + 1;
+                    row = (byte) newRow;
+                } else if (!isTileFreeForInfantry(col, (byte) (row + 1))) {
+                    if (isTileFreeForInfantry((byte) (col + 1), (byte) (row + 1))) {
+                        newCol = col + 1;
+                        col = (byte) newCol;
+                        newRow = row + 1;
+                        row = (byte) newRow;
+                    }
+                } else {
+                    newRow = row + 1;
+                    row = (byte) newRow;
+                }
+            }
+        } else if (inRange((int) unitType, 18, 28)) {
+            if (!isLandTileFree(col, row)) {
+                if (isLandTileFree((byte) (col - 1), (byte) (row - 1))) {
+                    col--;
+                    newRow = row - 1;
+                    row = (byte) newRow;
+                } else if (isLandTileFree(col, (byte) (row - 1))) {
+                    newRow = row - 1;
+                    row = (byte) newRow;
+                } else if (isLandTileFree((byte) (col + 1), (byte) (row - 1))) {
+                    col++;
+                    newRow = row - 1;
+                    row = (byte) newRow;
+                } else if (isLandTileFree((byte) (col - 1), row)) {
+                    col--;
+                } else if (isLandTileFree((byte) (col + 1), row)) {
+                    col++;
+                } else if (isLandTileFree((byte) (col - 1), (byte) (row + 1))) {
+                    newCol = col - 1;
+                    col = (byte) newCol;
+                    newRow = row + 1;
+                    row = (byte) newRow;
+                } else if (!isLandTileFree(col, (byte) (row + 1))) {
+                    if (isLandTileFree((byte) (col + 1), (byte) (row + 1))) {
+                        newCol = col + 1;
+                        col = (byte) newCol;
+                        newRow = row + 1;
+                        row = (byte) newRow;
+                    }
+                } else {
+                    newRow = row + 1;
+                    row = (byte) newRow;
+                }
+            }
+        } else if (inRange((int) unitType, 30, 32) && !isTileFree(col, row)) {
+            if (isTileFree((byte) (col - 1), (byte) (row - 1))) {
+                col--;
+                newRow = row - 1;
+                row = (byte) newRow;
+            } else if (isTileFree(col, (byte) (row - 1))) {
+                newRow = row - 1;
+                row = (byte) newRow;
+            } else if (isTileFree((byte) (col + 1), (byte) (row - 1))) {
+                col++;
+                newRow = row - 1;
+                row = (byte) newRow;
+            } else if (isTileFree((byte) (col - 1), row)) {
+                col--;
+            } else if (isTileFree((byte) (col + 1), row)) {
+                col++;
+            } else if (isTileFree((byte) (col - 1), (byte) (row + 1))) {
+                newCol = col - 1;
+                col = (byte) newCol;
+                newRow = row + 1;
+                row = (byte) newRow;
+            } else if (!isTileFree(col, (byte) (row + 1))) {
+                if (isTileFree((byte) (col + 1), (byte) (row + 1))) {
+                    newCol = col + 1;
+                    col = (byte) newCol;
+                    newRow = row + 1;
+                    row = (byte) newRow;
+                }
+            } else {
+                newRow = row + 1;
+                row = (byte) newRow;
+            }
+        }
+        return new byte[]{col, row};
+    }
+
+    private void moveUnit(byte unitId, byte col, byte row, boolean useRoute) {
+        if (!useRoute && unitExists(unitId)) {
+            computePath(unitId, (int) col, (int) row);
+        } else {
+            // This returns early when the unit has no piece, and dirKeyA and dirKeyB then keep
+            // their old values.
+            if (!useRoute || !unitExists(unitId)) {
+                return;
+            }
+            // With a route requested, the target is first moved to a neighbouring tile that suits
+            // the unit's type.
+            byte[] step = findFreeCell(getUnit(unitId).type, col, row);
+            computePath(unitId, (int) step[0], (int) step[1]);
+            // computePath only fills pathBuffer and leaves col and row as they were, so this
+            // tests the unit's current tile, not the target. Tile types 24 to 39 set movePoints
+            // for every type except 30 and 31.
+            if (inRange((int) tileTypes[getUnit(unitId).col][getUnit(unitId).row], 24, 39) && getUnit(unitId).type != 31 && getUnit(unitId).type != 30) {
+                getUnit(unitId).movePoints = 1;
+            }
+        }
+        // This records the unit's tile as it was when the move was issued.
+        dirKeyA = getUnit(unitId).col;
+        dirKeyB = getUnit(unitId).row;
+    }
+
+    private static short squaredDistance(short from, short to) {
+        // Cells are indexed as col + row * mapWidth2. With width 10, from 23 (col 3, row 2) to 47
+        // (col 7, row 4) gives dx -4, dy -2 and a result of 20.
+        short dx = (short) (from % mapWidth2 - to % mapWidth2);
+        short dy = (short) (from / mapWidth2 - to / mapWidth2);
+        return (short) (dx * dx + dy * dy);
+    }
+
+    // Best-first search over the map grid; the resulting tile steps are stored in pathBuffer.
+    private void computePath(byte unitId, int destCol, int destRow) {
+        // This resets every cell before each search: 32767 means not yet reached and -32768 in
+        // tileOffsets means no parent.
+        for (int idx = 0; idx < mapWidth2 * mapHeight2; idx++) {
+            cellWeights[idx] = 32767;
+            cellVisited[idx] = false;
+            tileOffsets[idx] = -32768;
+        }
+        // This uses the same col + row * mapWidth2 indexing as squaredDistance and tileOffsets.
+        short startIdx = (short) (getUnit(unitId).col + getUnit(unitId).row * mapWidth2);
+        short destIdx = (short) (destRow * mapWidth2 + destCol);
+        cellWeights[startIdx] = squaredDistance(startIdx, destIdx);
+        int found = 0;
+        while (true) {
+            int pass = found;
+            while (true) {
+                if (pass == 0) {
+                    short best = -1;
+                    short bestCost = 32767;
+                    // Only unvisited cells with a weight strictly below 32767 are picked, so cells
+                    // never reached as a neighbour can't be chosen. When none remain, best stays
+                    // -1 and the search ends without a route.
+                    for (int k = 0; k < mapWidth2 * mapHeight2; k++) {
+                        if (cellWeights[k] < bestCost && !cellVisited[k]) {
+                            best = (short) k;
+                            bestCost = cellWeights[k];
+                        }
+                    }
+                    if (best != -1) {
+                        cellVisited[best] = true;
+                        // The target is taken as soon as it is picked. Because it has weight 0
+                        // once discovered, it is always picked on the pass right after it is
+                        // reached.
+                        if (best == destIdx) {
+                            found = 1;
+                            break;
+                        }
+                        // The cellVisited index is read only after canUnitEnter accepts the
+                        // coordinates. canUnitEnter must therefore reject off-map tiles, or
+                        // best+mapWidth2, best-mapWidth2 and best±1 can leave the array or wrap
+                        // onto the next row.
+                        if (canUnitEnter(unitId, (byte) (best % mapWidth2), (byte) (best / mapWidth2 + 1)) && !cellVisited[best + mapWidth2]) {
+                            // The weight is only the squared straight-line distance to the target,
+                            // with no travelled cost added. A cell reached again keeps the same
+                            // weight, but its parent moves to the latest expanded cell.
+                            cellWeights[best + mapWidth2] = squaredDistance(destIdx, (short) (best + mapWidth2));
+                            tileOffsets[best + mapWidth2] = best;
+                        }
+                        if (canUnitEnter(unitId, (byte) (best % mapWidth2), (byte) (best / mapWidth2 - 1)) && !cellVisited[best - mapWidth2]) {
+                            cellWeights[best - mapWidth2] = squaredDistance(destIdx, (short) (best - mapWidth2));
+                            tileOffsets[best - mapWidth2] = best;
+                        }
+                        if (canUnitEnter(unitId, (byte) (best % mapWidth2 - 1), (byte) (best / mapWidth2)) && !cellVisited[best - 1]) {
+                            cellWeights[best - 1] = squaredDistance(destIdx, (short) (best - 1));
+                            tileOffsets[best - 1] = best;
+                        }
+                        if (canUnitEnter(unitId, (byte) (best % mapWidth2 + 1), (byte) (best / mapWidth2)) && !cellVisited[best + 1]) {
+                            cellWeights[best + 1] = squaredDistance(destIdx, (short) (best + 1));
+                            tileOffsets[best + 1] = best;
+                        }
+                        continue;
+                    }
+                    // No route was found, so the walk below starts at a destIdx with no parent and
+                    // leaves pathBuffer empty.
+                    pathBuffer = new ByteList();
+                }
+                int steps = 0;
+                // This follows parent links back from the target. It stops at the start cell,
+                // whose tileOffsets entry stays -32768, so the steps come out in reverse and the
+                // start itself is not a step.
+                for (short node = destIdx; tileOffsets[node] != -32768; node = tileOffsets[node]) {
+                    int dx = 0;
+                    int dy = 0;
+                    // The difference between a cell and its parent gives the step. For example,
+                    // with mapWidth2 10, 34 minus 24 gives dy 1, and 34 minus 33 gives dx 1.
+                    if (node - tileOffsets[node] == 1) {
+                        dx = 1;
+                    }
+                    if (node - tileOffsets[node] == -1) {
+                        dx = -1;
+                    }
+                    if (node - tileOffsets[node] == mapWidth2) {
+                        dy = 1;
+                    }
+                    if (node - tileOffsets[node] == -mapWidth2) {
+                        dy = -1;
+                    }
+                    // pathDx and pathDy hold 1000 entries, which caps the number of steps a route
+                    // may have.
+                    pathDx[steps] = (byte) dx;
+                    pathDy[steps] = (byte) dy;
+                    steps++;
+                }
+                pathBuffer = new ByteList();
+                byte curX = getUnit(unitId).col;
+                byte curY = getUnit(unitId).row;
+                // The steps are replayed from the unit's tile toward the target and stored as
+                // absolute x,y pairs. The start tile is left out and the target is the last pair.
+                // When start equals target, the buffer is empty.
+                for (int s = steps - 1; s > -1; s--) {
+                    curX += pathDx[s];
+                    curY += pathDy[s];
+                    pathBuffer.add(curX);
+                    pathBuffer.add(curY);
+                }
+                return;
+            }
+        }
+    }
+
+    private boolean addUnit(byte unitType, byte col, byte row) {
+        // Because maxId starts at 1, the first id handed out is at least 2. Ids are bytes, so a
+        // largest id of 127 wraps the new id to -128.
+        byte maxId = 1;
+        // The array grows by one slot on every call, and the new unit always takes the last slot.
+        Unit[] grown = new Unit[units.length + 1];
+        byte index = 0;
+        while (true) {
+            byte slot = index;
+            if (index >= units.length) {
+                break;
+            }
+            if (units[slot] != null && maxId < units[slot].id) {
+                maxId = units[slot].id;
+            }
+            grown[slot] = units[slot];
+            index = (byte) (slot + 1);
+        }
+        byte newId = (byte) (maxId + 1);
+        units = grown;
+        units[units.length - 1] = Unit.create(unitType, newId, col, row);
+        units[units.length - 1].status = 1;
+        // The grid keeps the new id and the created unit's type at its tile. This must match the
+        // unit array for lookups by cell.
+        unitIds[col][row] = newId;
+        cellTypes[col][row] = units[units.length - 1].type;
+        // A aiControlled new unit queues the same 35-plus-id pair that sendSelections sends.
+        if (units[units.length - 1].aiControlled) {
+            commandQueue.add((byte) 35);
+            commandQueue.add(newId);
+        }
+        // In game mode -4, aiControlled units are counted in frameDelay and all others in cursorY.
+        if (gameMode == -4 && units[units.length - 1].aiControlled) {
+            frameDelay++;
+        } else if (gameMode == -4) {
+            cursorY++;
+        }
+        // The result is always true.
+        return true;
+    }
+
+    private boolean hasSelectedUnitAt(byte x1, byte y1, byte x2, byte y2) {
+        for (int index = 0; index < units.length; index++) {
+            if (units[index] != null && units[index].aiControlled && hasUnitAt(units[index].id, x1, y1, x2, y2)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean hasOtherUnitAt(byte x1, byte y1, byte x2, byte y2) {
+        for (int index = 0; index < units.length; index++) {
+            if (units[index] != null && !units[index].aiControlled && hasUnitAt(units[index].id, x1, y1, x2, y2)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean hasUnitAt(byte unitId, byte x1, byte y1, byte x2, byte y2) {
+        // Pixel positions become tiles by dividing by 32, so a unit partway between tiles counts
+        // as on the lower-numbered one.
+        if (inRectangle((byte) (getUnit(unitId).pixelX / 32), (byte) (getUnit(unitId).pixelY / 32), x1, y1, x2, y2)) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean isUnitAt(byte unitId, byte col, byte row) {
+        // This needs an exact pixel match, so a unit still moving between tiles is not at either
+        // tile.
+        if (unitExists(unitId) && getUnit(unitId).pixelX == col * 32 && getUnit(unitId).pixelY == row * 32) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean sameSelectionState(byte first, byte second) {
+        boolean firstSelected = getUnit(first).aiControlled;
+        boolean secondSelected = getUnit(second).aiControlled;
+        // This is true when both units are aiControlled or both are not.
+        if (!firstSelected && !secondSelected) {
+            return true;
+        }
+        if (firstSelected && secondSelected) {
+            return true;
+        }
+        return false;
+    }
+
+    private void updateState() {
+        if (super.state == 0) {
+            if (super.splashStep == 1) {
+                loadLogo(1);
+                super.splashStep++;
+                super.tickCount = 1;
+            }
+            if (super.splashStep == 4) {
+                loadLogo(2);
+                super.splashStep++;
+                super.tickCount = 1;
+            }
+            // The splash advances one step every 32 ticks. Resetting tickCount to 1 when a logo loads
+            // restarts that count.
+            if ((super.tickCount & 0x1f) == 0) {
+                super.splashStep++;
+            }
+            // At step 6 the splash leaves: difficulty 1 goes to state 77 when more than one
+            // language exists, otherwise to 76, and any other difficulty goes to 8.
+            if (super.splashStep == 6) {
+                BaseCanvas canvas;
+                int nextScreen;
+                if (difficulty == 1) {
+                    if (Unit.languages.length > 1) {
+                        canvas = this;
+                        nextScreen = 77;
+                    } else {
+                        canvas = this;
+                        nextScreen = 76;
+                    }
+                } else {
+                    canvas = this;
+                    nextScreen = 8;
+                }
+                canvas.state = nextScreen;
+            }
+            // Splash updates return before key processing, so key flags are not aged during the
+            // splash.
+            return;
+        }
+        for (int slot = 0; slot < 11; slot++) {
+            // A key slot whose bit 0 is set gains 4 here, so a fresh press reads above the
+            // keyThreshold of 3 for exactly this update. For example, 1 becomes 5 and 3 becomes 7,
+            // while a held value of 2 stays 2 and is not above the threshold.
+            super.keyStates[slot] += (super.keyStates[slot] & 1) << 2;
+        }
+        // Handlers compare keyStates against keyThreshold, so this must stay 3 to match the +4 press
+        // marker added above.
+        super.keyThreshold = 3;
+        super.repeatThreshold = 1;
+        switch (super.state) {
+            case 1:
+                updateMainMenu();
+                break;
+            case 2:
+                handleKeys();
+                break;
+            case 3:
+                updateBattleActions();
+                break;
+            case 4:
+                updatePauseReturn();
+                break;
+            case 5:
+                updateMenuNav();
+                break;
+            case 6:
+                handleStartState();
+                break;
+            case 7:
+                updateUnitMove();
+                break;
+            case 8:
+                updateSubmenuExit();
+                break;
+            case 9:
+                updateOptionsMenu();
+                break;
+            case 10:
+                updateExitPrompt();
+                break;
+            case 11:
+                handleMainMenu();
+                break;
+            case 12:
+                updateScrollPanel();
+                break;
+            case 13:
+                handleExtrasMenu();
+                break;
+            case 14:
+                handleWaitState();
+                break;
+            case 15:
+                handleCounterState();
+                break;
+            case 16:
+                updateSettingsMenu();
+                break;
+            case 17:
+                handleOptionsMenu();
+                break;
+            case 18:
+                handleShopPurchase();
+                break;
+            case 19:
+                handleSelectMode();
+                break;
+            case 20:
+                updateNewGame();
+                break;
+            case 21:
+                handleSubmenuNavigation();
+                break;
+            case 22:
+                handleNewGameSetup();
+                break;
+            case 23:
+                updateOptions();
+                break;
+            case 24:
+                handleTimeoutState();
+                break;
+            case 25:
+                updateGameMenu();
+                break;
+            case 26:
+                handleQuitConfirm();
+                break;
+            case 27:
+                handleConfirmDialog();
+                break;
+            case 29:
+                handleDifficultyMenu();
+                break;
+            case 34:
+                handleLevelSelect();
+                break;
+            case 35:
+                handleFinishState();
+                break;
+            case 39:
+                updateSoundMenu();
+                break;
+            case 40:
+                updateClearMessage();
+                break;
+            case 41:
+                updateAttackResult();
+                break;
+            case 42:
+                updateCancelMove();
+                break;
+            case 44:
+                handleExitState();
+                break;
+            case 46:
+                updateTurnActions();
+                break;
+            case 47:
+                updateWinPrompt();
+                break;
+            case 48:
+                handleMapSelect();
+                break;
+            case 49:
+                updateLevelSelect();
+                break;
+            case 50:
+                handlePauseState();
+                break;
+            case 51:
+                handleLevelStartPrompt();
+                break;
+            case 52:
+                updateStartScreen();
+                break;
+            case 53:
+            case 56:
+                handleLevelSelectNav();
+                break;
+            case 54:
+                handleInfoPages();
+                break;
+            case 55:
+                handleStatsScreen();
+                break;
+            case 57:
+                handleTextLevelSelect();
+                break;
+            case 58:
+                handleCampaignMenu();
+                break;
+            case 59:
+                handleCampaignStart();
+                break;
+            case 60:
+                updateMoveTowardC();
+                break;
+            case 61:
+                updateMoveTowardA();
+                break;
+            case 62:
+                updateMoveTowardB();
+                break;
+            case 69:
+                handleResetState();
+                break;
+            case 74:
+                updateCountdown();
+                break;
+            case 75:
+                handleDelayState();
+                break;
+            case 76:
+                updateGameOverChoice();
+                break;
+            case 77:
+                updateLanguageSelect();
+                break;
+            default:
+                break;
+        }
+        for (int slot = 0; slot < 11; slot++) {
+            byte[] bits;
+            int arrIdx;
+            byte keyVal;
+            int mask;
+            if (super.keyStates[slot] > 3) {
+                bits = super.keyStates;
+                arrIdx = slot;
+                keyVal = bits[arrIdx];
+                mask = 2;
+            } else {
+                bits = super.keyStates;
+                arrIdx = slot;
+                keyVal = bits[arrIdx];
+                mask = 3;
+            }
+            // After the handlers run, values above 3 keep only bit 1 and the rest keep bits 0 and
+            // 1. So 5 becomes 0 and 7 becomes 2, and the one-update press flag added above is gone
+            // by the next call.
+            bits[arrIdx] = (byte) (keyVal & mask);
+        }
+    }
+
+    private void updateMenuCursor() {
+        if (super.state == 9 && Unit.languages.length <= 1) {
+            // keyStates[0] moves the cursor up and keyStates[1] moves it down. Going past either end wraps,
+            // so up from 0 lands on menuLength - 1.
+            if (super.keyStates[0] > super.keyThreshold && --BaseCanvas.stateKinds[super.state] < 0) {
+                BaseCanvas.stateKinds[super.state] = BaseCanvas.menuLength[super.state] - 1;
+            }
+            if (super.keyStates[1] <= super.keyThreshold) {
+                return;
+            }
+            if (++BaseCanvas.stateKinds[super.state] <= BaseCanvas.menuLength[super.state] - 1) {
+                return;
+            }
+        } else {
+            if (super.keyStates[0] > super.keyThreshold && --BaseCanvas.stateKinds[super.state] < 0) {
+                BaseCanvas.stateKinds[super.state] = BaseCanvas.menuLength[super.state] - 1;
+            }
+            if (super.keyStates[1] <= super.keyThreshold) {
+                return;
+            }
+            if (++BaseCanvas.stateKinds[super.state] <= BaseCanvas.menuLength[super.state] - 1) {
+                return;
+            }
+        }
+        // This is reached only when moving down passed the last entry.
+        BaseCanvas.stateKinds[super.state] = 0;
+    }
+
+    private void updateMainMenu() {
+        updateMenuCursor();
+        if (super.keyStates[4] <= super.keyThreshold && super.keyStates[5] <= super.keyThreshold) {
+            if (super.keyStates[6] > super.keyThreshold) {
+                super.state = 10;
+                return;
+            }
+            return;
+        }
+        BaseCanvas canvas;
+        int nextScreen;
+        switch (BaseCanvas.stateKinds[super.state]) {
+            case 0:
+                playerTurn = true;
+                // Each choice stores the current state as the target's stateTargets, so backing
+                // out of the target returns here.
+                BaseCanvas.stateTargets[19] = super.state;
+                canvas = this;
+                nextScreen = 19;
+                break;
+            case 1:
+                BaseCanvas.selectedIndex = 0;
+                BaseCanvas.subCursor = 0;
+                BaseCanvas.stateTargets[21] = super.state;
+                canvas = this;
+                nextScreen = 21;
+                break;
+            case 2:
+                BaseCanvas.stateTargets[9] = super.state;
+                canvas = this;
+                nextScreen = 9;
+                break;
+            case 3:
+                BaseCanvas.stateTargets[11] = super.state;
+                canvas = this;
+                nextScreen = 11;
+                break;
+            case 4:
+                BaseCanvas.stateTargets[13] = super.state;
+                canvas = this;
+                nextScreen = 13;
+                break;
+            default:
+                return;
+        }
+        canvas.state = nextScreen;
+    }
+
+    private void updateOptionsMenu() {
+        updateMenuCursor();
+        // The state changes before the confirm check below. If back and confirm come in the same
+        // update, the cursor of the returned-to screen is the one read.
+        if (super.keyStates[6] > super.keyThreshold) {
+            saveProgress();
+            super.state = BaseCanvas.stateTargets[9];
+        }
+        if (super.keyStates[4] > super.keyThreshold || super.keyStates[5] > super.keyThreshold) {
+            switch (BaseCanvas.stateKinds[super.state]) {
+                case 0:
+                    soundEnabled = !soundEnabled;
+                    return;
+                case 1:
+                    soundEnabled2 = !soundEnabled2;
+                    if (soundEnabled2) {
+                        SoundPlayer.vibrate(500);
+                        return;
+                    }
+                    break;
+                case 2:
+                    hintsEnabled = !hintsEnabled;
+                    return;
+                case 3:
+                    // Language choice opens only when more than one language exists.
+                    if (Unit.languages.length > 1) {
+                        BaseCanvas.stateTargets[57] = super.state;
+                        super.state = 57;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private void updateSoundMenu() {
+        updateMenuCursor();
+        if (super.keyStates[6] > super.keyThreshold) {
+            saveProgress();
+            super.state = BaseCanvas.stateTargets[39];
+        }
+        if (super.keyStates[4] > super.keyThreshold || super.keyStates[5] > super.keyThreshold) {
+            switch (BaseCanvas.stateKinds[super.state]) {
+                case 0:
+                    soundEnabled = !soundEnabled;
+                    // This starts or stops the player only if one exists. The flag is toggled
+                    // either way.
+                    if (soundPlayer != null) {
+                        if (soundEnabled) {
+                            soundPlayer.play();
+                            return;
+                        }
+                        soundPlayer.stop();
+                        return;
+                    }
+                    break;
+                case 1:
+                    soundEnabled2 = !soundEnabled2;
+                    if (soundEnabled2) {
+                        SoundPlayer.vibrate(500);
+                        return;
+                    }
+                    break;
+                case 2:
+                    hintsEnabled = !hintsEnabled;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private void updateGameMenu() {
+        updateMenuCursor();
+        if (super.keyStates[4] > super.keyThreshold || super.keyStates[5] > super.keyThreshold) {
+            BaseCanvas canvas;
+            int nextScreen;
+            switch (BaseCanvas.stateKinds[super.state]) {
+                case 0:
+                    BaseCanvas.selectedIndex = 0;
+                    BaseCanvas.stateTargets[5] = super.state;
+                    canvas = this;
+                    nextScreen = 5;
+                    canvas.state = nextScreen;
+                    break;
+                case 1:
+                    {
+                        // Screen 34 opens only when flagE is set and the cursor is free. Otherwise
+                        // screen 35 shows text 135 without flagE, or text 133 with it.
+                        if (flagE && isCursorFree()) {
+                            BaseCanvas.selectedIndex = 0;
+                            BaseCanvas.stateTargets[34] = super.state;
+                            canvas = this;
+                            nextScreen = 34;
+                            canvas.state = nextScreen;
+                            break;
+                        }
+                        String[] menuText;
+                        int textIndex;
+                        if (!flagE) {
+                            menuText = super.texts;
+                            textIndex = 135;
+                        } else {
+                            menuText = super.texts;
+                            textIndex = 133;
+                        }
+                        helpText = menuText[textIndex];
+                        BaseCanvas.stateTargets[35] = super.state;
+                        canvas = this;
+                        nextScreen = 35;
+                        canvas.state = nextScreen;
+                        break;
+                    }
+                case 2:
+                    // Saving is blocked during the opponent's turn in game mode 3 and whenever
+                    // canSave is 0.
+                    if (gameMode == 3 && !playerTurn || canSave == 0) {
+                        break;
+                    }
+                    BaseCanvas.selectedIndex = 0;
+                    BaseCanvas.stateTargets[29] = super.state;
+                    canvas = this;
+                    nextScreen = 29;
+                    canvas.state = nextScreen;
+                    break;
+                case 3:
+                    if (gameMode == 3 && !playerTurn) {
+                        break;
+                    }
+                    BaseCanvas.stateTargets[27] = super.state;
+                    canvas = this;
+                    nextScreen = 27;
+                    canvas.state = nextScreen;
+                    break;
+                case 4:
+                    BaseCanvas.stateTargets[39] = super.state;
+                    canvas = this;
+                    nextScreen = 39;
+                    canvas.state = nextScreen;
+                    break;
+                case 5:
+                    BaseCanvas.stateTargets[26] = super.state;
+                    canvas = this;
+                    nextScreen = 26;
+                    canvas.state = nextScreen;
+                    break;
+                default:
+                    break;
+            }
+        }
+        // This is checked after the selection, so back overrides a screen chosen in the same
+        // update.
+        if (super.keyStates[6] > super.keyThreshold) {
+            super.state = 2;
+        }
+    }
+
+    private void updateSettingsMenu() {
+        updateMenuCursor();
+        // selectedIndex wraps within 1 to 10: stepping down from 1 gives 10, and stepping up from 10
+        // gives 1.
+        if (super.keyStates[2] > super.keyThreshold && --BaseCanvas.selectedIndex <= 0) {
+            BaseCanvas.selectedIndex = 10;
+        }
+        if (super.keyStates[3] > super.keyThreshold && ++BaseCanvas.selectedIndex > 10) {
+            BaseCanvas.selectedIndex = 1;
+        }
+        if (super.keyStates[6] > super.keyThreshold) {
+            super.state = BaseCanvas.stateTargets[16];
+        }
+        // Only keyStates[5] starts the stage, with mode taken from selectedIndex and resultCode cleared
+        // first.
+        if (super.keyStates[5] > super.keyThreshold) {
+            gameMode = -3;
+            resultCode = 0;
+            mode = (byte) BaseCanvas.selectedIndex;
+            loadStep(mode, (byte) 0);
+        }
+    }
+
+    private void handleOptionsMenu() {
+        this.updateMenuCursor();
+        if (this.keyStates[2] > this.keyThreshold) {
+            --this.selectedIndex;
+            // The cursor runs from 1 to playerSide and wraps at both ends. 0 is never kept.
+            if (this.selectedIndex <= 0) {
+                this.selectedIndex = (byte)this.playerSide;
+            }
+        }
+
+        if (this.keyStates[3] > this.keyThreshold) {
+            ++this.selectedIndex;
+            if (this.selectedIndex > this.playerSide) {
+                this.selectedIndex = 1;
+            }
+        } 
+
+        if (this.keyStates[5] > this.keyThreshold) {
+            // gameMode -2 marks a game entered from this menu, and the chosen cursor becomes
+            // the phase passed to loadStep.
+            this.gameMode = -2;
+            this.mode = (byte)this.selectedIndex;
+            this.resultCode = 0;
+            this.loadStep(this.mode, (byte)0);
+        }
+
+        if (this.keyStates[6] > this.keyThreshold) {
+            this.state = this.stateTargets[17];
+        }
+
+    }
+
+    private void handleWaitState() {
+        if (this.keyStates[0] > this.keyThreshold) {
+            if (this.stageNumber > 0) {
+                --this.stageNumber;
+            }
+        } 
+
+        if (this.keyStates[1] > this.keyThreshold && this.highlightCount < 0) {
+            // Scrolling forward is allowed only while highlightCount is negative, and scrolling
+            // back stops at 0, so stageNumber never goes below zero.
+            ++this.stageNumber;
+        } 
+
+        if (this.keyStates[6] > this.keyThreshold) {
+            this.state = this.stateTargets[14];
+        } 
+    }
+
+    private void handleDelayState() {
+        if (this.keyStates[0] > this.keyThreshold && this.stageNumber > 0) {
+            --this.stageNumber;
+        }
+
+        if (this.keyStates[1] > this.keyThreshold && this.highlightCount < 0) {
+            ++this.stageNumber;
+        }
+
+        if (this.keyStates[6] > this.keyThreshold) {
+            this.state = (byte)8;
+        }
+    }
+
+    private void handleResetState() {
+        if (this.keyStates[0] > this.keyThreshold && this.stageNumber > 0) {
+            --this.stageNumber;
+        }
+
+        if (this.keyStates[1] > this.keyThreshold && this.highlightCount < 0) {
+            ++this.stageNumber;
+        }
+
+        if (this.keyStates[6] > this.keyThreshold) {
+            // The scroll position is reset on leaving so the next text screen starts at the top.
+            this.stageNumber = 0;
+            this.state = this.stateTargets[69];
+        }
+    }
+
+    private void handleStartState() {
+        if (this.keyStates[0] > this.keyThreshold && this.stageNumber > 0) {
+            --this.stageNumber;
+        }
+
+        if (this.keyStates[1] > this.keyThreshold && this.highlightCount < 0) {
+            ++this.stageNumber;
+        }
+
+        // Key 4 only starts play while cursorY2 is 7. Otherwise the press is ignored.
+        if (this.keyStates[4] > this.keyThreshold && this.cursorY2 == 7) {
+            this.state = (byte)2;
+            if (this.soundEnabled && this.soundPlayer != null) {
+                this.soundPlayer.play();
+            }
+        }
+
+    }
+
+    private void handleFinishState() {
+        if (this.keyStates[0] > this.keyThreshold && this.stageNumber > 0) {
+            --this.stageNumber;
+        }
+
+        if (this.keyStates[1] > this.keyThreshold && this.highlightCount < 0) {
+            ++this.stageNumber;
+        }
+
+        if (this.keyStates[6] > this.keyThreshold) {
+            this.stageNumber = 0;
+            this.state = this.stateTargets[35];
+        }
+
+    }
+
+    private void handleSelectMode() {
+        this.updateMenuCursor();
+        if (this.keyStates[4] > this.keyThreshold || this.keyStates[5] > this.keyThreshold) {
+            switch (this.stateKinds[this.state]) {
+                case 0:
+                    this.score2 = 0;
+                    // Each forward jump first stores the current screen in stateTargets at the
+                    // index of the target, so the back key on the target returns here. Setting the
+                    // target without this entry would leave back pointing at a stale screen.
+                    this.stateTargets[20] = this.state;
+                    this.state = (byte)20;
+                    break;
+                case 1:
+                    this.stageNumber = 0;
+                    this.gameMode = (byte)1;
+                    this.score2 = 0;
+                    // phase becomes the stage number, and score2 is cleared before the
+                    // stage is built.
+                    this.mode = (byte)this.phase;
+                    this.loadStep(this.mode, (byte)0);
+            }
+        }
+
+        if (this.keyStates[6] > this.keyThreshold) {
+            this.state = this.stateTargets[19];
+        }
+
+    }
+
+    private void handleLevelSelect() {
+        if (this.keyStates[2] > this.keyThreshold) {
+            --this.selectedIndex;
+            if (this.selectedIndex < 0) {
+                this.selectedIndex = 9;
+            }
+        }
+
+        if (this.keyStates[3] > this.keyThreshold) {
+            ++this.selectedIndex;
+            if (this.selectedIndex > 9) {
+                this.selectedIndex = 0;
+            }
+        }
+
+        if (this.keyStates[6] > this.keyThreshold) {
+            this.state = this.stateTargets[34];
+        }
+
+        if (this.keyStates[5] > this.keyThreshold) {
+            if (this.isCursorFree()) {
+                byte itemIndex = 0;
+                switch (this.selectedIndex) {
+                    case 0:
+                        itemIndex = 1;
+                        break;
+                    case 1:
+                        itemIndex = 3;
+                        break;
+                    case 2:
+                        itemIndex = 5;
+                        break;
+                    case 3:
+                        itemIndex = 7;
+                        break;
+                    case 4:
+                        itemIndex = 10;
+                        break;
+                    case 5:
+                        itemIndex = 18;
+                        break;
+                    case 6:
+                        itemIndex = 21;
+                        break;
+                    case 7:
+                        itemIndex = 24;
+                        break;
+                    case 8:
+                        itemIndex = 27;
+                        break;
+                    case 9:
+                        itemIndex = 30;
+                        break;
+                    default:
+                        itemIndex = 0;
+                }
+
+                BaseCanvas canvas;
+                short nextScreen;
+                // selectedIndex 0..9 selects rewardTable rows 1, 3, 5, 7, 10, 18, 21, 24, 27 and 30, so
+                // rows in between are never offered here. Column 0 of the row is the price charged
+                // against score2. For example, cursor 4 picks row 10; if that row costs 30 and
+                // score2 is 50, score2 drops to 20.
+                if (this.score2 >= Unit.rewardTable[itemIndex][0]) {
+                    this.attackerType = 0;
+                    this.score2 -= Unit.rewardTable[itemIndex][0];
+                    this.animTicks = -32;
+                    // From here on selectedIndex holds the rewardTable row, not the 0..9 list position,
+                    // so screen 36 reads the chosen row from it.
+                    this.selectedIndex = (byte)itemIndex;
+                    this.needsRedraw = false;
+                    this.canMove = true;
+                    canvas = this;
+                    nextScreen = 36;
+                } else {
+                    // Too few tiles: a message screen (35) opens, and its back key returns to this
+                    // screen.
+                    this.helpText = this.texts[136];
+                    this.stateTargets[35] = this.state;
+                    canvas = this;
+                    nextScreen = 35;
+                }
+
+                canvas.state = nextScreen;
+            } else {
+                // isCursorFree() is checked before the price. When it fails, no tiles are taken
+                // and a different message is shown.
+                this.helpText = this.texts[133];
+                this.stateTargets[35] = this.state;
+                this.state = 35;
+            }
+        }
+
+    }
+
+    private void handleShopPurchase() {
+        this.updateMenuCursor();
+        BaseCanvas canvas;
+        int nextScreen;
+        if (this.keyStates[4] > this.keyThreshold || this.keyStates[5] > this.keyThreshold) {
+            switch (this.stateKinds[this.state]) {
+                case 0:
+                    // The value from computeChecksum() is compared against each price, but nothing
+                    // is deducted here. Buying only opens the next screen.
+                    if (computeChecksum() >= Unit.costs[5]) {
+                        this.selectedIndex = 0;
+                        this.stateTargets[53] = this.state;
+                        canvas = this;
+                        nextScreen = 53;
+                    } else {
+                        // statCountA carries the missing price to screen 50, and stateTargets[50]
+                        // brings the back key here again.
+                        this.statCountA = Unit.costs[5];
+                        this.stateTargets[50] = this.state;
+                        canvas = this;
+                        nextScreen = 50;
+                    }
+                    break;
+                case 1:
+                    if (computeChecksum() >= Unit.costs[4]) {
+                        this.selectedIndex = 0;
+                        this.stateTargets[56] = this.state;
+                        canvas = this;
+                        nextScreen = 56;
+                    } else {
+                        this.statCountA = Unit.costs[4];
+                        this.stateTargets[50] = this.state;
+                        canvas = this;
+                        nextScreen = 50;
+                    }
+                    break;
+                case 2:
+                    if (computeChecksum() >= Unit.costs[6]) {
+                        // Screen 54 reuses statCountA as a page index from 0 to 4 (see
+                        // handleInfoPages), so it must start at 0 rather than at a price.
+                        this.statCountA = 0;
+                        this.stageNumber = 0;
+                        this.stateTargets[54] = this.state;
+                        canvas = this;
+                        nextScreen = 54;
+                    } else {
+                        this.statCountA = Unit.costs[6];
+                        this.stateTargets[50] = this.state;
+                        canvas = this;
+                        nextScreen = 50;
+                    }
+                    break;
+                case 3:
+                    if (computeChecksum() >= Unit.costs[7]) {
+                        this.stateTargets[55] = this.state;
+                        canvas = this;
+                        nextScreen = 55;
+                    } else {
+                        this.statCountA = Unit.costs[7];
+                        this.stateTargets[50] = this.state;
+                        canvas = this;
+                        nextScreen = 50;
+                    }
+                    break;
+                default:
+                    // unknown entry: stay on the current screen
+                    canvas = this;
+                    nextScreen = this.state;
+            }
+
+            canvas.state = nextScreen;
+        }
+
+        if (this.keyStates[6] > this.keyThreshold) {
+            this.state = this.stateTargets[18];
+        }
+
+    }
+
+    private void handleExitState() {
+        if (this.keyStates[5] > this.keyThreshold) {
+            if (this.soundPlayer != null) {
+                // The sound player may be null, so it is checked before stopping.
+                this.soundPlayer.stop();
+            }
+
+            this.state = (byte)8;
+        }
+
+    }
+
+    private void handleTimeoutState() {
+        if (this.keyStates[10] > this.keyThreshold) {
+            this.state = this.stateTargets[24];
+        }
+
+    }
+
+    private void handleCounterState() {
+        if (this.keyStates[2] > this.keyThreshold) {
+            --this.selectedIndex;
+            // The cursor runs from 1 to 16 and wraps. 0 is never kept.
+            if (this.selectedIndex <= 0) {
+                this.selectedIndex = 16;
+            }
+        }
+
+        if (this.keyStates[3] > this.keyThreshold) {
+            ++this.selectedIndex;
+            if (this.selectedIndex > 16) {
+                this.selectedIndex = 1;
+            }
+        }
+
+        if (this.keyStates[6] > this.keyThreshold) {
+            this.state = this.stateTargets[15];
+        }
+
+    }
+
+    private void handleTextLevelSelect() {
+        if (this.keyStates[2] > this.keyThreshold) {
+            --this.selectedIndex;
+            if (this.selectedIndex < 0) {
+                // The cursor wraps over every row of languages, and that same index becomes
+                // languageIndex.
+                this.selectedIndex = Unit.languages.length - 1;
+            }
+        }
+
+        if (this.keyStates[3] > this.keyThreshold) {
+            ++this.selectedIndex;
+            if (this.selectedIndex >= Unit.languages.length) {
+                this.selectedIndex = 0;
+            }
+        }
+
+        if (this.keyStates[5] > this.keyThreshold) {
+            this.languageIndex = this.selectedIndex;
+            // Column 1 of the chosen row names the text file, so a row {x, "en"} loads
+            // "/text_en.txt". The texts are replaced before saveProgress so the saved choice and the
+            // shown language agree.
+            this.texts = JTF.loadText("/text_" + Unit.languages[this.languageIndex][1] + ".txt");
+            this.saveProgress();
+        }
+
+        if (this.keyStates[6] > this.keyThreshold) {
+            this.state = this.stateTargets[57];
+        }
+
+    }
+
+    private void handlePauseState() {
+        this.updateMenuCursor();
+        if (this.keyStates[6] > this.keyThreshold) {
+            this.state = this.stateTargets[50];
+        }
+
+    }
+
+    private void handleMainMenu() {
+        this.updateMenuCursor();
+        if (this.keyStates[4] > this.keyThreshold || this.keyStates[5] > this.keyThreshold) {
+            switch (this.stateKinds[this.state]) {
+                case 0:
+                    this.stageNumber = 0;
+                    this.stateTargets[14] = this.state;
+                    this.state = (byte)14;
+                    break;
+                case 1:
+                    this.stageNumber = 0;
+                    this.stateTargets[12] = this.state;
+                    this.state = (byte)12;
+                    break;
+                case 2:
+                    this.selectedIndex = 1;
+                    this.stateTargets[15] = this.state;
+                    this.state = (byte)15;
+            }
+        }
+
+        if (this.keyStates[6] > this.keyThreshold) {
+            this.state = this.stateTargets[11];
+        }
+
+    }
+
+    private void handleDifficultyMenu() {
+        this.updateMenuCursor();
+        if (this.keyStates[2] > this.keyThreshold) {
+            --this.selectedIndex;
+            if (this.selectedIndex < 0) {
+                this.selectedIndex = 2;
+            }
+        }
+
+        if (this.keyStates[3] > this.keyThreshold) {
+            ++this.selectedIndex;
+            if (this.selectedIndex > 2) {
+                this.selectedIndex = 0;
+            }
+        }
+
+        if (this.keyStates[4] > this.keyThreshold || this.keyStates[5] > this.keyThreshold) {
+            switch(this.selectedIndex) {
+                case 0:
+                    // Java binds && tighter than ||, so this is three alternatives. Modes up to 1
+                    // test score2 against column 0. Higher modes test column 1 against
+                    // bestX when playerTurn is true and against bestY when it is false.
+                    if (this.gameMode <= 1 && Unit.thresholds[0][0] <= this.score2 || this.playerTurn && this.gameMode > 1 && Unit.thresholds[0][1] <= this.bestX || !this.playerTurn && this.gameMode > 1 && Unit.thresholds[0][1] <= this.bestY) {
+                        this.state = 60;
+                    } else {
+                        this.helpText = this.texts[136];
+                        this.stateTargets[35] = this.state;
+                        this.state = 35;
+                    }
+                    break;
+                case 1:
+                    if (this.gameMode <= 1 && Unit.thresholds[1][0] <= this.score2 || this.playerTurn && this.gameMode > 1 && Unit.thresholds[1][1] <= this.bestX || !this.playerTurn && this.gameMode > 1 && Unit.thresholds[1][1] <= this.bestY) {
+                        // In modes above 2 the side comes from cursorIndex. In modes 2 and below
+                        // it comes from playerTurn.
+                        if (this.gameMode > 1 && this.gameMode != 2) {
+                            this.facing = this.cursorIndex == 0 ? (byte)0 : 1;
+                        } else {
+                            this.facing = this.playerTurn ? (byte)0 : 1;
+                        }
+
+                        this.state = 61;
+                    } else {
+                        this.helpText = this.texts[136];
+                        this.stateTargets[35] = this.state;
+                        this.state = 35;
+                    }
+                    break;
+                case 2:
+                    if (this.gameMode <= 1 && Unit.thresholds[2][0] <= this.score2 || this.playerTurn && this.gameMode > 1 && Unit.thresholds[2][1] <= this.bestX || !this.playerTurn && this.gameMode > 1 && Unit.thresholds[2][1] <= this.bestY) {
+                        if (this.gameMode > 1 && this.gameMode != 2) {
+                            this.facing = this.cursorIndex == 0 ? (byte)0 : 1;
+                        } else {
+                            this.facing = this.playerTurn ? (byte)0 : 1;
+                        }
+
+                        this.state = 62;
+                    } else {
+                        this.helpText = this.texts[136];
+                        this.stateTargets[35] = this.state;
+                        this.state = 35;
+                    }
+                    break;
+                case 3:
+                    this.state = (byte)25;
+            }
+
+            // charWidth is cleared after every confirm press, whether or not the choice was affordable.
+            this.charWidth = 0;
+        }
+
+        if (this.keyStates[6] > this.keyThreshold) {
+            this.state = this.stateTargets[29];
+        }
+
+    }
+
+    private void handleSubmenuNavigation() {
+        this.updateMenuCursor();
+        if (this.keyStates[4] > this.keyThreshold || this.keyStates[5] > this.keyThreshold) {
+            switch(this.stateKinds[this.state]) {
+                case 0:
+                    // playerTurn is forced to true before either submenu opens, and screen 49 also
+                    // starts with subCursor at 0.
+                    this.playerTurn = true;
+                    this.subCursor = 0;
+                    this.stateTargets[49] = this.state;
+                    this.state = (byte)49;
+                    break;
+                case 1:
+                    this.playerTurn = true;
+                    this.stateTargets[48] = this.state;
+                    this.state = (byte)48;
+            }
+        }
+
+        if (this.keyStates[6] > this.keyThreshold) {
+            this.state = this.stateTargets[21];
+        }
+    }
+
+    private void handleLevelSelectNav() {
+        BaseCanvas canvas;
+        int[] targets;
+        int index;
+        // Screen 53 browses typeIds and any other screen browses typeIdsAlt. Back returns
+        // through the entry stored under the matching screen number.
+        if (this.state == 53) {
+            if (this.keyStates[2] > this.keyThreshold) {
+                --this.selectedIndex;
+                if (this.selectedIndex < 0) {
+                    this.selectedIndex = Unit.typeIds.length - 1;
+                }
+            }
+
+            if (this.keyStates[3] > this.keyThreshold) {
+                ++this.selectedIndex;
+                if (this.selectedIndex > Unit.typeIds.length - 1) {
+                    this.selectedIndex = 0;
+                }
+            }
+
+            if (this.keyStates[6] <= this.keyThreshold) {
+                return;
+            }
+
+            canvas = this;
+            targets = this.stateTargets;
+            index = 53;
+        } else {
+            if (this.keyStates[2] > this.keyThreshold) {
+                --this.selectedIndex;
+                if (this.selectedIndex < 0) {
+                    this.selectedIndex = Unit.typeIdsAlt.length - 1;
+                }
+            }
+
+            if (this.keyStates[3] > this.keyThreshold) {
+                ++this.selectedIndex;
+                if (this.selectedIndex > Unit.typeIdsAlt.length - 1) {
+                    this.selectedIndex = 0;
+                }
+            }
+
+            if (this.keyStates[6] <= this.keyThreshold) {
+                return;
+            }
+
+            canvas = this;
+            targets = this.stateTargets;
+            index = 56;
+        }
+
+        canvas.state = targets[index];
+    }
+
+    private void handleInfoPages() {
+        if (this.keyStates[0] > this.keyThreshold && this.stageNumber > 0) {
+            --this.stageNumber;
+        }
+
+        if (this.keyStates[1] > this.keyThreshold && this.highlightCount < 0) {
+            ++this.stageNumber;
+        }
+
+        if (this.keyStates[2] > this.keyThreshold) {
+            this.stageNumber = 0;
+            // statCountA serves as the page number here and wraps within 0..4. Turning a page
+            // resets the scroll so each page opens at the top.
+            --this.statCountA;
+            if (this.statCountA < 0) {
+                this.statCountA = 4;
+            }
+        }
+
+        if (this.keyStates[3] > this.keyThreshold) {
+            this.stageNumber = 0;
+            ++this.statCountA;
+            if (this.statCountA > 4) {
+                this.statCountA = 0;
+            }
+        }
+
+        if (this.keyStates[6] > this.keyThreshold) {
+            this.state = this.stateTargets[54];
+        }
+
+    }
+
+    private void handleStatsScreen() {
+        if (this.keyStates[6] > this.keyThreshold) {
+            this.state = this.stateTargets[55];
+        }
+
+    }
+
+    private void handleExtrasMenu() {
+        this.updateMenuCursor();
+        if (this.keyStates[4] > this.keyThreshold || this.keyStates[5] > this.keyThreshold) {
+            switch (this.stateKinds[this.state]) {
+                case 0:
+                    // Kinds 0 to 3 are priced by costs[0], costs[3], costs[2] and costs[1]
+                    // respectively. Kind 4 opens screen 18 at no cost.
+                    if (computeChecksum() >= Unit.costs[0]) {
+                        this.stateTargets[51] = this.state;
+                        this.state = 51;
+                        break;
+                    }
+                    this.statCountA = Unit.costs[0];
+                    this.stateTargets[50] = this.state;
+                    this.state = 50;
+                    break;
+                case 1:
+                    if (computeChecksum() >= Unit.costs[3]) {
+                        this.stateTargets[58] = this.state;
+                        this.state = 58;
+                        break;
+                    }
+                    this.statCountA = Unit.costs[3];
+                    this.stateTargets[50] = this.state;
+                    this.state = 50;
+                    break;
+                case 2:
+                    if (computeChecksum() >= Unit.costs[2]) {
+                        // Screens 16 and 17 count their cursor from 1, so it must not start at 0.
+                        this.selectedIndex = 1;
+                        this.stateTargets[16] = this.state;
+                        this.state = 16;
+                        break;
+                    }
+                    this.statCountA = Unit.costs[2];
+                    this.stateTargets[50] = this.state;
+                    this.state = 50;
+                    break;
+                case 3:
+                    if (computeChecksum() >= Unit.costs[1]) {
+                        this.selectedIndex = 1;
+                        this.stateTargets[17] = this.state;
+                        this.state = 17;
+                        break;
+                    }
+                    this.statCountA = Unit.costs[1];
+                    this.stateTargets[50] = this.state;
+                    this.state = 50;
+                    break;
+                case 4:
+                    this.stateTargets[18] = this.state;
+                    this.state = 18;
+                    this.selectedIndex = 0;
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        if (this.keyStates[6] > this.keyThreshold) {
+            this.state = this.stateTargets[13];
+        }
+
+    }
+
+    private void handleQuitConfirm() {
+        this.updateMenuCursor();
+        if (this.keyStates[4] > this.keyThreshold || this.keyStates[5] > this.keyThreshold) {
+            switch (this.stateKinds[this.state]) {
+                case 0:
+                    if (this.soundPlayer != null) {
+                        this.soundPlayer.stop();
+                    }
+                    this.state = 1;
+                    // Sound is stopped and the level unloaded before leaving. The limits are then
+                    // restored from the snapshot taken in handleCampaignStart, so changes made
+                    // during play are dropped.
+                    this.clearLevelData();
+                    this.backgroundImage = null;
+                    this.frameDelay = this.bonusTimer;
+                    this.cursorY = this.offsetY;
+                    // State is written only in mode -4. Other modes quit without saving.
+                    if (this.gameMode == -4) {
+                        this.saveProgress();
+                    }
+                    break;
+                case 1:
+                    // The return screen is stored under this screen's own number, both here and
+                    // for the back key.
+                    this.state = this.stateTargets[this.state];
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        if (this.keyStates[6] > this.keyThreshold) {
+            this.state = this.stateTargets[this.state];
+        }
+
+    }
+
+    private void handleConfirmDialog() {
+        this.updateMenuCursor();
+        if (this.keyStates[4] > this.keyThreshold || this.keyStates[5] > this.keyThreshold) {
+            switch (this.stateKinds[this.state]) {
+                case 0:
+                    this.endTurn();
+                    break;
+                case 1:
+                    // Only an explicit "no" sets attackPending. The back key leaves through the
+                    // same target without setting it.
+                    this.attackPending = true;
+                    this.state = this.stateTargets[27];
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        if (this.keyStates[6] > this.keyThreshold) {
+            this.state = this.stateTargets[27];
+        }
+
+    }
+
+    private void handleNewGameSetup() {
+        this.updateMenuCursor();
+        // the first row picks the map size, the second row the chosenDifficulty
+        if (this.keyStates[2] > this.keyThreshold && this.stateKinds[this.state] == 0) {
+            --this.selectedIndex;
+            if (this.selectedIndex < 0) {
+                this.selectedIndex = 2;
+            }
+        }
+
+        if (this.keyStates[3] > this.keyThreshold && this.stateKinds[this.state] == 0) {
+            ++this.selectedIndex;
+            if (this.selectedIndex > 2) {
+                this.selectedIndex = 0;
+            }
+        }
+
+        if (this.keyStates[2] > this.keyThreshold && this.stateKinds[this.state] == 1) {
+            --this.subCursor;
+            if (this.subCursor < 0) {
+                this.subCursor = 2;
+            }
+        }
+
+        if (this.keyStates[3] > this.keyThreshold && this.stateKinds[this.state] == 1) {
+            ++this.subCursor;
+            if (this.subCursor > 2) {
+                this.subCursor = 0;
+            }
+        }
+
+        if (this.keyStates[5] > this.keyThreshold) {
+            this.mode = 1;
+            // The generator is reseeded from the clock for every new game, so two games started at
+            // different moments get different random sequences.
+            this.random = new Random(System.currentTimeMillis());
+            this.chosenDifficulty = (byte)this.subCursor;
+            this.gameMode = 0;
+            switch (this.selectedIndex) {
+                case 0:
+                    // Map sizes 10, 15 and 20 get 5, 10 and 15 units. The map is created before
+                    // placeRandomUnits so the units are placed on it.
+                    this.generateMap((byte)10, (byte)0);
+                    this.placeRandomUnits(5);
+                    break;
+                case 1:
+                    this.generateMap((byte)15, (byte)1);
+                    this.placeRandomUnits(10);
+                    break;
+                case 2:
+                    this.generateMap((byte)20, (byte)2);
+                    this.placeRandomUnits(15);
+                    break;
+                default:
+                    break;
+            }
+
+            this.animating = false;
+            this.queueEnemyCommands();
+            this.sendSelections();
+            this.runScript((byte)2);
+            // Set again after the setup calls so the phase is 1 whatever they left, before screen
+            // 2 starts.
+            this.mode = 1;
+            if (this.soundEnabled && this.soundPlayer != null) {
+                this.soundPlayer.play();
+            }
+
+            this.state = 2;
+        }
+
+        if (this.keyStates[6] > this.keyThreshold) {
+            this.state = this.stateTargets[22];
+        }
+
+    }
+
+    private void handleMapSelect() {
+        this.updateMenuCursor();
+        if (this.keyStates[2] > this.keyThreshold && this.stateKinds[this.state] == 0) {
+            --this.subCursor;
+            if (this.subCursor < 0) {
+                // subCursor 0..18 selects maps 1 to 19, since the map number is subCursor + 1.
+                this.subCursor = 18;
+            }
+        }
+
+        if (this.keyStates[3] > this.keyThreshold && this.stateKinds[this.state] == 0) {
+            ++this.subCursor;
+            if (this.subCursor > 18) {
+                this.subCursor = 0;
+            }
+        }
+
+        boolean pressed = this.keyStates[5] > this.keyThreshold || this.keyStates[4] > this.keyThreshold;
+        if (pressed && this.stateKinds[this.state] == 1) {
+            this.subCursor = 0;
+            this.selectedIndex = 0;
+            this.stateTargets[23] = this.state;
+            this.state = 23;
+        } else if (pressed && this.stateKinds[this.state] == 0) {
+            this.mode = (byte)(this.subCursor + 1);
+            // startQuickGame must run before the size checks because they read the mapWidth2 and
+            // mapHeight2 it sets.
+            this.startQuickGame((byte)(this.subCursor + 1), (byte)2);
+            // the number of units grows with the map area
+            int unitCount = 0;
+            // The area is compared with 100, 225 and 400, the areas of 10x10, 15x15 and 20x20
+            // maps. For example, a 12x12 map has an area of 144 and gets 10 units and size class
+            // 1.
+            if (this.mapWidth2 * this.mapHeight2 <= 100) {
+                unitCount = 5;
+                this.bonusTier = 0;
+            } else if (this.mapWidth2 * this.mapHeight2 <= 225) {
+                unitCount = 10;
+                this.bonusTier = 1;
+            } else if (this.mapWidth2 * this.mapHeight2 <= 400) {
+                unitCount = 15;
+                this.bonusTier = 2;
+            }
+
+            this.placeRandomUnits(unitCount);
+            this.runScript((byte)2);
+            setTimeLimit();
+            if (this.soundEnabled && this.soundPlayer != null) {
+                this.soundPlayer.play();
+            }
+
+            this.state = 2;
+        } else if (this.keyStates[6] > this.keyThreshold) {
+            this.state = this.stateTargets[48];
+        }
+
+    }
+
+    private void handleLevelStartPrompt() {
+        if (this.keyStates[5] > this.keyThreshold) {
+            this.mode = 1;
+            this.startQuickBattle();
+            return;
+        }
+
+        if (this.keyStates[6] > this.keyThreshold) {
+            this.state = this.stateTargets[51];
+        }
+
+    }
+
+    private void handleCampaignMenu() {
+        this.updateMenuCursor();
+        if (this.keyStates[5] > this.keyThreshold || this.keyStates[4] > this.keyThreshold) {
+            switch (this.stateKinds[this.state]) {
+                case 0:
+                    this.stateTargets[59] = this.state;
+                    this.state = 59;
+                    break;
+                case 1:
+                    this.mode = 0;
+                    this.score2 = 0;
+                    // A limit of 0 counts as unset and becomes 45. Any other value is kept.
+                    this.frameDelay = this.frameDelay == 0 ? (short)45 : this.frameDelay;
+                    this.cursorY = this.cursorY == 0 ? (short)45 : this.cursorY;
+                    this.stateTargets[52] = this.state;
+                    this.state = 52;
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        if (this.keyStates[6] > this.keyThreshold) {
+            this.state = this.stateTargets[58];
+        }
+
+    }
+
+    private void handleCampaignStart() {
+        this.updateMenuCursor();
+        if (this.keyStates[5] > this.keyThreshold) {
+            this.mode = 0;
+            this.score2 = 0;
+            // Both limits restart at 45 and are copied to the saved fields so that
+            // handleQuitConfirm can restore them.
+            this.frameDelay = 45;
+            this.cursorY = 45;
+            this.offsetY = this.cursorY;
+            this.bonusTimer = this.frameDelay;
+            // The phase is cleared and then raised to 1 before startSkirmishBattle runs.
+            this.mode++;
+            this.startSkirmishBattle();
+        }
+
+        if (this.keyStates[6] > this.keyThreshold) {
+            // Back always goes to screen 58 here, not to a stored return screen.
+            this.state = 58;
+        }
+
+    }
+
+    // Confirm or cancel a restart of the current game
+    private void updateStartScreen()
+    {
+        if (stateTargets[this.state] == 13)
+        {
+            if (this.keyStates[5] > this.keyThreshold)
+            {
+                // A clock seed gives the restarted game a new random sequence.
+                this.random = new Random(System.currentTimeMillis());
+                // The mode advances before startSkirmishBattle. The points are copied so the
+                // finished-game screen can put them back on key 5.
+                mode++;
+                offsetY = cursorY;
+                bonusTimer = frameDelay;
+                startSkirmishBattle();
+            }
+
+            if (this.keyStates[6] > this.keyThreshold)
+            {
+                this.state = 13;
+            }
+        }
+        else if (this.keyStates[5] > this.keyThreshold && stateTargets[this.state] == 3)
+        {
+            this.state = 3;
+        }
+        else
+        {
+            // This branch also runs when the return state is 3 but key 5 is not held, because that
+            // test shares its condition with the key test. Here the keys swap roles compared with
+            // the return-state-13 branch: key 5 goes to state 58 and key 6 restarts.
+            if (this.keyStates[5] > this.keyThreshold)
+            {
+                this.state = 58;
+            }
+
+            if (this.keyStates[6] > this.keyThreshold)
+            {
+                this.random = new Random(System.currentTimeMillis());
+                mode++;
+                offsetY = cursorY;
+                bonusTimer = frameDelay;
+                startSkirmishBattle();
+            }
+        }
+    }
+
+    // Handle campaign mode selection
+    private void updateLevelSelect()
+    {
+        updateMenuCursor();
+
+        if (this.keyStates[2] > this.keyThreshold && stateKinds[this.state] == 0)
+        {
+            // Level choices wrap over 19 entries, 0 to 18, which become levels 1 to 19 on confirm.
+            if (--subCursor < 0)
+            {
+                subCursor = 18;
+            }
+        }
+
+        if (this.keyStates[3] > this.keyThreshold && stateKinds[this.state] == 0)
+        {
+            if (++subCursor > 18)
+            {
+                subCursor = 0;
+            }
+        }
+
+        // Row 1 is checked first and returns, so the confirm block below only ever handles row 0.
+        // Both indices are cleared before entering state 22, and state 22 records this screen as
+        // its return state.
+        if ((this.keyStates[5] > this.keyThreshold || this.keyStates[4] > this.keyThreshold) && stateKinds[this.state] == 1)
+        {
+            subCursor = 0;
+            selectedIndex = 0;
+            stateTargets[22] = this.state;
+            this.state = 22;
+            return;
+        }
+
+        if (this.keyStates[5] > this.keyThreshold || this.keyStates[4] > this.keyThreshold)
+        {
+            if (stateKinds[this.state] == 0)
+            {
+                mode = (byte)(subCursor + 1);
+                startQuickGame((byte)(subCursor + 1), (byte)0);
+                // Areas up to 100, 225 and 400 tiles give 5, 10 and 15 pieces and sizes 0 to 2.
+                // These are the same counts and sizes the custom setup pairs with 10, 15 and 20. A
+                // 12 by 15 map (180 tiles) gets 10 pieces. Above 400 no pieces are placed and
+                // bonusTier keeps its old value.
+                int l = 0;
+
+                // The number of pieces depends on the map area
+                if (mapWidth2 * mapHeight2 <= 100)
+                {
+                    l = 5;
+                    bonusTier = 0;
+                }
+                else if (mapWidth2 * mapHeight2 <= 225)
+                {
+                    l = 10;
+                    bonusTier = 1;
+                }
+                else if (mapWidth2 * mapHeight2 <= 400)
+                {
+                    l = 15;
+                    bonusTier = 2;
+                }
+
+                placeRandomUnits(l);
+                animating = false;
+                queueEnemyCommands();
+                sendSelections();
+                runScript((byte)2);
+
+                if (soundEnabled && soundPlayer != null)
+                {
+                    soundPlayer.play();
+                }
+
+                this.state = 2;
+                return;
+            }
+        }
+
+        if (this.keyStates[6] > this.keyThreshold)
+        {
+            this.state = stateTargets[49];
+        }
+    }
+
+    // Handle custom game setup
+    private void updateOptions()
+    {
+        updateMenuCursor();
+        // Row 0 picks the board size in selectedIndex and row 1 the custom option in subCursor. Each
+        // wraps over 0 to 2.
+        if (this.keyStates[2] > this.keyThreshold && stateKinds[this.state] == 0)
+        {
+            if (--selectedIndex < 0)
+            {
+                selectedIndex = 2;
+            }
+        }
+
+        if (this.keyStates[3] > this.keyThreshold && stateKinds[this.state] == 0)
+        {
+            if (++selectedIndex > 2)
+            {
+                selectedIndex = 0;
+            }
+        }
+
+        if (this.keyStates[2] > this.keyThreshold && stateKinds[this.state] == 1)
+        {
+            if (--subCursor < 0)
+            {
+                subCursor = 2;
+            }
+        }
+
+        if (this.keyStates[3] > this.keyThreshold && stateKinds[this.state] == 1)
+        {
+            if (++subCursor > 2)
+            {
+                subCursor = 0;
+            }
+        }
+
+        if (this.keyStates[5] > this.keyThreshold)
+        {
+            mode = 1;
+            this.random = new Random(System.currentTimeMillis());
+            chosenDifficulty = (byte)subCursor;
+            gameMode = 2;
+            switch (selectedIndex)
+            {
+                case 0:
+                    generateMap((byte)10, (byte)0);
+                    placeRandomUnits(5);
+                    break;
+                case 1:
+                    generateMap((byte)15, (byte)1);
+                    placeRandomUnits(10);
+                    break;
+                case 2:
+                    generateMap((byte)20, (byte)2);
+                    placeRandomUnits(15);
+                    break;
+            }
+
+            animating = false;
+            runScript((byte)2);
+            // mode is set again after the script has run, so the custom game reaches state 2 with
+            // mode 1 whatever the earlier calls left in it.
+            mode = 1;
+
+            if (soundEnabled && soundPlayer != null)
+            {
+                soundPlayer.play();
+            }
+
+            this.state = 2;
+        }
+
+        if (this.keyStates[6] > this.keyThreshold)
+        {
+            this.state = stateTargets[23];
+        }
+    }
+
+    // Scroll a text page
+    private void updateScrollPanel()
+    {
+        if (this.keyStates[0] > this.keyThreshold && stageNumber > 0)
+        {
+            stageNumber--;
+        }
+
+        // highlightCount is negative only while text remains below the page, which bounds scrolling
+        // down. Scrolling up stops at 0.
+        if (this.keyStates[1] > this.keyThreshold && highlightCount < 0)
+        {
+            stageNumber++;
+        }
+
+        if (this.keyStates[6] > this.keyThreshold)
+        {
+            this.state = stateTargets[12];
+        }
+    }
+
+    // Handle a text screen with three pages
+    private void updateMenuNav()
+    {
+        if (this.keyStates[2] > this.keyThreshold)
+        {
+            // Switching page starts the new page from the top.
+            stageNumber = 0;
+            if (--selectedIndex < 0)
+            {
+                selectedIndex = 2;
+            }
+        }
+
+        if (this.keyStates[3] > this.keyThreshold)
+        {
+            stageNumber = 0;
+            if (++selectedIndex > 2)
+            {
+                selectedIndex = 0;
+            }
+        }
+
+        if (this.keyStates[0] > this.keyThreshold && stageNumber > 0 && selectedIndex == 2)
+        {
+            stageNumber--;
+        }
+
+        if (this.keyStates[1] > this.keyThreshold && highlightCount < 0 && selectedIndex == 2)
+        {
+            stageNumber++;
+        }
+
+        if (this.keyStates[6] > this.keyThreshold)
+        {
+            this.state = 25;
+        }
+
+        if (this.keyStates[5] > this.keyThreshold)
+        {
+            this.state = 2;
+        }
+
+        if (this.keyStates[0] > this.keyThreshold && stageNumber > 0 && (selectedIndex == 1 || selectedIndex == 2))
+        {
+            stageNumber--;
+        }
+
+        if (this.keyStates[1] > this.keyThreshold && highlightCount < 0 && (selectedIndex == 1 || selectedIndex == 2))
+        {
+            stageNumber++;
+        }
+    }
+
+    // Handle exit prompt confirmation
+    private void updateExitPrompt()
+    {
+        if (this.keyStates[5] > this.keyThreshold)
+        {
+            // State is saved before the MIDlet is torn down. destroyApp is called directly because
+            // notifyDestroyed alone does not make the platform call it.
+            saveProgress();
+            JTF.instance.destroyApp(false);
+            JTF.instance.notifyDestroyed();
+        }
+
+        if (this.keyStates[6] > this.keyThreshold)
+        {
+            if (soundPlayer != null)
+            {
+                soundPlayer.stop();
+            }
+
+            // Dropping the reference lets the image be collected.
+            backgroundImage = null;
+            this.state = 1;
+        }
+    }
+
+    // Handle the sound on/off prompt
+    private void updateGameOverChoice()
+    {
+        if (this.keyStates[5] > this.keyThreshold || this.keyStates[4] > this.keyThreshold)
+        {
+            soundEnabled = true;
+            // Either answer clears the first-launch flag and is saved at once, so the choice
+            // persists.
+            difficulty = 0;
+            saveProgress();
+            this.state = 8;
+        }
+
+        if (this.keyStates[6] > this.keyThreshold)
+        {
+            soundEnabled = false;
+            difficulty = 0;
+            saveProgress();
+            this.state = 8;
+        }
+    }
+
+    // Handle language selection
+    private void updateLanguageSelect()
+    {
+        if (this.keyStates[2] > this.keyThreshold)
+        {
+            if (--selectedIndex < 0)
+            {
+                selectedIndex = Unit.languages.length - 1;
+            }
+        }
+
+        if (this.keyStates[3] > this.keyThreshold)
+        {
+            if (++selectedIndex >= Unit.languages.length)
+            {
+                selectedIndex = 0;
+            }
+        }
+
+        if (this.keyStates[5] > this.keyThreshold)
+        {
+            languageIndex = selectedIndex;
+            // Column 1 of the chosen languages row names the text file. The loaded texts replace
+            // the current ones before state 76.
+            this.texts = JTF.loadText("/text_" + Unit.languages[languageIndex][1] + ".txt");
+            this.state = 76;
+        }
+    }
+
+    // Start new campaign
+    private void updateNewGame()
+    {
+        if (this.keyStates[5] > this.keyThreshold)
+        {
+            stageNumber = 0;
+            gameMode = 1;
+            // clearLevelData runs with mode 0, and mode becomes 1 only after it. Clearing the
+            // three kinds means no units carry into the first mode.
+            mode = 0;
+            phase = 1;
+            pendingSlot1 = -1;
+            pendingSlot2 = -1;
+            pendingSlot3 = -1;
+            clearLevelData();
+            mode = 1;
+            loadStep(mode, (byte)0);
+        }
+
+        if (this.keyStates[6] > this.keyThreshold)
+        {
+            this.state = stateTargets[20];
+        }
+    }
+
+    // Leave the screen on any confirm or back key
+    private void updateSubmenuExit()
+    {
+        if (this.keyStates[5] > this.keyThreshold || this.keyStates[6] > this.keyThreshold || this.keyStates[4] > this.keyThreshold)
+        {
+            // The animation is timed from this tick.
+            statCountC = this.tickCount;
+            backgroundImage = null;
+            this.state = 1;
+        }
+    }
+
+    // Move unit with confirmation
+    private void updateUnitMove()
+    {
+        if (this.keyStates[10] > this.keyThreshold)
+        {
+            resetPathState();
+            attacking = true;
+            needRepaint = false;
+            this.state = 41;
+            // Tiles 48 and 49 are cleared once the unit stands on them
+            if ((tileTypes[getUnit(cursorIndex2).col][getUnit(cursorIndex2).row] == 48
+                    || tileTypes[getUnit(cursorIndex2).col][getUnit(cursorIndex2).row] == 49) && !isBuilding(cursorIndex2))
+            {
+                // Units for which isBuilding holds leave the tile unchanged.
+                tileTypes[getUnit(cursorIndex2).col][getUnit(cursorIndex2).row] = 0;
+            }
+        }
+    }
+
+    // Return to the map
+    private void updateCancelMove()
+    {
+        if (this.keyStates[10] > this.keyThreshold)
+        {
+            resetPathState();
+            needsRedraw = true;
+            this.state = 2;
+        }
+    }
+
+    // Dismiss message
+    private void updateClearMessage()
+    {
+        if (this.keyStates[10] > this.keyThreshold)
+        {
+            resetPathState();
+            message = null;
+            needsRedraw = true;
+            this.state = 2;
+        }
+    }
+
+    // Finish an attack and remove the unit if it was destroyed
+    private void updateAttackResult()
+    {
+        if (this.keyStates[10] > this.keyThreshold)
+        {
+            // unitExists is tested first, so getUnit is only asked for a unit that is still present.
+            if (unitExists(cursorIndex2) && getUnit(cursorIndex2).hp <= 0)
+            {
+                destroyUnit(cursorIndex2);
+                resetPathState();
+                attacking = false;
+                // Unlike the other branch, message is kept while state 40 runs with this timer.
+                colOffset = 160;
+                this.state = 40;
+                needsRedraw = true;
+            }
+            else
+            {
+                resetPathState();
+                message = null;
+                attacking = false;
+                this.state = 2;
+                needsRedraw = true;
+            }
+        }
+    }
+
+    // Scrollable text screen; any key returns to the map
+    private void updatePauseReturn()
+    {
+        if (this.keyStates[4] > this.keyThreshold)
+        {
+            this.state = 2;
+        }
+
+        if (this.keyStates[5] > this.keyThreshold)
+        {
+            this.state = 2;
+        }
+
+        if (this.keyStates[6] > this.keyThreshold)
+        {
+            this.state = 2;
+        }
+
+        if (this.keyStates[0] > this.keyThreshold && stageNumber > 0)
+        {
+            stageNumber--;
+        }
+
+        if (this.keyStates[1] > this.keyThreshold && highlightCount < 0)
+        {
+            stageNumber++;
+        }
+    }
+
+    // Skip the running animation or start a new one
+    private void updateWinPrompt()
+    {
+        // The first press of key 6 only stops a running animation, and a second press starts a new
+        // one from this tick. Key 5 acts only when key 6 is not held.
+        if (this.keyStates[6] > this.keyThreshold && statCountC != 0)
+        {
+            statCountC = 0;
+        }
+        else if (this.keyStates[6] > this.keyThreshold && statCountC == 0)
+        {
+            statCountC = this.tickCount;
+            statCountB = 0;
+            animLoops = 1;
+            this.state = 46;
+        }
+        else if (this.keyStates[5] > this.keyThreshold)
+        {
+            this.state = 3;
+        }
+    }
+
+    // Handle the mode result screen
+    private void updateTurnActions()
+    {
+        if (gameMode == 1)
+        {
+            // Campaign mode
+            if (this.keyStates[6] > this.keyThreshold && statCountC == 0)
+            {
+                // phase never passes 16.
+                if (phase + 1 <= 16)
+                {
+                    phase++;
+                }
+
+                mode++;
+                // After mode 16 the campaign ends in state 75 instead of another stage.
+                if (mode <= 16)
+                {
+                    loadStep(mode, (byte)0);
+                }
+                else
+                {
+                    stageNumber = 0;
+                    this.state = 75;
+                }
+            }
+            else if (this.keyStates[6] > this.keyThreshold && statCountC != 0)
+            {
+                // Key 6 during the animation sets progress and step to 100 and stays on this
+                // screen. Only a press with no animation running moves on.
+                statCountC = 0;
+                statCountB = 100;
+                animLoops = 100;
+            }
+            else if (this.keyStates[5] > this.keyThreshold)
+            {
+                statCountC = 0;
+                statCountB = 0;
+                animLoops = 1;
+                this.state = 47;
+            }
+        }
+        else if (gameMode == -2)
+        {
+            if (this.keyStates[6] > this.keyThreshold && statCountC == 0)
+            {
+                updateStars();
+                saveProgress();
+
+                if (soundPlayer != null)
+                {
+                    soundPlayer.stop();
+                }
+
+                this.state = 8;
+            }
+            else if (this.keyStates[6] > this.keyThreshold && statCountC != 0)
+            {
+                statCountC = 0;
+                statCountB = 100;
+                animLoops = 100;
+            }
+            else if (this.keyStates[5] > this.keyThreshold)
+            {
+                this.state = 3;
+            }
+        }
+    }
+
+    // Countdown before leaving the screen
+    private void updateCountdown()
+    {
+        // The decrement sits behind the key test, so bonusCounter drops only on a press of key 6.
+        // Starting from 3, the presses leave 2 and 1 (state 74 each time), and the third reaches 0
+        // and goes to state 3. A count already at 0 or below leaves on the first press.
+        if (this.keyStates[6] > this.keyThreshold && --bonusCounter > 0)
+        {
+            this.state = 74;
+        }
+        else if (this.keyStates[6] > this.keyThreshold)
+        {
+            this.state = 3;
+        }
+    }
+
+    // Handle the choices at the end of a game
+    private void updateBattleActions()
+    {
+        if (this.keyStates[0] > this.keyThreshold && stageNumber > 0)
+        {
+            stageNumber--;
+        }
+
+        if (this.keyStates[1] > this.keyThreshold && highlightCount < 0)
+        {
+            stageNumber++;
+        }
+
+        switch (gameMode)
+        {
+            case -4:
+                if (this.keyStates[6] > this.keyThreshold)
+                {
+                    // Key 6 continues to state 52 only while both sides have points. With the
+                    // player at 0 or below the game ends in state 75 with the sound stopped. With
+                    // only the enemy at 0, nothing happens.
+                    if (cursorY > 0 && frameDelay > 0)
+                    {
+                        stateTargets[52] = this.state;
+                        this.state = 52;
+                    }
+                    else if (cursorY <= 0)
+                    {
+                        if (soundPlayer != null)
+                        {
+                            soundPlayer.stop();
+                        }
+
+                        this.state = 75;
+                    }
+                }
+
+                if (this.keyStates[5] > this.keyThreshold)
+                {
+                    // The points copied at restart are put back before saving and leaving.
+                    frameDelay = bonusTimer;
+                    cursorY = offsetY;
+
+                    if (gameMode == -4)
+                    {
+                        saveProgress();
+                    }
+
+                    if (soundPlayer != null)
+                    {
+                        soundPlayer.stop();
+                    }
+
+                    this.state = 8;
+                }
+
+                break;
+
+            case -2:
+                if (this.keyStates[5] > this.keyThreshold)
+                {
+                    updateStars();
+                    saveProgress();
+
+                    if (soundPlayer != null)
+                    {
+                        soundPlayer.stop();
+                    }
+                }
+
+                if (this.keyStates[6] > this.keyThreshold)
+                {
+                    statCountC = this.tickCount;
+                    statCountB = 0;
+                    animLoops = 1;
+                    this.state = 46;
+                }
+
+                break;
+
+            case -1:
+                if (this.keyStates[6] > this.keyThreshold)
+                {
+                    if (gameOver)
+                    {
+                        updateBestLevel();
+                        saveProgress();
+                        // On gameOver the mode advances before the next one starts. Otherwise
+                        // progress is saved and the game leaves for state 8.
+                        mode++;
+                        startQuickBattle();
+                    }
+                    else
+                    {
+                        updateBestLevel();
+                        saveProgress();
+
+                        if (soundPlayer != null)
+                        {
+                            soundPlayer.stop();
+                        }
+
+                        this.state = 8;
+                    }
+                }
+
+                if (this.keyStates[5] > this.keyThreshold)
+                {
+                    updateBestLevel();
+                    saveProgress();
+
+                    if (soundPlayer != null)
+                    {
+                        soundPlayer.stop();
+                    }
+
+                    this.state = 8;
+                }
+
+                break;
+
+            case 1:
+                if (gameOver)
+                {
+                    // Remember the surviving units for the next mode
+                    if (this.keyStates[6] > this.keyThreshold)
+                    {
+                        updateStars();
+                        // Pieces 1 to 3 that still exist keep their level for the next mode. A
+                        // missing piece is stored as -1.
+                        pendingSlot1 = unitExists((byte)1) ? getUnit((byte)1).level : (byte)-1;
+                        pendingSlot2 = unitExists((byte)2) ? getUnit((byte)2).level : (byte)-1;
+                        pendingSlot3 = unitExists((byte)3) ? getUnit((byte)3).level : (byte)-1;
+                        saveProgress();
+                        statCountC = this.tickCount;
+                        statCountB = 0;
+                        animLoops = 1;
+                        this.state = 47;
+                    }
+                    else if (this.keyStates[5] > this.keyThreshold)
+                    {
+                        // Within this case only the key 5 path raises phase; the key 6
+                        // path above leaves it unchanged.
+                        if (phase + 1 <= 16)
+                        {
+                            phase++;
+                        }
+
+                        updateStars();
+                        pendingSlot1 = unitExists((byte)1) ? getUnit((byte)1).level : (byte)-1;
+                        pendingSlot2 = unitExists((byte)2) ? getUnit((byte)2).level : (byte)-1;
+                        pendingSlot3 = unitExists((byte)3) ? getUnit((byte)3).level : (byte)-1;
+                        saveProgress();
+                        resetGameState();
+
+                        if (soundPlayer != null)
+                        {
+                            soundPlayer.stop();
+                        }
+
+                        this.state = 8;
+                    }
+                }
+                else
+                {
+                    // Retry the mode or leave
+                    if (this.keyStates[6] > this.keyThreshold)
+                    {
+                        updateStars();
+                        saveProgress();
+                        // The retry replays the same mode with resultCode back at 0.
+                        resultCode = 0;
+                        loadStep(mode, (byte)0);
+                    }
+                    else if (this.keyStates[5] > this.keyThreshold)
+                    {
+                        updateStars();
+                        saveProgress();
+
+                        if (soundPlayer != null)
+                        {
+                            soundPlayer.stop();
+                        }
+
+                        this.state = 8;
+                    }
+                }
+
+                break;
+        }
+
+        // This runs after the switch in every mode, so key 5 always ends in state 8 with the sound
+        // stopped. It overrides a state set by key 6 in the same frame. It is the only exit on key
+        // 5 for mode -2 and for modes that have no case.
+        if (this.keyStates[5] > this.keyThreshold)
+        {
+            if (soundPlayer != null)
+            {
+                soundPlayer.stop();
+            }
+
+            this.state = 8;
+        }
+    }
+
+    // Choose the target of action 1 and start its animation
+    private void updateMoveTowardA()
+    {
+        // Cursor keys use the repeat threshold, so a held key keeps moving. The confirm and back
+        // keys use the press threshold.
+        if (this.keyStates[0] > this.repeatThreshold)
+        {
+            moveCursorUp();
+        }
+
+        if (this.keyStates[1] > this.repeatThreshold)
+        {
+            moveCursorDown();
+        }
+
+        if (this.keyStates[3] > this.repeatThreshold)
+        {
+            moveCursorRight();
+        }
+
+        if (this.keyStates[2] > this.repeatThreshold)
+        {
+            moveCursorLeft();
+        }
+
+        if (this.keyStates[4] > this.keyThreshold || this.keyStates[5] > this.keyThreshold)
+        {
+            // gameMode 1 and the negative finished modes charge the campaign score2 from column 0
+            // of the action's row. The custom game charges column 1, and only while costs are
+            // enabled.
+            if (gameMode <= 1)
+            {
+                score2 -= Unit.thresholds[1][0];
+            }
+            else
+            {
+                if (playerTurn)
+                {
+                    bestX -= Unit.thresholds[1][1];
+                }
+            }
+
+            attackIndex = nextRandom(2);
+            statCountB = 0;
+            animLoops = 0;
+            savedOffsetX = cameraX;
+            savedOffsetY = cameraY;
+            // Tiles are 32 pixels, so cursor column 3 gives x 96.
+            animTicks = cursorCol * 32;
+            // Values 0 and 1 start the animation at the top edge; any other value starts it at the
+            // bottom, at mapHeight2 * 32 pixels (480 for 15 rows). selectedIndex records which edge was
+            // chosen.
+            if (nextRandom(3) <= 1)
+            {
+                selectedIndex = 0;
+                animFrame = 0;
+            }
+            else
+            {
+                selectedIndex = 1;
+                animFrame = mapHeight2 * 32;
+            }
+
+            // The cursor stays disabled during the animation until a later screen turns it on
+            // again.
+            needsRedraw = false;
+            savedCol = cursorCol;
+            savedRow = cursorRow;
+            this.state = 38;
+        }
+        else if (this.keyStates[6] > this.keyThreshold)
+        {
+            animLoops = 0;
+            statCountB = 0;
+            this.state = 2;
+        }
+    }
+
+    // Choose the target of action 2 and start its animation
+    private void updateMoveTowardB()
+    {
+        if (this.keyStates[0] > this.repeatThreshold)
+        {
+            moveCursorUp();
+        }
+
+        if (this.keyStates[1] > this.repeatThreshold)
+        {
+            moveCursorDown();
+        }
+
+        if (this.keyStates[3] > this.repeatThreshold)
+        {
+            moveCursorRight();
+        }
+
+        if (this.keyStates[2] > this.repeatThreshold)
+        {
+            moveCursorLeft();
+        }
+
+        if (this.keyStates[4] > this.keyThreshold || this.keyStates[5] > this.keyThreshold)
+        {
+            if (gameMode <= 1)
+            {
+                score2 -= Unit.thresholds[2][0];
+            }
+            else
+            {
+                if (playerTurn)
+                {
+                    bestX -= Unit.thresholds[2][1];
+                }
+            }
+
+            attackIndex = nextRandom(2);
+            savedOffsetX = cameraX;
+            savedOffsetY = cameraY;
+
+            if (nextRandom(3) <= 1)
+            {
+                selectedIndex = 0;
+                // The left-edge start is one tile outside the map at -32. The right edge is
+                // mapWidth2 * 32.
+                animTicks = -32;
+            }
+            else
+            {
+                selectedIndex = 1;
+                animTicks = mapWidth2 * 32;
+
+                // From the right edge the step starts at the last pattern index, which is 4 for
+                // both five-entry patterns.
+                switch (attackIndex)
+                {
+                    case 0:
+                        animLoops = evenOffsets.length - 1;
+                        break;
+                    case 1:
+                        animLoops = downJumpOffsets.length - 1;
+                        break;
+                }
+            }
+
+            needsRedraw = false;
+            savedCol = cursorCol;
+            savedRow = cursorRow;
+            this.state = 37;
+        }
+        else if (this.keyStates[6] > this.keyThreshold)
+        {
+            this.state = 2;
+        }
+    }
+
+    // Choose the target of action 0 and compute its reach
+    private void updateMoveTowardC()
+    {
+        if (this.keyStates[0] > this.repeatThreshold)
+        {
+            moveCursorUp();
+        }
+
+        if (this.keyStates[1] > this.repeatThreshold)
+        {
+            moveCursorDown();
+        }
+
+        if (this.keyStates[3] > this.repeatThreshold)
+        {
+            moveCursorRight();
+        }
+
+        if (this.keyStates[2] > this.repeatThreshold)
+        {
+            moveCursorLeft();
+        }
+
+        if (this.keyStates[4] > this.keyThreshold || this.keyStates[5] > this.keyThreshold)
+        {
+            if (gameMode <= 1)
+            {
+                score2 -= Unit.thresholds[0][0];
+            }
+            else
+            {
+                if (playerTurn)
+                {
+                    bestX -= Unit.thresholds[0][1];
+                }
+            }
+
+            computeReachable(false, 0);
+            animLoops = 0;
+            statCountB = 0;
+            this.state = 30;
+        }
+        else if (this.keyStates[6] > this.keyThreshold)
+        {
+            animLoops = 0;
+            statCountB = 0;
+            this.state = 2;
+        }
+    }
+    private void handleKeys() {
+        // Indexes 6, 7, 8, 9, 5 and 4 fire once per press through keyThreshold. The arrow keys 0
+        // to 3 use repeatThreshold so they repeat while held.
+        if (keyStates[6] > keyThreshold) {
+            stateTargets[25] = state;
+            state = 25;
+        }
+        // cycle backwards to the previous selectable unit
+        if (keyStates[7] > keyThreshold) {
+            int var1 = units.length - 1;
+            if (selectedUnit != -1) {
+                var1 = indexOfUnit(selectedUnit);
+            }
+            do {
+                if (--var1 >= 0) {
+                    // selectedUnit is reset before the null check, so a null slot leaves -1 rather
+                    // than a stale id.
+                    selectedUnit = -1;
+                    if (units[var1] == null) {
+                        continue;
+                    }
+                } else {
+                    // Wrapping below index 0 restarts from the last slot.
+                    var1 = units.length - 1;
+                    if (units[var1] == null) {
+                        continue;
+                    }
+                }
+                selectedUnit = units[var1].id;
+            } while (!unitExists(selectedUnit) || getUnit(selectedUnit).aiControlled
+                    || units[var1] == null || getUnit(selectedUnit).inactive
+                    || getUnit(selectedUnit).type == 16);
+            if (playerTurn) {
+                hasPendingOrder = true;
+                if (!getUnit(selectedUnit).hasMoved) {
+                    buildMoveRange();
+                } else {
+                    actionMenu.clear();
+                }
+            }
+
+            cursorCol = getUnit(selectedUnit).col;
+            cursorRow = getUnit(selectedUnit).row;
+        }
+        // cycle forwards to the next selectable unit
+        if (keyStates[8] > keyThreshold) {
+            int var2 = -1;
+            if (selectedUnit != -1) {
+                var2 = indexOfUnit(selectedUnit);
+            }
+            do {
+                ++var2;
+                if (var2 < units.length) {
+                    selectedUnit = -1;
+                    if (units[var2] == null) {
+                        continue;
+                    }
+                    selectedUnit = units[var2].id;
+                } else {
+                    // Wrapping past the end restarts from slot 0.
+                    var2 = 0;
+                    if (units[0] == null) {
+                        continue;
+                    }
+                    selectedUnit = units[0].id;
+                }
+            } while (!unitExists(selectedUnit) || getUnit(selectedUnit).aiControlled
+                    || units[var2] == null || getUnit(selectedUnit).inactive
+                    || getUnit(selectedUnit).type == 16);
+            if (playerTurn) {
+                hasPendingOrder = true;
+                if (!getUnit(selectedUnit).hasMoved) {
+                    buildMoveRange();
+                } else {
+                    actionMenu.clear();
+                }
+            }
+
+            cursorCol = getUnit(selectedUnit).col;
+            cursorRow = getUnit(selectedUnit).row;
+        }
+        // In gameMode 3 this screen opens only during the player's turn.
+        if (keyStates[9] > keyThreshold && gameMode < 3 || keyStates[9] > keyThreshold
+                && gameMode == 3 && playerTurn) {
+            stateTargets[27] = state;
+            state = 27;
+        }
+        if (keyStates[5] > keyThreshold) {
+            stageNumber = 0;
+            stateTargets[24] = state;
+            state = 24;
+        }
+        if (keyStates[0] > repeatThreshold) {
+            moveCursorUp();
+        }
+        if (keyStates[1] > repeatThreshold) {
+            moveCursorDown();
+        }
+        if (keyStates[3] > repeatThreshold) {
+            moveCursorRight();
+        }
+        if (keyStates[2] > repeatThreshold) {
+            moveCursorLeft();
+        }
+        if (keyStates[4] > keyThreshold) {
+            // A unit can be picked only while the view is settled on the cursor cell, when barX +
+            // cameraX equals cursorCol * 32. For column 3 that is 96. A value of 127 in unitIds is
+            // treated as no unit.
+            if (!hasPendingOrder && unitIds[cursorCol][cursorRow] != 127
+                    && unitExists(unitIds[cursorCol][cursorRow])
+                    && !getUnit(unitIds[cursorCol][cursorRow]).aiControlled
+                    && !getUnit(unitIds[cursorCol][cursorRow]).inactive
+                    && barX + cameraX == cursorCol * 32
+                    && anchorY + cameraY == cursorRow * 32) {
+                if (gameMode != 3 || playerTurn) {
+                    selectedUnit = unitIds[cursorCol][cursorRow];
+                    hasPendingOrder = true;
+                    // A unit standing on a cell of type 16 cannot stay selected.
+                    if (cellTypes[cursorCol][cursorRow] == 16) {
+                        selectedUnit = -1;
+                        return;
+                    }
+
+                    if (!getUnit(selectedUnit).hasMoved
+                            && getUnit(unitIds[cursorCol][cursorRow]).type != 16) {
+                        buildMoveRange();
+                    } else {
+                        actionMenu.clear();
+                    }
+                }
+                return;
+            }
+            if (!hasPendingOrder && unitIds[cursorCol][cursorRow] != 127
+                    && unitExists(unitIds[cursorCol][cursorRow])
+                    && getUnit(unitIds[cursorCol][cursorRow]).aiControlled
+                    && barX + cameraX == cursorCol * 32
+                    && anchorY + cameraY == cursorRow * 32) {
+                if (actionMenu != null) {
+                    actionMenu.clear();
+                    return;
+                }
+            } else if (hasPendingOrder && unitExists(selectedUnit)
+                    && cellTypes[cursorCol][cursorRow] == 127 && selectedUnit != -1
+                    && getUnit(selectedUnit).type != 16) {
+                if (unitExists(selectedUnit) && !getUnit(selectedUnit).hasMoved) {
+                    if (isPairListed(cursorCol, cursorRow)) {
+                        attackPending = false;
+                        bonusTimer2 = selectedUnit;
+                        moveUnit(selectedUnit, cursorCol, cursorRow, false);
+                        actionMenu.clear();
+                        state = 31;
+                        return;
+                    }
+                }
+            } else {
+                // Support actions are tested before the enemy check. Only types 7 to 9 use
+                // healUnit and only types 10 to 12 use repairUnit. Either one ends
+                // the selection.
+                if (hasPendingOrder && unitExists(selectedUnit)
+                        && unitExists(unitIds[cursorCol][cursorRow])
+                        && !getUnit(unitIds[cursorCol][cursorRow]).aiControlled
+                        && !getUnit(unitIds[cursorCol][cursorRow]).inactive
+                        && getUnit(unitIds[cursorCol][cursorRow]).isDamaged()
+                        && hasTargetInRange(selectedUnit, unitIds[cursorCol][cursorRow])
+                        && selectedUnit != -1
+                        && selectedUnit != unitIds[cursorCol][cursorRow]
+                        && (getUnit(selectedUnit).type == 7
+                            || getUnit(selectedUnit).type == 8
+                            || getUnit(selectedUnit).type == 9)) {
+                    healUnit(selectedUnit, unitIds[cursorCol][cursorRow]);
+                    attackPending = false;
+                    selectedUnit = -1;
+                    hasPendingOrder = false;
+                    return;
+                }
+                if (hasPendingOrder && unitExists(selectedUnit)
+                        && unitExists(unitIds[cursorCol][cursorRow])
+                        && !getUnit(unitIds[cursorCol][cursorRow]).aiControlled
+                        && !getUnit(unitIds[cursorCol][cursorRow]).inactive
+                        && getUnit(unitIds[cursorCol][cursorRow]).isDamaged()
+                        && hasTargetInRange(selectedUnit, unitIds[cursorCol][cursorRow])
+                        && selectedUnit != -1
+                        && selectedUnit != unitIds[cursorCol][cursorRow]
+                        && (getUnit(selectedUnit).type == 10
+                            || getUnit(selectedUnit).type == 11
+                            || getUnit(selectedUnit).type == 12)) {
+                    repairUnit(selectedUnit, unitIds[cursorCol][cursorRow]);
+                    attackPending = false;
+                    selectedUnit = -1;
+                    hasPendingOrder = false;
+                    return;
+                }
+                if (hasPendingOrder && unitExists(selectedUnit)
+                        && unitExists(unitIds[cursorCol][cursorRow])
+                        && getUnit(unitIds[cursorCol][cursorRow]).aiControlled && selectedUnit != -1) {
+                    attack(selectedUnit, unitIds[cursorCol][cursorRow]);
+                    attackPending = false;
+                } else if (hasPendingOrder && unitExists(unitIds[cursorCol][cursorRow])
+                        && !getUnit(unitIds[cursorCol][cursorRow]).inactive
+                        && !getUnit(unitIds[cursorCol][cursorRow]).aiControlled) {
+                    // Pressing on the already selected unit deselects it.
+                    if (selectedUnit == unitIds[cursorCol][cursorRow]) {
+                        selectedUnit = -1;
+                        hasPendingOrder = false;
+                        return;
+                    }
+
+                    selectedUnit = unitIds[cursorCol][cursorRow];
+                    hasPendingOrder = true;
+                    if (cellTypes[cursorCol][cursorRow] == 16) {
+                        selectedUnit = -1;
+                        return;
+                    }
+
+                    if (!getUnit(selectedUnit).hasMoved
+                            && getUnit(unitIds[cursorCol][cursorRow]).type != 16) {
+                        buildMoveRange();
+                    } else {
+                        actionMenu.clear();
+                    }
+                    return;
+                }
+
+                // Any other press clears the selection.
+                hasPendingOrder = false;
+                selectedUnit = -1;
+            }
+        }
+    }
+
+    // collects the cells reachable by the selected unit in a diamond around it
+    private void buildMoveRange() {
+        actionMenu = new ByteList();
+        boolean var1 = false;
+
+        byte var4;
+        // On tiles 24 to 39 the range drops to 1, except for unit types 30 and 31.
+        if (inRange(tileTypes[getUnit(selectedUnit).col][getUnit(selectedUnit).row], 24, 39)
+                && getUnit(selectedUnit).type != 31 && getUnit(selectedUnit).type != 30) {
+            var4 = 1;
+        } else {
+            var4 = getUnit(selectedUnit).moveRange;
+        }
+
+        byte var5 = getUnit(selectedUnit).col;
+        byte var6 = getUnit(selectedUnit).row;
+        int var7 = 0;
+
+        for (byte var3 = (byte) (var6 - var4); var3 <= (byte) (var6 + var4); ++var3) {
+            for (byte var8 = (byte) (var5 - var7); var8 <= (byte) (var5 + var7); ++var8) {
+                if (var8 < mapWidth2 && var8 >= 0 && var3 < mapHeight2 && var3 >= 0) {
+                    computePath(selectedUnit, (int) var8, (int) var3);
+                    // pathBuffer holds col,row byte pairs, so size / 2 is the step count. A cell
+                    // is kept only if a path exists and it is no longer than the range. An empty
+                    // path rejects the cell.
+                    if (pathBuffer.size > 0 && pathBuffer.size / 2 <= var4) {
+                        // actionMenu keeps the same col,row pair layout, two bytes per reachable
+                        // cell.
+                        actionMenu.add(var8);
+                        actionMenu.add(var3);
+                    }
+
+                    if (var3 == var6) {
+                        var1 = true;
+                    }
+                }
+            }
+
+            if (!var1) {
+                ++var7;
+            } else {
+                --var7;
+            }
+        }
+    }
+
+    public final void hideNotify() {
+        // Clears all 11 key states so a key held when the canvas was hidden does not stay pressed.
+        for (int var1 = 0; var1 < 11; ++var1) {
+            keyStates[var1] = 0;
+        }
+    }
+
+    public GameScreen() {
+        setFullScreenMode(true);
+        loadImages();
+        depth = 9;
+        screenState = 12;
+        bannerX = 240;
+        texts = JTF.loadText("/text_" + Unit.languages[languageIndex][1] + ".txt");
+        // The 11 entries match the key indexes 0 to 10 read in handleKeys.
+        keyStates = new byte[11];
+
+        for (int var1 = 0; var1 < 11; ++var1) {
+            keyStates[var1] = 0;
+        }
+
+        random = new Random(System.currentTimeMillis());
+        // All drawing goes to this 240x320 buffer. paint only copies it with anchor 20, which is
+        // TOP | LEFT.
+        backBuffer = Image.createImage(240, 320);
+        canvasGraphics = backBuffer.getGraphics();
+        defaultImage = Image.createImage(1, 1);
+        loadLogo(0);
+    }
+
+    private static void moveCursorLeft() {
+        // Cells are 32 pixels. The cursor steps only once the view has caught up with the current
+        // cell, so one step happens per scroll.
+        if (cursorCol > 0 && barX + cameraX == cursorCol * 32) {
+            --cursorCol;
+        }
+    }
+
+    private static void moveCursorRight() {
+        if (cursorCol < mapWidth2 - 1 && barX + cameraX == cursorCol * 32) {
+            ++cursorCol;
+        }
+    }
+
+    private static void moveCursorUp() {
+        if (cursorRow > 0 && anchorY + cameraY == cursorRow * 32) {
+            --cursorRow;
+        }
+    }
+
+    private static void moveCursorDown() {
+        if (cursorRow < mapHeight2 - 1 && anchorY + cameraY == cursorRow * 32) {
+            ++cursorRow;
+        }
+    }
+
+    public final void paint(Graphics var1) {
+        var1.drawImage(backBuffer, 0, 0, 20);
+    }
+
+    private void drawUnitIcon(Graphics var1, byte var2, int var3, int var4, boolean var5) {
+        // Clips to the 12x12 bottom-right corner of a 32-pixel cell.
+        var1.setClip(var3 + 32 - 12, var4 + 32 - 12, 12, 12);
+        byte var6;
+        // When var5 is false the index is shifted up by one. Values of 4 and above show frame 3.
+        if ((var6 = var5 ? var2 : (byte) (var2 + 1)) >= 4) {
+            var6 = 3;
+        }
+
+        switch (var6) {
+            case -1:
+            case 0:
+                var1.setClip(var3 + 32 - 12, var4 + 32 - 12, 12, 12);
+                var1.drawImage(iconImage, var3 + 32 - 12 - 177, var4 + 32 - 12 - 12, 20);
+                break;
+            case 1:
+                var1.drawImage(iconImage, var3 - 157, var4 + 32 - 12, 20);
+                break;
+            case 2:
+                // The clip starts at var3 + 20, so drawing at var3 - 169 shows image columns 189
+                // to 200. Frames 1 to 3 sit at 177, 189 and 201.
+                var1.drawImage(iconImage, var3 - 169, var4 + 32 - 12, 20);
+                break;
+            case 3:
+                var1.drawImage(iconImage, var3 - 181, var4 + 32 - 12, 20);
+                break;
+            default:
+        }
+    }
+
+    private void drawSelectIcon(Graphics var1, int var2, int var3) {
+        // Shows a square of the image's height, taken from image x 111 and centred vertically in
+        // the 32-pixel cell.
+        var1.setClip(var2, var3 + (32 - iconImage.getHeight()) / 2, iconImage.getHeight(),
+                iconImage.getHeight());
+        var1.drawImage(iconImage, var2 - 111, var3 + (32 - iconImage.getHeight()) / 2, 20);
+    }
+
+    private static void drawGradient(Graphics var0, int var1, int var2) {
+        var0.setClip(0, 0, 240, 320);
+        int var3 = 0;
+        int var4 = 0;
+        int var5 = 0;
+        int var6 = 0;
+        int var7 = 0;
+        int var8 = 0;
+        switch (chosenDifficulty) {
+            case 0:
+                var3 = 139;
+                var4 = 85;
+                var5 = 17;
+                var6 = 232;
+                var7 = 180;
+                var8 = 106;
+                break;
+            case 1:
+                var3 = 81;
+                var4 = 75;
+                var5 = 42;
+                var6 = 151;
+                var7 = 151;
+                var8 = 85;
+                break;
+            case 2:
+                var3 = 62;
+                var4 = 100;
+                var5 = 172;
+                var6 = 143;
+                var7 = 204;
+                var8 = 253;
+            default:
+        }
+
+        // Each row raises every channel by one until it reaches its target. For difficulty 0, red
+        // climbs from 139 to 232 over 93 rows. Any other difficulty stays solid black.
+        for (int var9 = var1; var9 < var2; ++var9) {
+            var0.setColor(var3, var4, var5);
+            if (var6 > var3) {
+                ++var3;
+            }
+
+            if (var7 > var4) {
+                ++var4;
+            }
+
+            if (var8 > var5) {
+                ++var5;
+            }
+
+            var0.fillRect(0, var9, 240, 1);
+        }
+
+    }
+
+    private void drawUnitSprite(Graphics var1, byte var2, byte var3, int var4) {
+        // Draws a 32x32 frame from crosshairImage at horizontal offset var4, placed in screen
+        // space by subtracting the camera.
+        var1.setClip(var2 * 32 - cameraX, var3 * 32 - cameraY, 32, 32);
+        var1.drawImage(crosshairImage, var2 * 32 - cameraX - var4, var3 * 32 - cameraY, 20);
+    }
+
+    private void drawSoftKeyLabels(String var1, String var2) {
+        if (var1 != null) {
+            // Labels sit at the bottom corners, 3 pixels in from the left and right edges.
+            drawText(var1, 3, 317, 240, 320, 0, false, 36);
+        }
+
+        if (var2 != null) {
+            drawText(var2, 237, 317, 240, 320, 0, false, 40);
+        }
+    }
+
+    private void drawBackground(Graphics var1) {
+        var1.setClip(0, 0, 240, 320);
+
+        int var2;
+        for (var2 = 0; var2 < 240; var2 += tileImage2.getWidth()) {
+            for (int var3 = 0; var3 < 320; var3 += tileImage2.getHeight()) {
+                var1.drawImage(tileImage2, var2, var3, 20);
+            }
+        }
+
+        // The title is left out in these states.
+        if (state != 53 && state != 56 && state != 55 && state != 54 && state != 70 && state != 73
+                && state != 75) {
+            var1.drawImage(titleImage, 120, 13, 17);
+        }
+    }
+
+    private void drawBorder(Graphics var1, boolean var2, int var3) {
+        // When var2 is true the frame fills the screen. Otherwise a box of height var3 is centred:
+        // var3 = 200 gives a top of 60, a bottom row at 260, and a gradient from 60 to 272.
+        int var4 = var2 ? 0 : (320 - var3) / 2;
+        drawGradient(var1, var2 ? 0 : (320 - var3) / 2, var2 ? 320 : 320 - (320 - var3) / 2 + 12);
+        // Frames are read from the border strip at these x offsets: top-left 0, top 12, top-right
+        // 24, right side 36, bottom-right 43, bottom 55, bottom-left 67, left side 79.
+        var1.setClip(0, var4, 12, 12);
+        var1.drawImage(borderImage, 0, var4, 20);
+
+        int var5;
+        for (var5 = 12; var5 <= 228; var5 += 12) {
+            var1.setClip(var5, var4, 12, 12);
+            var1.drawImage(borderImage, var5 - 12, var4, 20);
+        }
+
+        var1.setClip(228, var4, 12, 12);
+        var1.drawImage(borderImage, 204, var4, 20);
+        var5 = var2 ? 320 : 320 - (320 - var3) / 2;
+
+        for (int var6 = var2 ? 12 : (320 - var3) / 2 + 12; var6 <= var5; var6 += 12) {
+            // The side pieces are 7 pixels wide, at x 0 and x 233.
+            var1.setClip(0, var6, 7, 12);
+            var1.drawImage(borderImage, -79, var6, 20);
+            var1.setClip(233, var6, 7, 12);
+            var1.drawImage(borderImage, 197, var6, 20);
+        }
+
+        var5 = var2 ? 12 : (320 - var3) / 2;
+        var1.setClip(0, 320 - var5, 12, 12);
+        var1.drawImage(borderImage, -67, 320 - var5, 20);
+
+        for (int var7 = 12; var7 <= 228; var7 += 12) {
+            var1.setClip(var7, 320 - var5, 12, 12);
+            var1.drawImage(borderImage, var7 - 55, 320 - var5, 20);
+        }
+
+        var1.setClip(228, 320 - var5, 12, 12);
+        var1.drawImage(borderImage, 185, 320 - var5, 20);
+    }
+
+    private void drawUnitStatusIcon(Graphics var1, byte var2, int var3, int var4) {
+        // The icon shows for ranked units, and for ids 1 to 3 in gameMode 1 or -2. Levels above 3
+        // use frame 3.
+        if (getUnit(var2).visible
+                || (var2 == 1 || var2 == 2 || var2 == 3)
+                        && (gameMode == 1 || gameMode == -2)) {
+            var1.setClip(var3 + 32 - 12, var4 + 32 - 12, 12, 12);
+            byte var5;
+            if ((var5 = getUnit(var2).level) > 3) {
+                var5 = 3;
+            }
+
+            switch (var5) {
+                case -1:
+                case 0:
+                    var1.setClip(var3 + 32 - 12, var4 + 32 - 12, 12, 12);
+                    var1.drawImage(iconImage, var3 + 32 - 12 - 177, var4 + 32 - 24, 20);
+                    break;
+                case 1:
+                    var1.drawImage(iconImage, var3 - 157, var4 + 32 - 12, 20);
+                    break;
+                case 2:
+                    var1.drawImage(iconImage, var3 - 169, var4 + 32 - 12, 20);
+                    break;
+                case 3:
+                    var1.drawImage(iconImage, var3 - 181, var4 + 32 - 12, 20);
+            }
+
+        }
+    }
+
+    private void drawHealthBar(Graphics var1, int var2, int var3, byte var4) {
+        // The 2-pixel clip caps the bar at 32 pixels, even when the computed width is larger.
+        var1.setClip(var2, var3, 32, 2);
+        if (getUnit(var4).aiControlled) {
+            // Enemies get a red bar (0xFE0201) and own units a green one (0x5CC109).
+            var1.setColor(16646657);
+        } else {
+            var1.setColor(6078729);
+        }
+
+        int var5 = getUnit(var4).hp;
+        if (getUnit(var4).type != 17 && getUnit(var4).level <= 1) {
+            // Width is 32 times the hp percentage, using integer division. Health 15 of a
+            // maximum of 30 gives 50%, so 16 pixels.
+            var5 = 32 * (var5 * 100 / Unit.stats[getUnit(var4).type][3]) / 100;
+        } else if ((getUnit(var4).type != 13 || getUnit(var4).type != 29 || getUnit(var4).type != 20)
+                && getUnit(var4).level > 1) {
+            switch (getUnit(var4).type) {
+                case 13:
+                    if (getUnit(var4).level == 2) {
+                        var5 = 32 * (var5 * 100 / Unit.upgradeTable[0][2]) / 100;
+                    } else {
+                        var5 = 32 * (var5 * 100 / Unit.upgradeTable[1][2]) / 100;
+                    }
+                    break;
+                case 20:
+                    if (getUnit(var4).level == 2) {
+                        var5 = 32 * (var5 * 100 / Unit.upgradeTable[4][2]) / 100;
+                    } else {
+                        var5 = 32 * (var5 * 100 / Unit.upgradeTable[5][2]) / 100;
+                    }
+                    break;
+                case 29:
+                    if (getUnit(var4).level == 2) {
+                        var5 = 32 * (var5 * 100 / Unit.upgradeTable[2][2]) / 100;
+                    } else {
+                        var5 = 32 * (var5 * 100 / Unit.upgradeTable[3][2]) / 100;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        } else {
+            // maximum hp depends on the tile the unit stands on
+            int var6;
+            // Unlisted tiles divide by 1, so the width becomes 32 * hp and is held back only
+            // by the clip.
+            switch (tileTypes[getUnit(var4).col][getUnit(var4).row]) {
+                case 54:
+                    var6 = 25;
+                    break;
+                case 55:
+                    var6 = 35;
+                    break;
+                case 56:
+                case 57:
+                case 58:
+                case 59:
+                    var6 = 30;
+                    break;
+                case 60:
+                    var6 = 45;
+                    break;
+                case 40:
+                case 41:
+                case 48:
+                case 49:
+                case 61:
+                case 62:
+                case 63:
+                default:
+                    var6 = 1;
+                    break;
+            }
+            var5 = 32 * (var5 * 100 / var6) / 100;
+        }
+
+        var1.fillRect(var2, var3, var5, 2);
+    }
+
+    /**
+     * Frames the acting unit and the target with double 1-pixel outlines. The target also gets
+     * two-pixel-thick tick marks on all four sides.
+     */
+    private void drawSelection(Graphics g, byte unit1Index, byte targetIndex) {
+        int ux = 0, uy = 0, u2x = 0, u2y = 0;
+        // Starting 2 px up-left of the 32-px tile makes the 34-px rectangle leave a 1-px gap
+        // around it. The 36-px rectangle sits one pixel further out.
+        ux = (getUnit(unit1Index).pixelX - 2) - cameraX;
+        uy = (getUnit(unit1Index).pixelY - 2) - cameraY;
+        // The clip is reset before each outline because the caller may have left a narrower clip
+        // that would cut the frame off.
+        g.setClip(0, 0, 240, 320);
+        applyTheme(g);
+        g.drawRect(ux, uy, 34, 34);
+        g.drawRect(ux - 1, uy - 1, 36, 36);
+        u2x = (getUnit(targetIndex).pixelX - 2) - cameraX;
+        u2y = (getUnit(targetIndex).pixelY - 2) - cameraY;
+        g.setClip(0, 0, 240, 320);
+        applyTheme(g);
+        g.drawRect(u2x, u2y, 34, 34);
+        g.drawRect(u2x - 1, u2y - 1, 36, 36);
+        // Each tick is two parallel lines, about 8 px long, level with the middle of the tile,
+        // reaching 6 px beyond the outline.
+        g.drawLine(u2x - 6, u2y + 18, u2x + 2, u2y + 18);
+        g.drawLine(u2x - 6, u2y + 18 + 1, u2x + 2, u2y + 18 + 1);
+        g.drawLine(u2x + 32 + 2 + 6, u2y + 18, u2x + 32, u2y + 18);
+        g.drawLine(u2x + 32 + 2 + 6, u2y + 18 + 1, u2x + 32, u2y + 18 + 1);
+        g.drawLine(u2x + 18, u2y - 6, u2x + 18, u2y + 2);
+        g.drawLine(u2x + 18 - 1, u2y - 6, u2x + 18 - 1, u2y + 2);
+        g.drawLine(u2x + 18, u2y + 32, u2x + 18, u2y + 36 + 6);
+        g.drawLine(u2x + 18 - 1, u2y + 32, u2x + 18 - 1, u2y + 36 + 6);
+    }
+
+    /**
+     * Draws a rectangle centred horizontally with a line out to each side margin, both at half its
+     * height. Example: width 100 puts the box at x 70 to 170.
+     */
+    private void drawBar(Graphics g, int y, int width, int height, int margin) {
+        applyTheme(g);
+        g.drawLine(margin, y - 2 + height / 2, (240 - width) / 2, y - 2 + height / 2);
+        g.drawRect((240 - width) / 2, y - 2, width, height);
+        g.drawLine((240 - width) / 2 + width, y - 2 + height / 2, 240 - margin, y - 2 + height / 2);
+    }
+
+    /**
+     * Draws three icon-and-number pairs in a row six icon-heights wide, centred on screen. Icons
+     * are square frames of side iconImage.getHeight().
+     */
+    private void drawCounters(Graphics g, int y, byte pwr, byte dfc, byte hp) {
+        int x = (240 - 6 * iconImage.getHeight()) / 2;
+        g.setClip(x, y, iconImage.getHeight(), iconImage.getHeight());
+        g.drawImage(iconImage, x, y, 20);
+        g.setClip(0, 0, 240, 320);
+        drawText(Integer.toString(pwr), x + iconImage.getHeight() + 2, y + 3, 240, 320, 0, true, 20);
+
+        // Each icon is cut from the strip by clipping one square and shifting the image left. The
+        // second pair shows the strip's second square and the third pair its third.
+        g.setClip(x + 2 * iconImage.getHeight(), y, iconImage.getHeight(), iconImage.getHeight());
+        g.drawImage(iconImage, x + 2 * iconImage.getHeight() - iconImage.getHeight(), y, 20);
+        g.setClip(0, 0, 240, 320);
+        drawText(Integer.toString(dfc), x + 3 * iconImage.getHeight() + 2, y + 3, 240, 320, 0, true, 20);
+
+        g.setClip(x + 4 * iconImage.getHeight(), y, iconImage.getHeight(), iconImage.getHeight());
+        g.drawImage(iconImage, x + 4 * iconImage.getHeight() - 2 * iconImage.getHeight(), y, 20);
+        g.setClip(0, 0, 240, 320);
+        drawText(Integer.toString(hp), x + 4 * iconImage.getHeight() + iconImage.getHeight() + 2, y + 3, 240, 320, 0, true, 20);
+    }
+
+    // Pulsing grey tone driven by the frame counter
+    private void applyTheme(Graphics gc) {
+        int step = 0;
+
+        // |(tickCount & 15) - 8| runs 8 down to 0 and back over 16 frames. The multiplier puts
+        // the same amount in all three colour bytes, and at 8 it gives 16316664, which still fits
+        // in 24 bits.
+        gc.setColor(Math.abs((int) (this.tickCount & 15) - 8) * 2039583);
+    }
+
+    /**
+     * Refills the countdown from bonusTier. Tier 0, 1 and 2 give 2640, 6600 and 10560 frames,
+     * shown as 2:00, 5:00 and 8:00. Any other tier leaves timeLimit unchanged.
+     */
+    private static void setTimeLimit() {
+        switch (bonusTier) {
+            case 0:
+                timeLimit = 2640;
+                return;
+            case 1:
+                timeLimit = 6600;
+                return;
+            case 2:
+                timeLimit = 10560;
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Marks a unit with a pending command using a blinking crosshair, only in game modes 1, -3 and
+     * -2.
+     */
+    private void drawOverlay(Graphics mgr, int x, int y, byte actionType) {
+        if (hasPendingCommand(actionType)) {
+            if (gameMode == 1 || gameMode == -3 || gameMode == -2) {
+                mgr.setClip(x, y, 32, 32);
+                // tickCount % 20 / 10 is 0 or 1, so the crosshair alternates every 10 frames
+                // between the strip squares at x offset 256 and 288.
+                mgr.drawImage(this.crosshairImage, x - 256 - this.tickCount % 20 / 10 * 32, y, 20);
+            }
+        }
+    }
+
+    /**
+     * Marks a unit that is not aiControlled but has moved or attacked. The 12x12 badge goes in the
+     * bottom-left corner of its 32-px tile.
+     */
+    private void drawBadge(Graphics mgr, int x, int y, byte actionType) {
+        if (!getUnit(actionType).aiControlled) {
+            if (getUnit(actionType).hasMoved || getUnit(actionType).hasAttacked) {
+                mgr.setClip(x, y + 32 - 12, 12, 12);
+                mgr.drawImage(this.iconImage, x - 99, y + 32 - 12, 20);
+            }
+        }
+    }
+
+    /**
+     * Corners are drawn only on the row that stateKinds maps to the current state.
+     */
+    private void drawCorners(Graphics g, int y, int row) {
+        if (BaseCanvas.stateKinds[this.state] == row) {
+            applyTheme(g);
+            drawRoundCorner(g, BaseCanvas.cornerInset, y, BaseCanvas.cornerSize, BaseCanvas.cornerSize, 0x2);
+            drawRoundCorner(g, 240 - BaseCanvas.cornerInset - BaseCanvas.cornerSize, y, BaseCanvas.cornerSize, BaseCanvas.cornerSize, 0x3);
+        }
+    }
+
+    /**
+     * Draws a 90-degree wedge clipped to the box at (x, y), first in black and then in the
+     * caller's colour one pixel up-left. The caller's colour is restored afterwards.
+     */
+    private static void drawRoundCorner(Graphics g, int x, int y, int r, int msb, int lcol) {
+        int clr = g.getColor();
+
+        g.setColor(0);
+        g.setClip(x, y, r, msb);
+        int i = x;
+        int j = y;
+        // lcol picks the wedge. Start angles are 225 for 0, 45 for 1, 315 for 2 and 135 for 3.
+        // Values 0 and 1 centre the arc on a horizontal edge, 2 and 3 on a vertical one.
+        int l = 225 - (lcol & 0x1) * 180;
+
+        if (lcol < 0x2) {
+            i += r >> 1;
+            if (lcol == 1) {
+                j += msb - 1;
+            }
+            msb <<= 1;
+        } else {
+            l += 90;
+            j += msb >> 1;
+            if (lcol == 0x3) {
+                i += r - 1;
+            }
+            r <<= 1;
+        }
+        // Doubling r or msb above makes the arc's ellipse twice the box size on that axis, so only
+        // the curved edge falls inside the clip.
+        g.fillArc(i - r, j - msb, r << 1, msb << 1, l, 90);
+        g.setColor(clr);
+        // getClipWidth and getClipHeight reuse the original box size, because r or msb has already
+        // been doubled here.
+        g.setClip(x - 1, y - 1, g.getClipWidth(), g.getClipHeight());
+        g.fillArc(i - r - 1, j - msb - 1, r << 1, msb << 1, l, 90);
+        g.setClip(0, 0, 240, 320);
+    }
+
+    /**
+     * Draws the screen for the current state. A state with no case, such as 0x2D or 0x3F, draws
+     * nothing this frame.
+     */
+    private void dispatchState() {
+        switch (this.state) {
+            case 0:
+                drawSplash(this.canvasGraphics);
+                break;
+            case 1:
+                drawMenu(this.canvasGraphics);
+                break;
+            case 2:
+                // The script runs before any drawing, so changes it makes to units show in the
+                // same frame.
+                runScript((byte) 0);
+                drawScene(this.canvasGraphics);
+                drawSelection(this.canvasGraphics);
+                updateCamera(this.canvasGraphics);
+                drawStatusBar(this.canvasGraphics);
+                // The countdown is drawn last so it stays on top of the scene and the status bar.
+                // It also decrements the timer, so the clock only runs while state 2 is drawn.
+                drawCountdown(this.canvasGraphics);
+                break;
+            case 3:
+                drawMenuScreen(this.canvasGraphics);
+                break;
+            case 4:
+                drawBottomBar(this.canvasGraphics);
+                break;
+            case 5:
+                drawGameOver(this.canvasGraphics);
+                break;
+            case 6:
+                paintMenu(this.canvasGraphics);
+                break;
+            case 7:
+                paintBoard(this.canvasGraphics);
+                break;
+            case 8:
+                drawTitleBanner(this.canvasGraphics);
+                break;
+            case 9:
+                drawOptions(this.canvasGraphics);
+                break;
+            case 10:
+                drawConfirmDialog2(this.canvasGraphics);
+                break;
+            case 0xB:
+                drawPauseMenu(this.canvasGraphics);
+                break;
+            case 0xC:
+                drawVersionScreen(this.canvasGraphics);
+                break;
+            case 0xD:
+                drawMainMenu2(this.canvasGraphics);
+                break;
+            case 0xE:
+                drawScrollableMessage(this.canvasGraphics);
+                break;
+            case 0xF:
+                drawStarRecordsScreen(this.canvasGraphics);
+                break;
+            case 0x10:
+                drawStageClear(this.canvasGraphics);
+                break;
+            case 0x11:
+                drawStarResult(this.canvasGraphics);
+                break;
+            case 0x12:
+                drawMainMenu(this.canvasGraphics);
+                break;
+            case 0x13:
+                drawLevelSelect(this.canvasGraphics);
+                break;
+            case 0x14:
+                drawPauseDialog(this.canvasGraphics);
+                break;
+            case 0x15:
+                drawConfirmMenu(this.canvasGraphics);
+                break;
+            case 0x16:
+                drawSettingsScreen2(this.canvasGraphics);
+                break;
+            case 0x17:
+                drawSettingsScreenAlt(this.canvasGraphics);
+                break;
+            case 0x18:
+                paintBoard2(this.canvasGraphics);
+                break;
+            case 0x19:
+                drawHelp(this.canvasGraphics);
+                break;
+            case 0x1A:
+                drawGameMenu(this.canvasGraphics);
+                break;
+            case 0x1B:
+                drawConfirm(this.canvasGraphics);
+                break;
+            case 0x1C:
+                paintTurnResult(this.canvasGraphics);
+                break;
+            case 0x1D:
+                paintModeMenu(this.canvasGraphics);
+                break;
+            case 0x1E:
+                updateMap(this.canvasGraphics);
+                break;
+            case 0x1F:
+                updateUnitMove(this.canvasGraphics);
+                break;
+            case 0x20:
+                paintTitle(this.canvasGraphics);
+                break;
+            case 0x21:
+                drawMoveState(this.canvasGraphics);
+                break;
+            case 0x22:
+                paintDifficultyMenu(this.canvasGraphics);
+                break;
+            case 0x23:
+                drawMessage(this.canvasGraphics);
+                break;
+            case 0x24:
+                drawUnitMove(this.canvasGraphics);
+                break;
+            case 0x25:
+                animateMove(this.canvasGraphics);
+                break;
+            case 0x26:
+                animatePlayerMove(this.canvasGraphics);
+                break;
+            case 0x27:
+                paintOptionsMenu(this.canvasGraphics);
+                break;
+            case 0x28:
+                drawMessage2(this.canvasGraphics);
+                break;
+            case 0x29:
+                drawAttackState(this.canvasGraphics);
+                break;
+            case 0x2A:
+                drawSelectionScreen(this.canvasGraphics);
+                break;
+            case 0x2B:
+                drawAttackAnimation(this.canvasGraphics);
+                break;
+            case 0x2C:
+                drawStatusScreen(this.canvasGraphics);
+                break;
+            case 0x2E:
+                drawRewardList(this.canvasGraphics);
+                break;
+            case 0x2F:
+                drawInventoryScreen(this.canvasGraphics);
+                break;
+            case 0x30:
+                drawLivesScreen(this.canvasGraphics);
+                break;
+            case 0x31:
+                drawLivesScreenAlt(this.canvasGraphics);
+                break;
+            case 0x32:
+                drawStatsScreen(this.canvasGraphics);
+                break;
+            case 0x33:
+                drawScoreScreen(this.canvasGraphics);
+                break;
+            case 0x34:
+                drawSettingsScreen(this.canvasGraphics);
+                break;
+            case 0x35:
+            // States 0x35 and 0x38 share one screen.
+            case 0x38:
+                drawUnitInfo(this.canvasGraphics);
+                break;
+            case 0x36:
+                drawPlacementMenu(this.canvasGraphics);
+                break;
+            case 0x37:
+                drawEmptyScreen(this.canvasGraphics);
+                break;
+            case 0x39:
+                drawGameOverScreen(this.canvasGraphics);
+                break;
+            case 0x3A:
+                drawConfirmDialog(this.canvasGraphics);
+                break;
+            case 0x3B:
+                drawHelpScreen(this.canvasGraphics);
+                break;
+            case 0x3C:
+                drawWorldMap(this.canvasGraphics);
+                break;
+            case 0x3D:
+                drawBoard(this.canvasGraphics);
+                break;
+            case 0x3E:
+                drawPlayField(this.canvasGraphics);
+                break;
+            case 0x45:
+                drawTextScreen(this.canvasGraphics);
+                break;
+            case 0x4A:
+                paintHighScore(this.canvasGraphics);
+                break;
+            case 0x4B:
+                drawBriefingScreen(this.canvasGraphics);
+                break;
+            case 0x4C:
+                drawTitleScreen(this.canvasGraphics);
+                break;
+            case 0x4D:
+                drawLevelScreen(this.canvasGraphics);
+                break;
+        }
+    }
+
+    // The time limit counts frames; 22 frames make one second on the m:ss display
+    private void drawCountdown(Graphics g) {
+        // In mode 3 the clock runs only on the player's turn. On the other turn it is frozen and
+        // texts[221] is shown in its place.
+        if (gameMode == 3) {
+            if (playerTurn) {
+                selectFont(this.messageFont, false);
+                // One tick per drawn frame, so the clock's speed follows the frame rate.
+                --timeLimit;
+                g.setClip(0, 0, 240, 320);
+                g.setColor(0);
+                // The highlight colour starts once 20 seconds or less remain, that is at timeLimit
+                // 461 or below.
+                if (timeLimit / 22 <= 20) {
+                    applyTheme(this.canvasGraphics);
+                }
+                this.scrollLine = 16777215;
+                // The clock sits on the top line while clockOnTop is set or outside state 2, and at y
+                // 300 otherwise.
+                if (clockOnTop != 0 || this.state != 2) {
+                    // Seconds are written as tens then units to keep two digits. For example, 1000
+                    // frames is 45 s and shows "0:45".
+                    drawText(new StringBuffer().append("").append(timeLimit / 22 / 60).append(":").append(timeLimit / 22 % 60 / 10).append(timeLimit / 22 % 60 % 10).toString(), 237, 0, 240, 320, 0, true, 24);
+                    drawText((cursorIndex == 0 ? this.texts[147] : this.texts[148]), 3, 0, 240, 320, 0, true, 20);
+                } else {
+                    drawText(new StringBuffer().append("").append(timeLimit / 22 / 60).append(":").append(timeLimit / 22 % 60 / 10).append(timeLimit / 22 % 60 % 10).toString(), 237, 300, 240, 320, 0, true, 40);
+                    drawText((cursorIndex == 0 ? this.texts[147] : this.texts[148]), 3, 300, 240, 320, 0, true, 36);
+                }
+                // Integer division makes this fire as soon as timeLimit drops below 22, up to 21
+                // frames before it reaches zero.
+                if (timeLimit / 22 <= 0) {
+                    // The limit is refilled before the turn changes, so the next side starts with
+                    // the tier's full time.
+                    setTimeLimit();
+                    endTurn();
+                }
+                this.scrollLine = 0;
+            } else {
+                // Opponent's turn in mode 3: the timer is not decremented.
+                selectFont(this.messageFont, false);
+                g.setClip(0, 0, 240, 320);
+                g.setColor(0);
+                this.scrollLine = 16777215;
+                if (clockOnTop != 0 || this.state != 2) {
+                    drawText(this.texts[221], 237, 0, 240, 320, 0, true, 24);
+                    drawText(gameMode == 2 ? (playerTurn ? this.texts[147] : this.texts[148]) : (cursorIndex == 0 ? this.texts[147] : this.texts[148]), 3, 0, 240, 320, 0, true, 20);
+                } else {
+                    drawText(this.texts[221], 237, 300, 240, 320, 0, true, 40);
+                    drawText((cursorIndex == 0 ? this.texts[147] : this.texts[148]), 3, 300, 240, 320, 0, true, 36);
+                }
+                this.scrollLine = 0;
+            }
+        } else if (gameMode == 2) {
+            selectFont(this.messageFont, false);
+            --timeLimit;
+            g.setClip(0, 0, 240, 320);
+            g.setColor(0);
+            if (timeLimit / 22 <= 20) {
+                applyTheme(this.canvasGraphics);
+            }
+            this.scrollLine = 16777215;
+            if (clockOnTop != 0 || this.state != 2) {
+                drawText(new StringBuffer().append("").append(timeLimit / 22 / 60).append(":").append(timeLimit / 22 % 60 / 10).append(timeLimit / 22 % 60 % 10).toString(), 237, 0, 240, 320, 0, true, 24);
+                drawText((playerTurn ? this.texts[147] : this.texts[148]), 3, 0, 240, 320, 0, true, 20);
+            } else {
+                drawText(new StringBuffer().append("").append(timeLimit / 22 / 60).append(":").append(timeLimit / 22 % 60 / 10).append(timeLimit / 22 % 60 % 10).toString(), 237, 300, 240, 320, 0, true, 40);
+                drawText((playerTurn ? this.texts[147] : this.texts[148]), 3, 300, 240, 320, 0, true, 36);
+            }
+            if (timeLimit / 22 <= 0) {
+                setTimeLimit();
+                endTurn();
+            }
+            this.scrollLine = 0;
+        } else if (gameMode <= 1 && paused) {
+            selectFont(this.messageFont, false);
+            --timeLimit;
+            g.setClip(0, 0, 240, 320);
+            g.setColor(0);
+            if (timeLimit / 22 <= 20) {
+                applyTheme(this.canvasGraphics);
+            }
+            this.scrollLine = 16777215;
+            if (clockOnTop != 0 || this.state != 2) {
+                drawText(new StringBuffer().append("").append(timeLimit / 22 / 60).append(":").append(timeLimit / 22 % 60 / 10).append(timeLimit / 22 % 60 % 10).toString(), 237, 0, 240, 320, 0, true, 24);
+            } else {
+                drawText(new StringBuffer().append("").append(timeLimit / 22 / 60).append(":").append(timeLimit / 22 % 60 / 10).append(timeLimit / 22 % 60 % 10).toString(), 237, 300, 240, 320, 0, true, 40);
+            }
+            if (timeLimit / 22 <= 0) {
+                gameOver = false;
+                resetForMessage(36);
+            }
+            this.scrollLine = 0;
+        }
+    }
+
+    /**
+     * Each splash picture is drawn once, on the step that precedes it. Steps 1 and 2, and 4 and
+     * above, add nothing here.
+     */
+    private void drawSplash(Graphics g) {
+        if (this.splashStep == 0) {
+            g.setColor(16777215);
+            g.fillRect(0, 0, 240, 320);
+            // Anchor 3 centres the image on (120, 160), the middle of the screen.
+            g.drawImage(this.buttonImage, 120, 160, 3);
+            this.splashStep = 1;
+        }
+        if (this.splashStep == 3) {
+            g.setColor(0);
+            g.fillRect(0, 0, 240, 320);
+            g.drawImage(this.digitImage, 120, 160, 3);
+            this.splashStep = 4;
+        }
+    }
+
+    /**
+     * Attack screen between the unit at animFrame2 and the one at cursorIndex2. With hints off it
+     * hands straight back to state 2.
+     */
+    private void drawSelectionScreen(Graphics g) {
+        if (!hintsEnabled) {
+            this.state = 2;
+            needsRedraw = true;
+            return;
+        }
+        needsRedraw = false;
+        drawScene(g);
+        drawStatusBar(g);
+        if (getUnit(cursorIndex2).aiControlled) {
+            drawSelection(g, animFrame2, cursorIndex2);
+            drawStatusBar(g);
+            // While the defender is aiControlled, only the selection frames are shown for the first 44
+            // frames after statCountC.
+            if (statCountC + 44 > this.tickCount) {
+                return;
+            }
+        }
+        g.setClip(0, 0, 240, 320);
+        int dx = -25;
+        int dy = 128;
+
+        // Tiles the background every 76 px from -25 to 316. Odd frames shift it left by 38 px.
+        for (dx = -25; dx <= 316; dx += 76) {
+            g.drawImage(this.backgroundImage2, dx - this.tickCount % 2 / 1 * 38, dy, 20);
+        }
+
+        if (getUnit(animFrame2).visible) {
+            // A type not listed keeps the type from the previous call, because attackerType and
+            // defenderType are static.
+            switch (getUnit(animFrame2).type) {
+                case 9:
+                    attackerType = 7;
+                    break;
+                case 12:
+                    attackerType = 10;
+                    break;
+                case 13:
+                    attackerType = 1;
+                    break;
+                case 14:
+                    attackerType = 3;
+                    break;
+                case 15:
+                    attackerType = 5;
+                    break;
+                case 20:
+                    attackerType = 18;
+                    break;
+                case 23:
+                    attackerType = 21;
+                    break;
+                case 26:
+                    attackerType = 24;
+                    break;
+                case 29:
+                    attackerType = 27;
+                    break;
+                case 32:
+                    attackerType = 30;
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (getUnit(cursorIndex2).visible) {
+            switch (getUnit(cursorIndex2).type) {
+                case 9:
+                    defenderType = 7;
+                    break;
+                case 12:
+                    defenderType = 10;
+                    break;
+                case 13:
+                    defenderType = 1;
+                    break;
+                case 14:
+                    defenderType = 3;
+                    break;
+                case 15:
+                    defenderType = 5;
+                    break;
+                case 20:
+                    defenderType = 18;
+                    break;
+                case 23:
+                    defenderType = 21;
+                    break;
+                case 26:
+                    defenderType = 24;
+                    break;
+                case 29:
+                    defenderType = 27;
+                    break;
+                case 32:
+                    defenderType = 30;
+                    break;
+                default:
+                    break;
+            }
+        }
+        // Types 7, 8 and 9 draw 3 px lower (y 147 instead of 144).
+        if (attackerType == 9 || attackerType == 7 || attackerType == 8) {
+            dy += 19;
+        } else {
+            dy += 16;
+        }
+
+        g.setClip(85, dy, 32, 32);
+        // spriteOffset is called only on frames that are a multiple of the type's interval.
+        // Other frames use spriteOffset.
+        if (this.tickCount % Unit.frameIntervals[attackerType] == 0) {
+            g.drawImage(this.tileImages[attackerType], 85 - Unit.spriteOffset((byte) attackerType, true), dy, 20);
+        } else {
+            g.drawImage(this.tileImages[attackerType], 85 - Unit.spriteOffset(true), dy, 20);
+        }
+        if (getUnit(animFrame2).visible) {
+            drawUnitStatusIcon(g, animFrame2, 85, 144);
+        }
+
+        g.setClip(123, 144, 32, 32);
+        if (this.tickCount % Unit.frameIntervals[defenderType] == 0) {
+            g.drawImage(this.tileImages[defenderType], 123 - Unit.spriteOffset((byte) defenderType, false), 144, 20);
+        } else {
+            g.drawImage(this.tileImages[defenderType], 123 - Unit.spriteOffset(false), 144, 20);
+        }
+        if (getUnit(cursorIndex2).visible) {
+            drawUnitStatusIcon(g, cursorIndex2, 123, 144);
+        }
+
+        g.setClip(123, 144, 32, 32);
+        int crossHairOffset = 131;
+        if (attackerType == 7 || attackerType == 8 || attackerType == 9) {
+            crossHairOffset = 99;
+        }
+        // The crosshair square depends on the attacker type (offset 99 for types 7 to 9, otherwise
+        // 131). Every 10 frames it jumps 128 px along the strip.
+        g.drawImage(this.crosshairImage, 123 - crossHairOffset - this.tickCount % 20 / 10 * 32 * 4, 144, 20);
+
+        targetY = 122;
+        // The message rises one pixel per frame from colOffset to y 122, alternating colour each
+        // frame. A null message ends the screen at once.
+        if (message != null && colOffset > targetY) {
+            g.setClip(0, 0, 240, 320);
+            g.setFont(this.messageFont);
+            g.setColor((this.tickCount % 2 == 0) ? 12357140 : 7932171);
+            drawText(message, 161, colOffset--, 240, 320, 0, true, 20);
+        } else {
+            needsRedraw = true;
+            this.state = 2;
+        }
+        // The screen also ends 88 frames after statCountC, even if the message is still scrolling.
+        if (statCountC + 88 < this.tickCount) {
+            needsRedraw = true;
+            this.state = 2;
+        }
+    }
+
+private void paintBoard(Graphics g) {
+        // With hints off, the battle resolves in this single call. With hints on, it plays over
+        // many paints and sets state 41 only when the sequence ends.
+        if (hintsEnabled) {
+            needsRedraw = false;
+            drawScene(g);
+            drawStatusBar(g);
+
+            if (!getUnit(cursorIndex2).aiControlled) {
+                drawSelection(g, animFrame2, cursorIndex2);
+                drawStatusBar(g);
+                // If the cursor unit is not aiControlled, only the selection is drawn and the battle
+                // waits until tickCount reaches statCountD + 44. For example, statCountD 200 holds it
+                // back through tick 243.
+                if (statCountD + 44 > tickCount) {
+                    return;
+                }
+            }
+            // backdrop strip behind the battle units
+            for (int i = -25; i <= 316; i += 76) {
+                // Anchor 20 is Graphics.TOP | Graphics.LEFT. The strip is five copies 76 pixels
+                // apart, starting at x -25. On every other tick it shifts left by 38 pixels, half
+                // a step, so it switches between two positions each tick.
+                g.drawImage(backgroundImage2, i - ((tickCount % 2) / 1 * 38), 128, 20);
+            }
+
+            targetY = 0;
+
+            byte leftSprite; // sprite drawn in the left slot
+            byte rightSprite; // sprite drawn in the right slot
+            byte leftUnit; // unit standing in the left slot
+            byte rightUnit; // unit standing in the right slot
+
+            // a aiControlled unit swaps the two slots
+            if (!getUnit(animFrame2).aiControlled) {
+                leftSprite = (byte) attackerType;
+                rightSprite = (byte) defenderType;
+                leftUnit = animFrame2;
+                rightUnit = cursorIndex2;
+            } else {
+                leftSprite = (byte) defenderType;
+                rightSprite = (byte) attackerType;
+                leftUnit = cursorIndex2;
+                rightUnit = animFrame2;
+            }
+            byte rightShadowUnit = rightUnit;
+
+            // special unit types share the sprite of a base type
+            if (getUnit(animFrame2).visible) {
+                switch (getUnit(animFrame2).type) {
+                case 9:
+                    attackerType = leftSprite = 7;
+                    break;
+                case 12:
+                    attackerType = leftSprite = 10;
+                    break;
+                case 13:
+                    attackerType = leftSprite = 1;
+                    break;
+                case 14:
+                    attackerType = leftSprite = 3;
+                    break;
+                case 15:
+                    attackerType = leftSprite = 5;
+                    break;
+                case 20:
+                    attackerType = leftSprite = 18;
+                    break;
+                case 23:
+                    attackerType = leftSprite = 21;
+                    break;
+                case 26:
+                    attackerType = leftSprite = 24;
+                    break;
+                case 29:
+                    attackerType = leftSprite = 27;
+                    break;
+                case 32:
+                    attackerType = leftSprite = 30;
+                    break;
+                }
+            } else if (getUnit(cursorIndex2).visible) {
+                switch (getUnit(cursorIndex2).type) {
+                case 9:
+                    defenderType = leftSprite = 7;
+                    break;
+                case 12:
+                    defenderType = leftSprite = 10;
+                    break;
+                case 13:
+                    defenderType = leftSprite = 1;
+                    break;
+                case 14:
+                    defenderType = leftSprite = 3;
+                    break;
+                case 15:
+                    defenderType = leftSprite = 5;
+                    break;
+                case 20:
+                    defenderType = leftSprite = 18;
+                    break;
+                case 23:
+                    defenderType = leftSprite = 21;
+                    break;
+                case 26:
+                    defenderType = leftSprite = 24;
+                    break;
+                case 29:
+                    defenderType = leftSprite = 27;
+                    break;
+                case 32:
+                    defenderType = leftSprite = 30;
+                    break;
+                }
+            }
+
+            // terrain tile under the left unit
+            if ((tileTypes[getUnit(leftUnit).col][getUnit(leftUnit).row] == 48 || tileTypes[getUnit(leftUnit).col][getUnit(leftUnit).row] == 49) && !isBuilding(leftUnit)) {
+                g.setClip(47, 144, 32, 32);
+                g.drawImage(backgroundImage, 47 - pixelsToNextTile(tileTypes[getUnit(leftUnit).col][getUnit(leftUnit).row]), 144 - snapToTile((int) tileTypes[getUnit(leftUnit).col][getUnit(leftUnit).row]), 20);
+            }
+
+            // left unit sprite
+            if (!getUnit(animFrame2).visible && !getUnit(cursorIndex2).visible) {
+                g.setClip(47, 144, 32, 32);
+                // Unit.frameIntervals holds each sprite's period in ticks, and the alternate frame
+                // shows only on ticks divisible by it. An entry of 0 would throw
+                // ArithmeticException.
+                if (tickCount % Unit.frameIntervals[leftSprite] == 0) {
+                    g.drawImage(tileImages[leftSprite], 47 - Unit.spriteOffset(leftSprite, true), 144, 20);
+                } else {
+                    g.drawImage(tileImages[leftSprite], 47 - Unit.spriteOffset(true), 144, 20);
+                }
+            } else {
+                // If either unit is visible, the sprite is drawn the same way and animFrame2's
+                // status icon is added in the left slot.
+                g.setClip(47, 144, 32, 32);
+                if (tickCount % Unit.frameIntervals[leftSprite] == 0) {
+                    g.drawImage(tileImages[leftSprite], 47 - Unit.spriteOffset(leftSprite, true), 144, 20);
+                } else {
+                    g.drawImage(tileImages[leftSprite], 47 - Unit.spriteOffset(true), 144, 20);
+                }
+                drawUnitStatusIcon(g, animFrame2, 47, 144);
+            }
+
+            // terrain tile under the right unit
+            g.setClip(161, 144, 32, 32);
+            if ((tileTypes[getUnit(rightShadowUnit).col][getUnit(rightShadowUnit).row] == 48 || tileTypes[getUnit(rightShadowUnit).col][getUnit(rightShadowUnit).row] == 49) && !isBuilding(rightShadowUnit)) {
+                g.drawImage(backgroundImage, 161 - pixelsToNextTile(tileTypes[getUnit(rightShadowUnit).col][getUnit(rightShadowUnit).row]), 144 - snapToTile((int) tileTypes[getUnit(rightShadowUnit).col][getUnit(rightShadowUnit).row]), 20);
+            }
+
+            // right unit sprite; sprite 17 shows the terrain tile instead
+            g.setClip(161, 144, 32, 32);
+            // The terrain is taken from cursorIndex2's cell, whichever slot it stands in.
+            if (rightSprite == 17) {
+                g.drawImage(backgroundImage, 161 - pixelsToNextTile(tileTypes[getUnit(cursorIndex2).col][getUnit(cursorIndex2).row]), 144 - snapToTile((int) tileTypes[getUnit(cursorIndex2).col][getUnit(cursorIndex2).row]), 20);
+            } else if (tickCount % Unit.frameIntervals[rightSprite] == 0) {
+                g.drawImage(tileImages[rightSprite], 161 - Unit.spriteOffset(rightSprite, false), 144, 20);
+            } else {
+                g.drawImage(tileImages[rightSprite], 161 - Unit.spriteOffset(false), 144, 20);
+            }
+
+            // attack projectile flying between the slots
+            if (leftSprite == attackerType && needRepaint) {
+                // Attackers with sprites 1 to 16 fly passPatternB and those with 17 to 36 fly
+                // passPatternA. From the left slot, pattern A is shifted 128 more pixels into the
+                // attack image. attackIndex must select a col that exists in both tables.
+                if (inRange(attackerType, 1, 16)
+                        && difficultyLevel < passPatternB[attackIndex].length) {
+                    g.setClip(85, 144, 32, 32);
+                    g.drawImage(attackImage,
+                            85 - passPatternB[attackIndex][difficultyLevel++],
+                            144, 20);
+                    // difficultyLevel doubles as the projectile's frame index and advances once
+                    // per paint, so the length of the pattern col is the number of flight frames.
+                    // When the col runs out, the flight ends, the index goes back to 0, and
+                    // attacking starts the hit-splat phase below.
+                    if (difficultyLevel >= passPatternB[attackIndex].length) {
+                        needRepaint = false;
+                        difficultyLevel = 0;
+                        attacking = true;
+                    }
+                } else if (inRange(attackerType, 17, 36)
+                        && difficultyLevel < passPatternA[attackIndex].length) {
+                    g.setClip(85, 144, 32, 32);
+                    g.drawImage(attackImage,
+                            85 - passPatternA[attackIndex][difficultyLevel++] - 128,
+                            144, 20);
+                    if (difficultyLevel >= passPatternA[attackIndex].length) {
+                        needRepaint = false;
+                        difficultyLevel = 0;
+                        attacking = true;
+                    }
+                }
+                // same projectile coming from the right slot
+            } else if (rightSprite == attackerType && needRepaint) {
+                if (inRange(attackerType, 1, 16)
+                        && difficultyLevel < passPatternB[attackIndex].length) {
+                    g.setClip(123, 144, 32, 32);
+                    g.drawImage(attackImage,
+                            123 - passPatternB[attackIndex][difficultyLevel++] - 64,
+                            144, 20);
+                    if (difficultyLevel >= passPatternB[attackIndex].length) {
+                        needRepaint = false;
+                        difficultyLevel = 0;
+                        attacking = true;
+                    }
+                } else if (inRange(attackerType, 17, 36)
+                        && difficultyLevel < passPatternA[attackIndex].length) {
+                    g.setClip(123, 144, 32, 32);
+                    g.drawImage(attackImage,
+                            123 - passPatternA[attackIndex][difficultyLevel++] - 64,
+                            144, 20);
+                    if (difficultyLevel >= passPatternA[attackIndex].length) {
+                        needRepaint = false;
+                        difficultyLevel = 0;
+                        attacking = true;
+                    }
+                }
+            }
+
+            // hit splats + floating message, then hand off to the next state
+            if (leftSprite == attackerType && attacking) {
+                lastX = 123;
+                // Each of the three splats plays the four colPenalty frames, one per paint.
+                // statCountB 0, 1 and 2 place them on the target slot, then 16 pixels left of
+                // it, then 16 pixels right of it (161, 145 and 177 for a target in the right
+                // slot).
+                if (colPenalty.length > difficultyLevel && statCountB == 0) {
+                    g.setClip(161, 144, 32, 32);
+                    g.drawImage(tileImage, 161 - colPenalty[difficultyLevel++],
+                            144, 20);
+                } else if (colPenalty.length > difficultyLevel && statCountB == 1) {
+                    g.setClip(145, 144, 32, 32);
+                    g.drawImage(tileImage, 145 - colPenalty[difficultyLevel++],
+                            144, 20);
+                } else if (colPenalty.length > difficultyLevel && statCountB == 2) {
+                    g.setClip(177, 144, 32, 32);
+                    g.drawImage(tileImage, 177 - colPenalty[difficultyLevel++],
+                            144, 20);
+                    // This is refreshed on every frame of the third splat, so the 22-tick wait
+                    // below counts from that splat's last frame.
+                    statCountC = tickCount;
+                }
+                // targetY was set to 0 above, so the message rises one pixel per paint from
+                // colOffset until it reaches y 0. Switching between the two colours every tick
+                // makes it flash.
+                if (message != null && colOffset > targetY) {
+                    g.setClip(0, 0, 240, 320);
+                    g.setFont(super.messageFont);
+                    if (tickCount % 2 == 0) {
+                        g.setColor(12357140);
+                    } else {
+                        g.setColor(7932171);
+                    }
+                    drawText(message, lastX, colOffset--, 240, 320, 0, true, 20);
+                }
+                if (colPenalty.length <= difficultyLevel) {
+                    difficultyLevel = 0;
+                    statCountB++;
+                }
+
+                // after the third splat: pick the next effect, then finish
+                if (statCountB == 3) {
+                    // attackIndex is drawn again on every paint of the wait. The value from the
+                    // last paint before the hand-off selects the projectile pattern of the next
+                    // attack.
+                    attackIndex = nextRandom(5);
+                    // The hand-off to state 41 comes once more than 22 ticks have passed. For
+                    // example, a last splat frame at tick 100 gives a first hand-off at tick 123.
+                    // The target's 48 or 49 terrain tile is then reset to 0.
+                    if (tickCount > statCountC + 22) {
+                        statCountB = 0;
+                        difficultyLevel = 0;
+                        super.state = 41;
+                        if (tileTypes[getUnit(cursorIndex2).col][getUnit(cursorIndex2).row] == 48
+                                || tileTypes[getUnit(cursorIndex2).col][getUnit(cursorIndex2).row] == 49) {
+                            tileTypes[getUnit(cursorIndex2).col][getUnit(cursorIndex2).row] = 0;
+                        }
+                    }
+                }
+            } else if (rightSprite == attackerType && attacking) {
+                lastX = 85;
+                if (colPenalty.length > difficultyLevel && statCountB == 0) {
+                    g.setClip(47, 144, 32, 32);
+                    g.drawImage(tileImage, 47 - colPenalty[difficultyLevel++],
+                            144, 20);
+                } else if (colPenalty.length > difficultyLevel && statCountB == 1) {
+                    g.setClip(31, 144, 32, 32);
+                    g.drawImage(tileImage, 31 - colPenalty[difficultyLevel++],
+                            144, 20);
+                } else if (colPenalty.length > difficultyLevel && statCountB == 2) {
+                    g.setClip(63, 144, 32, 32);
+                    g.drawImage(tileImage, 63 - colPenalty[difficultyLevel++],
+                            144, 20);
+                    statCountC = tickCount;
+                }
+                if (message != null && colOffset > targetY) {
+                    g.setClip(0, 0, 240, 320);
+                    g.setFont(super.messageFont);
+                    if (tickCount % 2 == 0) {
+                        g.setColor(12357140);
+                    } else {
+                        g.setColor(7932171);
+                    }
+                    drawText(message, lastX, colOffset--, 240, 320, 0, true, 20);
+                }
+                if (colPenalty.length <= difficultyLevel) {
+                    difficultyLevel = 0;
+                    statCountB++;
+                }
+                if (statCountB == 3) {
+                    attackIndex = nextRandom(5);
+                    if (tickCount > statCountC + 22) {
+                        resetPathState();
+                        super.state = 41;
+                        if (tileTypes[getUnit(cursorIndex2).col][getUnit(cursorIndex2).row] == 48 || tileTypes[getUnit(cursorIndex2).col][getUnit(cursorIndex2).row] == 49) {
+                            if (!isBuilding(cursorIndex2)) {
+                                tileTypes[getUnit(cursorIndex2).col][getUnit(cursorIndex2).row] = 0;
+                            }
+                        }
+                    }
+                }
+
+            }
+        } else {
+            // no animation: clear the tile under the cursor unit and hand off at once
+            if ((tileTypes[getUnit(cursorIndex2).col][getUnit(cursorIndex2).row] == 48
+                    || tileTypes[getUnit(cursorIndex2).col][getUnit(cursorIndex2).row] == 49)
+                    && !isBuilding(cursorIndex2)) {
+                tileTypes[getUnit(cursorIndex2).col][getUnit(cursorIndex2).row] = 0;
+            }
+            // This reaches the same end as the animated path in one paint: the tile is cleared,
+            // the path state is reset, and state 41 is requested.
+            needsRedraw = false;
+            resetPathState();
+            super.state = 41;
+        }
+    }
+
+private void paintMenu(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        selectFont(super.messageFont, false);
+        selectFont(super.menuFont, false);
+        g.setColor(0xffffff);
+        g.setClip(0, 0, 240, 320);
+        // tiled background
+        g.setClip(0, 0, 240, 320); {
+            // tileImage2 must be loaded with a nonzero width and height, or these loops never end.
+            // Tiles cover 240x320 from the top-left corner, and partial tiles at the edges are
+            // clipped.
+            for (int px2 = 0; px2 < 240; px2 += tileImage2.getWidth())
+                for (int py2 = 0; py2 < 320; py2 += tileImage2.getHeight())
+                    g.drawImage(tileImage2, px2, py2, 20);
+        }
+        g.setClip(0, 0, 240, 320);
+        selectFont(super.menuFont, true);
+        g.setColor(0xffffff);
+
+        scrollLine = 0;
+
+        highlightCount = drawText(super.texts[targetX], 120,
+                BaseCanvas.marginY, 240,
+                320 - 2 * BaseCanvas.marginY
+                        - 2 * BaseCanvas.arrowSize,
+                stageNumber, false, Graphics.HCENTER | Graphics.TOP);
+        applyTheme(g);
+        // A negative highlightCount draws the corner marker with flag 1, and a positive
+        // stageNumber draws the one with flag 0, so both can appear together.
+        if (highlightCount < 0) {
+            drawRoundCorner(
+                    g,
+                    120 - BaseCanvas.arrowSize,
+                    320 - BaseCanvas.marginY - 2
+                            * BaseCanvas.arrowSize, BaseCanvas.arrowSize,
+                    BaseCanvas.arrowSize, 1);
+        }
+        if (stageNumber > 0) {
+            drawRoundCorner(
+                    g,
+                    120,
+                    320 - BaseCanvas.marginY - 2
+                            * BaseCanvas.arrowSize, BaseCanvas.arrowSize,
+                    BaseCanvas.arrowSize, 0);
+        }
+        // Outside state 7, a bar runs along the bottom: a full-width white strip whose left
+        // resultCode pixels are black, so resultCode 120 blackens the left half. State 7 shows
+        // string 158 at the bottom centre instead.
+        if (cursorY2 != 7) {
+            g.setColor(0xffffff);
+            g.fillRect(0, 320 - BaseCanvas.marginY,
+                    240, BaseCanvas.arrowSize + 2);
+            g.setColor(0);
+            g.fillRect(0, 320 - BaseCanvas.marginY - 1,
+                    resultCode, BaseCanvas.arrowSize);
+        } else {
+            applyTheme(g);
+            drawText(super.texts[158], 120, 320,
+                    240, 320, 0, true,
+                    Graphics.HCENTER | Graphics.BOTTOM);
+        }
+
+        scrollLine = 0;
+
+        // States 1 to 6 pass their own number to loadStep along with mode. State 7 and any
+        // other value do nothing.
+        switch (cursorY2) {
+        case 1:
+            loadStep(mode, (byte) 1);
+            break;
+        case 2:
+            loadStep(mode, (byte) 2);
+            break;
+        case 3:
+            loadStep(mode, (byte) 3);
+            break;
+        case 4:
+            loadStep(mode, (byte) 4);
+            break;
+        case 5:
+            loadStep(mode, (byte) 5);
+            break;
+        case 6:
+            loadStep(mode, (byte) 6);
+            break;
+        case 7:
+            break;
+        }
+    }
+
+private void paintTurnResult(Graphics g) {
+        int p;
+        String s1 = null, s2 = null, s3 = null;
+
+        drawScene(g);
+        drawStatusBar(g);
+
+        g.setClip(0, 0, 240, 320);
+
+        // backdrop strip (same as paintBoard)
+        for (p = -25; p <= 316; p += 76) {
+            g.drawImage(backgroundImage2, p - ((tickCount % 2) / 1 * 38), 128, 20);
+        }
+
+
+        // ---- build the panel texts from game mode and turn
+        if (gameMode <= 1) {
+            s1 = super.texts[44];
+            s2 = super.texts[21] + " " + animStep;
+            s3 = super.texts[99];
+        } else if (gameMode == 2) {
+            // In gameMode 2 the counter shows animStep on the player's turn and one less
+            // otherwise. For example, animStep 3 shows 3 and then 2.
+            int pIdx = playerTurn ? (int) animStep : animStep - 1;
+            s1 = super.texts[44];
+            s2 = super.texts[21] + " " + pIdx;
+            s3 = (playerTurn ? super.texts[143] : super.texts[144]) + " " + super.texts[145];
+        } else if (gameMode == 3) {
+            s1 = super.texts[44];
+            s2 = super.texts[21] + " " + animStep;
+            // cursorIndex 1 swaps which of texts 143 and 144 belongs to each side's turn.
+            if (playerTurn && cursorIndex == 0) {
+                s3 = super.texts[143];
+            } else if (!playerTurn && cursorIndex == 0) {
+                s3 = super.texts[144];
+            } else if (playerTurn && cursorIndex == 1) {
+                s3 = super.texts[144];
+            } else if (!playerTurn && cursorIndex == 1) {
+                s3 = super.texts[143];
+            }
+            s3 = s3 + " " + super.texts[145];
+        }
+        // When dirty, the turn panels are replaced by a line built from mode and a result string
+        // chosen by gameOver.
+        if (dirty) {
+            s2 = super.texts[44] + " " + mode;
+            s3 = gameOver ? super.texts[27] : super.texts[141];
+        }
+
+        // ---- show the panels one after another, then pick the next state
+        g.setColor(0);
+        // On the first turn three panels show for about 22 ticks each: s1 (with mode appended when
+        // gameMode is 1 or less), then s2, then s3. The comparisons are strict, so ticks
+        // statCountC + 22, + 44 and + 66 draw no text. With statCountC 0, s1 shows on ticks
+        // 0-21, s2 on 23-43 and s3 on 45-65, and the transition runs from tick 67.
+        if (animStep == 1) {
+            // first turn: header, then the two panels
+            if (tickCount < statCountC + 22) {
+                String suffix;
+                if (gameMode <= 1) {
+                    suffix = Integer.toString(mode);
+                } else {
+                    s1 = super.texts[146];
+                    suffix = "";
+                }
+                selectFont(super.messageFont, false);
+                g.setClip(0, 0, 240, 320);
+                drawText(s1.toUpperCase() + " " + suffix.toUpperCase(), 120, 147,
+                        240, 320, 0, false,
+                        Graphics.HCENTER | Graphics.TOP);
+            }
+            if (tickCount > statCountC + 22 && tickCount < statCountC + 44) {
+                selectFont(super.messageFont, false);
+                g.setClip(0, 0, 240, 320);
+                drawText(s2.toUpperCase(), 120, 147,
+                        240, 320, 0, false,
+                        Graphics.HCENTER | Graphics.TOP);
+            }
+            if (tickCount > statCountC + 44 && tickCount < statCountC + 66) {
+                selectFont(super.messageFont, false);
+                g.setClip(0, 0, 240, 320);
+                drawText(s3.toUpperCase(), 120, 147,
+                        240, 320, 0, false,
+                        Graphics.HCENTER | Graphics.TOP);
+            }
+            if (tickCount > statCountC + 66) {
+                // A gameMode above 1 ends the match. A dirty result then goes to state 44 and
+                // releases the boards; otherwise play returns to state 2.
+                if (gameMode > 1) {
+                    setTimeLimit();
+                    if (dirty) {
+                        super.state = 44;
+                        clearLevelData();
+                    } else {
+                        super.state = 2;
+                    }
+                } else if (dirty) {
+                    if (gameOver) {
+                        refillCommandLabels();
+                    }
+                    // State 74 is taken only when bonusCounter is positive, gameMode is -2 or 1,
+                    // and the game is over. That path keeps the boards, while the state 3 path
+                    // releases them. With sound enabled, the music stops before the lose or failed
+                    // sound plays.
+                    if (bonusCounter > 0 && (gameMode == -2 || gameMode == 1) && gameOver) {
+                        super.state = 74;
+                    } else {
+                        clearLevelData();
+                        super.state = 3;
+                    }
+                    if (soundEnabled) {
+                        if (soundPlayer != null) {
+                            soundPlayer.stop();
+                        }
+                        if (gameOver) {
+                            if (loseSound != null) {
+                                loseSound.play();
+                            }
+                        } else if (failedMusic != null) {
+                            failedMusic.play();
+                        }
+                    }
+                } else {
+                    super.state = 2;
+                }
+            }
+        } else {
+            // later turns: the two panels only
+            if (tickCount < statCountC + 22) {
+                selectFont(super.messageFont, false);
+                g.setClip(0, 0, 240, 320);
+                drawText(s2.toUpperCase(), 120, 147,
+                        240, 320, 0, false,
+                        Graphics.HCENTER | Graphics.TOP);
+            }
+            // Later turns show s2 and then s3. s3 stays up until the hand-off after statCountC
+            // + 66, so it shows for 44 ticks against s2's 22.
+            if (tickCount > statCountC + 22) {
+                selectFont(super.messageFont, false);
+                g.setClip(0, 0, 240, 320);
+                drawText(s3.toUpperCase(), 120, 147,
+                        240, 320, 0, false,
+                        Graphics.HCENTER | Graphics.TOP);
+            }
+            if (tickCount > statCountC + 66) {
+                if (gameMode > 1) {
+                    setTimeLimit();
+                    if (dirty) {
+                        super.state = 44;
+                        clearLevelData();
+                    } else {
+                        super.state = 2;
+                    }
+                } else if (dirty) {
+                    refillCommandLabels();
+                    if (bonusCounter > 0 && (gameMode == -2 || gameMode == 1)) {
+                        super.state = 74;
+                    } else {
+                        clearLevelData();
+                        super.state = 3;
+                    }
+                    if (soundEnabled) {
+                        if (soundPlayer != null) {
+                            soundPlayer.stop();
+                        }
+                        if (gameOver) {
+                            if (loseSound != null) {
+                                loseSound.play();
+                            }
+                        } else if (failedMusic != null) {
+                            failedMusic.play();
+                        }
+                    }
+                } else {
+                    super.state = 2;
+                }
+            }
+        }
+    }
+
+private void paintTitle(Graphics g) {
+        drawScene(g);
+        drawStatusBar(g);
+        g.setClip(0, 0, 240, 320);
+        for (int i = -25; i <= 316; i += 76)
+            g.drawImage(backgroundImage2, i
+                    - ((tickCount % 2) / 1 * 38),
+                    128, 20); // backdrop strip
+        g.setColor(0);
+        // String 98 shows for the first 22 ticks after statCountC, and state 2 is requested
+        // from the 23rd tick on. For example, statCountC 10 hands off at tick 33.
+        if (tickCount < statCountC + 22) {
+            selectFont(super.messageFont, false);
+            g.setClip(0, 0, 240, 320);
+            drawText(super.texts[98].toUpperCase(), 120, 147,
+                    240, 320, 0, false,
+                    Graphics.HCENTER | Graphics.TOP);
+        }
+        if (tickCount > statCountC + 22) {
+            super.state = 2;
+        }
+    }
+
+	private void paintBoard2(Graphics g) {
+		int dx;
+		int startX;
+		int dy;
+		int startY;
+
+		g.setClip(0, 0, 240, 320);
+		g.setColor(0);
+		g.fillRect(0, 0, 240, 320);
+
+		for (dx = 0; dx < 240; dx += 32) {
+			for (dy = 0; dy < 320; dy += 32) {
+				// Each 32 px backgroundImage tile is clipped to its own square. The last column starts
+				// at 224 and is cut off by the screen edge.
+				g.setClip(dx, dy, 32, 32);
+				g.drawImage(backgroundImage, dx - pixelsToNextTile(0), dy - snapToTile(0), 20);
+			}
+		}
+
+		drawBorder(g, true, 0);
+
+		// The grid is 226 pixels wide, centred on the 240 pixel screen
+		startX = (240 - 226 / mapWidth2 * mapWidth2) / 2;
+		startY = 7;
+
+		// The tiling loop left the clip on the last tile, so it is widened again before the grid
+		// is drawn.
+		g.setClip(0, 0, 240, 320);
+
+		// The outer loop walks columns (mapWidth2) and the inner loop walks rows (mapHeight2).
+		// Both must be non-zero before painting, because cell sizes divide by them. Example:
+		// mapWidth2 8 gives 28 px cells, a 224 px grid and startX (240 - 224) / 2 = 8.
+		for (int i = 0; i < mapWidth2; i++) {
+			for (int j = 0; j < mapHeight2; j++) {
+				// unitIds value 127 means no unit in the cell. Every branch tests for it before
+				// calling getUnit, so keep that test first when adding branches.
+				if (((unitIds[i][j] != (byte) 127 && cellTypes[i][j] == (byte) 17) || (unitIds[i][j] != (byte) 127 && hasPendingCommand(unitIds[i][j]) == true && gameMode == 1))
+						&& mapFlags[i][j] == (byte) 0) {
+					g.setColor(0x069C99);
+					// Highlighted cells are filled one pixel short of the cell and get two inset
+					// outlines. The other cells fill the whole cell and get a black outline
+					// shifted one pixel up and left.
+					g.fillRect(startX, startY, 226 / mapWidth2 - 1, (320 - 3 * lineHeight) / mapHeight2 - 1);
+					applyTheme(g);
+					g.drawRect(startX, startY, 226 / mapWidth2 - 2, (320 - 3 * lineHeight) / mapHeight2 - 2);
+					g.drawRect(startX + 1, startY + 1, 226 / mapWidth2 - 4, (320 - 3 * lineHeight) / mapHeight2 - 4);
+				} else if ((unitIds[i][j] != (byte) 127) && (getUnit(unitIds[i][j]).aiControlled == false)) {
+					g.setColor(0x5CC109);
+					g.fillRect(startX, startY, 226 / mapWidth2, (320 - 3 * lineHeight) / mapHeight2);
+					g.setColor(0);
+					g.drawRect(startX - 1, startY - 1, 226 / mapWidth2, (320 - 3 * lineHeight) / mapHeight2);
+				} else if ((unitIds[i][j] != (byte) 127) && (getUnit(unitIds[i][j]).aiControlled == true) && mapFlags[i][j] == (byte) 0) {
+					g.setColor(0xFE0201);
+					g.fillRect(startX, startY, 226 / mapWidth2, (320 - 3 * lineHeight) / mapHeight2);
+					g.setColor(0);
+					g.drawRect(startX - 1, startY - 1, 226 / mapWidth2, (320 - 3 * lineHeight) / mapHeight2);
+				} else {
+					if (mapFlags[i][j] == (byte) 1) {
+						g.setColor(0);
+					} else {
+						// A chosenDifficulty outside 0 to 2 sets no colour, so the cell takes
+						// whatever colour was last set.
+						if (chosenDifficulty == 0) {
+							g.setColor(0xF4AC52);
+						} else if (chosenDifficulty == 1) {
+							g.setColor(0x766936);
+						} else if (chosenDifficulty == 2) {
+							g.setColor(0xDBDBDA);
+						}
+					}
+					g.fillRect(startX, startY, 226 / mapWidth2, (320 - 3 * lineHeight) / mapHeight2);
+				}
+				// Row height is (320 - 3 * lineHeight) / mapHeight2, leaving three text lines free
+				// below the grid. Example: lineHeight 20 and 10 rows give 26 px rows.
+				startY += (320 - 3 * lineHeight) / mapHeight2;
+			}
+			// Each new column starts again at the top margin of 7.
+			startY = 7;
+			startX += 226 / mapWidth2;
+		}
+
+		g.setClip(0, 0, 240, 320);
+		g.setColor(0);
+		g.drawLine(12, 320 - (2 * lineHeight) - 2, 228, 320 - (2 * lineHeight) - 2);
+		selectFont(menuFont, false);
+
+		g.setColor(0xFE0201);
+		drawText(texts[83], 12, 320 - (2 * lineHeight), 240, 320, 0, true, Graphics.TOP | Graphics.LEFT);
+
+		g.setColor(0x5CC109);
+		drawText(texts[84], 228, 320 - (2 * lineHeight), 240, 320, 0, true, Graphics.TOP | Graphics.RIGHT);
+
+		g.setColor(0x069C99);
+		drawText(texts[16], 120, 310, 240, 320, 0, true, Graphics.BOTTOM | Graphics.HCENTER);
+		drawCountdown(g);
+
+	}
+
+	private void paintHighScore(Graphics g) {
+		g.setClip(0, 0, 240, 320);
+		g.setColor(0);
+		g.fillRect(0, 0, 240, 320);
+
+		drawBorder(g, true, 0);
+
+		selectFont(menuFont, false);
+
+		g.setClip(0, 0, 240, 320);
+		g.setColor(0x910B10);
+		drawText(texts[192], 120, 7, 240, 320, 0, true, Graphics.HCENTER | Graphics.TOP);
+		g.setColor(0xFFFFFF);
+		drawText(texts[193] + ":", 120, textTop, 240, 320, 0, true, Graphics.HCENTER | Graphics.TOP);
+		applyTheme(g);
+		// bonusCounter is 1-based here. A value of 0 indexes commandLabels at -1 and throws.
+		drawText(commandLabels[bonusCounter - 1], 120, textTop + (1 * lineHeight), 240, 320, 0, true, Graphics.HCENTER | Graphics.TOP);
+
+		g.setColor(0xFFFFFF);
+		drawText(texts[202], 120, textTop + (3 * lineHeight), 240, 320, 0, false, Graphics.HCENTER | Graphics.TOP);
+
+		drawText(texts[23], 233, 313, 240, 320, 0, true, Graphics.RIGHT | Graphics.BOTTOM);
+	}
+
+	private void paintDifficultyMenu(Graphics g) {
+		drawScene(g);
+		drawStatusBar(g);
+
+		g.setClip(0, 0, 240, 320);
+		drawBorder(g, false, 200);
+		selectFont(menuFont, false);
+
+		g.setClip(0, 0, 240, 320);
+		g.setColor(0x95160D);
+		drawText(texts[88], 120, 67, 240, 320, 0, true, Graphics.HCENTER | Graphics.TOP);
+		g.setColor(0xFFFFFF);
+		drawText(texts[104] + " " + score2 + " " + texts[105], 120, 67 + (1 * lineHeight), 240, 320, 0, true, Graphics.HCENTER | Graphics.TOP);
+		drawCorners(g, 67 + (2 * lineHeight) + 16, 0);
+
+		String unitName = null;
+		int imageNumber = 0;
+		// selectedIndex must be 0 to 9. Any other value leaves unitName null and imageNumber 0.
+		switch (selectedIndex) {
+			case 0:
+				imageNumber = 1;
+				unitName = texts[106];
+				break;
+			case 1:
+				imageNumber = 3;
+				unitName = texts[107];
+				break;
+			case 2:
+				imageNumber = 5;
+				unitName = texts[108];
+				break;
+			case 3:
+				imageNumber = 7;
+				unitName = texts[109];
+				break;
+			case 4:
+				imageNumber = 10;
+				unitName = texts[110];
+				break;
+			case 5:
+				imageNumber = 18;
+				unitName = texts[111];
+				break;
+			case 6:
+				imageNumber = 21;
+				unitName = texts[112];
+				break;
+			case 7:
+				imageNumber = 24;
+				unitName = texts[113];
+				break;
+			case 8:
+				imageNumber = 27;
+				unitName = texts[114];
+				break;
+			case 9:
+				imageNumber = 30;
+				unitName = texts[115];
+				break;
+		}
+		g.setColor(0xFFFFFF);
+		// The clip starts at x 104 but the image is drawn at x 40. Only image columns 64 to 95
+		// fall inside the 32 px clip.
+		g.setClip(104, 67 + (2 * lineHeight), 32, 32);
+		g.drawImage(tileImages[imageNumber], 40, 67 + (2 * lineHeight), 20);
+		g.setClip(0, 0, 240, 320);
+		drawText(unitName, 120, 67 + (4 * lineHeight), 240, 320, 0, true, Graphics.BOTTOM | Graphics.HCENTER);
+		drawCounters(g, 67 + (5 * lineHeight), Unit.stats[imageNumber][3], Unit.stats[imageNumber][4], Unit.stats[imageNumber][5]);
+		// The price is drawn in red while score2 is below it.
+		if (score2 < Unit.rewardTable[imageNumber][0]) {
+			g.setColor(0x910B10);
+		} else {
+			g.setColor(0xFFFFFF);
+		}
+		drawText(texts[116] + " " + Unit.rewardTable[imageNumber][0] + " " + texts[105], 120, 67 + (6 * lineHeight), 240, 320, 0, true, Graphics.HCENTER | Graphics.TOP);
+		g.setColor(0xFFFFFF);
+		drawText(texts[88], 7, 267, 240, 320, 0, false, Graphics.LEFT | Graphics.BOTTOM);
+		drawText(texts[58], 233, 267, 240, 320, 0, false, Graphics.RIGHT | Graphics.BOTTOM);
+	}
+
+	private void paintModeMenu(Graphics g) {
+		drawScene(g);
+		drawStatusBar(g);
+
+		g.setClip(0, 0, 240, 320);
+		drawBorder(g, false, 200);
+		selectFont(menuFont, false);
+
+		g.setClip(0, 0, 240, 320);
+		g.setColor(0x95160D);
+		drawText(texts[89], 120, 67, 240, 320, 0, true, Graphics.HCENTER | Graphics.TOP);
+
+		// Mode 2 shows bestX or bestY depending on playerTurn. Mode 3 always shows
+		// bestX, and every other mode shows score2.
+		int shownFunds = 0;
+		if (gameMode == 2) {
+			if (playerTurn) {
+				shownFunds = bestX;
+			} else {
+				shownFunds = bestY;
+			}
+		} else if (gameMode == 3) {
+			shownFunds = bestX;
+		} else {
+			shownFunds = score2;
+		}
+		g.setColor(0xFFFFFF);
+		drawText(texts[104] + " " + shownFunds + " " + texts[105], 120, 67 + (1 * lineHeight), 240, 320, 0, true, Graphics.HCENTER | Graphics.TOP);
+		drawCorners(g, 120, 0);
+		int seconds = 0;
+		// Modes up to 1 read column 0 of thresholds, and higher modes read column 1. A selectedIndex
+		// outside 0 to 2 leaves the cost at 0 and draws no item.
+		if (gameMode <= 1) {
+			switch (selectedIndex) {
+				case 0:
+				seconds = Unit.thresholds[0][0];
+				break;
+				case 1:
+				seconds = Unit.thresholds[1][0];
+				break;
+				case 2:
+				seconds = Unit.thresholds[2][0];
+				break;
+			}
+		} else {
+			switch (selectedIndex) {
+				case 0:
+				seconds = Unit.thresholds[0][1];
+				break;
+				case 1:
+				seconds = Unit.thresholds[1][1];
+				break;
+				case 2:
+				seconds = Unit.thresholds[2][1];
+				break;
+			}
+		}
+
+		switch (selectedIndex) {
+			case 0:
+				g.setClip(104, 67 + (2 * lineHeight), 32, 32);
+				g.drawImage(artilleryImage, 104, 67 + (2 * lineHeight), 20);
+				g.setColor(0xFFFFFF);
+				g.setClip(0, 0, 240, 320);
+				drawText(texts[100], 120, 67 + (4 * lineHeight), 240, 320, 0, true, Graphics.HCENTER | Graphics.TOP);
+				// The cost turns red when the shown score2 cannot cover it.
+				if (shownFunds >= seconds) {
+					g.setColor(0xFFFFFF);
+				} else {
+					g.setColor(0x910B10);
+				}
+				drawText(texts[116] + " " + seconds + " " + texts[105], 120, 67 + (5 * lineHeight), 240, 320, 0, true, Graphics.HCENTER | Graphics.TOP);
+				break;
+			case 1:
+				int imageNumber = 35;
+				// In mode 3 the sprite follows cursorIndex. In modes 2 and above it follows
+				// playerTurn. Otherwise sprite 35 is kept.
+				if (gameMode == 3) {
+					imageNumber = (cursorIndex == (byte) 0) ? 35 : 36;
+				} else if ((gameMode > 1) && (playerTurn)) {
+					imageNumber = 35;
+				} else if ((gameMode > 1) && (!playerTurn)) {
+					imageNumber = 36;
+				}
+				g.setColor(0xFFFFFF);
+				g.setClip(104, 67 + (2 * lineHeight), 32, 32);
+				g.drawImage(tileImages[imageNumber], 104, 67 + (2 * lineHeight), 20);
+				g.setClip(0, 0, 240, 320);
+				drawText(texts[101], 120, 67 + (4 * lineHeight), 240, 320, 0, true, Graphics.HCENTER | Graphics.TOP);
+				if (shownFunds >= seconds) {
+					g.setColor(0xFFFFFF);
+				} else {
+					g.setColor(0x910B10);
+				}
+				drawText(texts[116] + " " + seconds + " " + texts[105], 120, 67 + (5 * lineHeight), 240, 320, 0, true, Graphics.HCENTER | Graphics.TOP);
+				break;
+			case 2:
+				// imageNumber is declared in case 1 but shares the switch's scope. It is assigned
+				// here before use, so case 2 does not depend on case 1 running.
+				imageNumber = 33;
+				if (gameMode == 3) {
+					imageNumber = (cursorIndex == (byte) 0) ? 33 : 34;
+				} else if ((gameMode > 1) && (playerTurn)) {
+					imageNumber = 33;
+				} else if ((gameMode > 1) && (!playerTurn)) {
+					imageNumber = 34;
+				}
+				g.setColor(0xFFFFFF);
+				g.setClip(104, 67 + (2 * lineHeight), 32, 32);
+				g.drawImage(tileImages[imageNumber], 104, 67 + (2 * lineHeight), 20);
+				g.setClip(0, 0, 240, 320);
+				drawText(texts[102], 120, 67 + (4 * lineHeight), 240, 320, 0, true, Graphics.HCENTER | Graphics.TOP);
+				if (shownFunds >= seconds) {
+					g.setColor(0xFFFFFF);
+				} else {
+					g.setColor(0x910B10);
+				}
+				drawText(texts[116] + " " + seconds + " " + texts[105], 120, 67 + (5 * lineHeight), 240, 320, 0, true, Graphics.HCENTER | Graphics.TOP);
+				break;
+		}
+
+		g.setColor(0xFFFFFF);
+		drawText(texts[42], 7, 267, 240, 320, 0, false, Graphics.LEFT | Graphics.BOTTOM);
+		drawText(texts[58], 233, 267, 240, 320, 0, false, Graphics.RIGHT | Graphics.BOTTOM);
+	 	drawCountdown(g);
+	}
+
+	private void paintOptionsMenu(Graphics g) {
+		drawScene(g);
+		drawStatusBar(g);
+
+		drawBorder(g, false, 200);
+
+		g.setClip(0, 0, 240, 320);
+		selectFont(menuFont, false);
+
+		g.setColor(0x95160D);
+		drawText(texts[49], 120, 67, 240, 320, 0, true, Graphics.HCENTER | Graphics.TOP);
+		g.setColor(0xFFFFFF);
+		if (soundEnabled) {
+			drawText(texts[55], 120, 60 + (2 * lineHeight), 240, 320, 0, true, Graphics.HCENTER | Graphics.TOP);
+		} else {
+			drawText(texts[118], 120, 60 + (2 * lineHeight), 240, 320, 0, true, Graphics.HCENTER | Graphics.TOP);
+		}
+		g.setColor(0xFFFFFF);
+		if (soundEnabled2) {
+			drawText(texts[56], 120, 60 + (3 * lineHeight), 240, 320, 0, true, Graphics.HCENTER | Graphics.TOP);
+		} else {
+			drawText(texts[119], 120, 60 + (3 * lineHeight), 240, 320, 0, true, Graphics.HCENTER | Graphics.TOP);
+		}
+		g.setColor(0xFFFFFF);
+		if (hintsEnabled) {
+			drawText(texts[57], 120, 60 + (4 * lineHeight), 240, 320, 0, true, Graphics.HCENTER | Graphics.TOP);
+		} else {
+			drawText(texts[120], 120, 60 + (4 * lineHeight), 240, 320, 0, true, Graphics.HCENTER | Graphics.TOP);
+		}
+		g.setColor(0xFFFFFF);
+		drawText(texts[40], 7, 260, 240, 320, 0, true, Graphics.LEFT | Graphics.BOTTOM);
+		drawText(texts[58], 233, 260, 240, 320, 0, true, Graphics.RIGHT | Graphics.BOTTOM);
+
+		// The highlight bar is sized from the label currently shown. Its width changes when the
+		// option is toggled.
+		switch (stateKinds[state]) {
+			case 0:
+				if (soundEnabled) {
+					drawBar(g, 60 + (2 * lineHeight), texts[55].length() * glyphWidth, barHeight, 7);
+				} else {
+					drawBar(g, 60 + (2 * lineHeight), texts[118].length() * glyphWidth, barHeight, 7);
+				}
+				break;
+			case 1:
+				if (soundEnabled2) {
+					drawBar(g, 60 + (3 * lineHeight), texts[56].length() * glyphWidth, barHeight, 7);
+				} else {
+					drawBar(g, 60 + (3 * lineHeight), texts[119].length() * glyphWidth, barHeight, 7);
+				}
+				break;
+			case 2:
+				if (hintsEnabled) {
+					drawBar(g, 60 + (4 * lineHeight), texts[57].length() * glyphWidth, barHeight, 7);
+				} else {
+					drawBar(g, 60 + (4 * lineHeight), texts[120].length() * glyphWidth, barHeight, 7);
+				}
+				break;
+		}
+		drawCountdown(g);
+	}
+
+	private void drawGameOver(Graphics graphics) {
+		graphics.setClip(0, 0, 240, 320);
+		drawBorder(graphics, true, 0);
+		graphics.setClip(0, 0, 240, 320);
+		this.selectFont(super.menuFont, false);
+		graphics.setColor(9770509);
+		super.scrollLine = 0;
+		// Anchor 17 is HCENTER|TOP, 40 is RIGHT|BOTTOM and 36 is LEFT|BOTTOM, placing the title at
+		// top centre and the two soft-key labels in the bottom corners of the 240x320 screen.
+		this.drawText(super.texts[19], 120, 7, 240, 320, 0, true, 17);
+		graphics.setColor(16777215);
+		this.drawText(super.texts[58], 233, 313, 240, 320, 0, true, 40);
+		this.drawText(super.texts[86], 7, 313, 240, 320, 0, true, 36);
+		switch(selectedIndex) {
+			case 0:
+				graphics.setColor(16777215);
+				this.drawText(super.texts[122], 120, 7 + 1 * lineHeight, 240, 320, 0, true, 17);
+				drawCorners(graphics, 7 + 1 * lineHeight, 0);
+				graphics.setColor(16777215);
+				int level = animStep;
+				// In game mode 2 the level shown is one lower when it is not the player's turn,
+				// and the score shown is bestX on the player's turn, otherwise bestY.
+				if (gameMode == 2) {
+					level = playerTurn ? (animStep) : (animStep - 1);
+				}
+				this.drawText(new StringBuffer().append(super.texts[21]).append(" ").append(level).toString(), 120,
+						7 + 2 * lineHeight, 240, 320, 0, true, 17);
+				if (gameMode <= 1) {
+					this.drawText(new StringBuffer().append(super.texts[26]).append(" : ").append(score2).toString(), 120,
+							7 + 3 * lineHeight, 240, 320, 0, true, 17);
+				} else if (gameMode == 2) {
+					short shownScore = playerTurn ? bestX : bestY;
+					this.drawText(new StringBuffer().append(super.texts[26]).append(" : ").append(shownScore).toString(), 120,
+							7 + 3 * lineHeight, 240, 320, 0, true, 17);
+				} else {
+					this.drawText(new StringBuffer().append(super.texts[26]).append(" : ").append(bestX).toString(), 120,
+							7 + 3 * lineHeight, 240, 320, 0, true, 17);
+				}
+				this.drawText(new StringBuffer().append(super.texts[124]).append(" ").append(countActiveUnits()).toString(), 120,
+						7 + 4 * lineHeight, 240, 320, 0, true, 17);
+				this.drawText(new StringBuffer().append(super.texts[125]).append(" ").append(countInactiveUnits()).toString(), 120,
+						7 + 5 * lineHeight, 240, 320, 0, true, 17);
+				// Difficulty 1 shows text 82 and difficulty 2 shows text 81; values other than 0
+				// to 2 draw no line.
+				if (chosenDifficulty == 0) {
+					this.drawText(new StringBuffer().append(super.texts[127]).append(" ").append(super.texts[80]).toString(), 120,
+							7 + 6 * lineHeight, 240, 320, 0, true, 17);
+				} else if (chosenDifficulty == 1) {
+					this.drawText(new StringBuffer().append(super.texts[127]).append(" ").append(super.texts[82]).toString(), 120,
+							7 + 6 * lineHeight, 240, 320, 0, true, 17);
+				} else if (chosenDifficulty == 2) {
+					this.drawText(new StringBuffer().append(super.texts[127]).append(" ").append(super.texts[81]).toString(), 120,
+							7 + 6 * lineHeight, 240, 320, 0, true, 17);
+				}
+				break;
+			case 1:
+				graphics.setColor(16777215);
+				this.drawText(super.texts[123], 120, 7 + 1 * lineHeight, 240, 320, 0, true, 17);
+				drawCorners(graphics, 7 + 1 * lineHeight, 0);
+				graphics.setColor(16777215);
+				// The text box ends above the soft-key row: 320 - 2*lineHeight - 7 - 3*lineHeight
+				// high, e.g. with lineHeight 20 that is 213 pixels. A negative result means more
+				// text remains below, which gets a down arrow; stageNumber > 0 gets an up arrow.
+				highlightCount = this.drawText(labels[0], 10, 7 + 2 * lineHeight, 240 - lineHeight,
+						320 - 2 * lineHeight - 7 - 3 * lineHeight, stageNumber, false, 20);
+				// drawText leaves its own clip set, so it is restored before the arrows are drawn
+				// outside the text box.
+				applyTheme(graphics);
+				if (highlightCount < 0) {
+					drawRoundCorner(graphics, 120 - arrowSize, 320 - 2 * lineHeight, arrowSize, arrowSize, 1);
+				}
+				if (stageNumber > 0) {
+					drawRoundCorner(graphics, 120, 320 - 2 * lineHeight, arrowSize, arrowSize, 0);
+				}
+				break;
+			case 2:
+				graphics.setColor(16777215);
+				this.drawText(super.texts[132], 120, 7 + 1 * lineHeight, 240, 320, 0, true, 17);
+				drawCorners(graphics, 7 + 1 * lineHeight, 0);
+				graphics.setColor(16777215);
+				if (currentLabel != null) {
+					highlightCount = this.drawText(currentLabel, 7, 7 + 2 * lineHeight, 240 - lineHeight,
+							320 - 2 * lineHeight - 7 - 3 * lineHeight, stageNumber, false, 20);
+					applyTheme(graphics);
+					if (highlightCount < 0) {
+						drawRoundCorner(graphics, 120 - arrowSize, 320 - 2 * lineHeight, arrowSize, arrowSize, 1);
+					}
+					if (stageNumber > 0) {
+						drawRoundCorner(graphics, 120, 320 - 2 * lineHeight, arrowSize, arrowSize, 0);
+					}
+				} else {
+					highlightCount = this.drawText(super.texts[131], 120, 7 + 2 * lineHeight, 240 - lineHeight,
+							320 - 2 * lineHeight - 7 - 3 * lineHeight, stageNumber, false, 17);
+					applyTheme(graphics);
+					if (highlightCount < 0) {
+						drawRoundCorner(graphics, 120 - arrowSize, 320 - 2 * lineHeight, arrowSize, arrowSize, 1);
+					}
+					if (stageNumber > 0) {
+						drawRoundCorner(graphics, 120, 320 - 2 * lineHeight, arrowSize, arrowSize, 0);
+					}
+				}
+				break;
+		}
+		super.scrollLine = 0;
+		drawCountdown(graphics);
+	}
+
+	private void drawOptions(Graphics graphics) {
+		graphics.setClip(0, 0, 240, 320);
+		drawBackground(graphics);
+		this.selectFont(super.menuFont, false);
+		graphics.setColor(16777215);
+		super.scrollLine = 0;
+		graphics.setClip(0, 0, 240, 320);
+		graphics.setColor(16777215);
+		if (soundEnabled) {
+			this.drawText(super.texts[55], 120, textTop, 240, 320, 0, true, 17);
+		} else {
+			this.drawText(super.texts[118], 120, textTop, 240, 320, 0, true, 17);
+		}
+		graphics.setColor(16777215);
+		if (soundEnabled2) {
+			this.drawText(super.texts[56], 120, textTop + lineHeight, 240, 320, 0, true, 17);
+		} else {
+			this.drawText(super.texts[119], 120, textTop + lineHeight, 240, 320, 0, true, 17);
+		}
+		graphics.setColor(16777215);
+		if (hintsEnabled) {
+			this.drawText(super.texts[57], 120, textTop + 2 * lineHeight, 240, 320, 0, true, 17);
+		} else {
+			this.drawText(super.texts[120], 120, textTop + 2 * lineHeight, 240, 320, 0, true, 17);
+		}
+		// The fourth option is greyed out unless more than one record exists; it is still drawn
+		// and can still be selected.
+		graphics.setColor(Unit.languages.length > 1 ? 16777215 : 9608092);
+		this.drawText(super.texts[117], 120, textTop + 3 * lineHeight, 240, 320, 0, true, 17);
+		graphics.setColor(16777215);
+		drawSoftKeyLabels(super.texts[40], super.texts[58]);
+		super.scrollLine = 0;
+		switch(stateKinds[super.state]) {
+			case 0:
+				// The highlight width follows the label currently shown for the toggle, so it
+				// matches the on and off texts of different lengths.
+				if (soundEnabled) {
+					this.drawBar(graphics, textTop, super.texts[55].length() * glyphWidth, barHeight, 0);
+				} else {
+					this.drawBar(graphics, textTop, super.texts[118].length() * glyphWidth, barHeight, 0);
+				}
+				break;
+			case 1:
+				if (soundEnabled2) {
+					this.drawBar(graphics, textTop + lineHeight, super.texts[56].length() * glyphWidth, barHeight, 0);
+				} else {
+					this.drawBar(graphics, textTop + lineHeight, super.texts[119].length() * glyphWidth, barHeight, 0);
+				}
+				break;
+			case 2:
+				if (hintsEnabled) {
+					this.drawBar(graphics, textTop + 2 * lineHeight, super.texts[57].length() * glyphWidth, barHeight, 0);
+				} else {
+					this.drawBar(graphics, textTop + 2 * lineHeight, super.texts[120].length() * glyphWidth, barHeight, 0);
+				}
+				break;
+			case 3:
+				this.drawBar(graphics, textTop + 3 * lineHeight, super.texts[117].length() * glyphWidth, barHeight, 0);
+		}
+	}
+
+	private void drawHelp(Graphics graphics) {
+		drawScene(graphics);
+		drawStatusBar(graphics);
+		drawBorder(graphics, false, 220);
+		graphics.setClip(0, 0, 240, 320);
+		this.selectFont(super.menuFont, false);
+		// Menu rows start 50 + barHeight from the top and are lineHeight apart; the
+		// highlight cases below must use the same offsets.
+		int top = 50 + barHeight;
+		graphics.setColor(16777215);
+		this.drawText(super.texts[87], 120, top, 240, 320, 0, true, 17);
+		this.drawText(super.texts[88], 120, top + 1 * lineHeight, 240, 320, 0, true, 17);
+		this.drawText(super.texts[89], 120, top + 2 * lineHeight, 240, 320, 0, true, 17);
+		this.drawText(super.texts[90], 120, top + 3 * lineHeight, 240, 320, 0, true, 17);
+		this.drawText(super.texts[49], 120, top + 4 * lineHeight, 240, 320, 0, true, 17);
+		this.drawText(super.texts[24], 120, top + 5 * lineHeight, 240, 320, 0, true, 17);
+		this.drawText(super.texts[58], 233, 270, 240, 320, 0, true, 40);
+		switch(stateKinds[super.state]) {
+			case 0:
+				this.drawBar(graphics, top, super.texts[87].length() * glyphWidth, barHeight, 7);
+				break;
+			case 1:
+				this.drawBar(graphics, top + 1 * lineHeight, super.texts[88].length() * glyphWidth, barHeight, 7);
+				break;
+			case 2:
+				this.drawBar(graphics, top + 2 * lineHeight, super.texts[89].length() * glyphWidth, barHeight, 7);
+				break;
+			case 3:
+				this.drawBar(graphics, top + 3 * lineHeight, super.texts[90].length() * glyphWidth, barHeight, 7);
+				break;
+			case 4:
+				this.drawBar(graphics, top + 4 * lineHeight, super.texts[49].length() * glyphWidth, barHeight, 7);
+				break;
+			case 5:
+				this.drawBar(graphics, top + 5 * lineHeight, super.texts[24].length() * glyphWidth, barHeight, 7);
+		}
+		drawCountdown(graphics);
+	}
+
+	private void drawMessage(Graphics graphics) {
+		drawScene(graphics);
+		drawStatusBar(graphics);
+		drawBorder(graphics, false, 200);
+		graphics.setClip(0, 0, 240, 320);
+		this.selectFont(super.menuFont, false);
+		graphics.setColor(9770509);
+		this.drawText(super.texts[134], 120, 67, 240, 320, 0, true, 17);
+		graphics.setColor(16777215);
+		highlightCount = this.drawText(helpText, 120, 67 + lineHeight, 120,
+				193 - lineHeight - arrowSize, stageNumber, false, 17);
+		this.drawText(super.texts[58], 233, 260, 240, 320, 0, true, 40);
+		applyTheme(graphics);
+		if (stageNumber > 0) {
+			drawRoundCorner(graphics, 120 - arrowSize, 260 - arrowSize, arrowSize, arrowSize, 1);
+		}
+		if (highlightCount < 0) {
+			drawRoundCorner(graphics, 120, 260 - arrowSize, arrowSize, arrowSize, 0);
+		}
+		drawCountdown(graphics);
+	}
+
+	private void drawConfirm(Graphics graphics) {
+		drawScene(graphics);
+		drawStatusBar(graphics);
+		drawBorder(graphics, false, 180);
+		graphics.setClip(0, 0, 240, 320);
+		this.selectFont(super.menuFont, false);
+		graphics.setColor(9770509);
+		this.drawText(super.texts[92], 120, 75, 240, 320, 0, true, 17);
+		this.drawText(super.texts[93], 120, 75 + lineHeight, 240, 320, 0, true, 17);
+		graphics.setColor(16777215);
+		this.drawText(super.texts[53], 120, 75 + 3 * lineHeight, 240, 320, 0, true, 17);
+		this.drawText(super.texts[54], 120, 75 + 4 * lineHeight, 240, 320, 0, true, 17);
+		switch(stateKinds[super.state]) {
+			case 0:
+				this.drawBar(graphics, 75 + 3 * lineHeight, super.texts[53].length() * glyphWidth, barHeight, 7);
+				break;
+			case 1:
+				this.drawBar(graphics, 75 + 4 * lineHeight, super.texts[54].length() * glyphWidth, barHeight, 7);
+		}
+		drawCountdown(graphics);
+	}
+
+	private void updateMap(Graphics graphics) {
+		// shake the camera while the blast animation plays
+		GameScreen.cameraX += this.nextRandom(32) - 16;
+		GameScreen.cameraY += this.nextRandom(32) - 16;
+		if (cameraX < 0) {
+			cameraX = 0;
+		}
+		if (cameraY < 0) {
+			cameraY = 0;
+		}
+		if (cameraX + 240 > mapWidth) {
+			cameraX = mapWidth - 240;
+		}
+		if (cameraY + 320 > mapHeight) {
+			cameraY = mapHeight - 320;
+		}
+		drawScene(graphics);
+		// Each blast cell is shown for four frames (statCountB 0 to 3); the fifth call resets
+		// the counter and moves on to the next cell.
+		if (statCountB < 4) {
+			// currentState holds x,y tile pairs, so animLoops always points at an x and animLoops +
+			// 1 at its y.
+			graphics.setClip(currentState.get(animLoops) * 32 - cameraX,
+					currentState.get(animLoops + 1) * 32 - cameraY, 32, 32);
+			// The image is a strip of 32-pixel frames; (tickCount % 8) / 2 picks frame 0 to 3,
+			// e.g. tickCount 13 gives 5 / 2 = 2, a 64-pixel shift, and the 32x32 clip shows only
+			// that frame.
+			graphics.drawImage(this.tileImage, currentState.get(animLoops) * 32
+					- (super.tickCount % 8) / 2 * 32 - cameraX, currentState.get(animLoops + 1)
+					* 32 - cameraY, 0);
+			if ((tileTypes[currentState.get(animLoops)][currentState.get(animLoops + 1)] == 0)
+					|| inRange(tileTypes[currentState.get(animLoops)][currentState
+					.get(animLoops + 1)], 2, 12)
+					|| inRange(tileTypes[currentState.get(animLoops)][currentState
+							.get(animLoops + 1)], 48, 52)
+					|| (inRange(tileTypes[currentState.get(animLoops)][currentState
+							.get(animLoops + 1)], 54, 63) && cellTypes[currentState
+							.get(animLoops)][currentState.get(animLoops + 1)] != 17)) {
+				// The tile is overwritten with type 52, which the range test above also matches,
+				// so later frames on this cell set it again and vibrate again while sounds are on.
+				tileTypes[currentState.get(animLoops)][currentState.get(animLoops + 1)] = 52;
+				if (soundEnabled2) {
+					SoundPlayer.vibrate(500);
+				}
+			}
+			// Damage only when statCountB is 1, so a unit on the cell loses 20 hp once per
+			// cell, not once per frame.
+			if (unitExists(unitIds[currentState.get(animLoops)][currentState.get(animLoops + 1)])
+					&& statCountB == 1) {
+				getUnit(unitIds[currentState.get(animLoops)][currentState.get(animLoops + 1)])
+						.damage((byte) 20);
+				if (getUnit(unitIds[currentState.get(animLoops)][currentState.get(animLoops + 1)]).hp <= 0) {
+					destroyUnit(unitIds[currentState.get(animLoops)][currentState.get(animLoops + 1)]);
+				}
+			}
+			++statCountB;
+		} else {
+			statCountB = 0;
+			animLoops += 2;
+		}
+		drawStatusBar(graphics);
+		// Restore the unshaken camera before the next frame.
+		cameraX = savedOffsetX;
+		cameraY = savedOffsetY;
+		// After the last x,y pair the counters are cleared for the next blast and state 2 takes
+		// over.
+		if (animLoops >= currentState.size) {
+			animLoops = 0;
+			statCountB = 0;
+			super.state = 2;
+		}
+	}
+
+	private void updateUnitMove(Graphics graphics) {
+		// Cleared for the length of the move; set again only when the move finishes.
+		needsRedraw = false;
+		drawScene(graphics);
+		drawStatusBar(graphics);
+		updateCamera(graphics);
+		boolean idle = true;
+		// pathBuffer holds x,y tile pairs and cursorX is the x index of the current waypoint;
+		// cursorX <= size - 2 keeps cursorX + 1 inside the buffer.
+		if ((getUnit(bonusTimer2) != null) && (cursorX <= pathBuffer.size - 2)
+				&& (getUnit(bonusTimer2).movePoints >= 1)) {
+			byte prevX = getUnit(bonusTimer2).col;
+			byte prevY = getUnit(bonusTimer2).row;
+			// col and row are set to the waypoint only while the pixel position has not
+			// reached it.
+			if (pathBuffer.get(cursorX) * 32 != getUnit(bonusTimer2).pixelX) {
+				getUnit(bonusTimer2).col = pathBuffer.get(cursorX);
+			}
+			if (pathBuffer.get(cursorX + 1) * 32 != getUnit(bonusTimer2).pixelY) {
+				getUnit(bonusTimer2).row = pathBuffer.get(cursorX + 1);
+			}
+			// face the direction of travel: 0 up, 1 right, 2 down, 3 left
+			if ((prevX == getUnit(bonusTimer2).col && prevY < getUnit(bonusTimer2).row)
+					|| prevX < getUnit(bonusTimer2).col && prevY < getUnit(bonusTimer2).row) {
+				getUnit(bonusTimer2).direction = 2;
+			} else if (prevX < getUnit(bonusTimer2).col && prevY == getUnit(bonusTimer2).row) {
+				getUnit(bonusTimer2).direction = 1;
+			} else if ((prevX < getUnit(bonusTimer2).col && prevY > getUnit(bonusTimer2).row)
+					|| prevX == getUnit(bonusTimer2).col
+					&& prevY > getUnit(bonusTimer2).row
+					|| prevX > getUnit(bonusTimer2).col
+					&& prevY > getUnit(bonusTimer2).row) {
+				getUnit(bonusTimer2).direction = 0;
+			} else if (prevX > getUnit(bonusTimer2).col && prevY == getUnit(bonusTimer2).row) {
+				getUnit(bonusTimer2).direction = 3;
+			} else if (prevX > getUnit(bonusTimer2).col && prevY < getUnit(bonusTimer2).row) {
+				getUnit(bonusTimer2).direction = 2;
+			}
+			// Leaving a tile of type 24 to 39 ends the move for every unit type except 30 and 31,
+			// because movePoints drops to 0 and the end block below runs.
+			if (inRange(tileTypes[prevX][prevY], 24, 39)
+					&& (getUnit(bonusTimer2).type != 31)
+					&& (getUnit(bonusTimer2).type != 30)) {
+				getUnit(bonusTimer2).movePoints = 0;
+			}
+			// The unit has arrived at the waypoint: step to the next pair, vacate the cell it left
+			// (127 marks an empty cell in both grids), and aim at the next waypoint.
+			if ((pathBuffer.get(cursorX) * 32 == getUnit(bonusTimer2).pixelX)
+					&& (pathBuffer.get(cursorX + 1) * 32 == getUnit(bonusTimer2).pixelY)) {
+				cursorX += 2;
+				getUnit(bonusTimer2).arriveAtStep();
+				byte fromX = getUnit(bonusTimer2).col;
+				byte fromY = getUnit(bonusTimer2).row;
+				getUnit(bonusTimer2).col = pathBuffer.get(cursorX);
+				getUnit(bonusTimer2).row = pathBuffer.get(cursorX + 1);
+				cellTypes[fromX][fromY] = 127;
+				unitIds[fromX][fromY] = 127;
+				// Facing is worked out again for the new waypoint so the sprite turns as soon as
+				// it arrives, not one frame later.
+				if ((fromX == getUnit(bonusTimer2).col && fromY < getUnit(bonusTimer2).row)
+						|| fromX < getUnit(bonusTimer2).col && fromY < getUnit(bonusTimer2).row) {
+					getUnit(bonusTimer2).direction = 2;
+				} else if (fromX < getUnit(bonusTimer2).col && fromY == getUnit(bonusTimer2).row) {
+					getUnit(bonusTimer2).direction = 1;
+				} else if ((fromX < getUnit(bonusTimer2).col && fromY > getUnit(bonusTimer2).row)
+						|| fromX == getUnit(bonusTimer2).col
+						&& fromY > getUnit(bonusTimer2).row
+						|| fromX > getUnit(bonusTimer2).col
+						&& fromY > getUnit(bonusTimer2).row) {
+					getUnit(bonusTimer2).direction = 0;
+				} else if (fromX > getUnit(bonusTimer2).col && fromY == getUnit(bonusTimer2).row) {
+					getUnit(bonusTimer2).direction = 3;
+				} else if (fromX > getUnit(bonusTimer2).col && fromY < getUnit(bonusTimer2).row) {
+					getUnit(bonusTimer2).direction = 2;
+				}
+			}
+			byte dir = getUnit(bonusTimer2).direction;
+			int dustX = 0;
+			int dustY = 0;
+			// the dust cloud trails one tile behind the unit
+			switch(dir) {
+				case 0:
+					dustX = getUnit(bonusTimer2).pixelX;
+					dustY = getUnit(bonusTimer2).pixelY + 32;
+					break;
+				case 1:
+					dustX = getUnit(bonusTimer2).pixelX - 32;
+					dustY = getUnit(bonusTimer2).pixelY;
+					break;
+				case 2:
+					dustX = getUnit(bonusTimer2).pixelX;
+					dustY = getUnit(bonusTimer2).pixelY - 32;
+					break;
+				case 3:
+					dustX = getUnit(bonusTimer2).pixelX + 32;
+					dustY = getUnit(bonusTimer2).pixelY;
+			}
+			// The dust image is a strip of 32-pixel frames; (tickCount % 12) / 4 gives frames 0 to
+			// 2, each held for four ticks.
+			graphics.setClip(dustX - cameraX, dustY - cameraY, 32, 32);
+			graphics.drawImage(this.dustImage, dustX - cameraX - 0
+					- (super.tickCount % 12) / 4 * 32, dustY - cameraY, 20);
+			// The cursor follows the moving unit.
+			cursorCol = getUnit(bonusTimer2).col;
+			cursorRow = getUnit(bonusTimer2).row;
+			idle = false;
+		}
+		// The move ends when nothing hasMoved this frame, the unit has no move points left, or the
+		// last waypoint is reached. Only then are the start cell cleared and the unit's type and
+		// id written at its final tile.
+		if (idle || getUnit(bonusTimer2).movePoints <= 0 || cursorX >= pathBuffer.size - 2) {
+			cellTypes[dirKeyA][dirKeyB] = 127;
+			unitIds[dirKeyA][dirKeyB] = 127;
+			cellTypes[getUnit(bonusTimer2).col][getUnit(bonusTimer2).row] = getUnit(
+					bonusTimer2).type;
+			unitIds[getUnit(bonusTimer2).col][getUnit(bonusTimer2).row] = getUnit(bonusTimer2).id;
+			getUnit(bonusTimer2).hasMoved = true;
+			cursorX = 0;
+			// bonusTimer2 set to 0 means no unit is moving.
+			bonusTimer2 = 0;
+			super.state = 2;
+			needsRedraw = true;
+		}
+	}
+
+    private void drawMoveState(Graphics graphics) {
+        // The flag is cleared while the camera pans and set again only when it arrives.
+        needsRedraw = false;
+        drawScene(graphics);
+        drawStatusBar(graphics);
+        updateCamera(graphics);
+        // The camera has arrived when the target tile's screen position equals barX/anchorY; only
+        // then is the move state entered.
+        if (cursorCol * 32 - cameraX == barX && cursorRow * 32 - cameraY == anchorY) {
+            super.state = STATE_MOVE;
+            needsRedraw = true;
+        }
+    }
+
+    private void drawAttackState(Graphics graphics) {
+        if (hintsEnabled) {
+            drawScene(graphics);
+            drawStatusBar(graphics);
+            updateCamera(graphics);
+            // The length test must come before the indexing in the draw below, or the
+            // post-increment would run past the last entry.
+            if (attacking && difficultyLevel < frameOffsets.length && unitExists(cursorIndex2) && getUnit(cursorIndex2).hp <= 0) {
+                graphics.setClip(getUnit(cursorIndex2).pixelX - cameraX, getUnit(cursorIndex2).pixelY - cameraY, 32, 32);
+                // The post-increment advances the animation one frame per draw.
+                graphics.drawImage(tileImage, (getUnit(cursorIndex2).pixelX - cameraX) - frameOffsets[difficultyLevel++], getUnit(cursorIndex2).pixelY - cameraY, 20);
+                return;
+            } else if (unitExists(cursorIndex2) && getUnit(cursorIndex2).hp <= 0) {
+                // The message survives the removal only for units flagged showsMessage.
+                if (!getUnit(cursorIndex2).showsMessage) {
+                    message = null;
+                }
+                destroyUnit(cursorIndex2);
+                resetPathState();
+                attacking = false;
+                // 160 is half the 320-pixel screen height. drawMessage2 draws at colOffset and
+                // counts it down to 0.
+                colOffset = 160;
+                super.state = 40;
+                needsRedraw = true;
+                return;
+            } else {
+                resetPathState();
+            }
+        } else {
+            if (unitExists(cursorIndex2) && getUnit(cursorIndex2).hp <= 0) {
+                if (!getUnit(cursorIndex2).showsMessage) {
+                    message = null;
+                }
+                destroyUnit(cursorIndex2);
+                resetPathState();
+                attacking = false;
+                colOffset = 160;
+                super.state = 40;
+                needsRedraw = true;
+                return;
+            }
+            resetPathState();
+        }
+        message = null;
+        attacking = false;
+        super.state = STATE_MOVE;
+        needsRedraw = true;
+    }
+
+    private void drawAttackAnimation(Graphics graphics) {
+        needsRedraw = false;
+        if (hintsEnabled) {
+            drawScene(graphics);
+            drawStatusBar(graphics);
+            updateCamera(graphics);
+            if (difficultyLevel < frameOffsets.length) {
+                graphics.setClip(targetX - cameraX, targetY - cameraY, 32, 32);
+                graphics.drawImage(tileImage, (targetX - cameraX) - frameOffsets[difficultyLevel++], targetY - cameraY, 20);
+                // Pixel coordinates divided by 32 give the tile col and row.
+                byte unitId2 = unitIds[targetX / 32][targetY / 32];
+                // difficultyLevel was already advanced by the draw above, so this fires once, after
+                // the fifteenth of the sixteen frames, while one frame of the animation remains.
+                if (unitExists(unitId2) && difficultyLevel == frameOffsets.length - 1) {
+                    // Every board entry naming the dying unit is overwritten with 1 before its
+                    // grid cells are cleared.
+                    for (int i = 0; i < board.size; i++) {
+                        if (board.get(i) == unitId2) {
+                            board.set(i, 1);
+                        }
+                    }
+                    // Because && binds tighter than ||, the cellTypes check applies only to the
+                    // 54..63 range; types 0, 2..12 and 48..52 become 52 whatever their cell type.
+                    if (tileTypes[targetX / 32][targetY / 32] == 0 || inRange(tileTypes[targetX / 32][targetY / 32], 2, 12) || inRange(tileTypes[targetX / 32][targetY / 32], 48, 52) || inRange(tileTypes[targetX / 32][targetY / 32], 54, 63) && cellTypes[targetX / 32][targetY / 32] != 17) {
+                        tileTypes[targetX / 32][targetY / 32] = 52;
+                        if (soundEnabled2) {
+                            SoundPlayer.vibrate(500);
+                        }
+                    }
+                    promoteTile(getUnit(unitId2).col, getUnit(unitId2).row);
+                    // Both grids are indexed [col][row]. They get 127 at the unit's own cell,
+                    // which can differ from the target cell used above.
+                    cellTypes[getUnit(unitId2).col][getUnit(unitId2).row] = 127;
+                    unitIds[getUnit(unitId2).col][getUnit(unitId2).row] = 127;
+                    // Only the slot is nulled, so units keeps its length.
+                    units[indexOfUnit(unitId2)] = null;
+                }
+                return;
+            }
+            resetPathState();
+        } else {
+            resetPathState();
+        }
+        attacking = false;
+        super.state = STATE_MOVE;
+        needsRedraw = true;
+    }
+
+    private void drawMessage2(Graphics graphics) {
+        if (hintsEnabled) {
+            drawScene(graphics);
+            drawStatusBar(graphics);
+            updateCamera(graphics);
+            // The message is drawn one pixel higher each frame and is dropped once colOffset
+            // reaches 0 or no message is set.
+            if (message == null || colOffset <= 0) {
+                needsRedraw = true;
+                message = null;
+                resetPathState();
+            } else {
+                graphics.setClip(0, 0, 240, 320);
+                graphics.setFont(super.messageFont);
+                applyTheme(graphics);
+                drawText(message, 120, colOffset--, 240, 320, 0, true, 17);
+                return;
+            }
+        } else {
+            needsRedraw = true;
+            resetPathState();
+            message = null;
+        }
+        super.state = STATE_MOVE;
+    }
+
+    private void drawGameMenu(Graphics graphics) {
+        drawScene(graphics);
+        drawStatusBar(graphics);
+        drawBorder(graphics, false, 180);
+        graphics.setClip(0, 0, 240, 320);
+        selectFont(super.menuFont, false);
+        graphics.setColor(9770509);
+        drawText(super.texts[94], 120, 75, 240, 320, 0, true, 17);
+        drawText(super.texts[93], 120, 75 + BaseCanvas.lineHeight, 240, 320, 0, true, 17);
+        // 16777215 is white (0xFFFFFF).
+        graphics.setColor(16777215);
+        drawText(super.texts[53], 120, 75 + (BaseCanvas.lineHeight * 3), 240, 320, 0, true, 17);
+        drawText(super.texts[54], 120, 75 + (BaseCanvas.lineHeight * 4), 240, 320, 0, true, 17);
+        // The highlighted line follows the selected item for the current state. The bar width
+        // assumes every character is glyphWidth wide.
+        switch (stateKinds[super.state]) {
+            case 0:
+                drawBar(graphics, 75 + (BaseCanvas.lineHeight * 3), super.texts[53].length() * glyphWidth, barHeight, 7);
+                break;
+            case 1:
+                drawBar(graphics, 75 + (BaseCanvas.lineHeight * 4), super.texts[54].length() * glyphWidth, barHeight, 7);
+                break;
+        }
+        drawCountdown(graphics);
+    }
+
+    private void drawPauseMenu(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        drawBackground(graphics);
+        selectFont(super.menuFont, false);
+        graphics.setColor(16777215);
+        // scrollLine is cleared before and after drawing so that this screen neither uses nor
+        // leaves a scroll position for the next one.
+        super.scrollLine = 0;
+        // Anchor 17 is TOP|HCENTER, centred on x = 120, the middle of the 240-pixel screen. 40 is
+        // BOTTOM|RIGHT and 36 is BOTTOM|LEFT, used for the soft key labels.
+        drawText(super.texts[63], 120, textTop, 240, 320, 0, true, 17);
+        drawText(super.texts[62], 120, textTop + BaseCanvas.lineHeight, 240, 320, 0, true, 17);
+        drawText(super.texts[64], 120, textTop + (2 * BaseCanvas.lineHeight), 240, 320, 0, true, 17);
+        drawSoftKeyLabels(super.texts[0], super.texts[58]);
+        super.scrollLine = 0;
+        switch (stateKinds[super.state]) {
+            case 0:
+                drawBar(graphics, textTop, super.texts[63].length() * glyphWidth, barHeight, 0);
+                break;
+            case 1:
+                drawBar(graphics, textTop + BaseCanvas.lineHeight, super.texts[62].length() * glyphWidth, barHeight, 0);
+                break;
+            case 2:
+                drawBar(graphics, textTop + (2 * BaseCanvas.lineHeight), super.texts[64].length() * glyphWidth, barHeight, 0);
+                break;
+        }
+    }
+
+    private void drawConfirmMenu(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        drawBackground(graphics);
+        selectFont(super.menuFont, false);
+        graphics.setColor(16777215);
+        super.scrollLine = 0;
+        drawText(super.texts[73], 120, textTop, 240, 320, 0, true, 17);
+        drawText(super.texts[74], 120, textTop + BaseCanvas.lineHeight, 240, 320, 0, true, 17);
+        drawSoftKeyLabels(super.texts[0], super.texts[58]);
+        super.scrollLine = 0;
+        switch (stateKinds[super.state]) {
+            case 0:
+                drawBar(graphics, textTop, super.texts[73].length() * glyphWidth, barHeight, 0);
+                return;
+            case 1:
+                drawBar(graphics, textTop + BaseCanvas.lineHeight, super.texts[74].length() * glyphWidth, barHeight, 0);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void drawStatsScreen(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        drawBackground(graphics);
+        selectFont(super.menuFont, false);
+        graphics.setColor(16777215);
+        super.scrollLine = 0;
+        // The icon is treated as square, with its height used for both sides. The text is anchored
+        // TOP|RIGHT (24) so it ends where the icon begins, 2 pixels from the right edge.
+        int x = 240 - iconImage.getHeight() - 2;
+        drawText(new StringBuffer().append(super.texts[163]).append(" ").append(statCountA).append("x").toString(), x, textTop + BaseCanvas.lineHeight, 240, 320, 0, true, 24);
+        graphics.setClip(x, textTop + BaseCanvas.lineHeight, iconImage.getHeight(), iconImage.getHeight());
+        // The strip is shifted 157 pixels left so that the wanted part shows through the square
+        // clip.
+        graphics.drawImage(iconImage, x - 157, textTop + BaseCanvas.lineHeight, 20);
+        graphics.setClip(0, 0, 240, 320);
+        drawText(new StringBuffer().append(super.texts[164]).append(" ").append(computeChecksum()).append("x").toString(), x, textTop + (2 * BaseCanvas.lineHeight), 240, 320, 0, true, 24);
+        graphics.setClip(x, textTop + (2 * BaseCanvas.lineHeight), iconImage.getHeight(), iconImage.getHeight());
+        graphics.drawImage(iconImage, x - 157, textTop + (2 * BaseCanvas.lineHeight), 20);
+        graphics.setClip(0, 0, 240, 320);
+        drawText(super.texts[58], 240, 320, 240, 320, 0, false, 40);
+        super.scrollLine = 0;
+    }
+
+    private void drawSettingsScreen(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        drawBackground(graphics);
+        selectFont(super.menuFont, false);
+        graphics.setColor(16777215);
+        super.scrollLine = 0;
+        drawText(super.texts[167], 120, textTop, 240, 320, 0, false, 17);
+        drawText(new StringBuffer().append(super.texts[168]).append(": ").append(frameDelay).toString(), 120, textTop + (2 * BaseCanvas.lineHeight), 240, 320, 0, false, 17);
+        drawText(new StringBuffer().append(super.texts[169]).append(": ").append(cursorY).toString(), 120, textTop + (3 * BaseCanvas.lineHeight), 240, 320, 0, false, 17);
+        graphics.setClip(0, 0, 240, 320);
+        // On these two stateTargets values the soft key labels swap sides.
+        if (stateTargets[super.state] != 13 && stateTargets[super.state] != 19) {
+            drawText(super.texts[58], 0, 320, 240, 320, 0, false, 36);
+            drawText(super.texts[157], 240, 320, 240, 320, 0, false, 40);
+        } else {
+            drawText(super.texts[157], 0, 320, 240, 320, 0, false, 36);
+            drawText(super.texts[58], 240, 320, 240, 320, 0, false, 40);
+        }
+        super.scrollLine = 0;
+    }
+
+    private void drawConfirmDialog(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        drawBackground(graphics);
+        selectFont(super.menuFont, false);
+        graphics.setColor(16777215);
+        super.scrollLine = 0;
+        drawText(super.texts[70], 120, textTop, 240, 320, 0, true, 17);
+        drawText(super.texts[71], 120, textTop + BaseCanvas.lineHeight, 240, 320, 0, true, 17);
+        drawSoftKeyLabels(super.texts[0], super.texts[58]);
+        super.scrollLine = 0;
+        switch (stateKinds[super.state]) {
+            case 0:
+                drawBar(graphics, textTop, super.texts[70].length() * glyphWidth, barHeight, 0);
+                return;
+            case 1:
+                drawBar(graphics, textTop + BaseCanvas.lineHeight, super.texts[71].length() * glyphWidth, barHeight, 0);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void drawHelpScreen(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        drawBackground(graphics);
+        selectFont(super.messageFont, false);
+        graphics.setColor(16777215);
+        super.scrollLine = 0;
+        drawText(super.texts[72], 120, 160, 240, 320, 0, false, 17);
+        selectFont(super.menuFont, false);
+        drawSoftKeyLabels(super.texts[53], super.texts[54]);
+        super.scrollLine = 0;
+    }
+
+    private void drawScoreScreen(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        drawBackground(graphics);
+        selectFont(super.menuFont, false);
+        graphics.setColor(16777215);
+        super.scrollLine = 0;
+        drawText(super.texts[165], 120, textTop, 240, 320, 0, false, 17);
+        drawText(super.texts[166], 120, textTop + (2 * BaseCanvas.lineHeight), 240, 320, 0, false, 17);
+        drawText(new StringBuffer().append("").append(score).toString(), 120, textTop + (3 * BaseCanvas.lineHeight), 240, 320, 0, false, 17);
+        graphics.setClip(0, 0, 240, 320);
+        drawText(super.texts[157], 0, 320, 240, 320, 0, false, 36);
+        drawText(super.texts[58], 240, 320, 240, 320, 0, false, 40);
+        super.scrollLine = 0;
+    }
+
+    private void drawVersionScreen(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        drawBackground(graphics);
+        selectFont(super.menuFont, false);
+        graphics.setColor(16777215);
+        super.scrollLine = 0;
+        // Text is wrapped to 216 pixels, leaving 12 on each side, and stops one line above the
+        // bottom, which is kept for the soft key. A negative return turns on the lower arrow
+        // below.
+        highlightCount = drawText(new StringBuffer().append("Joint Task Force Strategy ").append(((MIDlet) JTF.instance).getAppProperty("MIDlet-Version")).append("\n-\n").append(super.texts[68]).toString(), 120, textTop, 216, 320 - textTop - BaseCanvas.lineHeight, stageNumber, false, 17);
+        applyTheme(graphics);
+        if (highlightCount < 0) {
+            drawRoundCorner(graphics, 120 - arrowSize, 320 - BaseCanvas.lineHeight, arrowSize, arrowSize, 1);
+        }
+        // The upper arrow appears once the text has been scrolled down at least one step.
+        if (stageNumber > 0) {
+            drawRoundCorner(graphics, 120, 320 - BaseCanvas.lineHeight, arrowSize, arrowSize, 0);
+        }
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(16777215);
+        drawText(super.texts[58], 240, 320, 240, 320, 0, false, 40);
+        super.scrollLine = 0;
+    }
+
+    private void drawBriefingScreen(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        drawBackground(graphics);
+        selectFont(super.menuFont, false);
+        super.scrollLine = 0;
+        if (gameMode == 1) {
+            graphics.setColor(16646657);
+            drawText(super.texts[192], 120, 7, 240, 320, 0, false, 17);
+            graphics.setColor(16777215);
+            highlightCount = drawText(super.texts[206], 120, textTop + BaseCanvas.lineHeight, 216, 320 - textTop - BaseCanvas.lineHeight, stageNumber, false, 17);
+        }
+        // In any other mode no text is drawn, and the arrows follow whatever highlightCount was
+        // left by an earlier screen.
+        if (gameMode == -4) {
+            // A frameDelay of zero or less picks the alternate title and body.
+            if (frameDelay <= 0) {
+                graphics.setColor(16646657);
+                drawText(super.texts[192], 120, 7, 240, 320, 0, false, 17);
+                graphics.setColor(16777215);
+                highlightCount = drawText(super.texts[207], 120, textTop + BaseCanvas.lineHeight, 216, 320 - textTop - BaseCanvas.lineHeight, stageNumber, false, 17);
+            } else {
+                graphics.setColor(16646657);
+                drawText(super.texts[141], 120, 7, 240, 320, 0, false, 17);
+                graphics.setColor(16777215);
+                highlightCount = drawText(super.texts[38], 120, textTop + BaseCanvas.lineHeight, 216, 320 - textTop - BaseCanvas.lineHeight, stageNumber, false, 17);
+            }
+        }
+        applyTheme(graphics);
+        if (highlightCount < 0) {
+            drawRoundCorner(graphics, 120 - arrowSize, 320 - BaseCanvas.lineHeight, arrowSize, arrowSize, 1);
+        }
+        if (stageNumber > 0) {
+            drawRoundCorner(graphics, 120, 320 - BaseCanvas.lineHeight, arrowSize, arrowSize, 0);
+        }
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(16777215);
+        drawText(super.texts[58], 240, 320, 240, 320, 0, false, 40);
+        super.scrollLine = 0;
+    }
+
+    private void drawTextScreen(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        drawBackground(graphics);
+        selectFont(super.menuFont, false);
+        graphics.setColor(16777215);
+        super.scrollLine = 0;
+        highlightCount = drawText(helpText, 120, textTop, 216, 320 - textTop - BaseCanvas.lineHeight, stageNumber, false, 17);
+        applyTheme(graphics);
+        if (highlightCount < 0) {
+            drawRoundCorner(graphics, 120 - arrowSize, 320 - BaseCanvas.lineHeight, arrowSize, arrowSize, 1);
+        }
+        if (stageNumber > 0) {
+            drawRoundCorner(graphics, 120, 320 - BaseCanvas.lineHeight, arrowSize, arrowSize, 0);
+        }
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(16777215);
+        drawText(super.texts[58], 240, 320, 240, 320, 0, false, 40);
+        super.scrollLine = 0;
+    }
+
+    private void drawUnitMove(Graphics graphics) {
+        int offset;
+        drawScene(graphics);
+        drawStatusBar(graphics);
+        updateCamera(graphics);
+        // Unit types that use the alternate sprite strip
+        switch (selectedIndex) {
+            case 1:
+            case 3:
+            case 5:
+            case 7:
+            case 9:
+            case 10:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 18:
+            case 20:
+            case 21:
+            case 23:
+            case 24:
+            case 26:
+            case 27:
+            case 29:
+            case 30:
+            case 32:
+                offset = 30;
+                break;
+            default:
+                offset = 31;
+                break;
+        }
+        int factor = offset;
+        if (canMove) {
+            animFrame = findMarkedColumn() * 32;
+            savedCol = findMarkedRow();
+            savedRow = findMarkedColumn();
+            // Looks two columns ahead of the sprite unless that would reach mapWidth2. For
+            // example, animTicks 96 gives col 3, so cursorCol is 5.
+            cursorCol = (byte) ((animTicks / 32) + 2 < mapWidth2 ? (animTicks / 32) + 2 : animTicks / 32);
+            cursorRow = savedRow;
+            // When the camera is not yet on the row, the sprite restarts at -32, one tile left of
+            // col 0.
+            if (barX != 0 && cursorRow * 32 != cameraY + anchorY) {
+                animTicks = -32;
+                return;
+            }
+        } else {
+            animFrame = savedRow * 32;
+            cursorCol = (byte) ((animTicks / 32) + 2 < mapWidth2 ? (animTicks / 32) + 2 : animTicks / 32);
+            cursorRow = savedRow;
+            if (barX != 0 && cursorRow * 32 != cameraY + anchorY) {
+                animTicks = -32;
+                return;
+            }
+        }
+        if (animTicks != savedCol * 32 && animTicks < savedCol * 32) {
+            // Steps of 8 pixels, so crossing one 32-pixel tile takes four frames.
+            animTicks += 8;
+            graphics.setClip(animTicks - cameraX, animFrame - cameraY, 32, 32);
+            // Tick parity alternates between the strip frames at offsets 64 and 96.
+            if (super.tickCount % 2 == 0) {
+                graphics.drawImage(tileImages[factor], (animTicks - cameraX) - 64, animFrame - cameraY, 20);
+            } else {
+                graphics.drawImage(tileImages[factor], (animTicks - cameraX) - 96, animFrame - cameraY, 20);
+            }
+            statCountC = super.tickCount;
+            return;
+        }
+        // The sprite holds on the target cell for 45 ticks after the last movement step, which set
+        // statCountC. Both sounds vibrate on every tickCount of this hold.
+        if (animTicks == savedCol * 32 && statCountC + 45 > super.tickCount) {
+            graphics.setClip(animTicks - cameraX, animFrame - cameraY, 32, 32);
+            if (super.tickCount % 2 == 0) {
+                graphics.drawImage(tileImages[factor], (animTicks - cameraX) - 64, animFrame - cameraY, 20);
+            } else {
+                graphics.drawImage(tileImages[factor], (animTicks - cameraX) - 96, animFrame - cameraY, 20);
+            }
+            if (soundEnabled2) {
+                SoundPlayer.vibrate(200);
+            }
+            graphics.setClip((animTicks - cameraX) - 32, animFrame - cameraY, 32, 32);
+            // (tickCount % 6) / 2 gives 0, 1, 2, each for two ticks, so each of the four neighbouring
+            // cells cycles through three 32-pixel dust frames.
+            graphics.drawImage(dustImage, ((animTicks - cameraX) - ((super.tickCount % 6) / 2 * 32)) - 32, animFrame - cameraY, 20);
+            graphics.setClip((animTicks - cameraX) + 32, animFrame - cameraY, 32, 32);
+            graphics.drawImage(dustImage, ((animTicks - cameraX) - ((super.tickCount % 6) / 2 * 32)) + 32, animFrame - cameraY, 20);
+            graphics.setClip(animTicks - cameraX, (animFrame - cameraY) - 32, 32, 32);
+            graphics.drawImage(dustImage, (animTicks - cameraX) - ((super.tickCount % 6) / 2 * 32), (animFrame - cameraY) - 32, 20);
+            graphics.setClip(animTicks - cameraX, animFrame - cameraY + 32, 32, 32);
+            graphics.drawImage(dustImage, (animTicks - cameraX) - ((super.tickCount % 6) / 2 * 32), (animFrame - cameraY) + 32, 20);
+            if (soundEnabled2) {
+                SoundPlayer.vibrate(500);
+            }
+            drawStatusBar(graphics);
+            // Parsed as (canMove && isCursorFree()) || canEnterForType(...), so canEnterForType
+            // alone can also place the unit.
+            if (canMove && isCursorFree() || canEnterForType((byte) selectedIndex, savedCol, savedRow)) {
+                addUnit((byte) selectedIndex, savedCol, savedRow);
+                if (attackerType == 1) {
+                    animating = false;
+                    commandQueue.add((byte) 6);
+                    // The id is read from the last slot of units right after addUnit. The queue
+                    // holds pairs: a command byte, then a unit id.
+                    commandQueue.add(units[units.length - 1].id);
+                } else if (attackerType == 2) {
+                    animating = false;
+                    commandQueue.add((byte) 2);
+                    commandQueue.add(units[units.length - 1].id);
+                }
+                runScript((byte) 2);
+            }
+            return;
+        }
+        if (animTicks != savedCol * 32 && (animTicks <= savedCol * 32 || statCountC + 45 > super.tickCount || selectedIndex == 30 || selectedIndex == 31 || selectedIndex == 32)) {
+            if (animTicks != savedCol * 32 && (animTicks <= savedCol * 32 || statCountC + 45 > super.tickCount || selectedIndex == 30 && selectedIndex == 31 && selectedIndex == 32)) {
+                return;
+            }
+            if (cursorCol * 32 != barX + cameraX || cursorRow * 32 != anchorY + cameraY) {
+                selectTile(savedCol, savedRow);
+                return;
+            }
+        } else {
+            // Past the drop, the sprite keeps moving right until it passes mapWidth. Only then,
+            // once the camera has reached cursorCol/cursorRow, does control return to STATE_MOVE.
+            animTicks += 8;
+            graphics.setClip(animTicks - cameraX, animFrame - cameraY, 32, 32);
+            if (super.tickCount % 2 == 0) {
+                graphics.drawImage(tileImages[factor], (animTicks - cameraX) - 64, animFrame - cameraY, 20);
+            } else {
+                graphics.drawImage(tileImages[factor], (animTicks - cameraX) - 96, animFrame - cameraY, 20);
+            }
+            if (animTicks <= mapWidth) {
+                return;
+            }
+            if (cursorCol * 32 != barX + cameraX || cursorRow * 32 != anchorY + cameraY) {
+                selectTile(savedCol, savedRow);
+                return;
+            }
+        }
+        needsRedraw = true;
+        super.state = STATE_MOVE;
+    }
+
+
+    private void drawMainMenu(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        drawBackground(graphics);
+        drawText(menuFont, false);
+        graphics.setColor(0xFFFFFF);
+        scrollLine = 0;
+        drawText(texts[170], 240 / 2, BaseCanvas.textTop, 240, 320, 0,
+                false, Graphics.HCENTER | Graphics.TOP);
+        drawText(texts[171], 240 / 2, BaseCanvas.textTop
+                + BaseCanvas.lineHeight * 1, 240, 320, 0, false,
+                Graphics.HCENTER | Graphics.TOP);
+        drawText(texts[130], 240 / 2, BaseCanvas.textTop
+                + BaseCanvas.lineHeight * 2, 240, 320, 0, false,
+                Graphics.HCENTER | Graphics.TOP);
+        drawText(texts[129], 240 / 2, BaseCanvas.textTop
+                + BaseCanvas.lineHeight * 3, 240, 320, 0, false,
+                Graphics.HCENTER | Graphics.TOP);
+        drawSoftKeyLabels(texts[0], texts[58]);
+        scrollLine = 0;
+        int y = BaseCanvas.textTop;
+        String[] labelSource = texts;
+        int labelIndex = 170;
+        // stateKinds[state] picks which of the four menu rows gets the bar. The y offset and
+        // label index must match the drawText calls above. Any other value draws no bar.
+        switch (stateKinds[state]) {
+        case 0:
+            break;
+        case 1:
+            y += 1 * lineHeight;
+            labelIndex = 171;
+            break;
+        case 2:
+            y += 2 * lineHeight;
+            labelIndex = 130;
+            break;
+        case 3:
+            y += 3 * lineHeight;
+            labelIndex = 129;
+            break;
+        default:
+            return;
+        }
+        // The bar is as wide as the highlighted label. For example, 10 characters at glyphWidth 6
+        // give 60 px.
+        drawBar(graphics, y,
+                labelSource[labelIndex].length() * BaseCanvas.glyphWidth, BaseCanvas.barHeight, 0);
+    }
+
+
+    private void drawUnitInfo(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        drawBackground(graphics);
+        drawText(menuFont, false);
+        graphics.setColor(0xFFFFFF);
+        scrollLine = 0;
+
+        // border
+        drawCorners(graphics, BaseCanvas.textTop / 2, 0);
+
+        // framed unit picture
+        graphics.setColor(0xCABAA8);
+        graphics.setClip(0, 0, 240, 320);
+        // The frame starts at x 120 - 16 - 2 = 102 and is 38 px wide, so the 32 px picture clip at
+        // x 105 sits 3 px inside it.
+        graphics.fillRect(240 / 2 - 32 / 2 - 2,
+                (BaseCanvas.textTop - 32 - 3) / 2, 32 + 2 * 3, 32 + 2 * 3);
+        graphics.setClip(105, (BaseCanvas.textTop - 32) / 2
+                + 3, 32, 32);
+
+        // state 53 takes the picture and counters from typeIds, and any other key takes them
+        // from typeIdsAlt. The name and the line below always come from typeIds.
+        if (state == 53) {
+            // Drawing the tile at x 41 means the clip starting at 105 shows image columns 64..95.
+            graphics.drawImage(tileImages[Unit.typeIds[selectedIndex]],
+                    41, (BaseCanvas.textTop - 32) / 2 + 3, Graphics.TOP
+                            | Graphics.LEFT);
+        }
+        else {
+            graphics.drawImage(tileImages[Unit.typeIdsAlt[selectedIndex]],
+                    41, (BaseCanvas.textTop - 32) / 2 + 3, Graphics.TOP
+                            | Graphics.LEFT);
+        }
+
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0x242318);
+        graphics.drawRect(240 / 2 - 32 / 2 - 2,
+                (BaseCanvas.textTop - 32 - 3) / 2, 32 + 2 * 3, 32 + 2 * 3);
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0xFFFFFF);
+        drawText(getTypeName(Unit.typeIds[selectedIndex]), 240 / 2,
+                BaseCanvas.textTop, 240, 320, 0, false, Graphics.HCENTER
+                        | Graphics.TOP);
+        // Type ids up to 0x10 show texts[203], and higher ids show texts[204].
+        if (Unit.typeIds[selectedIndex] <= 0x10) {
+            drawText(texts[203], 240 / 2, BaseCanvas.textTop
+                    + BaseCanvas.lineHeight * 1, 240, 320, 0, false, Graphics.HCENTER
+                    | Graphics.TOP);
+        } else {
+            drawText(texts[204], 240 / 2, BaseCanvas.textTop
+                    + BaseCanvas.lineHeight * 1, 240, 320, 0, false, Graphics.HCENTER
+                    | Graphics.TOP);
+        }
+        if (state == 53) {
+            drawCounters(graphics, BaseCanvas.textTop + BaseCanvas.lineHeight * 2,
+                    Unit.stats[Unit.typeIds[selectedIndex]][3],
+                    Unit.stats[Unit.typeIds[selectedIndex]][4],
+                    Unit.stats[Unit.typeIds[selectedIndex]][5]);
+        } else {
+            drawCounters(graphics, BaseCanvas.textTop + BaseCanvas.lineHeight * 2,
+                    Unit.stats[Unit.typeIdsAlt[selectedIndex]][3],
+                    Unit.stats[Unit.typeIdsAlt[selectedIndex]][4],
+                    Unit.stats[Unit.typeIdsAlt[selectedIndex]][5]);
+        }
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0xFFFFFF);
+        drawText(texts[58], 240, 320, 240, 320, 0, false, Graphics.BOTTOM
+                | Graphics.RIGHT);
+        scrollLine = 0;
+    }
+
+
+    private void drawPlacementMenu(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        drawBackground(graphics);
+        drawText(menuFont, false);
+        graphics.setColor(0xFFFFFF);
+        scrollLine = 0;
+
+        // border
+        drawCorners(graphics, 7 + charactersImage.getHeight() / 2, 0);
+
+        // framed column of the characters image
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0xCABAA8);
+        graphics.fillRect((240 - columnSizes[statCountA][1]) / 2,
+                7, columnSizes[statCountA][1],
+                charactersImage.getHeight());
+        graphics.setClip((240 - columnSizes[statCountA][1]) / 2,
+                7, columnSizes[statCountA][1],
+                charactersImage.getHeight());
+
+        // columnSizes[statCountA] holds the x offset into charactersImage and the column width.
+        // The image is drawn shifted left by that offset, so the centred clip shows only that
+        // column. For example, a width of 40 puts the clip at x 100, and an offset of 80 draws the
+        // image at x 20.
+        graphics.drawImage(charactersImage, (240 - columnSizes[statCountA][1]) / 2
+                - columnSizes[statCountA][0], 7,
+                Graphics.TOP | Graphics.LEFT);
+
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0x242318);
+        graphics.drawRect((240 - columnSizes[statCountA][1]) / 2,
+                7, columnSizes[statCountA][1],
+                charactersImage.getHeight());
+
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0xFFFFFF);
+
+        // A statCountA outside 0..4 draws no caption or body, and highlightCount keeps the
+        // value from the previous frame.
+        switch (statCountA) {
+        case 0:
+            drawText(texts[37], 240 / 2, BaseCanvas.textTop
+                    + BaseCanvas.lineHeight * 1 + 2 * 2, 240, 320, 0,
+                    false, Graphics.HCENTER | Graphics.TOP);
+
+            // The body text is wrapped to 216 px and starts at line stageNumber. Its height
+            // leaves room below for the corner icons and the soft key label. The returned count
+            // drives the corner drawn beneath it.
+            highlightCount = drawText(texts[128], 240 / 2, BaseCanvas.textTop
+                    + BaseCanvas.lineHeight * 2, 216,
+                    320 - BaseCanvas.textTop - 3 * BaseCanvas.lineHeight
+                            - BaseCanvas.arrowSize, stageNumber, false,
+                    Graphics.HCENTER | Graphics.TOP);
+            break;
+        case 1:
+            drawText(texts[39], 240 / 2, BaseCanvas.textTop
+                    + BaseCanvas.lineHeight * 1 + 2 * 2, 240, 320, 0,
+                    false, Graphics.HCENTER | Graphics.TOP);
+            highlightCount = drawText(texts[126], 240 / 2, BaseCanvas.textTop
+                    + BaseCanvas.lineHeight * 2, 216,
+                    320 - BaseCanvas.textTop - 3 * BaseCanvas.lineHeight
+                            - BaseCanvas.arrowSize, stageNumber, false,
+                    Graphics.HCENTER | Graphics.TOP);
+            break;
+        case 2:
+            drawText(texts[41], 240 / 2, BaseCanvas.textTop
+                    + BaseCanvas.lineHeight * 1 + 2 * 2, 240, 320, 0,
+                    false, Graphics.HCENTER | Graphics.TOP);
+            highlightCount = drawText(texts[121], 240 / 2, BaseCanvas.textTop
+                    + BaseCanvas.lineHeight * 2, 216,
+                    320 - BaseCanvas.textTop - 3 * BaseCanvas.lineHeight
+                            - BaseCanvas.arrowSize, stageNumber, false,
+                    Graphics.HCENTER | Graphics.TOP);
+            break;
+        case 3:
+            drawText(texts[43], 240 / 2, BaseCanvas.textTop
+                    + BaseCanvas.lineHeight * 1 + 2 * 2, 240, 320, 0,
+                    false, Graphics.HCENTER | Graphics.TOP);
+            highlightCount = drawText(texts[85], 240 / 2, BaseCanvas.textTop
+                    + BaseCanvas.lineHeight * 2, 216,
+                    320 - BaseCanvas.textTop - 3 * BaseCanvas.lineHeight
+                            - BaseCanvas.arrowSize, stageNumber, false,
+                    Graphics.HCENTER | Graphics.TOP);
+            break;
+        case 4:
+            drawText(texts[45], 240 / 2, BaseCanvas.textTop
+                    + BaseCanvas.lineHeight * 1 + 2 * 2, 240, 320, 0,
+                    false, Graphics.HCENTER | Graphics.TOP);
+            highlightCount = drawText(texts[59], 240 / 2, BaseCanvas.textTop
+                    + BaseCanvas.lineHeight * 2, 216,
+                    320 - BaseCanvas.textTop - 3 * BaseCanvas.lineHeight
+                            - BaseCanvas.arrowSize, stageNumber, false,
+                    Graphics.HCENTER | Graphics.TOP);
+            break;
+        }
+
+        applyTheme(graphics);
+        // The corner left of centre appears only when drawText returned a negative count. The one
+        // right of centre appears only when stageNumber is past the first line.
+        if (highlightCount < 0) {
+            drawRoundCorner(graphics, 240 / 2 - BaseCanvas.arrowSize,
+                    320 - BaseCanvas.lineHeight, BaseCanvas.arrowSize, BaseCanvas.arrowSize,
+                    1);
+        }
+        if (stageNumber > 0) {
+            drawRoundCorner(graphics, 240 / 2, 320 - BaseCanvas.lineHeight,
+                    BaseCanvas.arrowSize, BaseCanvas.arrowSize, 0);
+        }
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0xFFFFFF);
+        drawText(texts[58], 240, 320, 240, 320, 0, false, Graphics.BOTTOM
+                | Graphics.RIGHT);
+        scrollLine = 0;
+    }
+
+
+    private void drawEmptyScreen(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        drawBackground(graphics);
+        drawText(menuFont, false);
+        graphics.setColor(0xFFFFFF);
+        scrollLine = 0;
+        drawText(texts[58], 240, 320, 240, 320, 0, false, Graphics.BOTTOM
+                | Graphics.RIGHT);
+        scrollLine = 0;
+    }
+
+    private void animateMove(Graphics graphics)
+    {
+        // facing 0 uses tile 33. Any other facing uses 34, which also selects the matching shadow
+        // strip.
+        int frame = facing == 0 ? 33 : 34;
+
+        int savedX;
+
+        // selectedIndex 0 runs the rightward pass, with animTicks growing 8 px per frame. Any
+        // other value runs the leftward pass. With savedCol 5, arrival is at animTicks 160, which
+        // is 20 frames from 0.
+        if(BaseCanvas.selectedIndex == 0) {
+            // shake the camera once the mover has arrived
+            if(animTicks >= savedCol * 32)
+            {
+                cameraX += nextRandom(32) - 16;
+                cameraY += nextRandom(32) - 16;
+                if(cameraX < 0)
+                    cameraX = 0;
+                if(cameraY < 0)
+                    cameraY = 0;
+                // The upper clamp is applied after the lower one, so on a map narrower than 240
+                // px, or shorter than 320 px, the camera ends up negative.
+                if(cameraX + 240 > mapWidth)
+                    cameraX = mapWidth - 240;
+                if(cameraY + 320 > mapHeight)
+                    cameraY = mapHeight - 320;
+            }
+            drawScene(graphics);
+            drawStatusBar(graphics);
+            updateCamera(graphics);
+            // animFrame holds the pixel y of the mover's row, while animTicks holds its pixel x.
+            animFrame = savedRow * 32;
+            if(animTicks >= savedCol * 32);
+            else
+            {
+                // During the approach the cursor leads the mover by two columns, and only while
+                // that column is inside the map. For example, animTicks 96 gives column 3 + 2 = 5.
+                // Once arrived, cursorCol stays fixed as the centre of the blast.
+                if(animTicks / 32 + 2 < mapWidth2)
+                {
+                    cursorCol = (byte)(animTicks / 32 + 2);
+                }
+                cursorRow = savedRow;
+            }
+            // While still approaching, a cursor row whose pixel y differs from anchorY + cameraY
+            // restarts the pass from animTicks = -32 when barX is non-zero. This frame is then
+            // skipped without drawing the mover.
+            if(barX != 0 && cursorRow * 32 != anchorY + cameraY && animTicks < savedCol * 32)
+            {
+                animTicks = -32;
+                return;
+            }
+            if(animTicks < savedCol * 32){
+                animTicks += 8;
+                graphics.setClip(animTicks - cameraX - 16, animFrame - cameraY + 16, 32, 32);
+                // The shadow sits 16 px left of and 16 px below the mover. The 32 px clip picks
+                // one strip of shadowImage: columns 160..191 for frame 33, or 224..255 for frame
+                // 34.
+                if(frame == 33)
+                    graphics.drawImage(shadowImage, (animTicks - cameraX) - 160 - 16, (animFrame - cameraY) + 16, 20);
+                else
+                    graphics.drawImage(shadowImage, (animTicks - cameraX) - 224 - 16, (animFrame - cameraY) + 16, 20);
+                graphics.setClip(animTicks - cameraX, animFrame - cameraY, 32, 32);
+                // In the rightward pass the sprite is drawn one tile behind animTicks (x - 32).
+                // The clip at animTicks shows only the 32 px that follow that position.
+                graphics.drawImage(tileImages[frame], animTicks - cameraX - 32, animFrame - cameraY, 20);
+                drawStatusBar(graphics);
+                return;
+            }
+            if(animTicks >= savedCol * 32){
+                animTicks += 8;
+
+                graphics.setClip(animTicks - cameraX - 16, animFrame - cameraY + 16, 32, 32);
+                if(frame == 33)
+                    graphics.drawImage(shadowImage, (animTicks - cameraX) - 160 - 16, (animFrame - cameraY) + 16, 20);
+                else
+                    graphics.drawImage(shadowImage, (animTicks - cameraX) - 224 - 16, (animFrame - cameraY) + 16, 20);
+                graphics.setClip(animTicks - cameraX, animFrame - cameraY, 32, 32);
+                graphics.drawImage(tileImages[frame], animTicks - cameraX - 32, animFrame - cameraY, 20);
+                // hit the cells of the offset table one after another, four frames each
+                switch(attackIndex) {
+                    case 0:
+                        // Each table entry gets four frames (statCountB 0..3) while its cell lies
+                        // inside the map. An entry that fails the check, or has used its four
+                        // frames, resets statCountB and moves on to the next entry on that same
+                        // frame.
+                        if(statCountB < 4 && animLoops < evenOffsets.length && cursorCol + evenOffsets[animLoops][0] < mapWidth2 && cursorRow + evenOffsets[animLoops][1] < mapHeight2){
+                            graphics.setClip((cursorCol + evenOffsets[animLoops][0]) * 32 - cameraX, (cursorRow + evenOffsets[animLoops][1]) * 32 - cameraY, 32, 32);
+                            // The blast strip scrolls one 32 px frame every two ticks and cycles
+                            // through four frames. For example, tickCount 13 gives 13 % 8 / 2 = 2, so
+                            // the image is shifted 64 px left. An anchor of 0 is treated as TOP |
+                            // LEFT.
+                            graphics.drawImage(tileImage, ((cursorCol + evenOffsets[animLoops][0]) * 32 - (super.tickCount  % 8 / 2) * 32) - cameraX, (cursorRow + evenOffsets[animLoops][1]) * 32 - cameraY, 0);
+                            if(soundEnabled2)
+                                SoundPlayer.vibrate(500);
+                            // Terrain under the blast becomes type 52 only if its type is 0 or
+                            // falls in one of the inRange spans, and the cell type is not 17. This
+                            // runs on every one of the four frames for the cell, but writing 52
+                            // again leaves the same value.
+                            if(tileTypes[cursorCol + evenOffsets[animLoops][0]][cursorRow + evenOffsets[animLoops][1]] == 0 || inRange((int)tileTypes[cursorCol + evenOffsets[animLoops][0]][cursorRow + evenOffsets[animLoops][1]], 2, 12) || inRange((int)tileTypes[cursorCol + evenOffsets[animLoops][0]][cursorRow + evenOffsets[animLoops][1]], 48, 52) || inRange((int)tileTypes[cursorCol + evenOffsets[animLoops][0]][cursorRow + evenOffsets[animLoops][1]], 54, 63))
+                                if(cellTypes[cursorCol + evenOffsets[animLoops][0]][cursorRow + evenOffsets[animLoops][1]] != 17)
+                                    tileTypes[cursorCol + evenOffsets[animLoops][0]][cursorRow + evenOffsets[animLoops][1]] = 52;
+                            // Damage lands only on the second frame of a cell (statCountB == 1), so
+                            // a piece takes 30 once per cell rather than once per frame. A piece
+                            // whose hp drops to 0 or below is removed at once.
+                            if(unitExists(unitIds[cursorCol + evenOffsets[animLoops][0]][cursorRow + evenOffsets[animLoops][1]]) && statCountB == 1) {
+                                getUnit(unitIds[cursorCol + evenOffsets[animLoops][0]][cursorRow + evenOffsets[animLoops][1]])
+                                        .damage((byte)30);
+                                if(getUnit(unitIds[cursorCol + evenOffsets[animLoops][0]][cursorRow + evenOffsets[animLoops][1]]).hp <= 0)
+                                    destroyUnit(unitIds[cursorCol + evenOffsets[animLoops][0]][cursorRow + evenOffsets[animLoops][1]]);
+                            }
+                            statCountB++;
+                        } else {
+                            statCountB = 0;
+                            animLoops++;
+                        }
+                        // After the last offset entry, all attack counters are cleared,
+                        // attackIndex goes back to 0, a full redraw is requested and state is
+                        // set to 2.
+                        if(animLoops >= evenOffsets.length) {
+                            statCountB = 0;
+                            animLoops = 0;
+                            attackIndex = 0;
+                            needsRedraw = true;
+                            state = 2;
+                        }
+                        break;
+                    case 1:
+                        if(statCountB < 4 && animLoops < downJumpOffsets.length && cursorCol + downJumpOffsets[animLoops][0] < mapWidth2 && cursorRow + downJumpOffsets[animLoops][1] < mapHeight2)
+                        {
+                            graphics.setClip((cursorCol + downJumpOffsets[animLoops][0]) * 32 - cameraX, (cursorRow + downJumpOffsets[animLoops][1]) * 32 - cameraY, 32, 32);
+                            graphics.drawImage(tileImage, ((cursorCol + downJumpOffsets[animLoops][0]) * 32 - (super.tickCount  % 8 / 2) * 32) - cameraX, (cursorRow + downJumpOffsets[animLoops][1]) * 32 - cameraY, 0);
+                            if(soundEnabled2)
+                                SoundPlayer.vibrate(500);
+                            if(tileTypes[cursorCol + downJumpOffsets[animLoops][0]][cursorRow + downJumpOffsets[animLoops][1]] == 0 || inRange((int)tileTypes[cursorCol + downJumpOffsets[animLoops][0]][cursorRow + downJumpOffsets[animLoops][1]], 2, 12) || inRange((int)tileTypes[cursorCol + downJumpOffsets[animLoops][0]][cursorRow + downJumpOffsets[animLoops][1]], 48, 52) || inRange((int)tileTypes[cursorCol + downJumpOffsets[animLoops][0]][cursorRow + downJumpOffsets[animLoops][1]], 54, 63))
+                                if(cellTypes[cursorCol + downJumpOffsets[animLoops][0]][cursorRow + downJumpOffsets[animLoops][1]] != 17)
+                                    tileTypes[cursorCol + downJumpOffsets[animLoops][0]][cursorRow + downJumpOffsets[animLoops][1]] = 52;
+                            if(unitExists(unitIds[cursorCol + downJumpOffsets[animLoops][0]][cursorRow + downJumpOffsets[animLoops][1]]) && statCountB == 1) {
+                                getUnit(unitIds[cursorCol + downJumpOffsets[animLoops][0]][cursorRow + downJumpOffsets[animLoops][1]])
+                                    .damage((byte)30);
+                                if(getUnit(unitIds[cursorCol + downJumpOffsets[animLoops][0]][cursorRow + downJumpOffsets[animLoops][1]]).hp <= 0)
+                                    destroyUnit(unitIds[cursorCol + downJumpOffsets[animLoops][0]][cursorRow + downJumpOffsets[animLoops][1]]);
+                            }
+                            statCountB++;
+                        } else {
+                            statCountB = 0;
+                            animLoops++;
+                        }
+                        if(animLoops >= downJumpOffsets.length) {
+                            statCountB = 0;
+                            animLoops = 0;
+                            attackIndex = 0;
+                            needsRedraw = true;
+                            state = 2;
+                        }
+                        break;
+                }
+                drawStatusBar(graphics);
+            }
+            savedX = savedOffsetX;
+        } else {
+            // shake the camera once the mover has arrived
+            if(animTicks <= savedCol * 32)
+            {
+                cameraX += nextRandom(32) - 16;
+                cameraY += nextRandom(32) - 16;
+                if(cameraX < 0)
+                    cameraX = 0;
+                if(cameraY < 0)
+                    cameraY = 0;
+                if(cameraX + 240 > mapWidth)
+                    cameraX = mapWidth - 240;
+                if(cameraY + 320 > mapHeight)
+                    cameraY = mapHeight - 320;
+            }
+            drawScene(graphics);
+            drawStatusBar(graphics);
+            updateCamera(graphics);
+            animFrame = savedRow * 32;
+            if(animTicks <= savedCol * 32);
+            else
+            {
+                // In the leftward pass the cursor is the mover's own column, animTicks / 32, and
+                // it is frozen once animTicks reaches savedCol * 32.
+                if(animTicks / 32 - 2 < mapWidth2)
+                {
+                    cursorCol = (byte)(animTicks / 32);
+                }
+                cursorRow = savedRow;
+            }
+            if(barX != 0 && cursorRow * 32 != anchorY + cameraY && animTicks > savedCol * 32)
+            {
+                animTicks = -32;
+                return;
+            }
+            if(animTicks > savedCol * 32){
+                animTicks -= 8;
+                graphics.setClip(animTicks - cameraX + 16, animFrame - cameraY + 16, 32, 32);
+                // Moving left, the shadow sits 16 px right of the mover instead. The strip shown
+                // is columns 128..159 for frame 33, or 192..223 for frame 34. An anchor of 20 is
+                // TOP | LEFT.
+                if(frame == 33)
+                    graphics.drawImage(shadowImage, (animTicks - cameraX) - 128 + 16, (animFrame - cameraY) + 16, 20);
+                else
+                    graphics.drawImage(shadowImage, (animTicks - cameraX) - 192 + 16, (animFrame - cameraY) + 16, 20);
+                graphics.setClip(animTicks - cameraX, animFrame - cameraY, 32, 32);
+                graphics.drawImage(tileImages[frame], animTicks - cameraX, animFrame - cameraY, 20);
+                drawStatusBar(graphics);
+                return;
+            }
+            if(animTicks <= savedCol * 32){
+                animTicks -= 8;
+
+                graphics.setClip(animTicks - cameraX + 16, animFrame - cameraY + 16, 32, 32);
+                if(frame == 33)
+                    graphics.drawImage(shadowImage, (animTicks - cameraX) - 128 + 16, (animFrame - cameraY) + 16, 20);
+                else
+                    graphics.drawImage(shadowImage, (animTicks - cameraX) - 192 + 16, (animFrame - cameraY) + 16, 20);
+                graphics.setClip(animTicks - cameraX, animFrame - cameraY, 32, 32);
+                graphics.drawImage(tileImages[frame], animTicks - cameraX, animFrame - cameraY, 20);
+                drawStatusBar(graphics);
+
+                // hit the cells of the offset table backwards, four frames each
+                switch(attackIndex) {
+                    case 0:
+                        // animLoops >= 0 is tested before any table lookup, so the index never
+                        // goes negative. Unlike the forward pass, cells left of or above the map
+                        // are skipped here too.
+                        if(statCountB < 4 && animLoops >= 0 && cursorCol + evenOffsets[animLoops][0] < mapWidth2 && cursorCol + evenOffsets[animLoops][0] >= 0 && cursorRow + evenOffsets[animLoops][1] < mapHeight2 && cursorRow + evenOffsets[animLoops][1] >= 0)
+                        {
+                            graphics.setClip((cursorCol + evenOffsets[animLoops][0]) * 32 - cameraX, (cursorRow + evenOffsets[animLoops][1]) * 32 - cameraY, 32, 32);
+                            graphics.drawImage(tileImage, ((cursorCol + evenOffsets[animLoops][0]) * 32 - (super.tickCount  % 8 / 2) * 32) - cameraX, (cursorRow + evenOffsets[animLoops][1]) * 32 - cameraY, 0);
+                            if(soundEnabled2)
+                                SoundPlayer.vibrate(500);
+                            if((tileTypes[cursorCol + evenOffsets[animLoops][0]][cursorRow + evenOffsets[animLoops][1]] == 0 || inRange((int)tileTypes[cursorCol + evenOffsets[animLoops][0]][cursorRow + evenOffsets[animLoops][1]], 2, 12) || inRange((int)tileTypes[cursorCol + evenOffsets[animLoops][0]][cursorRow + evenOffsets[animLoops][1]], 48, 52) || inRange((int)tileTypes[cursorCol + evenOffsets[animLoops][0]][cursorRow + evenOffsets[animLoops][1]], 54, 63))
+                                    && cellTypes[cursorCol + evenOffsets[animLoops][0]][cursorRow + evenOffsets[animLoops][1]] != 17)
+                                    tileTypes[cursorCol + evenOffsets[animLoops][0]][cursorRow + evenOffsets[animLoops][1]] = 52;
+                            if(unitExists(unitIds[cursorCol + evenOffsets[animLoops][0]][cursorRow + evenOffsets[animLoops][1]]) && statCountB == 1) {
+                                getUnit(unitIds[cursorCol + evenOffsets[animLoops][0]][cursorRow + evenOffsets[animLoops][1]])
+                                        .damage((byte)30);
+                                if(getUnit(unitIds[cursorCol + evenOffsets[animLoops][0]][cursorRow + evenOffsets[animLoops][1]]).hp <= 0)
+                                    destroyUnit(unitIds[cursorCol + evenOffsets[animLoops][0]][cursorRow + evenOffsets[animLoops][1]]);
+                            }
+                            statCountB++;
+                        } else {
+                            statCountB = 0;
+                            animLoops--;
+                        }
+                        // The backward attack ends only when the table is exhausted and animTicks
+                        // has reached 0 or below. Until then the mover keeps stepping 8 px left.
+                        if(animLoops < 0 && animTicks <= 0) {
+                            statCountB = 0;
+                            animLoops = 0;
+                            attackIndex = 0;
+                            needsRedraw = true;
+                            state = 2;
+                        }
+                        break;
+                    case 1:
+                        if(statCountB < 4 && animLoops >= 0 && cursorCol + downJumpOffsets[animLoops][0] < mapWidth2 && cursorCol + downJumpOffsets[animLoops][0] >= 0 && cursorRow + downJumpOffsets[animLoops][1] < mapHeight2 && cursorRow + downJumpOffsets[animLoops][1] >= 0)
+                        {
+                            graphics.setClip((cursorCol + downJumpOffsets[animLoops][0]) * 32 - cameraX, (cursorRow + downJumpOffsets[animLoops][1]) * 32 - cameraY, 32, 32);
+                            graphics.drawImage(tileImage, ((cursorCol + downJumpOffsets[animLoops][0]) * 32 - (super.tickCount  % 8 / 2) * 32) - cameraX, (cursorRow + downJumpOffsets[animLoops][1]) * 32 - cameraY, 0);
+                            if(soundEnabled2)
+                                SoundPlayer.vibrate(500);
+                            if((tileTypes[cursorCol + downJumpOffsets[animLoops][0]][cursorRow + downJumpOffsets[animLoops][1]] == 0 || inRange((int)tileTypes[cursorCol + downJumpOffsets[animLoops][0]][cursorRow + downJumpOffsets[animLoops][1]], 2, 12) || inRange((int)tileTypes[cursorCol + downJumpOffsets[animLoops][0]][cursorRow + downJumpOffsets[animLoops][1]], 48, 52) || inRange((int)tileTypes[cursorCol + downJumpOffsets[animLoops][0]][cursorRow + downJumpOffsets[animLoops][1]], 54, 63))
+                                    && cellTypes[cursorCol + downJumpOffsets[animLoops][0]][cursorRow + downJumpOffsets[animLoops][1]] != 17)
+                                    tileTypes[cursorCol + downJumpOffsets[animLoops][0]][cursorRow + downJumpOffsets[animLoops][1]] = 52;
+                            if(unitExists(unitIds[cursorCol + downJumpOffsets[animLoops][0]][cursorRow + downJumpOffsets[animLoops][1]]) && statCountB == 1) {
+                                getUnit(unitIds[cursorCol + downJumpOffsets[animLoops][0]][cursorRow + downJumpOffsets[animLoops][1]])
+                                        .damage((byte)30);
+                                if(getUnit(unitIds[cursorCol + downJumpOffsets[animLoops][0]][cursorRow + downJumpOffsets[animLoops][1]]).hp <= 0)
+                                    destroyUnit(unitIds[cursorCol + downJumpOffsets[animLoops][0]][cursorRow + downJumpOffsets[animLoops][1]]);
+                            }
+                            statCountB++;
+                        } else {
+                            statCountB = 0;
+                            animLoops--;
+                        }
+                        if(animLoops < 0 && animTicks <= 0) {
+                            statCountB = 0;
+                            animLoops = 0;
+                            attackIndex = 0;
+                            needsRedraw = true;
+                            state = 2;
+                        }
+                        break;
+                }
+                drawStatusBar(graphics);
+            }
+            savedX = savedOffsetX;
+        }
+        // The shake moves cameraX and cameraY only for this frame's drawing. Every frame ends by
+        // restoring them from savedOffsetX and savedOffsetY, so the jitter never builds up. The
+        // early returns all happen while animTicks is still short of savedCol * 32, when no shake
+        // was applied, so skipping the restore there is harmless.
+        cameraX = savedX;
+        cameraY = savedOffsetY;
+    }
+
+    /**
+     * Drives one frame of a piece travelling along column savedCol to row savedRow and the hit
+     * that follows. For selectedIndex 0 it moves down, otherwise up, 8 px per frame. Once animFrame
+     * reaches savedRow * 32 the impact runs for 6 loops of 6 frames (36 frames), then hands over
+     * to state 2. For example, savedRow 5 puts the target at y 160, which takes 20 frames to
+     * reach from 0.
+     */
+    private void animatePlayerMove(Graphics g) {
+        // Tile image index for the moving sprite, picked by facing. Later branches compare against
+        // 35 to choose the shadow frame.
+        int n = facing == 0 ? 35 : 36;
+        if (selectedIndex == 0) {
+            if (animFrame >= savedRow * 32) {
+                // shake the camera while the target cell is hit
+                cameraX += this.nextRandom(32) - 16;
+                cameraY += this.nextRandom(32) - 16;
+                // Keeps the 240x320 view inside the map after the shake offset is added.
+                if (cameraX < 0) {
+                    cameraX = 0;
+                }
+                if (cameraY < 0) {
+                    cameraY = 0;
+                }
+                if (cameraX + 240 > mapWidth) {
+                    cameraX = mapWidth - 240;
+                }
+                if (cameraY + 320 > mapHeight) {
+                    cameraY = mapHeight - 320;
+                }
+            }
+            this.drawScene(g);
+            this.drawStatusBar(g);
+            this.updateCamera(g);
+            if (animFrame < savedRow * 32) {
+                // The cursor runs two rows ahead of the falling sprite and stays on a row below
+                // mapHeight2. For example, animFrame 96 gives row 5.
+                if (animFrame / 32 + 2 < mapHeight2) {
+                    cursorRow = (byte)(animFrame / 32 + 2);
+                }
+                cursorCol = savedCol;
+            }
+            // While approaching, if anchorY is set and the cursor column's pixel x differs from
+            // barX + cameraX, animFrame is set to -64 (two cells above row 0) and the sprite is
+            // not drawn this frame.
+            if (anchorY != 0 && cursorCol * 32 != barX + cameraX && animFrame < savedRow * 32) {
+                animFrame = -64;
+                return;
+            }
+            if (animFrame < savedRow * 32) {
+                animFrame += 8;
+                g.setClip(animTicks - cameraX + 16, animFrame - cameraY - 16, 32, 32);
+                if (n == 35) {
+                    // Anchor 20 is TOP|LEFT. The clip exposes one 32x32 cell, and the negative x
+                    // offset picks the facing's frame from shadowImage. The shadow is drawn before
+                    // the sprite so the sprite covers it.
+                    g.drawImage(this.shadowImage, animTicks - cameraX + 16 - 32, animFrame - cameraY - 16, 20);
+                } else {
+                    g.drawImage(this.shadowImage, animTicks - cameraX + 16 - 96, animFrame - cameraY - 16, 20);
+                }
+                g.setClip(animTicks - cameraX, animFrame - cameraY, 32, 32);
+                g.drawImage(this.tileImages[n], animTicks - cameraX - 32, animFrame - cameraY, 20);
+                return;
+            }
+            if (animFrame >= savedRow * 32) {
+                // animFrame keeps moving 8 px per frame during the impact, so the sprite carries
+                // on past the target while the cell is being hit.
+                animFrame += 8;
+                if (statCountB < 6) {
+                    g.setClip(savedCol * 32 - cameraX - attackIndex, savedRow * 32 - cameraY - attackIndex, 32, 32);
+                    // tickCount % 8 / 2 * 32 steps through four 32 px frames of tileImage, two
+                    // ticks each. For tickCount 13: 13 % 8 = 5, / 2 = 2, * 32 = 64, so the third
+                    // frame shows through the 32x32 clip.
+                    g.drawImage(this.tileImage, savedCol * 32 - this.tickCount % 8 / 2 * 32 - cameraX - attackIndex, savedRow * 32 - cameraY - attackIndex, 0);
+                    if (soundEnabled2) {
+                        SoundPlayer.vibrate(500);
+                    }
+                    // Tile types matched here become 52 on every hit frame. All other types are
+                    // left unchanged.
+                    if (tileTypes[savedCol][savedRow] == 0 || GameScreen.inRange(tileTypes[savedCol][savedRow], 2, 12) || GameScreen.inRange(tileTypes[savedCol][savedRow], 48, 52) || GameScreen.inRange(tileTypes[savedCol][savedRow], 54, 63)) {
+                        tileTypes[savedCol][savedRow] = 52;
+                    }
+                    // Damage lands once per animation. statCountB == 1 with animLoops == 1 is true
+                    // on a single frame of the second loop, because the test runs before
+                    // ++statCountB. The piece is removed only if its hp is then 0 or below.
+                    if (this.unitExists(unitIds[savedCol][savedRow]) && statCountB == 1 && animLoops == 1) {
+                        this.getUnit(unitIds[savedCol][savedRow]).damage((byte)127);
+                        if (this.getUnit(unitIds[savedCol][savedRow]).hp <= 0) {
+                            this.destroyUnit(unitIds[savedCol][savedRow]);
+                        }
+                    }
+                    ++statCountB;
+                }
+                g.setClip(animTicks - cameraX + 16, animFrame - cameraY - 16, 32, 32);
+                if (n == 35) {
+                    g.drawImage(this.shadowImage, animTicks - cameraX + 16 - 32, animFrame - cameraY - 16, 20);
+                } else {
+                    g.drawImage(this.shadowImage, animTicks - cameraX + 16 - 96, animFrame - cameraY - 16, 20);
+                }
+                g.setClip(animTicks - cameraX, animFrame - cameraY, 32, 32);
+                g.drawImage(this.tileImages[n], animTicks - cameraX - 32, animFrame - cameraY, 20);
+                this.drawStatusBar(g);
+                // After 6 hit frames a loop ends. After 6 loops everything resets to 0 so the next
+                // animation starts clean.
+                if (statCountB == 6) {
+                    statCountB = 0;
+                    ++animLoops;
+                    // attackIndex shifts the hit cell's clip and image together. It is re-rolled
+                    // once per loop, not per frame.
+                    attackIndex = this.nextRandom(20) - 10;
+                }
+                if (animLoops == 6) {
+                    animLoops = statCountB = attackIndex = 0;
+                    needsRedraw = true;
+                    state = 2;
+                }
+            }
+            // Undoes this frame's shake so it never builds up. The early returns above happen only
+            // in the approach phase, where no shake was applied, so they have nothing to undo.
+            cameraX = savedOffsetX;
+            cameraY = savedOffsetY;
+        } else {
+            if (animFrame <= savedRow * 32) {
+                // shake the camera while the target cell is hit
+                cameraX += this.nextRandom(32) - 16;
+                cameraY += this.nextRandom(32) - 16;
+                if (cameraX < 0) {
+                    cameraX = 0;
+                }
+                if (cameraY < 0) {
+                    cameraY = 0;
+                }
+                if (cameraX + 240 > mapWidth) {
+                    cameraX = mapWidth - 240;
+                }
+                if (cameraY + 320 > mapHeight) {
+                    cameraY = mapHeight - 320;
+                }
+            }
+            this.drawScene(g);
+            this.drawStatusBar(g);
+            this.updateCamera(g);
+            if (animFrame > savedRow * 32) {
+                // Upward, the cursor sits two rows behind, and row 0 is never chosen.
+                if (animFrame / 32 - 2 > 0) {
+                    cursorRow = (byte)(animFrame / 32 - 2);
+                }
+                cursorCol = savedCol;
+            }
+            if (anchorY != 0 && cursorCol * 32 != barX + cameraX && animFrame > savedRow * 32) {
+                animFrame = -64;
+                return;
+            }
+            if (animFrame > savedRow * 32) {
+                animFrame -= 8;
+                g.setClip(animTicks - cameraX + 16, animFrame - cameraY + 16, 32, 32);
+                if (n == 35) {
+                    g.drawImage(this.shadowImage, animTicks - cameraX + 16, animFrame - cameraY + 16, 20);
+                } else {
+                    g.drawImage(this.shadowImage, animTicks - cameraX + 16 - 64, animFrame - cameraY + 16, 20);
+                }
+                g.setClip(animTicks - cameraX, animFrame - cameraY, 32, 32);
+                g.drawImage(this.tileImages[n], animTicks - cameraX, animFrame - cameraY, 20);
+                this.drawStatusBar(g);
+                return;
+            }
+            if (animFrame <= savedRow * 32) {
+                animFrame -= 8;
+                if (statCountB < 6) {
+                    g.setClip(savedCol * 32 - cameraX - attackIndex, savedRow * 32 - cameraY - attackIndex, 32, 32);
+                    g.drawImage(this.tileImage, savedCol * 32 - this.tickCount % 8 / 2 * 32 - cameraX - attackIndex, savedRow * 32 - cameraY - attackIndex, 0);
+                    if (soundEnabled2) {
+                        SoundPlayer.vibrate(500);
+                    }
+                    if (tileTypes[savedCol][savedRow] == 0 || GameScreen.inRange(tileTypes[savedCol][savedRow], 2, 12) || GameScreen.inRange(tileTypes[savedCol][savedRow], 48, 52) || GameScreen.inRange(tileTypes[savedCol][savedRow], 54, 63)) {
+                        tileTypes[savedCol][savedRow] = 52;
+                    }
+                    // Same single-hit rule as the downward branch: one frame of the second loop
+                    // only.
+                    if (this.unitExists(unitIds[savedCol][savedRow]) && statCountB == 1 && animLoops == 1) {
+                        this.getUnit(unitIds[savedCol][savedRow]).damage((byte)127);
+                        if (this.getUnit(unitIds[savedCol][savedRow]).hp <= 0) {
+                            this.destroyUnit(unitIds[savedCol][savedRow]);
+                        }
+                    }
+                    ++statCountB;
+                }
+                g.setClip(animTicks - cameraX + 16, animFrame - cameraY + 16, 32, 32);
+                if (n == 35) {
+                    g.drawImage(this.shadowImage, animTicks - cameraX + 16, animFrame - cameraY + 16, 20);
+                } else {
+                    g.drawImage(this.shadowImage, animTicks - cameraX + 16 - 64, animFrame - cameraY + 16, 20);
+                }
+                g.setClip(animTicks - cameraX, animFrame - cameraY, 32, 32);
+                g.drawImage(this.tileImages[n], animTicks - cameraX, animFrame - cameraY, 20);
+                this.drawStatusBar(g);
+                if (statCountB == 6) {
+                    statCountB = 0;
+                    ++animLoops;
+                    attackIndex = this.nextRandom(20) - 10;
+                }
+                if (animLoops == 6) {
+                    animLoops = statCountB = attackIndex = 0;
+                    needsRedraw = true;
+                    state = 2;
+                }
+            }
+            cameraX = savedOffsetX;
+            cameraY = savedOffsetY;
+        }
+    }
+
+    private void drawStarRecordsScreen(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        this.drawBackground(g);
+        this.selectFont(this.menuFont, false);
+        g.setColor(0xFFFFFF);
+        this.scrollLine = 0;
+        // Anchor 17 is TOP|HCENTER, so x 120 centres the text on the 240 px screen.
+        this.drawText(super.texts[161], 120, textTop, 240, 320, 0, true, 17);
+        this.drawText(super.texts[44] + " " + selectedIndex, 120, textTop + 1 * lineHeight, 240, 320, 0, true, 17);
+        this.drawCorners(g, textTop + 1 * lineHeight, 0);
+        g.setColor(0xFFFFFF);
+        // The three star icons are square, iconImage height on each side, and centred as a row.
+        // For example, height 18 gives n = (240 - 54) / 2 = 93.
+        int n = (240 - this.iconImage.getHeight() * 3) / 2;
+        for (int i = 1; i <= 3; ++i) {
+            g.setClip(n, textTop + 2 * lineHeight, this.iconImage.getHeight(), this.iconImage.getHeight());
+            // Stars up to bestStars[selectedIndex] are drawn filled. bestStars has 17 entries, so selectedIndex
+            // must stay in 0..16 here.
+            if (i <= bestStars[selectedIndex]) {
+                // The clip shows one icon-sized window. Drawing at n - 157 or n - 139 places the
+                // part of iconImage 157 or 139 px in under that window.
+                g.drawImage(this.iconImage, n - 157, textTop + 2 * lineHeight, 20);
+            } else {
+                g.drawImage(this.iconImage, n - 139, textTop + 2 * lineHeight, 20);
+            }
+            n += this.iconImage.getHeight();
+        }
+        g.setClip(0, 0, 240, 320);
+        this.drawText(super.texts[154] + ": " + GameScreen.computeChecksum(), 120, textTop + 3 * lineHeight + lineHeight / 2, 240, 320, 0, true, 17);
+        g.setClip(0, 0, 240, 320);
+        // Anchor 40 is BOTTOM|RIGHT at (240, 320), the lower right corner.
+        this.drawText(super.texts[58], 240, 320, 240, 320, 0, false, 40);
+        this.scrollLine = 0;
+        // Only menu row 0 gets a highlight bar. Other row values draw none.
+        switch (stateKinds[state]) {
+            case 0: {
+                // Bar width is character count times glyphWidth, so it only matches text drawn in
+                // a fixed-width menuFont.
+                this.drawBar(g, textTop, super.texts[161].length() * glyphWidth, barHeight, 0);
+            }
+        }
+    }
+
+    private void drawTitleScreen(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        this.selectFont(this.menuFont, false);
+        g.setColor(0xFFFFFF);
+        this.scrollLine = 0;
+        this.drawText(super.texts[222], 120, textTop, 240, 320, 0, true, 17);
+        this.drawSoftKeyLabels(super.texts[53], super.texts[54]);
+    }
+
+    private void drawLevelScreen(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        this.selectFont(this.menuFont, false);
+        g.setColor(0xFFFFFF);
+        this.scrollLine = 0;
+        this.drawText(Unit.languages[selectedIndex][0], 120, textTop + 1 * lineHeight, 240, 320, 0, true, 17);
+        this.drawCorners(g, textTop + 1 * lineHeight, 0);
+        g.setColor(0xFFFFFF);
+        this.drawSoftKeyLabels(super.texts[0].toUpperCase(), null);
+        this.scrollLine = 0;
+    }
+
+    private void drawGameOverScreen(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        this.drawBackground(g);
+        this.selectFont(this.menuFont, false);
+        g.setColor(0xFFFFFF);
+        this.scrollLine = 0;
+        this.drawText(super.texts[117], 120, textTop, 240, 320, 0, true, 17);
+        this.drawText(Unit.languages[selectedIndex][0], 120, textTop + 1 * lineHeight, 240, 320, 0, true, 17);
+        this.drawCorners(g, textTop + 1 * lineHeight, 0);
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0xFFFFFF);
+        this.drawSoftKeyLabels(super.texts[40], super.texts[58]);
+        this.scrollLine = 0;
+        switch (stateKinds[state]) {
+            case 0: {
+                this.drawBar(g, textTop, super.texts[161].length() * glyphWidth, barHeight, 0);
+            }
+        }
+    }
+
+    private void drawMainMenu2(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        this.drawBackground(g);
+        this.selectFont(this.menuFont, false);
+        g.setColor(0xFFFFFF);
+        this.scrollLine = 0;
+        this.drawText(super.texts[160], 120, textTop, 240, 320, 0, true, 17);
+        this.drawText(super.texts[167], 120, textTop + lineHeight, 240, 320, 0, true, 17);
+        this.drawText(super.texts[65], 120, textTop + 2 * lineHeight, 240, 320, 0, true, 17);
+        this.drawText(super.texts[66], 120, textTop + 3 * lineHeight, 240, 320, 0, true, 17);
+        this.drawText(super.texts[66], 120, textTop + 3 * lineHeight, 240, 320, 0, true, 17);
+        this.drawText(super.texts[67], 120, textTop + 4 * lineHeight, 240, 320, 0, true, 17);
+        g.setColor(0xFFFFFF);
+        this.drawSoftKeyLabels(super.texts[0], super.texts[58]);
+        this.scrollLine = 0;
+        // Row r highlights the line at textTop + r * lineHeight, matching the order the five lines
+        // are drawn above.
+        switch (stateKinds[state]) {
+            case 0: {
+                this.drawBar(g, textTop, super.texts[160].length() * glyphWidth, barHeight, 0);
+                break;
+            }
+            case 1: {
+                this.drawBar(g, textTop + lineHeight, super.texts[167].length() * glyphWidth, barHeight, 0);
+                break;
+            }
+            case 2: {
+                this.drawBar(g, textTop + 2 * lineHeight, super.texts[65].length() * glyphWidth, barHeight, 0);
+                break;
+            }
+            case 3: {
+                this.drawBar(g, textTop + 3 * lineHeight, super.texts[66].length() * glyphWidth, barHeight, 0);
+                break;
+            }
+            case 4: {
+                this.drawBar(g, textTop + 4 * lineHeight, super.texts[67].length() * glyphWidth, barHeight, 0);
+            }
+        }
+    }
+
+    private void drawSettingsScreen2(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        this.drawBackground(g);
+        this.selectFont(this.menuFont, false);
+        g.setColor(0xFFFFFF);
+        this.scrollLine = 0;
+        this.drawText(super.texts[79], 120, textTop, 240, 320, 0, true, 17);
+        String string = null;
+        // Only levels 0 to 2 have a label. Any other value leaves string null.
+        switch (selectedIndex) {
+            case 0: {
+                string = super.texts[75];
+                break;
+            }
+            case 1: {
+                string = super.texts[76];
+                break;
+            }
+            case 2: {
+                string = super.texts[77];
+            }
+        }
+        this.drawText(string, 120, textTop + 1 * lineHeight, 240, 320, 0, true, 17);
+        this.drawCorners(g, textTop + 1 * lineHeight, 0);
+        g.setColor(0xFFFFFF);
+        this.drawText(super.texts[78], 120, textTop + 2 * lineHeight, 240, 320, 0, true, 17);
+        // Option 1 shows texts[82] and subCursor 2 shows texts[81], so label order does not follow
+        // index order.
+        switch (subCursor) {
+            case 0: {
+                string = super.texts[80];
+                break;
+            }
+            case 1: {
+                string = super.texts[82];
+                break;
+            }
+            case 2: {
+                string = super.texts[81];
+            }
+        }
+        this.drawText(string, 120, textTop + 3 * lineHeight, 240, 320, 0, true, 17);
+        this.drawCorners(g, textTop + 3 * lineHeight, 1);
+        g.setColor(0xFFFFFF);
+        // Anchor 36 is BOTTOM|LEFT at (0, 320), the lower left corner.
+        this.drawText(super.texts[157], 0, 320, 240, 320, 0, false, 36);
+        this.drawText(super.texts[58], 240, 320, 240, 320, 0, false, 40);
+        this.scrollLine = 0;
+        switch (stateKinds[state]) {
+            case 0: {
+                this.drawBar(g, textTop, super.texts[79].length() * glyphWidth, barHeight, 0);
+                break;
+            }
+            case 1: {
+                this.drawBar(g, textTop + 2 * lineHeight, super.texts[78].length() * glyphWidth, barHeight, 0);
+            }
+        }
+    }
+
+    private void drawSettingsScreenAlt(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        this.drawBackground(g);
+        this.selectFont(this.menuFont, false);
+        g.setColor(0xFFFFFF);
+        this.scrollLine = 0;
+        this.drawText(super.texts[79], 120, textTop, 240, 320, 0, true, 17);
+        String string = null;
+        switch (selectedIndex) {
+            case 0: {
+                string = super.texts[75];
+                break;
+            }
+            case 1: {
+                string = super.texts[76];
+                break;
+            }
+            case 2: {
+                string = super.texts[77];
+            }
+        }
+        this.drawText(string, 120, textTop + 1 * lineHeight, 240, 320, 0, true, 17);
+        this.drawCorners(g, textTop + 1 * lineHeight, 0);
+        g.setColor(0xFFFFFF);
+        this.drawText(super.texts[78], 120, textTop + 2 * lineHeight, 240, 320, 0, true, 17);
+        switch (subCursor) {
+            case 0: {
+                string = super.texts[80];
+                break;
+            }
+            case 1: {
+                string = super.texts[82];
+                break;
+            }
+            case 2: {
+                string = super.texts[81];
+            }
+        }
+        this.drawText(string, 120, textTop + 3 * lineHeight, 240, 320, 0, true, 17);
+        this.drawCorners(g, textTop + 3 * lineHeight, 1);
+        g.setColor(0xFFFFFF);
+        this.drawText(super.texts[157], 0, 320, 240, 320, 0, false, 36);
+        this.drawText(super.texts[58], 240, 320, 240, 320, 0, false, 40);
+        this.scrollLine = 0;
+        switch (stateKinds[state]) {
+            case 0: {
+                this.drawBar(g, textTop, super.texts[79].length() * glyphWidth, barHeight, 0);
+                break;
+            }
+            case 1: {
+                this.drawBar(g, textTop + 2 * lineHeight, super.texts[78].length() * glyphWidth, barHeight, 0);
+            }
+        }
+    }
+
+    private void drawLivesScreen(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        this.drawBackground(g);
+        this.selectFont(this.menuFont, false);
+        g.setColor(0xFFFFFF);
+        this.scrollLine = 0;
+        this.drawText(super.texts[156], 120, textTop, 240, 320, 0, true, 17);
+        // subCursor is 0-based and shown to the player as 1-based.
+        this.drawText(super.texts[69] + " " + (subCursor + 1), 120, textTop + 1 * lineHeight, 240, 320, 0, true, 17);
+        this.drawCorners(g, textTop + 1 * lineHeight, 0);
+        g.setColor(0xFFFFFF);
+        this.drawText(super.texts[155], 120, textTop + 2 * lineHeight, 240, 320, 0, true, 17);
+        g.setColor(0xFFFFFF);
+        this.drawSoftKeyLabels(super.texts[0], super.texts[58]);
+        this.scrollLine = 0;
+        switch (stateKinds[state]) {
+            case 0: {
+                this.drawBar(g, textTop, super.texts[156].length() * glyphWidth, barHeight, 0);
+                break;
+            }
+            case 1: {
+                this.drawBar(g, textTop + 2 * lineHeight, super.texts[155].length() * glyphWidth, barHeight, 0);
+            }
+        }
+    }
+
+    private void drawLivesScreenAlt(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        this.drawBackground(g);
+        this.selectFont(this.menuFont, false);
+        g.setColor(0xFFFFFF);
+        this.scrollLine = 0;
+        this.drawText(super.texts[156], 120, textTop, 240, 320, 0, true, 17);
+        this.drawText(super.texts[69] + " " + (subCursor + 1), 120, textTop + 1 * lineHeight, 240, 320, 0, true, 17);
+        this.drawCorners(g, textTop + 1 * lineHeight, 0);
+        g.setColor(0xFFFFFF);
+        this.drawText(super.texts[155], 120, textTop + 2 * lineHeight, 240, 320, 0, true, 17);
+        g.setColor(0xFFFFFF);
+        this.drawSoftKeyLabels(super.texts[0], super.texts[58]);
+        this.scrollLine = 0;
+        switch (stateKinds[state]) {
+            case 0: {
+                this.drawBar(g, textTop, super.texts[156].length() * glyphWidth, barHeight, 0);
+                break;
+            }
+            case 1: {
+                this.drawBar(g, textTop + 2 * lineHeight, super.texts[155].length() * glyphWidth, barHeight, 0);
+            }
+        }
+    }
+    private void drawLevelSelect(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        drawBackground(g);
+        selectFont(menuFont, false);
+        g.setColor(0xffffff);
+        scrollLine = 0;
+        drawText(texts[70], 120, textTop, 240, 320, 0, true, 17);
+        drawText(texts[71], 120, textTop + lineHeight, 240, 320, 0, true, 17);
+        drawSoftKeyLabels(texts[0], texts[58]);
+        scrollLine = 0;
+        switch (stateKinds[state]) {
+        case 0:
+            // The bar width assumes every glyph is glyphWidth wide, e.g. 8 characters at 7 px give
+            // a 56 px bar.
+            drawBar(g, textTop, texts[70].length() * glyphWidth, barHeight, 0);
+            break;
+        case 1:
+            drawBar(g, textTop + lineHeight, texts[71].length() * glyphWidth, barHeight, 0);
+        }
+    }
+
+    private void drawStageClear(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        drawBackground(g);
+        selectFont(menuFont, false);
+        g.setColor(0xffffff);
+        scrollLine = 0;
+        drawText(texts[65], 120, textTop, 240, 320, 0, true, 17);
+        drawText(texts[69] + " " + selectedIndex, 120, textTop + 1 * lineHeight, 240, 320, 0, true, 17);
+        drawCorners(g, textTop + 1 * lineHeight, 0);
+        g.setColor(0xffffff);
+        g.setClip(0, 0, 240, 320);
+        drawText(texts[157], 0, 320, 240, 320, 0, false, 36);
+        drawText(texts[58], 240, 320, 240, 320, 0, false, 40);
+        scrollLine = 0;
+        switch (stateKinds[state]) {
+        case 0:
+            drawBar(g, textTop, texts[161].length() * glyphWidth, barHeight, 0);
+            break;
+        }
+    }
+
+    private void drawStarResult(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        drawBackground(g);
+        selectFont(menuFont, false);
+        g.setColor(0xffffff);
+        scrollLine = 0;
+        drawText(texts[162], 120, textTop, 240, 320, 0, true, 17);
+        drawText(texts[44] + " " + selectedIndex, 120, textTop + 1 * lineHeight, 240, 320, 0, true, 17);
+        drawCorners(g, textTop + 1 * lineHeight, 0);
+        g.setColor(0xffffff);
+        // Icon cells are square, using the icon height as width. Three of them are centred, e.g.
+        // height 18 gives (240 - 54) / 2 = 93.
+        int startX = (240 - iconImage.getHeight() * 3) / 2;
+        for (int i = 1; i <= 3; i++) {
+            // The clip limits drawing to one cell. Shifting the sheet left then picks which frame
+            // shows: an offset of 157 shows the sheet from x = 157 onward.
+            g.setClip(startX, textTop + 2 * lineHeight, iconImage.getHeight(), iconImage.getHeight());
+            // earned stars and empty stars are two frames of the same icon sheet
+            if (i <= bestStars[selectedIndex]) {
+                g.drawImage(iconImage, startX - 157, textTop + 2 * lineHeight, 20);
+            } else {
+                g.drawImage(iconImage, startX - 139, textTop + 2 * lineHeight, 20);
+            }
+            startX += iconImage.getHeight();
+        }
+        g.setClip(0, 0, 240, 320);
+        drawText(texts[157], 0, 320, 240, 320, 0, false, 36);
+        drawText(texts[58], 240, 320, 240, 320, 0, false, 40);
+        scrollLine = 0;
+        switch (stateKinds[state]) {
+        case 0:
+            drawBar(g, textTop, texts[161].length() * glyphWidth, barHeight, 0);
+            break;
+        }
+    }
+
+    private void drawWorldMap(Graphics g) {
+        drawScene(g);
+        updateCamera(g);
+        drawStatusBar(g);
+    }
+
+    private void drawBoard(Graphics g) {
+        drawScene(g);
+        updateCamera(g);
+        drawStatusBar(g);
+    }
+
+    private void drawPlayField(Graphics g) {
+        drawScene(g);
+        updateCamera(g);
+        drawStatusBar(g);
+    }
+
+    private void drawScrollableMessage(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        drawBackground(g);
+        selectFont(menuFont, false);
+        g.setColor(0xffffff);
+        scrollLine = 0;
+        // A negative result from drawText enables the arrow left of centre. A positive
+        // stageNumber enables the one right of centre.
+        highlightCount = drawText(texts[218], 120, textTop, 216, 320 - textTop - lineHeight, stageNumber, false, 17);
+        applyTheme(g);
+        if (highlightCount < 0) {
+            drawRoundCorner(g, 120 - arrowSize, 320 - lineHeight, arrowSize, arrowSize, 1);
+        }
+        if (stageNumber > 0) {
+            drawRoundCorner(g, 120, 320 - lineHeight, arrowSize, arrowSize, 0);
+        }
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0xffffff);
+        drawText(texts[58], 240, 320, 240, 320, 0, false, 40);
+        scrollLine = 0;
+    }
+
+    private void drawConfirmDialog2(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        drawBackground(g);
+        selectFont(messageFont, false);
+        g.setColor(0xffffff);
+        scrollLine = 0;
+        drawText(texts[52], 120, 160, 240, 320, 0, false, 17);
+        selectFont(menuFont, false);
+        drawSoftKeyLabels(texts[53], texts[54]);
+        scrollLine = 0;
+    }
+
+    private void drawPauseDialog(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        drawBackground(g);
+        selectFont(messageFont, false);
+        g.setColor(0xffffff);
+        scrollLine = 0;
+        drawText(texts[72], 120, 160, 240, 320, 0, false, 17);
+        selectFont(menuFont, false);
+        drawSoftKeyLabels(texts[53], texts[54]);
+        scrollLine = 0;
+    }
+
+    private void drawMenuScreen(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        drawBorder(g, true, 0);
+        g.setClip(0, 0, 240, 320);
+        selectFont(menuFont, false);
+        int textTop = 0;
+        g.setColor(0x95160d);
+        if (gameOver) {
+            drawText(texts[27].toUpperCase(), 120, 7, 240, 320, 0, true, 17);
+        } else {
+            drawText(texts[22].toUpperCase(), 120, 7, 240, 320, 0, true, 17);
+        }
+        g.setColor(0xffffff);
+        // Only mode 1 swaps the right label by game state. Modes -2 and -4 always get texts[23],
+        // -1 gets it only once the game is over, and any other mode has no right label.
+        if (gameMode == 1) {
+            if (gameOver) {
+                drawText(texts[23], 233, 313, 240, 320, 0, true, 40);
+            } else {
+                drawText(texts[25], 233, 313, 240, 320, 0, true, 40);
+            }
+        }
+        if (gameMode == -2) {
+            drawText(texts[23], 233, 313, 240, 320, 0, true, 40);
+        }
+        if (gameMode == -4) {
+            drawText(texts[23], 233, 313, 240, 320, 0, true, 40);
+        }
+        if (gameMode == -1 && gameOver) {
+            drawText(texts[23], 233, 313, 240, 320, 0, true, 40);
+        }
+        drawText(texts[24], 7, 313, 240, 320, 0, true, 36);
+        String summary = texts[26] + " : " + score2 + "\n" + texts[21] + " : " + animStep + "\n" + texts[124] + " " + countActiveUnits() + "\n" + texts[125] + " " + countInactiveUnits();
+        textTop = 7 + lineHeight;
+        // The text box leaves room for the title line above and two lines at the bottom for labels
+        // and scroll arrows.
+        highlightCount = drawText(summary, 120, textTop, 240 - lineHeight, 320 - textTop - 2 * lineHeight, stageNumber, false, 17);
+        if (highlightCount < 0) {
+            drawRoundCorner(g, 120 - arrowSize, 320 - lineHeight, arrowSize, arrowSize, 1);
+        }
+        if (stageNumber > 0) {
+            drawRoundCorner(g, 120, 320 - lineHeight, arrowSize, arrowSize, 0);
+        }
+    }
+
+    private void drawRewardList(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        drawBorder(g, true, 0);
+        g.setClip(0, 0, 240, 320);
+        selectFont(menuFont, false);
+        int rowTop = 8;
+        g.setColor(0x95160d);
+        drawText(texts[27].toUpperCase(), 120, 8, 240, 320, 0, true, 17);
+        g.setColor(0xffffff);
+        // each row appears after a delay; the sparkle animation then moves on to the next row
+        if (statCountC + 22 <= tickCount) {
+            rowTop += 4;
+            g.setClip(0, 0, 240, 320);
+            drawText(texts[151], 120, 12 + lineHeight, 240, 320, 0, true, 17);
+            g.setClip(120 - iconImage.getHeight() / 2, 12 + 2 * lineHeight, iconImage.getHeight(), iconImage.getHeight());
+            g.drawImage(iconImage, 120 - iconImage.getHeight() / 2 - 157, 12 + 2 * lineHeight, 20);
+            // The sparkle plays four draws on the current row, then hands over by advancing
+            // animLoops and clearing statCountB. It only starts if animLoops was set to 1
+            // beforehand.
+            if (statCountB < 4 && animLoops == 1) {
+                g.setClip(120 - tileImage.getHeight() / 2, 12 + 2 * lineHeight, tileImage.getHeight(), tileImage.getHeight());
+                // tickCount % 8 / 2 * 32 cycles 0, 0, 32, 32, 64, 64, 96, 96. That gives four
+                // 32 px frames, each held for two ticks; e.g. frame 13 gives 64.
+                g.drawImage(tileImage, 120 - tileImage.getHeight() / 2 - (tickCount % 8 / 2 * 32), 12 + 2 * lineHeight, 20);
+                ++statCountB;
+            } else if (statCountB >= 4 && animLoops == 1) {
+                animLoops = 2;
+                statCountB = 0;
+            }
+        }
+
+        if (statCountC + 44 <= tickCount) {
+            g.setClip(0, 0, 240, 320);
+            drawText(texts[152], 120, rowTop + 3 * lineHeight, 240, 320, 0, true, 17);
+            g.setClip(120 - iconImage.getHeight() / 2, rowTop + 4 * lineHeight, iconImage.getHeight(), iconImage.getHeight());
+            if (!hasReadyUnit()) {
+                g.drawImage(iconImage, 120 - iconImage.getHeight() / 2 - 157, rowTop + 4 * lineHeight, 20);
+            } else {
+                g.drawImage(iconImage, 120 - iconImage.getHeight() / 2 - 139, rowTop + 4 * lineHeight, 20);
+            }
+            if (statCountB < 4 && animLoops == 2) {
+                g.setClip(120 - tileImage.getHeight() / 2, rowTop + 4 * lineHeight, tileImage.getHeight(), tileImage.getHeight());
+                g.drawImage(tileImage, 120 - tileImage.getHeight() / 2 - (tickCount % 8 / 2 * 32), rowTop + 4 * lineHeight, 20);
+                ++statCountB;
+            } else if (statCountB >= 4 && animLoops == 2) {
+                animLoops = 3;
+                statCountB = 0;
+            }
+        }
+
+        if (statCountC + 66 <= tickCount) {
+            g.setClip(0, 0, 240, 320);
+            drawText(texts[153], 120, rowTop + 5 * lineHeight, 240, 320, 0, true, 17);
+            g.setClip(120 - iconImage.getHeight() / 2, rowTop + 6 * lineHeight, iconImage.getHeight(), iconImage.getHeight());
+            if (hasBasicTypes()) {
+                g.drawImage(iconImage, 120 - iconImage.getHeight() / 2 - 157, rowTop + 6 * lineHeight, 20);
+            } else {
+                g.drawImage(iconImage, 120 - iconImage.getHeight() / 2 - 139, rowTop + 6 * lineHeight, 20);
+            }
+            if (statCountB < 4 && animLoops == 3) {
+                g.setClip(120 - tileImage.getHeight() / 2, rowTop + 6 * lineHeight, tileImage.getHeight(), tileImage.getHeight());
+                g.drawImage(tileImage, 120 - tileImage.getHeight() / 2 - (tickCount % 8 / 2 * 32), rowTop + 6 * lineHeight, 20);
+                ++statCountB;
+            } else if (statCountB >= 4 && animLoops == 3) {
+                animLoops = 4;
+                statCountB = 0;
+            }
+        }
+
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0xffffff);
+        drawText(texts[23], 230, 310, 240, 320, 0, true, 40);
+        drawText(texts[58], 10, 310, 240, 320, 0, true, 36);
+    }
+
+    private void drawInventoryScreen(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        drawBorder(g, true, 0);
+        g.setClip(0, 0, 240, 320);
+        selectFont(menuFont, false);
+        // Each piece appears 7 frames after the previous one: three rows of source icon, three
+        // arrows, then result.
+        if (statCountC + 7 <= tickCount) {
+            g.setClip(28, 7, 32, 32);
+            // The left and right cells show the same sheet column. Here 28 + 36 = 180 - 116 = 64,
+            // and row two uses 28 + 68 = 180 - 84 = 96.
+            g.drawImage(tileImages[1], -36, 7, 20);
+            drawUnitIcon(g, slotHp1, 28, 7, true);
+        }
+        g.setColor(0xffffff);
+        if (statCountC + 14 <= tickCount) {
+            drawRoundCorner(g, 88, 19, arrowSize, arrowSize, 3);
+        }
+        if (statCountC + 21 <= tickCount) {
+            drawRoundCorner(g, 120, 19, arrowSize, arrowSize, 3);
+        }
+        if (statCountC + 28 <= tickCount) {
+            drawRoundCorner(g, 152, 19, arrowSize, arrowSize, 3);
+        }
+        if (statCountC + 35 <= tickCount) {
+            if (unitExists((byte) 1)) {
+                g.setClip(180, 7, 32, 32);
+                g.drawImage(tileImages[1], 116, 7, 20);
+                drawUnitIcon(g, slotHp1, 180, 7, false);
+            } else {
+                drawSelectIcon(g, 180, 7);
+            }
+        }
+        if (statCountC + 42 <= tickCount) {
+            g.setClip(28, 54, 32, 32);
+            g.drawImage(tileImages[27], -68, 54, 20);
+            drawUnitIcon(g, slotHp3, 28, 54, true);
+        }
+        g.setColor(0xffffff);
+        if (statCountC + 49 <= tickCount) {
+            drawRoundCorner(g, 88, 66, arrowSize, arrowSize, 3);
+        }
+        if (statCountC + 56 <= tickCount) {
+            drawRoundCorner(g, 120, 66, arrowSize, arrowSize, 3);
+        }
+        if (statCountC + 63 <= tickCount) {
+            drawRoundCorner(g, 152, 66, arrowSize, arrowSize, 3);
+        }
+        if (statCountC + 70 <= tickCount) {
+            if (unitExists((byte) 3)) {
+                g.setClip(180, 54, 32, 32);
+                g.drawImage(tileImages[27], 84, 54, 20);
+                drawUnitIcon(g, slotHp3, 180, 54, false);
+            } else {
+                drawSelectIcon(g, 180, 54);
+            }
+        }
+        if (statCountC + 77 <= tickCount) {
+            g.setClip(28, 101, 32, 32);
+            g.drawImage(tileImages[18], -68, 101, 20);
+            drawUnitIcon(g, slotHp2, 28, 101, true);
+        }
+        g.setColor(0xffffff);
+        if (statCountC + 84 <= tickCount) {
+            drawRoundCorner(g, 88, 113, arrowSize, arrowSize, 3);
+        }
+        if (statCountC + 91 <= tickCount) {
+            drawRoundCorner(g, 120, 113, arrowSize, arrowSize, 3);
+        }
+        if (statCountC + 98 <= tickCount) {
+            drawRoundCorner(g, 152, 113, arrowSize, arrowSize, 3);
+        }
+        if (statCountC + 105 <= tickCount) {
+            // Once the last piece is due, statCountC drops to 0. Because tickCount has then
+            // reached at least 105, every earlier threshold stays met, as long as tickCount
+            // does not fall back below 105.
+            statCountC = 0;
+            if (unitExists((byte) 2)) {
+                g.setClip(180, 101, 32, 32);
+                g.drawImage(tileImages[18], 84, 101, 20);
+                drawUnitIcon(g, slotHp2, 180, 101, false);
+            } else {
+                drawSelectIcon(g, 180, 101);
+            }
+        }
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0xffffff);
+        drawText(texts[23], 233, 313, 240, 320, 0, true, 40);
+        drawText(texts[58], 7, 313, 240, 320, 0, true, 36);
+    }
+
+    private void drawStatusScreen(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        drawBorder(g, true, 0);
+        g.setClip(0, 0, 240, 320);
+        selectFont(menuFont, false);
+        g.setColor(0x95160d);
+        if (gameOver) {
+            drawText(texts[27], 120, 7, 240, 320, 0, true, 17);
+        } else {
+            drawText(texts[22], 120, 7, 240, 320, 0, true, 17);
+        }
+
+        g.setColor(0xffffff);
+        drawText(texts[58], 12, 313, 240, 320, 0, true, 36);
+        // Without a label, texts[131] heads the same score summary the menu screen shows.
+        String message = currentLabel != null ? currentLabel : texts[131];
+        message += "\n\n" + texts[26] + " : " + score2 + "\n" + texts[21] + " : " + animStep + "\n" + texts[124] + " " + countActiveUnits() + "\n" + texts[125] + " " + countInactiveUnits();
+        highlightCount = drawText(message, 120, 7 + lineHeight, 216, 320 - 3 * lineHeight, stageNumber, false, 17);
+        if (highlightCount < 0) {
+            drawRoundCorner(g, 120 - arrowSize, 320 - lineHeight, arrowSize, arrowSize, 1);
+        }
+
+        if (stageNumber > 0) {
+            drawRoundCorner(g, 120, 320 - lineHeight, arrowSize, arrowSize, 0);
+        }
+
+    }
+
+    private void drawBottomBar(Graphics g) {
+        drawScene(g);
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0);
+        selectFont(menuFont, false);
+        // the speaking character stands at the left for the first two frames, otherwise at the right
+        if (statCountA < 2) {
+            g.setClip(15, 232 - charactersImage.getHeight(), columnSizes[statCountA][1], 232);
+            g.drawImage(charactersImage, 15 - columnSizes[statCountA][0], 232 - charactersImage.getHeight(), 20);
+        } else {
+            g.setClip(240 - columnSizes[statCountA][1] - 15, 232 - charactersImage.getHeight(), columnSizes[statCountA][1], 232);
+            g.drawImage(charactersImage, 240 - columnSizes[statCountA][1] - 15 - columnSizes[statCountA][0], 232 - charactersImage.getHeight(), 20);
+        }
+        drawGradient(g, 232, 320);
+        g.setClip(0, 232, 12, 12);
+        g.drawImage(borderImage, 0, 232, 20);
+
+        int pos;
+        // The loop also draws a tile at x = 228, which the corner piece drawn next then
+        // overwrites.
+        for (pos = 12; pos <= 228; pos += 12) {
+            g.setClip(pos, 232, 12, 12);
+            g.drawImage(borderImage, pos - 12, 232, 20);
+        }
+
+        g.setClip(228, 232, 12, 12);
+        g.drawImage(borderImage, 204, 232, 20);
+
+        // The side edges are only 7 px wide, so they use narrower clips than the 12 px border
+        // tiles.
+        for (pos = 244; pos <= 320; pos += 12) {
+            g.setClip(0, pos, 7, 12);
+            g.drawImage(borderImage, -79, pos, 20);
+            g.setClip(233, pos, 7, 12);
+            g.drawImage(borderImage, 197, pos, 20);
+        }
+
+        g.setClip(0, 308, 12, 12);
+        g.drawImage(borderImage, -67, 308, 20);
+
+        for (pos = 12; pos <= 228; pos += 12) {
+            g.setClip(pos, 308, 12, 12);
+            g.drawImage(borderImage, pos - 55, 308, 20);
+        }
+
+        g.setClip(228, 308, 12, 12);
+        g.drawImage(borderImage, 185, 308, 20);
+        g.setColor(0xffffff);
+        scrollLine = 0;
+        g.setClip(0, 0, 240, 320);
+        // The text area runs from y = 239 to the bottom, 81 px high, less room for two arrow rows.
+        highlightCount = drawText(currentLabel, 12, 239, 216, 81 - arrowSize * 2, stageNumber, false, 20);
+        applyTheme(g);
+        if (stageNumber > 0) {
+            drawRoundCorner(g, 120 - arrowSize, 313 - arrowSize - 2, arrowSize, arrowSize, 0);
+        }
+
+        if (highlightCount < 0) {
+            drawRoundCorner(g, 120, 313 - arrowSize, arrowSize - 2, arrowSize, 1);
+        }
+
+        scrollLine = 0;
+    }
+
+    private void drawTitleBanner(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        g.setClip(0, 0, 240, 320);
+
+        // The background is tiled across the whole screen. A zero-sized tileImage2 would never
+        // advance these loops.
+        for(int x = 0; x < 240; x += tileImage2.getWidth()) {
+            for(int y = 0; y < 320; y += tileImage2.getHeight()) {
+                g.drawImage(tileImage2, x, y, 20);
+            }
+        }
+
+        // the title slides in from the right, then its lower line slides in from the left
+        if (bannerX > 120 - titleImage.getWidth() / 2) {
+            // Only the top 30 rows of titleImage are shown while it slides.
+            g.setClip(bannerX, 13, titleImage.getWidth(), 30);
+            g.drawImage(titleImage, bannerX, 13, 20);
+            bannerX -= 16;
+            bannerScrollX = 0 - titleImage.getWidth();
+        } else {
+            g.setClip(0, 13, 240, 30);
+            // Drawing centred with anchor 17 places the title exactly in the middle, however far
+            // the 16 px steps overshot.
+            g.drawImage(titleImage, 120, 13, 17);
+            if (bannerScrollX < 120 - titleImage.getWidth() / 2) {
+                // The clip at y = 43, 15 high, shows only rows 30..45 of the same image, so the
+                // lower line slides separately from the upper.
+                g.setClip(bannerScrollX, 43, 240, 15);
+                g.drawImage(titleImage, bannerScrollX, 13, 20);
+                bannerScrollX += 16;
+            } else {
+                g.setClip(0, 13, 240, 45);
+                g.drawImage(titleImage, 120, 13, 17);
+                // The positions are reset, so calling this again replays the slide. statCountC
+                // starts the reveal clock for the timed screens, and backgroundImage is released.
+                bannerX = 240;
+                bannerScrollX = 0 - titleImage.getWidth();
+                statCountC = tickCount;
+                backgroundImage = null;
+                state = 1;
+            }
+        }
+    }
+
+    private void drawMenu(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        g.setClip(0, 0, 240, 320);
+        drawBackground(g);
+        super.scrollLine = 0;
+        g.setColor(16777215);
+        selectFont(super.menuFont, false);
+        int yc = textTop;
+        // Menu items appear one at a time, three frames apart, counting from statCountC. The
+        // soft-key labels come last, at frame 18.
+        if (statCountC + 3 <= super.tickCount) {
+            // Anchor 17 is TOP|HCENTER, so each item is centred on x 120 of the 240-pixel-wide
+            // screen.
+            drawText(super.texts[47], 120, yc, 240, 320, 0, true, 17);
+        }
+        if (statCountC + 6 <= super.tickCount) {
+            yc += lineHeight;
+            drawText(super.texts[48], 120, yc, 240, 320, 0, true, 17);
+        }
+        if (statCountC + 9 <= super.tickCount) {
+            yc += lineHeight;
+            drawText(super.texts[49], 120, yc, 240, 320, 0, true, 17);
+        }
+        if (statCountC + 12 <= super.tickCount) {
+            yc += lineHeight;
+            drawText(super.texts[50], 120, yc, 240, 320, 0, true, 17);
+        }
+        if (statCountC + 15 <= super.tickCount) {
+            yc += lineHeight;
+            drawText(super.texts[51], 120, yc, 240, 320, 0, true, 17);
+        }
+        if (statCountC + 18 <= super.tickCount) {
+            drawSoftKeyLabels(super.texts[0], super.texts[1]);
+        }
+        super.scrollLine = 0;
+        // The highlight bar's width is the item's character count times glyphWidth, which fits the
+        // text only when every character is glyphWidth wide.
+        switch (stateKinds[super.state]) {
+            case 0:
+                drawBar(g, textTop, super.texts[47].length() * glyphWidth, barHeight, 0);
+                return;
+            case 1:
+                drawBar(g, textTop + lineHeight, super.texts[48].length() * glyphWidth, barHeight, 0);
+                return;
+            case 2:
+                drawBar(g, textTop + (lineHeight * 2), super.texts[49].length() * glyphWidth, barHeight, 0);
+                return;
+            case 3:
+                drawBar(g, textTop + (lineHeight * 3), super.texts[50].length() * glyphWidth, barHeight, 0);
+                return;
+            case 4:
+                drawBar(g, textTop + (lineHeight * 4), super.texts[51].length() * glyphWidth, barHeight, 0);
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * The call order sets the layering: terrain first, then units, then weather and markers on
+     * top.
+     */
+    private void drawScene(Graphics g) {
+        drawTerrain(g);
+        drawUnits(g);
+        drawSparks(g);
+        drawMarkers(g);
+    }
+
+    private void drawSparks(Graphics g) {
+        // Weather is redrawn only on even frames, at fresh nextRandom positions each time.
+        if (super.tickCount % 2 == 0 && allowSpecials) {
+            for (int i = 0; i < blinkCounter; i = (byte) (i + 1)) {
+                int x = nextRandom(240);
+                int y = nextRandom(320);
+                g.setClip(0, 0, 240, 320);
+                switch (chosenDifficulty) {
+                    case 1:
+                        g.setColor(7580415);
+                        // For 22 frames after a flash, heavy rain (100 or more particles) also
+                        // calls applyTheme.
+                        if (statCountD + 22 >= super.tickCount && blinkCounter >= 100) {
+                            applyTheme(g);
+                        }
+                        g.drawLine(x, y, x - 4, y - 4);
+                        continue;
+                    case 2:
+                        g.setColor(16777215);
+                        g.fillRect(x, y, 3, 3);
+                        // break leaves only the switch, so the loop goes on as in the other cases.
+                        break;
+                    default:
+                        continue;
+                }
+            }
+        }
+        // Only heavy rain can start a flash. This is checked every frame, not just on frames where
+        // weather is drawn.
+        if (allowSpecials && chosenDifficulty == 1 && nextRandom(1000) <= 10 && blinkCounter >= 100) {
+            statCountD = super.tickCount;
+        }
+    }
+
+    private void drawTerrain(Graphics g) {
+        int x = 0;
+        int y = 0;
+        byte dy = 0;
+        byte dx = 0;
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0, 0, 0);
+        g.fillRect(0, 0, 240, 320);
+        // dy counts columns drawn and dx counts rows, so at most depth by screenState tiles
+        // are drawn, starting at the tile under the scroll offset.
+        for (x = cameraX / 32; x < mapWidth2 && dy < depth; x++) {
+            dy = (byte) (dy + 1);
+            dx = (byte) 0;
+            for (y = cameraY / 32; y < mapHeight2 && dx < screenState; y++) {
+                dx = (byte) (dx + 1);
+                int offx = (x * 32) - cameraX;
+                int offy = (y * 32) - cameraY;
+                // The clip limits drawing to one 32x32 cell. The whole tile sheet is drawn shifted
+                // so that the wanted tile falls inside it.
+                g.setClip(offx, offy, 32, 32);
+                // Negative tile types draw nothing and leave the black fill showing.
+                if (tileTypes[x][y] >= (byte) 0) {
+                    g.drawImage(this.backgroundImage, offx - pixelsToNextTile(tileTypes[x][y]), offy - snapToTile(tileTypes[x][y]), 20);
+                }
+            }
+        }
+    }
+
+    private void drawUnits(Graphics g) {
+        byte dy = 0;
+        byte dx = 0;
+        int x = 0;
+        int y = 0;
+        for (x = cameraX / 32; x < mapWidth2 && dy < depth; x++) {
+            dy = (byte) (dy + 1);
+            dx = (byte) 0;
+            for (y = cameraY / 32; y < mapHeight2 && dx < screenState; y++) {
+                dx = (byte) (dx + 1);
+                // Byte.MAX_VALUE in unitIds marks a cell without a unit.
+                if (unitIds[x][y] != Byte.MAX_VALUE) {
+                    // Drawing also advances each visible unit's movement and animation, so units
+                    // outside the view do not step.
+                    getUnit(unitIds[x][y]).updateMovement();
+                    getUnit(unitIds[x][y]).updateAnimation();
+                    g.setClip(getUnit(unitIds[x][y]).pixelX - cameraX, getUnit(unitIds[x][y]).pixelY - cameraY, 32, 32);
+                    int pixelsToNextFrame;
+                    if (getUnit(unitIds[x][y]).visible) {
+                        int pos;
+                        // With visible set, the image index comes from this table instead of the
+                        // cell type. Unlisted types use image 0.
+                        switch (cellTypes[x][y]) {
+                            case 9:
+                                pos = 7;
+                                break;
+                            case 12:
+                                pos = 10;
+                                break;
+                            case 13:
+                                pos = 1;
+                                break;
+                            case 14:
+                                pos = 3;
+                                break;
+                            case 15:
+                                pos = 5;
+                                break;
+                            case 20:
+                                pos = 18;
+                                break;
+                            case 23:
+                                pos = 21;
+                                break;
+                            case 26:
+                                pos = 24;
+                                break;
+                            case 29:
+                                pos = 27;
+                                break;
+                            case 32:
+                                pos = 30;
+                                break;
+                            default:
+                                pos = 0;
+                                break;
+                        }
+                        // A new frame offset is taken only every frameIntervals[cellType] frames.
+                        // In between, the stored offset is reused.
+                        pixelsToNextFrame = super.tickCount % Unit.frameIntervals[cellTypes[x][y]] == 0 ? getUnit(unitIds[x][y]).nextFrame() : getUnit(unitIds[x][y]).frameOffset;
+                        g.drawImage(this.tileImages[pos], (getUnit(unitIds[x][y]).pixelX - cameraX) - pixelsToNextFrame, getUnit(unitIds[x][y]).pixelY - cameraY, 20);
+                    } else if (getUnit(unitIds[x][y]).type == (byte) 17) {
+                        int offx;
+                        // There are two frames 32 px apart, switching every 10 frames. For
+                        // example, tickCount 47 gives 0 and 53 gives 32.
+                        offx = ((super.tickCount % 20) / 10) * 32;
+                        g.drawImage(this.crosshairImage, ((getUnit(unitIds[x][y]).pixelX - cameraX) - 256) - offx, getUnit(unitIds[x][y]).pixelY - cameraY, 20);
+                    } else {
+                        pixelsToNextFrame = super.tickCount % Unit.frameIntervals[cellTypes[x][y]] == 0 ? getUnit(unitIds[x][y]).nextFrame() : getUnit(unitIds[x][y]).frameOffset;
+                        g.drawImage(this.tileImages[cellTypes[x][y]], (getUnit(unitIds[x][y]).pixelX - cameraX) - pixelsToNextFrame, getUnit(unitIds[x][y]).pixelY - cameraY, 20);
+                    }
+                    drawOverlay(g, getUnit(unitIds[x][y]).pixelX - cameraX, getUnit(unitIds[x][y]).pixelY - cameraY, unitIds[x][y]);
+                    drawBadge(g, getUnit(unitIds[x][y]).pixelX - cameraX, getUnit(unitIds[x][y]).pixelY - cameraY, unitIds[x][y]);
+                    drawHealthBar(g, getUnit(unitIds[x][y]).pixelX - cameraX, getUnit(unitIds[x][y]).pixelY - cameraY, unitIds[x][y]);
+                    drawUnitStatusIcon(g, unitIds[x][y], getUnit(unitIds[x][y]).pixelX - cameraX, getUnit(unitIds[x][y]).pixelY - cameraY);
+                    // The tile under a unit is converted only while that unit is in view, because
+                    // this runs per drawn unit.
+                    clearVisibility(unitIds[x][y]);
+                }
+            }
+        }
+    }
+
+    private void drawMarkers(Graphics g) {
+        byte dy = 0;
+        byte dx = 0;
+        int x = 0;
+        int y = 0;
+        for (x = cameraX / 32; x < mapWidth2 && dy < depth; x++) {
+            dy = (byte) (dy + 1);
+            dx = (byte) 0;
+            for (y = cameraY / 32; y < mapHeight2 && dx < screenState; y++) {
+                dx = (byte) (dx + 1);
+                if (mapFlags[x][y] != (byte) 0) {
+                    int offx = (x * 32) - cameraX;
+                    int offy = (y * 32) - cameraY;
+                    g.setClip(0, 0, 240, 320);
+                    // The marker is centred on its cell. For example, a 48-pixel-wide image starts
+                    // 8 px left of the cell.
+                    g.drawImage(this.fogImage, offx - ((this.fogImage.getWidth() - 32) / 2), offy - ((this.fogImage.getHeight() - 32) / 2), 20);
+                }
+            }
+        }
+    }
+
+    private void promoteTile(byte tx, byte ty) {
+        // The checks run in order, so a tile matches at most one rule and is rewritten once per
+        // call.
+        if (inRange(tileTypes[tx][ty], 55, 60)) {
+            tileTypes[tx][ty] = (byte) 51;
+        } else if (tileTypes[tx][ty] == (byte) 54) {
+            tileTypes[tx][ty] = (byte) 50;
+        } else if (tileTypes[tx][ty] == (byte) 41) {
+            tileTypes[tx][ty] = (byte) 42;
+        } else if (tileTypes[tx][ty] == (byte) 40) {
+            tileTypes[tx][ty] = (byte) 44;
+        }
+    }
+
+    private void clearVisibility(byte index) {
+        byte tx = (byte) (getUnit(index).pixelX / 32);
+        byte ty = (byte) (getUnit(index).pixelY / 32);
+        byte g = getUnit(index).type;
+        // Only unit types 18 to 29 rewrite the tile they stand on.
+        if (g >= 18 && g <= 29 && inRange(tileTypes[tx][ty], 61, 63)) {
+            tileTypes[tx][ty] = (byte) 50;
+        } else if (((g >= 18 && g <= 29 && inRange(tileTypes[tx][ty], 54, 55)) || ((g >= 18 && g <= 29 && inRange(tileTypes[tx][ty], 56, 60)) || ((g >= 18 && g <= 29 && inRange(tileTypes[tx][ty], 48, 49)) || (g >= 18 && g <= 29 && inRange(tileTypes[tx][ty], 11, 12)))))) {
+            tileTypes[tx][ty] = (byte) 51;
+        }
+        // Every non-aiControlled unit clears the markers around itself on each call, not only the unit
+        // passed in.
+        for (int i = 0; i < this.units.length; i++) {
+            if (!(this.units[i] == null || this.units[i].aiControlled)) {
+                byte x = this.units[i].col;
+                byte y = this.units[i].row;
+                int flag = 0;
+                byte attackRange = this.units[i].attackRange;
+                // width grows by one per row until the unit's own row, then shrinks, which gives a
+                // diamond. Range 2 gives widths 0, 1, 2, 1, 0, so 13 cells. The bounds use byte
+                // arithmetic, so y + attackRange past 127 wraps.
+                int width = 0;
+                // clear the markers in a diamond of the unit's attackRange around it
+                for (byte yy = (byte) (y - attackRange); yy <= (byte) (y + attackRange); yy++) {
+                    for (byte xx = (byte) (x - width); xx <= (byte) (x + width); xx++) {
+                        if (xx < mapWidth2 && xx >= (byte) 0 && yy < mapHeight2 && yy >= (byte) 0) {
+                            if (yy == y) {
+                                flag = 1;
+                            }
+                            mapFlags[xx][yy] = (byte) 0;
+                        }
+                    }
+                    if (flag == 0) {
+                        width++;
+                    } else {
+                        width--;
+                    }
+                }
+            }
+        }
+    }
+
+    private void drawSelection(Graphics g) {
+        int k;
+        boolean blackHideMoves = false;
+        boolean blackHideTargets = false;
+        boolean blackHideRange1 = false;
+        boolean blackHideRange2 = false;
+        // These flags decide which overlays show: move cells while the unit can move, aiControlled
+        // targets before it attacks, and wounded friends for types 7 to 9 and 10 to 12 before it
+        // attacks.
+        if (unitExists(this.selectedUnit)) {
+            blackHideMoves = !getUnit(this.selectedUnit).movable;
+            blackHideTargets = !getUnit(this.selectedUnit).hasAttacked;
+            blackHideRange1 = (getUnit(this.selectedUnit).hasAttacked || !(getUnit(this.selectedUnit).type == (byte) 7 || getUnit(this.selectedUnit).type == (byte) 8 || getUnit(this.selectedUnit).type == (byte) 9)) ? false : true;
+            blackHideRange2 = (getUnit(this.selectedUnit).hasAttacked || !(getUnit(this.selectedUnit).type == (byte) 10 || getUnit(this.selectedUnit).type == (byte) 11 || getUnit(this.selectedUnit).type == (byte) 12)) ? false : true;
+        }
+        g.setClip(0, 0, 240, 320);
+        if (this.hasPendingOrder && !this.dirty && unitExists(this.selectedUnit)) {
+            byte attackRange = getUnit(this.selectedUnit).attackRange;
+            byte x = getUnit(this.selectedUnit).col;
+            byte y = getUnit(this.selectedUnit).row;
+            int width = 0;
+            int flag = 0;
+            // actionMenu holds x, y pairs, so size is twice the cell count.
+            for (k = 0; k < actionMenu.size; k += 2) {
+                drawUnitSprite(g, actionMenu.get(k), actionMenu.get(k + 1), 160);
+            }
+            if (!blackHideMoves) {
+                g.setColor(16646657);
+                g.setClip(0, 0, 240, 320);
+                // movement cells in a diamond around the selected unit
+                for (byte yy = (byte) (y - attackRange); yy <= (byte) (y + attackRange); yy++) {
+                    for (byte xx = (byte) (x - width); xx <= (byte) (x + width); xx++) {
+                        if (xx < mapWidth2 && xx >= (byte) 0 && yy < mapHeight2 && yy >= (byte) 0 && unitIds[xx][yy] != this.selectedUnit && (cellTypes[xx][yy] == Byte.MAX_VALUE || !getUnit(unitIds[xx][yy]).aiControlled)) {
+                            drawUnitSprite(g, xx, yy, 128);
+                            if (yy == y) {
+                                flag = 1;
+                            }
+                        }
+                    }
+                    if (flag == 0) {
+                        width++;
+                    } else {
+                        width--;
+                    }
+                }
+            }
+            // Reset so that the second diamond also starts narrow.
+            width = 0;
+            flag = 0;
+            // blinking targets inside the same diamond
+            for (byte yy = (byte) (y - attackRange); yy <= (byte) (y + attackRange); yy++) {
+                for (byte xx = (byte) (x - width); xx <= (byte) (x + width); xx++) {
+                    if (xx < mapWidth2 && xx >= (byte) 0 && yy < mapHeight2 && yy >= (byte) 0) {
+                        // Targets blink, showing for 20 of every 30 frames.
+                        if (blackHideTargets && unitExists(unitIds[xx][yy]) && getUnit(unitIds[xx][yy]).aiControlled && super.tickCount % 30 < 20) {
+                            drawUnitSprite(g, xx, yy, 128);
+                        }
+                        if (unitExists(unitIds[xx][yy]) && !getUnit(unitIds[xx][yy]).aiControlled && unitIds[xx][yy] != this.selectedUnit) {
+                            if (blackHideRange1 && isGroundUnit(unitIds[xx][yy]) && getUnit(unitIds[xx][yy]).isDamaged()) {
+                                if (super.tickCount % 30 < 20) {
+                                    drawUnitSprite(g, xx, yy, 192);
+                                }
+                            } else if (blackHideRange2 && (isVehicle(unitIds[xx][yy]) || isBuilding(unitIds[xx][yy])) && getUnit(unitIds[xx][yy]).isDamaged() && super.tickCount % 30 < 20) {
+                                drawUnitSprite(g, xx, yy, 224);
+                            }
+                        }
+                        if (yy == y) {
+                            flag = 1;
+                        }
+                    }
+                }
+                if (flag == 0) {
+                    width++;
+                } else {
+                    width--;
+                }
+            }
+        }
+    }
+
+    private void updateCamera(Graphics g) {
+        // The on-screen cursor eases 8 px per frame toward its tile rather than jumping.
+        if ((cursorCol * 32) - cameraX < barX) {
+            barX -= 8;
+        } else if ((cursorCol * 32) - cameraX > barX && barX < (cameraX + 240) - 64) {
+            barX += 8;
+        }
+        drawCursor(g, 0, 0);
+        // Scroll right once the cursor is within 64 px of the right edge and the map still has 8
+        // px beyond the view. At cameraX 0 that is tile 6 (192 px), on a map at least 248 px wide.
+        if ((cameraX + 240) - 64 <= cursorCol * 32 && (cameraX + 240) + 8 <= mapWidth && cameraX - (cursorCol * 32) < 32) {
+            cameraX += 8;
+            // Moving the screen cursor against the scroll keeps it on the same map pixel.
+            barX -= 8;
+            drawCursor(g, -8, 0);
+        } else if (cursorCol * 32 <= (cameraX + 32) && cameraX - 8 >= 0) {
+            cameraX -= 8;
+            barX += 8;
+            drawCursor(g, 8, 0);
+        }
+        if ((cursorRow * 32) - cameraY < anchorY) {
+            anchorY -= 8;
+            drawCursor(g, 0, 0);
+        } else if ((cursorRow * 32) - cameraY > anchorY) {
+            anchorY += 8;
+            drawCursor(g, 0, 0);
+        }
+        // The bottom margin is 76 px. At cameraY 0, scrolling starts at tile 8 (256 px), if the
+        // map is at least 308 px tall.
+        if (((cameraY + 320) - 96) + 20 <= cursorRow * 32 && ((cameraY + 320) + 8) - 20 <= mapHeight) {
+            cameraY += 8;
+            anchorY -= 8;
+            drawCursor(g, 0, -8);
+        } else if (cursorRow * 32 <= (cameraY + 32) && cameraY - 8 >= 0) {
+            cameraY -= 8;
+            anchorY += 8;
+            drawCursor(g, 0, 8);
+        }
+        // States 60, 61 and 62 preview an area instead of showing the cursor: a radius-2 diamond
+        // (13 cells), the cursor cell alone, or a 5 by 2 block.
+        if (super.state == 60) {
+            int flag = 0;
+            int width = 0;
+            // diamond of radius 2 around the cursor
+            for (byte yy = (byte) (cursorRow - 2); yy <= (byte) (cursorRow + 2); yy++) {
+                for (byte xx = (byte) (cursorCol - width); xx <= (byte) (cursorCol + width); xx++) {
+                    if (xx < mapWidth2 && xx >= (byte) 0 && yy < mapHeight2 && yy >= (byte) 0) {
+                        drawUnitSprite(g, xx, yy, 128);
+                        if (yy == cursorRow) {
+                            flag = 1;
+                        }
+                    }
+                }
+                if (flag == 0) {
+                    width++;
+                } else {
+                    width--;
+                }
+            }
+        } else if (super.state == 61) {
+            drawUnitSprite(g, cursorCol, cursorRow, 128);
+        } else if (super.state == 62) {
+            for (int offx = -2; offx <= 2; offx++) {
+                drawUnitSprite(g, (byte) (cursorCol + offx), cursorRow, 128);
+                drawUnitSprite(g, (byte) (cursorCol + offx), (byte) (cursorRow + 1), 128);
+            }
+        } else if (needsRedraw && !dialogOpen) {
+            g.setClip(barX, anchorY, 32, 32);
+            g.drawImage(this.crosshairImage, barX - (((super.tickCount % 20) / 10) * 32), anchorY, 20);
+        }
+    }
+
+    private void drawCursor(Graphics g, int xx, int yy) {
+        // xx and yy undo this frame's scroll step, so the marker is drawn where it was before
+        // cameraX or cameraY changed.
+        if (this.selectedUnit != (byte) -1 && unitExists(this.selectedUnit) && needsRedraw) {
+            g.setClip(((getUnit(this.selectedUnit).col * 32) - cameraX) - xx, ((getUnit(this.selectedUnit).row * 32) - cameraY) - yy, 32, 32);
+            // The selected-unit frames start 64 px into the cursor strip, two frames 32 px apart,
+            // switching every 10 frames.
+            g.drawImage(this.crosshairImage, ((((getUnit(this.selectedUnit).col * 32) - 64) - (((super.tickCount % 20) / 10) * 32)) - cameraX) - xx, ((getUnit(this.selectedUnit).row * 32) - cameraY) - yy, 20);
+        }
+    }
+
+    private void drawBanner(Graphics g, byte index, boolean friendly) {
+        super.scrollLine = 16777215;
+        g.setClip(0, 0, 240, 320);
+        String name = getTypeName(index);
+        if (friendly) {
+            g.setColor(16646657);
+        } else {
+            g.setColor(6078729);
+        }
+        // The name box goes at the top unless the cursor is within 32 px of the top. In that case
+        // it moves to the bottom so it does not cover the cursor.
+        if (anchorY > 32) {
+            g.fillRect(2, 2 + lineHeight, boxSize, boxSize);
+            g.setColor(0);
+            g.drawRect(2, 2 + lineHeight, boxSize, boxSize);
+            g.setClip(0, 0, 240, 320);
+            drawText(name.toLowerCase(), 2 + boxSize + 4, lineHeight, 240, 320, 0, false, 20);
+        } else {
+            g.fillRect(2, (300 - lineHeight) - 13, boxSize, boxSize);
+            g.setColor(0);
+            g.drawRect(2, (300 - lineHeight) - 13, boxSize, boxSize);
+            g.setClip(0, 0, 240, 320);
+            // Anchor 36 is BOTTOM|LEFT, so this text sits above y 300 - lineHeight. The 20 used
+            // above is TOP|LEFT.
+            drawText(name.toLowerCase(), 2 + boxSize + 4, 300 - lineHeight, 240, 320, 0, false, 36);
+        }
+        super.scrollLine = 0;
+    }
+
+  // Draws the bar at the bottom of the screen with the info on the cell under the cursor.
+  private void drawStatusBar(Graphics graphics) {
+         graphics.setClip(0, 0, 240, 320);
+    graphics.setClip(0, 0, 240, 320);
+    graphics.setColor(0);
+    graphics.fillRect(0, 299, 240, 303);
+
+    // Seven 32-pixel background tiles at x 16 to 208, each clipped to its own cell.
+    for(int i4 = 16; i4 < 224; i4+=32) {
+        graphics.setClip(i4, 300, 32, 32);
+          // Picks tile 8 or 39 for the bar background from gameMode, mode and difficulty.
+          if ((gameMode <= 1 && mode >= 11) || (gameMode > 1 && chosenDifficulty == 2))
+              graphics.drawImage(backgroundImage, i4 - pixelsToNextTile(8), 300 - snapToTile(8), 20);
+          else 
+              graphics.drawImage(backgroundImage, i4 - pixelsToNextTile(39), 300 - snapToTile(39), 20);
+       
+    }
+    // Difficulty values outside 0 to 2 leave the end cap in the black set above.
+    switch (chosenDifficulty) {
+      case 0: graphics.setColor(0xF4AC52); break;
+      case 1: graphics.setColor(0x766936); break;
+      case 2: graphics.setColor(0xDBDBDA); break;
+    }  
+         graphics.setClip(0, 0, 240, 320);
+    graphics.fillRect(0, 300, 16, 20);
+    // In states 64 to 66 the left cap shows two outlined squares instead of the icon slice.
+    if (super.state == 66 || super.state == 64 || super.state == 65) {
+          graphics.setClip(0, 300, 16, 32);
+      graphics.setColor(0x910B10);
+      graphics.drawRect(2, 302, 8, 8);
+      graphics.setColor(0x0);
+      graphics.drawRect(5, 308, 8, 8);
+    } else {
+         graphics.setClip(0, 300, 16, 32);
+       // Drawing the strip at x -61 under a clip of x 0 to 15 shows strip columns 61 to 76.
+       graphics.drawImage(iconImage, -61, 300, 20);
+    }
+         graphics.setClip(0, 0, 240, 320);
+         graphics.setColor(0x0);
+         graphics.fillRect(16, 300, 1, 20);
+    switch (chosenDifficulty) {
+      case 0: graphics.setColor(0xF4AC52); break;
+      case 1: graphics.setColor(0x766936); break;
+      case 2: graphics.setColor(0xDBDBDA); break;
+    } 
+        graphics.setClip(0, 0, 240, 320);
+    graphics.fillRect(224, 300, 16, 20);
+        graphics.setColor(0x0);
+         graphics.setClip(0, 0, 240, 320);
+         graphics.fillRect(224, 300, 1, 20);
+    graphics.setClip(228, 300, 10, 32);
+    // Drawn at x 151 under a clip of x 228 to 237, this shows strip columns 77 to 86.
+    graphics.drawImage(iconImage, 151, 300, 20);
+        graphics.setFont(this.messageFont);
+         graphics.setColor(0xFFFFFF);
+         // Difficulty 2 has a light bar colour, so text goes black with a white shadow; otherwise
+         // white with a black shadow.
+         if (chosenDifficulty == 2) {
+      graphics.setColor(0x0);
+      this.scrollLine = 0xFFFFFF;
+         }
+         else {
+         graphics.setColor(0xFFFFFF);
+      this.scrollLine = 0x0;
+         }
+    // Anchor 17 is HCENTER|TOP, so the text is centred on x 120; anchor 20 used below is TOP|LEFT.
+    if (super.state == 7 || super.state == 41) {
+        graphics.setClip(0, 0, 240, 320);
+        this.drawText(texts[20], 120, 300 + 2, 240, 320, 0, false, 17);
+    } else {
+        if (super.state == 2 || super.state == 64) {
+          // The 127 test comes first, so unitExists and getUnit are never called with that id; cells
+          // with mapFlags 1 go to the else branch below instead.
+          if (unitIds[cursorCol][cursorRow] != 127 && unitExists(unitIds[cursorCol][cursorRow]) && mapFlags[cursorCol][cursorRow] != 1) {
+          // Cell types 0x10 and 0x11 skip the three-stat readout; 0x11 gets hp plus texts[16]
+          // below, and 0x10 draws nothing here.
+          if (cellTypes[cursorCol][cursorRow] != 0x11 && cellTypes[cursorCol][cursorRow] != 0x10) {
+             drawBanner(graphics, cellTypes[cursorCol][cursorRow], getUnit(unitIds[cursorCol][cursorRow]).aiControlled);
+
+             graphics.setColor(16777215);
+             if (chosenDifficulty == 2) {
+               graphics.setColor(0);
+               this.scrollLine = 16777215;
+             }
+             else {
+               graphics.setColor(16777215);
+               this.scrollLine = 0;
+             }
+           // three icons, each followed by its value
+           int i4 = (240 - iconImage.getHeight() * 6) / 2;
+           graphics.setClip(i4, 300, iconImage.getHeight(), iconImage.getHeight());
+           graphics.drawImage(iconImage, i4, 300, 20);
+           graphics.setClip(0, 0, 240, 320);
+           // Negative hp is shown as 0.
+           drawText(Integer.toString(getUnit( unitIds[cursorCol][cursorRow]).hp < 0 ? 0 : getUnit( unitIds[cursorCol][cursorRow]).hp),i4 +iconImage.getHeight(), 302, 240, 320, 0, true, 20);
+           i4 += iconImage.getHeight() * 2;
+           graphics.setClip(i4, 300, iconImage.getHeight(), iconImage.getHeight());
+           // Shifting the strip left by one icon height shows its second frame in the clip; the
+           // next block shifts by two for the third.
+           graphics.drawImage(iconImage, i4 - iconImage.getHeight(), 300, 20);
+           graphics.setClip(0, 0, 240, 320);
+           drawText(Integer.toString(getUnit( unitIds[cursorCol][cursorRow]).attackVsUnits),i4 +iconImage.getHeight(), 302, 240, 320, 0, true, 20);
+           i4 += iconImage.getHeight() * 2;
+           graphics.setClip(i4, 300, iconImage.getHeight(), iconImage.getHeight());
+           graphics.drawImage(iconImage, i4 - iconImage.getHeight()*2, 300, 20);
+           graphics.setClip(0, 0, 240, 320);
+           drawText(Integer.toString(getUnit( unitIds[cursorCol][cursorRow]).attackVsOthers), i4+iconImage.getHeight(), 302, 240, 320, 0, true, 20);
+          } else {
+           if (cellTypes[cursorCol][cursorRow] == 0x11 && mapFlags[cursorCol][cursorRow] != 1) {
+             drawBanner(graphics, cellTypes[cursorCol][cursorRow], getUnit(unitIds[cursorCol][cursorRow]).aiControlled);
+
+             graphics.setColor(16777215);
+             if (chosenDifficulty == 2) {
+               graphics.setColor(0);
+               this.scrollLine = 16777215;
+             }
+             else {
+               graphics.setColor(16777215);
+               this.scrollLine = 0;
+             }
+           int i4 = (240 - iconImage.getHeight() * 6) / 2;
+           graphics.setClip(i4, 300, iconImage.getHeight(), iconImage.getHeight());
+           graphics.drawImage(iconImage, i4, 300, 20);
+           graphics.setClip(0, 0, 240, 320);
+           drawText(Integer.toString(getUnit( unitIds[cursorCol][cursorRow]).hp),i4 +iconImage.getHeight(), 302, 240, 320, 0, true, 20);
+           // Only one icon step here, so texts[16] follows the hp value with a 2-pixel gap.
+           i4 += iconImage.getHeight();
+           graphics.setClip(0, 0, 240, 320);
+           drawText(texts[16],i4+iconImage.getHeight()+2, 302, 240, 320, 0, true, 20);
+          }
+          } 
+        } else {
+          if (mapFlags[cursorCol][cursorRow] != 1) drawTileLabel(graphics);
+          else {
+            graphics.setClip(0, 0, 240, 320);
+            this.drawText(texts[150], 120, 302, 240, 320, 0, true, 17);
+          }
+        }
+       }
+       // Runs only outside states 7 and 41.
+       this.scrollLine = 0;
+   }
+
+  }
+
+  // Shows the name of the terrain under the cursor.
+  private void drawTileLabel(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+    // Tile types matching none of these ranges draw no label.
+    if (inRange((int)tileTypes[cursorCol][cursorRow], 61, 63)) this.drawText(texts[2], 120, 302, 240, 320, 0, true, 17);
+    else if (inRange((int)tileTypes[cursorCol][cursorRow], 56, 59)) this.drawText(texts[3], 120, 302, 240, 320, 0, true, 17);
+    else if (inRange((int)tileTypes[cursorCol][cursorRow], 60, 60)) {
+          // The text for this tile type depends on chosenDifficulty; a value outside 0 to 2 draws
+          // nothing.
+          switch (chosenDifficulty) {
+            case 0: this.drawText(texts[15], 120, 302, 240, 320, 0, true, 17); break;
+            case 1: this.drawText(texts[138], 120, 302, 240, 320, 0, true, 17); break;
+            case 2: this.drawText(texts[17], 120, 302, 240, 320, 0, true, 17); break;
+          }
+    }
+    else if (inRange((int)tileTypes[cursorCol][cursorRow], 48, 49)) this.drawText(texts[4], 120, 302, 240, 320, 0, true, 17);
+    else if (inRange((int)tileTypes[cursorCol][cursorRow], 42, 47)) this.drawText(texts[5], 120, 302, 240, 320, 0, true, 17);
+    else if (inRange((int)tileTypes[cursorCol][cursorRow], 53, 53)) this.drawText(texts[6], 120, 302, 240, 320, 0, true, 17);
+    else if (inRange((int)tileTypes[cursorCol][cursorRow], 50, 51)) this.drawText(texts[7], 120, 302, 240, 320, 0, true, 17);
+    else if (inRange((int)tileTypes[cursorCol][cursorRow], 13, 23)) this.drawText(texts[8], 120, 302, 240, 320, 0, true, 17);
+    else if (inRange((int)tileTypes[cursorCol][cursorRow], 0, 0)) this.drawText(texts[11], 120, 302, 240, 320, 0, true, 17);
+    else if (inRange((int)tileTypes[cursorCol][cursorRow], 1, 1)) this.drawText(texts[46], 120, 302, 240, 320, 0, true, 17);
+    else if (inRange((int)tileTypes[cursorCol][cursorRow], 2, 3))
+          switch (chosenDifficulty) {
+            case 0: this.drawText(texts[11], 120, 302, 240, 320, 0, true, 17); break;
+            case 1: this.drawText(texts[61], 120, 302, 240, 320, 0, true, 17); break;
+            case 2: this.drawText(texts[18], 120, 302, 240, 320, 0, true, 17); break;
+          }
+    else if (inRange((int)tileTypes[cursorCol][cursorRow], 6, 6))
+          switch (chosenDifficulty) {
+            case 0: this.drawText(texts[11], 120, 302, 240, 320, 0, true, 17); break;
+            case 1: this.drawText(texts[140], 120, 302, 240, 320, 0, true, 17); break;
+            case 2: this.drawText(texts[140], 120, 302, 240, 320, 0, true, 17); break;
+          }
+    else if (inRange((int)tileTypes[cursorCol][cursorRow], 11, 11))
+          switch (chosenDifficulty) {
+            case 0: this.drawText(texts[11], 120, 302, 240, 320, 0, true, 17); break;
+            case 1: this.drawText(texts[139], 120, 302, 240, 320, 0, true, 17); break;
+            case 2: this.drawText(texts[172], 120, 302, 240, 320, 0, true, 17); break;
+          }
+    else if (inRange((int)tileTypes[cursorCol][cursorRow], 4, 5)) this.drawText(texts[11], 120, 302, 240, 320, 0, true, 17);
+    else if (inRange((int)tileTypes[cursorCol][cursorRow], 7, 10)) this.drawText(texts[11], 120, 302, 240, 320, 0, true, 17);
+    else if (inRange((int)tileTypes[cursorCol][cursorRow], 12, 12)) this.drawText(texts[11], 120, 302, 240, 320, 0, true, 17);
+    else if (inRange((int)tileTypes[cursorCol][cursorRow], 40, 41)) this.drawText(texts[9], 120, 302, 240, 320, 0, true, 17);
+    else if (inRange((int)tileTypes[cursorCol][cursorRow], 24, 39)) this.drawText(texts[10], 120, 302, 240, 320, 0, true, 17);
+    else if (inRange((int)tileTypes[cursorCol][cursorRow], 52, 52)) this.drawText(texts[12], 120, 302, 240, 320, 0, true, 17);
+    else if (inRange((int)tileTypes[cursorCol][cursorRow], 54, 54))
+          switch (chosenDifficulty) {
+            case 0: this.drawText(texts[14], 120, 302, 240, 320, 0, true, 17); break;
+            case 1: this.drawText(texts[103], 120, 302, 240, 320, 0, true, 17); break;
+            case 2: this.drawText(texts[30], 120, 302, 240, 320, 0, true, 17); break;
+          }
+    else if (inRange((int)tileTypes[cursorCol][cursorRow], 55, 55))
+          switch (chosenDifficulty) {
+            case 0: this.drawText(texts[13], 120, 302, 240, 320, 0, true, 17); break;
+            case 1: this.drawText(texts[137], 120, 302, 240, 320, 0, true, 17); break;
+            case 2: this.drawText(texts[30], 120, 302, 240, 320, 0, true, 17); break;
+          }
+  }
+    private boolean playerHasUnits() {
+        return countActiveUnits() > 0;
+    }
+
+    private boolean enemyHasUnits() {
+        return countInactiveUnits() > 0;
+    }
+
+    private void startEffect() {
+        resetPathState();
+    }
+
+    private void update() {
+        updateState();
+        dispatchState();
+    }
+
+    private void processPendingEvent() {
+        pendingEvent = null;
+    }
+
 
 }
