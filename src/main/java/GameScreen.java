@@ -1373,10 +1373,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
 					slot = 0;
 
-					// Only the first 16 of the 17 bestStars entries are restored. The last one
-					// keeps its current value.
+					// All 17 bestStars entries are restored, as saveProgress writes them.
 					for (int src = 15 + this.keyCodes.length + counters.length; src < 15
-							+ this.keyCodes.length + counters.length + 16; ++src) {
+							+ this.keyCodes.length + counters.length + 17; ++src) {
 						bestStars[slot++] = misc[src] == -1 ? 0 : (byte) misc[src];
 					}
 				} else {
