@@ -609,7 +609,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 bestStars[mode] = stars;
             }
             if (mode + 1 > playerSide && mode + 1 <= 16) {
-                playerSide = mode;
+                playerSide = (byte) (mode + 1);
             }
         }
     }
@@ -1200,9 +1200,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 }
                 advanceLoadProgress();
                 in.close();
-            } catch (IOException ex) {
-                // A read failure returns false, and the script read so far stays in
-                // commandQueue.
+            } catch (Exception ex) {
+                // A read failure or a missing script returns false, and the script read so far
+                // stays in commandQueue.
                 return false;
             }
         }
@@ -3134,10 +3134,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                                         return;
                                     }
                                     bonusTimer2 = unitId;
-                                    // The entry is not removed after the move. A later pass that
-                                    // finds the unit on (col, row) takes the isUnitAt branch below
-                                    // and drops it then.
+                                    // The entry is removed once the move starts, so a unit that
+                                    // stops short of (col, row) is not sent again.
                                     moveUnit(unitId, col, row, true);
+                                    commandQueue.remove(bonusCounter - (length + 4), length + 4);
                                     super.state = 31;
                                     bonusCounter = commandQueue.size;
                                 }
@@ -4206,6 +4206,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                             continue;
                         }
                     default:
+                        bonusCounter++;
                         continue;
                 }
                 // Only a condition opcode whose test failed reaches this line. Every other case
@@ -5491,7 +5492,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     canvas.state = nextScreen;
                     break;
                 case 3:
-                    if (gameMode == 3 && !playerTurn) {
+                    if (!playerTurn && gameMode != 2) {
                         break;
                     }
                     BaseCanvas.stateTargets[27] = super.state;
@@ -7512,7 +7513,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             state = 25;
         }
         // cycle backwards to the previous selectable unit
-        if (keyStates[7] > keyThreshold) {
+        if (keyStates[7] > keyThreshold && playerHasUnits()) {
             int var1 = units.length - 1;
             if (selectedUnit != -1) {
                 var1 = indexOfUnit(selectedUnit);
@@ -7549,7 +7550,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             cursorRow = getUnit(selectedUnit).row;
         }
         // cycle forwards to the next selectable unit
-        if (keyStates[8] > keyThreshold) {
+        if (keyStates[8] > keyThreshold && playerHasUnits()) {
             int var2 = -1;
             if (selectedUnit != -1) {
                 var2 = indexOfUnit(selectedUnit);
@@ -7585,9 +7586,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             cursorCol = getUnit(selectedUnit).col;
             cursorRow = getUnit(selectedUnit).row;
         }
-        // In gameMode 3 this screen opens only during the player's turn.
-        if (keyStates[9] > keyThreshold && gameMode < 3 || keyStates[9] > keyThreshold
-                && gameMode == 3 && playerTurn) {
+        // This screen opens only during the player's turn, or in gameMode 2 on either turn.
+        if (keyStates[9] > keyThreshold && (playerTurn || gameMode == 2)) {
             stateTargets[27] = state;
             state = 27;
         }
