@@ -351,7 +351,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     break;
             }
             // The path depends on gameMode, so callers must set it before this runs.
-            InputStream stream = Runtime.getRuntime().getClass().getResourceAsStream(path);
+            InputStream stream = getClass().getResourceAsStream(path);
             byte width = (byte) stream.read();
             byte height = (byte) stream.read();
 
@@ -1104,12 +1104,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 tileTypes[secondCrossing][lineY + 1] = 0;
             } else if (chosenDifficulty == 2 && nextRandom(10) < 5) {
                 if (nextRandom(10) <= 5) {
-                    int column = nextRandom(mapHeight2) - 1;
+                    int column = nextRandom(mapHeight2);
                     for (int x = 0; x < mapWidth2; x++) {
                         tileTypes[x][column] = 2;
                     }
                 } else {
-                    int row = nextRandom(mapWidth2) - 1;
+                    int row = nextRandom(mapWidth2);
                     for (int y = 0; y < mapHeight2; y++) {
                         tileTypes[row][y] = 3;
                     }
@@ -1149,7 +1149,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 }
             }
             if (gameMode == 2) {
-                setTimeLimit();
+                onNetworkTurnEnd();
             }
             runScript((byte) 1);
             // Records the frame at which the turn ended.
@@ -1168,6 +1168,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 state = 2;
             }
         }
+    }
+
+    // The other player takes over on one phone: every unit changes side and the turn clock
+    // starts again.
+    private void onNetworkTurnEnd() {
+        for (byte k = 0; k < units.length; k++) {
+            if (units[k] != null) {
+                units[k].aiControlled = !units[k].aiControlled;
+            }
+        }
+        setTimeLimit();
     }
 
     private boolean loadLevelScript(byte level) {
@@ -1189,7 +1200,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 }
                 // Each step adds 10 to resultCode, so a full load adds 30.
                 advanceLoadProgress();
-                InputStream in = Runtime.getRuntime().getClass().getResourceAsStream(path);
+                InputStream in = getClass().getResourceAsStream(path);
                 commandQueue = new ByteList();
                 // Each loaded script starts with 25, followed by the resource bytes.
                 commandQueue.add((byte) 25);
@@ -6241,15 +6252,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         this.soundPlayer.stop();
                     }
                     this.state = 1;
-                    // Sound is stopped and the level unloaded before leaving. The limits are then
-                    // restored from the snapshot taken in handleCampaignStart, so changes made
-                    // during play are dropped.
+                    // Sound is stopped and the level unloaded before leaving. In mode -4 the limits
+                    // are then restored from the snapshot taken in handleCampaignStart, so changes
+                    // made during play are dropped, and saved. Other modes quit without saving.
                     this.clearLevelData();
                     this.backgroundImage = null;
-                    this.frameDelay = this.bonusTimer;
-                    this.cursorY = this.offsetY;
-                    // State is written only in mode -4. Other modes quit without saving.
                     if (this.gameMode == -4) {
+                        this.frameDelay = this.bonusTimer;
+                        this.cursorY = this.offsetY;
                         this.saveProgress();
                     }
                     break;
@@ -7341,6 +7351,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 {
                     bestX -= Unit.thresholds[1][1];
                 }
+                else
+                {
+                    bestY -= Unit.thresholds[1][1];
+                }
             }
 
             attackIndex = nextRandom(2);
@@ -7413,6 +7427,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 if (playerTurn)
                 {
                     bestX -= Unit.thresholds[2][1];
+                }
+                else
+                {
+                    bestY -= Unit.thresholds[2][1];
                 }
             }
 
@@ -7490,6 +7508,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 if (playerTurn)
                 {
                     bestX -= Unit.thresholds[0][1];
+                }
+                else
+                {
+                    bestY -= Unit.thresholds[0][1];
                 }
             }
 
@@ -11140,7 +11162,7 @@ private void paintTitle(Graphics g) {
                         // inside the map. An entry that fails the check, or has used its four
                         // frames, resets statCountB and moves on to the next entry on that same
                         // frame.
-                        if(statCountB < 4 && animLoops < evenOffsets.length && cursorCol + evenOffsets[animLoops][0] < mapWidth2 && cursorRow + evenOffsets[animLoops][1] < mapHeight2){
+                        if(statCountB < 4 && animLoops < evenOffsets.length && cursorCol + evenOffsets[animLoops][0] < mapWidth2 && cursorCol + evenOffsets[animLoops][0] >= 0 && cursorRow + evenOffsets[animLoops][1] < mapHeight2 && cursorRow + evenOffsets[animLoops][1] >= 0){
                             graphics.setClip((cursorCol + evenOffsets[animLoops][0]) * 32 - cameraX, (cursorRow + evenOffsets[animLoops][1]) * 32 - cameraY, 32, 32);
                             // The blast strip scrolls one 32 px frame every two ticks and cycles
                             // through four frames. For example, tickCount 13 gives 13 % 8 / 2 = 2, so
@@ -11182,7 +11204,7 @@ private void paintTitle(Graphics g) {
                         }
                         break;
                     case 1:
-                        if(statCountB < 4 && animLoops < downJumpOffsets.length && cursorCol + downJumpOffsets[animLoops][0] < mapWidth2 && cursorRow + downJumpOffsets[animLoops][1] < mapHeight2)
+                        if(statCountB < 4 && animLoops < downJumpOffsets.length && cursorCol + downJumpOffsets[animLoops][0] < mapWidth2 && cursorCol + downJumpOffsets[animLoops][0] >= 0 && cursorRow + downJumpOffsets[animLoops][1] < mapHeight2 && cursorRow + downJumpOffsets[animLoops][1] >= 0)
                         {
                             graphics.setClip((cursorCol + downJumpOffsets[animLoops][0]) * 32 - cameraX, (cursorRow + downJumpOffsets[animLoops][1]) * 32 - cameraY, 32, 32);
                             graphics.drawImage(tileImage, ((cursorCol + downJumpOffsets[animLoops][0]) * 32 - (super.tickCount  % 8 / 2) * 32) - cameraX, (cursorRow + downJumpOffsets[animLoops][1]) * 32 - cameraY, 0);
@@ -11280,8 +11302,8 @@ private void paintTitle(Graphics g) {
                 switch(attackIndex) {
                     case 0:
                         // animLoops >= 0 is tested before any table lookup, so the index never
-                        // goes negative. Unlike the forward pass, cells left of or above the map
-                        // are skipped here too.
+                        // goes negative. As in the forward pass, cells left of or above the map
+                        // are skipped.
                         if(statCountB < 4 && animLoops >= 0 && cursorCol + evenOffsets[animLoops][0] < mapWidth2 && cursorCol + evenOffsets[animLoops][0] >= 0 && cursorRow + evenOffsets[animLoops][1] < mapHeight2 && cursorRow + evenOffsets[animLoops][1] >= 0)
                         {
                             graphics.setClip((cursorCol + evenOffsets[animLoops][0]) * 32 - cameraX, (cursorRow + evenOffsets[animLoops][1]) * 32 - cameraY, 32, 32);
