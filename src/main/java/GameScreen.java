@@ -7124,15 +7124,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             case -4:
                 if (this.keyStates[6] > this.keyThreshold)
                 {
-                    // Key 6 continues to state 52 only while both sides have points. With the
-                    // player at 0 or below the game ends in state 75 with the sound stopped. With
-                    // only the enemy at 0, nothing happens.
+                    // Key 6 continues to state 52 only while both sides have points. With either
+                    // side at 0 or below the war ends in state 75 with the sound stopped.
                     if (cursorY > 0 && frameDelay > 0)
                     {
                         stateTargets[52] = this.state;
                         this.state = 52;
                     }
-                    else if (cursorY <= 0)
+                    else
                     {
                         if (soundPlayer != null)
                         {
