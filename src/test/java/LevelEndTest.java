@@ -31,7 +31,8 @@ public class LevelEndTest extends Board {
             }
         }
         assertTrue("the level ends with the banner 28: " + seenSince(m), seenSince(m, 28));
-        waitAny(10000, 3, 74);
+        // the first won level crosses the price of the level replay (1 star): its notice comes before the result
+        assertEquals("unlock notice", 74, waitAny(10000, 3, 74));
         continueFrom(74);
         waitState(3, 2000);
         press(SOFT_RIGHT);
@@ -44,6 +45,7 @@ public class LevelEndTest extends Board {
         assertEquals("level to continue", 2, record[13]);
         assertTrue("stars of level 1", record[31] >= 1);
         assertEquals("levels open for replay", 2, record[1]);
+        assertEquals("level replay announced", 1, record[23]);
     }
 
     @Test
