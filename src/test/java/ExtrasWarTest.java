@@ -16,7 +16,7 @@ import org.junit.Test;
 public class ExtrasWarTest extends Board {
 
     /** Cells next to a selected unit that it could not step on (water, rocks): learned during the battle. */
-    static boolean[][] blocked;
+    private static boolean[][] blocked;
 
     /** The selected unit attacks f; true if the attack was carried out. */
     private static boolean attack(int[] f) throws InterruptedException {
@@ -248,7 +248,7 @@ public class ExtrasWarTest extends Board {
      * selected: a unit attacks the nearest enemy if it is within its range, or walks to a cell from where it is
      * and attacks; else the three units nearest to the enemy walk toward it. Returns the state it stops in.
      */
-    static int fightTurn() throws InterruptedException {
+    private static int fightTurn() throws InterruptedException {
         char[][] map = overview();
         List<int[]> foes = foes(map);
         final List<int[]> targets = foes;

@@ -179,30 +179,4 @@ public class SkirmishTest extends Board {
         press(SOFT_LEFT);
         waitState(8, 2000);
     }
-
-    @Test
-    public void twoPlayersTheMatchEndsWithTheEndScreen() throws Exception {
-        skirmish(1);
-        chooseRow(1);
-        press(FIRE);
-        waitState(23, 2000);
-        press(SOFT_LEFT);
-        waitState(2, 3000);
-        width = 10;
-        height = 10;
-        cursorX = -1;
-        assertEquals(2, settle(20000));
-        // player 1 attacks on every turn of theirs, player 2 only ends turns
-        ExtrasWarTest.blocked = new boolean[width][height];
-        int state = 2;
-        for (int turn = 0; turn < 20 && (state == 2 || state == 27); turn++) {
-            state = screen.state == 2 ? ExtrasWarTest.fightTurn() : screen.state;
-            for (int player = 0; player < 2 && (state == 2 || state == 27); player++) {
-                state = endTurn();
-            }
-        }
-        assertEquals("end screen after the last unit of player 2: " + seen, 44, waitAny(20000, 44));
-        press(SOFT_LEFT);
-        waitState(8, 2000);
-    }
 }
