@@ -44,14 +44,19 @@ public class Board extends GameHarness {
 
     /** Reads /campaign/levelN.dat, the map the game loads for level n. */
     static void useLevel(int n) throws IOException {
-        InputStream in = Board.class.getResourceAsStream("/campaign/level" + n + ".dat");
+        useFile("/campaign/level" + n + ".dat");
+        level = n;
+    }
+
+    /** Reads a level file (campaign, skirmish or time attack) for the helpers that look at the map. */
+    static void useFile(String path) throws IOException {
+        InputStream in = Board.class.getResourceAsStream(path);
         byte[] buf = new byte[4096];
         int len = 0;
         for (int r; (r = in.read(buf, len, buf.length - len)) > 0; ) {
             len += r;
         }
         in.close();
-        level = n;
         levelFile = Arrays.copyOf(buf, len);
         width = levelFile[0];
         height = levelFile[1];
@@ -240,11 +245,7 @@ public class Board extends GameHarness {
         int[] record = savedRecord();
         record[13] = n;
         record[5] = animations ? 1 : 0;
-        writeRecord(record);
-        restart();
-        waitState(8, 20000);
-        press(SOFT_LEFT);
-        waitState(1, 2000);
+        restartFrom(record);
     }
 
     /** Campaign level n on the board, the player's first turn, the own units known from the level file. */

@@ -3,8 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
@@ -56,11 +54,7 @@ public class ExtrasTest extends Board {
         for (int i = 0; i < slotValues.length; i += 2) {
             record[slotValues[i]] = slotValues[i + 1];
         }
-        writeRecord(record);
-        restart();
-        waitState(8, 20000);
-        press(SOFT_LEFT);
-        waitState(1, 2000);
+        restartFrom(record);
     }
 
     /** Main menu row 4: the extras menu. */
@@ -146,21 +140,6 @@ public class ExtrasTest extends Board {
         Arrays.fill(levelFile, 2 + n * n, 2 + 3 * n * n, (byte) 127);
         cursorX = -1;
         return overview();
-    }
-
-    /** Reads /timeattack/levelN.dat, the map of time-attack stage n. */
-    private static void useStage(int n) throws IOException {
-        InputStream in = ExtrasTest.class.getResourceAsStream("/timeattack/level" + n + ".dat");
-        byte[] buf = new byte[4096];
-        int len = 0;
-        for (int r; (r = in.read(buf, len, buf.length - len)) > 0; ) {
-            len += r;
-        }
-        in.close();
-        levelFile = Arrays.copyOf(buf, len);
-        width = levelFile[0];
-        height = levelFile[1];
-        cursorX = -1;
     }
 
     /** "x,y " of the cells where the level file places units of one side. */
@@ -289,7 +268,7 @@ public class ExtrasTest extends Board {
         assertEquals(3, BaseCanvas.selectedIndex);
         press(SOFT_LEFT);
         leaveLoading();
-        useStage(3);
+        useFile("/timeattack/level3.dat");
         assertEquals(2, settle(30000));
         char[][] map = overview();
         assertEquals("own units of stage 3" + show(map), placed(false), shown(cellsOf(map, OWN)));

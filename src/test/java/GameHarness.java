@@ -58,6 +58,15 @@ public class GameHarness {
         }
     }
 
+    /** Saves this record and starts the game again, back in the main menu after the title. */
+    static void restartFrom(int[] record) throws Exception {
+        writeRecord(record);
+        restart();
+        waitState(8, 20000);
+        press(SOFT_LEFT);
+        waitState(1, 2000);
+    }
+
     /** Replaces the game's saved record with these ints, in the game's own save format. */
     static void writeRecord(int[] record) throws RecordStoreException, IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -182,11 +182,7 @@ public class GameMenuTest extends Board {
         record[12] = 20;
         record[13] = 1;
         record[5] = 0;
-        writeRecord(record);
-        restart();
-        waitState(8, 20000);
-        press(SOFT_LEFT);
-        waitState(1, 2000);
+        restartFrom(record);
         continueCampaign();
         useLevel(1);
         assertEquals(2, settle(30000));
@@ -208,11 +204,7 @@ public class GameMenuTest extends Board {
         record[31] = 3;
         record[32] = 3;
         record[5] = 0;
-        writeRecord(record);
-        restart();
-        waitState(8, 20000);
-        press(SOFT_LEFT);
-        waitState(1, 2000);
+        restartFrom(record);
         chooseRow(4);
         press(FIRE);
         waitState(13, 2000);

@@ -7,11 +7,7 @@ public class RecordsTest extends GameHarness {
         bootToMainMenu();
         int[] record = savedRecord();
         record[46] = 1;
-        writeRecord(record);
-        restart();
-        waitState(8, 20000);
-        press(SOFT_LEFT);
-        waitState(1, 2000);
+        restartFrom(record);
         press(UP);
         press(FIRE);
         waitState(13, 2000);

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
-import java.util.Arrays;
 import org.junit.Test;
 
 /** Skirmish (main menu row 1 → 21): against the phone (49) or two players on one phone (48), on a map or a random map. */
@@ -14,11 +12,7 @@ public class SkirmishTest extends Board {
         toMainMenu();
         int[] record = savedRecord();
         record[5] = 0;
-        writeRecord(record);
-        restart();
-        waitState(8, 20000);
-        press(SOFT_LEFT);
-        waitState(1, 2000);
+        restartFrom(record);
         chooseRow(1);
         press(FIRE);
         waitState(21, 2000);
@@ -36,17 +30,7 @@ public class SkirmishTest extends Board {
         assertEquals("map " + n, n - 1, BaseCanvas.subCursor);
         press(FIRE);
         waitState(2, 3000);
-        InputStream in = Board.class.getResourceAsStream("/net/level" + n + ".dat");
-        byte[] buf = new byte[4096];
-        int len = 0;
-        for (int r; (r = in.read(buf, len, buf.length - len)) > 0; ) {
-            len += r;
-        }
-        in.close();
-        levelFile = Arrays.copyOf(buf, len);
-        width = levelFile[0];
-        height = levelFile[1];
-        cursorX = -1;
+        useFile("/net/level" + n + ".dat");
         assertEquals(2, settle(20000));
     }
 
