@@ -227,6 +227,10 @@ public class GameMenuTest extends Board {
         long took = System.currentTimeMillis() - start;
         assertTrue("ends with the clock, after " + took + " ms", took > 150000);
         waitState(3, 10000);
+        // the recorder polls the state: give it the time to note the 3 as well
+        for (int i = 0; i < 200 && !seenSince(m, 3); i++) {
+            Thread.sleep(10);
+        }
         assertEquals("only the board before the end: " + seenSince(m), "[28, 3]", seenSince(m));
         assertEquals("the result says " + texts22or27(), screen.texts[22].toUpperCase(), texts22or27());
     }
