@@ -40,7 +40,8 @@ public class LevelEndTest extends Board {
         continueFrom(47);
         waitState(46, 2000);
         continueFrom(46);
-        waitState(6, 5000);
+        // level 2 loads; the loading saves the progress on its way
+        leaveLoading();
         int[] record = savedRecord();
         assertEquals("level to continue", 2, record[13]);
         assertTrue("stars of level 1", record[31] >= 1);
