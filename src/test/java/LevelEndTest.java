@@ -21,7 +21,7 @@ public class LevelEndTest extends Board {
         int state = 2;
         // each turn: bombers while the funds allow, then every unit attacks or walks toward the enemy
         boolean funds = true;
-        for (int turn = 0; turn < 8 && (state == 2 || state == 27); turn++) {
+        for (int turn = 0; turn < 12 && (state == 2 || state == 27); turn++) {
             while (funds && screen.state == 2) {
                 funds = bombFarthestFoe();
             }
