@@ -10271,10 +10271,10 @@ private void paintTitle(Graphics g) {
 			cursorRow = getUnit(bonusTimer2).row;
 			idle = false;
 		}
-		// The move ends when nothing hasMoved this frame, the unit has no move points left, or the
+		// The move ends when nothing hasMoved this frame, the unit is on its last move point, or the
 		// last waypoint is reached. Only then are the start cell cleared and the unit's type and
 		// id written at its final tile.
-		if (idle || getUnit(bonusTimer2).movePoints <= 0 || cursorX >= pathBuffer.size - 2) {
+		if (idle || getUnit(bonusTimer2).movePoints <= 1 || cursorX >= pathBuffer.size - 2) {
 			cellTypes[dirKeyA][dirKeyB] = 127;
 			unitIds[dirKeyA][dirKeyB] = 127;
 			cellTypes[getUnit(bonusTimer2).col][getUnit(bonusTimer2).row] = getUnit(

@@ -218,6 +218,7 @@ public class Unit {
     }
 
     public void arriveAtStep() {
+        movePoints--;
     }
 
     public void update() {

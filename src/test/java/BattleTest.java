@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import org.junit.Test;
 
 /** Campaign level 1 with animations on: moves, the enemy's turn, attacks, and the unit keys. */
@@ -55,6 +57,27 @@ public class BattleTest extends Board {
         }
         assertTrue("an own attack opens the close-up 7", closeUp);
         assertTrue("an enemy fewer on the overview" + show(lastMap), foes(lastMap).size() < foes);
+    }
+
+    @Test
+    public void noEnemyWalksFartherThanItsMovePointsInItsTurn() throws Exception {
+        // level 4: the enemy rifleman at (8, 4), with 3 move points, is sent to (5, 3), four cells away
+        startLevel(4, false);
+        Map<Unit, int[]> start = new HashMap<Unit, int[]>();
+        for (Unit u : units()) {
+            if (u != null && u.aiControlled) {
+                start.put(u, new int[] {u.col, u.row});
+            }
+        }
+        assertEquals("the player's turn again", 2, endTurn());
+        int moved = 0;
+        for (Map.Entry<Unit, int[]> e : start.entrySet()) {
+            Unit u = e.getKey();
+            int steps = distance(e.getValue(), new int[] {u.col, u.row});
+            moved += steps > 0 ? 1 : 0;
+            assertTrue("an enemy of type " + u.type + " walked " + steps + " cells with " + u.moveRange + " move points", steps <= u.moveRange);
+        }
+        assertTrue("enemies moved", moved > 0);
     }
 
     @Test

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -144,6 +145,13 @@ public class Board extends GameHarness {
         synchronized (seen) {
             return seen.subList(mark, seen.size()).toString();
         }
+    }
+
+    /** The game's units: its own list, read to follow each unit through a turn. */
+    static Unit[] units() throws Exception {
+        Field field = GameScreen.class.getDeclaredField("units");
+        field.setAccessible(true);
+        return (Unit[]) field.get(screen);
     }
 
     // ---- menus and levels
