@@ -553,6 +553,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
     private void resetGameState() {
         canSave = 1;
+        playerTurn = true;
         bonusCounter = 0;
         cursorIndex = 0;
         paused = false;

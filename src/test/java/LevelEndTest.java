@@ -50,18 +50,26 @@ public class LevelEndTest extends Board {
     }
 
     @Test
-    public void losingAHeroOffersARetryOfTheLevel() throws Exception {
+    public void losingAHeroInTheEnemyTurnOffersARetryWhoseTurnsEnd() throws Exception {
         startLevel(4, false);
-        // level 4: hero 1, the rifleman at (5, 13), must survive; an own bomber on him loses the level
-        assertTrue("bomber paid", bomber(5, 13));
-        waitAny(20000, 3, 74);
-        continueFrom(74);
-        waitState(3, 2000);
+        // level 4: hero 1, the rifleman at (5, 13), must survive; he walks toward the enemies at the top until
+        // they destroy him in their turn (only the enemy attacks: the level is lost while endTurn waits)
+        int[] hero = {5, 13, 1};
+        int state = 2;
+        for (int turn = 0; turn < 8 && state == 2; turn++) {
+            fireAt(hero[0], hero[1]);
+            walkToward(hero, new int[] {5, 2}, overview());
+            state = endTurn();
+        }
+        assertEquals("the level is lost in the enemy turn", 3, state);
         press(SOFT_RIGHT);
         waitState(6, 2000);
         leaveLoading();
         assertEquals(2, settle(30000));
         assertEquals("hero 1 back on his cell", OWN, overview()[5][13]);
         assertEquals("still level 4", 4, savedRecord()[13]);
+        int m = mark();
+        assertEquals("the retried level's turn ends and comes back", 2, endTurn());
+        assertTrue("enemy turn 32: " + seenSince(m), seenSince(m, 32));
     }
 }
