@@ -7559,7 +7559,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             } while (!unitExists(selectedUnit) || getUnit(selectedUnit).aiControlled
                     || units[var1] == null || getUnit(selectedUnit).inactive
                     || getUnit(selectedUnit).type == 16);
-            if (playerTurn) {
+            if (playerTurn || gameMode == 2) {
                 hasPendingOrder = true;
                 if (!getUnit(selectedUnit).hasMoved) {
                     buildMoveRange();
@@ -7596,7 +7596,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             } while (!unitExists(selectedUnit) || getUnit(selectedUnit).aiControlled
                     || units[var2] == null || getUnit(selectedUnit).inactive
                     || getUnit(selectedUnit).type == 16);
-            if (playerTurn) {
+            if (playerTurn || gameMode == 2) {
                 hasPendingOrder = true;
                 if (!getUnit(selectedUnit).hasMoved) {
                     buildMoveRange();

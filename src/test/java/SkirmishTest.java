@@ -116,11 +116,16 @@ public class SkirmishTest extends Board {
                 assertEquals("cell " + x + "," + y + show(first) + show(second), was == OWN ? ENEMY : was == ENEMY ? OWN : was, now);
             }
         }
-        // one of player 2's units walks two cells up (a one-cell walk ends within the frame it starts)
+        // one of player 2's units, picked with the next-unit key, walks two cells up (a one-cell walk ends within the
+        // frame it starts); the key goes through the units column by column, as cellsOf lists them
+        int index = 0;
         for (int[] u : cellsOf(second, OWN)) {
             int x = u[0], y = u[1];
+            index++;
             if (y > 1 && open(x, y) && second[x][y - 1] == GROUND && second[x][y - 2] == GROUND && open(x, y - 1) && open(x, y - 2)) {
-                fireAt(x, y);
+                press(NEXT_UNIT, index);
+                waitTicks(5 * height);
+                cursorIsAt(x, y);
                 m = mark();
                 fireAt(x, y - 2);
                 afterOrder();
