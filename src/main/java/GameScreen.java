@@ -4966,12 +4966,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     }
 
     private boolean addUnit(byte unitType, byte col, byte row) {
-        // Because maxId starts at 1, the first id handed out is at least 2. Ids are bytes, so a
-        // largest id of 127 wraps the new id to -128.
+        // Because maxId starts at 1, the first id handed out is at least 2. Ids are bytes, so past
+        // a largest id of 126 the next id that no unit holds is taken, leaving out 127 (an empty
+        // cell in unitIds) and -1 (no selection).
         byte maxId = 1;
-        // The array grows by one slot on every call, and the new unit always takes the last slot.
+        // The array keeps the live units and one slot more, which the new unit always takes, so it
+        // stays within the 128 slots that the byte loops over units reach.
         Unit[] grown = new Unit[units.length + 1];
         byte index = 0;
+        int live = 0;
         while (true) {
             byte slot = index;
             if (index >= units.length) {
@@ -4980,11 +4983,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             if (units[slot] != null && maxId < units[slot].id) {
                 maxId = units[slot].id;
             }
-            grown[slot] = units[slot];
+            if (units[slot] != null) {
+                grown[live++] = units[slot];
+            }
             index = (byte) (slot + 1);
         }
         byte newId = (byte) (maxId + 1);
-        units = grown;
+        while (newId == 127 || newId == -1 || unitExists(newId)) {
+            newId++;
+        }
+        units = new Unit[live + 1];
+        System.arraycopy(grown, 0, units, 0, live);
         units[units.length - 1] = Unit.create(unitType, newId, col, row);
         units[units.length - 1].status = 1;
         // The grid keeps the new id and the created unit's type at its tile. This must match the
