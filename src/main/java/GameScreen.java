@@ -9095,13 +9095,13 @@ private void paintBoard(Graphics g) {
                     attackIndex = nextRandom(5);
                     // The hand-off to state 41 comes once more than 22 ticks have passed. For
                     // example, a last splat frame at tick 100 gives a first hand-off at tick 123.
-                    // The target's 48 or 49 terrain tile is then reset to 0.
+                    // The target's 48 or 49 terrain tile is then reset to 0, but not under an aircraft.
                     if (tickCount > statCountC + 22) {
                         statCountB = 0;
                         difficultyLevel = 0;
                         super.state = 41;
-                        if (tileTypes[getUnit(cursorIndex2).col][getUnit(cursorIndex2).row] == 48
-                                || tileTypes[getUnit(cursorIndex2).col][getUnit(cursorIndex2).row] == 49) {
+                        if ((tileTypes[getUnit(cursorIndex2).col][getUnit(cursorIndex2).row] == 48
+                                || tileTypes[getUnit(cursorIndex2).col][getUnit(cursorIndex2).row] == 49) && !isBuilding(cursorIndex2)) {
                             tileTypes[getUnit(cursorIndex2).col][getUnit(cursorIndex2).row] = 0;
                         }
                     }
