@@ -8182,8 +8182,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         g.drawLine(u2x + 32 + 2 + 6, u2y + 18 + 1, u2x + 32, u2y + 18 + 1);
         g.drawLine(u2x + 18, u2y - 6, u2x + 18, u2y + 2);
         g.drawLine(u2x + 18 - 1, u2y - 6, u2x + 18 - 1, u2y + 2);
-        g.drawLine(u2x + 18, u2y + 32, u2x + 18, u2y + 36 + 6);
-        g.drawLine(u2x + 18 - 1, u2y + 32, u2x + 18 - 1, u2y + 36 + 6);
+        g.drawLine(u2x + 18, u2y + 32, u2x + 18, u2y + 32 + 2 + 6);
+        g.drawLine(u2x + 18 - 1, u2y + 32, u2x + 18 - 1, u2y + 32 + 2 + 6);
     }
 
     /**
@@ -11534,7 +11534,7 @@ private void paintTitle(Graphics g) {
                 cursorCol = savedCol;
             }
             if (anchorY != 0 && cursorCol * 32 != barX + cameraX && animFrame > savedRow * 32) {
-                animFrame = -64;
+                animFrame = mapHeight2 * 32;
                 return;
             }
             if (animFrame > savedRow * 32) {
