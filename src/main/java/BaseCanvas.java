@@ -24,9 +24,9 @@ public abstract class BaseCanvas extends Canvas {
 
     public int repeatThreshold = 1;
 
-    public static int[] stateKinds = new int[78];
+    public static int[] menuSelection = new int[78];
 
-    public static int[] stateTargets = new int[78];
+    public static int[] returnStates = new int[78];
 
     public static int[] menuLength = new int[78];
 
@@ -70,9 +70,9 @@ public abstract class BaseCanvas extends Canvas {
 
     public int boxSize = 10;
 
-    public int scrollLine = 0;
+    public int textShadowColor = 0;
 
-    public int[][] columnSizes = {{0, 48}, {48, 48}, {96, 48}, {144, 48}, {192, 48}};
+    public int[][] portraitFrames = {{0, 48}, {48, 48}, {96, 48}, {144, 48}, {192, 48}};
 
     public int framePeriod = 45;
 
@@ -108,13 +108,9 @@ public abstract class BaseCanvas extends Canvas {
         }
     }
 
-    public void drawText(Font f, boolean flag) {
-        selectFont(f, flag);
-    }
-
     /**
      * Draws s wrapped at width w, skipping its first firstLine lines, with a shadow in colour
-     * scrollLine. Returns a negative value when lines remain below the box of height h.
+     * textShadowColor. Returns a negative value when lines remain below the box of height h.
      */
     public int drawText(String s, int x, int y, int w, int h, int firstLine, boolean flag, int anchor) {
         if (s == null) {
@@ -145,7 +141,7 @@ public abstract class BaseCanvas extends Canvas {
                     return -1;
                 }
                 int ly = y + drawn * lineHeight;
-                g.setColor(scrollLine);
+                g.setColor(textShadowColor);
                 g.drawString(line, x + 1, ly + 1, anchor);
                 g.setColor(color);
                 g.drawString(line, x, ly, anchor);

@@ -441,40 +441,40 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         // below.
                         units[unitIndex++] = Unit.create(cellTypes[row][col], unitIds[row][col], row, col);
                         if (gameMode == 1) {
-                            // Carry over the level saved for each side's leading unit
+                            // Carry over the rank saved for each side's leading unit
                             if (unitIds[row][col] == 1) {
-                                // A pendingSlot1 of -1 means no level is carried over, so the unit
-                                // keeps the level Unit.create gave it. This lookup runs after the
+                                // A pendingSlot1 of -1 means no rank is carried over, so the unit
+                                // keeps the rank Unit.create gave it. This lookup runs after the
                                 // new unit is already stored in units.
                                 if (pendingSlot1 != -1) {
                                     getUnit((byte) 1).setRank(pendingSlot1);
-                                    if (getUnit((byte) 1).level >= 1) {
+                                    if (getUnit((byte) 1).rank >= 1) {
                                         // Only the grid cell changes type here. The Unit itself
                                         // was already created from the old value.
                                         cellTypes[row][col] = 13;
                                         getUnit((byte) 1).promote();
                                     }
                                 }
-                                // slotHp1 records the level whether or not one was carried over.
-                                slotHp1 = getUnit((byte) 1).level;
+                                // slotHp1 records the rank whether or not one was carried over.
+                                slotHp1 = getUnit((byte) 1).rank;
                             } else if (unitIds[row][col] == 2) {
                                 if (pendingSlot2 != -1) {
                                     getUnit((byte) 2).setRank(pendingSlot2);
-                                    if (getUnit((byte) 2).level >= 1) {
+                                    if (getUnit((byte) 2).rank >= 1) {
                                         cellTypes[row][col] = 20;
                                         getUnit((byte) 2).promote();
                                     }
                                 }
-                                slotHp2 = getUnit((byte) 2).level;
+                                slotHp2 = getUnit((byte) 2).rank;
                             } else if (unitIds[row][col] == 3) {
                                 if (pendingSlot3 != -1) {
                                     getUnit((byte) 3).setRank(pendingSlot3);
-                                    if (getUnit((byte) 3).level >= 1) {
+                                    if (getUnit((byte) 3).rank >= 1) {
                                         cellTypes[row][col] = 29;
                                         getUnit((byte) 3).promote();
                                     }
                                 }
-                                slotHp3 = getUnit((byte) 3).level;
+                                slotHp3 = getUnit((byte) 3).rank;
                             }
                         }
                     } else if (cellTypes[row][col] == 17) {
@@ -706,8 +706,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 case 6:
                     // Only gameMode 1 and -2 take a starting value. Level 1 reads index 0, and
                     // levels past the end of the table get 0.
-                    score2 = levelNo - 1 < Unit.levelScores.length && (gameMode == 1 || gameMode == -2)
-                            ? Unit.levelScores[levelNo - 1] : 0;
+                    score2 = levelNo - 1 < Unit.startingFunds.length && (gameMode == 1 || gameMode == -2)
+                            ? Unit.startingFunds[levelNo - 1] : 0;
                     runScript((byte) 2);
                     advanceLoadProgress();
                     cursorY2 = 7;
@@ -1801,11 +1801,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 		if (gameMode == -2 || gameMode == 1) {
 			this.updateStars();
 			bonusCounter = 0;
-			commandLabels = new String[Unit.costs.length];
+			commandLabels = new String[Unit.unlockStarCosts.length];
 
-			for (int i = 0; i < Unit.costs.length; ++i) {
-				// counters has 8 entries, so Unit.costs must not be longer.
-				if (Unit.costs[i] <= computeChecksum() && counters[i] != 1) {
+			for (int i = 0; i < Unit.unlockStarCosts.length; ++i) {
+				// counters has 8 entries, so Unit.unlockStarCosts must not be longer.
+				if (Unit.unlockStarCosts[i] <= computeChecksum() && counters[i] != 1) {
 					counters[i] = 1;
 					switch (i) {
 						case 0:
@@ -2806,7 +2806,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 if (unitExists(unit)) {
                     // Only a col value of exactly 1 activates the unit. Any other value
                     // deactivates it.
-                    getUnit(unit).active = col == 1;
+                    getUnit(unit).scriptActive = col == 1;
                 }
                 // The entry is removed even when the unit no longer exists, so a stale opcode 24
                 // cannot stay in the queue.
@@ -3468,18 +3468,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         bonusCounter++;
                         if (unitExists(unitId))
                         {
-                            // The entry is dropped only when the active flag actually changes. If
+                            // The entry is dropped only when the scriptActive flag actually changes. If
                             // the flag already has the requested value, or the value is neither 0
                             // nor 1, the entry stays and the read index is past it.
-                            if (value == 1 && !getUnit(unitId).active)
+                            if (value == 1 && !getUnit(unitId).scriptActive)
                             {
-                                getUnit(unitId).active = true;
+                                getUnit(unitId).scriptActive = true;
                                 commandQueue.remove(bonusCounter - (length + 3), length + 3);
                                 bonusCounter -= length + 3;
                             }
-                            if (value == 0 && getUnit(unitId).active)
+                            if (value == 0 && getUnit(unitId).scriptActive)
                             {
-                                getUnit(unitId).active = false;
+                                getUnit(unitId).scriptActive = false;
                                 commandQueue.remove(bonusCounter - (length + 3), length + 3);
                                 bonusCounter -= length + 3;
                             }
@@ -3506,16 +3506,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     {
                         byte index = commandQueue.get(++bonusCounter);
                         bonusCounter++;
-                        // An index past the end of scoreValues adds no score, but the entry is
+                        // An index past the end of bonusFunds adds no score, but the entry is
                         // still removed below.
-                        if (index < Unit.scoreValues.length)
+                        if (index < Unit.bonusFunds.length)
                         {
-                            score2 += Unit.scoreValues[index];
+                            score2 += Unit.bonusFunds[index];
                             // The floating text starts 160 pixels below the camera top. For
                             // example, cameraY 64 gives colOffset and targetY 224.
                             colOffset = cameraY + 160;
                             targetY = colOffset;
-                            message = "+ " + Integer.toString(Unit.scoreValues[index]) + " "
+                            message = "+ " + Integer.toString(Unit.bonusFunds[index]) + " "
                                     + super.texts[105];
                             super.state = 40;
                         }
@@ -4236,8 +4236,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 animating = true;
             }
             if (shouldAutoEnd()) {
-                // stateTargets[27] holds the state to return to when state 27 is left.
-                BaseCanvas.stateTargets[27] = super.state;
+                // returnStates[27] holds the state to return to when state 27 is left.
+                BaseCanvas.returnStates[27] = super.state;
                 super.state = 27;
             }
             return;
@@ -4435,8 +4435,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     // reward, and the next line clears it on every destruction, whether or not a
                     // reward was due.
                     if (getUnit(unitId).aiControlled && charWidth == 0) {
-                        score2 += Unit.rewardTable[type][1];
-                        message = new StringBuffer().append("+").append(Unit.rewardTable[type][1]).append(super.texts[105]).toString();
+                        score2 += Unit.pricesAndRewards[type][1];
+                        message = new StringBuffer().append("+").append(Unit.pricesAndRewards[type][1]).append(super.texts[105]).toString();
                     }
                     charWidth = 0;
                     // In mode -4, every destroyed unit counts down frameDelay or
@@ -4453,11 +4453,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     // Mode 2 credits the aiControlled's reward to whichever player's turn it is.
                     if (getUnit(unitId).aiControlled) {
                         if (playerTurn) {
-                            bestX += Unit.rewardTable[type][1];
+                            bestX += Unit.pricesAndRewards[type][1];
                         } else {
-                            bestY += Unit.rewardTable[type][1];
+                            bestY += Unit.pricesAndRewards[type][1];
                         }
-                        message = new StringBuffer().append("+").append(Unit.rewardTable[type][1]).append(super.texts[105]).toString();
+                        message = new StringBuffer().append("+").append(Unit.pricesAndRewards[type][1]).append(super.texts[105]).toString();
                     }
                     break;
                 default:
@@ -4556,7 +4556,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             faceTowards(healer, getUnit(target).col, getUnit(target).row);
             StringBuffer buffer;
             byte amount;
-            if (getUnit(target).type == 13 && getUnit(target).level > 1) {
+            if (getUnit(target).type == 13 && getUnit(target).rank > 1) {
                 byte levelAmount = 0;
                 // Given the check above, only type 13 reaches this switch.
                 switch (getUnit(target).type) {
@@ -4564,7 +4564,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         {
                             byte[][] table;
                             int tableRow;
-                            if (getUnit(target).level == 2) {
+                            if (getUnit(target).rank == 2) {
                                 table = Unit.upgradeTable;
                                 tableRow = 0;
                             } else {
@@ -4610,7 +4610,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             faceTowards(repairer, getUnit(target).col, getUnit(target).row);
             StringBuffer buffer;
             byte amount;
-            if (getUnit(target).type != 20 && getUnit(target).type != 29 || getUnit(target).level <= 1) {
+            if (getUnit(target).type != 20 && getUnit(target).type != 29 || getUnit(target).rank <= 1) {
                 getUnit(target).heal((byte) (Unit.stats[type][3] / 2));
                 buffer = new StringBuffer().append("+");
                 amount = Unit.stats[type][3];
@@ -4621,7 +4621,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         {
                             byte[][] table;
                             int tableRow;
-                            if (getUnit(target).level == 2) {
+                            if (getUnit(target).rank == 2) {
                                 table = Unit.upgradeTable;
                                 tableRow = 4;
                             } else {
@@ -4635,7 +4635,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         {
                             byte[][] table;
                             int tableRow;
-                            if (getUnit(target).level == 2) {
+                            if (getUnit(target).rank == 2) {
                                 table = Unit.upgradeTable;
                                 tableRow = 2;
                             } else {
@@ -5314,28 +5314,28 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         if (super.state == 9 && Unit.languages.length <= 1) {
             // keyStates[0] moves the cursor up and keyStates[1] moves it down. Going past either end wraps,
             // so up from 0 lands on menuLength - 1.
-            if (super.keyStates[0] > super.keyThreshold && --BaseCanvas.stateKinds[super.state] < 0) {
-                BaseCanvas.stateKinds[super.state] = BaseCanvas.menuLength[super.state] - 1;
+            if (super.keyStates[0] > super.keyThreshold && --BaseCanvas.menuSelection[super.state] < 0) {
+                BaseCanvas.menuSelection[super.state] = BaseCanvas.menuLength[super.state] - 1;
             }
             if (super.keyStates[1] <= super.keyThreshold) {
                 return;
             }
-            if (++BaseCanvas.stateKinds[super.state] <= BaseCanvas.menuLength[super.state] - 1) {
+            if (++BaseCanvas.menuSelection[super.state] <= BaseCanvas.menuLength[super.state] - 1) {
                 return;
             }
         } else {
-            if (super.keyStates[0] > super.keyThreshold && --BaseCanvas.stateKinds[super.state] < 0) {
-                BaseCanvas.stateKinds[super.state] = BaseCanvas.menuLength[super.state] - 1;
+            if (super.keyStates[0] > super.keyThreshold && --BaseCanvas.menuSelection[super.state] < 0) {
+                BaseCanvas.menuSelection[super.state] = BaseCanvas.menuLength[super.state] - 1;
             }
             if (super.keyStates[1] <= super.keyThreshold) {
                 return;
             }
-            if (++BaseCanvas.stateKinds[super.state] <= BaseCanvas.menuLength[super.state] - 1) {
+            if (++BaseCanvas.menuSelection[super.state] <= BaseCanvas.menuLength[super.state] - 1) {
                 return;
             }
         }
         // This is reached only when moving down passed the last entry.
-        BaseCanvas.stateKinds[super.state] = 0;
+        BaseCanvas.menuSelection[super.state] = 0;
     }
 
     private void updateMainMenu() {
@@ -5349,34 +5349,34 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         }
         BaseCanvas canvas;
         int nextScreen;
-        switch (BaseCanvas.stateKinds[super.state]) {
+        switch (BaseCanvas.menuSelection[super.state]) {
             case 0:
                 playerTurn = true;
-                // Each choice stores the current state as the target's stateTargets, so backing
+                // Each choice stores the current state as the target's returnStates, so backing
                 // out of the target returns here.
-                BaseCanvas.stateTargets[19] = super.state;
+                BaseCanvas.returnStates[19] = super.state;
                 canvas = this;
                 nextScreen = 19;
                 break;
             case 1:
                 BaseCanvas.selectedIndex = 0;
                 BaseCanvas.subCursor = 0;
-                BaseCanvas.stateTargets[21] = super.state;
+                BaseCanvas.returnStates[21] = super.state;
                 canvas = this;
                 nextScreen = 21;
                 break;
             case 2:
-                BaseCanvas.stateTargets[9] = super.state;
+                BaseCanvas.returnStates[9] = super.state;
                 canvas = this;
                 nextScreen = 9;
                 break;
             case 3:
-                BaseCanvas.stateTargets[11] = super.state;
+                BaseCanvas.returnStates[11] = super.state;
                 canvas = this;
                 nextScreen = 11;
                 break;
             case 4:
-                BaseCanvas.stateTargets[13] = super.state;
+                BaseCanvas.returnStates[13] = super.state;
                 canvas = this;
                 nextScreen = 13;
                 break;
@@ -5392,10 +5392,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         // update, the cursor of the returned-to screen is the one read.
         if (super.keyStates[6] > super.keyThreshold) {
             saveProgress();
-            super.state = BaseCanvas.stateTargets[9];
+            super.state = BaseCanvas.returnStates[9];
         }
         if (super.keyStates[4] > super.keyThreshold || super.keyStates[5] > super.keyThreshold) {
-            switch (BaseCanvas.stateKinds[super.state]) {
+            switch (BaseCanvas.menuSelection[super.state]) {
                 case 0:
                     soundEnabled = !soundEnabled;
                     return;
@@ -5412,7 +5412,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 case 3:
                     // Language choice opens only when more than one language exists.
                     if (Unit.languages.length > 1) {
-                        BaseCanvas.stateTargets[57] = super.state;
+                        BaseCanvas.returnStates[57] = super.state;
                         super.state = 57;
                     }
                     break;
@@ -5426,10 +5426,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         updateMenuCursor();
         if (super.keyStates[6] > super.keyThreshold) {
             saveProgress();
-            super.state = BaseCanvas.stateTargets[39];
+            super.state = BaseCanvas.returnStates[39];
         }
         if (super.keyStates[4] > super.keyThreshold || super.keyStates[5] > super.keyThreshold) {
-            switch (BaseCanvas.stateKinds[super.state]) {
+            switch (BaseCanvas.menuSelection[super.state]) {
                 case 0:
                     soundEnabled = !soundEnabled;
                     // This starts or stops the player only if one exists. The flag is toggled
@@ -5464,10 +5464,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         if (super.keyStates[4] > super.keyThreshold || super.keyStates[5] > super.keyThreshold) {
             BaseCanvas canvas;
             int nextScreen;
-            switch (BaseCanvas.stateKinds[super.state]) {
+            switch (BaseCanvas.menuSelection[super.state]) {
                 case 0:
                     BaseCanvas.selectedIndex = 0;
-                    BaseCanvas.stateTargets[5] = super.state;
+                    BaseCanvas.returnStates[5] = super.state;
                     canvas = this;
                     nextScreen = 5;
                     canvas.state = nextScreen;
@@ -5478,7 +5478,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         // screen 35 shows text 135 without flagE, or text 133 with it.
                         if (flagE && isCursorFree()) {
                             BaseCanvas.selectedIndex = 0;
-                            BaseCanvas.stateTargets[34] = super.state;
+                            BaseCanvas.returnStates[34] = super.state;
                             canvas = this;
                             nextScreen = 34;
                             canvas.state = nextScreen;
@@ -5494,7 +5494,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                             textIndex = 133;
                         }
                         helpText = menuText[textIndex];
-                        BaseCanvas.stateTargets[35] = super.state;
+                        BaseCanvas.returnStates[35] = super.state;
                         canvas = this;
                         nextScreen = 35;
                         canvas.state = nextScreen;
@@ -5507,7 +5507,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         break;
                     }
                     BaseCanvas.selectedIndex = 0;
-                    BaseCanvas.stateTargets[29] = super.state;
+                    BaseCanvas.returnStates[29] = super.state;
                     canvas = this;
                     nextScreen = 29;
                     canvas.state = nextScreen;
@@ -5516,19 +5516,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     if (!playerTurn && gameMode != 2) {
                         break;
                     }
-                    BaseCanvas.stateTargets[27] = super.state;
+                    BaseCanvas.returnStates[27] = super.state;
                     canvas = this;
                     nextScreen = 27;
                     canvas.state = nextScreen;
                     break;
                 case 4:
-                    BaseCanvas.stateTargets[39] = super.state;
+                    BaseCanvas.returnStates[39] = super.state;
                     canvas = this;
                     nextScreen = 39;
                     canvas.state = nextScreen;
                     break;
                 case 5:
-                    BaseCanvas.stateTargets[26] = super.state;
+                    BaseCanvas.returnStates[26] = super.state;
                     canvas = this;
                     nextScreen = 26;
                     canvas.state = nextScreen;
@@ -5555,7 +5555,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             BaseCanvas.selectedIndex = 1;
         }
         if (super.keyStates[6] > super.keyThreshold) {
-            super.state = BaseCanvas.stateTargets[16];
+            super.state = BaseCanvas.returnStates[16];
         }
         // Only keyStates[5] starts the stage, with mode taken from selectedIndex and resultCode cleared
         // first.
@@ -5594,7 +5594,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         }
 
         if (this.keyStates[6] > this.keyThreshold) {
-            this.state = this.stateTargets[17];
+            this.state = this.returnStates[17];
         }
 
     }
@@ -5613,7 +5613,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         } 
 
         if (this.keyStates[6] > this.keyThreshold) {
-            this.state = this.stateTargets[14];
+            this.state = this.returnStates[14];
         } 
     }
 
@@ -5643,7 +5643,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         if (this.keyStates[6] > this.keyThreshold) {
             // The scroll position is reset on leaving so the next text screen starts at the top.
             this.stageNumber = 0;
-            this.state = this.stateTargets[69];
+            this.state = this.returnStates[69];
         }
     }
 
@@ -5677,7 +5677,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
         if (this.keyStates[6] > this.keyThreshold) {
             this.stageNumber = 0;
-            this.state = this.stateTargets[35];
+            this.state = this.returnStates[35];
         }
 
     }
@@ -5685,13 +5685,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     private void handleSelectMode() {
         this.updateMenuCursor();
         if (this.keyStates[4] > this.keyThreshold || this.keyStates[5] > this.keyThreshold) {
-            switch (this.stateKinds[this.state]) {
+            switch (this.menuSelection[this.state]) {
                 case 0:
                     this.score2 = 0;
-                    // Each forward jump first stores the current screen in stateTargets at the
+                    // Each forward jump first stores the current screen in returnStates at the
                     // index of the target, so the back key on the target returns here. Setting the
                     // target without this entry would leave back pointing at a stale screen.
-                    this.stateTargets[20] = this.state;
+                    this.returnStates[20] = this.state;
                     this.state = (byte)20;
                     break;
                 case 1:
@@ -5706,7 +5706,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         }
 
         if (this.keyStates[6] > this.keyThreshold) {
-            this.state = this.stateTargets[19];
+            this.state = this.returnStates[19];
         }
 
     }
@@ -5727,7 +5727,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         }
 
         if (this.keyStates[6] > this.keyThreshold) {
-            this.state = this.stateTargets[34];
+            this.state = this.returnStates[34];
         }
 
         if (this.keyStates[5] > this.keyThreshold) {
@@ -5770,15 +5770,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
                 BaseCanvas canvas;
                 short nextScreen;
-                // selectedIndex 0..9 selects rewardTable rows 1, 3, 5, 7, 10, 18, 21, 24, 27 and 30, so
+                // selectedIndex 0..9 selects pricesAndRewards rows 1, 3, 5, 7, 10, 18, 21, 24, 27 and 30, so
                 // rows in between are never offered here. Column 0 of the row is the price charged
                 // against score2. For example, cursor 4 picks row 10; if that row costs 30 and
                 // score2 is 50, score2 drops to 20.
-                if (this.score2 >= Unit.rewardTable[itemIndex][0]) {
+                if (this.score2 >= Unit.pricesAndRewards[itemIndex][0]) {
                     this.attackerType = 0;
-                    this.score2 -= Unit.rewardTable[itemIndex][0];
+                    this.score2 -= Unit.pricesAndRewards[itemIndex][0];
                     this.animTicks = -32;
-                    // From here on selectedIndex holds the rewardTable row, not the 0..9 list position,
+                    // From here on selectedIndex holds the pricesAndRewards row, not the 0..9 list position,
                     // so screen 36 reads the chosen row from it.
                     this.selectedIndex = (byte)itemIndex;
                     this.needsRedraw = false;
@@ -5789,7 +5789,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     // Too few tiles: a message screen (35) opens, and its back key returns to this
                     // screen.
                     this.helpText = this.texts[136];
-                    this.stateTargets[35] = this.state;
+                    this.returnStates[35] = this.state;
                     canvas = this;
                     nextScreen = 35;
                 }
@@ -5799,7 +5799,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 // isCursorFree() is checked before the price. When it fails, no tiles are taken
                 // and a different message is shown.
                 this.helpText = this.texts[133];
-                this.stateTargets[35] = this.state;
+                this.returnStates[35] = this.state;
                 this.state = 35;
             }
         }
@@ -5811,61 +5811,61 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         BaseCanvas canvas;
         int nextScreen;
         if (this.keyStates[4] > this.keyThreshold || this.keyStates[5] > this.keyThreshold) {
-            switch (this.stateKinds[this.state]) {
+            switch (this.menuSelection[this.state]) {
                 case 0:
                     // The value from computeChecksum() is compared against each price, but nothing
                     // is deducted here. Buying only opens the next screen.
-                    if (computeChecksum() >= Unit.costs[5]) {
+                    if (computeChecksum() >= Unit.unlockStarCosts[5]) {
                         this.selectedIndex = 0;
-                        this.stateTargets[53] = this.state;
+                        this.returnStates[53] = this.state;
                         canvas = this;
                         nextScreen = 53;
                     } else {
-                        // statCountA carries the missing price to screen 50, and stateTargets[50]
+                        // statCountA carries the missing price to screen 50, and returnStates[50]
                         // brings the back key here again.
-                        this.statCountA = Unit.costs[5];
-                        this.stateTargets[50] = this.state;
+                        this.statCountA = Unit.unlockStarCosts[5];
+                        this.returnStates[50] = this.state;
                         canvas = this;
                         nextScreen = 50;
                     }
                     break;
                 case 1:
-                    if (computeChecksum() >= Unit.costs[4]) {
+                    if (computeChecksum() >= Unit.unlockStarCosts[4]) {
                         this.selectedIndex = 0;
-                        this.stateTargets[56] = this.state;
+                        this.returnStates[56] = this.state;
                         canvas = this;
                         nextScreen = 56;
                     } else {
-                        this.statCountA = Unit.costs[4];
-                        this.stateTargets[50] = this.state;
+                        this.statCountA = Unit.unlockStarCosts[4];
+                        this.returnStates[50] = this.state;
                         canvas = this;
                         nextScreen = 50;
                     }
                     break;
                 case 2:
-                    if (computeChecksum() >= Unit.costs[6]) {
+                    if (computeChecksum() >= Unit.unlockStarCosts[6]) {
                         // Screen 54 reuses statCountA as a page index from 0 to 4 (see
                         // handleInfoPages), so it must start at 0 rather than at a price.
                         this.statCountA = 0;
                         this.stageNumber = 0;
-                        this.stateTargets[54] = this.state;
+                        this.returnStates[54] = this.state;
                         canvas = this;
                         nextScreen = 54;
                     } else {
-                        this.statCountA = Unit.costs[6];
-                        this.stateTargets[50] = this.state;
+                        this.statCountA = Unit.unlockStarCosts[6];
+                        this.returnStates[50] = this.state;
                         canvas = this;
                         nextScreen = 50;
                     }
                     break;
                 case 3:
-                    if (computeChecksum() >= Unit.costs[7]) {
-                        this.stateTargets[55] = this.state;
+                    if (computeChecksum() >= Unit.unlockStarCosts[7]) {
+                        this.returnStates[55] = this.state;
                         canvas = this;
                         nextScreen = 55;
                     } else {
-                        this.statCountA = Unit.costs[7];
-                        this.stateTargets[50] = this.state;
+                        this.statCountA = Unit.unlockStarCosts[7];
+                        this.returnStates[50] = this.state;
                         canvas = this;
                         nextScreen = 50;
                     }
@@ -5880,7 +5880,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         }
 
         if (this.keyStates[6] > this.keyThreshold) {
-            this.state = this.stateTargets[18];
+            this.state = this.returnStates[18];
         }
 
     }
@@ -5899,7 +5899,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
     private void handleTimeoutState() {
         if (this.keyStates[10] > this.keyThreshold) {
-            this.state = this.stateTargets[24];
+            this.state = this.returnStates[24];
         }
 
     }
@@ -5921,7 +5921,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         }
 
         if (this.keyStates[6] > this.keyThreshold) {
-            this.state = this.stateTargets[15];
+            this.state = this.returnStates[15];
         }
 
     }
@@ -5953,7 +5953,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         }
 
         if (this.keyStates[6] > this.keyThreshold) {
-            this.state = this.stateTargets[57];
+            this.state = this.returnStates[57];
         }
 
     }
@@ -5961,7 +5961,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     private void handlePauseState() {
         this.updateMenuCursor();
         if (this.keyStates[6] > this.keyThreshold) {
-            this.state = this.stateTargets[50];
+            this.state = this.returnStates[50];
         }
 
     }
@@ -5969,26 +5969,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     private void handleMainMenu() {
         this.updateMenuCursor();
         if (this.keyStates[4] > this.keyThreshold || this.keyStates[5] > this.keyThreshold) {
-            switch (this.stateKinds[this.state]) {
+            switch (this.menuSelection[this.state]) {
                 case 0:
                     this.stageNumber = 0;
-                    this.stateTargets[14] = this.state;
+                    this.returnStates[14] = this.state;
                     this.state = (byte)14;
                     break;
                 case 1:
                     this.stageNumber = 0;
-                    this.stateTargets[12] = this.state;
+                    this.returnStates[12] = this.state;
                     this.state = (byte)12;
                     break;
                 case 2:
                     this.selectedIndex = 1;
-                    this.stateTargets[15] = this.state;
+                    this.returnStates[15] = this.state;
                     this.state = (byte)15;
             }
         }
 
         if (this.keyStates[6] > this.keyThreshold) {
-            this.state = this.stateTargets[11];
+            this.state = this.returnStates[11];
         }
 
     }
@@ -6015,16 +6015,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     // Java binds && tighter than ||, so this is three alternatives. Modes up to 1
                     // test score2 against column 0. Higher modes test column 1 against
                     // bestX when playerTurn is true and against bestY when it is false.
-                    if (this.gameMode <= 1 && Unit.thresholds[0][0] <= this.score2 || this.playerTurn && this.gameMode > 1 && Unit.thresholds[0][1] <= this.bestX || !this.playerTurn && this.gameMode > 1 && Unit.thresholds[0][1] <= this.bestY) {
+                    if (this.gameMode <= 1 && Unit.strikePrices[0][0] <= this.score2 || this.playerTurn && this.gameMode > 1 && Unit.strikePrices[0][1] <= this.bestX || !this.playerTurn && this.gameMode > 1 && Unit.strikePrices[0][1] <= this.bestY) {
                         this.state = 60;
                     } else {
                         this.helpText = this.texts[136];
-                        this.stateTargets[35] = this.state;
+                        this.returnStates[35] = this.state;
                         this.state = 35;
                     }
                     break;
                 case 1:
-                    if (this.gameMode <= 1 && Unit.thresholds[1][0] <= this.score2 || this.playerTurn && this.gameMode > 1 && Unit.thresholds[1][1] <= this.bestX || !this.playerTurn && this.gameMode > 1 && Unit.thresholds[1][1] <= this.bestY) {
+                    if (this.gameMode <= 1 && Unit.strikePrices[1][0] <= this.score2 || this.playerTurn && this.gameMode > 1 && Unit.strikePrices[1][1] <= this.bestX || !this.playerTurn && this.gameMode > 1 && Unit.strikePrices[1][1] <= this.bestY) {
                         // In modes above 2 the side comes from cursorIndex. In modes 2 and below
                         // it comes from playerTurn.
                         if (this.gameMode > 1 && this.gameMode != 2) {
@@ -6036,12 +6036,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         this.state = 61;
                     } else {
                         this.helpText = this.texts[136];
-                        this.stateTargets[35] = this.state;
+                        this.returnStates[35] = this.state;
                         this.state = 35;
                     }
                     break;
                 case 2:
-                    if (this.gameMode <= 1 && Unit.thresholds[2][0] <= this.score2 || this.playerTurn && this.gameMode > 1 && Unit.thresholds[2][1] <= this.bestX || !this.playerTurn && this.gameMode > 1 && Unit.thresholds[2][1] <= this.bestY) {
+                    if (this.gameMode <= 1 && Unit.strikePrices[2][0] <= this.score2 || this.playerTurn && this.gameMode > 1 && Unit.strikePrices[2][1] <= this.bestX || !this.playerTurn && this.gameMode > 1 && Unit.strikePrices[2][1] <= this.bestY) {
                         if (this.gameMode > 1 && this.gameMode != 2) {
                             this.facing = this.cursorIndex == 0 ? (byte)0 : 1;
                         } else {
@@ -6051,7 +6051,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         this.state = 62;
                     } else {
                         this.helpText = this.texts[136];
-                        this.stateTargets[35] = this.state;
+                        this.returnStates[35] = this.state;
                         this.state = 35;
                     }
                     break;
@@ -6064,7 +6064,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         }
 
         if (this.keyStates[6] > this.keyThreshold) {
-            this.state = this.stateTargets[29];
+            this.state = this.returnStates[29];
         }
 
     }
@@ -6072,24 +6072,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     private void handleSubmenuNavigation() {
         this.updateMenuCursor();
         if (this.keyStates[4] > this.keyThreshold || this.keyStates[5] > this.keyThreshold) {
-            switch(this.stateKinds[this.state]) {
+            switch(this.menuSelection[this.state]) {
                 case 0:
                     // playerTurn is forced to true before either submenu opens, and screen 49 also
                     // starts with subCursor at 0.
                     this.playerTurn = true;
                     this.subCursor = 0;
-                    this.stateTargets[49] = this.state;
+                    this.returnStates[49] = this.state;
                     this.state = (byte)49;
                     break;
                 case 1:
                     this.playerTurn = true;
-                    this.stateTargets[48] = this.state;
+                    this.returnStates[48] = this.state;
                     this.state = (byte)48;
             }
         }
 
         if (this.keyStates[6] > this.keyThreshold) {
-            this.state = this.stateTargets[21];
+            this.state = this.returnStates[21];
         }
     }
 
@@ -6097,19 +6097,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         BaseCanvas canvas;
         int[] targets;
         int index;
-        // Screen 53 browses typeIds and any other screen browses typeIdsAlt. Back returns
+        // Screen 53 browses friendlyTypeIds and any other screen browses enemyTypeIds. Back returns
         // through the entry stored under the matching screen number.
         if (this.state == 53) {
             if (this.keyStates[2] > this.keyThreshold) {
                 --this.selectedIndex;
                 if (this.selectedIndex < 0) {
-                    this.selectedIndex = Unit.typeIds.length - 1;
+                    this.selectedIndex = Unit.friendlyTypeIds.length - 1;
                 }
             }
 
             if (this.keyStates[3] > this.keyThreshold) {
                 ++this.selectedIndex;
-                if (this.selectedIndex > Unit.typeIds.length - 1) {
+                if (this.selectedIndex > Unit.friendlyTypeIds.length - 1) {
                     this.selectedIndex = 0;
                 }
             }
@@ -6119,19 +6119,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             }
 
             canvas = this;
-            targets = this.stateTargets;
+            targets = this.returnStates;
             index = 53;
         } else {
             if (this.keyStates[2] > this.keyThreshold) {
                 --this.selectedIndex;
                 if (this.selectedIndex < 0) {
-                    this.selectedIndex = Unit.typeIdsAlt.length - 1;
+                    this.selectedIndex = Unit.enemyTypeIds.length - 1;
                 }
             }
 
             if (this.keyStates[3] > this.keyThreshold) {
                 ++this.selectedIndex;
-                if (this.selectedIndex > Unit.typeIdsAlt.length - 1) {
+                if (this.selectedIndex > Unit.enemyTypeIds.length - 1) {
                     this.selectedIndex = 0;
                 }
             }
@@ -6141,7 +6141,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             }
 
             canvas = this;
-            targets = this.stateTargets;
+            targets = this.returnStates;
             index = 56;
         }
 
@@ -6176,14 +6176,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         }
 
         if (this.keyStates[6] > this.keyThreshold) {
-            this.state = this.stateTargets[54];
+            this.state = this.returnStates[54];
         }
 
     }
 
     private void handleStatsScreen() {
         if (this.keyStates[6] > this.keyThreshold) {
-            this.state = this.stateTargets[55];
+            this.state = this.returnStates[55];
         }
 
     }
@@ -6191,54 +6191,54 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     private void handleExtrasMenu() {
         this.updateMenuCursor();
         if (this.keyStates[4] > this.keyThreshold || this.keyStates[5] > this.keyThreshold) {
-            switch (this.stateKinds[this.state]) {
+            switch (this.menuSelection[this.state]) {
                 case 0:
-                    // Kinds 0 to 3 are priced by costs[0], costs[3], costs[2] and costs[1]
+                    // Kinds 0 to 3 are priced by unlockStarCosts[0], unlockStarCosts[3], unlockStarCosts[2] and unlockStarCosts[1]
                     // respectively. Kind 4 opens screen 18 at no cost.
-                    if (computeChecksum() >= Unit.costs[0]) {
-                        this.stateTargets[51] = this.state;
+                    if (computeChecksum() >= Unit.unlockStarCosts[0]) {
+                        this.returnStates[51] = this.state;
                         this.state = 51;
                         break;
                     }
-                    this.statCountA = Unit.costs[0];
-                    this.stateTargets[50] = this.state;
+                    this.statCountA = Unit.unlockStarCosts[0];
+                    this.returnStates[50] = this.state;
                     this.state = 50;
                     break;
                 case 1:
-                    if (computeChecksum() >= Unit.costs[3]) {
-                        this.stateTargets[58] = this.state;
+                    if (computeChecksum() >= Unit.unlockStarCosts[3]) {
+                        this.returnStates[58] = this.state;
                         this.state = 58;
                         break;
                     }
-                    this.statCountA = Unit.costs[3];
-                    this.stateTargets[50] = this.state;
+                    this.statCountA = Unit.unlockStarCosts[3];
+                    this.returnStates[50] = this.state;
                     this.state = 50;
                     break;
                 case 2:
-                    if (computeChecksum() >= Unit.costs[2]) {
+                    if (computeChecksum() >= Unit.unlockStarCosts[2]) {
                         // Screens 16 and 17 count their cursor from 1, so it must not start at 0.
                         this.selectedIndex = 1;
-                        this.stateTargets[16] = this.state;
+                        this.returnStates[16] = this.state;
                         this.state = 16;
                         break;
                     }
-                    this.statCountA = Unit.costs[2];
-                    this.stateTargets[50] = this.state;
+                    this.statCountA = Unit.unlockStarCosts[2];
+                    this.returnStates[50] = this.state;
                     this.state = 50;
                     break;
                 case 3:
-                    if (computeChecksum() >= Unit.costs[1]) {
+                    if (computeChecksum() >= Unit.unlockStarCosts[1]) {
                         this.selectedIndex = 1;
-                        this.stateTargets[17] = this.state;
+                        this.returnStates[17] = this.state;
                         this.state = 17;
                         break;
                     }
-                    this.statCountA = Unit.costs[1];
-                    this.stateTargets[50] = this.state;
+                    this.statCountA = Unit.unlockStarCosts[1];
+                    this.returnStates[50] = this.state;
                     this.state = 50;
                     break;
                 case 4:
-                    this.stateTargets[18] = this.state;
+                    this.returnStates[18] = this.state;
                     this.state = 18;
                     this.selectedIndex = 0;
                     break;
@@ -6248,7 +6248,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         }
 
         if (this.keyStates[6] > this.keyThreshold) {
-            this.state = this.stateTargets[13];
+            this.state = this.returnStates[13];
         }
 
     }
@@ -6256,7 +6256,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     private void handleQuitConfirm() {
         this.updateMenuCursor();
         if (this.keyStates[4] > this.keyThreshold || this.keyStates[5] > this.keyThreshold) {
-            switch (this.stateKinds[this.state]) {
+            switch (this.menuSelection[this.state]) {
                 case 0:
                     if (this.soundPlayer != null) {
                         this.soundPlayer.stop();
@@ -6276,7 +6276,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 case 1:
                     // The return screen is stored under this screen's own number, both here and
                     // for the back key.
-                    this.state = this.stateTargets[this.state];
+                    this.state = this.returnStates[this.state];
                     break;
                 default:
                     break;
@@ -6284,7 +6284,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         }
 
         if (this.keyStates[6] > this.keyThreshold) {
-            this.state = this.stateTargets[this.state];
+            this.state = this.returnStates[this.state];
         }
 
     }
@@ -6292,7 +6292,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     private void handleConfirmDialog() {
         this.updateMenuCursor();
         if (this.keyStates[4] > this.keyThreshold || this.keyStates[5] > this.keyThreshold) {
-            switch (this.stateKinds[this.state]) {
+            switch (this.menuSelection[this.state]) {
                 case 0:
                     this.endTurn();
                     break;
@@ -6300,7 +6300,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     // Only an explicit "no" sets attackPending. The back key leaves through the
                     // same target without setting it.
                     this.attackPending = true;
-                    this.state = this.stateTargets[27];
+                    this.state = this.returnStates[27];
                     break;
                 default:
                     break;
@@ -6308,7 +6308,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         }
 
         if (this.keyStates[6] > this.keyThreshold) {
-            this.state = this.stateTargets[27];
+            this.state = this.returnStates[27];
         }
 
     }
@@ -6316,28 +6316,28 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     private void handleNewGameSetup() {
         this.updateMenuCursor();
         // the first row picks the map size, the second row the chosenDifficulty
-        if (this.keyStates[2] > this.keyThreshold && this.stateKinds[this.state] == 0) {
+        if (this.keyStates[2] > this.keyThreshold && this.menuSelection[this.state] == 0) {
             --this.selectedIndex;
             if (this.selectedIndex < 0) {
                 this.selectedIndex = 2;
             }
         }
 
-        if (this.keyStates[3] > this.keyThreshold && this.stateKinds[this.state] == 0) {
+        if (this.keyStates[3] > this.keyThreshold && this.menuSelection[this.state] == 0) {
             ++this.selectedIndex;
             if (this.selectedIndex > 2) {
                 this.selectedIndex = 0;
             }
         }
 
-        if (this.keyStates[2] > this.keyThreshold && this.stateKinds[this.state] == 1) {
+        if (this.keyStates[2] > this.keyThreshold && this.menuSelection[this.state] == 1) {
             --this.subCursor;
             if (this.subCursor < 0) {
                 this.subCursor = 2;
             }
         }
 
-        if (this.keyStates[3] > this.keyThreshold && this.stateKinds[this.state] == 1) {
+        if (this.keyStates[3] > this.keyThreshold && this.menuSelection[this.state] == 1) {
             ++this.subCursor;
             if (this.subCursor > 2) {
                 this.subCursor = 0;
@@ -6385,14 +6385,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         }
 
         if (this.keyStates[6] > this.keyThreshold) {
-            this.state = this.stateTargets[22];
+            this.state = this.returnStates[22];
         }
 
     }
 
     private void handleMapSelect() {
         this.updateMenuCursor();
-        if (this.keyStates[2] > this.keyThreshold && this.stateKinds[this.state] == 0) {
+        if (this.keyStates[2] > this.keyThreshold && this.menuSelection[this.state] == 0) {
             --this.subCursor;
             if (this.subCursor < 0) {
                 // subCursor 0..18 selects maps 1 to 19, since the map number is subCursor + 1.
@@ -6400,7 +6400,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             }
         }
 
-        if (this.keyStates[3] > this.keyThreshold && this.stateKinds[this.state] == 0) {
+        if (this.keyStates[3] > this.keyThreshold && this.menuSelection[this.state] == 0) {
             ++this.subCursor;
             if (this.subCursor > 18) {
                 this.subCursor = 0;
@@ -6408,12 +6408,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         }
 
         boolean pressed = this.keyStates[5] > this.keyThreshold || this.keyStates[4] > this.keyThreshold;
-        if (pressed && this.stateKinds[this.state] == 1) {
+        if (pressed && this.menuSelection[this.state] == 1) {
             this.subCursor = 0;
             this.selectedIndex = 0;
-            this.stateTargets[23] = this.state;
+            this.returnStates[23] = this.state;
             this.state = 23;
-        } else if (pressed && this.stateKinds[this.state] == 0) {
+        } else if (pressed && this.menuSelection[this.state] == 0) {
             this.mode = (byte)(this.subCursor + 1);
             // startQuickGame must run before the size checks because they read the mapWidth2 and
             // mapHeight2 it sets.
@@ -6443,7 +6443,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
             this.state = 2;
         } else if (this.keyStates[6] > this.keyThreshold) {
-            this.state = this.stateTargets[48];
+            this.state = this.returnStates[48];
         }
 
     }
@@ -6456,7 +6456,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         }
 
         if (this.keyStates[6] > this.keyThreshold) {
-            this.state = this.stateTargets[51];
+            this.state = this.returnStates[51];
         }
 
     }
@@ -6464,9 +6464,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     private void handleCampaignMenu() {
         this.updateMenuCursor();
         if (this.keyStates[5] > this.keyThreshold || this.keyStates[4] > this.keyThreshold) {
-            switch (this.stateKinds[this.state]) {
+            switch (this.menuSelection[this.state]) {
                 case 0:
-                    this.stateTargets[59] = this.state;
+                    this.returnStates[59] = this.state;
                     this.state = 59;
                     break;
                 case 1:
@@ -6475,7 +6475,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     // A limit of 0 counts as unset and becomes 45. Any other value is kept.
                     this.frameDelay = this.frameDelay == 0 ? (short)45 : this.frameDelay;
                     this.cursorY = this.cursorY == 0 ? (short)45 : this.cursorY;
-                    this.stateTargets[52] = this.state;
+                    this.returnStates[52] = this.state;
                     this.state = 52;
                     break;
                 default:
@@ -6484,7 +6484,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         }
 
         if (this.keyStates[6] > this.keyThreshold) {
-            this.state = this.stateTargets[58];
+            this.state = this.returnStates[58];
         }
 
     }
@@ -6515,7 +6515,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     // Confirm or cancel a restart of the current game
     private void updateStartScreen()
     {
-        if (stateTargets[this.state] == 13)
+        if (returnStates[this.state] == 13)
         {
             if (this.keyStates[5] > this.keyThreshold)
             {
@@ -6534,7 +6534,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 this.state = 13;
             }
         }
-        else if (this.keyStates[5] > this.keyThreshold && stateTargets[this.state] == 3)
+        else if (this.keyStates[5] > this.keyThreshold && returnStates[this.state] == 3)
         {
             this.state = 3;
         }
@@ -6564,7 +6564,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     {
         updateMenuCursor();
 
-        if (this.keyStates[2] > this.keyThreshold && stateKinds[this.state] == 0)
+        if (this.keyStates[2] > this.keyThreshold && menuSelection[this.state] == 0)
         {
             // Level choices wrap over 19 entries, 0 to 18, which become levels 1 to 19 on confirm.
             if (--subCursor < 0)
@@ -6573,7 +6573,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             }
         }
 
-        if (this.keyStates[3] > this.keyThreshold && stateKinds[this.state] == 0)
+        if (this.keyStates[3] > this.keyThreshold && menuSelection[this.state] == 0)
         {
             if (++subCursor > 18)
             {
@@ -6584,18 +6584,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         // Row 1 is checked first and returns, so the confirm block below only ever handles row 0.
         // Both indices are cleared before entering state 22, and state 22 records this screen as
         // its return state.
-        if ((this.keyStates[5] > this.keyThreshold || this.keyStates[4] > this.keyThreshold) && stateKinds[this.state] == 1)
+        if ((this.keyStates[5] > this.keyThreshold || this.keyStates[4] > this.keyThreshold) && menuSelection[this.state] == 1)
         {
             subCursor = 0;
             selectedIndex = 0;
-            stateTargets[22] = this.state;
+            returnStates[22] = this.state;
             this.state = 22;
             return;
         }
 
         if (this.keyStates[5] > this.keyThreshold || this.keyStates[4] > this.keyThreshold)
         {
-            if (stateKinds[this.state] == 0)
+            if (menuSelection[this.state] == 0)
             {
                 mode = (byte)(subCursor + 1);
                 startQuickGame((byte)(subCursor + 1), (byte)0);
@@ -6640,7 +6640,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
         if (this.keyStates[6] > this.keyThreshold)
         {
-            this.state = stateTargets[49];
+            this.state = returnStates[49];
         }
     }
 
@@ -6650,7 +6650,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         updateMenuCursor();
         // Row 0 picks the board size in selectedIndex and row 1 the custom option in subCursor. Each
         // wraps over 0 to 2.
-        if (this.keyStates[2] > this.keyThreshold && stateKinds[this.state] == 0)
+        if (this.keyStates[2] > this.keyThreshold && menuSelection[this.state] == 0)
         {
             if (--selectedIndex < 0)
             {
@@ -6658,7 +6658,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             }
         }
 
-        if (this.keyStates[3] > this.keyThreshold && stateKinds[this.state] == 0)
+        if (this.keyStates[3] > this.keyThreshold && menuSelection[this.state] == 0)
         {
             if (++selectedIndex > 2)
             {
@@ -6666,7 +6666,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             }
         }
 
-        if (this.keyStates[2] > this.keyThreshold && stateKinds[this.state] == 1)
+        if (this.keyStates[2] > this.keyThreshold && menuSelection[this.state] == 1)
         {
             if (--subCursor < 0)
             {
@@ -6674,7 +6674,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             }
         }
 
-        if (this.keyStates[3] > this.keyThreshold && stateKinds[this.state] == 1)
+        if (this.keyStates[3] > this.keyThreshold && menuSelection[this.state] == 1)
         {
             if (++subCursor > 2)
             {
@@ -6720,7 +6720,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
         if (this.keyStates[6] > this.keyThreshold)
         {
-            this.state = stateTargets[23];
+            this.state = returnStates[23];
         }
     }
 
@@ -6741,7 +6741,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
         if (this.keyStates[6] > this.keyThreshold)
         {
-            this.state = stateTargets[12];
+            this.state = returnStates[12];
         }
     }
 
@@ -6895,7 +6895,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
         if (this.keyStates[6] > this.keyThreshold)
         {
-            this.state = stateTargets[20];
+            this.state = returnStates[20];
         }
     }
 
@@ -7138,7 +7138,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     // side at 0 or below the war ends in state 75 with the sound stopped.
                     if (cursorY > 0 && frameDelay > 0)
                     {
-                        stateTargets[52] = this.state;
+                        returnStates[52] = this.state;
                         this.state = 52;
                     }
                     else
@@ -7245,9 +7245,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         updateStars();
                         // Pieces 1 to 3 that still exist keep their level for the next mode. A
                         // missing piece is stored as -1.
-                        pendingSlot1 = unitExists((byte)1) ? getUnit((byte)1).level : (byte)-1;
-                        pendingSlot2 = unitExists((byte)2) ? getUnit((byte)2).level : (byte)-1;
-                        pendingSlot3 = unitExists((byte)3) ? getUnit((byte)3).level : (byte)-1;
+                        pendingSlot1 = unitExists((byte)1) ? getUnit((byte)1).rank : (byte)-1;
+                        pendingSlot2 = unitExists((byte)2) ? getUnit((byte)2).rank : (byte)-1;
+                        pendingSlot3 = unitExists((byte)3) ? getUnit((byte)3).rank : (byte)-1;
                         saveProgress();
                         statCountC = this.tickCount;
                         statCountB = 0;
@@ -7264,9 +7264,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         }
 
                         updateStars();
-                        pendingSlot1 = unitExists((byte)1) ? getUnit((byte)1).level : (byte)-1;
-                        pendingSlot2 = unitExists((byte)2) ? getUnit((byte)2).level : (byte)-1;
-                        pendingSlot3 = unitExists((byte)3) ? getUnit((byte)3).level : (byte)-1;
+                        pendingSlot1 = unitExists((byte)1) ? getUnit((byte)1).rank : (byte)-1;
+                        pendingSlot2 = unitExists((byte)2) ? getUnit((byte)2).rank : (byte)-1;
+                        pendingSlot3 = unitExists((byte)3) ? getUnit((byte)3).rank : (byte)-1;
                         saveProgress();
                         resetGameState();
 
@@ -7352,17 +7352,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             // enabled.
             if (gameMode <= 1)
             {
-                score2 -= Unit.thresholds[1][0];
+                score2 -= Unit.strikePrices[1][0];
             }
             else
             {
                 if (playerTurn)
                 {
-                    bestX -= Unit.thresholds[1][1];
+                    bestX -= Unit.strikePrices[1][1];
                 }
                 else
                 {
-                    bestY -= Unit.thresholds[1][1];
+                    bestY -= Unit.strikePrices[1][1];
                 }
             }
 
@@ -7429,17 +7429,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         {
             if (gameMode <= 1)
             {
-                score2 -= Unit.thresholds[2][0];
+                score2 -= Unit.strikePrices[2][0];
             }
             else
             {
                 if (playerTurn)
                 {
-                    bestX -= Unit.thresholds[2][1];
+                    bestX -= Unit.strikePrices[2][1];
                 }
                 else
                 {
-                    bestY -= Unit.thresholds[2][1];
+                    bestY -= Unit.strikePrices[2][1];
                 }
             }
 
@@ -7510,17 +7510,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         {
             if (gameMode <= 1)
             {
-                score2 -= Unit.thresholds[0][0];
+                score2 -= Unit.strikePrices[0][0];
             }
             else
             {
                 if (playerTurn)
                 {
-                    bestX -= Unit.thresholds[0][1];
+                    bestX -= Unit.strikePrices[0][1];
                 }
                 else
                 {
-                    bestY -= Unit.thresholds[0][1];
+                    bestY -= Unit.strikePrices[0][1];
                 }
             }
 
@@ -7540,7 +7540,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         // Indexes 6, 7, 8, 9, 5 and 4 fire once per press through keyThreshold. The arrow keys 0
         // to 3 use repeatThreshold so they repeat while held.
         if (keyStates[6] > keyThreshold) {
-            stateTargets[25] = state;
+            returnStates[25] = state;
             state = 25;
         }
         // cycle backwards to the previous selectable unit
@@ -7619,12 +7619,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         }
         // This screen opens only during the player's turn, or in gameMode 2 on either turn.
         if (keyStates[9] > keyThreshold && (playerTurn || gameMode == 2)) {
-            stateTargets[27] = state;
+            returnStates[27] = state;
             state = 27;
         }
         if (keyStates[5] > keyThreshold) {
             stageNumber = 0;
-            stateTargets[24] = state;
+            returnStates[24] = state;
             state = 24;
         }
         if (keyStates[0] > repeatThreshold) {
@@ -8044,12 +8044,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     private void drawUnitStatusIcon(Graphics var1, byte var2, int var3, int var4) {
         // The icon shows for ranked units, and for ids 1 to 3 in gameMode 1 or -2. Levels above 3
         // use frame 3.
-        if (getUnit(var2).visible
+        if (getUnit(var2).special
                 || (var2 == 1 || var2 == 2 || var2 == 3)
                         && (gameMode == 1 || gameMode == -2)) {
             var1.setClip(var3 + 32 - 12, var4 + 32 - 12, 12, 12);
             byte var5;
-            if ((var5 = getUnit(var2).level) > 3) {
+            if ((var5 = getUnit(var2).rank) > 3) {
                 var5 = 3;
             }
 
@@ -8083,29 +8083,29 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         }
 
         int var5 = getUnit(var4).hp;
-        if (getUnit(var4).type != 17 && getUnit(var4).level <= 1) {
+        if (getUnit(var4).type != 17 && getUnit(var4).rank <= 1) {
             // Width is 32 times the hp percentage, using integer division. Health 15 of a
             // maximum of 30 gives 50%, so 16 pixels.
             var5 = 32 * (var5 * 100 / Unit.stats[getUnit(var4).type][3]) / 100;
         } else if ((getUnit(var4).type != 13 || getUnit(var4).type != 29 || getUnit(var4).type != 20)
-                && getUnit(var4).level > 1) {
+                && getUnit(var4).rank > 1) {
             switch (getUnit(var4).type) {
                 case 13:
-                    if (getUnit(var4).level == 2) {
+                    if (getUnit(var4).rank == 2) {
                         var5 = 32 * (var5 * 100 / Unit.upgradeTable[0][2]) / 100;
                     } else {
                         var5 = 32 * (var5 * 100 / Unit.upgradeTable[1][2]) / 100;
                     }
                     break;
                 case 20:
-                    if (getUnit(var4).level == 2) {
+                    if (getUnit(var4).rank == 2) {
                         var5 = 32 * (var5 * 100 / Unit.upgradeTable[4][2]) / 100;
                     } else {
                         var5 = 32 * (var5 * 100 / Unit.upgradeTable[5][2]) / 100;
                     }
                     break;
                 case 29:
-                    if (getUnit(var4).level == 2) {
+                    if (getUnit(var4).rank == 2) {
                         var5 = 32 * (var5 * 100 / Unit.upgradeTable[2][2]) / 100;
                     } else {
                         var5 = 32 * (var5 * 100 / Unit.upgradeTable[3][2]) / 100;
@@ -8280,10 +8280,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     }
 
     /**
-     * Corners are drawn only on the row that stateKinds maps to the current state.
+     * Corners are drawn only on the row that menuSelection maps to the current state.
      */
     private void drawCorners(Graphics g, int y, int row) {
-        if (BaseCanvas.stateKinds[this.state] == row) {
+        if (BaseCanvas.menuSelection[this.state] == row) {
             applyTheme(g);
             drawRoundCorner(g, BaseCanvas.cornerInset, y, BaseCanvas.cornerSize, BaseCanvas.cornerSize, 0x2);
             drawRoundCorner(g, 240 - BaseCanvas.cornerInset - BaseCanvas.cornerSize, y, BaseCanvas.cornerSize, BaseCanvas.cornerSize, 0x3);
@@ -8564,7 +8564,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 if (timeLimit / 22 <= 20) {
                     applyTheme(this.canvasGraphics);
                 }
-                this.scrollLine = 16777215;
+                this.textShadowColor = 16777215;
                 // The clock sits on the top line while clockOnTop is set or outside state 2, and at y
                 // 300 otherwise.
                 if (clockOnTop != 0 || this.state != 2) {
@@ -8584,13 +8584,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     setTimeLimit();
                     endTurn();
                 }
-                this.scrollLine = 0;
+                this.textShadowColor = 0;
             } else {
                 // Opponent's turn in mode 3: the timer is not decremented.
                 selectFont(this.messageFont, false);
                 g.setClip(0, 0, 240, 320);
                 g.setColor(0);
-                this.scrollLine = 16777215;
+                this.textShadowColor = 16777215;
                 if (clockOnTop != 0 || this.state != 2) {
                     drawText(this.texts[221], 237, 0, 240, 320, 0, true, 24);
                     drawText(gameMode == 2 ? (playerTurn ? this.texts[147] : this.texts[148]) : (cursorIndex == 0 ? this.texts[147] : this.texts[148]), 3, 0, 240, 320, 0, true, 20);
@@ -8598,7 +8598,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     drawText(this.texts[221], 237, 300, 240, 320, 0, true, 40);
                     drawText((cursorIndex == 0 ? this.texts[147] : this.texts[148]), 3, 300, 240, 320, 0, true, 36);
                 }
-                this.scrollLine = 0;
+                this.textShadowColor = 0;
             }
         } else if (gameMode == 2) {
             selectFont(this.messageFont, false);
@@ -8608,7 +8608,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             if (timeLimit / 22 <= 20) {
                 applyTheme(this.canvasGraphics);
             }
-            this.scrollLine = 16777215;
+            this.textShadowColor = 16777215;
             if (clockOnTop != 0 || this.state != 2) {
                 drawText(new StringBuffer().append("").append(timeLimit / 22 / 60).append(":").append(timeLimit / 22 % 60 / 10).append(timeLimit / 22 % 60 % 10).toString(), 237, 0, 240, 320, 0, true, 24);
                 drawText((playerTurn ? this.texts[147] : this.texts[148]), 3, 0, 240, 320, 0, true, 20);
@@ -8620,7 +8620,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 setTimeLimit();
                 endTurn();
             }
-            this.scrollLine = 0;
+            this.textShadowColor = 0;
         } else if (gameMode <= 1 && paused) {
             selectFont(this.messageFont, false);
             --timeLimit;
@@ -8629,7 +8629,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             if (timeLimit / 22 <= 20) {
                 applyTheme(this.canvasGraphics);
             }
-            this.scrollLine = 16777215;
+            this.textShadowColor = 16777215;
             if (clockOnTop != 0 || this.state != 2) {
                 drawText(new StringBuffer().append("").append(timeLimit / 22 / 60).append(":").append(timeLimit / 22 % 60 / 10).append(timeLimit / 22 % 60 % 10).toString(), 237, 0, 240, 320, 0, true, 24);
             } else {
@@ -8639,7 +8639,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 gameOver = false;
                 resetForMessage(36);
             }
-            this.scrollLine = 0;
+            this.textShadowColor = 0;
         }
     }
 
@@ -8694,7 +8694,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             g.drawImage(this.backgroundImage2, dx - this.tickCount % 2 / 1 * 38, dy, 20);
         }
 
-        if (getUnit(animFrame2).visible) {
+        if (getUnit(animFrame2).special) {
             // A type not listed keeps the type from the previous call, because attackerType and
             // defenderType are static.
             switch (getUnit(animFrame2).type) {
@@ -8732,7 +8732,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     break;
             }
         }
-        if (getUnit(cursorIndex2).visible) {
+        if (getUnit(cursorIndex2).special) {
             switch (getUnit(cursorIndex2).type) {
                 case 9:
                     defenderType = 7;
@@ -8776,24 +8776,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         }
 
         g.setClip(85, dy, 32, 32);
-        // spriteOffset is called only on frames that are a multiple of the type's interval.
+        // nextSpriteOffset is called only on frames that are a multiple of the type's interval.
         // Other frames use spriteOffset.
         if (this.tickCount % Unit.frameIntervals[attackerType] == 0) {
-            g.drawImage(this.tileImages[attackerType], 85 - Unit.spriteOffset((byte) attackerType, true), dy, 20);
+            g.drawImage(this.tileImages[attackerType], 85 - Unit.nextSpriteOffset((byte) attackerType, true), dy, 20);
         } else {
             g.drawImage(this.tileImages[attackerType], 85 - Unit.spriteOffset(true), dy, 20);
         }
-        if (getUnit(animFrame2).visible) {
+        if (getUnit(animFrame2).special) {
             drawUnitStatusIcon(g, animFrame2, 85, 144);
         }
 
         g.setClip(123, 144, 32, 32);
         if (this.tickCount % Unit.frameIntervals[defenderType] == 0) {
-            g.drawImage(this.tileImages[defenderType], 123 - Unit.spriteOffset((byte) defenderType, false), 144, 20);
+            g.drawImage(this.tileImages[defenderType], 123 - Unit.nextSpriteOffset((byte) defenderType, false), 144, 20);
         } else {
             g.drawImage(this.tileImages[defenderType], 123 - Unit.spriteOffset(false), 144, 20);
         }
-        if (getUnit(cursorIndex2).visible) {
+        if (getUnit(cursorIndex2).special) {
             drawUnitStatusIcon(g, cursorIndex2, 123, 144);
         }
 
@@ -8873,7 +8873,7 @@ private void paintBoard(Graphics g) {
             byte rightShadowUnit = rightUnit;
 
             // special unit types share the sprite of a base type
-            if (getUnit(animFrame2).visible) {
+            if (getUnit(animFrame2).special) {
                 switch (getUnit(animFrame2).type) {
                 case 9:
                     attackerType = leftSprite = 7;
@@ -8906,7 +8906,7 @@ private void paintBoard(Graphics g) {
                     attackerType = leftSprite = 30;
                     break;
                 }
-            } else if (getUnit(cursorIndex2).visible) {
+            } else if (getUnit(cursorIndex2).special) {
                 switch (getUnit(cursorIndex2).type) {
                 case 9:
                     defenderType = leftSprite = 7;
@@ -8948,22 +8948,22 @@ private void paintBoard(Graphics g) {
             }
 
             // left unit sprite
-            if (!getUnit(animFrame2).visible && !getUnit(cursorIndex2).visible) {
+            if (!getUnit(animFrame2).special && !getUnit(cursorIndex2).special) {
                 g.setClip(47, 144, 32, 32);
                 // Unit.frameIntervals holds each sprite's period in ticks, and the alternate frame
                 // shows only on ticks divisible by it. An entry of 0 would throw
                 // ArithmeticException.
                 if (tickCount % Unit.frameIntervals[leftSprite] == 0) {
-                    g.drawImage(tileImages[leftSprite], 47 - Unit.spriteOffset(leftSprite, true), 144, 20);
+                    g.drawImage(tileImages[leftSprite], 47 - Unit.nextSpriteOffset(leftSprite, true), 144, 20);
                 } else {
                     g.drawImage(tileImages[leftSprite], 47 - Unit.spriteOffset(true), 144, 20);
                 }
             } else {
-                // If either unit is visible, the sprite is drawn the same way and animFrame2's
+                // If either unit is special, the sprite is drawn the same way and animFrame2's
                 // status icon is added in the left slot.
                 g.setClip(47, 144, 32, 32);
                 if (tickCount % Unit.frameIntervals[leftSprite] == 0) {
-                    g.drawImage(tileImages[leftSprite], 47 - Unit.spriteOffset(leftSprite, true), 144, 20);
+                    g.drawImage(tileImages[leftSprite], 47 - Unit.nextSpriteOffset(leftSprite, true), 144, 20);
                 } else {
                     g.drawImage(tileImages[leftSprite], 47 - Unit.spriteOffset(true), 144, 20);
                 }
@@ -8982,7 +8982,7 @@ private void paintBoard(Graphics g) {
             if (rightSprite == 17) {
                 g.drawImage(backgroundImage, 161 - pixelsToNextTile(tileTypes[getUnit(cursorIndex2).col][getUnit(cursorIndex2).row]), 144 - snapToTile((int) tileTypes[getUnit(cursorIndex2).col][getUnit(cursorIndex2).row]), 20);
             } else if (tickCount % Unit.frameIntervals[rightSprite] == 0) {
-                g.drawImage(tileImages[rightSprite], 161 - Unit.spriteOffset(rightSprite, false), 144, 20);
+                g.drawImage(tileImages[rightSprite], 161 - Unit.nextSpriteOffset(rightSprite, false), 144, 20);
             } else {
                 g.drawImage(tileImages[rightSprite], 161 - Unit.spriteOffset(false), 144, 20);
             }
@@ -9186,7 +9186,7 @@ private void paintMenu(Graphics g) {
         selectFont(super.menuFont, true);
         g.setColor(0xffffff);
 
-        scrollLine = 0;
+        textShadowColor = 0;
 
         highlightCount = drawText(super.texts[targetX], 120,
                 BaseCanvas.marginY, 240,
@@ -9229,7 +9229,7 @@ private void paintMenu(Graphics g) {
                     Graphics.HCENTER | Graphics.BOTTOM);
         }
 
-        scrollLine = 0;
+        textShadowColor = 0;
 
         // States 1 to 6 pass their own number to loadStep along with mode. State 7 and any
         // other value do nothing.
@@ -9651,12 +9651,12 @@ private void paintTitle(Graphics g) {
 		drawText(unitName, 120, 67 + (4 * lineHeight), 240, 320, 0, true, Graphics.BOTTOM | Graphics.HCENTER);
 		drawCounters(g, 67 + (5 * lineHeight), Unit.stats[imageNumber][3], Unit.stats[imageNumber][4], Unit.stats[imageNumber][5]);
 		// The price is drawn in red while score2 is below it.
-		if (score2 < Unit.rewardTable[imageNumber][0]) {
+		if (score2 < Unit.pricesAndRewards[imageNumber][0]) {
 			g.setColor(0x910B10);
 		} else {
 			g.setColor(0xFFFFFF);
 		}
-		drawText(texts[116] + " " + Unit.rewardTable[imageNumber][0] + " " + texts[105], 120, 67 + (6 * lineHeight), 240, 320, 0, true, Graphics.HCENTER | Graphics.TOP);
+		drawText(texts[116] + " " + Unit.pricesAndRewards[imageNumber][0] + " " + texts[105], 120, 67 + (6 * lineHeight), 240, 320, 0, true, Graphics.HCENTER | Graphics.TOP);
 		g.setColor(0xFFFFFF);
 		drawText(texts[88], 7, 267, 240, 320, 0, false, Graphics.LEFT | Graphics.BOTTOM);
 		drawText(texts[58], 233, 267, 240, 320, 0, false, Graphics.RIGHT | Graphics.BOTTOM);
@@ -9692,30 +9692,30 @@ private void paintTitle(Graphics g) {
 		drawText(texts[104] + " " + shownFunds + " " + texts[105], 120, 67 + (1 * lineHeight), 240, 320, 0, true, Graphics.HCENTER | Graphics.TOP);
 		drawCorners(g, 120, 0);
 		int seconds = 0;
-		// Modes up to 1 read column 0 of thresholds, and higher modes read column 1. A selectedIndex
+		// Modes up to 1 read column 0 of strikePrices, and higher modes read column 1. A selectedIndex
 		// outside 0 to 2 leaves the cost at 0 and draws no item.
 		if (gameMode <= 1) {
 			switch (selectedIndex) {
 				case 0:
-				seconds = Unit.thresholds[0][0];
+				seconds = Unit.strikePrices[0][0];
 				break;
 				case 1:
-				seconds = Unit.thresholds[1][0];
+				seconds = Unit.strikePrices[1][0];
 				break;
 				case 2:
-				seconds = Unit.thresholds[2][0];
+				seconds = Unit.strikePrices[2][0];
 				break;
 			}
 		} else {
 			switch (selectedIndex) {
 				case 0:
-				seconds = Unit.thresholds[0][1];
+				seconds = Unit.strikePrices[0][1];
 				break;
 				case 1:
-				seconds = Unit.thresholds[1][1];
+				seconds = Unit.strikePrices[1][1];
 				break;
 				case 2:
-				seconds = Unit.thresholds[2][1];
+				seconds = Unit.strikePrices[2][1];
 				break;
 			}
 		}
@@ -9824,7 +9824,7 @@ private void paintTitle(Graphics g) {
 
 		// The highlight bar is sized from the label currently shown. Its width changes when the
 		// option is toggled.
-		switch (stateKinds[state]) {
+		switch (menuSelection[state]) {
 			case 0:
 				if (soundEnabled) {
 					drawBar(g, 60 + (2 * lineHeight), texts[55].length() * glyphWidth, barHeight, 7);
@@ -9856,7 +9856,7 @@ private void paintTitle(Graphics g) {
 		graphics.setClip(0, 0, 240, 320);
 		this.selectFont(super.menuFont, false);
 		graphics.setColor(9770509);
-		super.scrollLine = 0;
+		super.textShadowColor = 0;
 		// Anchor 17 is HCENTER|TOP, 40 is RIGHT|BOTTOM and 36 is LEFT|BOTTOM, placing the title at
 		// top centre and the two soft-key labels in the bottom corners of the 240x320 screen.
 		this.drawText(super.texts[19], 120, 7, 240, 320, 0, true, 17);
@@ -9953,7 +9953,7 @@ private void paintTitle(Graphics g) {
 				}
 				break;
 		}
-		super.scrollLine = 0;
+		super.textShadowColor = 0;
 		drawCountdown(graphics);
 	}
 
@@ -9962,7 +9962,7 @@ private void paintTitle(Graphics g) {
 		drawBackground(graphics);
 		this.selectFont(super.menuFont, false);
 		graphics.setColor(16777215);
-		super.scrollLine = 0;
+		super.textShadowColor = 0;
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(16777215);
 		if (soundEnabled) {
@@ -9988,8 +9988,8 @@ private void paintTitle(Graphics g) {
 		this.drawText(super.texts[117], 120, textTop + 3 * lineHeight, 240, 320, 0, true, 17);
 		graphics.setColor(16777215);
 		drawSoftKeyLabels(super.texts[40], super.texts[58]);
-		super.scrollLine = 0;
-		switch(stateKinds[super.state]) {
+		super.textShadowColor = 0;
+		switch(menuSelection[super.state]) {
 			case 0:
 				// The highlight width follows the label currently shown for the toggle, so it
 				// matches the on and off texts of different lengths.
@@ -10035,7 +10035,7 @@ private void paintTitle(Graphics g) {
 		this.drawText(super.texts[49], 120, top + 4 * lineHeight, 240, 320, 0, true, 17);
 		this.drawText(super.texts[24], 120, top + 5 * lineHeight, 240, 320, 0, true, 17);
 		this.drawText(super.texts[58], 233, 270, 240, 320, 0, true, 40);
-		switch(stateKinds[super.state]) {
+		switch(menuSelection[super.state]) {
 			case 0:
 				this.drawBar(graphics, top, super.texts[87].length() * glyphWidth, barHeight, 7);
 				break;
@@ -10091,7 +10091,7 @@ private void paintTitle(Graphics g) {
 		graphics.setColor(16777215);
 		this.drawText(super.texts[53], 120, 75 + 3 * lineHeight, 240, 320, 0, true, 17);
 		this.drawText(super.texts[54], 120, 75 + 4 * lineHeight, 240, 320, 0, true, 17);
-		switch(stateKinds[super.state]) {
+		switch(menuSelection[super.state]) {
 			case 0:
 				this.drawBar(graphics, 75 + 3 * lineHeight, super.texts[53].length() * glyphWidth, barHeight, 7);
 				break;
@@ -10452,7 +10452,7 @@ private void paintTitle(Graphics g) {
         drawText(super.texts[54], 120, 75 + (BaseCanvas.lineHeight * 4), 240, 320, 0, true, 17);
         // The highlighted line follows the selected item for the current state. The bar width
         // assumes every character is glyphWidth wide.
-        switch (stateKinds[super.state]) {
+        switch (menuSelection[super.state]) {
             case 0:
                 drawBar(graphics, 75 + (BaseCanvas.lineHeight * 3), super.texts[53].length() * glyphWidth, barHeight, 7);
                 break;
@@ -10468,17 +10468,17 @@ private void paintTitle(Graphics g) {
         drawBackground(graphics);
         selectFont(super.menuFont, false);
         graphics.setColor(16777215);
-        // scrollLine is cleared before and after drawing so that this screen neither uses nor
+        // textShadowColor is cleared before and after drawing so that this screen neither uses nor
         // leaves a scroll position for the next one.
-        super.scrollLine = 0;
+        super.textShadowColor = 0;
         // Anchor 17 is TOP|HCENTER, centred on x = 120, the middle of the 240-pixel screen. 40 is
         // BOTTOM|RIGHT and 36 is BOTTOM|LEFT, used for the soft key labels.
         drawText(super.texts[63], 120, textTop, 240, 320, 0, true, 17);
         drawText(super.texts[62], 120, textTop + BaseCanvas.lineHeight, 240, 320, 0, true, 17);
         drawText(super.texts[64], 120, textTop + (2 * BaseCanvas.lineHeight), 240, 320, 0, true, 17);
         drawSoftKeyLabels(super.texts[0], super.texts[58]);
-        super.scrollLine = 0;
-        switch (stateKinds[super.state]) {
+        super.textShadowColor = 0;
+        switch (menuSelection[super.state]) {
             case 0:
                 drawBar(graphics, textTop, super.texts[63].length() * glyphWidth, barHeight, 0);
                 break;
@@ -10496,12 +10496,12 @@ private void paintTitle(Graphics g) {
         drawBackground(graphics);
         selectFont(super.menuFont, false);
         graphics.setColor(16777215);
-        super.scrollLine = 0;
+        super.textShadowColor = 0;
         drawText(super.texts[73], 120, textTop, 240, 320, 0, true, 17);
         drawText(super.texts[74], 120, textTop + BaseCanvas.lineHeight, 240, 320, 0, true, 17);
         drawSoftKeyLabels(super.texts[0], super.texts[58]);
-        super.scrollLine = 0;
-        switch (stateKinds[super.state]) {
+        super.textShadowColor = 0;
+        switch (menuSelection[super.state]) {
             case 0:
                 drawBar(graphics, textTop, super.texts[73].length() * glyphWidth, barHeight, 0);
                 return;
@@ -10518,7 +10518,7 @@ private void paintTitle(Graphics g) {
         drawBackground(graphics);
         selectFont(super.menuFont, false);
         graphics.setColor(16777215);
-        super.scrollLine = 0;
+        super.textShadowColor = 0;
         // The icon is treated as square, with its height used for both sides. The text is anchored
         // TOP|RIGHT (24) so it ends where the icon begins, 2 pixels from the right edge.
         int x = 240 - iconImage.getHeight() - 2;
@@ -10533,7 +10533,7 @@ private void paintTitle(Graphics g) {
         graphics.drawImage(iconImage, x - 157, textTop + (2 * BaseCanvas.lineHeight), 20);
         graphics.setClip(0, 0, 240, 320);
         drawText(super.texts[58], 240, 320, 240, 320, 0, false, 40);
-        super.scrollLine = 0;
+        super.textShadowColor = 0;
     }
 
     private void drawSettingsScreen(Graphics graphics) {
@@ -10541,20 +10541,20 @@ private void paintTitle(Graphics g) {
         drawBackground(graphics);
         selectFont(super.menuFont, false);
         graphics.setColor(16777215);
-        super.scrollLine = 0;
+        super.textShadowColor = 0;
         drawText(super.texts[167], 120, textTop, 240, 320, 0, false, 17);
         drawText(new StringBuffer().append(super.texts[168]).append(": ").append(frameDelay).toString(), 120, textTop + (2 * BaseCanvas.lineHeight), 240, 320, 0, false, 17);
         drawText(new StringBuffer().append(super.texts[169]).append(": ").append(cursorY).toString(), 120, textTop + (3 * BaseCanvas.lineHeight), 240, 320, 0, false, 17);
         graphics.setClip(0, 0, 240, 320);
-        // On these two stateTargets values the soft key labels swap sides.
-        if (stateTargets[super.state] != 13 && stateTargets[super.state] != 19) {
+        // On these two returnStates values the soft key labels swap sides.
+        if (returnStates[super.state] != 13 && returnStates[super.state] != 19) {
             drawText(super.texts[58], 0, 320, 240, 320, 0, false, 36);
             drawText(super.texts[157], 240, 320, 240, 320, 0, false, 40);
         } else {
             drawText(super.texts[157], 0, 320, 240, 320, 0, false, 36);
             drawText(super.texts[58], 240, 320, 240, 320, 0, false, 40);
         }
-        super.scrollLine = 0;
+        super.textShadowColor = 0;
     }
 
     private void drawConfirmDialog(Graphics graphics) {
@@ -10562,12 +10562,12 @@ private void paintTitle(Graphics g) {
         drawBackground(graphics);
         selectFont(super.menuFont, false);
         graphics.setColor(16777215);
-        super.scrollLine = 0;
+        super.textShadowColor = 0;
         drawText(super.texts[70], 120, textTop, 240, 320, 0, true, 17);
         drawText(super.texts[71], 120, textTop + BaseCanvas.lineHeight, 240, 320, 0, true, 17);
         drawSoftKeyLabels(super.texts[0], super.texts[58]);
-        super.scrollLine = 0;
-        switch (stateKinds[super.state]) {
+        super.textShadowColor = 0;
+        switch (menuSelection[super.state]) {
             case 0:
                 drawBar(graphics, textTop, super.texts[70].length() * glyphWidth, barHeight, 0);
                 return;
@@ -10584,11 +10584,11 @@ private void paintTitle(Graphics g) {
         drawBackground(graphics);
         selectFont(super.messageFont, false);
         graphics.setColor(16777215);
-        super.scrollLine = 0;
+        super.textShadowColor = 0;
         drawText(super.texts[72], 120, 160, 240, 320, 0, false, 17);
         selectFont(super.menuFont, false);
         drawSoftKeyLabels(super.texts[53], super.texts[54]);
-        super.scrollLine = 0;
+        super.textShadowColor = 0;
     }
 
     private void drawScoreScreen(Graphics graphics) {
@@ -10596,14 +10596,14 @@ private void paintTitle(Graphics g) {
         drawBackground(graphics);
         selectFont(super.menuFont, false);
         graphics.setColor(16777215);
-        super.scrollLine = 0;
+        super.textShadowColor = 0;
         drawText(super.texts[165], 120, textTop, 240, 320, 0, false, 17);
         drawText(super.texts[166], 120, textTop + (2 * BaseCanvas.lineHeight), 240, 320, 0, false, 17);
         drawText(new StringBuffer().append("").append(score).toString(), 120, textTop + (3 * BaseCanvas.lineHeight), 240, 320, 0, false, 17);
         graphics.setClip(0, 0, 240, 320);
         drawText(super.texts[157], 0, 320, 240, 320, 0, false, 36);
         drawText(super.texts[58], 240, 320, 240, 320, 0, false, 40);
-        super.scrollLine = 0;
+        super.textShadowColor = 0;
     }
 
     private void drawVersionScreen(Graphics graphics) {
@@ -10611,7 +10611,7 @@ private void paintTitle(Graphics g) {
         drawBackground(graphics);
         selectFont(super.menuFont, false);
         graphics.setColor(16777215);
-        super.scrollLine = 0;
+        super.textShadowColor = 0;
         // Text is wrapped to 216 pixels, leaving 12 on each side, and stops one line above the
         // bottom, which is kept for the soft key. A negative return turns on the lower arrow
         // below.
@@ -10627,14 +10627,14 @@ private void paintTitle(Graphics g) {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(16777215);
         drawText(super.texts[58], 240, 320, 240, 320, 0, false, 40);
-        super.scrollLine = 0;
+        super.textShadowColor = 0;
     }
 
     private void drawBriefingScreen(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         drawBackground(graphics);
         selectFont(super.menuFont, false);
-        super.scrollLine = 0;
+        super.textShadowColor = 0;
         if (gameMode == 1) {
             graphics.setColor(16646657);
             drawText(super.texts[192], 120, 7, 240, 320, 0, false, 17);
@@ -10667,7 +10667,7 @@ private void paintTitle(Graphics g) {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(16777215);
         drawText(super.texts[58], 240, 320, 240, 320, 0, false, 40);
-        super.scrollLine = 0;
+        super.textShadowColor = 0;
     }
 
     private void drawTextScreen(Graphics graphics) {
@@ -10675,7 +10675,7 @@ private void paintTitle(Graphics g) {
         drawBackground(graphics);
         selectFont(super.menuFont, false);
         graphics.setColor(16777215);
-        super.scrollLine = 0;
+        super.textShadowColor = 0;
         highlightCount = drawText(helpText, 120, textTop, 216, 320 - textTop - BaseCanvas.lineHeight, stageNumber, false, 17);
         applyTheme(graphics);
         if (highlightCount < 0) {
@@ -10687,7 +10687,7 @@ private void paintTitle(Graphics g) {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(16777215);
         drawText(super.texts[58], 240, 320, 240, 320, 0, false, 40);
-        super.scrollLine = 0;
+        super.textShadowColor = 0;
     }
 
     private void drawUnitMove(Graphics graphics) {
@@ -10839,9 +10839,9 @@ private void paintTitle(Graphics g) {
     private void drawMainMenu(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         drawBackground(graphics);
-        drawText(menuFont, false);
+        selectFont(menuFont, false);
         graphics.setColor(0xFFFFFF);
-        scrollLine = 0;
+        textShadowColor = 0;
         drawText(texts[170], 240 / 2, BaseCanvas.textTop, 240, 320, 0,
                 false, Graphics.HCENTER | Graphics.TOP);
         drawText(texts[171], 240 / 2, BaseCanvas.textTop
@@ -10854,13 +10854,13 @@ private void paintTitle(Graphics g) {
                 + BaseCanvas.lineHeight * 3, 240, 320, 0, false,
                 Graphics.HCENTER | Graphics.TOP);
         drawSoftKeyLabels(texts[0], texts[58]);
-        scrollLine = 0;
+        textShadowColor = 0;
         int y = BaseCanvas.textTop;
         String[] labelSource = texts;
         int labelIndex = 170;
-        // stateKinds[state] picks which of the four menu rows gets the bar. The y offset and
+        // menuSelection[state] picks which of the four menu rows gets the bar. The y offset and
         // label index must match the drawText calls above. Any other value draws no bar.
-        switch (stateKinds[state]) {
+        switch (menuSelection[state]) {
         case 0:
             break;
         case 1:
@@ -10888,9 +10888,9 @@ private void paintTitle(Graphics g) {
     private void drawUnitInfo(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         drawBackground(graphics);
-        drawText(menuFont, false);
+        selectFont(menuFont, false);
         graphics.setColor(0xFFFFFF);
-        scrollLine = 0;
+        textShadowColor = 0;
 
         // border
         drawCorners(graphics, BaseCanvas.textTop / 2, 0);
@@ -10905,16 +10905,16 @@ private void paintTitle(Graphics g) {
         graphics.setClip(105, (BaseCanvas.textTop - 32) / 2
                 + 3, 32, 32);
 
-        // state 53 takes the picture and counters from typeIds, and any other key takes them
-        // from typeIdsAlt. The name and the line below always come from typeIds.
+        // state 53 takes the picture and counters from friendlyTypeIds, and any other key takes them
+        // from enemyTypeIds. The name and the line below always come from friendlyTypeIds.
         if (state == 53) {
             // Drawing the tile at x 41 means the clip starting at 105 shows image columns 64..95.
-            graphics.drawImage(tileImages[Unit.typeIds[selectedIndex]],
+            graphics.drawImage(tileImages[Unit.friendlyTypeIds[selectedIndex]],
                     41, (BaseCanvas.textTop - 32) / 2 + 3, Graphics.TOP
                             | Graphics.LEFT);
         }
         else {
-            graphics.drawImage(tileImages[Unit.typeIdsAlt[selectedIndex]],
+            graphics.drawImage(tileImages[Unit.enemyTypeIds[selectedIndex]],
                     41, (BaseCanvas.textTop - 32) / 2 + 3, Graphics.TOP
                             | Graphics.LEFT);
         }
@@ -10925,11 +10925,11 @@ private void paintTitle(Graphics g) {
                 (BaseCanvas.textTop - 32 - 3) / 2, 32 + 2 * 3, 32 + 2 * 3);
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0xFFFFFF);
-        drawText(getTypeName(Unit.typeIds[selectedIndex]), 240 / 2,
+        drawText(getTypeName(Unit.friendlyTypeIds[selectedIndex]), 240 / 2,
                 BaseCanvas.textTop, 240, 320, 0, false, Graphics.HCENTER
                         | Graphics.TOP);
         // Type ids up to 0x10 show texts[203], and higher ids show texts[204].
-        if (Unit.typeIds[selectedIndex] <= 0x10) {
+        if (Unit.friendlyTypeIds[selectedIndex] <= 0x10) {
             drawText(texts[203], 240 / 2, BaseCanvas.textTop
                     + BaseCanvas.lineHeight * 1, 240, 320, 0, false, Graphics.HCENTER
                     | Graphics.TOP);
@@ -10940,29 +10940,29 @@ private void paintTitle(Graphics g) {
         }
         if (state == 53) {
             drawCounters(graphics, BaseCanvas.textTop + BaseCanvas.lineHeight * 2,
-                    Unit.stats[Unit.typeIds[selectedIndex]][3],
-                    Unit.stats[Unit.typeIds[selectedIndex]][4],
-                    Unit.stats[Unit.typeIds[selectedIndex]][5]);
+                    Unit.stats[Unit.friendlyTypeIds[selectedIndex]][3],
+                    Unit.stats[Unit.friendlyTypeIds[selectedIndex]][4],
+                    Unit.stats[Unit.friendlyTypeIds[selectedIndex]][5]);
         } else {
             drawCounters(graphics, BaseCanvas.textTop + BaseCanvas.lineHeight * 2,
-                    Unit.stats[Unit.typeIdsAlt[selectedIndex]][3],
-                    Unit.stats[Unit.typeIdsAlt[selectedIndex]][4],
-                    Unit.stats[Unit.typeIdsAlt[selectedIndex]][5]);
+                    Unit.stats[Unit.enemyTypeIds[selectedIndex]][3],
+                    Unit.stats[Unit.enemyTypeIds[selectedIndex]][4],
+                    Unit.stats[Unit.enemyTypeIds[selectedIndex]][5]);
         }
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0xFFFFFF);
         drawText(texts[58], 240, 320, 240, 320, 0, false, Graphics.BOTTOM
                 | Graphics.RIGHT);
-        scrollLine = 0;
+        textShadowColor = 0;
     }
 
 
     private void drawPlacementMenu(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         drawBackground(graphics);
-        drawText(menuFont, false);
+        selectFont(menuFont, false);
         graphics.setColor(0xFFFFFF);
-        scrollLine = 0;
+        textShadowColor = 0;
 
         // border
         drawCorners(graphics, 7 + charactersImage.getHeight() / 2, 0);
@@ -10970,25 +10970,25 @@ private void paintTitle(Graphics g) {
         // framed column of the characters image
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0xCABAA8);
-        graphics.fillRect((240 - columnSizes[statCountA][1]) / 2,
-                7, columnSizes[statCountA][1],
+        graphics.fillRect((240 - portraitFrames[statCountA][1]) / 2,
+                7, portraitFrames[statCountA][1],
                 charactersImage.getHeight());
-        graphics.setClip((240 - columnSizes[statCountA][1]) / 2,
-                7, columnSizes[statCountA][1],
+        graphics.setClip((240 - portraitFrames[statCountA][1]) / 2,
+                7, portraitFrames[statCountA][1],
                 charactersImage.getHeight());
 
-        // columnSizes[statCountA] holds the x offset into charactersImage and the column width.
+        // portraitFrames[statCountA] holds the x offset into charactersImage and the column width.
         // The image is drawn shifted left by that offset, so the centred clip shows only that
         // column. For example, a width of 40 puts the clip at x 100, and an offset of 80 draws the
         // image at x 20.
-        graphics.drawImage(charactersImage, (240 - columnSizes[statCountA][1]) / 2
-                - columnSizes[statCountA][0], 7,
+        graphics.drawImage(charactersImage, (240 - portraitFrames[statCountA][1]) / 2
+                - portraitFrames[statCountA][0], 7,
                 Graphics.TOP | Graphics.LEFT);
 
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0x242318);
-        graphics.drawRect((240 - columnSizes[statCountA][1]) / 2,
-                7, columnSizes[statCountA][1],
+        graphics.drawRect((240 - portraitFrames[statCountA][1]) / 2,
+                7, portraitFrames[statCountA][1],
                 charactersImage.getHeight());
 
         graphics.setClip(0, 0, 240, 320);
@@ -11069,19 +11069,19 @@ private void paintTitle(Graphics g) {
         graphics.setColor(0xFFFFFF);
         drawText(texts[58], 240, 320, 240, 320, 0, false, Graphics.BOTTOM
                 | Graphics.RIGHT);
-        scrollLine = 0;
+        textShadowColor = 0;
     }
 
 
     private void drawEmptyScreen(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         drawBackground(graphics);
-        drawText(menuFont, false);
+        selectFont(menuFont, false);
         graphics.setColor(0xFFFFFF);
-        scrollLine = 0;
+        textShadowColor = 0;
         drawText(texts[58], 240, 320, 240, 320, 0, false, Graphics.BOTTOM
                 | Graphics.RIGHT);
-        scrollLine = 0;
+        textShadowColor = 0;
     }
 
     private void animateMove(Graphics graphics)
@@ -11601,7 +11601,7 @@ private void paintTitle(Graphics g) {
         this.drawBackground(g);
         this.selectFont(this.menuFont, false);
         g.setColor(0xFFFFFF);
-        this.scrollLine = 0;
+        this.textShadowColor = 0;
         // Anchor 17 is TOP|HCENTER, so x 120 centres the text on the 240 px screen.
         this.drawText(super.texts[161], 120, textTop, 240, 320, 0, true, 17);
         this.drawText(super.texts[44] + " " + selectedIndex, 120, textTop + 1 * lineHeight, 240, 320, 0, true, 17);
@@ -11628,9 +11628,9 @@ private void paintTitle(Graphics g) {
         g.setClip(0, 0, 240, 320);
         // Anchor 40 is BOTTOM|RIGHT at (240, 320), the lower right corner.
         this.drawText(super.texts[58], 240, 320, 240, 320, 0, false, 40);
-        this.scrollLine = 0;
+        this.textShadowColor = 0;
         // Only menu row 0 gets a highlight bar. Other row values draw none.
-        switch (stateKinds[state]) {
+        switch (menuSelection[state]) {
             case 0: {
                 // Bar width is character count times glyphWidth, so it only matches text drawn in
                 // a fixed-width menuFont.
@@ -11645,7 +11645,7 @@ private void paintTitle(Graphics g) {
         g.fillRect(0, 0, 240, 320);
         this.selectFont(this.menuFont, false);
         g.setColor(0xFFFFFF);
-        this.scrollLine = 0;
+        this.textShadowColor = 0;
         this.drawText(super.texts[222], 120, textTop, 240, 320, 0, true, 17);
         this.drawSoftKeyLabels(super.texts[53], super.texts[54]);
     }
@@ -11656,12 +11656,12 @@ private void paintTitle(Graphics g) {
         g.fillRect(0, 0, 240, 320);
         this.selectFont(this.menuFont, false);
         g.setColor(0xFFFFFF);
-        this.scrollLine = 0;
+        this.textShadowColor = 0;
         this.drawText(Unit.languages[selectedIndex][0], 120, textTop + 1 * lineHeight, 240, 320, 0, true, 17);
         this.drawCorners(g, textTop + 1 * lineHeight, 0);
         g.setColor(0xFFFFFF);
         this.drawSoftKeyLabels(super.texts[0].toUpperCase(), null);
-        this.scrollLine = 0;
+        this.textShadowColor = 0;
     }
 
     private void drawGameOverScreen(Graphics g) {
@@ -11669,15 +11669,15 @@ private void paintTitle(Graphics g) {
         this.drawBackground(g);
         this.selectFont(this.menuFont, false);
         g.setColor(0xFFFFFF);
-        this.scrollLine = 0;
+        this.textShadowColor = 0;
         this.drawText(super.texts[117], 120, textTop, 240, 320, 0, true, 17);
         this.drawText(Unit.languages[selectedIndex][0], 120, textTop + 1 * lineHeight, 240, 320, 0, true, 17);
         this.drawCorners(g, textTop + 1 * lineHeight, 0);
         g.setClip(0, 0, 240, 320);
         g.setColor(0xFFFFFF);
         this.drawSoftKeyLabels(super.texts[40], super.texts[58]);
-        this.scrollLine = 0;
-        switch (stateKinds[state]) {
+        this.textShadowColor = 0;
+        switch (menuSelection[state]) {
             case 0: {
                 this.drawBar(g, textTop, super.texts[161].length() * glyphWidth, barHeight, 0);
             }
@@ -11689,7 +11689,7 @@ private void paintTitle(Graphics g) {
         this.drawBackground(g);
         this.selectFont(this.menuFont, false);
         g.setColor(0xFFFFFF);
-        this.scrollLine = 0;
+        this.textShadowColor = 0;
         this.drawText(super.texts[160], 120, textTop, 240, 320, 0, true, 17);
         this.drawText(super.texts[167], 120, textTop + lineHeight, 240, 320, 0, true, 17);
         this.drawText(super.texts[65], 120, textTop + 2 * lineHeight, 240, 320, 0, true, 17);
@@ -11698,10 +11698,10 @@ private void paintTitle(Graphics g) {
         this.drawText(super.texts[67], 120, textTop + 4 * lineHeight, 240, 320, 0, true, 17);
         g.setColor(0xFFFFFF);
         this.drawSoftKeyLabels(super.texts[0], super.texts[58]);
-        this.scrollLine = 0;
+        this.textShadowColor = 0;
         // Row r highlights the line at textTop + r * lineHeight, matching the order the five lines
         // are drawn above.
-        switch (stateKinds[state]) {
+        switch (menuSelection[state]) {
             case 0: {
                 this.drawBar(g, textTop, super.texts[160].length() * glyphWidth, barHeight, 0);
                 break;
@@ -11729,7 +11729,7 @@ private void paintTitle(Graphics g) {
         this.drawBackground(g);
         this.selectFont(this.menuFont, false);
         g.setColor(0xFFFFFF);
-        this.scrollLine = 0;
+        this.textShadowColor = 0;
         this.drawText(super.texts[79], 120, textTop, 240, 320, 0, true, 17);
         String string = null;
         // Only levels 0 to 2 have a label. Any other value leaves string null.
@@ -11771,8 +11771,8 @@ private void paintTitle(Graphics g) {
         // Anchor 36 is BOTTOM|LEFT at (0, 320), the lower left corner.
         this.drawText(super.texts[157], 0, 320, 240, 320, 0, false, 36);
         this.drawText(super.texts[58], 240, 320, 240, 320, 0, false, 40);
-        this.scrollLine = 0;
-        switch (stateKinds[state]) {
+        this.textShadowColor = 0;
+        switch (menuSelection[state]) {
             case 0: {
                 this.drawBar(g, textTop, super.texts[79].length() * glyphWidth, barHeight, 0);
                 break;
@@ -11788,7 +11788,7 @@ private void paintTitle(Graphics g) {
         this.drawBackground(g);
         this.selectFont(this.menuFont, false);
         g.setColor(0xFFFFFF);
-        this.scrollLine = 0;
+        this.textShadowColor = 0;
         this.drawText(super.texts[79], 120, textTop, 240, 320, 0, true, 17);
         String string = null;
         switch (selectedIndex) {
@@ -11826,8 +11826,8 @@ private void paintTitle(Graphics g) {
         g.setColor(0xFFFFFF);
         this.drawText(super.texts[157], 0, 320, 240, 320, 0, false, 36);
         this.drawText(super.texts[58], 240, 320, 240, 320, 0, false, 40);
-        this.scrollLine = 0;
-        switch (stateKinds[state]) {
+        this.textShadowColor = 0;
+        switch (menuSelection[state]) {
             case 0: {
                 this.drawBar(g, textTop, super.texts[79].length() * glyphWidth, barHeight, 0);
                 break;
@@ -11843,7 +11843,7 @@ private void paintTitle(Graphics g) {
         this.drawBackground(g);
         this.selectFont(this.menuFont, false);
         g.setColor(0xFFFFFF);
-        this.scrollLine = 0;
+        this.textShadowColor = 0;
         this.drawText(super.texts[156], 120, textTop, 240, 320, 0, true, 17);
         // subCursor is 0-based and shown to the player as 1-based.
         this.drawText(super.texts[69] + " " + (subCursor + 1), 120, textTop + 1 * lineHeight, 240, 320, 0, true, 17);
@@ -11852,8 +11852,8 @@ private void paintTitle(Graphics g) {
         this.drawText(super.texts[155], 120, textTop + 2 * lineHeight, 240, 320, 0, true, 17);
         g.setColor(0xFFFFFF);
         this.drawSoftKeyLabels(super.texts[0], super.texts[58]);
-        this.scrollLine = 0;
-        switch (stateKinds[state]) {
+        this.textShadowColor = 0;
+        switch (menuSelection[state]) {
             case 0: {
                 this.drawBar(g, textTop, super.texts[156].length() * glyphWidth, barHeight, 0);
                 break;
@@ -11869,7 +11869,7 @@ private void paintTitle(Graphics g) {
         this.drawBackground(g);
         this.selectFont(this.menuFont, false);
         g.setColor(0xFFFFFF);
-        this.scrollLine = 0;
+        this.textShadowColor = 0;
         this.drawText(super.texts[156], 120, textTop, 240, 320, 0, true, 17);
         this.drawText(super.texts[69] + " " + (subCursor + 1), 120, textTop + 1 * lineHeight, 240, 320, 0, true, 17);
         this.drawCorners(g, textTop + 1 * lineHeight, 0);
@@ -11877,8 +11877,8 @@ private void paintTitle(Graphics g) {
         this.drawText(super.texts[155], 120, textTop + 2 * lineHeight, 240, 320, 0, true, 17);
         g.setColor(0xFFFFFF);
         this.drawSoftKeyLabels(super.texts[0], super.texts[58]);
-        this.scrollLine = 0;
-        switch (stateKinds[state]) {
+        this.textShadowColor = 0;
+        switch (menuSelection[state]) {
             case 0: {
                 this.drawBar(g, textTop, super.texts[156].length() * glyphWidth, barHeight, 0);
                 break;
@@ -11893,12 +11893,12 @@ private void paintTitle(Graphics g) {
         drawBackground(g);
         selectFont(menuFont, false);
         g.setColor(0xffffff);
-        scrollLine = 0;
+        textShadowColor = 0;
         drawText(texts[70], 120, textTop, 240, 320, 0, true, 17);
         drawText(texts[71], 120, textTop + lineHeight, 240, 320, 0, true, 17);
         drawSoftKeyLabels(texts[0], texts[58]);
-        scrollLine = 0;
-        switch (stateKinds[state]) {
+        textShadowColor = 0;
+        switch (menuSelection[state]) {
         case 0:
             // The bar width assumes every glyph is glyphWidth wide, e.g. 8 characters at 7 px give
             // a 56 px bar.
@@ -11914,7 +11914,7 @@ private void paintTitle(Graphics g) {
         drawBackground(g);
         selectFont(menuFont, false);
         g.setColor(0xffffff);
-        scrollLine = 0;
+        textShadowColor = 0;
         drawText(texts[65], 120, textTop, 240, 320, 0, true, 17);
         drawText(texts[69] + " " + selectedIndex, 120, textTop + 1 * lineHeight, 240, 320, 0, true, 17);
         drawCorners(g, textTop + 1 * lineHeight, 0);
@@ -11922,8 +11922,8 @@ private void paintTitle(Graphics g) {
         g.setClip(0, 0, 240, 320);
         drawText(texts[157], 0, 320, 240, 320, 0, false, 36);
         drawText(texts[58], 240, 320, 240, 320, 0, false, 40);
-        scrollLine = 0;
-        switch (stateKinds[state]) {
+        textShadowColor = 0;
+        switch (menuSelection[state]) {
         case 0:
             drawBar(g, textTop, texts[161].length() * glyphWidth, barHeight, 0);
             break;
@@ -11935,7 +11935,7 @@ private void paintTitle(Graphics g) {
         drawBackground(g);
         selectFont(menuFont, false);
         g.setColor(0xffffff);
-        scrollLine = 0;
+        textShadowColor = 0;
         drawText(texts[162], 120, textTop, 240, 320, 0, true, 17);
         drawText(texts[44] + " " + selectedIndex, 120, textTop + 1 * lineHeight, 240, 320, 0, true, 17);
         drawCorners(g, textTop + 1 * lineHeight, 0);
@@ -11958,8 +11958,8 @@ private void paintTitle(Graphics g) {
         g.setClip(0, 0, 240, 320);
         drawText(texts[157], 0, 320, 240, 320, 0, false, 36);
         drawText(texts[58], 240, 320, 240, 320, 0, false, 40);
-        scrollLine = 0;
-        switch (stateKinds[state]) {
+        textShadowColor = 0;
+        switch (menuSelection[state]) {
         case 0:
             drawBar(g, textTop, texts[161].length() * glyphWidth, barHeight, 0);
             break;
@@ -11989,7 +11989,7 @@ private void paintTitle(Graphics g) {
         drawBackground(g);
         selectFont(menuFont, false);
         g.setColor(0xffffff);
-        scrollLine = 0;
+        textShadowColor = 0;
         // A negative result from drawText enables the arrow left of centre. A positive
         // stageNumber enables the one right of centre.
         highlightCount = drawText(texts[218], 120, textTop, 216, 320 - textTop - lineHeight, stageNumber, false, 17);
@@ -12003,7 +12003,7 @@ private void paintTitle(Graphics g) {
         g.setClip(0, 0, 240, 320);
         g.setColor(0xffffff);
         drawText(texts[58], 240, 320, 240, 320, 0, false, 40);
-        scrollLine = 0;
+        textShadowColor = 0;
     }
 
     private void drawConfirmDialog2(Graphics g) {
@@ -12011,11 +12011,11 @@ private void paintTitle(Graphics g) {
         drawBackground(g);
         selectFont(messageFont, false);
         g.setColor(0xffffff);
-        scrollLine = 0;
+        textShadowColor = 0;
         drawText(texts[52], 120, 160, 240, 320, 0, false, 17);
         selectFont(menuFont, false);
         drawSoftKeyLabels(texts[53], texts[54]);
-        scrollLine = 0;
+        textShadowColor = 0;
     }
 
     private void drawPauseDialog(Graphics g) {
@@ -12023,11 +12023,11 @@ private void paintTitle(Graphics g) {
         drawBackground(g);
         selectFont(messageFont, false);
         g.setColor(0xffffff);
-        scrollLine = 0;
+        textShadowColor = 0;
         drawText(texts[72], 120, 160, 240, 320, 0, false, 17);
         selectFont(menuFont, false);
         drawSoftKeyLabels(texts[53], texts[54]);
-        scrollLine = 0;
+        textShadowColor = 0;
     }
 
     private void drawMenuScreen(Graphics g) {
@@ -12276,11 +12276,11 @@ private void paintTitle(Graphics g) {
         selectFont(menuFont, false);
         // the speaking character stands at the left for the first two frames, otherwise at the right
         if (statCountA < 2) {
-            g.setClip(15, 232 - charactersImage.getHeight(), columnSizes[statCountA][1], 232);
-            g.drawImage(charactersImage, 15 - columnSizes[statCountA][0], 232 - charactersImage.getHeight(), 20);
+            g.setClip(15, 232 - charactersImage.getHeight(), portraitFrames[statCountA][1], 232);
+            g.drawImage(charactersImage, 15 - portraitFrames[statCountA][0], 232 - charactersImage.getHeight(), 20);
         } else {
-            g.setClip(240 - columnSizes[statCountA][1] - 15, 232 - charactersImage.getHeight(), columnSizes[statCountA][1], 232);
-            g.drawImage(charactersImage, 240 - columnSizes[statCountA][1] - 15 - columnSizes[statCountA][0], 232 - charactersImage.getHeight(), 20);
+            g.setClip(240 - portraitFrames[statCountA][1] - 15, 232 - charactersImage.getHeight(), portraitFrames[statCountA][1], 232);
+            g.drawImage(charactersImage, 240 - portraitFrames[statCountA][1] - 15 - portraitFrames[statCountA][0], 232 - charactersImage.getHeight(), 20);
         }
         drawGradient(g, 232, 320);
         g.setClip(0, 232, 12, 12);
@@ -12317,7 +12317,7 @@ private void paintTitle(Graphics g) {
         g.setClip(228, 308, 12, 12);
         g.drawImage(borderImage, 185, 308, 20);
         g.setColor(0xffffff);
-        scrollLine = 0;
+        textShadowColor = 0;
         g.setClip(0, 0, 240, 320);
         // The text area runs from y = 239 to the bottom, 81 px high, less room for two arrow rows.
         highlightCount = drawText(currentLabel, 12, 239, 216, 81 - arrowSize * 2, stageNumber, false, 20);
@@ -12330,7 +12330,7 @@ private void paintTitle(Graphics g) {
             drawRoundCorner(g, 120, 313 - arrowSize, arrowSize - 2, arrowSize, 1);
         }
 
-        scrollLine = 0;
+        textShadowColor = 0;
     }
 
     private void drawTitleBanner(Graphics g) {
@@ -12384,7 +12384,7 @@ private void paintTitle(Graphics g) {
         g.fillRect(0, 0, 240, 320);
         g.setClip(0, 0, 240, 320);
         drawBackground(g);
-        super.scrollLine = 0;
+        super.textShadowColor = 0;
         g.setColor(16777215);
         selectFont(super.menuFont, false);
         int yc = textTop;
@@ -12414,10 +12414,10 @@ private void paintTitle(Graphics g) {
         if (statCountC + 18 <= super.tickCount) {
             drawSoftKeyLabels(super.texts[0], super.texts[1]);
         }
-        super.scrollLine = 0;
+        super.textShadowColor = 0;
         // The highlight bar's width is the item's character count times glyphWidth, which fits the
         // text only when every character is glyphWidth wide.
-        switch (stateKinds[super.state]) {
+        switch (menuSelection[super.state]) {
             case 0:
                 drawBar(g, textTop, super.texts[47].length() * glyphWidth, barHeight, 0);
                 return;
@@ -12529,9 +12529,9 @@ private void paintTitle(Graphics g) {
                     getUnit(unitIds[x][y]).updateAnimation();
                     g.setClip(getUnit(unitIds[x][y]).pixelX - cameraX, getUnit(unitIds[x][y]).pixelY - cameraY, 32, 32);
                     int pixelsToNextFrame;
-                    if (getUnit(unitIds[x][y]).visible) {
+                    if (getUnit(unitIds[x][y]).special) {
                         int pos;
-                        // With visible set, the image index comes from this table instead of the
+                        // With special set, the image index comes from this table instead of the
                         // cell type. Unlisted types use image 0.
                         switch (cellTypes[x][y]) {
                             case 9:
@@ -12836,7 +12836,7 @@ private void paintTitle(Graphics g) {
     }
 
     private void drawBanner(Graphics g, byte index, boolean friendly) {
-        super.scrollLine = 16777215;
+        super.textShadowColor = 16777215;
         g.setClip(0, 0, 240, 320);
         String name = getTypeName(index);
         if (friendly) {
@@ -12861,7 +12861,7 @@ private void paintTitle(Graphics g) {
             // above is TOP|LEFT.
             drawText(name.toLowerCase(), 2 + boxSize + 4, 300 - lineHeight, 240, 320, 0, false, 36);
         }
-        super.scrollLine = 0;
+        super.textShadowColor = 0;
     }
 
   // Draws the bar at the bottom of the screen with the info on the cell under the cursor.
@@ -12923,11 +12923,11 @@ private void paintTitle(Graphics g) {
          // white with a black shadow.
          if (chosenDifficulty == 2) {
       graphics.setColor(0x0);
-      this.scrollLine = 0xFFFFFF;
+      this.textShadowColor = 0xFFFFFF;
          }
          else {
          graphics.setColor(0xFFFFFF);
-      this.scrollLine = 0x0;
+      this.textShadowColor = 0x0;
          }
     // Anchor 17 is HCENTER|TOP, so the text is centred on x 120; anchor 20 used below is TOP|LEFT.
     if (super.state == 7 || super.state == 41) {
@@ -12946,11 +12946,11 @@ private void paintTitle(Graphics g) {
              graphics.setColor(16777215);
              if (chosenDifficulty == 2) {
                graphics.setColor(0);
-               this.scrollLine = 16777215;
+               this.textShadowColor = 16777215;
              }
              else {
                graphics.setColor(16777215);
-               this.scrollLine = 0;
+               this.textShadowColor = 0;
              }
            // three icons, each followed by its value
            int i4 = (240 - iconImage.getHeight() * 6) / 2;
@@ -12978,11 +12978,11 @@ private void paintTitle(Graphics g) {
              graphics.setColor(16777215);
              if (chosenDifficulty == 2) {
                graphics.setColor(0);
-               this.scrollLine = 16777215;
+               this.textShadowColor = 16777215;
              }
              else {
                graphics.setColor(16777215);
-               this.scrollLine = 0;
+               this.textShadowColor = 0;
              }
            int i4 = (240 - iconImage.getHeight() * 6) / 2;
            graphics.setClip(i4, 300, iconImage.getHeight(), iconImage.getHeight());
@@ -13004,7 +13004,7 @@ private void paintTitle(Graphics g) {
         }
        }
        // Runs only outside states 7 and 41.
-       this.scrollLine = 0;
+       this.textShadowColor = 0;
    }
 
   }

@@ -7,10 +7,10 @@ public class Unit {
     public static String[][] languages = {{"English", "en"}};
 
     /** Starting money of campaign level L at [L - 1]. */
-    public static int[] levelScores = {600, 600, 700, 700, 800, 800, 900, 900, 1000, 1000, 1100, 1100, 1200, 1200, 1300, 1400};
+    public static int[] startingFunds = {600, 600, 700, 700, 800, 800, 900, 900, 1000, 1000, 1100, 1100, 1200, 1200, 1300, 1400};
 
     /** Total stars needed for each extra: quick battle, replay, time attack, attrition, catalogue 2, catalogue 1, characters, bonus page. */
-    public static int[] costs = {3, 1, 6, 9, 12, 4, 8, 15};
+    public static int[] unlockStarCosts = {3, 1, 6, 9, 12, 4, 8, 15};
 
     /** Per type: {class, move points, attack range, max health, attack on types 1-16, attack on the others}. */
     public static byte[][] stats = new byte[37][];
@@ -19,21 +19,21 @@ public class Unit {
     public static byte[][] upgradeTable = {{10, 4, 25}, {11, 5, 30}, {8, 6, 30}, {9, 7, 35}, {10, 8, 35}, {11, 9, 40}};
 
     /** Per type: {price in the reinforcement shop, reward for destroying it}. */
-    public static int[][] rewardTable = new int[37][];
+    public static int[][] pricesAndRewards = new int[37][];
 
     /** Support strikes artillery, bomber, jet: {price in one-player modes, price in two-player modes}. */
-    public static int[][] thresholds = {{300, 300}, {400, 400}, {500, 500}};
+    public static int[][] strikePrices = {{300, 300}, {400, 400}, {500, 500}};
 
     /** Bonus money of script opcode 26. */
-    public static int[] scoreValues = {100, 200, 300, 500};
+    public static int[] bonusFunds = {100, 200, 300, 500};
 
     /** Mission time limits of script opcode 45, in frames of 45 ms. */
     public static int[] timeLimits = {22 * 60 * 3, 22 * 60 * 5, 22 * 60 * 8, 22 * 60 * 12};
 
     /** Types shown in the unit catalogues 53 and 56. */
-    public static byte[] typeIds = {1, 3, 5, 7, 10, 18, 21, 24, 27, 30};
+    public static byte[] friendlyTypeIds = {1, 3, 5, 7, 10, 18, 21, 24, 27, 30};
 
-    public static byte[] typeIdsAlt = {2, 4, 6, 8, 11, 19, 22, 25, 28, 31};
+    public static byte[] enemyTypeIds = {2, 4, 6, 8, 11, 19, 22, 25, 28, 31};
 
     /** Sprite animation period in frames of each type. */
     public static int[] frameIntervals = new int[37];
@@ -54,17 +54,17 @@ public class Unit {
             {24, 25, 26}, {27, 28, 29}, {30, 31, 32}, {33, 34, 33}, {35, 36, 35}};
         for (int t = 0; t < 37; t++) {
             stats[t] = new byte[] {0, 0, 0, 10, 0, 0};
-            rewardTable[t] = new int[] {0, 50};
+            pricesAndRewards[t] = new int[] {0, 50};
             frameIntervals[t] = 5;
         }
         for (int f = 0; f < families.length; f++) {
             for (int m = 0; m < 3; m++) {
                 stats[members[f][m]] = families[f];
-                rewardTable[members[f][m]] = new int[] {prices[f], prices[f] / 2};
+                pricesAndRewards[members[f][m]] = new int[] {prices[f], prices[f] / 2};
             }
         }
         stats[17] = new byte[] {1, 0, 0, 30, 0, 0};
-        rewardTable[17] = new int[] {0, 100};
+        pricesAndRewards[17] = new int[] {0, 100};
     }
 
     public byte id;
@@ -81,7 +81,7 @@ public class Unit {
 
     public byte hp;
 
-    public byte level = 0;
+    public byte rank = 0;
 
     public byte attackRange;
 
@@ -107,9 +107,9 @@ public class Unit {
 
     public boolean inactive = false;
 
-    public boolean visible;
+    public boolean special;
 
-    public boolean active = true;
+    public boolean scriptActive = true;
 
     public boolean busy = false;
 
@@ -140,7 +140,7 @@ public class Unit {
                 unit.aiControlled = true;
                 break;
             case 9: case 12: case 13: case 14: case 15: case 20: case 23: case 26: case 29: case 32:
-                unit.visible = true;
+                unit.special = true;
                 break;
             default:
                 break;
@@ -155,7 +155,7 @@ public class Unit {
     }
 
     public void setRank(byte r) {
-        level = r;
+        rank = r;
     }
 
     public void promote() {
@@ -166,7 +166,7 @@ public class Unit {
         } else if (type == 27 || type == 29) {
             type = 29;
         }
-        visible = true;
+        special = true;
         hp = maxHp();
     }
 
@@ -188,11 +188,11 @@ public class Unit {
     }
 
     public byte maxHp() {
-        int row = type == 13 ? 0 : type == 29 ? 2 : type == 20 ? 4 : -1;
-        if (row < 0 || level < 2) {
+        int tableRow = type == 13 ? 0 : type == 29 ? 2 : type == 20 ? 4 : -1;
+        if (tableRow < 0 || rank < 2) {
             return stats[type][3];
         }
-        return upgradeTable[level == 2 ? row : row + 1][2];
+        return upgradeTable[rank == 2 ? tableRow : tableRow + 1][2];
     }
 
     public boolean isDamaged() {
@@ -226,7 +226,7 @@ public class Unit {
         updateAnimation();
     }
 
-    public static int spriteOffset(byte type, boolean leftSlot) {
+    public static int nextSpriteOffset(byte type, boolean leftSlot) {
         if (leftSlot) {
             leftFrame = leftFrame == 0 ? 32 : 0;
         } else {

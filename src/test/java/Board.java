@@ -208,10 +208,10 @@ public class Board extends GameHarness {
 
     /** Moves the highlight of the current menu to row (DOWN wraps round). */
     static void chooseRow(int row) throws InterruptedException {
-        for (int i = 0; i < 8 && BaseCanvas.stateKinds[screen.state] != row; i++) {
+        for (int i = 0; i < 8 && BaseCanvas.menuSelection[screen.state] != row; i++) {
             press(DOWN);
         }
-        assertEquals("menu row of state " + screen.state, row, BaseCanvas.stateKinds[screen.state]);
+        assertEquals("menu row of state " + screen.state, row, BaseCanvas.menuSelection[screen.state]);
     }
 
     /** Main menu: Campaign, New, Yes, then the loading screen until the board of level 1. */

@@ -10,7 +10,7 @@ import org.junit.Test;
 /**
  * The extras menu (main menu row 4 → state 13) and what it opens: locked screen 50, quick-battle streak 51,
  * attrition war 58/59/52, time attack 16, level replay 17, bonus gallery 18 (53, 56, 54, 55). Each test starts
- * the game again with a saved record holding the stars it needs (prices: Unit.costs).
+ * the game again with a saved record holding the stars it needs (prices: Unit.unlockStarCosts).
  */
 public class ExtrasTest extends Board {
 
@@ -49,7 +49,7 @@ public class ExtrasTest extends Board {
             total += record[i];
         }
         for (int i = 0; i < 8; i++) {
-            record[22 + i] = Unit.costs[i] <= total ? 1 : 0;
+            record[22 + i] = Unit.unlockStarCosts[i] <= total ? 1 : 0;
         }
         for (int i = 0; i < slotValues.length; i += 2) {
             record[slotValues[i]] = slotValues[i + 1];
@@ -317,7 +317,7 @@ public class ExtrasTest extends Board {
         press(RIGHT);
         assertEquals(1, BaseCanvas.selectedIndex);
         press(LEFT, 2);
-        assertEquals("the catalogue wraps round", Unit.typeIds.length - 1, BaseCanvas.selectedIndex);
+        assertEquals("the catalogue wraps round", Unit.friendlyTypeIds.length - 1, BaseCanvas.selectedIndex);
         press(SOFT_RIGHT);
         waitState(18, 2000);
         openRow(1, 50);
@@ -346,7 +346,7 @@ public class ExtrasTest extends Board {
         openRow(1, 56);
         assertEquals(0, BaseCanvas.selectedIndex);
         press(LEFT);
-        assertEquals("the second catalogue wraps round", Unit.typeIdsAlt.length - 1, BaseCanvas.selectedIndex);
+        assertEquals("the second catalogue wraps round", Unit.enemyTypeIds.length - 1, BaseCanvas.selectedIndex);
         press(RIGHT);
         assertEquals(0, BaseCanvas.selectedIndex);
         press(SOFT_RIGHT);

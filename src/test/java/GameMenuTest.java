@@ -119,13 +119,13 @@ public class GameMenuTest extends Board {
         waitState(34, 2000);
         press(RIGHT, 7);
         assertEquals(7, BaseCanvas.selectedIndex);
-        assertEquals(600, Unit.rewardTable[24][0]);
+        assertEquals(600, Unit.pricesAndRewards[24][0]);
         press(SOFT_LEFT);
         waitState(35, 2000);
         press(SOFT_RIGHT);
         waitState(34, 2000);
         press(RIGHT, 2);
-        assertEquals(500, Unit.rewardTable[30][0]);
+        assertEquals(500, Unit.pricesAndRewards[30][0]);
         m = mark();
         press(SOFT_LEFT);
         assertEquals(2, settle(20000));
