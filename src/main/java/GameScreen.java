@@ -14,121 +14,121 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
     private static byte[][] tileTypes = null;
 
-    private static byte[][] cellTypes = null;
+    private static byte[][] unitTypes = null;
 
     private static byte[][] unitIds = null;
 
-    private static byte[][] mapFlags = null;
+    private static byte[][] fogCells = null;
 
     private static short[] cellWeights = null;
 
     private static boolean[] cellVisited = null;
 
-    private static short[] tileOffsets = null;
+    private static short[] pathParents = null;
 
-    private static byte difficulty = 1;
+    private static byte firstLaunch = 1;
 
-    private static int bonusCounter = 0;
+    private static int scriptIndex = 0;
 
-    private static byte mapWidth2 = 0;
+    private static byte mapColumns = 0;
 
-    private static byte mapHeight2 = 0;
+    private static byte mapRows = 0;
 
-    private static byte mode = 0;
+    private static byte levelNumber = 0;
 
-    private static byte playerSide = 1;
+    private static byte highestReplayLevel = 1;
 
-    private static byte phase = 1;
+    private static byte campaignLevel = 1;
 
-    private static byte[] counters = {0, 0, 0, 0, 0, 0, 0, 0};
+    private static byte[] unlockNoticesShown = {0, 0, 0, 0, 0, 0, 0, 0};
 
     private static int score = 0;
 
-    private static int score2 = 0;
+    private static int funds = 0;
 
-    private static byte facing = 0;
+    private static byte strikeSide = 0;
 
-    private static short frameDelay = 45;
+    private static short enemyForces = 45;
 
-    private static short cursorY = 45;
+    private static short playerForces = 45;
 
-    private static short bonusTimer = 0;
+    private static short savedEnemyForces = 0;
 
-    private static short offsetY = 0;
+    private static short savedPlayerForces = 0;
 
-    private static boolean paused = false;
+    private static boolean timeLimitActive = false;
 
-    private static byte canSave = 1;
+    private static byte strikesAllowed = 1;
 
-    private static byte cursorIndex = 0;
+    private static byte localSide = 0;
 
     private char[] keyCodes = {'a', 'a', 'a', 'a', 'a', 'a', 'a'};
 
-    private static byte animStep = 0;
+    private static byte turnNumber = 0;
 
     private ByteList commandQueue = null;
 
-    private boolean animating = false;
+    private boolean setupPassDone = false;
 
     private Unit[] units = null;
 
-    private boolean dirty = false;
+    private boolean levelEnded = false;
 
-    private static byte charWidth = 0;
+    private static byte skipKillReward = 0;
 
     private byte selectedUnit = -1;
 
     private boolean hasPendingOrder = false;
 
-    private static boolean flagE = false;
+    private static boolean mapHasLandingZone = false;
 
-    private static boolean dialogOpen = false;
+    private static boolean turnBannersDisabled = false;
 
     private static int languageIndex = 0;
 
     private static boolean soundEnabled = true;
 
-    private static boolean soundEnabled2 = true;
+    private static boolean vibrationEnabled = true;
 
-    private static boolean hintsEnabled = true;
+    private static boolean animationsEnabled = true;
 
-    private static boolean allowSpecials = false;
+    private static boolean weatherEnabled = false;
 
-    private static byte blinkCounter = 0;
+    private static byte weatherParticleCount = 0;
 
-    private ByteList board = null;
+    private ByteList mustDestroyIds = null;
 
-    private static String[] commandLabels = null;
+    private static String[] unlockNoticeTexts = null;
 
-    private ByteList frameTimes = null;
+    private ByteList mustSurviveIds = null;
 
-    private ByteList auxQueue = null;
+    private ByteList mobileEnemyIds = null;
 
     public static int cameraX = 0;
 
     public static int cameraY = 0;
 
-    private static byte depth = 0;
+    private static byte visibleColumns = 0;
 
-    private static byte screenState = 0;
+    private static byte visibleRows = 0;
 
-    private static int mapWidth = 0;
+    private static int mapPixelWidth = 0;
 
-    private static int mapHeight = 0;
+    private static int mapPixelHeight = 0;
 
-    private static byte cursorY2 = 0;
+    private static byte nextLoadStep = 0;
 
     private static byte cursorCol = 0;
 
     private static byte cursorRow = 0;
 
-    private static int barX = 0;
+    private static int cursorScreenX = 0;
 
-    private static int anchorY = 0;
+    private static int cursorScreenY = 0;
 
-    private static int lastX = 0;
+    private static int messageX = 0;
 
-    private static int colOffset = 0;
+    private static int messageY = 0;
 
     private static int targetX = 0;
 
@@ -138,47 +138,47 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
     private static int defenderType = 0;
 
-    private static byte animFrame2 = 0;
+    private static byte actingUnitId = 0;
 
-    private static byte cursorIndex2 = 0;
+    private static byte targetUnitId = 0;
 
     private static String message = null;
 
-    private static int cursorX = 0;
+    private static int pathIndex = 0;
 
-    private static byte bonusTimer2 = 0;
+    private static byte walkingUnitId = 0;
 
-    private static byte dirKeyA = 0;
+    private static byte walkStartCol = 0;
 
-    private static byte dirKeyB = 0;
+    private static byte walkStartRow = 0;
 
-    private static int animTicks = 0;
+    private static int aircraftX = 0;
 
-    private static int animFrame = 0;
+    private static int aircraftY = 0;
 
     private static byte savedCol = 0;
 
     private static byte savedRow = 0;
 
-    private static boolean canMove = true;
+    private static boolean dropAtLandingZone = true;
 
     private static byte gameMode = 1;
 
-    private static short bestX = 0;
+    private static short playerOneFunds = 0;
 
-    private static short bestY = 0;
+    private static short playerTwoFunds = 0;
 
     private static boolean playerTurn = true;
 
-    private static byte chosenDifficulty = 0;
+    private static byte environment = 0;
 
-    private static byte bonusTier = 0;
+    private static byte mapSizeClass = 0;
 
     private static int timeLimit = 500000;
 
     private static byte[] bestStars = new byte[17];
 
-    private final static byte STATE_MOVE = 2;
+    private final static byte STATE_BATTLEFIELD = 2;
 
     private static byte clockOnTop = 0;
 
@@ -356,7 +356,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             byte height = (byte) stream.read();
 
             // The buffer holds three width*height layers plus one trailing byte, which becomes
-            // chosenDifficulty. A 4x3 map needs 37 bytes after the two header bytes. A shorter
+            // environment. A 4x3 map needs 37 bytes after the two header bytes. A shorter
             // file leaves the rest zero, and a longer one throws into the catch below.
             byte[] data = new byte[3 * (width * height) + 1];
             int value;
@@ -365,22 +365,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             }
             advanceLoadProgress();
             tileTypes = new byte[width][height];
-            cellTypes = new byte[width][height];
+            unitTypes = new byte[width][height];
             unitIds = new byte[width][height];
             advanceLoadProgress();
-            mapWidth2 = width;
-            mapHeight2 = height;
+            mapColumns = width;
+            mapRows = height;
             advanceLoadProgress();
             cellWeights = new short[width * height];
             advanceLoadProgress();
-            tileOffsets = new short[width * height];
+            pathParents = new short[width * height];
             advanceLoadProgress();
             cellVisited = new boolean[width * height];
             advanceLoadProgress();
-            mapFlags = new byte[width][height];
-            for (byte row = 0; row < mapWidth2; row++) {
-                for (byte col = 0; col < mapHeight2; col++) {
-                    mapFlags[row][col] = 0;
+            fogCells = new byte[width][height];
+            for (byte row = 0; row < mapColumns; row++) {
+                for (byte col = 0; col < mapRows; col++) {
+                    fogCells[row][col] = 0;
                 }
             }
 
@@ -391,7 +391,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             // goes to [0][1] and byte 4 to [1][1]. In general byte i lands at [i % width][i /
             // width].
             for (int idx = 0; idx < width * height; idx++) {
-                if (tileRow < mapWidth2) {
+                if (tileRow < mapColumns) {
                     tileTypes[tileRow][tileCol] = data[idx];
                     tileRow++;
                 } else {
@@ -405,11 +405,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             int end = width * height + width * height;
             // The second layer starts right after the first, at offset width*height.
             for (int idx2 = width * height; idx2 < end; idx2++) {
-                if (rowB < mapWidth2) {
-                    cellTypes[rowB][colB] = data[idx2];
+                if (rowB < mapColumns) {
+                    unitTypes[rowB][colB] = data[idx2];
                     rowB++;
                 } else {
-                    cellTypes[0][++colB] = data[idx2];
+                    unitTypes[0][++colB] = data[idx2];
                     rowB = 1;
                 }
             }
@@ -417,9 +417,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             byte unitRow = 0;
             byte unitCol = 0;
             // The third layer stops one byte short of the end, which leaves the last byte for
-            // chosenDifficulty.
+            // environment.
             for (int idx3 = end; idx3 < data.length - 1; idx3++) {
-                if (unitRow < mapWidth2) {
+                if (unitRow < mapColumns) {
                     unitIds[unitRow][unitCol] = data[idx3];
                     unitRow++;
                 } else {
@@ -427,19 +427,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     unitRow = 1;
                 }
             }
-            chosenDifficulty = data[data.length - 1];
+            environment = data[data.length - 1];
             advanceLoadProgress();
             stream.close();
             // countTileKinds() must return at least the number of cells whose type is not 127,
             // because each such cell fills one slot below.
             units = new Unit[countTileKinds()];
             int unitIndex = 0;
-            for (byte row = 0; row < mapWidth2; row++) {
-                for (byte col = 0; col < mapHeight2; col++) {
-                    if (cellTypes[row][col] != 127 && cellTypes[row][col] != 17) {
+            for (byte row = 0; row < mapColumns; row++) {
+                for (byte col = 0; col < mapRows; col++) {
+                    if (unitTypes[row][col] != 127 && unitTypes[row][col] != 17) {
                         // Cells of type 127 get no entry. Type 17 becomes a building in the branch
                         // below.
-                        units[unitIndex++] = Unit.create(cellTypes[row][col], unitIds[row][col], row, col);
+                        units[unitIndex++] = Unit.create(unitTypes[row][col], unitIds[row][col], row, col);
                         if (gameMode == 1) {
                             // Carry over the rank saved for each side's leading unit
                             if (unitIds[row][col] == 1) {
@@ -451,7 +451,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                                     if (getUnit((byte) 1).rank >= 1) {
                                         // Only the grid cell changes type here. The Unit itself
                                         // was already created from the old value.
-                                        cellTypes[row][col] = 13;
+                                        unitTypes[row][col] = 13;
                                         getUnit((byte) 1).promote();
                                     }
                                 }
@@ -461,7 +461,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                                 if (pendingSlot2 != -1) {
                                     getUnit((byte) 2).setRank(pendingSlot2);
                                     if (getUnit((byte) 2).rank >= 1) {
-                                        cellTypes[row][col] = 20;
+                                        unitTypes[row][col] = 20;
                                         getUnit((byte) 2).promote();
                                     }
                                 }
@@ -470,14 +470,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                                 if (pendingSlot3 != -1) {
                                     getUnit((byte) 3).setRank(pendingSlot3);
                                     if (getUnit((byte) 3).rank >= 1) {
-                                        cellTypes[row][col] = 29;
+                                        unitTypes[row][col] = 29;
                                         getUnit((byte) 3).promote();
                                     }
                                 }
                                 slotHp3 = getUnit((byte) 3).rank;
                             }
                         }
-                    } else if (cellTypes[row][col] == 17) {
+                    } else if (unitTypes[row][col] == 17) {
                         // Strength of the structure depends on the tile it stands on
                         byte strength;
                         // Tiles outside 54 to 60 give strength 1.
@@ -515,19 +515,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
     private void saveProgress() {
         int soundFlag = soundEnabled ? 1 : 0;
-        int soundFlag2 = soundEnabled2 ? 1 : 0;
-        int hintsFlag = hintsEnabled ? 1 : 0;
-        // The record holds 15 header values, then 7 key codes, 8 counters and 17 star entries, 47
+        int soundFlag2 = vibrationEnabled ? 1 : 0;
+        int hintsFlag = animationsEnabled ? 1 : 0;
+        // The record holds 15 header values, then 7 key codes, 8 unlockNoticesShown flags and 17 star entries, 47
         // ints in all. The reading side must use the same order.
-        int[] header = {20070213, playerSide, mode, soundFlag, soundFlag2, hintsFlag, languageIndex, pendingSlot1,
-                pendingSlot2, pendingSlot3, score, frameDelay, cursorY, phase, difficulty};
+        int[] header = {20070213, highestReplayLevel, levelNumber, soundFlag, soundFlag2, hintsFlag, languageIndex, pendingSlot1,
+                pendingSlot2, pendingSlot3, score, enemyForces, playerForces, campaignLevel, firstLaunch};
         int[] keyValues = new int[keyCodes.length];
         for (int idx = 0; idx < keyCodes.length; idx++) {
             keyValues[idx] = keyCodes[idx];
         }
-        int[] counterValues = new int[counters.length];
-        for (int idx = 0; idx < counters.length; idx++) {
-            counterValues[idx] = counters[idx];
+        int[] counterValues = new int[unlockNoticesShown.length];
+        for (int idx = 0; idx < unlockNoticesShown.length; idx++) {
+            counterValues[idx] = unlockNoticesShown[idx];
         }
         int[] starValues = new int[bestStars.length];
         // Index 0 is skipped, so the first star slot is always saved as 0.
@@ -552,33 +552,33 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     }
 
     private void resetGameState() {
-        canSave = 1;
+        strikesAllowed = 1;
         playerTurn = true;
-        bonusCounter = 0;
-        cursorIndex = 0;
-        paused = false;
-        dialogOpen = false;
+        scriptIndex = 0;
+        localSide = 0;
+        timeLimitActive = false;
+        turnBannersDisabled = false;
         attackPending = false;
-        charWidth = 0;
-        bestX = 0;
-        bestY = 0;
+        skipKillReward = 0;
+        playerOneFunds = 0;
+        playerTwoFunds = 0;
         resultCode = 0;
         stageNumber = 0;
-        score2 = 0;
-        animStep = 1;
-        blinkCounter = 0;
-        allowSpecials = false;
-        dirty = false;
+        funds = 0;
+        turnNumber = 1;
+        weatherParticleCount = 0;
+        weatherEnabled = false;
+        levelEnded = false;
         gameOver = false;
         cursorCol = 0;
         cursorRow = 0;
-        barX = 0;
-        anchorY = 0;
+        cursorScreenX = 0;
+        cursorScreenY = 0;
         cameraX = 0;
         cameraY = 0;
         selectedUnit = -1;
         hasPendingOrder = false;
-        animating = false;
+        setupPassDone = false;
         currentLabel = null;
         message = null;
         attacking = false;
@@ -589,8 +589,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
     private static void updateBestLevel() {
         // score only grows, and only once the level is over.
-        if (mode > score && gameOver) {
-            score = mode;
+        if (levelNumber > score && gameOver) {
+            score = levelNumber;
         }
     }
 
@@ -605,21 +605,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             if (hasBasicTypes()) {
                 stars++;
             }
-            // The stored best only rises. mode must be in 0..16 to index bestStars.
-            if (stars > bestStars[mode]) {
-                bestStars[mode] = stars;
+            // The stored best only rises. levelNumber must be in 0..16 to index bestStars.
+            if (stars > bestStars[levelNumber]) {
+                bestStars[levelNumber] = stars;
             }
-            if (mode + 1 > playerSide && mode + 1 <= 16) {
-                playerSide = (byte) (mode + 1);
+            if (levelNumber + 1 > highestReplayLevel && levelNumber + 1 <= 16) {
+                highestReplayLevel = (byte) (levelNumber + 1);
             }
         }
     }
 
     private void loadBackground() {
         try {
-            // chosenDifficulty comes from the last byte of the level file. Values other than 0, 1
+            // environment comes from the last byte of the level file. Values other than 0, 1
             // and 2 fall back to the jungle image, and on failure the previous image stays.
-            switch (chosenDifficulty) {
+            switch (environment) {
                 case 0:
                     backgroundImage = Image.createImage("/sys/samD600/desert.png");
                     return;
@@ -641,8 +641,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
     // Performs one step of level loading and returns the current result code
     private int loadStep(byte levelNo, byte step) {
-        // Callers step through 0 to 6, and each finished step sets cursorY2 to the next step
-        // number. If a step throws, cursorY2 keeps its old value and resultCode is returned.
+        // Callers step through 0 to 6, and each finished step sets nextLoadStep to the next step
+        // number. If a step throws, nextLoadStep keeps its old value and resultCode is returned.
         try {
             switch (step) {
                 case 0:
@@ -651,23 +651,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     advanceLoadProgress();
                     // Step 0 clears per-level state before anything is loaded.
                     resetGameState();
-                    cursorY2 = 1;
+                    nextLoadStep = 1;
                     return resultCode;
                 case 1:
                     advanceLoadProgress();
-                    cursorY2 = 2;
+                    nextLoadStep = 2;
                     return resultCode;
                 case 2:
                     // loadLevel reads gameMode, so it must already hold the mode for this level.
                     loadLevel(levelNo);
                     loadBackground();
                     advanceLoadProgress();
-                    cursorY2 = 3;
+                    nextLoadStep = 3;
                     return resultCode;
                 case 3:
                     loadLevelScript(levelNo);
                     advanceLoadProgress();
-                    cursorY2 = 4;
+                    nextLoadStep = 4;
                     return resultCode;
                 case 4: {
                     String path = new StringBuffer().append("/dialogs_").append(Unit.languages[languageIndex][1])
@@ -686,31 +686,31 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     }
                     labels = extractLevelDialogs(JTF.loadText(path), levelNo);
                     advanceLoadProgress();
-                    cursorY2 = 5;
+                    nextLoadStep = 5;
                     return resultCode;
                 }
                 case 5:
                     // Map size in pixels at 32 per cell, so a width of 20 cells gives 640.
-                    mapWidth = mapWidth2 * 32;
-                    mapHeight = mapHeight2 * 32;
+                    mapPixelWidth = mapColumns * 32;
+                    mapPixelHeight = mapRows * 32;
                     advanceLoadProgress();
-                    board = new ByteList(1);
-                    frameTimes = new ByteList(1);
-                    auxQueue = new ByteList(1);
-                    flagE = hasMarkedCell();
+                    mustDestroyIds = new ByteList(1);
+                    mustSurviveIds = new ByteList(1);
+                    mobileEnemyIds = new ByteList(1);
+                    mapHasLandingZone = hasMarkedCell();
                     advanceLoadProgress();
                     saveProgress();
                     advanceLoadProgress();
-                    cursorY2 = 6;
+                    nextLoadStep = 6;
                     return resultCode;
                 case 6:
                     // Only gameMode 1 and -2 take a starting value. Level 1 reads index 0, and
                     // levels past the end of the table get 0.
-                    score2 = levelNo - 1 < Unit.startingFunds.length && (gameMode == 1 || gameMode == -2)
+                    funds = levelNo - 1 < Unit.startingFunds.length && (gameMode == 1 || gameMode == -2)
                             ? Unit.startingFunds[levelNo - 1] : 0;
                     runScript((byte) 2);
                     advanceLoadProgress();
-                    cursorY2 = 7;
+                    nextLoadStep = 7;
                     return resultCode;
                 default:
                     break;
@@ -749,12 +749,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             loadLevel(levelNo);
             loadBackground();
             labels = new String[]{super.texts[142]};
-            mapWidth = mapWidth2 * 32;
-            mapHeight = mapHeight2 * 32;
-            board = new ByteList(1);
-            frameTimes = new ByteList(1);
-            auxQueue = new ByteList(1);
-            flagE = false;
+            mapPixelWidth = mapColumns * 32;
+            mapPixelHeight = mapRows * 32;
+            mustDestroyIds = new ByteList(1);
+            mustSurviveIds = new ByteList(1);
+            mobileEnemyIds = new ByteList(1);
+            mapHasLandingZone = false;
             commandQueue = new ByteList(1);
             commandQueue.add((byte) 28);
             commandQueue.add((byte) 14);
@@ -790,14 +790,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         short piece10Count = 0;
         ByteList placedPieces = new ByteList(count);
         // This sweep repeats until count pieces are placed, with each free cell taking a piece
-        // about 2 times in 50. It only uses rows 0 to mapHeight2/2-3 with terrain 0..39, so those rows
+        // about 2 times in 50. It only uses rows 0 to mapRows/2-3 with terrain 0..39, so those rows
         // must hold at least count such cells. For size 10 that is rows 0..2.
         do {
-            for (int x = 0; x < mapWidth2; x++) {
-                for (int y = 0; y < mapHeight2 / 2 - 2; y++) {
+            for (int x = 0; x < mapColumns; x++) {
+                for (int y = 0; y < mapRows / 2 - 2; y++) {
                     byte piece = (byte) (nextRandom(30) + 1);
                     // 127 marks an empty cell
-                    if (nextRandom(50) < 2 && placed <= count && cellTypes[x][y] == 127 && !isSpecialType(piece)
+                    if (nextRandom(50) < 2 && placed <= count && unitTypes[x][y] == 127 && !isSpecialType(piece)
                             && inRange(tileTypes[x][y], 0, 39)
                             && (piece7Count < 1 && piece10Count < 1 || piece != 7 && piece != 10)) {
                         if (piece == 7) {
@@ -806,7 +806,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         if (piece == 10) {
                             piece10Count++;
                         }
-                        cellTypes[x][y] = piece;
+                        unitTypes[x][y] = piece;
                         unitIds[x][y] = (byte) nextId++;
                         placedPieces.add(piece);
                         placed++;
@@ -818,13 +818,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         // The opposing side gets the same pieces, each as the following piece id
         int mirrored = 0;
         do {
-            for (int x = 0; x < mapWidth2; x++) {
+            for (int x = 0; x < mapColumns; x++) {
                 // These rows mirror the player's rows with the same gap: for size 10 they are rows
                 // 7..9, leaving rows 3..6 empty.
-                for (int y = mapHeight2 / 2 + 2; y < mapHeight2; y++) {
-                    if (cellTypes[x][y] == 127 && mirrored < placedPieces.size && inRange(tileTypes[x][y], 0, 39)
+                for (int y = mapRows / 2 + 2; y < mapRows; y++) {
+                    if (unitTypes[x][y] == 127 && mirrored < placedPieces.size && inRange(tileTypes[x][y], 0, 39)
                             && nextRandom(50) < 2) {
-                        cellTypes[x][y] = (byte) (placedPieces.get(mirrored) + 1);
+                        unitTypes[x][y] = (byte) (placedPieces.get(mirrored) + 1);
                         // nextId keeps counting from the player side, so ids stay unique across
                         // both halves, 1..2*count.
                         unitIds[x][y] = (byte) nextId++;
@@ -836,12 +836,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
         units = new Unit[countTileKinds()];
         short unitIndex = 0;
-        for (byte x = 0; x < mapWidth2; x = (byte) (x + 1)) {
-            for (byte y = 0; y < mapHeight2; y = (byte) (y + 1)) {
+        for (byte x = 0; x < mapColumns; x = (byte) (x + 1)) {
+            for (byte y = 0; y < mapRows; y = (byte) (y + 1)) {
                 // 127 is an empty cell and 17 gets no Unit. Units are created column by column,
                 // with x outer.
-                if (cellTypes[x][y] != 127 && cellTypes[x][y] != 17) {
-                    units[unitIndex++] = Unit.create(cellTypes[x][y], unitIds[x][y], x, y);
+                if (unitTypes[x][y] != 127 && unitTypes[x][y] != 17) {
+                    units[unitIndex++] = Unit.create(unitTypes[x][y], unitIds[x][y], x, y);
                 }
             }
         }
@@ -855,17 +855,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         short piece10Count = 0;
         byte limit = count;
         ByteList placedPieces = new ByteList(limit);
-        // Each side is capped separately, by cursorY here and frameDelay for the other
+        // Each side is capped separately, by playerForces here and enemyForces for the other
         // side. Both start at 45, so with the default values the 5, 10 or 15 requested are not
         // reduced.
-        if (count > cursorY) {
-            limit = (byte) cursorY;
+        if (count > playerForces) {
+            limit = (byte) playerForces;
         }
         do {
-            for (int x = 0; x < mapWidth2; x++) {
-                for (int y = 0; y < mapHeight2 / 2 - 2; y++) {
+            for (int x = 0; x < mapColumns; x++) {
+                for (int y = 0; y < mapRows / 2 - 2; y++) {
                     byte piece = (byte) (nextRandom(31) + 1);
-                    if (nextRandom(50) < 2 && placed <= limit && cellTypes[x][y] == 127 && !isSpecialType(piece)
+                    if (nextRandom(50) < 2 && placed <= limit && unitTypes[x][y] == 127 && !isSpecialType(piece)
                             && inRange(tileTypes[x][y], 0, 39)
                             && (piece7Count < 1 && piece10Count < 1 || piece != 7 && piece != 10)) {
                         if (piece == 7) {
@@ -874,7 +874,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         if (piece == 10) {
                             piece10Count++;
                         }
-                        cellTypes[x][y] = piece;
+                        unitTypes[x][y] = piece;
                         unitIds[x][y] = (byte) nextId++;
                         placedPieces.add(piece);
                         placed++;
@@ -887,14 +887,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         short piece8Count = 0;
         short piece11Count = 0;
         byte enemyLimit = count;
-        if (count > frameDelay) {
-            enemyLimit = (byte) frameDelay;
+        if (count > enemyForces) {
+            enemyLimit = (byte) enemyForces;
         }
         do {
-            for (int x = 0; x < mapWidth2; x++) {
-                for (int y = mapHeight2 / 2 + 2; y < mapHeight2; y++) {
+            for (int x = 0; x < mapColumns; x++) {
+                for (int y = mapRows / 2 + 2; y < mapRows; y++) {
                     byte piece = (byte) (nextRandom(31) + 1);
-                    if (nextRandom(50) < 2 && enemyPlaced <= enemyLimit && cellTypes[x][y] == 127 && isFlagOpcode(piece)
+                    if (nextRandom(50) < 2 && enemyPlaced <= enemyLimit && unitTypes[x][y] == 127 && isFlagOpcode(piece)
                             && piece != 17 && inRange(tileTypes[x][y], 0, 39)
                             && (piece8Count < 1 && piece11Count < 1 || piece != 8 && piece != 11)) {
                         if (piece == 8) {
@@ -903,7 +903,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         if (piece == 11) {
                             piece11Count++;
                         }
-                        cellTypes[x][y] = piece;
+                        unitTypes[x][y] = piece;
                         unitIds[x][y] = (byte) nextId++;
                         placedPieces.add(piece);
                         enemyPlaced++;
@@ -914,10 +914,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
         units = new Unit[countTileKinds()];
         short unitIndex = 0;
-        for (byte x = 0; x < mapWidth2; x = (byte) (x + 1)) {
-            for (byte y = 0; y < mapHeight2; y = (byte) (y + 1)) {
-                if (cellTypes[x][y] != 127 && cellTypes[x][y] != 17) {
-                    units[unitIndex++] = Unit.create(cellTypes[x][y], unitIds[x][y], x, y);
+        for (byte x = 0; x < mapColumns; x = (byte) (x + 1)) {
+            for (byte y = 0; y < mapRows; y = (byte) (y + 1)) {
+                if (unitTypes[x][y] != 127 && unitTypes[x][y] != 17) {
+                    units[unitIndex++] = Unit.create(unitTypes[x][y], unitIds[x][y], x, y);
                 }
             }
         }
@@ -925,7 +925,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
     private void startQuickBattle() {
         random = new Random(System.currentTimeMillis());
-        chosenDifficulty = (byte) nextRandom(3);
+        environment = (byte) nextRandom(3);
         int mapSize = nextRandom(3);
         int unitCount = 0;
         // Size 10, 15 or 20, with 5, 10 or 15 pieces per side.
@@ -950,7 +950,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         // needs the boards allocated and filled with 127.
         generateMap((byte) mapSize, (byte) 0);
         placeRandomUnits(unitCount);
-        animating = false;
+        setupPassDone = false;
         queueEnemyCommands();
         sendSelections();
         runScript((byte) 2);
@@ -963,16 +963,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     private void clearLevelData() {
         // Drops level references so their memory can be reclaimed before the next level is built.
         commandQueue = null;
-        board = null;
-        frameTimes = null;
+        mustDestroyIds = null;
+        mustSurviveIds = null;
         backgroundImage = null;
         tileTypes = null;
-        cellTypes = null;
+        unitTypes = null;
         unitIds = null;
         cellWeights = null;
-        tileOffsets = null;
+        pathParents = null;
         cellVisited = null;
-        auxQueue = null;
+        mobileEnemyIds = null;
         pathBuffer = null;
         actionMenu = null;
     }
@@ -980,7 +980,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     private void startSkirmishBattle() {
         clearLevelData();
         random = new Random(System.currentTimeMillis());
-        chosenDifficulty = (byte) nextRandom(3);
+        environment = (byte) nextRandom(3);
         int mapSize = nextRandom(3);
         int unitCount = 0;
         switch (mapSize) {
@@ -1000,13 +1000,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 break;
         }
         gameMode = -4;
-        // score2 is saved around board generation and placement, so the battle keeps the
+        // funds is saved around board generation and placement, so the battle keeps the
         // value it had before.
-        int savedElapsed = score2;
+        int savedElapsed = funds;
         generateMap((byte) mapSize, (byte) 0);
         placeSkirmishUnits((byte) unitCount);
-        score2 = savedElapsed;
-        animating = false;
+        funds = savedElapsed;
+        setupPassDone = false;
         queueEnemyCommands();
         sendSelections();
         runScript((byte) 2);
@@ -1022,45 +1022,45 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             // Old level data is released before the new boards are allocated.
             resetGameState();
             clearLevelData();
-            bonusTier = option;
+            mapSizeClass = option;
             loadBackground();
             tileTypes = new byte[size][size];
-            cellTypes = new byte[size][size];
+            unitTypes = new byte[size][size];
             unitIds = new byte[size][size];
-            mapWidth2 = size;
-            mapHeight2 = size;
+            mapColumns = size;
+            mapRows = size;
             // These flat arrays hold one entry per cell: 400 for a 20x20 board.
             cellWeights = new short[size * size];
-            tileOffsets = new short[size * size];
+            pathParents = new short[size * size];
             cellVisited = new boolean[size * size];
-            mapFlags = new byte[size][size];
-            for (byte x = 0; x < mapWidth2; x = (byte) (x + 1)) {
-                for (byte y = 0; y < mapHeight2; y = (byte) (y + 1)) {
-                    mapFlags[x][y] = 0;
+            fogCells = new byte[size][size];
+            for (byte x = 0; x < mapColumns; x = (byte) (x + 1)) {
+                for (byte y = 0; y < mapRows; y = (byte) (y + 1)) {
+                    fogCells[x][y] = 0;
                 }
             }
             labels = new String[] {texts[142]};
             // 32 per cell, so a 15-cell board gives 480.
-            mapWidth = mapWidth2 * 32;
-            mapHeight = mapHeight2 * 32;
+            mapPixelWidth = mapColumns * 32;
+            mapPixelHeight = mapRows * 32;
             commandQueue = new ByteList(1);
             commandQueue.add((byte) 28);
             commandQueue.add((byte) 14);
             commandQueue.add((byte) 127);
             commandQueue.add((byte) 10);
-            board = new ByteList(1);
-            frameTimes = new ByteList(1);
-            auxQueue = new ByteList(1);
-            flagE = false;
-            if (chosenDifficulty != 0 && nextRandom(100) <= 50) {
+            mustDestroyIds = new ByteList(1);
+            mustSurviveIds = new ByteList(1);
+            mobileEnemyIds = new ByteList(1);
+            mapHasLandingZone = false;
+            if (environment != 0 && nextRandom(100) <= 50) {
                 commandQueue.add((byte) 14);
                 commandQueue.add((byte) nextRandom(10));
                 commandQueue.add((byte) 37);
                 commandQueue.add((byte) (nextRandom(100) + 20));
                 commandQueue.add((byte) 1);
             }
-            for (int x = 0; x < mapWidth2; x++) {
-                for (int y = 0; y < mapHeight2; y++) {
+            for (int x = 0; x < mapColumns; x++) {
+                for (int y = 0; y < mapRows; y++) {
                     byte terrain = (byte) nextRandom(63);
                     // Only these ranges are written. Every other roll leaves the cell at 0 from
                     // allocation.
@@ -1071,13 +1071,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             }
             // Up to five 2x2 blocks of tiles 7..10
             for (int k = 0; k < 5; k++) {
-                int x = nextRandom(mapWidth2);
-                int y = nextRandom(mapHeight2);
+                int x = nextRandom(mapColumns);
+                int y = nextRandom(mapRows);
                 // Each bounds test comes before the index that needs it, so a block is only placed
                 // where all four cells exist and none holds terrain 40..47. Reordering the tests
                 // would index past the board edge.
-                if (!inRange(tileTypes[x][y], 40, 47) && x + 1 < mapWidth2 && !inRange(tileTypes[x + 1][y], 40, 47)
-                        && y + 1 < mapHeight2 && !inRange(tileTypes[x][y + 1], 40, 47) && x + 1 < mapWidth2 && y + 1 < mapHeight2
+                if (!inRange(tileTypes[x][y], 40, 47) && x + 1 < mapColumns && !inRange(tileTypes[x + 1][y], 40, 47)
+                        && y + 1 < mapRows && !inRange(tileTypes[x][y + 1], 40, 47) && x + 1 < mapColumns && y + 1 < mapRows
                         && !inRange(tileTypes[x + 1][y + 1], 40, 47)) {
                     tileTypes[x][y] = 7;
                     tileTypes[x + 1][y] = 8;
@@ -1087,40 +1087,40 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             }
             if (nextRandom(10) < 5) {
                 // A line across the middle with one crossing on each half
-                int lineY = mapHeight2 / 2 + nextRandom(2) - 1;
-                for (int x = 0; x < mapWidth2; x++) {
+                int lineY = mapRows / 2 + nextRandom(2) - 1;
+                for (int x = 0; x < mapColumns; x++) {
                     // This runs after the 2x2 blocks, so the line overwrites any block cells it
                     // crosses.
                     tileTypes[x][lineY] = 44;
                 }
-                // The crossings are split by half. For size 10, mapWidth2/2-2 is 3: the first lies left
+                // The crossings are split by half. For size 10, mapColumns/2-2 is 3: the first lies left
                 // of column 3 and the second is offset by 7.
-                byte firstCrossing = (byte) nextRandom(mapWidth2 / 2 - 2);
+                byte firstCrossing = (byte) nextRandom(mapColumns / 2 - 2);
                 tileTypes[firstCrossing][lineY] = 40;
                 tileTypes[firstCrossing][lineY - 1] = 0;
                 tileTypes[firstCrossing][lineY + 1] = 0;
-                byte secondCrossing = (byte) (nextRandom(mapWidth2 / 2 - 2) + mapWidth2 / 2 + 2);
+                byte secondCrossing = (byte) (nextRandom(mapColumns / 2 - 2) + mapColumns / 2 + 2);
                 tileTypes[secondCrossing][lineY] = 40;
                 tileTypes[secondCrossing][lineY - 1] = 0;
                 tileTypes[secondCrossing][lineY + 1] = 0;
-            } else if (chosenDifficulty == 2 && nextRandom(10) < 5) {
+            } else if (environment == 2 && nextRandom(10) < 5) {
                 if (nextRandom(10) <= 5) {
-                    int column = nextRandom(mapHeight2);
-                    for (int x = 0; x < mapWidth2; x++) {
+                    int column = nextRandom(mapRows);
+                    for (int x = 0; x < mapColumns; x++) {
                         tileTypes[x][column] = 2;
                     }
                 } else {
-                    int row = nextRandom(mapWidth2);
-                    for (int y = 0; y < mapHeight2; y++) {
+                    int row = nextRandom(mapColumns);
+                    for (int y = 0; y < mapRows; y++) {
                         tileTypes[row][y] = 3;
                     }
                 }
             }
             // Placement only fills cells still holding 127, so this reset must stay after terrain
             // generation and before any placement call.
-            for (int x = 0; x < mapWidth2; x++) {
-                for (int y = 0; y < mapHeight2; y++) {
-                    cellTypes[x][y] = 127;
+            for (int x = 0; x < mapColumns; x++) {
+                for (int y = 0; y < mapRows; y++) {
+                    unitTypes[x][y] = 127;
                     unitIds[x][y] = 127;
                 }
             }
@@ -1133,12 +1133,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     }
 
     private void endTurn() {
-        // Turns do not advance while dirty is set.
-        if (!dirty) {
-            animStep++;
+        // Turns do not advance while levelEnded is set.
+        if (!levelEnded) {
+            turnNumber++;
             // With gameMode 2, the counter only advances when playerTurn is set on entry.
             if (gameMode == 2 && !playerTurn) {
-                animStep--;
+                turnNumber--;
             }
             selectedUnit = -1;
             hasPendingOrder = false;
@@ -1159,7 +1159,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             // toggling playerTurn.
             if (gameMode <= 1) {
                 playerTurn = false;
-                if (!dialogOpen) {
+                if (!turnBannersDisabled) {
                     state = 32;
                 } else {
                     state = 2;
@@ -1286,8 +1286,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
 	private void loadImages() {
 		try {
-			facing = 1;
-			animStep = 1;
+			strikeSide = 1;
+			turnNumber = 1;
 			tileImages = new Image[128];
 			tileImage2 = Image.createImage("/sys/samD600/bground.png");
 			titleImage = Image.createImage("/sys/samD600/logo_menu.png");
@@ -1338,7 +1338,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 			try {
 				// All 50 slots start at -1, so any slot loadSettings leaves untouched reads as
 				// unset and falls back to a default below. Slot 0 is the marker, 1 to 14 are
-				// single settings, 15 to 21 key codes, 22 to 29 counters and 30 to 45 best stars.
+				// single settings, 15 to 21 key codes, 22 to 29 unlockNoticesShown and 30 to 45 best stars.
 				int[] misc = new int[50];
 
 				for (int i = 0; i < misc.length; ++i) {
@@ -1348,13 +1348,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 				this.loadSettings(misc);
 				// the first slot holds a marker telling that valid settings were saved
 				if (20070213 == misc[0]) {
-					playerSide = misc[1] == -1 ? 1 : (byte) misc[1];
-					// The mode is stored one higher than it is held. A stored 2 gives mode 1, and
+					highestReplayLevel = misc[1] == -1 ? 1 : (byte) misc[1];
+					// levelNumber is stored one higher than it is held. A stored 2 gives level 1, and
 					// an unset slot (-1) gives -2.
-					mode = (byte) (misc[2] - 1);
+					levelNumber = (byte) (misc[2] - 1);
 					soundEnabled = misc[3] != 0;
-					soundEnabled2 = misc[4] != 0;
-					hintsEnabled = misc[5] != 0;
+					vibrationEnabled = misc[4] != 0;
+					animationsEnabled = misc[5] != 0;
 					languageIndex = misc[6] == -1 ? 0 : misc[6];
 					pendingSlot1 = (byte) misc[7];
 					pendingSlot2 = (byte) misc[8];
@@ -1362,12 +1362,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 					// The score passes through a byte, so only -128 to 127 survive the round trip.
 					// A stored 200 comes back as -56.
 					score = misc[10] == -1 ? 0 : (byte) misc[10];
-					// frameDelay and cursorY are narrowed to a byte before widening, with the same
+					// enemyForces and playerForces are narrowed to a byte before widening, with the same
 					// -128 to 127 limit.
-					frameDelay = misc[11] == -1 ? 45 : (short) (byte) misc[11];
-					cursorY = misc[12] == -1 ? 45 : (short) (byte) misc[12];
-					phase = misc[13] == -1 ? 1 : (byte) misc[13];
-					difficulty = misc[14] == -1 ? 1 : (byte) misc[14];
+					enemyForces = misc[11] == -1 ? 45 : (short) (byte) misc[11];
+					playerForces = misc[12] == -1 ? 45 : (short) (byte) misc[12];
+					campaignLevel = misc[13] == -1 ? 1 : (byte) misc[13];
+					firstLaunch = misc[14] == -1 ? 1 : (byte) misc[14];
 					byte slot = 0;
 
 					for (int src = 15; src < 15 + this.keyCodes.length; ++src) {
@@ -1379,41 +1379,41 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 					slot = 0;
 
 					for (int src = 15 + this.keyCodes.length; src < 15 + this.keyCodes.length
-							+ counters.length; ++src) {
-						counters[slot++] = misc[src] == -1 ? 0 : (byte) misc[src];
+							+ unlockNoticesShown.length; ++src) {
+						unlockNoticesShown[slot++] = misc[src] == -1 ? 0 : (byte) misc[src];
 					}
 
 					slot = 0;
 
 					// All 17 bestStars entries are restored, as saveProgress writes them.
-					for (int src = 15 + this.keyCodes.length + counters.length; src < 15
-							+ this.keyCodes.length + counters.length + 17; ++src) {
+					for (int src = 15 + this.keyCodes.length + unlockNoticesShown.length; src < 15
+							+ this.keyCodes.length + unlockNoticesShown.length + 17; ++src) {
 						bestStars[slot++] = misc[src] == -1 ? 0 : (byte) misc[src];
 					}
 				} else {
-					playerSide = 1;
-					mode = 1;
+					highestReplayLevel = 1;
+					levelNumber = 1;
 					soundEnabled = true;
-					soundEnabled2 = true;
-					hintsEnabled = true;
+					vibrationEnabled = true;
+					animationsEnabled = true;
 					languageIndex = 0;
 					pendingSlot1 = -1;
 					pendingSlot2 = -1;
 					pendingSlot3 = -1;
 					score = 0;
-					frameDelay = 45;
-					cursorY = 45;
-					phase = 1;
-					difficulty = 1;
+					enemyForces = 45;
+					playerForces = 45;
+					campaignLevel = 1;
+					firstLaunch = 1;
 
 					for (int src = 14; src < 14 + this.keyCodes.length; ++src) {
-						this.keyCodes[bonusCounter++] = misc[src] == -1 ? 97 : (char) misc[src];
+						this.keyCodes[scriptIndex++] = misc[src] == -1 ? 97 : (char) misc[src];
 					}
 
 					this.keyCodes = new char[] { 97, 97, 97, 97, 97, 97, 97 };
 
-					for (int i = 0; i < counters.length; ++i) {
-						counters[i] = 0;
+					for (int i = 0; i < unlockNoticesShown.length; ++i) {
+						unlockNoticesShown[i] = 0;
 					}
 
 					for (int i = 0; i < bestStars.length; ++i) {
@@ -1422,14 +1422,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 				}
 			} catch (Exception e) {
 				soundEnabled = true;
-				soundEnabled2 = true;
-				hintsEnabled = true;
+				vibrationEnabled = true;
+				animationsEnabled = true;
 				pendingSlot1 = -1;
 				pendingSlot2 = -1;
 				pendingSlot3 = -1;
 				languageIndex = 0;
-				frameDelay = 45;
-				cursorY = 45;
+				enemyForces = 45;
+				playerForces = 45;
 			}
 		} catch (Exception e) {
 			// a missing resource leaves the remaining images unset
@@ -1454,7 +1454,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 		// inside it.
 		for (byte row = (byte) (cursorRow - 2); row <= (byte) (cursorRow + 2); row++) {
 			for (byte col = (byte) (cursorCol - width); col <= (byte) (cursorCol + width); col++) {
-				if (col < mapWidth2 && col >= 0 && row < mapHeight2 && row >= 0) {
+				if (col < mapColumns && col >= 0 && row < mapRows && row >= 0) {
 					byte offset = 0;
 
 					switch (pattern) {
@@ -1462,9 +1462,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 							while (offset < hexOffsetsA.length) {
 								if (cursorCol + hexOffsetsA[offset][0] == col
 										&& cursorRow + hexOffsetsA[offset][1] == row
-										&& cursorCol + hexOffsetsA[offset][0] < mapWidth2
+										&& cursorCol + hexOffsetsA[offset][0] < mapColumns
 										&& cursorRow
-												+ hexOffsetsA[offset][1] < mapHeight2) {
+												+ hexOffsetsA[offset][1] < mapRows) {
 									// currentState holds flat (col, row) pairs, always added two
 									// at a time.
 									currentState.add(col);
@@ -1478,9 +1478,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 							while (offset < hexOffsetsB.length) {
 								if (cursorCol + hexOffsetsB[offset][0] == col
 										&& cursorRow + hexOffsetsB[offset][1] == row
-										&& cursorCol + hexOffsetsB[offset][0] < mapWidth2
+										&& cursorCol + hexOffsetsB[offset][0] < mapColumns
 										&& cursorRow
-												+ hexOffsetsB[offset][1] < mapHeight2) {
+												+ hexOffsetsB[offset][1] < mapRows) {
 									currentState.add(col);
 									currentState.add(row);
 								}
@@ -1492,8 +1492,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 							while (offset < boxDirs.length) {
 								if (cursorCol + boxDirs[offset][0] == col
 										&& cursorRow + boxDirs[offset][1] == row
-										&& cursorCol + boxDirs[offset][0] < mapWidth2
-										&& cursorRow + boxDirs[offset][1] < mapHeight2) {
+										&& cursorCol + boxDirs[offset][0] < mapColumns
+										&& cursorRow + boxDirs[offset][1] < mapRows) {
 									currentState.add(col);
 									currentState.add(row);
 								}
@@ -1505,9 +1505,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 							while (offset < hexOffsetsD.length) {
 								if (cursorCol + hexOffsetsD[offset][0] == col
 										&& cursorRow + hexOffsetsD[offset][1] == row
-										&& cursorCol + hexOffsetsD[offset][0] < mapWidth2
+										&& cursorCol + hexOffsetsD[offset][0] < mapColumns
 										&& cursorRow
-												+ hexOffsetsD[offset][1] < mapHeight2) {
+												+ hexOffsetsD[offset][1] < mapRows) {
 									currentState.add(col);
 									currentState.add(row);
 								}
@@ -1519,8 +1519,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 							while (offset < goalDirs.length) {
 								if (cursorCol + goalDirs[offset][0] == col
 										&& cursorRow + goalDirs[offset][1] == row
-										&& cursorCol + goalDirs[offset][0] < mapWidth2
-										&& cursorRow + goalDirs[offset][1] < mapHeight2) {
+										&& cursorCol + goalDirs[offset][0] < mapColumns
+										&& cursorRow + goalDirs[offset][1] < mapRows) {
 									currentState.add(col);
 									currentState.add(row);
 								}
@@ -1635,7 +1635,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 	 * throws.
 	 */
 	private boolean isCursorFree() {
-		if (cellTypes[findMarkedRow()][findMarkedColumn()] == 127) {
+		if (unitTypes[findMarkedRow()][findMarkedColumn()] == 127) {
 			return true;
 		} else {
 			return false;
@@ -1648,7 +1648,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 	 */
 	private boolean isLandTileFree(byte col, byte row) {
 		try {
-			if (col < mapWidth2 && col != -1 && row < mapHeight2 && row != -1 && cellTypes[col][row] == 127) {
+			if (col < mapColumns && col != -1 && row < mapRows && row != -1 && unitTypes[col][row] == 127) {
 				if (inRange((int) tileTypes[col][row], 42, 47)) {
 					return false;
 				}
@@ -1668,7 +1668,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
 	private boolean isTileFreeForInfantry(byte col, byte row) {
 		try {
-			if (col < mapWidth2 && col != -1 && row < mapHeight2 && row != -1 && cellTypes[col][row] == 127) {
+			if (col < mapColumns && col != -1 && row < mapRows && row != -1 && unitTypes[col][row] == 127) {
 				if (inRange((int) tileTypes[col][row], 53, 63)) {
 					return false;
 				}
@@ -1688,7 +1688,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
 	private static boolean isTileFree(byte col, byte row) {
 		try {
-			if (col < mapWidth2 && col != -1 && row < mapHeight2 && row != -1 && cellTypes[col][row] == 127) {
+			if (col < mapColumns && col != -1 && row < mapRows && row != -1 && unitTypes[col][row] == 127) {
 				return true;
 			}
 
@@ -1712,8 +1712,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 	}
 
 	private static boolean hasMarkedCell() {
-		for (int col = 0; col < mapWidth2; ++col) {
-			for (int row = 0; row < mapHeight2; ++row) {
+		for (int col = 0; col < mapColumns; ++col) {
+			for (int row = 0; row < mapRows; ++row) {
 				if (tileTypes[col][row] == 1) {
 					return true;
 				}
@@ -1728,8 +1728,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 	 * and row of the same first match: lowest col, then lowest row.
 	 */
 	private static byte findMarkedRow() {
-		for (int col = 0; col < mapWidth2; ++col) {
-			for (int row = 0; row < mapHeight2; ++row) {
+		for (int col = 0; col < mapColumns; ++col) {
+			for (int row = 0; row < mapRows; ++row) {
 				if (tileTypes[col][row] == 1) {
 					return (byte) col;
 				}
@@ -1740,8 +1740,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 	}
 
 	private static byte findMarkedColumn() {
-		for (int col = 0; col < mapWidth2; ++col) {
-			for (int row = 0; row < mapHeight2; ++row) {
+		for (int col = 0; col < mapColumns; ++col) {
+			for (int row = 0; row < mapRows; ++row) {
 				if (tileTypes[col][row] == 1) {
 					return (byte) row;
 				}
@@ -1793,47 +1793,47 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 	}
 
 	/**
-	 * Each unlock whose threshold is at most computeChecksum() is flagged once in counters, and
-	 * its text is appended. bonusCounter ends as the number added this call, and later array
+	 * Each unlock whose threshold is at most computeChecksum() is flagged once in unlockNoticesShown, and
+	 * its text is appended. scriptIndex ends as the number added this call, and later array
 	 * entries stay null.
 	 */
 	private void refillCommandLabels() {
 		if (gameMode == -2 || gameMode == 1) {
 			this.updateStars();
-			bonusCounter = 0;
-			commandLabels = new String[Unit.unlockStarCosts.length];
+			scriptIndex = 0;
+			unlockNoticeTexts = new String[Unit.unlockStarCosts.length];
 
 			for (int i = 0; i < Unit.unlockStarCosts.length; ++i) {
-				// counters has 8 entries, so Unit.unlockStarCosts must not be longer.
-				if (Unit.unlockStarCosts[i] <= computeChecksum() && counters[i] != 1) {
-					counters[i] = 1;
+				// unlockNoticesShown has 8 entries, so Unit.unlockStarCosts must not be longer.
+				if (Unit.unlockStarCosts[i] <= computeChecksum() && unlockNoticesShown[i] != 1) {
+					unlockNoticesShown[i] = 1;
 					switch (i) {
 						case 0:
-							commandLabels[bonusCounter] = super.texts[195];
+							unlockNoticeTexts[scriptIndex] = super.texts[195];
 							break;
 						case 1:
-							commandLabels[bonusCounter] = super.texts[194];
+							unlockNoticeTexts[scriptIndex] = super.texts[194];
 							break;
 						case 2:
-							commandLabels[bonusCounter] = super.texts[196];
+							unlockNoticeTexts[scriptIndex] = super.texts[196];
 							break;
 						case 3:
-							commandLabels[bonusCounter] = super.texts[197];
+							unlockNoticeTexts[scriptIndex] = super.texts[197];
 							break;
 						case 4:
-							commandLabels[bonusCounter] = super.texts[199];
+							unlockNoticeTexts[scriptIndex] = super.texts[199];
 							break;
 						case 5:
-							commandLabels[bonusCounter] = super.texts[198];
+							unlockNoticeTexts[scriptIndex] = super.texts[198];
 							break;
 						case 6:
-							commandLabels[bonusCounter] = super.texts[200];
+							unlockNoticeTexts[scriptIndex] = super.texts[200];
 							break;
 						case 7:
-							commandLabels[bonusCounter] = super.texts[201];
+							unlockNoticeTexts[scriptIndex] = super.texts[201];
 					}
 
-					++bonusCounter;
+					++scriptIndex;
 				}
 			}
 		}
@@ -1876,7 +1876,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
 		for (byte row = (byte) (unitY - attackRange); row <= (byte) (unitY + attackRange); row++) {
 			for (byte col = (byte) (unitX - width); col <= (byte) (unitX + width); col++) {
-				if (col < mapWidth2 && col >= 0 && row < mapHeight2 && row >= 0) {
+				if (col < mapColumns && col >= 0 && row < mapRows && row >= 0) {
 					if (row == unitY) {
 						pastCenter = 1;
 					}
@@ -1912,7 +1912,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
 		for (int row = unitY - 10; row <= unitY + 10; ++row) {
 			for (int col = unitX - width; col <= unitX + width; ++col) {
-				if (col < mapWidth2 && col >= 0 && row < mapHeight2 && row >= 0) {
+				if (col < mapColumns && col >= 0 && row < mapRows && row >= 0) {
 					if (row == unitY) {
 						pastCenter = 1;
 					}
@@ -1965,7 +1965,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         for (int rowPos = row - range; (scanRow = (byte) rowPos) <= (byte) (row + range); rowPos = scanRow + 1) {
             byte scanCol;
             for (int colPos = col - span; (scanCol = (byte) colPos) <= (byte) (col + span); colPos = scanCol + 1) {
-                if (scanCol < mapWidth2 && scanCol >= 0 && scanRow < mapHeight2 && scanRow >= 0) {
+                if (scanCol < mapColumns && scanCol >= 0 && scanRow < mapRows && scanRow >= 0) {
                     if (scanRow == row) {
                         hit = 1;
                     }
@@ -2000,14 +2000,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             for (int rowPos = row - range; (scanRow = (byte) rowPos) <= (byte) (row + range); rowPos = scanRow + 1) {
                 byte scanCol;
                 for (int colPos = col - span; (scanCol = (byte) colPos) <= (byte) (col + span); colPos = scanCol + 1) {
-                    if (scanCol < mapWidth2 && scanCol >= 0 && scanRow < mapHeight2 && scanRow >= 0) {
+                    if (scanCol < mapColumns && scanCol >= 0 && scanRow < mapRows && scanRow >= 0) {
                         if (scanRow == row) {
                             hit = 1;
                         }
                         // Returns the first tile in scan order whose tile type is 48 or 49, whose
-                        // cellTypes value is 127, and which computePath reaches. That tile is not
+                        // unitTypes value is 127, and which computePath reaches. That tile is not
                         // necessarily the closest. Each candidate overwrites pathBuffer.
-                        if (inRange((int) tileTypes[scanCol][scanRow], 48, 49) && cellTypes[scanCol][scanRow] == 127) {
+                        if (inRange((int) tileTypes[scanCol][scanRow], 48, 49) && unitTypes[scanCol][scanRow] == 127) {
                             computePath(unitId, (int) scanCol, (int) scanRow);
                             if (pathBuffer.size > 0) {
                                 return new byte[]{scanCol, scanRow};
@@ -2036,7 +2036,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         for (int row1 = centerY - range; (scanRow = (byte) row1) <= (byte) (centerY + range); row1 = scanRow + 1) {
             byte scanCol;
             for (int col1 = centerX - span; (scanCol = (byte) col1) <= (byte) (centerX + span); col1 = scanCol + 1) {
-                if (scanCol < mapWidth2 && scanCol >= 0 && scanRow < mapHeight2 && scanRow >= 0) {
+                if (scanCol < mapColumns && scanCol >= 0 && scanRow < mapRows && scanRow >= 0) {
                     if (scanRow == centerY) {
                         hit = 1;
                     }
@@ -2081,9 +2081,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 return;
             }
         } else {
-            // With no such unit within 10, the unit is dropped from auxQueue. A failed planMove
+            // With no such unit within 10, the unit is dropped from mobileEnemyIds. A failed planMove
             // instead leaves both queues unchanged.
-            auxQueue.remove(unitId);
+            mobileEnemyIds.remove(unitId);
         }
     }
 
@@ -2136,14 +2136,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         for (int rowPos = row - range; (scanRow = (byte) rowPos) <= (byte) (row + range); rowPos = scanRow + 1) {
             byte scanCol;
             for (int colPos = col - span; (scanCol = (byte) colPos) <= (byte) (col + span); colPos = scanCol + 1) {
-                if (scanCol < mapWidth2 && scanCol >= 0 && scanRow < mapHeight2 && scanRow >= 0) {
+                if (scanCol < mapColumns && scanCol >= 0 && scanRow < mapRows && scanRow >= 0) {
                     if (scanRow == row) {
                         hit = 1;
                     }
                     // A candidate must be another unit in the same selection state, must not stand
-                    // on cellTypes 17, and must have hp below its maxHp.
+                    // on unitTypes 17, and must have hp below its maxHp.
                     if (unitExists(unitIds[scanCol][scanRow]) && sameSelectionState(unitId, getUnit(unitIds[scanCol][scanRow]).id)
-                            && unitIds[scanCol][scanRow] != unitId && cellTypes[scanCol][scanRow] != 17
+                            && unitIds[scanCol][scanRow] != unitId && unitTypes[scanCol][scanRow] != 17
                             && getUnit(unitIds[scanCol][scanRow]).hp < getUnit(unitIds[scanCol][scanRow]).maxHp()) {
                         return unitIds[scanCol][scanRow];
                     }
@@ -2168,7 +2168,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         for (int row1 = row - range; (scanRow = (byte) row1) <= (byte) (row + range); row1 = scanRow + 1) {
             byte scanCol;
             for (int col1 = col - span; (scanCol = (byte) col1) <= (byte) (col + span); col1 = scanCol + 1) {
-                if (scanCol < mapWidth2 && scanCol >= 0 && scanRow < mapHeight2 && scanRow >= 0) {
+                if (scanCol < mapColumns && scanCol >= 0 && scanRow < mapRows && scanRow >= 0) {
                     if (scanRow == row) {
                         hit = 1;
                     }
@@ -2198,7 +2198,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         for (int rowPos = row - range; (scanRow = (byte) rowPos) <= (byte) (row + range); rowPos = scanRow + 1) {
             byte scanCol;
             for (int colPos = col - span; (scanCol = (byte) colPos) <= (byte) (col + span); colPos = scanCol + 1) {
-                if (scanCol < mapWidth2 && scanCol >= 0 && scanRow < mapHeight2 && scanRow >= 0) {
+                if (scanCol < mapColumns && scanCol >= 0 && scanRow < mapRows && scanRow >= 0) {
                     if (scanRow == row) {
                         hit = 1;
                     }
@@ -2267,7 +2267,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         // Both branches call findTarget again. Nothing changes the board between the calls, so
         // they return the same id.
         if (!unit.hasAttacked && findTarget(id) != -1) {
-            if (auxQueue.contains(unit.id)) {
+            if (mobileEnemyIds.contains(unit.id)) {
                 byte[] cell;
                 if ((cell = findFreeTile(id)) != null) {
                     int steps = 0;
@@ -2326,7 +2326,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     }
 
     private boolean tryAttackUnit(Unit unit) {
-        if (!unit.hasMoved && auxQueue.contains(unit.id)) {
+        if (!unit.hasMoved && mobileEnemyIds.contains(unit.id)) {
             // Reads as (type is neither 11 nor 8) or (nobody needs support). Only types 8 and 11
             // with a damaged ally take the else branch.
             if (unit.type != 11 && unit.type != 8 || findAllyToSupport(unit.id) == -1) {
@@ -2379,7 +2379,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             }
             // Opcode 25 is skipped while a dialog is open. Opcode 36 and queueFirstIdleUnit always
             // follow the unit actions, so they run after every AI command.
-            if (!dialogOpen) {
+            if (!turnBannersDisabled) {
                 commandQueue.add((byte) 25);
             }
             commandQueue.add((byte) 36);
@@ -2462,7 +2462,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
     private boolean shouldAutoEnd() {
         int allDone = 1;
-        if (dialogOpen) {
+        if (turnBannersDisabled) {
             return false;
         }
         if (units != null) {
@@ -2516,7 +2516,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 for (int row1 = row - range; (scanRow = (byte) row1) <= (byte) (row + range); row1 = scanRow + 1) {
                     byte scanCol;
                     for (int col1 = col - span; (scanCol = (byte) col1) <= (byte) (col + span); col1 = scanCol + 1) {
-                        if (scanCol < mapWidth2 && scanCol >= 0 && scanRow < mapHeight2 && scanRow >= 0) {
+                        if (scanCol < mapColumns && scanCol >= 0 && scanRow < mapRows && scanRow >= 0) {
                             if (scanRow == row) {
                                 hit = 1;
                             }
@@ -2554,7 +2554,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 for (int row1 = row - range; (scanRow = (byte) row1) <= (byte) (row + range); row1 = scanRow + 1) {
                     byte scanCol;
                     for (int col1 = col - span; (scanCol = (byte) col1) <= (byte) (col + span); col1 = scanCol + 1) {
-                        if (scanCol < mapWidth2 && scanCol >= 0 && scanRow < mapHeight2 && scanRow >= 0) {
+                        if (scanCol < mapColumns && scanCol >= 0 && scanRow < mapRows && scanRow >= 0) {
                             if (scanRow == row) {
                                 hit = 1;
                             }
@@ -2606,10 +2606,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
     private static byte countTileKinds() {
         byte count = 0;
-        for (int col = 0; col < mapWidth2; col++) {
-            for (int row = 0; row < mapHeight2; row++) {
-                // Counts cells whose cellTypes value lies from 1 to 36 inclusive.
-                if (cellTypes[col][row] >= 1 && cellTypes[col][row] <= 36) {
+        for (int col = 0; col < mapColumns; col++) {
+            for (int row = 0; row < mapRows; row++) {
+                // Counts cells whose unitTypes value lies from 1 to 36 inclusive.
+                if (unitTypes[col][row] >= 1 && unitTypes[col][row] <= 36) {
                     count++;
                 }
             }
@@ -2618,18 +2618,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     }
 
     /**
-     * Returns true when no id in board has a piece; an empty board gives true. The byte index
-     * limits board to 127 entries.
+     * Returns true when no id in mustDestroyIds has a piece; an empty board gives true. The byte index
+     * limits mustDestroyIds to 127 entries.
      */
     private boolean allQueuedFalse() {
         boolean result = true;
         byte index = 0;
         while (true) {
             byte current = index;
-            if (index >= board.size) {
+            if (index >= mustDestroyIds.size) {
                 return result;
             }
-            if (unitExists(board.get((int) current))) {
+            if (unitExists(mustDestroyIds.get((int) current))) {
                 result = false;
             }
             index = (byte) (current + 1);
@@ -2637,17 +2637,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     }
 
     /**
-     * Returns true when every id in frameTimes has a piece; an empty list gives true.
+     * Returns true when every id in mustSurviveIds has a piece; an empty list gives true.
      */
     private boolean allQueuedTrue() {
         boolean result = true;
         byte index = 0;
         while (true) {
             byte current = index;
-            if (index >= frameTimes.size) {
+            if (index >= mustSurviveIds.size) {
                 return result;
             }
-            if (!unitExists(frameTimes.get((int) current))) {
+            if (!unitExists(mustSurviveIds.get((int) current))) {
                 result = false;
             }
             index = (byte) (current + 1);
@@ -2673,7 +2673,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
     private void resetForMessage(int index) {
         stageNumber = 0;
-        dirty = true;
+        levelEnded = true;
         currentLabel = super.texts[index];
         // tickCount is saved in statCountC before state is switched to 28.
         statCountC = super.tickCount;
@@ -2681,22 +2681,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         message = null;
     }
 
-    // Runs one queued opcode; entries consumed from the command queue are removed and bonusCounter is resynced.
+    // Runs one queued opcode; entries consumed from the command queue are removed and scriptIndex is resynced.
     private void processCommand(byte kind, byte opcode, byte unit, byte from, byte index, byte value, byte col, byte row, byte limit, byte attacker, byte target) {
-        // Each consuming branch removes its own entry with remove(bonusCounter - n, n), so bonusCounter
-        // must point just past that entry and n must equal its byte length. Setting bonusCounter to
+        // Each consuming branch removes its own entry with remove(scriptIndex - n, n), so scriptIndex
+        // must point just past that entry and n must equal its byte length. Setting scriptIndex to
         // the queue size afterwards puts the read position at the end.
         switch (opcode) {
         case 1:
             switch (kind) {
             case 0:
-                // Queues two 6-byte opcode-14 entries stamped with animStep + 1. The first moves a
+                // Queues two 6-byte opcode-14 entries stamped with turnNumber + 1. The first moves a
                 // unit found at (index, value) to (col, row), and the second goes the opposite
-                // way. Nothing is queued while animStep is 0 or 1.
-                if (animStep > 1) {
+                // way. Nothing is queued while turnNumber is 0 or 1.
+                if (turnNumber > 1) {
                     if (unitExists(unit) && isUnitAt(unit, index, value) && !getUnit(unit).busy) {
                         commandQueue.add((byte) 14);
-                        commandQueue.add((byte) (animStep + 1));
+                        commandQueue.add((byte) (turnNumber + 1));
                         commandQueue.add((byte) 0);
                         commandQueue.add(unit);
                         commandQueue.add(col);
@@ -2704,7 +2704,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     }
                     if (unitExists(unit) && isUnitAt(unit, col, row) && !getUnit(unit).busy) {
                         commandQueue.add((byte) 14);
-                        commandQueue.add((byte) (animStep + 1));
+                        commandQueue.add((byte) (turnNumber + 1));
                         commandQueue.add((byte) 0);
                         commandQueue.add(unit);
                         commandQueue.add(index);
@@ -2717,7 +2717,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         case 2:
             switch (kind) {
             case 2:
-                frameTimes.add(unit);
+                mustSurviveIds.add(unit);
                 break;
             }
             break;
@@ -2725,16 +2725,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         case 4:
             switch (kind) {
             case 0:
-                if (limit <= animStep && playerTurn) {
+                if (limit <= turnNumber && playerTurn) {
                     // Label numbers in the entry start at 1, so index must be in 1..labels.length.
                     // An index of 0 would read labels[-1] and throw.
                     currentLabel = labels[index - 1];
                     statCountA = value;
                     super.state = 4;
                     stageNumber = 0;
-                    commandQueue.remove(bonusCounter - 4, 4);
-                    bonusCounter -= 4;
-                    bonusCounter = commandQueue.size;
+                    commandQueue.remove(scriptIndex - 4, 4);
+                    scriptIndex -= 4;
+                    scriptIndex = commandQueue.size;
                 }
                 break;
             }
@@ -2744,20 +2744,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             case 0:
                 // A unit that passes isFlagOpcode may act only while playerTurn is false, and any
                 // other unit only while it is true.
-                if (limit <= animStep && canEnterForType(unit, col, row) && (isFlagOpcode(unit) && !playerTurn || !isFlagOpcode(unit) && playerTurn)) {
+                if (limit <= turnNumber && canEnterForType(unit, col, row) && (isFlagOpcode(unit) && !playerTurn || !isFlagOpcode(unit) && playerTurn)) {
                     savedCol = col;
                     savedRow = row;
                     // The animation starts one 32-pixel tile before x = 0.
-                    animTicks = -32;
-                    canMove = false;
+                    aircraftX = -32;
+                    dropAtLandingZone = false;
                     needsRedraw = false;
                     BaseCanvas.selectedIndex = unit;
                     attackerType = attacker;
                     super.state = 36;
                     // Opcode 5 entries are 6 bytes long.
-                    commandQueue.remove(bonusCounter - 6, 6);
-                    bonusCounter -= 6;
-                    bonusCounter = commandQueue.size;
+                    commandQueue.remove(scriptIndex - 6, 6);
+                    scriptIndex -= 6;
+                    scriptIndex = commandQueue.size;
                 }
                 break;
             }
@@ -2767,34 +2767,34 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         case 6:
             switch (kind) {
             case 2:
-                board.add(unit);
+                mustDestroyIds.add(unit);
                 break;
             }
             break;
         case 7:
             switch (kind) {
             case 0:
-                // If either piece is gone, the 3-byte entry is dropped. Stepping bonusCounter back by
+                // If either piece is gone, the 3-byte entry is dropped. Stepping scriptIndex back by
                 // 3 makes the next entry be read from the same position.
                 if (!unitExists(from) || !unitExists(unit)) {
-                    commandQueue.remove(bonusCounter - 3, 3);
-                    bonusCounter -= 3;
+                    commandQueue.remove(scriptIndex - 3, 3);
+                    scriptIndex -= 3;
                 } else {
                     // The entry stays queued until the target is not exhausted, no attack is
                     // running and the view has reached the source unit.
                     if (!unitExists(from) || getUnit(unit).exhausted || attacking) {
-                        bonusCounter = commandQueue.size;
+                        scriptIndex = commandQueue.size;
                         break;
                     }
                     selectTile(getUnit(from).col, getUnit(from).row);
                     // The view counts as arrived when its position equals the cursor tile times 32
-                    // pixels. For example, cursorCol 3 must give barX + cameraX = 96.
-                    if (barX + cameraX != cursorCol * 32 || anchorY + cameraY != cursorRow * 32) {
-                        bonusCounter = commandQueue.size;
+                    // pixels. For example, cursorCol 3 must give cursorScreenX + cameraX = 96.
+                    if (cursorScreenX + cameraX != cursorCol * 32 || cursorScreenY + cameraY != cursorRow * 32) {
+                        scriptIndex = commandQueue.size;
                         break;
                     }
-                    commandQueue.remove(bonusCounter - 3, 3);
-                    bonusCounter = commandQueue.size;
+                    commandQueue.remove(scriptIndex - 3, 3);
+                    scriptIndex = commandQueue.size;
                     attack(unit, from);
                 }
                 break;
@@ -2810,8 +2810,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 }
                 // The entry is removed even when the unit no longer exists, so a stale opcode 24
                 // cannot stay in the queue.
-                commandQueue.remove(bonusCounter - 3, 3);
-                bonusCounter -= 3;
+                commandQueue.remove(scriptIndex - 3, 3);
+                scriptIndex -= 3;
                 break;
             }
             break;
@@ -2821,10 +2821,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 // This entry waits in the queue until state 2. The menu selection at that moment
                 // becomes statCountC.
                 if (super.state == 2) {
-                    commandQueue.remove(bonusCounter - 1, 1);
+                    commandQueue.remove(scriptIndex - 1, 1);
                     statCountC = super.tickCount;
                     super.state = 28;
-                    bonusCounter = commandQueue.size;
+                    scriptIndex = commandQueue.size;
                 }
                 break;
             }
@@ -2833,19 +2833,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             switch (kind) {
             case 2:
                 if (unit == 0) {
-                    mapFlags = new byte[mapWidth2][mapHeight2];
+                    fogCells = new byte[mapColumns][mapRows];
                     // With unit 0 every tile flag is cleared, and with any other value every flag
                     // is set to 1. Both paths replace the whole array using the current map size.
-                    for (byte x = 0; x < mapWidth2; x = (byte) (x + 1)) {
-                        for (byte y = 0; y < mapHeight2; y = (byte) (y + 1)) {
-                            mapFlags[x][y] = 0;
+                    for (byte x = 0; x < mapColumns; x = (byte) (x + 1)) {
+                        for (byte y = 0; y < mapRows; y = (byte) (y + 1)) {
+                            fogCells[x][y] = 0;
                         }
                     }
                 } else {
-                    mapFlags = new byte[mapWidth2][mapHeight2];
-                    for (byte x = 0; x < mapWidth2; x = (byte) (x + 1)) {
-                        for (byte y = 0; y < mapHeight2; y = (byte) (y + 1)) {
-                            mapFlags[x][y] = 1;
+                    fogCells = new byte[mapColumns][mapRows];
+                    for (byte x = 0; x < mapColumns; x = (byte) (x + 1)) {
+                        for (byte y = 0; y < mapRows; y = (byte) (y + 1)) {
+                            fogCells[x][y] = 1;
                         }
                     }
                 }
@@ -2856,21 +2856,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             switch (kind) {
             case 0:
                 if (!unitExists(from) || !unitExists(unit)) {
-                    commandQueue.remove(bonusCounter - 3, 3);
-                    bonusCounter -= 3;
+                    commandQueue.remove(scriptIndex - 3, 3);
+                    scriptIndex -= 3;
                 } else {
                     // This branch follows the same rule as opcode 7 but ends in healUnit.
                     if (!unitExists(from) || getUnit(unit).exhausted || attacking) {
-                        bonusCounter = commandQueue.size;
+                        scriptIndex = commandQueue.size;
                         break;
                     }
                     selectTile(getUnit(from).col, getUnit(from).row);
-                    if (barX + cameraX != cursorCol * 32 || anchorY + cameraY != cursorRow * 32) {
-                        bonusCounter = commandQueue.size;
+                    if (cursorScreenX + cameraX != cursorCol * 32 || cursorScreenY + cameraY != cursorRow * 32) {
+                        scriptIndex = commandQueue.size;
                         break;
                     }
-                    commandQueue.remove(bonusCounter - 3, 3);
-                    bonusCounter = commandQueue.size;
+                    commandQueue.remove(scriptIndex - 3, 3);
+                    scriptIndex = commandQueue.size;
                     healUnit(unit, from);
                 }
                 break;
@@ -2880,21 +2880,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             switch (kind) {
             case 0:
                 if (!unitExists(from) || !unitExists(unit)) {
-                    commandQueue.remove(bonusCounter - 3, 3);
-                    bonusCounter -= 3;
+                    commandQueue.remove(scriptIndex - 3, 3);
+                    scriptIndex -= 3;
                 } else {
                     // This branch follows the same rule as opcode 7 but ends in repairUnit.
                     if (!unitExists(from) || getUnit(unit).exhausted || attacking) {
-                        bonusCounter = commandQueue.size;
+                        scriptIndex = commandQueue.size;
                         break;
                     }
                     selectTile(getUnit(from).col, getUnit(from).row);
-                    if (barX + cameraX != cursorCol * 32 || anchorY + cameraY != cursorRow * 32) {
-                        bonusCounter = commandQueue.size;
+                    if (cursorScreenX + cameraX != cursorCol * 32 || cursorScreenY + cameraY != cursorRow * 32) {
+                        scriptIndex = commandQueue.size;
                         break;
                     }
-                    commandQueue.remove(bonusCounter - 3, 3);
-                    bonusCounter = commandQueue.size;
+                    commandQueue.remove(scriptIndex - 3, 3);
+                    scriptIndex = commandQueue.size;
                     repairUnit(unit, from);
                 }
                 break;
@@ -2903,7 +2903,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         case 35:
             switch (kind) {
             case 2:
-                auxQueue.add(unit);
+                mobileEnemyIds.add(unit);
                 break;
             }
             break;
@@ -2913,8 +2913,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 // The turn goes back to the player only from state 2 and only when gameMode is 0
                 // or 1.
                 if (super.state == 2 && gameMode <= 1) {
-                    commandQueue.remove(bonusCounter - 1, 1);
-                    bonusCounter = commandQueue.size;
+                    commandQueue.remove(scriptIndex - 1, 1);
+                    scriptIndex = commandQueue.size;
                     playerTurn = true;
                 }
                 break;
@@ -2927,24 +2927,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 selectTile(col, row);
                 // Nothing changes until the view reaches (col, row), so a retried entry repeats
                 // resetPathState and selectTile.
-                if (barX + cameraX != cursorCol * 32 || anchorY + cameraY != cursorRow * 32) {
-                    bonusCounter = commandQueue.size;
+                if (cursorScreenX + cameraX != cursorCol * 32 || cursorScreenY + cameraY != cursorRow * 32) {
+                    scriptIndex = commandQueue.size;
                     break;
                 }
-                // facing is 1 only when cursorIndex is 0.
-                facing = (byte) (cursorIndex == 0 ? 1 : 0);
-                commandQueue.remove(bonusCounter - 3, 3);
+                // strikeSide is 1 only when localSide is 0.
+                strikeSide = (byte) (localSide == 0 ? 1 : 0);
+                commandQueue.remove(scriptIndex - 3, 3);
                 savedOffsetX = cameraX;
                 savedOffsetY = cameraY;
-                animTicks = cursorCol * 32;
+                aircraftX = cursorCol * 32;
                 // On selectedIndex 0 the sweep starts at the top. Otherwise it starts one row past the
                 // bottom; a map 8 rows high gives 256.
-                animFrame = BaseCanvas.selectedIndex == 0 ? 0 : mapHeight2 * 32;
+                aircraftY = BaseCanvas.selectedIndex == 0 ? 0 : mapRows * 32;
                 needsRedraw = false;
                 savedCol = cursorCol;
                 savedRow = cursorRow;
                 super.state = 38;
-                bonusCounter = commandQueue.size;
+                scriptIndex = commandQueue.size;
                 break;
             }
             break;
@@ -2953,11 +2953,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             case 0:
                 resetPathState();
                 selectTile(col, row);
-                if (barX + cameraX != cursorCol * 32 || anchorY + cameraY != cursorRow * 32) {
-                    bonusCounter = commandQueue.size;
+                if (cursorScreenX + cameraX != cursorCol * 32 || cursorScreenY + cameraY != cursorRow * 32) {
+                    scriptIndex = commandQueue.size;
                     break;
                 }
-                facing = (byte) (cursorIndex == 0 ? 1 : 0);
+                strikeSide = (byte) (localSide == 0 ? 1 : 0);
                 BaseCanvas.selectedIndex = index;
                 savedOffsetX = cameraX;
                 savedOffsetY = cameraY;
@@ -2978,14 +2978,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 }
                 // On selectedIndex 0 the sweep starts one tile left of the map. Otherwise it starts at the
                 // right edge; a map 10 wide gives 320.
-                animTicks = BaseCanvas.selectedIndex == 0 ? -32 : mapWidth2 * 32;
+                aircraftX = BaseCanvas.selectedIndex == 0 ? -32 : mapColumns * 32;
                 needsRedraw = false;
                 savedCol = cursorCol;
                 savedRow = cursorRow;
                 super.state = 37;
                 // Opcode 34 entries are 5 bytes long, while opcode 33 entries are 3.
-                commandQueue.remove(bonusCounter - 5, 5);
-                bonusCounter = commandQueue.size;
+                commandQueue.remove(scriptIndex - 5, 5);
+                scriptIndex = commandQueue.size;
                 break;
             }
             break;
@@ -2995,11 +2995,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 resetPathState();
                 savedOffsetX = cameraX;
                 savedOffsetY = cameraY;
-                commandQueue.remove(bonusCounter - 1, 1);
+                commandQueue.remove(scriptIndex - 1, 1);
                 // The camera offset is saved before entering state 30.
                 super.state = 30;
-                bonusCounter = commandQueue.size;
-                charWidth = 1;
+                scriptIndex = commandQueue.size;
+                skipKillReward = 1;
                 break;
             }
             break;
@@ -3007,15 +3007,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             switch (kind) {
             case 0:
                 selectTile(attacker, target);
-                if (barX + cameraX != cursorCol * 32 || anchorY + cameraY != cursorRow * 32) {
-                    bonusCounter = commandQueue.size;
+                if (cursorScreenX + cameraX != cursorCol * 32 || cursorScreenY + cameraY != cursorRow * 32) {
+                    scriptIndex = commandQueue.size;
                     break;
                 }
                 // This entry is consumed only once the view has reached (attacker, target).
-                commandQueue.remove(bonusCounter - 4, 4);
-                bonusCounter -= 4;
-                bonusCounter = commandQueue.size;
-                charWidth = 1;
+                commandQueue.remove(scriptIndex - 4, 4);
+                scriptIndex -= 4;
+                scriptIndex = commandQueue.size;
+                skipKillReward = 1;
                 attackIndex = unit;
                 if (gameMode == 3) {
                     // The true flag is used only in gameMode 3.
@@ -3032,8 +3032,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         case 46:
             switch (kind) {
             case 0:
-                commandQueue.remove(bonusCounter - 1, 1);
-                bonusCounter = commandQueue.size;
+                commandQueue.remove(scriptIndex - 1, 1);
+                scriptIndex = commandQueue.size;
                 endTurn();
                 break;
             }
@@ -3041,7 +3041,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         case 45:
             switch (kind) {
             case 2:
-                paused = true;
+                timeLimitActive = true;
                 // An index at or past the table's end keeps the previous limit, which is 500000
                 // unless it was changed.
                 if (unit < Unit.timeLimits.length) {
@@ -3054,14 +3054,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             switch (kind) {
             case 2:
                 playerTurn = true;
-                dialogOpen = true;
+                turnBannersDisabled = true;
                 break;
             }
             break;
         case 47:
             switch (kind) {
             case 2:
-                canSave = unit;
+                strikesAllowed = unit;
                 break;
             }
             break;
@@ -3074,10 +3074,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             case 0:
                 // This case behaves the same as opcode 25.
                 if (super.state == 2) {
-                    commandQueue.remove(bonusCounter - 1, 1);
+                    commandQueue.remove(scriptIndex - 1, 1);
                     statCountC = super.tickCount;
                     super.state = 28;
-                    bonusCounter = commandQueue.size;
+                    scriptIndex = commandQueue.size;
                 }
                 break;
             }
@@ -3091,38 +3091,38 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     // only step over its operands. An executed opcode is removed from the queue together
     // with the "length" bytes in front of it; one that has to wait for the camera
     // moves the read index to the end of the queue.
-    private void executeOpcode(byte mode, byte length)
+    private void executeOpcode(byte scriptPhase, byte length)
     {
         // A break out of this label ends the method just like a return, since nothing follows the
         // switch.
         opcodes:
-        switch (commandQueue.get(bonusCounter))
+        switch (commandQueue.get(scriptIndex))
         {
             case 0:
-                switch (mode)
+                switch (scriptPhase)
                 {
                     case 0:
                     {
                         // Operands are copied into locals before any remove, because removing
                         // shifts the bytes under the read index.
-                        byte unitId = commandQueue.get(++bonusCounter);
-                        byte col = commandQueue.get(++bonusCounter);
-                        byte row = commandQueue.get(++bonusCounter);
-                        bonusCounter++;
+                        byte unitId = commandQueue.get(++scriptIndex);
+                        byte col = commandQueue.get(++scriptIndex);
+                        byte row = commandQueue.get(++scriptIndex);
+                        scriptIndex++;
                         // The byte "length" places in front of the opcode is the first prefix byte
                         // of the entry. Prefixes 15, 16, 21 and 23 do not move the unit here.
                         // Instead the entry is dropped and appended again at the end of the queue
-                        // as 14, animStep + 1, then opcode 0 with the same unit, col and row.
-                        switch (commandQueue.get(bonusCounter - (length + 4)))
+                        // as 14, turnNumber + 1, then opcode 0 with the same unit, col and row.
+                        switch (commandQueue.get(scriptIndex - (length + 4)))
                         {
                             case 15:
                             case 16:
                             case 21:
                             case 23:
-                                commandQueue.remove(bonusCounter - (length + 4), length + 4);
-                                bonusCounter -= length + 4;
+                                commandQueue.remove(scriptIndex - (length + 4), length + 4);
+                                scriptIndex -= length + 4;
                                 commandQueue.add((byte) 14);
-                                commandQueue.add((byte) (animStep + 1));
+                                commandQueue.add((byte) (turnNumber + 1));
                                 commandQueue.add((byte) 0);
                                 commandQueue.add(unitId);
                                 commandQueue.add(col);
@@ -3135,38 +3135,38 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                                 if (unitExists(unitId) && !isUnitAt(unitId, col, row) && !getUnit(unitId).busy)
                                 {
                                     selectTile(getUnit(unitId).col, getUnit(unitId).row);
-                                    // Waiting for the camera: barX + cameraX must equal cursorCol
-                                    // * 32 and anchorY + cameraY must equal cursorRow * 32. For
+                                    // Waiting for the camera: cursorScreenX + cameraX must equal cursorCol
+                                    // * 32 and cursorScreenY + cameraY must equal cursorRow * 32. For
                                     // example, cursorCol 3 needs 96. Until then the entry stays
                                     // queued and the read index jumps to the end of the queue.
-                                    if (barX + cameraX != cursorCol * 32 || anchorY + cameraY != cursorRow * 32)
+                                    if (cursorScreenX + cameraX != cursorCol * 32 || cursorScreenY + cameraY != cursorRow * 32)
                                     {
                                         // camera not on the unit yet
-                                        bonusCounter = commandQueue.size;
+                                        scriptIndex = commandQueue.size;
                                         return;
                                     }
-                                    bonusTimer2 = unitId;
+                                    walkingUnitId = unitId;
                                     // The entry is removed once the move starts, so a unit that
                                     // stops short of (col, row) is not sent again.
                                     moveUnit(unitId, col, row, true);
-                                    commandQueue.remove(bonusCounter - (length + 4), length + 4);
+                                    commandQueue.remove(scriptIndex - (length + 4), length + 4);
                                     super.state = 31;
-                                    bonusCounter = commandQueue.size;
+                                    scriptIndex = commandQueue.size;
                                 }
                                 else if (unitExists(unitId) && isUnitAt(unitId, col, row))
                                 {
                                     // The unit is already on (col, row), so the entry is finished
                                     // and removed. The read index moves back to where the entry
                                     // began.
-                                    commandQueue.remove(bonusCounter - (length + 4), length + 4);
-                                    bonusCounter = bonusCounter - (length + 4);
+                                    commandQueue.remove(scriptIndex - (length + 4), length + 4);
+                                    scriptIndex = scriptIndex - (length + 4);
                                 }
                                 if (!unitExists(unitId))
                                 {
                                     // A missing unit drops the entry so the script does not stall
                                     // on it.
-                                    commandQueue.remove(bonusCounter - (length + 4), length + 4);
-                                    bonusCounter = bonusCounter - (length + 4);
+                                    commandQueue.remove(scriptIndex - (length + 4), length + 4);
+                                    scriptIndex = scriptIndex - (length + 4);
                                     return;
                                 }
                                 return;
@@ -3175,23 +3175,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     case 1:
                     case 2:
                         // Step sizes in modes 1 and 2 size the opcode byte plus its operands.
-                        // They must match skipOpcode and the removal counts in mode 0.
-                        bonusCounter += 4;
+                        // They must match skipOpcode and the removal counts in scriptPhase 0.
+                        scriptIndex += 4;
                         return;
                     default:
                         return;
                 }
             case 1:
-                switch (mode)
+                switch (scriptPhase)
                 {
                     case 0:
                     {
-                        byte unitId = commandQueue.get(++bonusCounter);
-                        byte col = commandQueue.get(++bonusCounter);
-                        byte row = commandQueue.get(++bonusCounter);
-                        byte arg1 = commandQueue.get(++bonusCounter);
-                        byte arg2 = commandQueue.get(++bonusCounter);
-                        bonusCounter++;
+                        byte unitId = commandQueue.get(++scriptIndex);
+                        byte col = commandQueue.get(++scriptIndex);
+                        byte row = commandQueue.get(++scriptIndex);
+                        byte arg1 = commandQueue.get(++scriptIndex);
+                        byte arg2 = commandQueue.get(++scriptIndex);
+                        scriptIndex++;
                         if (unitExists(unitId) && isUnitAt(unitId, col, row) && !getUnit(unitId).busy)
                         {
                             // The copy appended at the end carries only the opcode and its five
@@ -3204,8 +3204,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                             commandQueue.add(row);
                             commandQueue.add(arg1);
                             commandQueue.add(arg2);
-                            commandQueue.remove(bonusCounter - (length + 6), length + 6);
-                            bonusCounter = bonusCounter - (length + 6);
+                            commandQueue.remove(scriptIndex - (length + 6), length + 6);
+                            scriptIndex = scriptIndex - (length + 6);
                         }
                         // When the unit is missing, busy or not on (col, row), the entry stays
                         // queued and the read index is left past its six bytes.
@@ -3213,13 +3213,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     }
                     case 1:
                     case 2:
-                        bonusCounter += 6;
+                        scriptIndex += 6;
                         return;
                     default:
                         return;
                 }
             case 10:
-                switch (mode)
+                switch (scriptPhase)
                 {
                     case 0:
                         int messageState;
@@ -3227,7 +3227,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         // opcode 10. Prefixes 14, 15, 16, 21 and 23 pick the message state, and 16
                         // and 21 also set gameOver. Any other prefix returns and leaves the entry
                         // queued.
-                        switch (commandQueue.get(bonusCounter - length))
+                        switch (commandQueue.get(scriptIndex - length))
                         {
                             case 14:
                                 gameOver = false;
@@ -3256,179 +3256,179 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         return;
                     case 1:
                     case 2:
-                        bonusCounter += 1;
+                        scriptIndex += 1;
                         break;
                     default:
                         break;
                 }
                 break;
             case 11:
-                switch (mode)
+                switch (scriptPhase)
                 {
                     case 0:
                     {
-                        byte unitId = commandQueue.get(++bonusCounter);
-                        bonusCounter++;
+                        byte unitId = commandQueue.get(++scriptIndex);
+                        scriptIndex++;
                         if (unitExists(unitId))
                         {
                             // Once the camera is on the unit, its pixel position becomes the
                             // target for state 43.
                             selectTile(getUnit(unitId).col, getUnit(unitId).row);
-                            if (barX + cameraX == cursorCol * 32 && anchorY + cameraY == cursorRow * 32)
+                            if (cursorScreenX + cameraX == cursorCol * 32 && cursorScreenY + cameraY == cursorRow * 32)
                             {
                                 targetX = getUnit(unitId).pixelX;
                                 targetY = getUnit(unitId).pixelY;
                                 super.state = 43;
-                                commandQueue.remove(bonusCounter - (length + 2), length + 2);
-                                bonusCounter -= length + 2;
-                                bonusCounter = commandQueue.size;
+                                commandQueue.remove(scriptIndex - (length + 2), length + 2);
+                                scriptIndex -= length + 2;
+                                scriptIndex = commandQueue.size;
                                 return;
                             }
-                            bonusCounter = commandQueue.size;
+                            scriptIndex = commandQueue.size;
                             return;
                         }
                         // A missing unit drops the entry without waiting.
-                        commandQueue.remove(bonusCounter - (length + 2), length + 2);
-                        bonusCounter = bonusCounter - (length + 2);
+                        commandQueue.remove(scriptIndex - (length + 2), length + 2);
+                        scriptIndex = scriptIndex - (length + 2);
                         return;
                     }
                     case 1:
                     case 2:
-                        bonusCounter += 2;
+                        scriptIndex += 2;
                         return;
                     default:
                         return;
                 }
             case 12:
-                switch (mode)
+                switch (scriptPhase)
                 {
                     case 0:
                     {
-                        byte arg1 = commandQueue.get(++bonusCounter);
-                        byte arg2 = commandQueue.get(++bonusCounter);
-                        byte arg3 = commandQueue.get(++bonusCounter);
-                        byte arg4 = commandQueue.get(++bonusCounter);
-                        bonusCounter++;
-                        // Re-queued at the end as opcode 5 with the current animStep in front of
+                        byte arg1 = commandQueue.get(++scriptIndex);
+                        byte arg2 = commandQueue.get(++scriptIndex);
+                        byte arg3 = commandQueue.get(++scriptIndex);
+                        byte arg4 = commandQueue.get(++scriptIndex);
+                        scriptIndex++;
+                        // Re-queued at the end as opcode 5 with the current turnNumber in front of
                         // the four operands. It never waits for the camera.
                         commandQueue.add((byte) 5);
-                        commandQueue.add(animStep);
+                        commandQueue.add(turnNumber);
                         commandQueue.add(arg1);
                         commandQueue.add(arg2);
                         commandQueue.add(arg3);
                         commandQueue.add(arg4);
-                        commandQueue.remove(bonusCounter - (length + 5), length + 5);
-                        bonusCounter = bonusCounter - (length + 5);
+                        commandQueue.remove(scriptIndex - (length + 5), length + 5);
+                        scriptIndex = scriptIndex - (length + 5);
                         return;
                     }
                     case 1:
                     case 2:
-                        bonusCounter += 5;
+                        scriptIndex += 5;
                         return;
                     default:
                         return;
                 }
             case 13: // open message box
-                switch (mode)
+                switch (scriptPhase)
                 {
                     case 0:
                     {
-                        byte labelIndex = commandQueue.get(++bonusCounter);
-                        byte loops = commandQueue.get(++bonusCounter);
-                        bonusCounter++;
+                        byte labelIndex = commandQueue.get(++scriptIndex);
+                        byte loops = commandQueue.get(++scriptIndex);
+                        scriptIndex++;
                         // Label numbers in the script are 1-based, so operand 1 selects labels[0].
                         // An operand of 0 is out of range.
                         currentLabel = labels[labelIndex - 1];
                         statCountA = loops;
                         super.state = 4;
                         stageNumber = 0;
-                        commandQueue.remove(bonusCounter - (length + 3), length + 3);
-                        bonusCounter -= length + 3;
-                        bonusCounter = commandQueue.size;
+                        commandQueue.remove(scriptIndex - (length + 3), length + 3);
+                        scriptIndex -= length + 3;
+                        scriptIndex = commandQueue.size;
                         return;
                     }
                     case 1:
                     case 2:
-                        bonusCounter += 3;
+                        scriptIndex += 3;
                         return;
                     default:
                         return;
                 }
             case 17: // set a tile
-                switch (mode)
+                switch (scriptPhase)
                 {
                     case 0:
                     {
-                        byte x = commandQueue.get(++bonusCounter);
-                        byte y = commandQueue.get(++bonusCounter);
-                        byte value = commandQueue.get(++bonusCounter);
-                        bonusCounter++;
+                        byte x = commandQueue.get(++scriptIndex);
+                        byte y = commandQueue.get(++scriptIndex);
+                        byte value = commandQueue.get(++scriptIndex);
+                        scriptIndex++;
                         // The first operand indexes the outer array, so tileTypes is addressed
                         // column first.
                         tileTypes[x][y] = value;
-                        commandQueue.remove(bonusCounter - (length + 4), length + 4);
-                        bonusCounter = bonusCounter - (length + 4);
+                        commandQueue.remove(scriptIndex - (length + 4), length + 4);
+                        scriptIndex = scriptIndex - (length + 4);
                         return;
                     }
                     case 1:
                     case 2:
-                        bonusCounter += 4;
+                        scriptIndex += 4;
                         // Skip size for opcode 17: the opcode byte plus x, y and value.
                         return;
                     default:
                         return;
                 }
             case 18:
-                switch (mode)
+                switch (scriptPhase)
                 {
                     case 0:
                     {
-                        byte col = commandQueue.get(++bonusCounter);
-                        byte row = commandQueue.get(++bonusCounter);
-                        bonusCounter++;
+                        byte col = commandQueue.get(++scriptIndex);
+                        byte row = commandQueue.get(++scriptIndex);
+                        scriptIndex++;
                         // In gameMode 3 the camera is moved to (col, row) on either turn.
                         // Otherwise only on the player turn; on the enemy turn the entry stays
                         // with the read index past it.
                         if (gameMode == 3)
                         {
                             selectTile(col, row);
-                            if (barX + cameraX == cursorCol * 32 && anchorY + cameraY == cursorRow * 32)
+                            if (cursorScreenX + cameraX == cursorCol * 32 && cursorScreenY + cameraY == cursorRow * 32)
                             {
-                                commandQueue.remove(bonusCounter - (length + 3), length + 3);
-                                bonusCounter = bonusCounter - (length + 3);
+                                commandQueue.remove(scriptIndex - (length + 3), length + 3);
+                                scriptIndex = scriptIndex - (length + 3);
                                 return;
                             }
-                            bonusCounter = commandQueue.size;
+                            scriptIndex = commandQueue.size;
                             return;
                         }
                         if (playerTurn)
                         {
                             selectTile(col, row);
-                            if (barX + cameraX == cursorCol * 32 && anchorY + cameraY == cursorRow * 32)
+                            if (cursorScreenX + cameraX == cursorCol * 32 && cursorScreenY + cameraY == cursorRow * 32)
                             {
-                                commandQueue.remove(bonusCounter - (length + 3), length + 3);
-                                bonusCounter = bonusCounter - (length + 3);
+                                commandQueue.remove(scriptIndex - (length + 3), length + 3);
+                                scriptIndex = scriptIndex - (length + 3);
                                 return;
                             }
-                            bonusCounter = commandQueue.size;
+                            scriptIndex = commandQueue.size;
                             return;
                         }
                         return;
                     }
                     case 1:
                     case 2:
-                        bonusCounter += 3;
+                        scriptIndex += 3;
                         return;
                     default:
                         return;
                 }
             case 19:
-                switch (mode)
+                switch (scriptPhase)
                 {
                     case 0:
                     {
-                        byte unitId = commandQueue.get(++bonusCounter);
-                        bonusCounter++;
+                        byte unitId = commandQueue.get(++scriptIndex);
+                        scriptIndex++;
                         // This opcode only acts on the player turn, and a missing unit drops the
                         // entry at once.
                         if (playerTurn)
@@ -3436,36 +3436,36 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                             if (unitExists(unitId))
                             {
                                 selectTile(getUnit(unitId).col, getUnit(unitId).row);
-                                if (barX + cameraX == cursorCol * 32 && anchorY + cameraY == cursorRow * 32)
+                                if (cursorScreenX + cameraX == cursorCol * 32 && cursorScreenY + cameraY == cursorRow * 32)
                                 {
-                                    commandQueue.remove(bonusCounter - (length + 2), length + 2);
-                                    bonusCounter = bonusCounter - (length + 2);
+                                    commandQueue.remove(scriptIndex - (length + 2), length + 2);
+                                    scriptIndex = scriptIndex - (length + 2);
                                     return;
                                 }
-                                bonusCounter = commandQueue.size;
+                                scriptIndex = commandQueue.size;
                                 return;
                             }
-                            commandQueue.remove(bonusCounter - (length + 2), length + 2);
-                            bonusCounter = bonusCounter - (length + 2);
+                            commandQueue.remove(scriptIndex - (length + 2), length + 2);
+                            scriptIndex = scriptIndex - (length + 2);
                             return;
                         }
                         return;
                     }
                     case 1:
                     case 2:
-                        bonusCounter += 2;
+                        scriptIndex += 2;
                         return;
                     default:
                         return;
                 }
             case 24:
-                switch (mode)
+                switch (scriptPhase)
                 {
                     case 0:
                     {
-                        byte unitId = commandQueue.get(++bonusCounter);
-                        byte value = commandQueue.get(++bonusCounter);
-                        bonusCounter++;
+                        byte unitId = commandQueue.get(++scriptIndex);
+                        byte value = commandQueue.get(++scriptIndex);
+                        scriptIndex++;
                         if (unitExists(unitId))
                         {
                             // The entry is dropped only when the scriptActive flag actually changes. If
@@ -3474,126 +3474,126 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                             if (value == 1 && !getUnit(unitId).scriptActive)
                             {
                                 getUnit(unitId).scriptActive = true;
-                                commandQueue.remove(bonusCounter - (length + 3), length + 3);
-                                bonusCounter -= length + 3;
+                                commandQueue.remove(scriptIndex - (length + 3), length + 3);
+                                scriptIndex -= length + 3;
                             }
                             if (value == 0 && getUnit(unitId).scriptActive)
                             {
                                 getUnit(unitId).scriptActive = false;
-                                commandQueue.remove(bonusCounter - (length + 3), length + 3);
-                                bonusCounter -= length + 3;
+                                commandQueue.remove(scriptIndex - (length + 3), length + 3);
+                                scriptIndex -= length + 3;
                             }
                         }
                         if (!unitExists(unitId))
                         {
-                            commandQueue.remove(bonusCounter - (length + 3), length + 3);
-                            bonusCounter = bonusCounter - (length + 3);
+                            commandQueue.remove(scriptIndex - (length + 3), length + 3);
+                            scriptIndex = scriptIndex - (length + 3);
                             return;
                         }
                         return;
                     }
                     case 1:
                     case 2:
-                        bonusCounter += 3;
+                        scriptIndex += 3;
                         return;
                     default:
                         return;
                 }
             case 26: // score bonus
-                switch (mode)
+                switch (scriptPhase)
                 {
                     case 0:
                     {
-                        byte index = commandQueue.get(++bonusCounter);
-                        bonusCounter++;
+                        byte index = commandQueue.get(++scriptIndex);
+                        scriptIndex++;
                         // An index past the end of bonusFunds adds no score, but the entry is
                         // still removed below.
                         if (index < Unit.bonusFunds.length)
                         {
-                            score2 += Unit.bonusFunds[index];
+                            funds += Unit.bonusFunds[index];
                             // The floating text starts 160 pixels below the camera top. For
-                            // example, cameraY 64 gives colOffset and targetY 224.
-                            colOffset = cameraY + 160;
-                            targetY = colOffset;
+                            // example, cameraY 64 gives messageY and targetY 224.
+                            messageY = cameraY + 160;
+                            targetY = messageY;
                             message = "+ " + Integer.toString(Unit.bonusFunds[index]) + " "
                                     + super.texts[105];
                             super.state = 40;
                         }
-                        commandQueue.remove(bonusCounter - (length + 2), length + 2);
-                        bonusCounter = commandQueue.size;
+                        commandQueue.remove(scriptIndex - (length + 2), length + 2);
+                        scriptIndex = commandQueue.size;
                         return;
                     }
                     case 1:
                     case 2:
-                        bonusCounter += 2;
+                        scriptIndex += 2;
                         return;
                     default:
                         return;
                 }
             case 35:
-                switch (mode)
+                switch (scriptPhase)
                 {
                     case 0:
                     {
-                        byte value = commandQueue.get(++bonusCounter);
-                        bonusCounter++;
-                        // The value goes into auxQueue only on the enemy turn. On the player turn
+                        byte value = commandQueue.get(++scriptIndex);
+                        scriptIndex++;
+                        // The value goes into mobileEnemyIds only on the enemy turn. On the player turn
                         // the entry waits with the read index past it.
                         if (!playerTurn)
                         {
-                            auxQueue.add(value);
-                            commandQueue.remove(bonusCounter - (length + 2), length + 2);
-                            bonusCounter = bonusCounter - (length + 2);
+                            mobileEnemyIds.add(value);
+                            commandQueue.remove(scriptIndex - (length + 2), length + 2);
+                            scriptIndex = scriptIndex - (length + 2);
                             return;
                         }
                         return;
                     }
                     case 1:
                     case 2:
-                        bonusCounter += 2;
+                        scriptIndex += 2;
                         return;
                     default:
                         return;
                 }
             case 37:
-                switch (mode)
+                switch (scriptPhase)
                 {
                     case 0:
                     {
-                        byte enabled = commandQueue.get(++bonusCounter);
-                        byte index = commandQueue.get(++bonusCounter);
-                        bonusCounter++;
-                        commandQueue.remove(bonusCounter - (length + 3), length + 3);
-                        bonusCounter -= length + 3;
+                        byte enabled = commandQueue.get(++scriptIndex);
+                        byte index = commandQueue.get(++scriptIndex);
+                        scriptIndex++;
+                        commandQueue.remove(scriptIndex - (length + 3), length + 3);
+                        scriptIndex -= length + 3;
                         // The operands are already held in locals, so removing the entry first
                         // does not affect them. This opcode never waits.
-                        allowSpecials = enabled != 0;
-                        blinkCounter = index;
+                        weatherEnabled = enabled != 0;
+                        weatherParticleCount = index;
                         break opcodes;
                     }
                     case 1:
                     case 2:
-                        bonusCounter += 3;
+                        scriptIndex += 3;
                         return;
                     default:
                         return;
                 }
             case 38:
-                switch (mode)
+                switch (scriptPhase)
                 {
                     case 0:
                     {
-                        byte value = commandQueue.get(++bonusCounter);
-                        byte col = commandQueue.get(++bonusCounter);
-                        byte row = commandQueue.get(++bonusCounter);
-                        bonusCounter++;
+                        byte value = commandQueue.get(++scriptIndex);
+                        byte col = commandQueue.get(++scriptIndex);
+                        byte row = commandQueue.get(++scriptIndex);
+                        scriptIndex++;
                         selectTile(col, row);
-                        if (barX + cameraX == cursorCol * 32 && anchorY + cameraY == cursorRow * 32)
+                        if (cursorScreenX + cameraX == cursorCol * 32 && cursorScreenY + cameraY == cursorRow * 32)
                         {
-                            commandQueue.remove(bonusCounter - (length + 4), length + 4);
-                            bonusCounter -= length + 4;
-                            bonusCounter = commandQueue.size;
-                            charWidth = 1;
+                            commandQueue.remove(scriptIndex - (length + 4), length + 4);
+                            scriptIndex -= length + 4;
+                            scriptIndex = commandQueue.size;
+                            skipKillReward = 1;
                             if (gameMode == 3)
                             {
                                 computeReachable(true, value);
@@ -3607,96 +3607,96 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                             commandQueue.add((byte) 32);
                             break opcodes;
                         }
-                        bonusCounter = commandQueue.size;
+                        scriptIndex = commandQueue.size;
                         return;
                     }
                     case 1:
                     case 2:
-                        bonusCounter += 4;
+                        scriptIndex += 4;
                         return;
                     default:
                         return;
                 }
             case 39:
-                switch (mode)
+                switch (scriptPhase)
                 {
                     case 0:
                     {
-                        byte value = commandQueue.get(++bonusCounter);
-                        byte unitId = commandQueue.get(++bonusCounter);
-                        bonusCounter++;
+                        byte value = commandQueue.get(++scriptIndex);
+                        byte unitId = commandQueue.get(++scriptIndex);
+                        scriptIndex++;
                         if (unitExists(unitId))
                         {
                             selectTile(getUnit(unitId).col, getUnit(unitId).row);
-                            if (barX + cameraX == cursorCol * 32 && anchorY + cameraY == cursorRow * 32)
+                            if (cursorScreenX + cameraX == cursorCol * 32 && cursorScreenY + cameraY == cursorRow * 32)
                             {
-                                commandQueue.remove(bonusCounter - (length + 3), length + 3);
-                                bonusCounter -= length + 3;
+                                commandQueue.remove(scriptIndex - (length + 3), length + 3);
+                                scriptIndex -= length + 3;
                                 savedOffsetX = cameraX;
                                 savedOffsetY = cameraY;
                                 // The animation starts from the cursor column in pixels. For
                                 // example, column 4 gives 128.
-                                animTicks = cursorCol * 32;
+                                aircraftX = cursorCol * 32;
                                 BaseCanvas.selectedIndex = nextRandom(2);
-                                // An selectedIndex of 0 starts animFrame at the top edge; any other
-                                // value starts it at the bottom edge, mapHeight2 * 32. For
+                                // An selectedIndex of 0 starts aircraftY at the top edge; any other
+                                // value starts it at the bottom edge, mapRows * 32. For
                                 // example, 10 rows gives 320.
-                                animFrame = BaseCanvas.selectedIndex == 0 ? 0 : mapHeight2 * 32;
-                                facing = value;
-                                charWidth = facing == 0 ? (byte) 0 : (byte) 1;
+                                aircraftY = BaseCanvas.selectedIndex == 0 ? 0 : mapRows * 32;
+                                strikeSide = value;
+                                skipKillReward = strikeSide == 0 ? (byte) 0 : (byte) 1;
                                 needsRedraw = false;
                                 savedCol = cursorCol;
                                 savedRow = cursorRow;
                                 super.state = 38;
-                                bonusCounter = commandQueue.size;
+                                scriptIndex = commandQueue.size;
                                 return;
                             }
-                            bonusCounter = commandQueue.size;
+                            scriptIndex = commandQueue.size;
                             return;
                         }
-                        commandQueue.remove(bonusCounter - (length + 3), length + 3);
-                        bonusCounter = bonusCounter - (length + 3);
+                        commandQueue.remove(scriptIndex - (length + 3), length + 3);
+                        scriptIndex = scriptIndex - (length + 3);
                         return;
                     }
                     case 1:
                     case 2:
-                        bonusCounter += 3;
+                        scriptIndex += 3;
                         return;
                     default:
                         return;
                 }
             case 40:
-                switch (mode)
+                switch (scriptPhase)
                 {
                     case 0:
                     {
-                        byte value = commandQueue.get(++bonusCounter);
-                        byte unitId = commandQueue.get(++bonusCounter);
-                        bonusCounter++;
+                        byte value = commandQueue.get(++scriptIndex);
+                        byte unitId = commandQueue.get(++scriptIndex);
+                        scriptIndex++;
                         if (unitExists(unitId))
                         {
                             selectTile(getUnit(unitId).col, getUnit(unitId).row);
-                            if (barX + cameraX == cursorCol * 32 && anchorY + cameraY == cursorRow * 32)
+                            if (cursorScreenX + cameraX == cursorCol * 32 && cursorScreenY + cameraY == cursorRow * 32)
                             {
-                                commandQueue.remove(bonusCounter - (length + 3), length + 3);
-                                bonusCounter -= length + 3;
-                                bonusCounter = commandQueue.size;
+                                commandQueue.remove(scriptIndex - (length + 3), length + 3);
+                                scriptIndex -= length + 3;
+                                scriptIndex = commandQueue.size;
                                 attackIndex = nextRandom(2);
                                 savedOffsetX = cameraX;
                                 savedOffsetY = cameraY;
                                 // Entry side 0 starts one tile left of column 0, at -32. Side 1
-                                // starts just past the right edge, mapWidth2 * 32; for example, 12
+                                // starts just past the right edge, mapColumns * 32; for example, 12
                                 // columns gives 384. Only side 1 resets animLoops, to the last
                                 // pair (4) of the chosen table.
                                 if (nextRandom(3) <= 1)
                                 {
                                     BaseCanvas.selectedIndex = 0;
-                                    animTicks = -32;
+                                    aircraftX = -32;
                                 }
                                 else
                                 {
                                     BaseCanvas.selectedIndex = 1;
-                                    animTicks = mapWidth2 * 32;
+                                    aircraftX = mapColumns * 32;
                                     byte[][] offsetTable;
                                     switch (attackIndex)
                                     {
@@ -3715,40 +3715,40 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                                 needsRedraw = false;
                                 savedCol = cursorCol;
                                 savedRow = cursorRow;
-                                facing = value;
-                                charWidth = facing == 0 ? (byte) 0 : (byte) 1;
+                                strikeSide = value;
+                                skipKillReward = strikeSide == 0 ? (byte) 0 : (byte) 1;
                                 super.state = 37;
                                 break opcodes;
                             }
-                            bonusCounter = commandQueue.size;
+                            scriptIndex = commandQueue.size;
                             return;
                         }
-                        commandQueue.remove(bonusCounter - (length + 3), length + 3);
-                        bonusCounter = bonusCounter - (length + 3);
+                        commandQueue.remove(scriptIndex - (length + 3), length + 3);
+                        scriptIndex = scriptIndex - (length + 3);
                         return;
                     }
                     case 1:
                     case 2:
-                        bonusCounter += 3;
+                        scriptIndex += 3;
                         return;
                     default:
                         return;
                 }
             case 41:
-                switch (mode)
+                switch (scriptPhase)
                 {
                     case 0:
                     {
-                        byte value = commandQueue.get(++bonusCounter);
-                        byte col = commandQueue.get(++bonusCounter);
-                        byte row = commandQueue.get(++bonusCounter);
-                        bonusCounter++;
+                        byte value = commandQueue.get(++scriptIndex);
+                        byte col = commandQueue.get(++scriptIndex);
+                        byte row = commandQueue.get(++scriptIndex);
+                        scriptIndex++;
                         selectTile(col, row);
-                        if (barX + cameraX == cursorCol * 32 && anchorY + cameraY == cursorRow * 32)
+                        if (cursorScreenX + cameraX == cursorCol * 32 && cursorScreenY + cameraY == cursorRow * 32)
                         {
-                            commandQueue.remove(bonusCounter - (length + 4), length + 4);
-                            bonusCounter -= length + 4;
-                            bonusCounter = commandQueue.size;
+                            commandQueue.remove(scriptIndex - (length + 4), length + 4);
+                            scriptIndex -= length + 4;
+                            scriptIndex = commandQueue.size;
                             attackIndex = nextRandom(2);
                             savedOffsetX = cameraX;
                             savedOffsetY = cameraY;
@@ -3757,12 +3757,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                             if (nextRandom(3) <= 1)
                             {
                                 BaseCanvas.selectedIndex = 0;
-                                animTicks = -32;
+                                aircraftX = -32;
                             }
                             else
                             {
                                 BaseCanvas.selectedIndex = 1;
-                                animTicks = mapWidth2 * 32;
+                                aircraftX = mapColumns * 32;
                                 byte[][] offsetTable;
                                 switch (attackIndex)
                                 {
@@ -3781,73 +3781,73 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                             needsRedraw = false;
                             savedCol = cursorCol;
                             savedRow = cursorRow;
-                            facing = value;
-                            charWidth = facing == 0 ? (byte) 0 : (byte) 1;
+                            strikeSide = value;
+                            skipKillReward = strikeSide == 0 ? (byte) 0 : (byte) 1;
                             super.state = 37;
                             break opcodes;
                         }
-                        bonusCounter = commandQueue.size;
+                        scriptIndex = commandQueue.size;
                         return;
                     }
                     case 1:
                     case 2:
-                        bonusCounter += 4;
+                        scriptIndex += 4;
                         return;
                     default:
                         return;
                 }
             case 42:
-                switch (mode)
+                switch (scriptPhase)
                 {
                     case 0:
                     {
-                        byte col = commandQueue.get(++bonusCounter);
-                        byte row = commandQueue.get(++bonusCounter);
-                        bonusCounter++;
+                        byte col = commandQueue.get(++scriptIndex);
+                        byte row = commandQueue.get(++scriptIndex);
+                        scriptIndex++;
                         if (playerTurn)
                         {
                             selectTile(col, row);
-                            if (barX + cameraX == cursorCol * 32 && anchorY + cameraY == cursorRow * 32)
+                            if (cursorScreenX + cameraX == cursorCol * 32 && cursorScreenY + cameraY == cursorRow * 32)
                             {
                                 // Tile to pixels: col 3, row 5 gives 96, 160.
                                 targetX = col * 32;
                                 targetY = row * 32;
                                 super.state = 43;
-                                commandQueue.remove(bonusCounter - (length + 3), length + 3);
-                                bonusCounter = commandQueue.size;
+                                commandQueue.remove(scriptIndex - (length + 3), length + 3);
+                                scriptIndex = commandQueue.size;
                                 return;
                             }
-                            bonusCounter = commandQueue.size;
+                            scriptIndex = commandQueue.size;
                             return;
                         }
                         return;
                     }
                     case 1:
                     case 2:
-                        bonusCounter += 3;
+                        scriptIndex += 3;
                         return;
                     default:
                         return;
                 }
             case 43:
-                switch (mode)
+                switch (scriptPhase)
                 {
                     case 0:
-                        bonusCounter++;
+                        scriptIndex++;
                         // On the enemy turn the entry stays queued with the read index just past
                         // the opcode byte.
                         if (playerTurn)
                         {
-                            commandQueue.remove(bonusCounter - (length + 1), length + 1);
-                            bonusCounter -= length + 1;
-                            bonusCounter = commandQueue.size;
+                            commandQueue.remove(scriptIndex - (length + 1), length + 1);
+                            scriptIndex -= length + 1;
+                            scriptIndex = commandQueue.size;
                             endTurn();
                             break opcodes;
                         }
                         return;
                     case 1:
                     case 2:
-                        bonusCounter += 1;
+                        scriptIndex += 1;
                         return;
                     default:
                         return;
@@ -3860,7 +3860,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     // Advances the read index past the current opcode and its operands.
     private void skipOpcode()
     {
-        switch (commandQueue.get(bonusCounter))
+        switch (commandQueue.get(scriptIndex))
         {
             default:
                 return;
@@ -3868,23 +3868,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             case 17:
             case 38:
             case 41:
-                bonusCounter += 4;
+                scriptIndex += 4;
                 break;
             case 1:
-                bonusCounter += 6;
+                scriptIndex += 6;
                 break;
             case 10:
             case 43:
-                bonusCounter += 1;
+                scriptIndex += 1;
                 break;
             case 11:
             case 19:
             case 26:
             case 35:
-                bonusCounter += 2;
+                scriptIndex += 2;
                 break;
             case 12:
-                bonusCounter += 5;
+                scriptIndex += 5;
                 break;
             case 13:
             case 18:
@@ -3893,22 +3893,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             case 39:
             case 40:
             case 42:
-                bonusCounter += 3;
+                scriptIndex += 3;
                 break;
         }
     }
 
-    private void runScript(byte phase) {
-        bonusCounter = 0;
+    private void runScript(byte scriptPhase) {
+        scriptIndex = 0;
         try {
             // The full set of end checks runs only in gameMode 1 or lower, and only after a
-            // phase-2 pass has set animating. Other modes only check whether either side still
+            // phase-2 pass has set setupPassDone. Other modes only check whether either side still
             // has units.
-            if (animating && gameMode <= 1) {
+            if (setupPassDone && gameMode <= 1) {
                 // The checks below are not exclusive, and more than one event can fire in one
                 // pass. gameOver keeps the value from the last check that set it. For example, a
                 // timeout followed by no enemies left leaves gameOver true.
-                flagE = hasMarkedCell();
+                mapHasLandingZone = hasMarkedCell();
                 if (!playerHasUnits()) {
                     resetForMessage(29);
                 }
@@ -3918,13 +3918,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 }
                 // This uses integer division, so the check is true once timeLimit drops under
                 // 22 (21 / 22 is 0). The starting value 500000 gives 22727.
-                if (paused && timeLimit / 22 <= 0) {
+                if (timeLimitActive && timeLimit / 22 <= 0) {
                     gameOver = false;
                     resetForMessage(36);
                 }
-                // 127 is the largest value a byte can hold, so this is the last turn animStep
+                // 127 is the largest value a byte can hold, so this is the last turn turnNumber
                 // can represent, and reaching it counts as a loss.
-                if (animStep >= 127) {
+                if (turnNumber >= 127) {
                     gameOver = false;
                     resetForMessage(36);
                 }
@@ -3935,7 +3935,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     gameOver = true;
                     resetForMessage(32);
                 }
-            } else if (animating) {
+            } else if (setupPassDone) {
                 if (!playerHasUnits()) {
                     resetForMessage(29);
                 }
@@ -3945,80 +3945,80 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 }
             }
             // Each command is an opcode followed by its arguments; after reading, the index points at the next opcode.
-            while (bonusCounter < commandQueue.size && !dirty) {
+            while (scriptIndex < commandQueue.size && !levelEnded) {
                 GameScreen screen;
-                switch (commandQueue.get(bonusCounter)) {
+                switch (commandQueue.get(scriptIndex)) {
                     case 1:
                         {
-                            byte arg1 = commandQueue.get(++bonusCounter);
-                            byte arg2 = commandQueue.get(++bonusCounter);
-                            byte arg3 = commandQueue.get(++bonusCounter);
-                            byte arg4 = commandQueue.get(++bonusCounter);
-                            byte arg5 = commandQueue.get(++bonusCounter);
-                            bonusCounter++;
-                            processCommand(phase, (byte) 1, arg1, (byte) 0, arg2, arg3, arg4, arg5, (byte) 0, (byte) 0, (byte) 0);
+                            byte arg1 = commandQueue.get(++scriptIndex);
+                            byte arg2 = commandQueue.get(++scriptIndex);
+                            byte arg3 = commandQueue.get(++scriptIndex);
+                            byte arg4 = commandQueue.get(++scriptIndex);
+                            byte arg5 = commandQueue.get(++scriptIndex);
+                            scriptIndex++;
+                            processCommand(scriptPhase, (byte) 1, arg1, (byte) 0, arg2, arg3, arg4, arg5, (byte) 0, (byte) 0, (byte) 0);
                             continue;
                         }
                     case 2:
                         {
-                            byte arg1 = commandQueue.get(++bonusCounter);
-                            bonusCounter++;
-                            processCommand(phase, (byte) 2, arg1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+                            byte arg1 = commandQueue.get(++scriptIndex);
+                            scriptIndex++;
+                            processCommand(scriptPhase, (byte) 2, arg1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
                                     (byte) 0);
                             continue;
                         }
                     case 4:
                         {
-                            byte arg1 = commandQueue.get(++bonusCounter);
-                            byte arg2 = commandQueue.get(++bonusCounter);
-                            byte arg3 = commandQueue.get(++bonusCounter);
-                            bonusCounter++;
+                            byte arg1 = commandQueue.get(++scriptIndex);
+                            byte arg2 = commandQueue.get(++scriptIndex);
+                            byte arg3 = commandQueue.get(++scriptIndex);
+                            scriptIndex++;
                             // Script order differs from parameter order because processCommand's
                             // slots are shared by all opcodes. Here the first commandQueue byte goes to
                             // the ninth slot.
-                            processCommand(phase, (byte) 4, (byte) 0, (byte) 0, arg2, arg3, (byte) 0, (byte) 0, arg1, (byte) 0, (byte) 0);
+                            processCommand(scriptPhase, (byte) 4, (byte) 0, (byte) 0, arg2, arg3, (byte) 0, (byte) 0, arg1, (byte) 0, (byte) 0);
                             continue;
                         }
                     case 5:
                         {
-                            byte arg1 = commandQueue.get(++bonusCounter);
-                            byte arg2 = commandQueue.get(++bonusCounter);
-                            byte arg3 = commandQueue.get(++bonusCounter);
-                            byte arg4 = commandQueue.get(++bonusCounter);
-                            byte arg5 = commandQueue.get(++bonusCounter);
-                            bonusCounter++;
+                            byte arg1 = commandQueue.get(++scriptIndex);
+                            byte arg2 = commandQueue.get(++scriptIndex);
+                            byte arg3 = commandQueue.get(++scriptIndex);
+                            byte arg4 = commandQueue.get(++scriptIndex);
+                            byte arg5 = commandQueue.get(++scriptIndex);
+                            scriptIndex++;
                             // The five bytes are spread over slots one, five, six, nine and ten;
                             // the first commandQueue byte goes to slot nine.
-                            processCommand(phase, (byte) 5, arg2, (byte) 0, (byte) 0, (byte) 0, arg3, arg4, arg1, arg5, (byte) 0);
+                            processCommand(scriptPhase, (byte) 5, arg2, (byte) 0, (byte) 0, (byte) 0, arg3, arg4, arg1, arg5, (byte) 0);
                             continue;
                         }
                     case 6:
                         {
-                            byte arg1 = commandQueue.get(++bonusCounter);
-                            bonusCounter++;
-                            processCommand(phase, (byte) 6, arg1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+                            byte arg1 = commandQueue.get(++scriptIndex);
+                            scriptIndex++;
+                            processCommand(scriptPhase, (byte) 6, arg1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
                                     (byte) 0);
                             continue;
                         }
                     case 7:
                         {
-                            byte arg1 = commandQueue.get(++bonusCounter);
-                            byte arg2 = commandQueue.get(++bonusCounter);
-                            bonusCounter++;
-                            processCommand(phase, (byte) 7, arg1, arg2, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+                            byte arg1 = commandQueue.get(++scriptIndex);
+                            byte arg2 = commandQueue.get(++scriptIndex);
+                            scriptIndex++;
+                            processCommand(scriptPhase, (byte) 7, arg1, arg2, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
                                     (byte) 0);
                             continue;
                         }
                     case 14:
                         {
-                            byte arg1 = commandQueue.get(++bonusCounter);
-                            bonusCounter++;
-                            if (animStep >= arg1) {
+                            byte arg1 = commandQueue.get(++scriptIndex);
+                            scriptIndex++;
+                            if (turnNumber >= arg1) {
                                 // For a condition opcode, the count given to executeOpcode equals
                                 // this command's length in bytes: 2 here, 6 for opcode 16, and 5
                                 // for opcodes 21 and 23. If the test fails, control breaks out to
                                 // skipOpcode below.
-                                executeOpcode(phase, (byte) 2);
+                                executeOpcode(scriptPhase, (byte) 2);
                                 continue;
                             }
                             screen = this;
@@ -4026,10 +4026,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         }
                     case 15:
                         {
-                            byte arg1 = commandQueue.get(++bonusCounter);
-                            bonusCounter++;
+                            byte arg1 = commandQueue.get(++scriptIndex);
+                            scriptIndex++;
                             if (!unitExists(arg1)) {
-                                executeOpcode(phase, (byte) 2);
+                                executeOpcode(scriptPhase, (byte) 2);
                                 continue;
                             }
                             screen = this;
@@ -4037,15 +4037,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         }
                     case 16:
                         {
-                            byte arg1 = commandQueue.get(++bonusCounter);
-                            byte arg2 = commandQueue.get(++bonusCounter);
-                            byte arg3 = commandQueue.get(++bonusCounter);
-                            byte arg4 = commandQueue.get(++bonusCounter);
-                            byte arg5 = commandQueue.get(++bonusCounter);
-                            bonusCounter++;
+                            byte arg1 = commandQueue.get(++scriptIndex);
+                            byte arg2 = commandQueue.get(++scriptIndex);
+                            byte arg3 = commandQueue.get(++scriptIndex);
+                            byte arg4 = commandQueue.get(++scriptIndex);
+                            byte arg5 = commandQueue.get(++scriptIndex);
+                            scriptIndex++;
                             if (unitExists(arg1) && hasUnitAt(arg1, arg2, arg3, arg4, arg5)) {
                                 // 6 is the opcode plus its five arguments.
-                                executeOpcode(phase, (byte) 6);
+                                executeOpcode(scriptPhase, (byte) 6);
                                 continue;
                             }
                             screen = this;
@@ -4053,13 +4053,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         }
                     case 21:
                         {
-                            byte arg1 = commandQueue.get(++bonusCounter);
-                            byte arg2 = commandQueue.get(++bonusCounter);
-                            byte arg3 = commandQueue.get(++bonusCounter);
-                            byte arg4 = commandQueue.get(++bonusCounter);
-                            bonusCounter++;
+                            byte arg1 = commandQueue.get(++scriptIndex);
+                            byte arg2 = commandQueue.get(++scriptIndex);
+                            byte arg3 = commandQueue.get(++scriptIndex);
+                            byte arg4 = commandQueue.get(++scriptIndex);
+                            scriptIndex++;
                             if (hasOtherUnitAt(arg1, arg2, arg3, arg4)) {
-                                executeOpcode(phase, (byte) 5);
+                                executeOpcode(scriptPhase, (byte) 5);
                                 continue;
                             }
                             screen = this;
@@ -4067,13 +4067,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         }
                     case 23:
                         {
-                            byte arg1 = commandQueue.get(++bonusCounter);
-                            byte arg2 = commandQueue.get(++bonusCounter);
-                            byte arg3 = commandQueue.get(++bonusCounter);
-                            byte arg4 = commandQueue.get(++bonusCounter);
-                            bonusCounter++;
+                            byte arg1 = commandQueue.get(++scriptIndex);
+                            byte arg2 = commandQueue.get(++scriptIndex);
+                            byte arg3 = commandQueue.get(++scriptIndex);
+                            byte arg4 = commandQueue.get(++scriptIndex);
+                            scriptIndex++;
                             if (hasSelectedUnitAt(arg1, arg2, arg3, arg4)) {
-                                executeOpcode(phase, (byte) 5);
+                                executeOpcode(scriptPhase, (byte) 5);
                                 continue;
                             }
                             screen = this;
@@ -4081,159 +4081,159 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         }
                     case 24:
                         {
-                            byte arg1 = commandQueue.get(++bonusCounter);
-                            byte arg2 = commandQueue.get(++bonusCounter);
-                            bonusCounter++;
-                            processCommand(phase, (byte) 24, arg1, (byte) 0, (byte) 0, (byte) 0, arg2, (byte) 0, (byte) 0, (byte) 0,
+                            byte arg1 = commandQueue.get(++scriptIndex);
+                            byte arg2 = commandQueue.get(++scriptIndex);
+                            scriptIndex++;
+                            processCommand(scriptPhase, (byte) 24, arg1, (byte) 0, (byte) 0, (byte) 0, arg2, (byte) 0, (byte) 0, (byte) 0,
                                     (byte) 0);
                             continue;
                         }
                     case 25:
-                        bonusCounter++;
-                        processCommand(phase, (byte) 25, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+                        scriptIndex++;
+                        processCommand(scriptPhase, (byte) 25, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
                                 (byte) 0);
                         continue;
                     case 27:
                         {
-                            byte arg1 = commandQueue.get(++bonusCounter);
-                            bonusCounter++;
-                            processCommand(phase, (byte) 27, arg1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+                            byte arg1 = commandQueue.get(++scriptIndex);
+                            scriptIndex++;
+                            processCommand(scriptPhase, (byte) 27, arg1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
                                     (byte) 0);
                             continue;
                         }
                     case 28:
-                        bonusCounter++;
-                        processCommand(phase, (byte) 28, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+                        scriptIndex++;
+                        processCommand(scriptPhase, (byte) 28, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
                                 (byte) 0);
                         continue;
                     case 29:
                         {
-                            byte arg1 = commandQueue.get(++bonusCounter);
-                            bonusCounter++;
+                            byte arg1 = commandQueue.get(++scriptIndex);
+                            scriptIndex++;
                             // one-shot command: drop it from the commandQueue before running it
-                            commandQueue.remove(bonusCounter - 2, 2);
+                            commandQueue.remove(scriptIndex - 2, 2);
                             // The two removed bytes were this command, so the next command slid
-                            // down into their place. Stepping back two leaves bonusCounter on that
+                            // down into their place. Stepping back two leaves scriptIndex on that
                             // command; without it the next command would be skipped.
-                            bonusCounter -= 2;
-                            processCommand(phase, (byte) 29, arg1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+                            scriptIndex -= 2;
+                            processCommand(scriptPhase, (byte) 29, arg1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
                                     (byte) 0);
                             continue;
                         }
                     case 30:
                         {
-                            byte arg1 = commandQueue.get(++bonusCounter);
-                            byte arg2 = commandQueue.get(++bonusCounter);
-                            bonusCounter++;
-                            processCommand(phase, (byte) 30, arg1, arg2, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+                            byte arg1 = commandQueue.get(++scriptIndex);
+                            byte arg2 = commandQueue.get(++scriptIndex);
+                            scriptIndex++;
+                            processCommand(scriptPhase, (byte) 30, arg1, arg2, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
                                     (byte) 0);
                             continue;
                         }
                     case 31:
                         {
-                            byte arg1 = commandQueue.get(++bonusCounter);
-                            byte arg2 = commandQueue.get(++bonusCounter);
-                            bonusCounter++;
-                            processCommand(phase, (byte) 31, arg1, arg2, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+                            byte arg1 = commandQueue.get(++scriptIndex);
+                            byte arg2 = commandQueue.get(++scriptIndex);
+                            scriptIndex++;
+                            processCommand(scriptPhase, (byte) 31, arg1, arg2, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
                                     (byte) 0);
                             continue;
                         }
                     case 32:
-                        bonusCounter++;
-                        processCommand(phase, (byte) 32, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+                        scriptIndex++;
+                        processCommand(scriptPhase, (byte) 32, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
                                 (byte) 0);
                         continue;
                     case 33:
                         {
-                            byte arg1 = commandQueue.get(++bonusCounter);
-                            byte arg2 = commandQueue.get(++bonusCounter);
-                            bonusCounter++;
-                            processCommand(phase, (byte) 33, (byte) 0, (byte) 0, (byte) 0, (byte) 0, arg1, arg2, (byte) 0, (byte) 0,
+                            byte arg1 = commandQueue.get(++scriptIndex);
+                            byte arg2 = commandQueue.get(++scriptIndex);
+                            scriptIndex++;
+                            processCommand(scriptPhase, (byte) 33, (byte) 0, (byte) 0, (byte) 0, (byte) 0, arg1, arg2, (byte) 0, (byte) 0,
                                     (byte) 0);
                             continue;
                         }
                     case 34:
                         {
-                            byte arg1 = commandQueue.get(++bonusCounter);
-                            byte arg2 = commandQueue.get(++bonusCounter);
-                            byte arg3 = commandQueue.get(++bonusCounter);
-                            byte arg4 = commandQueue.get(++bonusCounter);
-                            bonusCounter++;
+                            byte arg1 = commandQueue.get(++scriptIndex);
+                            byte arg2 = commandQueue.get(++scriptIndex);
+                            byte arg3 = commandQueue.get(++scriptIndex);
+                            byte arg4 = commandQueue.get(++scriptIndex);
+                            scriptIndex++;
                             // The first two commandQueue bytes go to the third and first slots, in that
                             // order.
-                            processCommand(phase, (byte) 34, arg2, (byte) 0, arg1, (byte) 0, arg3, arg4, (byte) 0, (byte) 0, (byte) 0);
+                            processCommand(scriptPhase, (byte) 34, arg2, (byte) 0, arg1, (byte) 0, arg3, arg4, (byte) 0, (byte) 0, (byte) 0);
                             continue;
                         }
                     case 35:
                         {
-                            byte arg1 = commandQueue.get(++bonusCounter);
-                            bonusCounter++;
-                            processCommand(phase, (byte) 35, arg1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+                            byte arg1 = commandQueue.get(++scriptIndex);
+                            scriptIndex++;
+                            processCommand(scriptPhase, (byte) 35, arg1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
                                     (byte) 0);
                             continue;
                         }
                     case 36:
-                        bonusCounter++;
-                        processCommand(phase, (byte) 36, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+                        scriptIndex++;
+                        processCommand(scriptPhase, (byte) 36, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
                                 (byte) 0);
                         continue;
                     case 38:
                         {
-                            byte arg1 = commandQueue.get(++bonusCounter);
-                            byte arg2 = commandQueue.get(++bonusCounter);
-                            byte arg3 = commandQueue.get(++bonusCounter);
-                            bonusCounter++;
-                            processCommand(phase, (byte) 38, arg1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, arg2, arg3);
+                            byte arg1 = commandQueue.get(++scriptIndex);
+                            byte arg2 = commandQueue.get(++scriptIndex);
+                            byte arg3 = commandQueue.get(++scriptIndex);
+                            scriptIndex++;
+                            processCommand(scriptPhase, (byte) 38, arg1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, arg2, arg3);
                             continue;
                         }
                     case 44:
-                        bonusCounter++;
-                        processCommand(phase, (byte) 44, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+                        scriptIndex++;
+                        processCommand(scriptPhase, (byte) 44, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
                                 (byte) 0);
                         continue;
                     case 45:
                         {
-                            byte arg1 = commandQueue.get(++bonusCounter);
-                            bonusCounter++;
+                            byte arg1 = commandQueue.get(++scriptIndex);
+                            scriptIndex++;
                             // one-shot command: drop it from the commandQueue before running it
-                            commandQueue.remove(bonusCounter - 2, 2);
+                            commandQueue.remove(scriptIndex - 2, 2);
                             // This is the same step-back as for opcode 29, so the command that
                             // moved into the removed bytes is still read.
-                            bonusCounter -= 2;
-                            processCommand(phase, (byte) 45, arg1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+                            scriptIndex -= 2;
+                            processCommand(scriptPhase, (byte) 45, arg1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
                                     (byte) 0);
                             continue;
                         }
                     case 46:
-                        bonusCounter++;
-                        processCommand(phase, (byte) 46, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+                        scriptIndex++;
+                        processCommand(scriptPhase, (byte) 46, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
                                 (byte) 0);
                         continue;
                     case 47:
                         {
-                            byte arg1 = commandQueue.get(++bonusCounter);
-                            bonusCounter++;
-                            processCommand(phase, (byte) 47, arg1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+                            byte arg1 = commandQueue.get(++scriptIndex);
+                            scriptIndex++;
+                            processCommand(scriptPhase, (byte) 47, arg1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
                                     (byte) 0);
                             continue;
                         }
                     default:
-                        bonusCounter++;
+                        scriptIndex++;
                         continue;
                 }
                 // Only a condition opcode whose test failed reaches this line. Every other case
                 // continues the loop.
                 screen.skipOpcode();
             }
-            // finishTurn runs only at the end of a phase-1 pass, and never while animStep is
+            // finishTurn runs only at the end of a scriptPhase-1 pass, and never while turnNumber is
             // 0 or 1.
-            if (animStep > 1 && phase == 1) {
+            if (turnNumber > 1 && scriptPhase == 1) {
                 finishTurn();
             }
-            if (phase == 2) {
-                // Because animating is set only at the end, the end-condition checks start from
+            if (scriptPhase == 2) {
+                // Because setupPassDone is set only at the end, the end-condition checks start from
                 // the next pass, not this one.
-                animating = true;
+                setupPassDone = true;
             }
             if (shouldAutoEnd()) {
                 // returnStates[27] holds the state to return to when state 27 is left.
@@ -4365,7 +4365,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             for (int rowIndex = attackerRow - attackRange; (row = (byte) rowIndex) <= (byte) (attackerRow + attackRange); rowIndex = row + 1) {
                 byte col;
                 for (int colIndex = attackerCol - halfWidth; (col = (byte) colIndex) <= (byte) (attackerCol + halfWidth); colIndex = col + 1) {
-                    if (col < mapWidth2 && col >= 0 && row < mapHeight2 && row >= 0 && unitExists(unitIds[col][row])) {
+                    if (col < mapColumns && col >= 0 && row < mapRows && row >= 0 && unitExists(unitIds[col][row])) {
                         // passedCenter turns on only when an existing unit is found on the
                         // attacker's row inside the map. If unitIds holds the attacker's own id
                         // at its cell, that cell always supplies it. Without it, halfWidth would
@@ -4376,9 +4376,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         if (targetCol == col && targetRow == row && getUnit(attacker).type != 16 && !getUnit(attacker).hasAttacked) {
                             faceTowards(attacker, getUnit(target).col, getUnit(target).row);
                             attackerType = getUnit(attacker).type;
-                            animFrame2 = attacker;
+                            actingUnitId = attacker;
                             defenderType = getUnit(target).type;
-                            cursorIndex2 = target;
+                            targetUnitId = target;
                             String text;
                             // Terrain 48 or 49 under a target that is not a building blocks the
                             // damage. The effect still plays with empty text, and the attacker
@@ -4399,10 +4399,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                             message = text;
                             // The effect starts at target column × 32 (column 3 gives 96), with y
                             // fixed at 160.
-                            lastX = targetCol * 32;
-                            colOffset = 160;
-                            targetX = lastX;
-                            targetY = colOffset;
+                            messageX = targetCol * 32;
+                            messageY = 160;
+                            targetX = messageX;
+                            targetY = messageY;
                             needRepaint = true;
                             startEffect();
                             getUnit(attacker).setActed(true);
@@ -4431,31 +4431,31 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 case -1:
                 case 0:
                 case 1:
-                    // A reward is paid only for aiControlled units. A nonzero charWidth suppresses one
+                    // A reward is paid only for aiControlled units. A nonzero skipKillReward suppresses one
                     // reward, and the next line clears it on every destruction, whether or not a
                     // reward was due.
-                    if (getUnit(unitId).aiControlled && charWidth == 0) {
-                        score2 += Unit.pricesAndRewards[type][1];
+                    if (getUnit(unitId).aiControlled && skipKillReward == 0) {
+                        funds += Unit.pricesAndRewards[type][1];
                         message = new StringBuffer().append("+").append(Unit.pricesAndRewards[type][1]).append(super.texts[105]).toString();
                     }
-                    charWidth = 0;
-                    // In mode -4, every destroyed unit counts down frameDelay or
-                    // cursorY, whether or not it is an aiControlled.
+                    skipKillReward = 0;
+                    // In mode -4, every destroyed unit counts down enemyForces or
+                    // playerForces, whether or not it is an aiControlled.
                     if (gameMode == -4) {
                         if (isFlagOpcode(type)) {
-                            frameDelay--;
+                            enemyForces--;
                             break;
                         }
-                        cursorY--;
+                        playerForces--;
                     }
                     break;
                 case 2:
                     // Mode 2 credits the aiControlled's reward to whichever player's turn it is.
                     if (getUnit(unitId).aiControlled) {
                         if (playerTurn) {
-                            bestX += Unit.pricesAndRewards[type][1];
+                            playerOneFunds += Unit.pricesAndRewards[type][1];
                         } else {
-                            bestY += Unit.pricesAndRewards[type][1];
+                            playerTwoFunds += Unit.pricesAndRewards[type][1];
                         }
                         message = new StringBuffer().append("+").append(Unit.pricesAndRewards[type][1]).append(super.texts[105]).toString();
                     }
@@ -4466,18 +4466,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             if (type == 17) {
                 promoteTile(getUnit(unitId).col, getUnit(unitId).row);
             }
-            for (int index = 0; index < board.size; index++) {
-                if (board.get(index) == unitId) {
-                    board.remove(index, 1);
+            for (int index = 0; index < mustDestroyIds.size; index++) {
+                if (mustDestroyIds.get(index) == unitId) {
+                    mustDestroyIds.remove(index, 1);
                 }
             }
             // These writes, like promoteTile above, read the unit's col and row, so they must
             // run before the unit's slot is nulled on the next line. 127 is the value a vacated
             // cell holds in both grids.
-            cellTypes[getUnit(unitId).col][getUnit(unitId).row] = 127;
+            unitTypes[getUnit(unitId).col][getUnit(unitId).row] = 127;
             unitIds[getUnit(unitId).col][getUnit(unitId).row] = 127;
             units[indexOfUnit(unitId)] = null;
-            if (soundEnabled2) {
+            if (vibrationEnabled) {
                 SoundPlayer.vibrate(500);
             }
         }
@@ -4589,10 +4589,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             // heals 12 and shows "+12".
             message = buffer.append(Integer.toString((byte) (amount / 2))).toString();
             getUnit(healer).setActed(true);
-            colOffset = 160;
-            animFrame2 = healer;
+            messageY = 160;
+            actingUnitId = healer;
             attackerType = getUnit(healer).type;
-            cursorIndex2 = target;
+            targetUnitId = target;
             defenderType = getUnit(target).type;
             statCountC = super.tickCount;
             super.state = 42;
@@ -4655,10 +4655,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             // This is the same halving as in healUnit; a base of 30 repairs 15 and shows "+15".
             message = buffer.append(Integer.toString((byte) (amount / 2))).toString();
             getUnit(repairer).setActed(true);
-            colOffset = 160;
-            animFrame2 = repairer;
+            messageY = 160;
+            actingUnitId = repairer;
             attackerType = getUnit(repairer).type;
-            cursorIndex2 = target;
+            targetUnitId = target;
             defenderType = getUnit(target).type;
             statCountC = super.tickCount;
             super.state = 42;
@@ -4690,9 +4690,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     }
 
     private boolean hasPendingCommand(byte type) {
-        // This matches any byte in board equal to type, wherever it sits.
-        for (int index = 0; index < board.size; index++) {
-            if (board.get(index) == type) {
+        // This matches any byte in mustDestroyIds equal to type, wherever it sits.
+        for (int index = 0; index < mustDestroyIds.size; index++) {
+            if (mustDestroyIds.get(index) == type) {
                 return true;
             }
         }
@@ -4825,7 +4825,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         if (!useRoute && unitExists(unitId)) {
             computePath(unitId, (int) col, (int) row);
         } else {
-            // This returns early when the unit has no piece, and dirKeyA and dirKeyB then keep
+            // This returns early when the unit has no piece, and walkStartCol and walkStartRow then keep
             // their old values.
             if (!useRoute || !unitExists(unitId)) {
                 return;
@@ -4842,30 +4842,30 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             }
         }
         // This records the unit's tile as it was when the move was issued.
-        dirKeyA = getUnit(unitId).col;
-        dirKeyB = getUnit(unitId).row;
+        walkStartCol = getUnit(unitId).col;
+        walkStartRow = getUnit(unitId).row;
     }
 
     private static short squaredDistance(short from, short to) {
-        // Cells are indexed as col + row * mapWidth2. With width 10, from 23 (col 3, row 2) to 47
+        // Cells are indexed as col + row * mapColumns. With width 10, from 23 (col 3, row 2) to 47
         // (col 7, row 4) gives dx -4, dy -2 and a result of 20.
-        short dx = (short) (from % mapWidth2 - to % mapWidth2);
-        short dy = (short) (from / mapWidth2 - to / mapWidth2);
+        short dx = (short) (from % mapColumns - to % mapColumns);
+        short dy = (short) (from / mapColumns - to / mapColumns);
         return (short) (dx * dx + dy * dy);
     }
 
     // Best-first search over the map grid; the resulting tile steps are stored in pathBuffer.
     private void computePath(byte unitId, int destCol, int destRow) {
         // This resets every cell before each search: 32767 means not yet reached and -32768 in
-        // tileOffsets means no parent.
-        for (int idx = 0; idx < mapWidth2 * mapHeight2; idx++) {
+        // pathParents means no parent.
+        for (int idx = 0; idx < mapColumns * mapRows; idx++) {
             cellWeights[idx] = 32767;
             cellVisited[idx] = false;
-            tileOffsets[idx] = -32768;
+            pathParents[idx] = -32768;
         }
-        // This uses the same col + row * mapWidth2 indexing as squaredDistance and tileOffsets.
-        short startIdx = (short) (getUnit(unitId).col + getUnit(unitId).row * mapWidth2);
-        short destIdx = (short) (destRow * mapWidth2 + destCol);
+        // This uses the same col + row * mapColumns indexing as squaredDistance and pathParents.
+        short startIdx = (short) (getUnit(unitId).col + getUnit(unitId).row * mapColumns);
+        short destIdx = (short) (destRow * mapColumns + destCol);
         cellWeights[startIdx] = squaredDistance(startIdx, destIdx);
         int found = 0;
         while (true) {
@@ -4877,7 +4877,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     // Only unvisited cells with a weight strictly below 32767 are picked, so cells
                     // never reached as a neighbour can't be chosen. When none remain, best stays
                     // -1 and the search ends without a route.
-                    for (int k = 0; k < mapWidth2 * mapHeight2; k++) {
+                    for (int k = 0; k < mapColumns * mapRows; k++) {
                         if (cellWeights[k] < bestCost && !cellVisited[k]) {
                             best = (short) k;
                             bestCost = cellWeights[k];
@@ -4894,26 +4894,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         }
                         // The cellVisited index is read only after canUnitEnter accepts the
                         // coordinates. canUnitEnter must therefore reject off-map tiles, or
-                        // best+mapWidth2, best-mapWidth2 and best±1 can leave the array or wrap
+                        // best+mapColumns, best-mapColumns and best±1 can leave the array or wrap
                         // onto the next row.
-                        if (canUnitEnter(unitId, (byte) (best % mapWidth2), (byte) (best / mapWidth2 + 1)) && !cellVisited[best + mapWidth2]) {
+                        if (canUnitEnter(unitId, (byte) (best % mapColumns), (byte) (best / mapColumns + 1)) && !cellVisited[best + mapColumns]) {
                             // The weight is only the squared straight-line distance to the target,
                             // with no travelled cost added. A cell reached again keeps the same
                             // weight, but its parent moves to the latest expanded cell.
-                            cellWeights[best + mapWidth2] = squaredDistance(destIdx, (short) (best + mapWidth2));
-                            tileOffsets[best + mapWidth2] = best;
+                            cellWeights[best + mapColumns] = squaredDistance(destIdx, (short) (best + mapColumns));
+                            pathParents[best + mapColumns] = best;
                         }
-                        if (canUnitEnter(unitId, (byte) (best % mapWidth2), (byte) (best / mapWidth2 - 1)) && !cellVisited[best - mapWidth2]) {
-                            cellWeights[best - mapWidth2] = squaredDistance(destIdx, (short) (best - mapWidth2));
-                            tileOffsets[best - mapWidth2] = best;
+                        if (canUnitEnter(unitId, (byte) (best % mapColumns), (byte) (best / mapColumns - 1)) && !cellVisited[best - mapColumns]) {
+                            cellWeights[best - mapColumns] = squaredDistance(destIdx, (short) (best - mapColumns));
+                            pathParents[best - mapColumns] = best;
                         }
-                        if (canUnitEnter(unitId, (byte) (best % mapWidth2 - 1), (byte) (best / mapWidth2)) && !cellVisited[best - 1]) {
+                        if (canUnitEnter(unitId, (byte) (best % mapColumns - 1), (byte) (best / mapColumns)) && !cellVisited[best - 1]) {
                             cellWeights[best - 1] = squaredDistance(destIdx, (short) (best - 1));
-                            tileOffsets[best - 1] = best;
+                            pathParents[best - 1] = best;
                         }
-                        if (canUnitEnter(unitId, (byte) (best % mapWidth2 + 1), (byte) (best / mapWidth2)) && !cellVisited[best + 1]) {
+                        if (canUnitEnter(unitId, (byte) (best % mapColumns + 1), (byte) (best / mapColumns)) && !cellVisited[best + 1]) {
                             cellWeights[best + 1] = squaredDistance(destIdx, (short) (best + 1));
-                            tileOffsets[best + 1] = best;
+                            pathParents[best + 1] = best;
                         }
                         continue;
                     }
@@ -4923,23 +4923,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 }
                 int steps = 0;
                 // This follows parent links back from the target. It stops at the start cell,
-                // whose tileOffsets entry stays -32768, so the steps come out in reverse and the
+                // whose pathParents entry stays -32768, so the steps come out in reverse and the
                 // start itself is not a step.
-                for (short node = destIdx; tileOffsets[node] != -32768; node = tileOffsets[node]) {
+                for (short node = destIdx; pathParents[node] != -32768; node = pathParents[node]) {
                     int dx = 0;
                     int dy = 0;
                     // The difference between a cell and its parent gives the step. For example,
-                    // with mapWidth2 10, 34 minus 24 gives dy 1, and 34 minus 33 gives dx 1.
-                    if (node - tileOffsets[node] == 1) {
+                    // with mapColumns 10, 34 minus 24 gives dy 1, and 34 minus 33 gives dx 1.
+                    if (node - pathParents[node] == 1) {
                         dx = 1;
                     }
-                    if (node - tileOffsets[node] == -1) {
+                    if (node - pathParents[node] == -1) {
                         dx = -1;
                     }
-                    if (node - tileOffsets[node] == mapWidth2) {
+                    if (node - pathParents[node] == mapColumns) {
                         dy = 1;
                     }
-                    if (node - tileOffsets[node] == -mapWidth2) {
+                    if (node - pathParents[node] == -mapColumns) {
                         dy = -1;
                     }
                     // pathDx and pathDy hold 1000 entries, which caps the number of steps a route
@@ -4999,17 +4999,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         // The grid keeps the new id and the created unit's type at its tile. This must match the
         // unit array for lookups by cell.
         unitIds[col][row] = newId;
-        cellTypes[col][row] = units[units.length - 1].type;
+        unitTypes[col][row] = units[units.length - 1].type;
         // A aiControlled new unit queues the same 35-plus-id pair that sendSelections sends.
         if (units[units.length - 1].aiControlled) {
             commandQueue.add((byte) 35);
             commandQueue.add(newId);
         }
-        // In game mode -4, aiControlled units are counted in frameDelay and all others in cursorY.
+        // In game mode -4, aiControlled units are counted in enemyForces and all others in playerForces.
         if (gameMode == -4 && units[units.length - 1].aiControlled) {
-            frameDelay++;
+            enemyForces++;
         } else if (gameMode == -4) {
-            cursorY++;
+            playerForces++;
         }
         // The result is always true.
         return true;
@@ -5081,12 +5081,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             if ((super.tickCount & 0x1f) == 0) {
                 super.splashStep++;
             }
-            // At step 6 the splash leaves: difficulty 1 goes to state 77 when more than one
-            // language exists, otherwise to 76, and any other difficulty goes to 8.
+            // At step 6 the splash leaves: firstLaunch 1 goes to state 77 when more than one
+            // language exists, otherwise to 76, and any other firstLaunch value goes to 8.
             if (super.splashStep == 6) {
                 BaseCanvas canvas;
                 int nextScreen;
-                if (difficulty == 1) {
+                if (firstLaunch == 1) {
                     if (Unit.languages.length > 1) {
                         canvas = this;
                         nextScreen = 77;
@@ -5400,14 +5400,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     soundEnabled = !soundEnabled;
                     return;
                 case 1:
-                    soundEnabled2 = !soundEnabled2;
-                    if (soundEnabled2) {
+                    vibrationEnabled = !vibrationEnabled;
+                    if (vibrationEnabled) {
                         SoundPlayer.vibrate(500);
                         return;
                     }
                     break;
                 case 2:
-                    hintsEnabled = !hintsEnabled;
+                    animationsEnabled = !animationsEnabled;
                     return;
                 case 3:
                     // Language choice opens only when more than one language exists.
@@ -5444,14 +5444,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     }
                     break;
                 case 1:
-                    soundEnabled2 = !soundEnabled2;
-                    if (soundEnabled2) {
+                    vibrationEnabled = !vibrationEnabled;
+                    if (vibrationEnabled) {
                         SoundPlayer.vibrate(500);
                         return;
                     }
                     break;
                 case 2:
-                    hintsEnabled = !hintsEnabled;
+                    animationsEnabled = !animationsEnabled;
                     break;
                 default:
                     break;
@@ -5474,9 +5474,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     break;
                 case 1:
                     {
-                        // Screen 34 opens only when flagE is set and the cursor is free. Otherwise
-                        // screen 35 shows text 135 without flagE, or text 133 with it.
-                        if (flagE && isCursorFree()) {
+                        // Screen 34 opens only when mapHasLandingZone is set and the cursor is free. Otherwise
+                        // screen 35 shows text 135 without mapHasLandingZone, or text 133 with it.
+                        if (mapHasLandingZone && isCursorFree()) {
                             BaseCanvas.selectedIndex = 0;
                             BaseCanvas.returnStates[34] = super.state;
                             canvas = this;
@@ -5486,7 +5486,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         }
                         String[] menuText;
                         int textIndex;
-                        if (!flagE) {
+                        if (!mapHasLandingZone) {
                             menuText = super.texts;
                             textIndex = 135;
                         } else {
@@ -5502,8 +5502,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     }
                 case 2:
                     // Saving is blocked during the opponent's turn in game mode 3 and whenever
-                    // canSave is 0.
-                    if (gameMode == 3 && !playerTurn || canSave == 0) {
+                    // strikesAllowed is 0.
+                    if (gameMode == 3 && !playerTurn || strikesAllowed == 0) {
                         break;
                     }
                     BaseCanvas.selectedIndex = 0;
@@ -5557,13 +5557,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         if (super.keyStates[6] > super.keyThreshold) {
             super.state = BaseCanvas.returnStates[16];
         }
-        // Only keyStates[5] starts the stage, with mode taken from selectedIndex and resultCode cleared
+        // Only keyStates[5] starts the stage, with levelNumber taken from selectedIndex and resultCode cleared
         // first.
         if (super.keyStates[5] > super.keyThreshold) {
             gameMode = -3;
             resultCode = 0;
-            mode = (byte) BaseCanvas.selectedIndex;
-            loadStep(mode, (byte) 0);
+            levelNumber = (byte) BaseCanvas.selectedIndex;
+            loadStep(levelNumber, (byte) 0);
         }
     }
 
@@ -5571,26 +5571,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         this.updateMenuCursor();
         if (this.keyStates[2] > this.keyThreshold) {
             --this.selectedIndex;
-            // The cursor runs from 1 to playerSide and wraps at both ends. 0 is never kept.
+            // The cursor runs from 1 to highestReplayLevel and wraps at both ends. 0 is never kept.
             if (this.selectedIndex <= 0) {
-                this.selectedIndex = (byte)this.playerSide;
+                this.selectedIndex = (byte)this.highestReplayLevel;
             }
         }
 
         if (this.keyStates[3] > this.keyThreshold) {
             ++this.selectedIndex;
-            if (this.selectedIndex > this.playerSide) {
+            if (this.selectedIndex > this.highestReplayLevel) {
                 this.selectedIndex = 1;
             }
         } 
 
         if (this.keyStates[5] > this.keyThreshold) {
             // gameMode -2 marks a game entered from this menu, and the chosen cursor becomes
-            // the phase passed to loadStep.
+            // the levelNumber passed to loadStep.
             this.gameMode = -2;
-            this.mode = (byte)this.selectedIndex;
+            this.levelNumber = (byte)this.selectedIndex;
             this.resultCode = 0;
-            this.loadStep(this.mode, (byte)0);
+            this.loadStep(this.levelNumber, (byte)0);
         }
 
         if (this.keyStates[6] > this.keyThreshold) {
@@ -5656,8 +5656,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             ++this.stageNumber;
         }
 
-        // Key 4 only starts play while cursorY2 is 7. Otherwise the press is ignored.
-        if (this.keyStates[4] > this.keyThreshold && this.cursorY2 == 7) {
+        // Key 4 only starts play while nextLoadStep is 7. Otherwise the press is ignored.
+        if (this.keyStates[4] > this.keyThreshold && this.nextLoadStep == 7) {
             this.state = (byte)2;
             if (this.soundEnabled && this.soundPlayer != null) {
                 this.soundPlayer.play();
@@ -5687,7 +5687,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         if (this.keyStates[4] > this.keyThreshold || this.keyStates[5] > this.keyThreshold) {
             switch (this.menuSelection[this.state]) {
                 case 0:
-                    this.score2 = 0;
+                    this.funds = 0;
                     // Each forward jump first stores the current screen in returnStates at the
                     // index of the target, so the back key on the target returns here. Setting the
                     // target without this entry would leave back pointing at a stale screen.
@@ -5697,11 +5697,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 case 1:
                     this.stageNumber = 0;
                     this.gameMode = (byte)1;
-                    this.score2 = 0;
-                    // phase becomes the stage number, and score2 is cleared before the
+                    this.funds = 0;
+                    // campaignLevel becomes the stage number, and funds is cleared before the
                     // stage is built.
-                    this.mode = (byte)this.phase;
-                    this.loadStep(this.mode, (byte)0);
+                    this.levelNumber = (byte)this.campaignLevel;
+                    this.loadStep(this.levelNumber, (byte)0);
             }
         }
 
@@ -5772,17 +5772,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 short nextScreen;
                 // selectedIndex 0..9 selects pricesAndRewards rows 1, 3, 5, 7, 10, 18, 21, 24, 27 and 30, so
                 // rows in between are never offered here. Column 0 of the row is the price charged
-                // against score2. For example, cursor 4 picks row 10; if that row costs 30 and
-                // score2 is 50, score2 drops to 20.
-                if (this.score2 >= Unit.pricesAndRewards[itemIndex][0]) {
+                // against funds. For example, cursor 4 picks row 10; if that row costs 30 and
+                // funds is 50, funds drops to 20.
+                if (this.funds >= Unit.pricesAndRewards[itemIndex][0]) {
                     this.attackerType = 0;
-                    this.score2 -= Unit.pricesAndRewards[itemIndex][0];
-                    this.animTicks = -32;
+                    this.funds -= Unit.pricesAndRewards[itemIndex][0];
+                    this.aircraftX = -32;
                     // From here on selectedIndex holds the pricesAndRewards row, not the 0..9 list position,
                     // so screen 36 reads the chosen row from it.
                     this.selectedIndex = (byte)itemIndex;
                     this.needsRedraw = false;
-                    this.canMove = true;
+                    this.dropAtLandingZone = true;
                     canvas = this;
                     nextScreen = 36;
                 } else {
@@ -6013,9 +6013,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             switch(this.selectedIndex) {
                 case 0:
                     // Java binds && tighter than ||, so this is three alternatives. Modes up to 1
-                    // test score2 against column 0. Higher modes test column 1 against
-                    // bestX when playerTurn is true and against bestY when it is false.
-                    if (this.gameMode <= 1 && Unit.strikePrices[0][0] <= this.score2 || this.playerTurn && this.gameMode > 1 && Unit.strikePrices[0][1] <= this.bestX || !this.playerTurn && this.gameMode > 1 && Unit.strikePrices[0][1] <= this.bestY) {
+                    // test funds against column 0. Higher modes test column 1 against
+                    // playerOneFunds when playerTurn is true and against playerTwoFunds when it is false.
+                    if (this.gameMode <= 1 && Unit.strikePrices[0][0] <= this.funds || this.playerTurn && this.gameMode > 1 && Unit.strikePrices[0][1] <= this.playerOneFunds || !this.playerTurn && this.gameMode > 1 && Unit.strikePrices[0][1] <= this.playerTwoFunds) {
                         this.state = 60;
                     } else {
                         this.helpText = this.texts[136];
@@ -6024,13 +6024,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     }
                     break;
                 case 1:
-                    if (this.gameMode <= 1 && Unit.strikePrices[1][0] <= this.score2 || this.playerTurn && this.gameMode > 1 && Unit.strikePrices[1][1] <= this.bestX || !this.playerTurn && this.gameMode > 1 && Unit.strikePrices[1][1] <= this.bestY) {
-                        // In modes above 2 the side comes from cursorIndex. In modes 2 and below
+                    if (this.gameMode <= 1 && Unit.strikePrices[1][0] <= this.funds || this.playerTurn && this.gameMode > 1 && Unit.strikePrices[1][1] <= this.playerOneFunds || !this.playerTurn && this.gameMode > 1 && Unit.strikePrices[1][1] <= this.playerTwoFunds) {
+                        // In modes above 2 the side comes from localSide. In modes 2 and below
                         // it comes from playerTurn.
                         if (this.gameMode > 1 && this.gameMode != 2) {
-                            this.facing = this.cursorIndex == 0 ? (byte)0 : 1;
+                            this.strikeSide = this.localSide == 0 ? (byte)0 : 1;
                         } else {
-                            this.facing = this.playerTurn ? (byte)0 : 1;
+                            this.strikeSide = this.playerTurn ? (byte)0 : 1;
                         }
 
                         this.state = 61;
@@ -6041,11 +6041,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     }
                     break;
                 case 2:
-                    if (this.gameMode <= 1 && Unit.strikePrices[2][0] <= this.score2 || this.playerTurn && this.gameMode > 1 && Unit.strikePrices[2][1] <= this.bestX || !this.playerTurn && this.gameMode > 1 && Unit.strikePrices[2][1] <= this.bestY) {
+                    if (this.gameMode <= 1 && Unit.strikePrices[2][0] <= this.funds || this.playerTurn && this.gameMode > 1 && Unit.strikePrices[2][1] <= this.playerOneFunds || !this.playerTurn && this.gameMode > 1 && Unit.strikePrices[2][1] <= this.playerTwoFunds) {
                         if (this.gameMode > 1 && this.gameMode != 2) {
-                            this.facing = this.cursorIndex == 0 ? (byte)0 : 1;
+                            this.strikeSide = this.localSide == 0 ? (byte)0 : 1;
                         } else {
-                            this.facing = this.playerTurn ? (byte)0 : 1;
+                            this.strikeSide = this.playerTurn ? (byte)0 : 1;
                         }
 
                         this.state = 62;
@@ -6059,8 +6059,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     this.state = (byte)25;
             }
 
-            // charWidth is cleared after every confirm press, whether or not the choice was affordable.
-            this.charWidth = 0;
+            // skipKillReward is cleared after every confirm press, whether or not the choice was affordable.
+            this.skipKillReward = 0;
         }
 
         if (this.keyStates[6] > this.keyThreshold) {
@@ -6268,8 +6268,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     this.clearLevelData();
                     this.backgroundImage = null;
                     if (this.gameMode == -4) {
-                        this.frameDelay = this.bonusTimer;
-                        this.cursorY = this.offsetY;
+                        this.enemyForces = this.savedEnemyForces;
+                        this.playerForces = this.savedPlayerForces;
                         this.saveProgress();
                     }
                     break;
@@ -6315,7 +6315,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
     private void handleNewGameSetup() {
         this.updateMenuCursor();
-        // the first row picks the map size, the second row the chosenDifficulty
+        // the first row picks the map size, the second row the environment
         if (this.keyStates[2] > this.keyThreshold && this.menuSelection[this.state] == 0) {
             --this.selectedIndex;
             if (this.selectedIndex < 0) {
@@ -6345,11 +6345,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         }
 
         if (this.keyStates[5] > this.keyThreshold) {
-            this.mode = 1;
+            this.levelNumber = 1;
             // The generator is reseeded from the clock for every new game, so two games started at
             // different moments get different random sequences.
             this.random = new Random(System.currentTimeMillis());
-            this.chosenDifficulty = (byte)this.subCursor;
+            this.environment = (byte)this.subCursor;
             this.gameMode = 0;
             switch (this.selectedIndex) {
                 case 0:
@@ -6370,13 +6370,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     break;
             }
 
-            this.animating = false;
+            this.setupPassDone = false;
             this.queueEnemyCommands();
             this.sendSelections();
             this.runScript((byte)2);
-            // Set again after the setup calls so the phase is 1 whatever they left, before screen
+            // Set again after the setup calls so levelNumber is 1 whatever they left, before screen
             // 2 starts.
-            this.mode = 1;
+            this.levelNumber = 1;
             if (this.soundEnabled && this.soundPlayer != null) {
                 this.soundPlayer.play();
             }
@@ -6414,24 +6414,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             this.returnStates[23] = this.state;
             this.state = 23;
         } else if (pressed && this.menuSelection[this.state] == 0) {
-            this.mode = (byte)(this.subCursor + 1);
-            // startQuickGame must run before the size checks because they read the mapWidth2 and
-            // mapHeight2 it sets.
+            this.levelNumber = (byte)(this.subCursor + 1);
+            // startQuickGame must run before the size checks because they read the mapColumns and
+            // mapRows it sets.
             this.startQuickGame((byte)(this.subCursor + 1), (byte)2);
             // the number of units grows with the map area
             int unitCount = 0;
             // The area is compared with 100, 225 and 400, the areas of 10x10, 15x15 and 20x20
             // maps. For example, a 12x12 map has an area of 144 and gets 10 units and size class
             // 1.
-            if (this.mapWidth2 * this.mapHeight2 <= 100) {
+            if (this.mapColumns * this.mapRows <= 100) {
                 unitCount = 5;
-                this.bonusTier = 0;
-            } else if (this.mapWidth2 * this.mapHeight2 <= 225) {
+                this.mapSizeClass = 0;
+            } else if (this.mapColumns * this.mapRows <= 225) {
                 unitCount = 10;
-                this.bonusTier = 1;
-            } else if (this.mapWidth2 * this.mapHeight2 <= 400) {
+                this.mapSizeClass = 1;
+            } else if (this.mapColumns * this.mapRows <= 400) {
                 unitCount = 15;
-                this.bonusTier = 2;
+                this.mapSizeClass = 2;
             }
 
             this.placeRandomUnits(unitCount);
@@ -6450,7 +6450,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
     private void handleLevelStartPrompt() {
         if (this.keyStates[5] > this.keyThreshold) {
-            this.mode = 1;
+            this.levelNumber = 1;
             this.startQuickBattle();
             return;
         }
@@ -6470,11 +6470,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     this.state = 59;
                     break;
                 case 1:
-                    this.mode = 0;
-                    this.score2 = 0;
+                    this.levelNumber = 0;
+                    this.funds = 0;
                     // A limit of 0 counts as unset and becomes 45. Any other value is kept.
-                    this.frameDelay = this.frameDelay == 0 ? (short)45 : this.frameDelay;
-                    this.cursorY = this.cursorY == 0 ? (short)45 : this.cursorY;
+                    this.enemyForces = this.enemyForces == 0 ? (short)45 : this.enemyForces;
+                    this.playerForces = this.playerForces == 0 ? (short)45 : this.playerForces;
                     this.returnStates[52] = this.state;
                     this.state = 52;
                     break;
@@ -6492,16 +6492,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     private void handleCampaignStart() {
         this.updateMenuCursor();
         if (this.keyStates[5] > this.keyThreshold) {
-            this.mode = 0;
-            this.score2 = 0;
+            this.levelNumber = 0;
+            this.funds = 0;
             // Both limits restart at 45 and are copied to the saved fields so that
             // handleQuitConfirm can restore them.
-            this.frameDelay = 45;
-            this.cursorY = 45;
-            this.offsetY = this.cursorY;
-            this.bonusTimer = this.frameDelay;
-            // The phase is cleared and then raised to 1 before startSkirmishBattle runs.
-            this.mode++;
+            this.enemyForces = 45;
+            this.playerForces = 45;
+            this.savedPlayerForces = this.playerForces;
+            this.savedEnemyForces = this.enemyForces;
+            // levelNumber is cleared and then raised to 1 before startSkirmishBattle runs.
+            this.levelNumber++;
             this.startSkirmishBattle();
         }
 
@@ -6521,11 +6521,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             {
                 // A clock seed gives the restarted game a new random sequence.
                 this.random = new Random(System.currentTimeMillis());
-                // The mode advances before startSkirmishBattle. The points are copied so the
+                // levelNumber advances before startSkirmishBattle. The points are copied so the
                 // finished-game screen can put them back on key 5.
-                mode++;
-                offsetY = cursorY;
-                bonusTimer = frameDelay;
+                levelNumber++;
+                savedPlayerForces = playerForces;
+                savedEnemyForces = enemyForces;
                 startSkirmishBattle();
             }
 
@@ -6551,9 +6551,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             if (this.keyStates[6] > this.keyThreshold)
             {
                 this.random = new Random(System.currentTimeMillis());
-                mode++;
-                offsetY = cursorY;
-                bonusTimer = frameDelay;
+                levelNumber++;
+                savedPlayerForces = playerForces;
+                savedEnemyForces = enemyForces;
                 startSkirmishBattle();
             }
         }
@@ -6597,33 +6597,33 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         {
             if (menuSelection[this.state] == 0)
             {
-                mode = (byte)(subCursor + 1);
+                levelNumber = (byte)(subCursor + 1);
                 startQuickGame((byte)(subCursor + 1), (byte)0);
                 // Areas up to 100, 225 and 400 tiles give 5, 10 and 15 pieces and sizes 0 to 2.
                 // These are the same counts and sizes the custom setup pairs with 10, 15 and 20. A
                 // 12 by 15 map (180 tiles) gets 10 pieces. Above 400 no pieces are placed and
-                // bonusTier keeps its old value.
+                // mapSizeClass keeps its old value.
                 int l = 0;
 
                 // The number of pieces depends on the map area
-                if (mapWidth2 * mapHeight2 <= 100)
+                if (mapColumns * mapRows <= 100)
                 {
                     l = 5;
-                    bonusTier = 0;
+                    mapSizeClass = 0;
                 }
-                else if (mapWidth2 * mapHeight2 <= 225)
+                else if (mapColumns * mapRows <= 225)
                 {
                     l = 10;
-                    bonusTier = 1;
+                    mapSizeClass = 1;
                 }
-                else if (mapWidth2 * mapHeight2 <= 400)
+                else if (mapColumns * mapRows <= 400)
                 {
                     l = 15;
-                    bonusTier = 2;
+                    mapSizeClass = 2;
                 }
 
                 placeRandomUnits(l);
-                animating = false;
+                setupPassDone = false;
                 queueEnemyCommands();
                 sendSelections();
                 runScript((byte)2);
@@ -6684,9 +6684,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
         if (this.keyStates[5] > this.keyThreshold)
         {
-            mode = 1;
+            levelNumber = 1;
             this.random = new Random(System.currentTimeMillis());
-            chosenDifficulty = (byte)subCursor;
+            environment = (byte)subCursor;
             gameMode = 2;
             switch (selectedIndex)
             {
@@ -6704,11 +6704,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     break;
             }
 
-            animating = false;
+            setupPassDone = false;
             runScript((byte)2);
-            // mode is set again after the script has run, so the custom game reaches state 2 with
-            // mode 1 whatever the earlier calls left in it.
-            mode = 1;
+            // levelNumber is set again after the script has run, so the custom game reaches state 2 with
+            // levelNumber 1 whatever the earlier calls left in it.
+            levelNumber = 1;
 
             if (soundEnabled && soundPlayer != null)
             {
@@ -6831,7 +6831,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             soundEnabled = true;
             // Either answer clears the first-launch flag and is saved at once, so the choice
             // persists.
-            difficulty = 0;
+            firstLaunch = 0;
             saveProgress();
             this.state = 8;
         }
@@ -6839,7 +6839,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         if (this.keyStates[6] > this.keyThreshold)
         {
             soundEnabled = false;
-            difficulty = 0;
+            firstLaunch = 0;
             saveProgress();
             this.state = 8;
         }
@@ -6881,16 +6881,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         {
             stageNumber = 0;
             gameMode = 1;
-            // clearLevelData runs with mode 0, and mode becomes 1 only after it. Clearing the
-            // three kinds means no units carry into the first mode.
-            mode = 0;
-            phase = 1;
+            // clearLevelData runs with levelNumber 0, and levelNumber becomes 1 only after it. Clearing the
+            // three kinds means no units carry into the first level.
+            levelNumber = 0;
+            campaignLevel = 1;
             pendingSlot1 = -1;
             pendingSlot2 = -1;
             pendingSlot3 = -1;
             clearLevelData();
-            mode = 1;
-            loadStep(mode, (byte)0);
+            levelNumber = 1;
+            loadStep(levelNumber, (byte)0);
         }
 
         if (this.keyStates[6] > this.keyThreshold)
@@ -6921,11 +6921,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             needRepaint = false;
             this.state = 41;
             // Tiles 48 and 49 are cleared once the unit stands on them
-            if ((tileTypes[getUnit(cursorIndex2).col][getUnit(cursorIndex2).row] == 48
-                    || tileTypes[getUnit(cursorIndex2).col][getUnit(cursorIndex2).row] == 49) && !isBuilding(cursorIndex2))
+            if ((tileTypes[getUnit(targetUnitId).col][getUnit(targetUnitId).row] == 48
+                    || tileTypes[getUnit(targetUnitId).col][getUnit(targetUnitId).row] == 49) && !isBuilding(targetUnitId))
             {
                 // Units for which isBuilding holds leave the tile unchanged.
-                tileTypes[getUnit(cursorIndex2).col][getUnit(cursorIndex2).row] = 0;
+                tileTypes[getUnit(targetUnitId).col][getUnit(targetUnitId).row] = 0;
             }
         }
     }
@@ -6959,13 +6959,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         if (this.keyStates[10] > this.keyThreshold)
         {
             // unitExists is tested first, so getUnit is only asked for a unit that is still present.
-            if (unitExists(cursorIndex2) && getUnit(cursorIndex2).hp <= 0)
+            if (unitExists(targetUnitId) && getUnit(targetUnitId).hp <= 0)
             {
-                destroyUnit(cursorIndex2);
+                destroyUnit(targetUnitId);
                 resetPathState();
                 attacking = false;
                 // Unlike the other branch, message is kept while state 40 runs with this timer.
-                colOffset = 160;
+                messageY = 160;
                 this.state = 40;
                 needsRedraw = true;
             }
@@ -7039,17 +7039,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             // Campaign mode
             if (this.keyStates[6] > this.keyThreshold && statCountC == 0)
             {
-                // phase never passes 16.
-                if (phase + 1 <= 16)
+                // campaignLevel never passes 16.
+                if (campaignLevel + 1 <= 16)
                 {
-                    phase++;
+                    campaignLevel++;
                 }
 
-                mode++;
-                // After mode 16 the campaign ends in state 75 instead of another stage.
-                if (mode <= 16)
+                levelNumber++;
+                // After level 16 the campaign ends in state 75 instead of another stage.
+                if (levelNumber <= 16)
                 {
-                    loadStep(mode, (byte)0);
+                    loadStep(levelNumber, (byte)0);
                 }
                 else
                 {
@@ -7103,10 +7103,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     // Countdown before leaving the screen
     private void updateCountdown()
     {
-        // The decrement sits behind the key test, so bonusCounter drops only on a press of key 6.
+        // The decrement sits behind the key test, so scriptIndex drops only on a press of key 6.
         // Starting from 3, the presses leave 2 and 1 (state 74 each time), and the third reaches 0
         // and goes to state 3. A count already at 0 or below leaves on the first press.
-        if (this.keyStates[6] > this.keyThreshold && --bonusCounter > 0)
+        if (this.keyStates[6] > this.keyThreshold && --scriptIndex > 0)
         {
             this.state = 74;
         }
@@ -7136,7 +7136,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 {
                     // Key 6 continues to state 52 only while both sides have points. With either
                     // side at 0 or below the war ends in state 75 with the sound stopped.
-                    if (cursorY > 0 && frameDelay > 0)
+                    if (playerForces > 0 && enemyForces > 0)
                     {
                         returnStates[52] = this.state;
                         this.state = 52;
@@ -7155,8 +7155,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 if (this.keyStates[5] > this.keyThreshold)
                 {
                     // The points copied at restart are put back before saving and leaving.
-                    frameDelay = bonusTimer;
-                    cursorY = offsetY;
+                    enemyForces = savedEnemyForces;
+                    playerForces = savedPlayerForces;
 
                     if (gameMode == -4)
                     {
@@ -7202,9 +7202,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     {
                         updateBestLevel();
                         saveProgress();
-                        // On gameOver the mode advances before the next one starts. Otherwise
+                        // On gameOver levelNumber advances before the next one starts. Otherwise
                         // progress is saved and the game leaves for state 8.
-                        mode++;
+                        levelNumber++;
                         startQuickBattle();
                     }
                     else
@@ -7239,11 +7239,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             case 1:
                 if (gameOver)
                 {
-                    // Remember the surviving units for the next mode
+                    // Remember the surviving units for the next level
                     if (this.keyStates[6] > this.keyThreshold)
                     {
                         updateStars();
-                        // Pieces 1 to 3 that still exist keep their level for the next mode. A
+                        // Pieces 1 to 3 that still exist keep their level for the next level. A
                         // missing piece is stored as -1.
                         pendingSlot1 = unitExists((byte)1) ? getUnit((byte)1).rank : (byte)-1;
                         pendingSlot2 = unitExists((byte)2) ? getUnit((byte)2).rank : (byte)-1;
@@ -7256,11 +7256,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     }
                     else if (this.keyStates[5] > this.keyThreshold)
                     {
-                        // Within this case only the key 5 path raises phase; the key 6
+                        // Within this case only the key 5 path raises campaignLevel; the key 6
                         // path above leaves it unchanged.
-                        if (phase + 1 <= 16)
+                        if (campaignLevel + 1 <= 16)
                         {
-                            phase++;
+                            campaignLevel++;
                         }
 
                         updateStars();
@@ -7280,14 +7280,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 }
                 else
                 {
-                    // Retry the mode or leave
+                    // Retry the level or leave
                     if (this.keyStates[6] > this.keyThreshold)
                     {
                         updateStars();
                         saveProgress();
-                        // The retry replays the same mode with resultCode back at 0.
+                        // The retry replays the same level with resultCode back at 0.
                         resultCode = 0;
-                        loadStep(mode, (byte)0);
+                        loadStep(levelNumber, (byte)0);
                     }
                     else if (this.keyStates[5] > this.keyThreshold)
                     {
@@ -7347,22 +7347,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
         if (this.keyStates[4] > this.keyThreshold || this.keyStates[5] > this.keyThreshold)
         {
-            // gameMode 1 and the negative finished modes charge the campaign score2 from column 0
+            // gameMode 1 and the negative finished modes charge the campaign funds from column 0
             // of the action's row. The custom game charges column 1, and only while costs are
             // enabled.
             if (gameMode <= 1)
             {
-                score2 -= Unit.strikePrices[1][0];
+                funds -= Unit.strikePrices[1][0];
             }
             else
             {
                 if (playerTurn)
                 {
-                    bestX -= Unit.strikePrices[1][1];
+                    playerOneFunds -= Unit.strikePrices[1][1];
                 }
                 else
                 {
-                    bestY -= Unit.strikePrices[1][1];
+                    playerTwoFunds -= Unit.strikePrices[1][1];
                 }
             }
 
@@ -7372,19 +7372,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             savedOffsetX = cameraX;
             savedOffsetY = cameraY;
             // Tiles are 32 pixels, so cursor column 3 gives x 96.
-            animTicks = cursorCol * 32;
+            aircraftX = cursorCol * 32;
             // Values 0 and 1 start the animation at the top edge; any other value starts it at the
-            // bottom, at mapHeight2 * 32 pixels (480 for 15 rows). selectedIndex records which edge was
+            // bottom, at mapRows * 32 pixels (480 for 15 rows). selectedIndex records which edge was
             // chosen.
             if (nextRandom(3) <= 1)
             {
                 selectedIndex = 0;
-                animFrame = 0;
+                aircraftY = 0;
             }
             else
             {
                 selectedIndex = 1;
-                animFrame = mapHeight2 * 32;
+                aircraftY = mapRows * 32;
             }
 
             // The cursor stays disabled during the animation until a later screen turns it on
@@ -7429,17 +7429,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         {
             if (gameMode <= 1)
             {
-                score2 -= Unit.strikePrices[2][0];
+                funds -= Unit.strikePrices[2][0];
             }
             else
             {
                 if (playerTurn)
                 {
-                    bestX -= Unit.strikePrices[2][1];
+                    playerOneFunds -= Unit.strikePrices[2][1];
                 }
                 else
                 {
-                    bestY -= Unit.strikePrices[2][1];
+                    playerTwoFunds -= Unit.strikePrices[2][1];
                 }
             }
 
@@ -7451,13 +7451,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             {
                 selectedIndex = 0;
                 // The left-edge start is one tile outside the map at -32. The right edge is
-                // mapWidth2 * 32.
-                animTicks = -32;
+                // mapColumns * 32.
+                aircraftX = -32;
             }
             else
             {
                 selectedIndex = 1;
-                animTicks = mapWidth2 * 32;
+                aircraftX = mapColumns * 32;
 
                 // From the right edge the step starts at the last pattern index, which is 4 for
                 // both five-entry patterns.
@@ -7510,17 +7510,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         {
             if (gameMode <= 1)
             {
-                score2 -= Unit.strikePrices[0][0];
+                funds -= Unit.strikePrices[0][0];
             }
             else
             {
                 if (playerTurn)
                 {
-                    bestX -= Unit.strikePrices[0][1];
+                    playerOneFunds -= Unit.strikePrices[0][1];
                 }
                 else
                 {
-                    bestY -= Unit.strikePrices[0][1];
+                    playerTwoFunds -= Unit.strikePrices[0][1];
                 }
             }
 
@@ -7640,20 +7640,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             moveCursorLeft();
         }
         if (keyStates[4] > keyThreshold) {
-            // A unit can be picked only while the view is settled on the cursor cell, when barX +
+            // A unit can be picked only while the view is settled on the cursor cell, when cursorScreenX +
             // cameraX equals cursorCol * 32. For column 3 that is 96. A value of 127 in unitIds is
             // treated as no unit.
             if (!hasPendingOrder && unitIds[cursorCol][cursorRow] != 127
                     && unitExists(unitIds[cursorCol][cursorRow])
                     && !getUnit(unitIds[cursorCol][cursorRow]).aiControlled
                     && !getUnit(unitIds[cursorCol][cursorRow]).inactive
-                    && barX + cameraX == cursorCol * 32
-                    && anchorY + cameraY == cursorRow * 32) {
+                    && cursorScreenX + cameraX == cursorCol * 32
+                    && cursorScreenY + cameraY == cursorRow * 32) {
                 if (gameMode != 3 || playerTurn) {
                     selectedUnit = unitIds[cursorCol][cursorRow];
                     hasPendingOrder = true;
                     // A unit standing on a cell of type 16 cannot stay selected.
-                    if (cellTypes[cursorCol][cursorRow] == 16) {
+                    if (unitTypes[cursorCol][cursorRow] == 16) {
                         selectedUnit = -1;
                         return;
                     }
@@ -7670,19 +7670,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             if (!hasPendingOrder && unitIds[cursorCol][cursorRow] != 127
                     && unitExists(unitIds[cursorCol][cursorRow])
                     && getUnit(unitIds[cursorCol][cursorRow]).aiControlled
-                    && barX + cameraX == cursorCol * 32
-                    && anchorY + cameraY == cursorRow * 32) {
+                    && cursorScreenX + cameraX == cursorCol * 32
+                    && cursorScreenY + cameraY == cursorRow * 32) {
                 if (actionMenu != null) {
                     actionMenu.clear();
                     return;
                 }
             } else if (hasPendingOrder && unitExists(selectedUnit)
-                    && cellTypes[cursorCol][cursorRow] == 127 && selectedUnit != -1
+                    && unitTypes[cursorCol][cursorRow] == 127 && selectedUnit != -1
                     && getUnit(selectedUnit).type != 16) {
                 if (unitExists(selectedUnit) && !getUnit(selectedUnit).hasMoved) {
                     if (isPairListed(cursorCol, cursorRow)) {
                         attackPending = false;
-                        bonusTimer2 = selectedUnit;
+                        walkingUnitId = selectedUnit;
                         moveUnit(selectedUnit, cursorCol, cursorRow, false);
                         actionMenu.clear();
                         state = 31;
@@ -7744,7 +7744,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
                     selectedUnit = unitIds[cursorCol][cursorRow];
                     hasPendingOrder = true;
-                    if (cellTypes[cursorCol][cursorRow] == 16) {
+                    if (unitTypes[cursorCol][cursorRow] == 16) {
                         selectedUnit = -1;
                         return;
                     }
@@ -7785,7 +7785,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
         for (byte var3 = (byte) (var6 - var4); var3 <= (byte) (var6 + var4); ++var3) {
             for (byte var8 = (byte) (var5 - var7); var8 <= (byte) (var5 + var7); ++var8) {
-                if (var8 < mapWidth2 && var8 >= 0 && var3 < mapHeight2 && var3 >= 0) {
+                if (var8 < mapColumns && var8 >= 0 && var3 < mapRows && var3 >= 0) {
                     computePath(selectedUnit, (int) var8, (int) var3);
                     // pathBuffer holds col,row byte pairs, so size / 2 is the step count. A cell
                     // is kept only if a path exists and it is no longer than the range. An empty
@@ -7821,8 +7821,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     public GameScreen() {
         setFullScreenMode(true);
         loadImages();
-        depth = 9;
-        screenState = 12;
+        visibleColumns = 9;
+        visibleRows = 12;
         bannerX = 240;
         texts = JTF.loadText("/text_" + Unit.languages[languageIndex][1] + ".txt");
         // The 11 entries match the key indexes 0 to 10 read in handleKeys.
@@ -7844,25 +7844,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     private static void moveCursorLeft() {
         // Cells are 32 pixels. The cursor steps only once the view has caught up with the current
         // cell, so one step happens per scroll.
-        if (cursorCol > 0 && barX + cameraX == cursorCol * 32) {
+        if (cursorCol > 0 && cursorScreenX + cameraX == cursorCol * 32) {
             --cursorCol;
         }
     }
 
     private static void moveCursorRight() {
-        if (cursorCol < mapWidth2 - 1 && barX + cameraX == cursorCol * 32) {
+        if (cursorCol < mapColumns - 1 && cursorScreenX + cameraX == cursorCol * 32) {
             ++cursorCol;
         }
     }
 
     private static void moveCursorUp() {
-        if (cursorRow > 0 && anchorY + cameraY == cursorRow * 32) {
+        if (cursorRow > 0 && cursorScreenY + cameraY == cursorRow * 32) {
             --cursorRow;
         }
     }
 
     private static void moveCursorDown() {
-        if (cursorRow < mapHeight2 - 1 && anchorY + cameraY == cursorRow * 32) {
+        if (cursorRow < mapRows - 1 && cursorScreenY + cameraY == cursorRow * 32) {
             ++cursorRow;
         }
     }
@@ -7917,7 +7917,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         int var6 = 0;
         int var7 = 0;
         int var8 = 0;
-        switch (chosenDifficulty) {
+        switch (environment) {
             case 0:
                 var3 = 139;
                 var4 = 85;
@@ -7944,8 +7944,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             default:
         }
 
-        // Each row raises every channel by one until it reaches its target. For difficulty 0, red
-        // climbs from 139 to 232 over 93 rows. Any other difficulty stays solid black.
+        // Each row raises every channel by one until it reaches its target. For environment 0, red
+        // climbs from 139 to 232 over 93 rows. Any other environment stays solid black.
         for (int var9 = var1; var9 < var2; ++var9) {
             var0.setColor(var3, var4, var5);
             if (var6 > var3) {
@@ -8232,11 +8232,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     }
 
     /**
-     * Refills the countdown from bonusTier. Tier 0, 1 and 2 give 2640, 6600 and 10560 frames,
+     * Refills the countdown from mapSizeClass. Tier 0, 1 and 2 give 2640, 6600 and 10560 frames,
      * shown as 2:00, 5:00 and 8:00. Any other tier leaves timeLimit unchanged.
      */
     private static void setTimeLimit() {
-        switch (bonusTier) {
+        switch (mapSizeClass) {
             case 0:
                 timeLimit = 2640;
                 return;
@@ -8571,10 +8571,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     // Seconds are written as tens then units to keep two digits. For example, 1000
                     // frames is 45 s and shows "0:45".
                     drawText(new StringBuffer().append("").append(timeLimit / 22 / 60).append(":").append(timeLimit / 22 % 60 / 10).append(timeLimit / 22 % 60 % 10).toString(), 237, 0, 240, 320, 0, true, 24);
-                    drawText((cursorIndex == 0 ? this.texts[147] : this.texts[148]), 3, 0, 240, 320, 0, true, 20);
+                    drawText((localSide == 0 ? this.texts[147] : this.texts[148]), 3, 0, 240, 320, 0, true, 20);
                 } else {
                     drawText(new StringBuffer().append("").append(timeLimit / 22 / 60).append(":").append(timeLimit / 22 % 60 / 10).append(timeLimit / 22 % 60 % 10).toString(), 237, 300, 240, 320, 0, true, 40);
-                    drawText((cursorIndex == 0 ? this.texts[147] : this.texts[148]), 3, 300, 240, 320, 0, true, 36);
+                    drawText((localSide == 0 ? this.texts[147] : this.texts[148]), 3, 300, 240, 320, 0, true, 36);
                 }
                 // Integer division makes this fire as soon as timeLimit drops below 22, up to 21
                 // frames before it reaches zero.
@@ -8593,10 +8593,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 this.textShadowColor = 16777215;
                 if (clockOnTop != 0 || this.state != 2) {
                     drawText(this.texts[221], 237, 0, 240, 320, 0, true, 24);
-                    drawText(gameMode == 2 ? (playerTurn ? this.texts[147] : this.texts[148]) : (cursorIndex == 0 ? this.texts[147] : this.texts[148]), 3, 0, 240, 320, 0, true, 20);
+                    drawText(gameMode == 2 ? (playerTurn ? this.texts[147] : this.texts[148]) : (localSide == 0 ? this.texts[147] : this.texts[148]), 3, 0, 240, 320, 0, true, 20);
                 } else {
                     drawText(this.texts[221], 237, 300, 240, 320, 0, true, 40);
-                    drawText((cursorIndex == 0 ? this.texts[147] : this.texts[148]), 3, 300, 240, 320, 0, true, 36);
+                    drawText((localSide == 0 ? this.texts[147] : this.texts[148]), 3, 300, 240, 320, 0, true, 36);
                 }
                 this.textShadowColor = 0;
             }
@@ -8621,7 +8621,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 endTurn();
             }
             this.textShadowColor = 0;
-        } else if (gameMode <= 1 && paused) {
+        } else if (gameMode <= 1 && timeLimitActive) {
             selectFont(this.messageFont, false);
             --timeLimit;
             g.setClip(0, 0, 240, 320);
@@ -8664,11 +8664,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     }
 
     /**
-     * Attack screen between the unit at animFrame2 and the one at cursorIndex2. With hints off it
+     * Attack screen between the unit at actingUnitId and the one at targetUnitId. With hints off it
      * hands straight back to state 2.
      */
     private void drawSelectionScreen(Graphics g) {
-        if (!hintsEnabled) {
+        if (!animationsEnabled) {
             this.state = 2;
             needsRedraw = true;
             return;
@@ -8676,8 +8676,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         needsRedraw = false;
         drawScene(g);
         drawStatusBar(g);
-        if (getUnit(cursorIndex2).aiControlled) {
-            drawSelection(g, animFrame2, cursorIndex2);
+        if (getUnit(targetUnitId).aiControlled) {
+            drawSelection(g, actingUnitId, targetUnitId);
             drawStatusBar(g);
             // While the defender is aiControlled, only the selection frames are shown for the first 44
             // frames after statCountC.
@@ -8694,10 +8694,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             g.drawImage(this.backgroundImage2, dx - this.tickCount % 2 / 1 * 38, dy, 20);
         }
 
-        if (getUnit(animFrame2).special) {
+        if (getUnit(actingUnitId).special) {
             // A type not listed keeps the type from the previous call, because attackerType and
             // defenderType are static.
-            switch (getUnit(animFrame2).type) {
+            switch (getUnit(actingUnitId).type) {
                 case 9:
                     attackerType = 7;
                     break;
@@ -8732,8 +8732,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     break;
             }
         }
-        if (getUnit(cursorIndex2).special) {
-            switch (getUnit(cursorIndex2).type) {
+        if (getUnit(targetUnitId).special) {
+            switch (getUnit(targetUnitId).type) {
                 case 9:
                     defenderType = 7;
                     break;
@@ -8783,8 +8783,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         } else {
             g.drawImage(this.tileImages[attackerType], 85 - Unit.spriteOffset(true), dy, 20);
         }
-        if (getUnit(animFrame2).special) {
-            drawUnitStatusIcon(g, animFrame2, 85, 144);
+        if (getUnit(actingUnitId).special) {
+            drawUnitStatusIcon(g, actingUnitId, 85, 144);
         }
 
         g.setClip(123, 144, 32, 32);
@@ -8793,8 +8793,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         } else {
             g.drawImage(this.tileImages[defenderType], 123 - Unit.spriteOffset(false), 144, 20);
         }
-        if (getUnit(cursorIndex2).special) {
-            drawUnitStatusIcon(g, cursorIndex2, 123, 144);
+        if (getUnit(targetUnitId).special) {
+            drawUnitStatusIcon(g, targetUnitId, 123, 144);
         }
 
         g.setClip(123, 144, 32, 32);
@@ -8807,13 +8807,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         g.drawImage(this.crosshairImage, 123 - crossHairOffset - this.tickCount % 20 / 10 * 32 * 4, 144, 20);
 
         targetY = 122;
-        // The message rises one pixel per frame from colOffset to y 122, alternating colour each
+        // The message rises one pixel per frame from messageY to y 122, alternating colour each
         // frame. A null message ends the screen at once.
-        if (message != null && colOffset > targetY) {
+        if (message != null && messageY > targetY) {
             g.setClip(0, 0, 240, 320);
             g.setFont(this.messageFont);
             g.setColor((this.tickCount % 2 == 0) ? 12357140 : 7932171);
-            drawText(message, 161, colOffset--, 240, 320, 0, true, 20);
+            drawText(message, 161, messageY--, 240, 320, 0, true, 20);
         } else {
             needsRedraw = true;
             this.state = 2;
@@ -8828,13 +8828,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 private void paintBoard(Graphics g) {
         // With hints off, the battle resolves in this single call. With hints on, it plays over
         // many paints and sets state 41 only when the sequence ends.
-        if (hintsEnabled) {
+        if (animationsEnabled) {
             needsRedraw = false;
             drawScene(g);
             drawStatusBar(g);
 
-            if (!getUnit(cursorIndex2).aiControlled) {
-                drawSelection(g, animFrame2, cursorIndex2);
+            if (!getUnit(targetUnitId).aiControlled) {
+                drawSelection(g, actingUnitId, targetUnitId);
                 drawStatusBar(g);
                 // If the cursor unit is not aiControlled, only the selection is drawn and the battle
                 // waits until tickCount reaches statCountD + 44. For example, statCountD 200 holds it
@@ -8859,22 +8859,22 @@ private void paintBoard(Graphics g) {
             byte rightUnit; // unit standing in the right slot
 
             // a aiControlled unit swaps the two slots
-            if (!getUnit(animFrame2).aiControlled) {
+            if (!getUnit(actingUnitId).aiControlled) {
                 leftSprite = (byte) attackerType;
                 rightSprite = (byte) defenderType;
-                leftUnit = animFrame2;
-                rightUnit = cursorIndex2;
+                leftUnit = actingUnitId;
+                rightUnit = targetUnitId;
             } else {
                 leftSprite = (byte) defenderType;
                 rightSprite = (byte) attackerType;
-                leftUnit = cursorIndex2;
-                rightUnit = animFrame2;
+                leftUnit = targetUnitId;
+                rightUnit = actingUnitId;
             }
             byte rightShadowUnit = rightUnit;
 
             // special unit types share the sprite of a base type
-            if (getUnit(animFrame2).special) {
-                switch (getUnit(animFrame2).type) {
+            if (getUnit(actingUnitId).special) {
+                switch (getUnit(actingUnitId).type) {
                 case 9:
                     attackerType = leftSprite = 7;
                     break;
@@ -8906,8 +8906,8 @@ private void paintBoard(Graphics g) {
                     attackerType = leftSprite = 30;
                     break;
                 }
-            } else if (getUnit(cursorIndex2).special) {
-                switch (getUnit(cursorIndex2).type) {
+            } else if (getUnit(targetUnitId).special) {
+                switch (getUnit(targetUnitId).type) {
                 case 9:
                     defenderType = leftSprite = 7;
                     break;
@@ -8948,7 +8948,7 @@ private void paintBoard(Graphics g) {
             }
 
             // left unit sprite
-            if (!getUnit(animFrame2).special && !getUnit(cursorIndex2).special) {
+            if (!getUnit(actingUnitId).special && !getUnit(targetUnitId).special) {
                 g.setClip(47, 144, 32, 32);
                 // Unit.frameIntervals holds each sprite's period in ticks, and the alternate frame
                 // shows only on ticks divisible by it. An entry of 0 would throw
@@ -8959,7 +8959,7 @@ private void paintBoard(Graphics g) {
                     g.drawImage(tileImages[leftSprite], 47 - Unit.spriteOffset(true), 144, 20);
                 }
             } else {
-                // If either unit is special, the sprite is drawn the same way and animFrame2's
+                // If either unit is special, the sprite is drawn the same way and actingUnitId's
                 // status icon is added in the left slot.
                 g.setClip(47, 144, 32, 32);
                 if (tickCount % Unit.frameIntervals[leftSprite] == 0) {
@@ -8967,7 +8967,7 @@ private void paintBoard(Graphics g) {
                 } else {
                     g.drawImage(tileImages[leftSprite], 47 - Unit.spriteOffset(true), 144, 20);
                 }
-                drawUnitStatusIcon(g, animFrame2, 47, 144);
+                drawUnitStatusIcon(g, actingUnitId, 47, 144);
             }
 
             // terrain tile under the right unit
@@ -8978,9 +8978,9 @@ private void paintBoard(Graphics g) {
 
             // right unit sprite; sprite 17 shows the terrain tile instead
             g.setClip(161, 144, 32, 32);
-            // The terrain is taken from cursorIndex2's cell, whichever slot it stands in.
+            // The terrain is taken from targetUnitId's cell, whichever slot it stands in.
             if (rightSprite == 17) {
-                g.drawImage(backgroundImage, 161 - pixelsToNextTile(tileTypes[getUnit(cursorIndex2).col][getUnit(cursorIndex2).row]), 144 - snapToTile((int) tileTypes[getUnit(cursorIndex2).col][getUnit(cursorIndex2).row]), 20);
+                g.drawImage(backgroundImage, 161 - pixelsToNextTile(tileTypes[getUnit(targetUnitId).col][getUnit(targetUnitId).row]), 144 - snapToTile((int) tileTypes[getUnit(targetUnitId).col][getUnit(targetUnitId).row]), 20);
             } else if (tickCount % Unit.frameIntervals[rightSprite] == 0) {
                 g.drawImage(tileImages[rightSprite], 161 - Unit.nextSpriteOffset(rightSprite, false), 144, 20);
             } else {
@@ -9048,7 +9048,7 @@ private void paintBoard(Graphics g) {
 
             // hit splats + floating message, then hand off to the next state
             if (leftSprite == attackerType && attacking) {
-                lastX = 123;
+                messageX = 123;
                 // Each of the three splats plays the four colPenalty frames, one per paint.
                 // statCountB 0, 1 and 2 place them on the target slot, then 16 pixels left of
                 // it, then 16 pixels right of it (161, 145 and 177 for a target in the right
@@ -9070,9 +9070,9 @@ private void paintBoard(Graphics g) {
                     statCountC = tickCount;
                 }
                 // targetY was set to 0 above, so the message rises one pixel per paint from
-                // colOffset until it reaches y 0. Switching between the two colours every tick
+                // messageY until it reaches y 0. Switching between the two colours every tick
                 // makes it flash.
-                if (message != null && colOffset > targetY) {
+                if (message != null && messageY > targetY) {
                     g.setClip(0, 0, 240, 320);
                     g.setFont(super.messageFont);
                     if (tickCount % 2 == 0) {
@@ -9080,7 +9080,7 @@ private void paintBoard(Graphics g) {
                     } else {
                         g.setColor(7932171);
                     }
-                    drawText(message, lastX, colOffset--, 240, 320, 0, true, 20);
+                    drawText(message, messageX, messageY--, 240, 320, 0, true, 20);
                 }
                 if (colPenalty.length <= difficultyLevel) {
                     difficultyLevel = 0;
@@ -9100,14 +9100,14 @@ private void paintBoard(Graphics g) {
                         statCountB = 0;
                         difficultyLevel = 0;
                         super.state = 41;
-                        if ((tileTypes[getUnit(cursorIndex2).col][getUnit(cursorIndex2).row] == 48
-                                || tileTypes[getUnit(cursorIndex2).col][getUnit(cursorIndex2).row] == 49) && !isBuilding(cursorIndex2)) {
-                            tileTypes[getUnit(cursorIndex2).col][getUnit(cursorIndex2).row] = 0;
+                        if ((tileTypes[getUnit(targetUnitId).col][getUnit(targetUnitId).row] == 48
+                                || tileTypes[getUnit(targetUnitId).col][getUnit(targetUnitId).row] == 49) && !isBuilding(targetUnitId)) {
+                            tileTypes[getUnit(targetUnitId).col][getUnit(targetUnitId).row] = 0;
                         }
                     }
                 }
             } else if (rightSprite == attackerType && attacking) {
-                lastX = 85;
+                messageX = 85;
                 if (colPenalty.length > difficultyLevel && statCountB == 0) {
                     g.setClip(47, 144, 32, 32);
                     g.drawImage(tileImage, 47 - colPenalty[difficultyLevel++],
@@ -9122,7 +9122,7 @@ private void paintBoard(Graphics g) {
                             144, 20);
                     statCountC = tickCount;
                 }
-                if (message != null && colOffset > targetY) {
+                if (message != null && messageY > targetY) {
                     g.setClip(0, 0, 240, 320);
                     g.setFont(super.messageFont);
                     if (tickCount % 2 == 0) {
@@ -9130,7 +9130,7 @@ private void paintBoard(Graphics g) {
                     } else {
                         g.setColor(7932171);
                     }
-                    drawText(message, lastX, colOffset--, 240, 320, 0, true, 20);
+                    drawText(message, messageX, messageY--, 240, 320, 0, true, 20);
                 }
                 if (colPenalty.length <= difficultyLevel) {
                     difficultyLevel = 0;
@@ -9141,9 +9141,9 @@ private void paintBoard(Graphics g) {
                     if (tickCount > statCountC + 22) {
                         resetPathState();
                         super.state = 41;
-                        if (tileTypes[getUnit(cursorIndex2).col][getUnit(cursorIndex2).row] == 48 || tileTypes[getUnit(cursorIndex2).col][getUnit(cursorIndex2).row] == 49) {
-                            if (!isBuilding(cursorIndex2)) {
-                                tileTypes[getUnit(cursorIndex2).col][getUnit(cursorIndex2).row] = 0;
+                        if (tileTypes[getUnit(targetUnitId).col][getUnit(targetUnitId).row] == 48 || tileTypes[getUnit(targetUnitId).col][getUnit(targetUnitId).row] == 49) {
+                            if (!isBuilding(targetUnitId)) {
+                                tileTypes[getUnit(targetUnitId).col][getUnit(targetUnitId).row] = 0;
                             }
                         }
                     }
@@ -9152,10 +9152,10 @@ private void paintBoard(Graphics g) {
             }
         } else {
             // no animation: clear the tile under the cursor unit and hand off at once
-            if ((tileTypes[getUnit(cursorIndex2).col][getUnit(cursorIndex2).row] == 48
-                    || tileTypes[getUnit(cursorIndex2).col][getUnit(cursorIndex2).row] == 49)
-                    && !isBuilding(cursorIndex2)) {
-                tileTypes[getUnit(cursorIndex2).col][getUnit(cursorIndex2).row] = 0;
+            if ((tileTypes[getUnit(targetUnitId).col][getUnit(targetUnitId).row] == 48
+                    || tileTypes[getUnit(targetUnitId).col][getUnit(targetUnitId).row] == 49)
+                    && !isBuilding(targetUnitId)) {
+                tileTypes[getUnit(targetUnitId).col][getUnit(targetUnitId).row] = 0;
             }
             // This reaches the same end as the animated path in one paint: the tile is cleared,
             // the path state is reset, and state 41 is requested.
@@ -9215,7 +9215,7 @@ private void paintMenu(Graphics g) {
         // Outside state 7, a bar runs along the bottom: a full-width white strip whose left
         // resultCode pixels are black, so resultCode 120 blackens the left half. State 7 shows
         // string 158 at the bottom centre instead.
-        if (cursorY2 != 7) {
+        if (nextLoadStep != 7) {
             g.setColor(0xffffff);
             g.fillRect(0, 320 - BaseCanvas.marginY,
                     240, BaseCanvas.arrowSize + 2);
@@ -9231,26 +9231,26 @@ private void paintMenu(Graphics g) {
 
         textShadowColor = 0;
 
-        // States 1 to 6 pass their own number to loadStep along with mode. State 7 and any
+        // States 1 to 6 pass their own number to loadStep along with levelNumber. State 7 and any
         // other value do nothing.
-        switch (cursorY2) {
+        switch (nextLoadStep) {
         case 1:
-            loadStep(mode, (byte) 1);
+            loadStep(levelNumber, (byte) 1);
             break;
         case 2:
-            loadStep(mode, (byte) 2);
+            loadStep(levelNumber, (byte) 2);
             break;
         case 3:
-            loadStep(mode, (byte) 3);
+            loadStep(levelNumber, (byte) 3);
             break;
         case 4:
-            loadStep(mode, (byte) 4);
+            loadStep(levelNumber, (byte) 4);
             break;
         case 5:
-            loadStep(mode, (byte) 5);
+            loadStep(levelNumber, (byte) 5);
             break;
         case 6:
-            loadStep(mode, (byte) 6);
+            loadStep(levelNumber, (byte) 6);
             break;
         case 7:
             break;
@@ -9275,49 +9275,49 @@ private void paintTurnResult(Graphics g) {
         // ---- build the panel texts from game mode and turn
         if (gameMode <= 1) {
             s1 = super.texts[44];
-            s2 = super.texts[21] + " " + animStep;
+            s2 = super.texts[21] + " " + turnNumber;
             s3 = super.texts[99];
         } else if (gameMode == 2) {
-            // In gameMode 2 the counter shows animStep on the player's turn and one less
-            // otherwise. For example, animStep 3 shows 3 and then 2.
-            int pIdx = playerTurn ? (int) animStep : animStep - 1;
+            // In gameMode 2 the counter shows turnNumber on the player's turn and one less
+            // otherwise. For example, turnNumber 3 shows 3 and then 2.
+            int pIdx = playerTurn ? (int) turnNumber : turnNumber - 1;
             s1 = super.texts[44];
             s2 = super.texts[21] + " " + pIdx;
             s3 = (playerTurn ? super.texts[143] : super.texts[144]) + " " + super.texts[145];
         } else if (gameMode == 3) {
             s1 = super.texts[44];
-            s2 = super.texts[21] + " " + animStep;
-            // cursorIndex 1 swaps which of texts 143 and 144 belongs to each side's turn.
-            if (playerTurn && cursorIndex == 0) {
+            s2 = super.texts[21] + " " + turnNumber;
+            // localSide 1 swaps which of texts 143 and 144 belongs to each side's turn.
+            if (playerTurn && localSide == 0) {
                 s3 = super.texts[143];
-            } else if (!playerTurn && cursorIndex == 0) {
+            } else if (!playerTurn && localSide == 0) {
                 s3 = super.texts[144];
-            } else if (playerTurn && cursorIndex == 1) {
+            } else if (playerTurn && localSide == 1) {
                 s3 = super.texts[144];
-            } else if (!playerTurn && cursorIndex == 1) {
+            } else if (!playerTurn && localSide == 1) {
                 s3 = super.texts[143];
             }
             s3 = s3 + " " + super.texts[145];
         }
-        // When dirty, the turn panels are replaced by a line built from mode and a result string
+        // When levelEnded, the turn panels are replaced by a line built from levelNumber and a result string
         // chosen by gameOver.
-        if (dirty) {
-            s2 = super.texts[44] + " " + mode;
+        if (levelEnded) {
+            s2 = super.texts[44] + " " + levelNumber;
             s3 = gameOver ? super.texts[27] : super.texts[141];
         }
 
         // ---- show the panels one after another, then pick the next state
         g.setColor(0);
-        // On the first turn three panels show for about 22 ticks each: s1 (with mode appended when
+        // On the first turn three panels show for about 22 ticks each: s1 (with levelNumber appended when
         // gameMode is 1 or less), then s2, then s3. The comparisons are strict, so ticks
         // statCountC + 22, + 44 and + 66 draw no text. With statCountC 0, s1 shows on ticks
         // 0-21, s2 on 23-43 and s3 on 45-65, and the transition runs from tick 67.
-        if (animStep == 1) {
+        if (turnNumber == 1) {
             // first turn: header, then the two panels
             if (tickCount < statCountC + 22) {
                 String suffix;
                 if (gameMode <= 1) {
-                    suffix = Integer.toString(mode);
+                    suffix = Integer.toString(levelNumber);
                 } else {
                     s1 = super.texts[146];
                     suffix = "";
@@ -9347,21 +9347,21 @@ private void paintTurnResult(Graphics g) {
                 // releases the boards; otherwise play returns to state 2.
                 if (gameMode > 1) {
                     setTimeLimit();
-                    if (dirty) {
+                    if (levelEnded) {
                         super.state = 44;
                         clearLevelData();
                     } else {
                         super.state = 2;
                     }
-                } else if (dirty) {
+                } else if (levelEnded) {
                     if (gameOver) {
                         refillCommandLabels();
                     }
-                    // State 74 is taken only when bonusCounter is positive, gameMode is -2 or 1,
+                    // State 74 is taken only when scriptIndex is positive, gameMode is -2 or 1,
                     // and the game is over. That path keeps the boards, while the state 3 path
                     // releases them. With sound enabled, the music stops before the lose or failed
                     // sound plays.
-                    if (bonusCounter > 0 && (gameMode == -2 || gameMode == 1) && gameOver) {
+                    if (scriptIndex > 0 && (gameMode == -2 || gameMode == 1) && gameOver) {
                         super.state = 74;
                     } else {
                         clearLevelData();
@@ -9404,15 +9404,15 @@ private void paintTurnResult(Graphics g) {
             if (tickCount > statCountC + 66) {
                 if (gameMode > 1) {
                     setTimeLimit();
-                    if (dirty) {
+                    if (levelEnded) {
                         super.state = 44;
                         clearLevelData();
                     } else {
                         super.state = 2;
                     }
-                } else if (dirty) {
+                } else if (levelEnded) {
                     refillCommandLabels();
-                    if (bonusCounter > 0 && (gameMode == -2 || gameMode == 1)) {
+                    if (scriptIndex > 0 && (gameMode == -2 || gameMode == 1)) {
                         super.state = 74;
                     } else {
                         clearLevelData();
@@ -9482,63 +9482,63 @@ private void paintTitle(Graphics g) {
 		drawBorder(g, true, 0);
 
 		// The grid is 226 pixels wide, centred on the 240 pixel screen
-		startX = (240 - 226 / mapWidth2 * mapWidth2) / 2;
+		startX = (240 - 226 / mapColumns * mapColumns) / 2;
 		startY = 7;
 
 		// The tiling loop left the clip on the last tile, so it is widened again before the grid
 		// is drawn.
 		g.setClip(0, 0, 240, 320);
 
-		// The outer loop walks columns (mapWidth2) and the inner loop walks rows (mapHeight2).
+		// The outer loop walks columns (mapColumns) and the inner loop walks rows (mapRows).
 		// Both must be non-zero before painting, because cell sizes divide by them. Example:
-		// mapWidth2 8 gives 28 px cells, a 224 px grid and startX (240 - 224) / 2 = 8.
-		for (int i = 0; i < mapWidth2; i++) {
-			for (int j = 0; j < mapHeight2; j++) {
+		// mapColumns 8 gives 28 px cells, a 224 px grid and startX (240 - 224) / 2 = 8.
+		for (int i = 0; i < mapColumns; i++) {
+			for (int j = 0; j < mapRows; j++) {
 				// unitIds value 127 means no unit in the cell. Every branch tests for it before
 				// calling getUnit, so keep that test first when adding branches.
-				if (((unitIds[i][j] != (byte) 127 && cellTypes[i][j] == (byte) 17) || (unitIds[i][j] != (byte) 127 && hasPendingCommand(unitIds[i][j]) == true && gameMode == 1))
-						&& mapFlags[i][j] == (byte) 0) {
+				if (((unitIds[i][j] != (byte) 127 && unitTypes[i][j] == (byte) 17) || (unitIds[i][j] != (byte) 127 && hasPendingCommand(unitIds[i][j]) == true && gameMode == 1))
+						&& fogCells[i][j] == (byte) 0) {
 					g.setColor(0x069C99);
 					// Highlighted cells are filled one pixel short of the cell and get two inset
 					// outlines. The other cells fill the whole cell and get a black outline
 					// shifted one pixel up and left.
-					g.fillRect(startX, startY, 226 / mapWidth2 - 1, (320 - 3 * lineHeight) / mapHeight2 - 1);
+					g.fillRect(startX, startY, 226 / mapColumns - 1, (320 - 3 * lineHeight) / mapRows - 1);
 					applyTheme(g);
-					g.drawRect(startX, startY, 226 / mapWidth2 - 2, (320 - 3 * lineHeight) / mapHeight2 - 2);
-					g.drawRect(startX + 1, startY + 1, 226 / mapWidth2 - 4, (320 - 3 * lineHeight) / mapHeight2 - 4);
+					g.drawRect(startX, startY, 226 / mapColumns - 2, (320 - 3 * lineHeight) / mapRows - 2);
+					g.drawRect(startX + 1, startY + 1, 226 / mapColumns - 4, (320 - 3 * lineHeight) / mapRows - 4);
 				} else if ((unitIds[i][j] != (byte) 127) && (getUnit(unitIds[i][j]).aiControlled == false)) {
 					g.setColor(0x5CC109);
-					g.fillRect(startX, startY, 226 / mapWidth2, (320 - 3 * lineHeight) / mapHeight2);
+					g.fillRect(startX, startY, 226 / mapColumns, (320 - 3 * lineHeight) / mapRows);
 					g.setColor(0);
-					g.drawRect(startX - 1, startY - 1, 226 / mapWidth2, (320 - 3 * lineHeight) / mapHeight2);
-				} else if ((unitIds[i][j] != (byte) 127) && (getUnit(unitIds[i][j]).aiControlled == true) && mapFlags[i][j] == (byte) 0) {
+					g.drawRect(startX - 1, startY - 1, 226 / mapColumns, (320 - 3 * lineHeight) / mapRows);
+				} else if ((unitIds[i][j] != (byte) 127) && (getUnit(unitIds[i][j]).aiControlled == true) && fogCells[i][j] == (byte) 0) {
 					g.setColor(0xFE0201);
-					g.fillRect(startX, startY, 226 / mapWidth2, (320 - 3 * lineHeight) / mapHeight2);
+					g.fillRect(startX, startY, 226 / mapColumns, (320 - 3 * lineHeight) / mapRows);
 					g.setColor(0);
-					g.drawRect(startX - 1, startY - 1, 226 / mapWidth2, (320 - 3 * lineHeight) / mapHeight2);
+					g.drawRect(startX - 1, startY - 1, 226 / mapColumns, (320 - 3 * lineHeight) / mapRows);
 				} else {
-					if (mapFlags[i][j] == (byte) 1) {
+					if (fogCells[i][j] == (byte) 1) {
 						g.setColor(0);
 					} else {
-						// A chosenDifficulty outside 0 to 2 sets no colour, so the cell takes
+						// A environment outside 0 to 2 sets no colour, so the cell takes
 						// whatever colour was last set.
-						if (chosenDifficulty == 0) {
+						if (environment == 0) {
 							g.setColor(0xF4AC52);
-						} else if (chosenDifficulty == 1) {
+						} else if (environment == 1) {
 							g.setColor(0x766936);
-						} else if (chosenDifficulty == 2) {
+						} else if (environment == 2) {
 							g.setColor(0xDBDBDA);
 						}
 					}
-					g.fillRect(startX, startY, 226 / mapWidth2, (320 - 3 * lineHeight) / mapHeight2);
+					g.fillRect(startX, startY, 226 / mapColumns, (320 - 3 * lineHeight) / mapRows);
 				}
-				// Row height is (320 - 3 * lineHeight) / mapHeight2, leaving three text lines free
+				// Row height is (320 - 3 * lineHeight) / mapRows, leaving three text lines free
 				// below the grid. Example: lineHeight 20 and 10 rows give 26 px rows.
-				startY += (320 - 3 * lineHeight) / mapHeight2;
+				startY += (320 - 3 * lineHeight) / mapRows;
 			}
 			// Each new column starts again at the top margin of 7.
 			startY = 7;
-			startX += 226 / mapWidth2;
+			startX += 226 / mapColumns;
 		}
 
 		g.setClip(0, 0, 240, 320);
@@ -9573,8 +9573,8 @@ private void paintTitle(Graphics g) {
 		g.setColor(0xFFFFFF);
 		drawText(texts[193] + ":", 120, textTop, 240, 320, 0, true, Graphics.HCENTER | Graphics.TOP);
 		applyTheme(g);
-		// bonusCounter is 1-based here. A value of 0 indexes commandLabels at -1 and throws.
-		drawText(commandLabels[bonusCounter - 1], 120, textTop + (1 * lineHeight), 240, 320, 0, true, Graphics.HCENTER | Graphics.TOP);
+		// scriptIndex is 1-based here. A value of 0 indexes unlockNoticeTexts at -1 and throws.
+		drawText(unlockNoticeTexts[scriptIndex - 1], 120, textTop + (1 * lineHeight), 240, 320, 0, true, Graphics.HCENTER | Graphics.TOP);
 
 		g.setColor(0xFFFFFF);
 		drawText(texts[202], 120, textTop + (3 * lineHeight), 240, 320, 0, false, Graphics.HCENTER | Graphics.TOP);
@@ -9594,7 +9594,7 @@ private void paintTitle(Graphics g) {
 		g.setColor(0x95160D);
 		drawText(texts[88], 120, 67, 240, 320, 0, true, Graphics.HCENTER | Graphics.TOP);
 		g.setColor(0xFFFFFF);
-		drawText(texts[104] + " " + score2 + " " + texts[105], 120, 67 + (1 * lineHeight), 240, 320, 0, true, Graphics.HCENTER | Graphics.TOP);
+		drawText(texts[104] + " " + funds + " " + texts[105], 120, 67 + (1 * lineHeight), 240, 320, 0, true, Graphics.HCENTER | Graphics.TOP);
 		drawCorners(g, 67 + (2 * lineHeight) + 16, 0);
 
 		String unitName = null;
@@ -9650,8 +9650,8 @@ private void paintTitle(Graphics g) {
 		g.setClip(0, 0, 240, 320);
 		drawText(unitName, 120, 67 + (4 * lineHeight), 240, 320, 0, true, Graphics.BOTTOM | Graphics.HCENTER);
 		drawCounters(g, 67 + (5 * lineHeight), Unit.stats[imageNumber][3], Unit.stats[imageNumber][4], Unit.stats[imageNumber][5]);
-		// The price is drawn in red while score2 is below it.
-		if (score2 < Unit.pricesAndRewards[imageNumber][0]) {
+		// The price is drawn in red while funds is below it.
+		if (funds < Unit.pricesAndRewards[imageNumber][0]) {
 			g.setColor(0x910B10);
 		} else {
 			g.setColor(0xFFFFFF);
@@ -9674,19 +9674,19 @@ private void paintTitle(Graphics g) {
 		g.setColor(0x95160D);
 		drawText(texts[89], 120, 67, 240, 320, 0, true, Graphics.HCENTER | Graphics.TOP);
 
-		// Mode 2 shows bestX or bestY depending on playerTurn. Mode 3 always shows
-		// bestX, and every other mode shows score2.
+		// Mode 2 shows playerOneFunds or playerTwoFunds depending on playerTurn. Mode 3 always shows
+		// playerOneFunds, and every other mode shows funds.
 		int shownFunds = 0;
 		if (gameMode == 2) {
 			if (playerTurn) {
-				shownFunds = bestX;
+				shownFunds = playerOneFunds;
 			} else {
-				shownFunds = bestY;
+				shownFunds = playerTwoFunds;
 			}
 		} else if (gameMode == 3) {
-			shownFunds = bestX;
+			shownFunds = playerOneFunds;
 		} else {
-			shownFunds = score2;
+			shownFunds = funds;
 		}
 		g.setColor(0xFFFFFF);
 		drawText(texts[104] + " " + shownFunds + " " + texts[105], 120, 67 + (1 * lineHeight), 240, 320, 0, true, Graphics.HCENTER | Graphics.TOP);
@@ -9727,7 +9727,7 @@ private void paintTitle(Graphics g) {
 				g.setColor(0xFFFFFF);
 				g.setClip(0, 0, 240, 320);
 				drawText(texts[100], 120, 67 + (4 * lineHeight), 240, 320, 0, true, Graphics.HCENTER | Graphics.TOP);
-				// The cost turns red when the shown score2 cannot cover it.
+				// The cost turns red when the shown funds cannot cover it.
 				if (shownFunds >= seconds) {
 					g.setColor(0xFFFFFF);
 				} else {
@@ -9737,10 +9737,10 @@ private void paintTitle(Graphics g) {
 				break;
 			case 1:
 				int imageNumber = 35;
-				// In mode 3 the sprite follows cursorIndex. In modes 2 and above it follows
+				// In mode 3 the sprite follows localSide. In modes 2 and above it follows
 				// playerTurn. Otherwise sprite 35 is kept.
 				if (gameMode == 3) {
-					imageNumber = (cursorIndex == (byte) 0) ? 35 : 36;
+					imageNumber = (localSide == (byte) 0) ? 35 : 36;
 				} else if ((gameMode > 1) && (playerTurn)) {
 					imageNumber = 35;
 				} else if ((gameMode > 1) && (!playerTurn)) {
@@ -9763,7 +9763,7 @@ private void paintTitle(Graphics g) {
 				// here before use, so case 2 does not depend on case 1 running.
 				imageNumber = 33;
 				if (gameMode == 3) {
-					imageNumber = (cursorIndex == (byte) 0) ? 33 : 34;
+					imageNumber = (localSide == (byte) 0) ? 33 : 34;
 				} else if ((gameMode > 1) && (playerTurn)) {
 					imageNumber = 33;
 				} else if ((gameMode > 1) && (!playerTurn)) {
@@ -9807,13 +9807,13 @@ private void paintTitle(Graphics g) {
 			drawText(texts[118], 120, 60 + (2 * lineHeight), 240, 320, 0, true, Graphics.HCENTER | Graphics.TOP);
 		}
 		g.setColor(0xFFFFFF);
-		if (soundEnabled2) {
+		if (vibrationEnabled) {
 			drawText(texts[56], 120, 60 + (3 * lineHeight), 240, 320, 0, true, Graphics.HCENTER | Graphics.TOP);
 		} else {
 			drawText(texts[119], 120, 60 + (3 * lineHeight), 240, 320, 0, true, Graphics.HCENTER | Graphics.TOP);
 		}
 		g.setColor(0xFFFFFF);
-		if (hintsEnabled) {
+		if (animationsEnabled) {
 			drawText(texts[57], 120, 60 + (4 * lineHeight), 240, 320, 0, true, Graphics.HCENTER | Graphics.TOP);
 		} else {
 			drawText(texts[120], 120, 60 + (4 * lineHeight), 240, 320, 0, true, Graphics.HCENTER | Graphics.TOP);
@@ -9833,14 +9833,14 @@ private void paintTitle(Graphics g) {
 				}
 				break;
 			case 1:
-				if (soundEnabled2) {
+				if (vibrationEnabled) {
 					drawBar(g, 60 + (3 * lineHeight), texts[56].length() * glyphWidth, barHeight, 7);
 				} else {
 					drawBar(g, 60 + (3 * lineHeight), texts[119].length() * glyphWidth, barHeight, 7);
 				}
 				break;
 			case 2:
-				if (hintsEnabled) {
+				if (animationsEnabled) {
 					drawBar(g, 60 + (4 * lineHeight), texts[57].length() * glyphWidth, barHeight, 7);
 				} else {
 					drawBar(g, 60 + (4 * lineHeight), texts[120].length() * glyphWidth, barHeight, 7);
@@ -9869,38 +9869,38 @@ private void paintTitle(Graphics g) {
 				this.drawText(super.texts[122], 120, 7 + 1 * lineHeight, 240, 320, 0, true, 17);
 				drawCorners(graphics, 7 + 1 * lineHeight, 0);
 				graphics.setColor(16777215);
-				int level = animStep;
+				int level = turnNumber;
 				// In game mode 2 the level shown is one lower when it is not the player's turn,
-				// and the score shown is bestX on the player's turn, otherwise bestY.
+				// and the score shown is playerOneFunds on the player's turn, otherwise playerTwoFunds.
 				if (gameMode == 2) {
-					level = playerTurn ? (animStep) : (animStep - 1);
+					level = playerTurn ? (turnNumber) : (turnNumber - 1);
 				}
 				this.drawText(new StringBuffer().append(super.texts[21]).append(" ").append(level).toString(), 120,
 						7 + 2 * lineHeight, 240, 320, 0, true, 17);
 				if (gameMode <= 1) {
-					this.drawText(new StringBuffer().append(super.texts[26]).append(" : ").append(score2).toString(), 120,
+					this.drawText(new StringBuffer().append(super.texts[26]).append(" : ").append(funds).toString(), 120,
 							7 + 3 * lineHeight, 240, 320, 0, true, 17);
 				} else if (gameMode == 2) {
-					short shownScore = playerTurn ? bestX : bestY;
+					short shownScore = playerTurn ? playerOneFunds : playerTwoFunds;
 					this.drawText(new StringBuffer().append(super.texts[26]).append(" : ").append(shownScore).toString(), 120,
 							7 + 3 * lineHeight, 240, 320, 0, true, 17);
 				} else {
-					this.drawText(new StringBuffer().append(super.texts[26]).append(" : ").append(bestX).toString(), 120,
+					this.drawText(new StringBuffer().append(super.texts[26]).append(" : ").append(playerOneFunds).toString(), 120,
 							7 + 3 * lineHeight, 240, 320, 0, true, 17);
 				}
 				this.drawText(new StringBuffer().append(super.texts[124]).append(" ").append(countActiveUnits()).toString(), 120,
 						7 + 4 * lineHeight, 240, 320, 0, true, 17);
 				this.drawText(new StringBuffer().append(super.texts[125]).append(" ").append(countInactiveUnits()).toString(), 120,
 						7 + 5 * lineHeight, 240, 320, 0, true, 17);
-				// Difficulty 1 shows text 82 and difficulty 2 shows text 81; values other than 0
+				// Environment 1 shows text 82 and environment 2 shows text 81; values other than 0
 				// to 2 draw no line.
-				if (chosenDifficulty == 0) {
+				if (environment == 0) {
 					this.drawText(new StringBuffer().append(super.texts[127]).append(" ").append(super.texts[80]).toString(), 120,
 							7 + 6 * lineHeight, 240, 320, 0, true, 17);
-				} else if (chosenDifficulty == 1) {
+				} else if (environment == 1) {
 					this.drawText(new StringBuffer().append(super.texts[127]).append(" ").append(super.texts[82]).toString(), 120,
 							7 + 6 * lineHeight, 240, 320, 0, true, 17);
-				} else if (chosenDifficulty == 2) {
+				} else if (environment == 2) {
 					this.drawText(new StringBuffer().append(super.texts[127]).append(" ").append(super.texts[81]).toString(), 120,
 							7 + 6 * lineHeight, 240, 320, 0, true, 17);
 				}
@@ -9971,13 +9971,13 @@ private void paintTitle(Graphics g) {
 			this.drawText(super.texts[118], 120, textTop, 240, 320, 0, true, 17);
 		}
 		graphics.setColor(16777215);
-		if (soundEnabled2) {
+		if (vibrationEnabled) {
 			this.drawText(super.texts[56], 120, textTop + lineHeight, 240, 320, 0, true, 17);
 		} else {
 			this.drawText(super.texts[119], 120, textTop + lineHeight, 240, 320, 0, true, 17);
 		}
 		graphics.setColor(16777215);
-		if (hintsEnabled) {
+		if (animationsEnabled) {
 			this.drawText(super.texts[57], 120, textTop + 2 * lineHeight, 240, 320, 0, true, 17);
 		} else {
 			this.drawText(super.texts[120], 120, textTop + 2 * lineHeight, 240, 320, 0, true, 17);
@@ -10000,14 +10000,14 @@ private void paintTitle(Graphics g) {
 				}
 				break;
 			case 1:
-				if (soundEnabled2) {
+				if (vibrationEnabled) {
 					this.drawBar(graphics, textTop + lineHeight, super.texts[56].length() * glyphWidth, barHeight, 0);
 				} else {
 					this.drawBar(graphics, textTop + lineHeight, super.texts[119].length() * glyphWidth, barHeight, 0);
 				}
 				break;
 			case 2:
-				if (hintsEnabled) {
+				if (animationsEnabled) {
 					this.drawBar(graphics, textTop + 2 * lineHeight, super.texts[57].length() * glyphWidth, barHeight, 0);
 				} else {
 					this.drawBar(graphics, textTop + 2 * lineHeight, super.texts[120].length() * glyphWidth, barHeight, 0);
@@ -10111,11 +10111,11 @@ private void paintTitle(Graphics g) {
 		if (cameraY < 0) {
 			cameraY = 0;
 		}
-		if (cameraX + 240 > mapWidth) {
-			cameraX = mapWidth - 240;
+		if (cameraX + 240 > mapPixelWidth) {
+			cameraX = mapPixelWidth - 240;
 		}
-		if (cameraY + 320 > mapHeight) {
-			cameraY = mapHeight - 320;
+		if (cameraY + 320 > mapPixelHeight) {
+			cameraY = mapPixelHeight - 320;
 		}
 		drawScene(graphics);
 		// Each blast cell is shown for four frames (statCountB 0 to 3); the fifth call resets
@@ -10137,12 +10137,12 @@ private void paintTitle(Graphics g) {
 					|| inRange(tileTypes[currentState.get(animLoops)][currentState
 							.get(animLoops + 1)], 48, 52)
 					|| (inRange(tileTypes[currentState.get(animLoops)][currentState
-							.get(animLoops + 1)], 54, 63) && cellTypes[currentState
+							.get(animLoops + 1)], 54, 63) && unitTypes[currentState
 							.get(animLoops)][currentState.get(animLoops + 1)] != 17)) {
 				// The tile is overwritten with type 52, which the range test above also matches,
 				// so later frames on this cell set it again and vibrate again while sounds are on.
 				tileTypes[currentState.get(animLoops)][currentState.get(animLoops + 1)] = 52;
-				if (soundEnabled2) {
+				if (vibrationEnabled) {
 					SoundPlayer.vibrate(500);
 				}
 			}
@@ -10181,95 +10181,95 @@ private void paintTitle(Graphics g) {
 		drawStatusBar(graphics);
 		updateCamera(graphics);
 		boolean idle = true;
-		// pathBuffer holds x,y tile pairs and cursorX is the x index of the current waypoint;
-		// cursorX <= size - 2 keeps cursorX + 1 inside the buffer.
-		if ((getUnit(bonusTimer2) != null) && (cursorX <= pathBuffer.size - 2)
-				&& (getUnit(bonusTimer2).movePoints >= 1)) {
-			byte prevX = getUnit(bonusTimer2).col;
-			byte prevY = getUnit(bonusTimer2).row;
+		// pathBuffer holds x,y tile pairs and pathIndex is the x index of the current waypoint;
+		// pathIndex <= size - 2 keeps pathIndex + 1 inside the buffer.
+		if ((getUnit(walkingUnitId) != null) && (pathIndex <= pathBuffer.size - 2)
+				&& (getUnit(walkingUnitId).movePoints >= 1)) {
+			byte prevX = getUnit(walkingUnitId).col;
+			byte prevY = getUnit(walkingUnitId).row;
 			// col and row are set to the waypoint only while the pixel position has not
 			// reached it.
-			if (pathBuffer.get(cursorX) * 32 != getUnit(bonusTimer2).pixelX) {
-				getUnit(bonusTimer2).col = pathBuffer.get(cursorX);
+			if (pathBuffer.get(pathIndex) * 32 != getUnit(walkingUnitId).pixelX) {
+				getUnit(walkingUnitId).col = pathBuffer.get(pathIndex);
 			}
-			if (pathBuffer.get(cursorX + 1) * 32 != getUnit(bonusTimer2).pixelY) {
-				getUnit(bonusTimer2).row = pathBuffer.get(cursorX + 1);
+			if (pathBuffer.get(pathIndex + 1) * 32 != getUnit(walkingUnitId).pixelY) {
+				getUnit(walkingUnitId).row = pathBuffer.get(pathIndex + 1);
 			}
 			// face the direction of travel: 0 up, 1 right, 2 down, 3 left
-			if ((prevX == getUnit(bonusTimer2).col && prevY < getUnit(bonusTimer2).row)
-					|| prevX < getUnit(bonusTimer2).col && prevY < getUnit(bonusTimer2).row) {
-				getUnit(bonusTimer2).direction = 2;
-			} else if (prevX < getUnit(bonusTimer2).col && prevY == getUnit(bonusTimer2).row) {
-				getUnit(bonusTimer2).direction = 1;
-			} else if ((prevX < getUnit(bonusTimer2).col && prevY > getUnit(bonusTimer2).row)
-					|| prevX == getUnit(bonusTimer2).col
-					&& prevY > getUnit(bonusTimer2).row
-					|| prevX > getUnit(bonusTimer2).col
-					&& prevY > getUnit(bonusTimer2).row) {
-				getUnit(bonusTimer2).direction = 0;
-			} else if (prevX > getUnit(bonusTimer2).col && prevY == getUnit(bonusTimer2).row) {
-				getUnit(bonusTimer2).direction = 3;
-			} else if (prevX > getUnit(bonusTimer2).col && prevY < getUnit(bonusTimer2).row) {
-				getUnit(bonusTimer2).direction = 2;
+			if ((prevX == getUnit(walkingUnitId).col && prevY < getUnit(walkingUnitId).row)
+					|| prevX < getUnit(walkingUnitId).col && prevY < getUnit(walkingUnitId).row) {
+				getUnit(walkingUnitId).direction = 2;
+			} else if (prevX < getUnit(walkingUnitId).col && prevY == getUnit(walkingUnitId).row) {
+				getUnit(walkingUnitId).direction = 1;
+			} else if ((prevX < getUnit(walkingUnitId).col && prevY > getUnit(walkingUnitId).row)
+					|| prevX == getUnit(walkingUnitId).col
+					&& prevY > getUnit(walkingUnitId).row
+					|| prevX > getUnit(walkingUnitId).col
+					&& prevY > getUnit(walkingUnitId).row) {
+				getUnit(walkingUnitId).direction = 0;
+			} else if (prevX > getUnit(walkingUnitId).col && prevY == getUnit(walkingUnitId).row) {
+				getUnit(walkingUnitId).direction = 3;
+			} else if (prevX > getUnit(walkingUnitId).col && prevY < getUnit(walkingUnitId).row) {
+				getUnit(walkingUnitId).direction = 2;
 			}
 			// Leaving a tile of type 24 to 39 ends the move for every unit type except 30 and 31,
 			// because movePoints drops to 0 and the end block below runs.
 			if (inRange(tileTypes[prevX][prevY], 24, 39)
-					&& (getUnit(bonusTimer2).type != 31)
-					&& (getUnit(bonusTimer2).type != 30)) {
-				getUnit(bonusTimer2).movePoints = 0;
+					&& (getUnit(walkingUnitId).type != 31)
+					&& (getUnit(walkingUnitId).type != 30)) {
+				getUnit(walkingUnitId).movePoints = 0;
 			}
 			// The unit has arrived at the waypoint: step to the next pair, vacate the cell it left
 			// (127 marks an empty cell in both grids), and aim at the next waypoint.
-			if ((pathBuffer.get(cursorX) * 32 == getUnit(bonusTimer2).pixelX)
-					&& (pathBuffer.get(cursorX + 1) * 32 == getUnit(bonusTimer2).pixelY)) {
-				cursorX += 2;
-				getUnit(bonusTimer2).arriveAtStep();
-				byte fromX = getUnit(bonusTimer2).col;
-				byte fromY = getUnit(bonusTimer2).row;
-				getUnit(bonusTimer2).col = pathBuffer.get(cursorX);
-				getUnit(bonusTimer2).row = pathBuffer.get(cursorX + 1);
-				cellTypes[fromX][fromY] = 127;
+			if ((pathBuffer.get(pathIndex) * 32 == getUnit(walkingUnitId).pixelX)
+					&& (pathBuffer.get(pathIndex + 1) * 32 == getUnit(walkingUnitId).pixelY)) {
+				pathIndex += 2;
+				getUnit(walkingUnitId).arriveAtStep();
+				byte fromX = getUnit(walkingUnitId).col;
+				byte fromY = getUnit(walkingUnitId).row;
+				getUnit(walkingUnitId).col = pathBuffer.get(pathIndex);
+				getUnit(walkingUnitId).row = pathBuffer.get(pathIndex + 1);
+				unitTypes[fromX][fromY] = 127;
 				unitIds[fromX][fromY] = 127;
 				// Facing is worked out again for the new waypoint so the sprite turns as soon as
 				// it arrives, not one frame later.
-				if ((fromX == getUnit(bonusTimer2).col && fromY < getUnit(bonusTimer2).row)
-						|| fromX < getUnit(bonusTimer2).col && fromY < getUnit(bonusTimer2).row) {
-					getUnit(bonusTimer2).direction = 2;
-				} else if (fromX < getUnit(bonusTimer2).col && fromY == getUnit(bonusTimer2).row) {
-					getUnit(bonusTimer2).direction = 1;
-				} else if ((fromX < getUnit(bonusTimer2).col && fromY > getUnit(bonusTimer2).row)
-						|| fromX == getUnit(bonusTimer2).col
-						&& fromY > getUnit(bonusTimer2).row
-						|| fromX > getUnit(bonusTimer2).col
-						&& fromY > getUnit(bonusTimer2).row) {
-					getUnit(bonusTimer2).direction = 0;
-				} else if (fromX > getUnit(bonusTimer2).col && fromY == getUnit(bonusTimer2).row) {
-					getUnit(bonusTimer2).direction = 3;
-				} else if (fromX > getUnit(bonusTimer2).col && fromY < getUnit(bonusTimer2).row) {
-					getUnit(bonusTimer2).direction = 2;
+				if ((fromX == getUnit(walkingUnitId).col && fromY < getUnit(walkingUnitId).row)
+						|| fromX < getUnit(walkingUnitId).col && fromY < getUnit(walkingUnitId).row) {
+					getUnit(walkingUnitId).direction = 2;
+				} else if (fromX < getUnit(walkingUnitId).col && fromY == getUnit(walkingUnitId).row) {
+					getUnit(walkingUnitId).direction = 1;
+				} else if ((fromX < getUnit(walkingUnitId).col && fromY > getUnit(walkingUnitId).row)
+						|| fromX == getUnit(walkingUnitId).col
+						&& fromY > getUnit(walkingUnitId).row
+						|| fromX > getUnit(walkingUnitId).col
+						&& fromY > getUnit(walkingUnitId).row) {
+					getUnit(walkingUnitId).direction = 0;
+				} else if (fromX > getUnit(walkingUnitId).col && fromY == getUnit(walkingUnitId).row) {
+					getUnit(walkingUnitId).direction = 3;
+				} else if (fromX > getUnit(walkingUnitId).col && fromY < getUnit(walkingUnitId).row) {
+					getUnit(walkingUnitId).direction = 2;
 				}
 			}
-			byte dir = getUnit(bonusTimer2).direction;
+			byte dir = getUnit(walkingUnitId).direction;
 			int dustX = 0;
 			int dustY = 0;
 			// the dust cloud trails one tile behind the unit
 			switch(dir) {
 				case 0:
-					dustX = getUnit(bonusTimer2).pixelX;
-					dustY = getUnit(bonusTimer2).pixelY + 32;
+					dustX = getUnit(walkingUnitId).pixelX;
+					dustY = getUnit(walkingUnitId).pixelY + 32;
 					break;
 				case 1:
-					dustX = getUnit(bonusTimer2).pixelX - 32;
-					dustY = getUnit(bonusTimer2).pixelY;
+					dustX = getUnit(walkingUnitId).pixelX - 32;
+					dustY = getUnit(walkingUnitId).pixelY;
 					break;
 				case 2:
-					dustX = getUnit(bonusTimer2).pixelX;
-					dustY = getUnit(bonusTimer2).pixelY - 32;
+					dustX = getUnit(walkingUnitId).pixelX;
+					dustY = getUnit(walkingUnitId).pixelY - 32;
 					break;
 				case 3:
-					dustX = getUnit(bonusTimer2).pixelX + 32;
-					dustY = getUnit(bonusTimer2).pixelY;
+					dustX = getUnit(walkingUnitId).pixelX + 32;
+					dustY = getUnit(walkingUnitId).pixelY;
 			}
 			// The dust image is a strip of 32-pixel frames; (tickCount % 12) / 4 gives frames 0 to
 			// 2, each held for four ticks.
@@ -10277,23 +10277,23 @@ private void paintTitle(Graphics g) {
 			graphics.drawImage(this.dustImage, dustX - cameraX - 0
 					- (super.tickCount % 12) / 4 * 32, dustY - cameraY, 20);
 			// The cursor follows the moving unit.
-			cursorCol = getUnit(bonusTimer2).col;
-			cursorRow = getUnit(bonusTimer2).row;
+			cursorCol = getUnit(walkingUnitId).col;
+			cursorRow = getUnit(walkingUnitId).row;
 			idle = false;
 		}
 		// The move ends when nothing hasMoved this frame, the unit is on its last move point, or the
 		// last waypoint is reached. Only then are the start cell cleared and the unit's type and
 		// id written at its final tile.
-		if (idle || getUnit(bonusTimer2).movePoints <= 1 || cursorX >= pathBuffer.size - 2) {
-			cellTypes[dirKeyA][dirKeyB] = 127;
-			unitIds[dirKeyA][dirKeyB] = 127;
-			cellTypes[getUnit(bonusTimer2).col][getUnit(bonusTimer2).row] = getUnit(
-					bonusTimer2).type;
-			unitIds[getUnit(bonusTimer2).col][getUnit(bonusTimer2).row] = getUnit(bonusTimer2).id;
-			getUnit(bonusTimer2).hasMoved = true;
-			cursorX = 0;
-			// bonusTimer2 set to 0 means no unit is moving.
-			bonusTimer2 = 0;
+		if (idle || getUnit(walkingUnitId).movePoints <= 1 || pathIndex >= pathBuffer.size - 2) {
+			unitTypes[walkStartCol][walkStartRow] = 127;
+			unitIds[walkStartCol][walkStartRow] = 127;
+			unitTypes[getUnit(walkingUnitId).col][getUnit(walkingUnitId).row] = getUnit(
+					walkingUnitId).type;
+			unitIds[getUnit(walkingUnitId).col][getUnit(walkingUnitId).row] = getUnit(walkingUnitId).id;
+			getUnit(walkingUnitId).hasMoved = true;
+			pathIndex = 0;
+			// walkingUnitId set to 0 means no unit is moving.
+			walkingUnitId = 0;
 			super.state = 2;
 			needsRedraw = true;
 		}
@@ -10305,37 +10305,37 @@ private void paintTitle(Graphics g) {
         drawScene(graphics);
         drawStatusBar(graphics);
         updateCamera(graphics);
-        // The camera has arrived when the target tile's screen position equals barX/anchorY; only
+        // The camera has arrived when the target tile's screen position equals cursorScreenX/cursorScreenY; only
         // then is the move state entered.
-        if (cursorCol * 32 - cameraX == barX && cursorRow * 32 - cameraY == anchorY) {
-            super.state = STATE_MOVE;
+        if (cursorCol * 32 - cameraX == cursorScreenX && cursorRow * 32 - cameraY == cursorScreenY) {
+            super.state = STATE_BATTLEFIELD;
             needsRedraw = true;
         }
     }
 
     private void drawAttackState(Graphics graphics) {
-        if (hintsEnabled) {
+        if (animationsEnabled) {
             drawScene(graphics);
             drawStatusBar(graphics);
             updateCamera(graphics);
             // The length test must come before the indexing in the draw below, or the
             // post-increment would run past the last entry.
-            if (attacking && difficultyLevel < frameOffsets.length && unitExists(cursorIndex2) && getUnit(cursorIndex2).hp <= 0) {
-                graphics.setClip(getUnit(cursorIndex2).pixelX - cameraX, getUnit(cursorIndex2).pixelY - cameraY, 32, 32);
+            if (attacking && difficultyLevel < frameOffsets.length && unitExists(targetUnitId) && getUnit(targetUnitId).hp <= 0) {
+                graphics.setClip(getUnit(targetUnitId).pixelX - cameraX, getUnit(targetUnitId).pixelY - cameraY, 32, 32);
                 // The post-increment advances the animation one frame per draw.
-                graphics.drawImage(tileImage, (getUnit(cursorIndex2).pixelX - cameraX) - frameOffsets[difficultyLevel++], getUnit(cursorIndex2).pixelY - cameraY, 20);
+                graphics.drawImage(tileImage, (getUnit(targetUnitId).pixelX - cameraX) - frameOffsets[difficultyLevel++], getUnit(targetUnitId).pixelY - cameraY, 20);
                 return;
-            } else if (unitExists(cursorIndex2) && getUnit(cursorIndex2).hp <= 0) {
+            } else if (unitExists(targetUnitId) && getUnit(targetUnitId).hp <= 0) {
                 // The message survives the removal only for units flagged showsMessage.
-                if (!getUnit(cursorIndex2).showsMessage) {
+                if (!getUnit(targetUnitId).showsMessage) {
                     message = null;
                 }
-                destroyUnit(cursorIndex2);
+                destroyUnit(targetUnitId);
                 resetPathState();
                 attacking = false;
-                // 160 is half the 320-pixel screen height. drawMessage2 draws at colOffset and
+                // 160 is half the 320-pixel screen height. drawMessage2 draws at messageY and
                 // counts it down to 0.
-                colOffset = 160;
+                messageY = 160;
                 super.state = 40;
                 needsRedraw = true;
                 return;
@@ -10343,14 +10343,14 @@ private void paintTitle(Graphics g) {
                 resetPathState();
             }
         } else {
-            if (unitExists(cursorIndex2) && getUnit(cursorIndex2).hp <= 0) {
-                if (!getUnit(cursorIndex2).showsMessage) {
+            if (unitExists(targetUnitId) && getUnit(targetUnitId).hp <= 0) {
+                if (!getUnit(targetUnitId).showsMessage) {
                     message = null;
                 }
-                destroyUnit(cursorIndex2);
+                destroyUnit(targetUnitId);
                 resetPathState();
                 attacking = false;
-                colOffset = 160;
+                messageY = 160;
                 super.state = 40;
                 needsRedraw = true;
                 return;
@@ -10359,13 +10359,13 @@ private void paintTitle(Graphics g) {
         }
         message = null;
         attacking = false;
-        super.state = STATE_MOVE;
+        super.state = STATE_BATTLEFIELD;
         needsRedraw = true;
     }
 
     private void drawAttackAnimation(Graphics graphics) {
         needsRedraw = false;
-        if (hintsEnabled) {
+        if (animationsEnabled) {
             drawScene(graphics);
             drawStatusBar(graphics);
             updateCamera(graphics);
@@ -10377,25 +10377,25 @@ private void paintTitle(Graphics g) {
                 // difficultyLevel was already advanced by the draw above, so this fires once, after
                 // the fifteenth of the sixteen frames, while one frame of the animation remains.
                 if (unitExists(unitId2) && difficultyLevel == frameOffsets.length - 1) {
-                    // Every board entry naming the dying unit is overwritten with 1 before its
+                    // Every mustDestroyIds entry naming the dying unit is overwritten with 1 before its
                     // grid cells are cleared.
-                    for (int i = 0; i < board.size; i++) {
-                        if (board.get(i) == unitId2) {
-                            board.set(i, 1);
+                    for (int i = 0; i < mustDestroyIds.size; i++) {
+                        if (mustDestroyIds.get(i) == unitId2) {
+                            mustDestroyIds.set(i, 1);
                         }
                     }
-                    // Because && binds tighter than ||, the cellTypes check applies only to the
+                    // Because && binds tighter than ||, the unitTypes check applies only to the
                     // 54..63 range; types 0, 2..12 and 48..52 become 52 whatever their cell type.
-                    if (tileTypes[targetX / 32][targetY / 32] == 0 || inRange(tileTypes[targetX / 32][targetY / 32], 2, 12) || inRange(tileTypes[targetX / 32][targetY / 32], 48, 52) || inRange(tileTypes[targetX / 32][targetY / 32], 54, 63) && cellTypes[targetX / 32][targetY / 32] != 17) {
+                    if (tileTypes[targetX / 32][targetY / 32] == 0 || inRange(tileTypes[targetX / 32][targetY / 32], 2, 12) || inRange(tileTypes[targetX / 32][targetY / 32], 48, 52) || inRange(tileTypes[targetX / 32][targetY / 32], 54, 63) && unitTypes[targetX / 32][targetY / 32] != 17) {
                         tileTypes[targetX / 32][targetY / 32] = 52;
-                        if (soundEnabled2) {
+                        if (vibrationEnabled) {
                             SoundPlayer.vibrate(500);
                         }
                     }
                     promoteTile(getUnit(unitId2).col, getUnit(unitId2).row);
                     // Both grids are indexed [col][row]. They get 127 at the unit's own cell,
                     // which can differ from the target cell used above.
-                    cellTypes[getUnit(unitId2).col][getUnit(unitId2).row] = 127;
+                    unitTypes[getUnit(unitId2).col][getUnit(unitId2).row] = 127;
                     unitIds[getUnit(unitId2).col][getUnit(unitId2).row] = 127;
                     // Only the slot is nulled, so units keeps its length.
                     units[indexOfUnit(unitId2)] = null;
@@ -10407,18 +10407,18 @@ private void paintTitle(Graphics g) {
             resetPathState();
         }
         attacking = false;
-        super.state = STATE_MOVE;
+        super.state = STATE_BATTLEFIELD;
         needsRedraw = true;
     }
 
     private void drawMessage2(Graphics graphics) {
-        if (hintsEnabled) {
+        if (animationsEnabled) {
             drawScene(graphics);
             drawStatusBar(graphics);
             updateCamera(graphics);
-            // The message is drawn one pixel higher each frame and is dropped once colOffset
+            // The message is drawn one pixel higher each frame and is dropped once messageY
             // reaches 0 or no message is set.
-            if (message == null || colOffset <= 0) {
+            if (message == null || messageY <= 0) {
                 needsRedraw = true;
                 message = null;
                 resetPathState();
@@ -10426,7 +10426,7 @@ private void paintTitle(Graphics g) {
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setFont(super.messageFont);
                 applyTheme(graphics);
-                drawText(message, 120, colOffset--, 240, 320, 0, true, 17);
+                drawText(message, 120, messageY--, 240, 320, 0, true, 17);
                 return;
             }
         } else {
@@ -10434,7 +10434,7 @@ private void paintTitle(Graphics g) {
             resetPathState();
             message = null;
         }
-        super.state = STATE_MOVE;
+        super.state = STATE_BATTLEFIELD;
     }
 
     private void drawGameMenu(Graphics graphics) {
@@ -10543,8 +10543,8 @@ private void paintTitle(Graphics g) {
         graphics.setColor(16777215);
         super.textShadowColor = 0;
         drawText(super.texts[167], 120, textTop, 240, 320, 0, false, 17);
-        drawText(new StringBuffer().append(super.texts[168]).append(": ").append(frameDelay).toString(), 120, textTop + (2 * BaseCanvas.lineHeight), 240, 320, 0, false, 17);
-        drawText(new StringBuffer().append(super.texts[169]).append(": ").append(cursorY).toString(), 120, textTop + (3 * BaseCanvas.lineHeight), 240, 320, 0, false, 17);
+        drawText(new StringBuffer().append(super.texts[168]).append(": ").append(enemyForces).toString(), 120, textTop + (2 * BaseCanvas.lineHeight), 240, 320, 0, false, 17);
+        drawText(new StringBuffer().append(super.texts[169]).append(": ").append(playerForces).toString(), 120, textTop + (3 * BaseCanvas.lineHeight), 240, 320, 0, false, 17);
         graphics.setClip(0, 0, 240, 320);
         // On these two returnStates values the soft key labels swap sides.
         if (returnStates[super.state] != 13 && returnStates[super.state] != 19) {
@@ -10644,8 +10644,8 @@ private void paintTitle(Graphics g) {
         // In any other mode no text is drawn, and the arrows follow whatever highlightCount was
         // left by an earlier screen.
         if (gameMode == -4) {
-            // A frameDelay of zero or less picks the alternate title and body.
-            if (frameDelay <= 0) {
+            // A enemyForces of zero or less picks the alternate title and body.
+            if (enemyForces <= 0) {
                 graphics.setColor(16646657);
                 drawText(super.texts[192], 120, 7, 240, 320, 0, false, 17);
                 graphics.setColor(16777215);
@@ -10724,80 +10724,80 @@ private void paintTitle(Graphics g) {
                 break;
         }
         int factor = offset;
-        if (canMove) {
-            animFrame = findMarkedColumn() * 32;
+        if (dropAtLandingZone) {
+            aircraftY = findMarkedColumn() * 32;
             savedCol = findMarkedRow();
             savedRow = findMarkedColumn();
-            // Looks two columns ahead of the sprite unless that would reach mapWidth2. For
-            // example, animTicks 96 gives col 3, so cursorCol is 5.
-            cursorCol = (byte) ((animTicks / 32) + 2 < mapWidth2 ? (animTicks / 32) + 2 : animTicks / 32);
+            // Looks two columns ahead of the sprite unless that would reach mapColumns. For
+            // example, aircraftX 96 gives col 3, so cursorCol is 5.
+            cursorCol = (byte) ((aircraftX / 32) + 2 < mapColumns ? (aircraftX / 32) + 2 : aircraftX / 32);
             cursorRow = savedRow;
             // When the camera is not yet on the row, the sprite restarts at -32, one tile left of
             // col 0.
-            if (barX != 0 && cursorRow * 32 != cameraY + anchorY) {
-                animTicks = -32;
+            if (cursorScreenX != 0 && cursorRow * 32 != cameraY + cursorScreenY) {
+                aircraftX = -32;
                 return;
             }
         } else {
-            animFrame = savedRow * 32;
-            cursorCol = (byte) ((animTicks / 32) + 2 < mapWidth2 ? (animTicks / 32) + 2 : animTicks / 32);
+            aircraftY = savedRow * 32;
+            cursorCol = (byte) ((aircraftX / 32) + 2 < mapColumns ? (aircraftX / 32) + 2 : aircraftX / 32);
             cursorRow = savedRow;
-            if (barX != 0 && cursorRow * 32 != cameraY + anchorY) {
-                animTicks = -32;
+            if (cursorScreenX != 0 && cursorRow * 32 != cameraY + cursorScreenY) {
+                aircraftX = -32;
                 return;
             }
         }
-        if (animTicks != savedCol * 32 && animTicks < savedCol * 32) {
+        if (aircraftX != savedCol * 32 && aircraftX < savedCol * 32) {
             // Steps of 8 pixels, so crossing one 32-pixel tile takes four frames.
-            animTicks += 8;
-            graphics.setClip(animTicks - cameraX, animFrame - cameraY, 32, 32);
+            aircraftX += 8;
+            graphics.setClip(aircraftX - cameraX, aircraftY - cameraY, 32, 32);
             // Tick parity alternates between the strip frames at offsets 64 and 96.
             if (super.tickCount % 2 == 0) {
-                graphics.drawImage(tileImages[factor], (animTicks - cameraX) - 64, animFrame - cameraY, 20);
+                graphics.drawImage(tileImages[factor], (aircraftX - cameraX) - 64, aircraftY - cameraY, 20);
             } else {
-                graphics.drawImage(tileImages[factor], (animTicks - cameraX) - 96, animFrame - cameraY, 20);
+                graphics.drawImage(tileImages[factor], (aircraftX - cameraX) - 96, aircraftY - cameraY, 20);
             }
             statCountC = super.tickCount;
             return;
         }
         // The sprite holds on the target cell for 45 ticks after the last movement step, which set
         // statCountC. Both sounds vibrate on every tickCount of this hold.
-        if (animTicks == savedCol * 32 && statCountC + 45 > super.tickCount) {
-            graphics.setClip(animTicks - cameraX, animFrame - cameraY, 32, 32);
+        if (aircraftX == savedCol * 32 && statCountC + 45 > super.tickCount) {
+            graphics.setClip(aircraftX - cameraX, aircraftY - cameraY, 32, 32);
             if (super.tickCount % 2 == 0) {
-                graphics.drawImage(tileImages[factor], (animTicks - cameraX) - 64, animFrame - cameraY, 20);
+                graphics.drawImage(tileImages[factor], (aircraftX - cameraX) - 64, aircraftY - cameraY, 20);
             } else {
-                graphics.drawImage(tileImages[factor], (animTicks - cameraX) - 96, animFrame - cameraY, 20);
+                graphics.drawImage(tileImages[factor], (aircraftX - cameraX) - 96, aircraftY - cameraY, 20);
             }
-            if (soundEnabled2) {
+            if (vibrationEnabled) {
                 SoundPlayer.vibrate(200);
             }
-            graphics.setClip((animTicks - cameraX) - 32, animFrame - cameraY, 32, 32);
+            graphics.setClip((aircraftX - cameraX) - 32, aircraftY - cameraY, 32, 32);
             // (tickCount % 6) / 2 gives 0, 1, 2, each for two ticks, so each of the four neighbouring
             // cells cycles through three 32-pixel dust frames.
-            graphics.drawImage(dustImage, ((animTicks - cameraX) - ((super.tickCount % 6) / 2 * 32)) - 32, animFrame - cameraY, 20);
-            graphics.setClip((animTicks - cameraX) + 32, animFrame - cameraY, 32, 32);
-            graphics.drawImage(dustImage, ((animTicks - cameraX) - ((super.tickCount % 6) / 2 * 32)) + 32, animFrame - cameraY, 20);
-            graphics.setClip(animTicks - cameraX, (animFrame - cameraY) - 32, 32, 32);
-            graphics.drawImage(dustImage, (animTicks - cameraX) - ((super.tickCount % 6) / 2 * 32), (animFrame - cameraY) - 32, 20);
-            graphics.setClip(animTicks - cameraX, animFrame - cameraY + 32, 32, 32);
-            graphics.drawImage(dustImage, (animTicks - cameraX) - ((super.tickCount % 6) / 2 * 32), (animFrame - cameraY) + 32, 20);
-            if (soundEnabled2) {
+            graphics.drawImage(dustImage, ((aircraftX - cameraX) - ((super.tickCount % 6) / 2 * 32)) - 32, aircraftY - cameraY, 20);
+            graphics.setClip((aircraftX - cameraX) + 32, aircraftY - cameraY, 32, 32);
+            graphics.drawImage(dustImage, ((aircraftX - cameraX) - ((super.tickCount % 6) / 2 * 32)) + 32, aircraftY - cameraY, 20);
+            graphics.setClip(aircraftX - cameraX, (aircraftY - cameraY) - 32, 32, 32);
+            graphics.drawImage(dustImage, (aircraftX - cameraX) - ((super.tickCount % 6) / 2 * 32), (aircraftY - cameraY) - 32, 20);
+            graphics.setClip(aircraftX - cameraX, aircraftY - cameraY + 32, 32, 32);
+            graphics.drawImage(dustImage, (aircraftX - cameraX) - ((super.tickCount % 6) / 2 * 32), (aircraftY - cameraY) + 32, 20);
+            if (vibrationEnabled) {
                 SoundPlayer.vibrate(500);
             }
             drawStatusBar(graphics);
-            // Parsed as (canMove && isCursorFree()) || canEnterForType(...), so canEnterForType
+            // Parsed as (dropAtLandingZone && isCursorFree()) || canEnterForType(...), so canEnterForType
             // alone can also place the unit.
-            if (canMove && isCursorFree() || canEnterForType((byte) selectedIndex, savedCol, savedRow)) {
+            if (dropAtLandingZone && isCursorFree() || canEnterForType((byte) selectedIndex, savedCol, savedRow)) {
                 addUnit((byte) selectedIndex, savedCol, savedRow);
                 if (attackerType == 1) {
-                    animating = false;
+                    setupPassDone = false;
                     commandQueue.add((byte) 6);
                     // The id is read from the last slot of units right after addUnit. The queue
                     // holds pairs: a command byte, then a unit id.
                     commandQueue.add(units[units.length - 1].id);
                 } else if (attackerType == 2) {
-                    animating = false;
+                    setupPassDone = false;
                     commandQueue.add((byte) 2);
                     commandQueue.add(units[units.length - 1].id);
                 }
@@ -10805,34 +10805,34 @@ private void paintTitle(Graphics g) {
             }
             return;
         }
-        if (animTicks != savedCol * 32 && (animTicks <= savedCol * 32 || statCountC + 45 > super.tickCount || selectedIndex == 30 || selectedIndex == 31 || selectedIndex == 32)) {
-            if (animTicks != savedCol * 32 && (animTicks <= savedCol * 32 || statCountC + 45 > super.tickCount || selectedIndex == 30 && selectedIndex == 31 && selectedIndex == 32)) {
+        if (aircraftX != savedCol * 32 && (aircraftX <= savedCol * 32 || statCountC + 45 > super.tickCount || selectedIndex == 30 || selectedIndex == 31 || selectedIndex == 32)) {
+            if (aircraftX != savedCol * 32 && (aircraftX <= savedCol * 32 || statCountC + 45 > super.tickCount || selectedIndex == 30 && selectedIndex == 31 && selectedIndex == 32)) {
                 return;
             }
-            if (cursorCol * 32 != barX + cameraX || cursorRow * 32 != anchorY + cameraY) {
+            if (cursorCol * 32 != cursorScreenX + cameraX || cursorRow * 32 != cursorScreenY + cameraY) {
                 selectTile(savedCol, savedRow);
                 return;
             }
         } else {
-            // Past the drop, the sprite keeps moving right until it passes mapWidth. Only then,
-            // once the camera has reached cursorCol/cursorRow, does control return to STATE_MOVE.
-            animTicks += 8;
-            graphics.setClip(animTicks - cameraX, animFrame - cameraY, 32, 32);
+            // Past the drop, the sprite keeps moving right until it passes mapPixelWidth. Only then,
+            // once the camera has reached cursorCol/cursorRow, does control return to STATE_BATTLEFIELD.
+            aircraftX += 8;
+            graphics.setClip(aircraftX - cameraX, aircraftY - cameraY, 32, 32);
             if (super.tickCount % 2 == 0) {
-                graphics.drawImage(tileImages[factor], (animTicks - cameraX) - 64, animFrame - cameraY, 20);
+                graphics.drawImage(tileImages[factor], (aircraftX - cameraX) - 64, aircraftY - cameraY, 20);
             } else {
-                graphics.drawImage(tileImages[factor], (animTicks - cameraX) - 96, animFrame - cameraY, 20);
+                graphics.drawImage(tileImages[factor], (aircraftX - cameraX) - 96, aircraftY - cameraY, 20);
             }
-            if (animTicks <= mapWidth) {
+            if (aircraftX <= mapPixelWidth) {
                 return;
             }
-            if (cursorCol * 32 != barX + cameraX || cursorRow * 32 != anchorY + cameraY) {
+            if (cursorCol * 32 != cursorScreenX + cameraX || cursorRow * 32 != cursorScreenY + cameraY) {
                 selectTile(savedCol, savedRow);
                 return;
             }
         }
         needsRedraw = true;
-        super.state = STATE_MOVE;
+        super.state = STATE_BATTLEFIELD;
     }
 
 
@@ -11086,18 +11086,18 @@ private void paintTitle(Graphics g) {
 
     private void animateMove(Graphics graphics)
     {
-        // facing 0 uses tile 33. Any other facing uses 34, which also selects the matching shadow
+        // strikeSide 0 uses tile 33. Any other strikeSide uses 34, which also selects the matching shadow
         // strip.
-        int frame = facing == 0 ? 33 : 34;
+        int frame = strikeSide == 0 ? 33 : 34;
 
         int savedX;
 
-        // selectedIndex 0 runs the rightward pass, with animTicks growing 8 px per frame. Any
-        // other value runs the leftward pass. With savedCol 5, arrival is at animTicks 160, which
+        // selectedIndex 0 runs the rightward pass, with aircraftX growing 8 px per frame. Any
+        // other value runs the leftward pass. With savedCol 5, arrival is at aircraftX 160, which
         // is 20 frames from 0.
         if(BaseCanvas.selectedIndex == 0) {
             // shake the camera once the mover has arrived
-            if(animTicks >= savedCol * 32)
+            if(aircraftX >= savedCol * 32)
             {
                 cameraX += nextRandom(32) - 16;
                 cameraY += nextRandom(32) - 16;
@@ -11107,63 +11107,63 @@ private void paintTitle(Graphics g) {
                     cameraY = 0;
                 // The upper clamp is applied after the lower one, so on a map narrower than 240
                 // px, or shorter than 320 px, the camera ends up negative.
-                if(cameraX + 240 > mapWidth)
-                    cameraX = mapWidth - 240;
-                if(cameraY + 320 > mapHeight)
-                    cameraY = mapHeight - 320;
+                if(cameraX + 240 > mapPixelWidth)
+                    cameraX = mapPixelWidth - 240;
+                if(cameraY + 320 > mapPixelHeight)
+                    cameraY = mapPixelHeight - 320;
             }
             drawScene(graphics);
             drawStatusBar(graphics);
             updateCamera(graphics);
-            // animFrame holds the pixel y of the mover's row, while animTicks holds its pixel x.
-            animFrame = savedRow * 32;
-            if(animTicks >= savedCol * 32);
+            // aircraftY holds the pixel y of the mover's row, while aircraftX holds its pixel x.
+            aircraftY = savedRow * 32;
+            if(aircraftX >= savedCol * 32);
             else
             {
                 // During the approach the cursor leads the mover by two columns, and only while
-                // that column is inside the map. For example, animTicks 96 gives column 3 + 2 = 5.
+                // that column is inside the map. For example, aircraftX 96 gives column 3 + 2 = 5.
                 // Once arrived, cursorCol stays fixed as the centre of the blast.
-                if(animTicks / 32 + 2 < mapWidth2)
+                if(aircraftX / 32 + 2 < mapColumns)
                 {
-                    cursorCol = (byte)(animTicks / 32 + 2);
+                    cursorCol = (byte)(aircraftX / 32 + 2);
                 }
                 cursorRow = savedRow;
             }
-            // While still approaching, a cursor row whose pixel y differs from anchorY + cameraY
-            // restarts the pass from animTicks = -32 when barX is non-zero. This frame is then
+            // While still approaching, a cursor row whose pixel y differs from cursorScreenY + cameraY
+            // restarts the pass from aircraftX = -32 when cursorScreenX is non-zero. This frame is then
             // skipped without drawing the mover.
-            if(barX != 0 && cursorRow * 32 != anchorY + cameraY && animTicks < savedCol * 32)
+            if(cursorScreenX != 0 && cursorRow * 32 != cursorScreenY + cameraY && aircraftX < savedCol * 32)
             {
-                animTicks = -32;
+                aircraftX = -32;
                 return;
             }
-            if(animTicks < savedCol * 32){
-                animTicks += 8;
-                graphics.setClip(animTicks - cameraX - 16, animFrame - cameraY + 16, 32, 32);
+            if(aircraftX < savedCol * 32){
+                aircraftX += 8;
+                graphics.setClip(aircraftX - cameraX - 16, aircraftY - cameraY + 16, 32, 32);
                 // The shadow sits 16 px left of and 16 px below the mover. The 32 px clip picks
                 // one strip of shadowImage: columns 160..191 for frame 33, or 224..255 for frame
                 // 34.
                 if(frame == 33)
-                    graphics.drawImage(shadowImage, (animTicks - cameraX) - 160 - 16, (animFrame - cameraY) + 16, 20);
+                    graphics.drawImage(shadowImage, (aircraftX - cameraX) - 160 - 16, (aircraftY - cameraY) + 16, 20);
                 else
-                    graphics.drawImage(shadowImage, (animTicks - cameraX) - 224 - 16, (animFrame - cameraY) + 16, 20);
-                graphics.setClip(animTicks - cameraX, animFrame - cameraY, 32, 32);
-                // In the rightward pass the sprite is drawn one tile behind animTicks (x - 32).
-                // The clip at animTicks shows only the 32 px that follow that position.
-                graphics.drawImage(tileImages[frame], animTicks - cameraX - 32, animFrame - cameraY, 20);
+                    graphics.drawImage(shadowImage, (aircraftX - cameraX) - 224 - 16, (aircraftY - cameraY) + 16, 20);
+                graphics.setClip(aircraftX - cameraX, aircraftY - cameraY, 32, 32);
+                // In the rightward pass the sprite is drawn one tile behind aircraftX (x - 32).
+                // The clip at aircraftX shows only the 32 px that follow that position.
+                graphics.drawImage(tileImages[frame], aircraftX - cameraX - 32, aircraftY - cameraY, 20);
                 drawStatusBar(graphics);
                 return;
             }
-            if(animTicks >= savedCol * 32){
-                animTicks += 8;
+            if(aircraftX >= savedCol * 32){
+                aircraftX += 8;
 
-                graphics.setClip(animTicks - cameraX - 16, animFrame - cameraY + 16, 32, 32);
+                graphics.setClip(aircraftX - cameraX - 16, aircraftY - cameraY + 16, 32, 32);
                 if(frame == 33)
-                    graphics.drawImage(shadowImage, (animTicks - cameraX) - 160 - 16, (animFrame - cameraY) + 16, 20);
+                    graphics.drawImage(shadowImage, (aircraftX - cameraX) - 160 - 16, (aircraftY - cameraY) + 16, 20);
                 else
-                    graphics.drawImage(shadowImage, (animTicks - cameraX) - 224 - 16, (animFrame - cameraY) + 16, 20);
-                graphics.setClip(animTicks - cameraX, animFrame - cameraY, 32, 32);
-                graphics.drawImage(tileImages[frame], animTicks - cameraX - 32, animFrame - cameraY, 20);
+                    graphics.drawImage(shadowImage, (aircraftX - cameraX) - 224 - 16, (aircraftY - cameraY) + 16, 20);
+                graphics.setClip(aircraftX - cameraX, aircraftY - cameraY, 32, 32);
+                graphics.drawImage(tileImages[frame], aircraftX - cameraX - 32, aircraftY - cameraY, 20);
                 // hit the cells of the offset table one after another, four frames each
                 switch(attackIndex) {
                     case 0:
@@ -11171,21 +11171,21 @@ private void paintTitle(Graphics g) {
                         // inside the map. An entry that fails the check, or has used its four
                         // frames, resets statCountB and moves on to the next entry on that same
                         // frame.
-                        if(statCountB < 4 && animLoops < evenOffsets.length && cursorCol + evenOffsets[animLoops][0] < mapWidth2 && cursorCol + evenOffsets[animLoops][0] >= 0 && cursorRow + evenOffsets[animLoops][1] < mapHeight2 && cursorRow + evenOffsets[animLoops][1] >= 0){
+                        if(statCountB < 4 && animLoops < evenOffsets.length && cursorCol + evenOffsets[animLoops][0] < mapColumns && cursorCol + evenOffsets[animLoops][0] >= 0 && cursorRow + evenOffsets[animLoops][1] < mapRows && cursorRow + evenOffsets[animLoops][1] >= 0){
                             graphics.setClip((cursorCol + evenOffsets[animLoops][0]) * 32 - cameraX, (cursorRow + evenOffsets[animLoops][1]) * 32 - cameraY, 32, 32);
                             // The blast strip scrolls one 32 px frame every two ticks and cycles
                             // through four frames. For example, tickCount 13 gives 13 % 8 / 2 = 2, so
                             // the image is shifted 64 px left. An anchor of 0 is treated as TOP |
                             // LEFT.
                             graphics.drawImage(tileImage, ((cursorCol + evenOffsets[animLoops][0]) * 32 - (super.tickCount  % 8 / 2) * 32) - cameraX, (cursorRow + evenOffsets[animLoops][1]) * 32 - cameraY, 0);
-                            if(soundEnabled2)
+                            if(vibrationEnabled)
                                 SoundPlayer.vibrate(500);
                             // Terrain under the blast becomes type 52 only if its type is 0 or
                             // falls in one of the inRange spans, and the cell type is not 17. This
                             // runs on every one of the four frames for the cell, but writing 52
                             // again leaves the same value.
                             if(tileTypes[cursorCol + evenOffsets[animLoops][0]][cursorRow + evenOffsets[animLoops][1]] == 0 || inRange((int)tileTypes[cursorCol + evenOffsets[animLoops][0]][cursorRow + evenOffsets[animLoops][1]], 2, 12) || inRange((int)tileTypes[cursorCol + evenOffsets[animLoops][0]][cursorRow + evenOffsets[animLoops][1]], 48, 52) || inRange((int)tileTypes[cursorCol + evenOffsets[animLoops][0]][cursorRow + evenOffsets[animLoops][1]], 54, 63))
-                                if(cellTypes[cursorCol + evenOffsets[animLoops][0]][cursorRow + evenOffsets[animLoops][1]] != 17)
+                                if(unitTypes[cursorCol + evenOffsets[animLoops][0]][cursorRow + evenOffsets[animLoops][1]] != 17)
                                     tileTypes[cursorCol + evenOffsets[animLoops][0]][cursorRow + evenOffsets[animLoops][1]] = 52;
                             // Damage lands only on the second frame of a cell (statCountB == 1), so
                             // a piece takes 30 once per cell rather than once per frame. A piece
@@ -11213,14 +11213,14 @@ private void paintTitle(Graphics g) {
                         }
                         break;
                     case 1:
-                        if(statCountB < 4 && animLoops < downJumpOffsets.length && cursorCol + downJumpOffsets[animLoops][0] < mapWidth2 && cursorCol + downJumpOffsets[animLoops][0] >= 0 && cursorRow + downJumpOffsets[animLoops][1] < mapHeight2 && cursorRow + downJumpOffsets[animLoops][1] >= 0)
+                        if(statCountB < 4 && animLoops < downJumpOffsets.length && cursorCol + downJumpOffsets[animLoops][0] < mapColumns && cursorCol + downJumpOffsets[animLoops][0] >= 0 && cursorRow + downJumpOffsets[animLoops][1] < mapRows && cursorRow + downJumpOffsets[animLoops][1] >= 0)
                         {
                             graphics.setClip((cursorCol + downJumpOffsets[animLoops][0]) * 32 - cameraX, (cursorRow + downJumpOffsets[animLoops][1]) * 32 - cameraY, 32, 32);
                             graphics.drawImage(tileImage, ((cursorCol + downJumpOffsets[animLoops][0]) * 32 - (super.tickCount  % 8 / 2) * 32) - cameraX, (cursorRow + downJumpOffsets[animLoops][1]) * 32 - cameraY, 0);
-                            if(soundEnabled2)
+                            if(vibrationEnabled)
                                 SoundPlayer.vibrate(500);
                             if(tileTypes[cursorCol + downJumpOffsets[animLoops][0]][cursorRow + downJumpOffsets[animLoops][1]] == 0 || inRange((int)tileTypes[cursorCol + downJumpOffsets[animLoops][0]][cursorRow + downJumpOffsets[animLoops][1]], 2, 12) || inRange((int)tileTypes[cursorCol + downJumpOffsets[animLoops][0]][cursorRow + downJumpOffsets[animLoops][1]], 48, 52) || inRange((int)tileTypes[cursorCol + downJumpOffsets[animLoops][0]][cursorRow + downJumpOffsets[animLoops][1]], 54, 63))
-                                if(cellTypes[cursorCol + downJumpOffsets[animLoops][0]][cursorRow + downJumpOffsets[animLoops][1]] != 17)
+                                if(unitTypes[cursorCol + downJumpOffsets[animLoops][0]][cursorRow + downJumpOffsets[animLoops][1]] != 17)
                                     tileTypes[cursorCol + downJumpOffsets[animLoops][0]][cursorRow + downJumpOffsets[animLoops][1]] = 52;
                             if(unitExists(unitIds[cursorCol + downJumpOffsets[animLoops][0]][cursorRow + downJumpOffsets[animLoops][1]]) && statCountB == 1) {
                                 getUnit(unitIds[cursorCol + downJumpOffsets[animLoops][0]][cursorRow + downJumpOffsets[animLoops][1]])
@@ -11247,7 +11247,7 @@ private void paintTitle(Graphics g) {
             savedX = savedOffsetX;
         } else {
             // shake the camera once the mover has arrived
-            if(animTicks <= savedCol * 32)
+            if(aircraftX <= savedCol * 32)
             {
                 cameraX += nextRandom(32) - 16;
                 cameraY += nextRandom(32) - 16;
@@ -11255,56 +11255,56 @@ private void paintTitle(Graphics g) {
                     cameraX = 0;
                 if(cameraY < 0)
                     cameraY = 0;
-                if(cameraX + 240 > mapWidth)
-                    cameraX = mapWidth - 240;
-                if(cameraY + 320 > mapHeight)
-                    cameraY = mapHeight - 320;
+                if(cameraX + 240 > mapPixelWidth)
+                    cameraX = mapPixelWidth - 240;
+                if(cameraY + 320 > mapPixelHeight)
+                    cameraY = mapPixelHeight - 320;
             }
             drawScene(graphics);
             drawStatusBar(graphics);
             updateCamera(graphics);
-            animFrame = savedRow * 32;
-            if(animTicks <= savedCol * 32);
+            aircraftY = savedRow * 32;
+            if(aircraftX <= savedCol * 32);
             else
             {
-                // In the leftward pass the cursor is the mover's own column, animTicks / 32, and
-                // it is frozen once animTicks reaches savedCol * 32.
-                if(animTicks / 32 - 2 < mapWidth2)
+                // In the leftward pass the cursor is the mover's own column, aircraftX / 32, and
+                // it is frozen once aircraftX reaches savedCol * 32.
+                if(aircraftX / 32 - 2 < mapColumns)
                 {
-                    cursorCol = (byte)(animTicks / 32);
+                    cursorCol = (byte)(aircraftX / 32);
                 }
                 cursorRow = savedRow;
             }
-            if(barX != 0 && cursorRow * 32 != anchorY + cameraY && animTicks > savedCol * 32)
+            if(cursorScreenX != 0 && cursorRow * 32 != cursorScreenY + cameraY && aircraftX > savedCol * 32)
             {
-                animTicks = -32;
+                aircraftX = -32;
                 return;
             }
-            if(animTicks > savedCol * 32){
-                animTicks -= 8;
-                graphics.setClip(animTicks - cameraX + 16, animFrame - cameraY + 16, 32, 32);
+            if(aircraftX > savedCol * 32){
+                aircraftX -= 8;
+                graphics.setClip(aircraftX - cameraX + 16, aircraftY - cameraY + 16, 32, 32);
                 // Moving left, the shadow sits 16 px right of the mover instead. The strip shown
                 // is columns 128..159 for frame 33, or 192..223 for frame 34. An anchor of 20 is
                 // TOP | LEFT.
                 if(frame == 33)
-                    graphics.drawImage(shadowImage, (animTicks - cameraX) - 128 + 16, (animFrame - cameraY) + 16, 20);
+                    graphics.drawImage(shadowImage, (aircraftX - cameraX) - 128 + 16, (aircraftY - cameraY) + 16, 20);
                 else
-                    graphics.drawImage(shadowImage, (animTicks - cameraX) - 192 + 16, (animFrame - cameraY) + 16, 20);
-                graphics.setClip(animTicks - cameraX, animFrame - cameraY, 32, 32);
-                graphics.drawImage(tileImages[frame], animTicks - cameraX, animFrame - cameraY, 20);
+                    graphics.drawImage(shadowImage, (aircraftX - cameraX) - 192 + 16, (aircraftY - cameraY) + 16, 20);
+                graphics.setClip(aircraftX - cameraX, aircraftY - cameraY, 32, 32);
+                graphics.drawImage(tileImages[frame], aircraftX - cameraX, aircraftY - cameraY, 20);
                 drawStatusBar(graphics);
                 return;
             }
-            if(animTicks <= savedCol * 32){
-                animTicks -= 8;
+            if(aircraftX <= savedCol * 32){
+                aircraftX -= 8;
 
-                graphics.setClip(animTicks - cameraX + 16, animFrame - cameraY + 16, 32, 32);
+                graphics.setClip(aircraftX - cameraX + 16, aircraftY - cameraY + 16, 32, 32);
                 if(frame == 33)
-                    graphics.drawImage(shadowImage, (animTicks - cameraX) - 128 + 16, (animFrame - cameraY) + 16, 20);
+                    graphics.drawImage(shadowImage, (aircraftX - cameraX) - 128 + 16, (aircraftY - cameraY) + 16, 20);
                 else
-                    graphics.drawImage(shadowImage, (animTicks - cameraX) - 192 + 16, (animFrame - cameraY) + 16, 20);
-                graphics.setClip(animTicks - cameraX, animFrame - cameraY, 32, 32);
-                graphics.drawImage(tileImages[frame], animTicks - cameraX, animFrame - cameraY, 20);
+                    graphics.drawImage(shadowImage, (aircraftX - cameraX) - 192 + 16, (aircraftY - cameraY) + 16, 20);
+                graphics.setClip(aircraftX - cameraX, aircraftY - cameraY, 32, 32);
+                graphics.drawImage(tileImages[frame], aircraftX - cameraX, aircraftY - cameraY, 20);
                 drawStatusBar(graphics);
 
                 // hit the cells of the offset table backwards, four frames each
@@ -11313,14 +11313,14 @@ private void paintTitle(Graphics g) {
                         // animLoops >= 0 is tested before any table lookup, so the index never
                         // goes negative. As in the forward pass, cells left of or above the map
                         // are skipped.
-                        if(statCountB < 4 && animLoops >= 0 && cursorCol + evenOffsets[animLoops][0] < mapWidth2 && cursorCol + evenOffsets[animLoops][0] >= 0 && cursorRow + evenOffsets[animLoops][1] < mapHeight2 && cursorRow + evenOffsets[animLoops][1] >= 0)
+                        if(statCountB < 4 && animLoops >= 0 && cursorCol + evenOffsets[animLoops][0] < mapColumns && cursorCol + evenOffsets[animLoops][0] >= 0 && cursorRow + evenOffsets[animLoops][1] < mapRows && cursorRow + evenOffsets[animLoops][1] >= 0)
                         {
                             graphics.setClip((cursorCol + evenOffsets[animLoops][0]) * 32 - cameraX, (cursorRow + evenOffsets[animLoops][1]) * 32 - cameraY, 32, 32);
                             graphics.drawImage(tileImage, ((cursorCol + evenOffsets[animLoops][0]) * 32 - (super.tickCount  % 8 / 2) * 32) - cameraX, (cursorRow + evenOffsets[animLoops][1]) * 32 - cameraY, 0);
-                            if(soundEnabled2)
+                            if(vibrationEnabled)
                                 SoundPlayer.vibrate(500);
                             if((tileTypes[cursorCol + evenOffsets[animLoops][0]][cursorRow + evenOffsets[animLoops][1]] == 0 || inRange((int)tileTypes[cursorCol + evenOffsets[animLoops][0]][cursorRow + evenOffsets[animLoops][1]], 2, 12) || inRange((int)tileTypes[cursorCol + evenOffsets[animLoops][0]][cursorRow + evenOffsets[animLoops][1]], 48, 52) || inRange((int)tileTypes[cursorCol + evenOffsets[animLoops][0]][cursorRow + evenOffsets[animLoops][1]], 54, 63))
-                                    && cellTypes[cursorCol + evenOffsets[animLoops][0]][cursorRow + evenOffsets[animLoops][1]] != 17)
+                                    && unitTypes[cursorCol + evenOffsets[animLoops][0]][cursorRow + evenOffsets[animLoops][1]] != 17)
                                     tileTypes[cursorCol + evenOffsets[animLoops][0]][cursorRow + evenOffsets[animLoops][1]] = 52;
                             if(unitExists(unitIds[cursorCol + evenOffsets[animLoops][0]][cursorRow + evenOffsets[animLoops][1]]) && statCountB == 1) {
                                 getUnit(unitIds[cursorCol + evenOffsets[animLoops][0]][cursorRow + evenOffsets[animLoops][1]])
@@ -11333,9 +11333,9 @@ private void paintTitle(Graphics g) {
                             statCountB = 0;
                             animLoops--;
                         }
-                        // The backward attack ends only when the table is exhausted and animTicks
+                        // The backward attack ends only when the table is exhausted and aircraftX
                         // has reached 0 or below. Until then the mover keeps stepping 8 px left.
-                        if(animLoops < 0 && animTicks <= 0) {
+                        if(animLoops < 0 && aircraftX <= 0) {
                             statCountB = 0;
                             animLoops = 0;
                             attackIndex = 0;
@@ -11344,14 +11344,14 @@ private void paintTitle(Graphics g) {
                         }
                         break;
                     case 1:
-                        if(statCountB < 4 && animLoops >= 0 && cursorCol + downJumpOffsets[animLoops][0] < mapWidth2 && cursorCol + downJumpOffsets[animLoops][0] >= 0 && cursorRow + downJumpOffsets[animLoops][1] < mapHeight2 && cursorRow + downJumpOffsets[animLoops][1] >= 0)
+                        if(statCountB < 4 && animLoops >= 0 && cursorCol + downJumpOffsets[animLoops][0] < mapColumns && cursorCol + downJumpOffsets[animLoops][0] >= 0 && cursorRow + downJumpOffsets[animLoops][1] < mapRows && cursorRow + downJumpOffsets[animLoops][1] >= 0)
                         {
                             graphics.setClip((cursorCol + downJumpOffsets[animLoops][0]) * 32 - cameraX, (cursorRow + downJumpOffsets[animLoops][1]) * 32 - cameraY, 32, 32);
                             graphics.drawImage(tileImage, ((cursorCol + downJumpOffsets[animLoops][0]) * 32 - (super.tickCount  % 8 / 2) * 32) - cameraX, (cursorRow + downJumpOffsets[animLoops][1]) * 32 - cameraY, 0);
-                            if(soundEnabled2)
+                            if(vibrationEnabled)
                                 SoundPlayer.vibrate(500);
                             if((tileTypes[cursorCol + downJumpOffsets[animLoops][0]][cursorRow + downJumpOffsets[animLoops][1]] == 0 || inRange((int)tileTypes[cursorCol + downJumpOffsets[animLoops][0]][cursorRow + downJumpOffsets[animLoops][1]], 2, 12) || inRange((int)tileTypes[cursorCol + downJumpOffsets[animLoops][0]][cursorRow + downJumpOffsets[animLoops][1]], 48, 52) || inRange((int)tileTypes[cursorCol + downJumpOffsets[animLoops][0]][cursorRow + downJumpOffsets[animLoops][1]], 54, 63))
-                                    && cellTypes[cursorCol + downJumpOffsets[animLoops][0]][cursorRow + downJumpOffsets[animLoops][1]] != 17)
+                                    && unitTypes[cursorCol + downJumpOffsets[animLoops][0]][cursorRow + downJumpOffsets[animLoops][1]] != 17)
                                     tileTypes[cursorCol + downJumpOffsets[animLoops][0]][cursorRow + downJumpOffsets[animLoops][1]] = 52;
                             if(unitExists(unitIds[cursorCol + downJumpOffsets[animLoops][0]][cursorRow + downJumpOffsets[animLoops][1]]) && statCountB == 1) {
                                 getUnit(unitIds[cursorCol + downJumpOffsets[animLoops][0]][cursorRow + downJumpOffsets[animLoops][1]])
@@ -11364,7 +11364,7 @@ private void paintTitle(Graphics g) {
                             statCountB = 0;
                             animLoops--;
                         }
-                        if(animLoops < 0 && animTicks <= 0) {
+                        if(animLoops < 0 && aircraftX <= 0) {
                             statCountB = 0;
                             animLoops = 0;
                             attackIndex = 0;
@@ -11379,7 +11379,7 @@ private void paintTitle(Graphics g) {
         }
         // The shake moves cameraX and cameraY only for this frame's drawing. Every frame ends by
         // restoring them from savedOffsetX and savedOffsetY, so the jitter never builds up. The
-        // early returns all happen while animTicks is still short of savedCol * 32, when no shake
+        // early returns all happen while aircraftX is still short of savedCol * 32, when no shake
         // was applied, so skipping the restore there is harmless.
         cameraX = savedX;
         cameraY = savedOffsetY;
@@ -11387,17 +11387,17 @@ private void paintTitle(Graphics g) {
 
     /**
      * Drives one frame of a piece travelling along column savedCol to row savedRow and the hit
-     * that follows. For selectedIndex 0 it moves down, otherwise up, 8 px per frame. Once animFrame
+     * that follows. For selectedIndex 0 it moves down, otherwise up, 8 px per frame. Once aircraftY
      * reaches savedRow * 32 the impact runs for 6 loops of 6 frames (36 frames), then hands over
      * to state 2. For example, savedRow 5 puts the target at y 160, which takes 20 frames to
      * reach from 0.
      */
     private void animatePlayerMove(Graphics g) {
-        // Tile image index for the moving sprite, picked by facing. Later branches compare against
+        // Tile image index for the moving sprite, picked by strikeSide. Later branches compare against
         // 35 to choose the shadow frame.
-        int n = facing == 0 ? 35 : 36;
+        int n = strikeSide == 0 ? 35 : 36;
         if (selectedIndex == 0) {
-            if (animFrame >= savedRow * 32) {
+            if (aircraftY >= savedRow * 32) {
                 // shake the camera while the target cell is hit
                 cameraX += this.nextRandom(32) - 16;
                 cameraY += this.nextRandom(32) - 16;
@@ -11408,57 +11408,57 @@ private void paintTitle(Graphics g) {
                 if (cameraY < 0) {
                     cameraY = 0;
                 }
-                if (cameraX + 240 > mapWidth) {
-                    cameraX = mapWidth - 240;
+                if (cameraX + 240 > mapPixelWidth) {
+                    cameraX = mapPixelWidth - 240;
                 }
-                if (cameraY + 320 > mapHeight) {
-                    cameraY = mapHeight - 320;
+                if (cameraY + 320 > mapPixelHeight) {
+                    cameraY = mapPixelHeight - 320;
                 }
             }
             this.drawScene(g);
             this.drawStatusBar(g);
             this.updateCamera(g);
-            if (animFrame < savedRow * 32) {
+            if (aircraftY < savedRow * 32) {
                 // The cursor runs two rows ahead of the falling sprite and stays on a row below
-                // mapHeight2. For example, animFrame 96 gives row 5.
-                if (animFrame / 32 + 2 < mapHeight2) {
-                    cursorRow = (byte)(animFrame / 32 + 2);
+                // mapRows. For example, aircraftY 96 gives row 5.
+                if (aircraftY / 32 + 2 < mapRows) {
+                    cursorRow = (byte)(aircraftY / 32 + 2);
                 }
                 cursorCol = savedCol;
             }
-            // While approaching, if anchorY is set and the cursor column's pixel x differs from
-            // barX + cameraX, animFrame is set to -64 (two cells above row 0) and the sprite is
+            // While approaching, if cursorScreenY is set and the cursor column's pixel x differs from
+            // cursorScreenX + cameraX, aircraftY is set to -64 (two cells above row 0) and the sprite is
             // not drawn this frame.
-            if (anchorY != 0 && cursorCol * 32 != barX + cameraX && animFrame < savedRow * 32) {
-                animFrame = -64;
+            if (cursorScreenY != 0 && cursorCol * 32 != cursorScreenX + cameraX && aircraftY < savedRow * 32) {
+                aircraftY = -64;
                 return;
             }
-            if (animFrame < savedRow * 32) {
-                animFrame += 8;
-                g.setClip(animTicks - cameraX + 16, animFrame - cameraY - 16, 32, 32);
+            if (aircraftY < savedRow * 32) {
+                aircraftY += 8;
+                g.setClip(aircraftX - cameraX + 16, aircraftY - cameraY - 16, 32, 32);
                 if (n == 35) {
                     // Anchor 20 is TOP|LEFT. The clip exposes one 32x32 cell, and the negative x
-                    // offset picks the facing's frame from shadowImage. The shadow is drawn before
+                    // offset picks the strikeSide's frame from shadowImage. The shadow is drawn before
                     // the sprite so the sprite covers it.
-                    g.drawImage(this.shadowImage, animTicks - cameraX + 16 - 32, animFrame - cameraY - 16, 20);
+                    g.drawImage(this.shadowImage, aircraftX - cameraX + 16 - 32, aircraftY - cameraY - 16, 20);
                 } else {
-                    g.drawImage(this.shadowImage, animTicks - cameraX + 16 - 96, animFrame - cameraY - 16, 20);
+                    g.drawImage(this.shadowImage, aircraftX - cameraX + 16 - 96, aircraftY - cameraY - 16, 20);
                 }
-                g.setClip(animTicks - cameraX, animFrame - cameraY, 32, 32);
-                g.drawImage(this.tileImages[n], animTicks - cameraX - 32, animFrame - cameraY, 20);
+                g.setClip(aircraftX - cameraX, aircraftY - cameraY, 32, 32);
+                g.drawImage(this.tileImages[n], aircraftX - cameraX - 32, aircraftY - cameraY, 20);
                 return;
             }
-            if (animFrame >= savedRow * 32) {
-                // animFrame keeps moving 8 px per frame during the impact, so the sprite carries
+            if (aircraftY >= savedRow * 32) {
+                // aircraftY keeps moving 8 px per frame during the impact, so the sprite carries
                 // on past the target while the cell is being hit.
-                animFrame += 8;
+                aircraftY += 8;
                 if (statCountB < 6) {
                     g.setClip(savedCol * 32 - cameraX - attackIndex, savedRow * 32 - cameraY - attackIndex, 32, 32);
                     // tickCount % 8 / 2 * 32 steps through four 32 px frames of tileImage, two
                     // ticks each. For tickCount 13: 13 % 8 = 5, / 2 = 2, * 32 = 64, so the third
                     // frame shows through the 32x32 clip.
                     g.drawImage(this.tileImage, savedCol * 32 - this.tickCount % 8 / 2 * 32 - cameraX - attackIndex, savedRow * 32 - cameraY - attackIndex, 0);
-                    if (soundEnabled2) {
+                    if (vibrationEnabled) {
                         SoundPlayer.vibrate(500);
                     }
                     // Tile types matched here become 52 on every hit frame. All other types are
@@ -11477,14 +11477,14 @@ private void paintTitle(Graphics g) {
                     }
                     ++statCountB;
                 }
-                g.setClip(animTicks - cameraX + 16, animFrame - cameraY - 16, 32, 32);
+                g.setClip(aircraftX - cameraX + 16, aircraftY - cameraY - 16, 32, 32);
                 if (n == 35) {
-                    g.drawImage(this.shadowImage, animTicks - cameraX + 16 - 32, animFrame - cameraY - 16, 20);
+                    g.drawImage(this.shadowImage, aircraftX - cameraX + 16 - 32, aircraftY - cameraY - 16, 20);
                 } else {
-                    g.drawImage(this.shadowImage, animTicks - cameraX + 16 - 96, animFrame - cameraY - 16, 20);
+                    g.drawImage(this.shadowImage, aircraftX - cameraX + 16 - 96, aircraftY - cameraY - 16, 20);
                 }
-                g.setClip(animTicks - cameraX, animFrame - cameraY, 32, 32);
-                g.drawImage(this.tileImages[n], animTicks - cameraX - 32, animFrame - cameraY, 20);
+                g.setClip(aircraftX - cameraX, aircraftY - cameraY, 32, 32);
+                g.drawImage(this.tileImages[n], aircraftX - cameraX - 32, aircraftY - cameraY, 20);
                 this.drawStatusBar(g);
                 // After 6 hit frames a loop ends. After 6 loops everything resets to 0 so the next
                 // animation starts clean.
@@ -11506,7 +11506,7 @@ private void paintTitle(Graphics g) {
             cameraX = savedOffsetX;
             cameraY = savedOffsetY;
         } else {
-            if (animFrame <= savedRow * 32) {
+            if (aircraftY <= savedRow * 32) {
                 // shake the camera while the target cell is hit
                 cameraX += this.nextRandom(32) - 16;
                 cameraY += this.nextRandom(32) - 16;
@@ -11516,46 +11516,46 @@ private void paintTitle(Graphics g) {
                 if (cameraY < 0) {
                     cameraY = 0;
                 }
-                if (cameraX + 240 > mapWidth) {
-                    cameraX = mapWidth - 240;
+                if (cameraX + 240 > mapPixelWidth) {
+                    cameraX = mapPixelWidth - 240;
                 }
-                if (cameraY + 320 > mapHeight) {
-                    cameraY = mapHeight - 320;
+                if (cameraY + 320 > mapPixelHeight) {
+                    cameraY = mapPixelHeight - 320;
                 }
             }
             this.drawScene(g);
             this.drawStatusBar(g);
             this.updateCamera(g);
-            if (animFrame > savedRow * 32) {
+            if (aircraftY > savedRow * 32) {
                 // Upward, the cursor sits two rows behind, and row 0 is never chosen.
-                if (animFrame / 32 - 2 > 0) {
-                    cursorRow = (byte)(animFrame / 32 - 2);
+                if (aircraftY / 32 - 2 > 0) {
+                    cursorRow = (byte)(aircraftY / 32 - 2);
                 }
                 cursorCol = savedCol;
             }
-            if (anchorY != 0 && cursorCol * 32 != barX + cameraX && animFrame > savedRow * 32) {
-                animFrame = mapHeight2 * 32;
+            if (cursorScreenY != 0 && cursorCol * 32 != cursorScreenX + cameraX && aircraftY > savedRow * 32) {
+                aircraftY = mapRows * 32;
                 return;
             }
-            if (animFrame > savedRow * 32) {
-                animFrame -= 8;
-                g.setClip(animTicks - cameraX + 16, animFrame - cameraY + 16, 32, 32);
+            if (aircraftY > savedRow * 32) {
+                aircraftY -= 8;
+                g.setClip(aircraftX - cameraX + 16, aircraftY - cameraY + 16, 32, 32);
                 if (n == 35) {
-                    g.drawImage(this.shadowImage, animTicks - cameraX + 16, animFrame - cameraY + 16, 20);
+                    g.drawImage(this.shadowImage, aircraftX - cameraX + 16, aircraftY - cameraY + 16, 20);
                 } else {
-                    g.drawImage(this.shadowImage, animTicks - cameraX + 16 - 64, animFrame - cameraY + 16, 20);
+                    g.drawImage(this.shadowImage, aircraftX - cameraX + 16 - 64, aircraftY - cameraY + 16, 20);
                 }
-                g.setClip(animTicks - cameraX, animFrame - cameraY, 32, 32);
-                g.drawImage(this.tileImages[n], animTicks - cameraX, animFrame - cameraY, 20);
+                g.setClip(aircraftX - cameraX, aircraftY - cameraY, 32, 32);
+                g.drawImage(this.tileImages[n], aircraftX - cameraX, aircraftY - cameraY, 20);
                 this.drawStatusBar(g);
                 return;
             }
-            if (animFrame <= savedRow * 32) {
-                animFrame -= 8;
+            if (aircraftY <= savedRow * 32) {
+                aircraftY -= 8;
                 if (statCountB < 6) {
                     g.setClip(savedCol * 32 - cameraX - attackIndex, savedRow * 32 - cameraY - attackIndex, 32, 32);
                     g.drawImage(this.tileImage, savedCol * 32 - this.tickCount % 8 / 2 * 32 - cameraX - attackIndex, savedRow * 32 - cameraY - attackIndex, 0);
-                    if (soundEnabled2) {
+                    if (vibrationEnabled) {
                         SoundPlayer.vibrate(500);
                     }
                     if (tileTypes[savedCol][savedRow] == 0 || GameScreen.inRange(tileTypes[savedCol][savedRow], 2, 12) || GameScreen.inRange(tileTypes[savedCol][savedRow], 48, 52) || GameScreen.inRange(tileTypes[savedCol][savedRow], 54, 63)) {
@@ -11571,14 +11571,14 @@ private void paintTitle(Graphics g) {
                     }
                     ++statCountB;
                 }
-                g.setClip(animTicks - cameraX + 16, animFrame - cameraY + 16, 32, 32);
+                g.setClip(aircraftX - cameraX + 16, aircraftY - cameraY + 16, 32, 32);
                 if (n == 35) {
-                    g.drawImage(this.shadowImage, animTicks - cameraX + 16, animFrame - cameraY + 16, 20);
+                    g.drawImage(this.shadowImage, aircraftX - cameraX + 16, aircraftY - cameraY + 16, 20);
                 } else {
-                    g.drawImage(this.shadowImage, animTicks - cameraX + 16 - 64, animFrame - cameraY + 16, 20);
+                    g.drawImage(this.shadowImage, aircraftX - cameraX + 16 - 64, aircraftY - cameraY + 16, 20);
                 }
-                g.setClip(animTicks - cameraX, animFrame - cameraY, 32, 32);
-                g.drawImage(this.tileImages[n], animTicks - cameraX, animFrame - cameraY, 20);
+                g.setClip(aircraftX - cameraX, aircraftY - cameraY, 32, 32);
+                g.drawImage(this.tileImages[n], aircraftX - cameraX, aircraftY - cameraY, 20);
                 this.drawStatusBar(g);
                 if (statCountB == 6) {
                     statCountB = 0;
@@ -12062,7 +12062,7 @@ private void paintTitle(Graphics g) {
             drawText(texts[23], 233, 313, 240, 320, 0, true, 40);
         }
         drawText(texts[24], 7, 313, 240, 320, 0, true, 36);
-        String summary = texts[26] + " : " + score2 + "\n" + texts[21] + " : " + animStep + "\n" + texts[124] + " " + countActiveUnits() + "\n" + texts[125] + " " + countInactiveUnits();
+        String summary = texts[26] + " : " + funds + "\n" + texts[21] + " : " + turnNumber + "\n" + texts[124] + " " + countActiveUnits() + "\n" + texts[125] + " " + countInactiveUnits();
         textTop = 7 + lineHeight;
         // The text box leaves room for the title line above and two lines at the bottom for labels
         // and scroll arrows.
@@ -12257,7 +12257,7 @@ private void paintTitle(Graphics g) {
         drawText(texts[58], 12, 313, 240, 320, 0, true, 36);
         // Without a label, texts[131] heads the same score summary the menu screen shows.
         String message = currentLabel != null ? currentLabel : texts[131];
-        message += "\n\n" + texts[26] + " : " + score2 + "\n" + texts[21] + " : " + animStep + "\n" + texts[124] + " " + countActiveUnits() + "\n" + texts[125] + " " + countInactiveUnits();
+        message += "\n\n" + texts[26] + " : " + funds + "\n" + texts[21] + " : " + turnNumber + "\n" + texts[124] + " " + countActiveUnits() + "\n" + texts[125] + " " + countInactiveUnits();
         highlightCount = drawText(message, 120, 7 + lineHeight, 216, 320 - 3 * lineHeight, stageNumber, false, 17);
         if (highlightCount < 0) {
             drawRoundCorner(g, 120 - arrowSize, 320 - lineHeight, arrowSize, arrowSize, 1);
@@ -12451,17 +12451,17 @@ private void paintTitle(Graphics g) {
 
     private void drawSparks(Graphics g) {
         // Weather is redrawn only on even frames, at fresh nextRandom positions each time.
-        if (super.tickCount % 2 == 0 && allowSpecials) {
-            for (int i = 0; i < blinkCounter; i = (byte) (i + 1)) {
+        if (super.tickCount % 2 == 0 && weatherEnabled) {
+            for (int i = 0; i < weatherParticleCount; i = (byte) (i + 1)) {
                 int x = nextRandom(240);
                 int y = nextRandom(320);
                 g.setClip(0, 0, 240, 320);
-                switch (chosenDifficulty) {
+                switch (environment) {
                     case 1:
                         g.setColor(7580415);
                         // For 22 frames after a flash, heavy rain (100 or more particles) also
                         // calls applyTheme.
-                        if (statCountD + 22 >= super.tickCount && blinkCounter >= 100) {
+                        if (statCountD + 22 >= super.tickCount && weatherParticleCount >= 100) {
                             applyTheme(g);
                         }
                         g.drawLine(x, y, x - 4, y - 4);
@@ -12478,7 +12478,7 @@ private void paintTitle(Graphics g) {
         }
         // Only heavy rain can start a flash. This is checked every frame, not just on frames where
         // weather is drawn.
-        if (allowSpecials && chosenDifficulty == 1 && nextRandom(1000) <= 10 && blinkCounter >= 100) {
+        if (weatherEnabled && environment == 1 && nextRandom(1000) <= 10 && weatherParticleCount >= 100) {
             statCountD = super.tickCount;
         }
     }
@@ -12491,12 +12491,12 @@ private void paintTitle(Graphics g) {
         g.setClip(0, 0, 240, 320);
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, 240, 320);
-        // dy counts columns drawn and dx counts rows, so at most depth by screenState tiles
+        // dy counts columns drawn and dx counts rows, so at most visibleColumns by visibleRows tiles
         // are drawn, starting at the tile under the scroll offset.
-        for (x = cameraX / 32; x < mapWidth2 && dy < depth; x++) {
+        for (x = cameraX / 32; x < mapColumns && dy < visibleColumns; x++) {
             dy = (byte) (dy + 1);
             dx = (byte) 0;
-            for (y = cameraY / 32; y < mapHeight2 && dx < screenState; y++) {
+            for (y = cameraY / 32; y < mapRows && dx < visibleRows; y++) {
                 dx = (byte) (dx + 1);
                 int offx = (x * 32) - cameraX;
                 int offy = (y * 32) - cameraY;
@@ -12516,10 +12516,10 @@ private void paintTitle(Graphics g) {
         byte dx = 0;
         int x = 0;
         int y = 0;
-        for (x = cameraX / 32; x < mapWidth2 && dy < depth; x++) {
+        for (x = cameraX / 32; x < mapColumns && dy < visibleColumns; x++) {
             dy = (byte) (dy + 1);
             dx = (byte) 0;
-            for (y = cameraY / 32; y < mapHeight2 && dx < screenState; y++) {
+            for (y = cameraY / 32; y < mapRows && dx < visibleRows; y++) {
                 dx = (byte) (dx + 1);
                 // Byte.MAX_VALUE in unitIds marks a cell without a unit.
                 if (unitIds[x][y] != Byte.MAX_VALUE) {
@@ -12533,7 +12533,7 @@ private void paintTitle(Graphics g) {
                         int pos;
                         // With special set, the image index comes from this table instead of the
                         // cell type. Unlisted types use image 0.
-                        switch (cellTypes[x][y]) {
+                        switch (unitTypes[x][y]) {
                             case 9:
                                 pos = 7;
                                 break;
@@ -12570,7 +12570,7 @@ private void paintTitle(Graphics g) {
                         }
                         // A new frame offset is taken only every frameIntervals[cellType] frames.
                         // In between, the stored offset is reused.
-                        pixelsToNextFrame = super.tickCount % Unit.frameIntervals[cellTypes[x][y]] == 0 ? getUnit(unitIds[x][y]).nextFrame() : getUnit(unitIds[x][y]).frameOffset;
+                        pixelsToNextFrame = super.tickCount % Unit.frameIntervals[unitTypes[x][y]] == 0 ? getUnit(unitIds[x][y]).nextFrame() : getUnit(unitIds[x][y]).frameOffset;
                         g.drawImage(this.tileImages[pos], (getUnit(unitIds[x][y]).pixelX - cameraX) - pixelsToNextFrame, getUnit(unitIds[x][y]).pixelY - cameraY, 20);
                     } else if (getUnit(unitIds[x][y]).type == (byte) 17) {
                         int offx;
@@ -12579,8 +12579,8 @@ private void paintTitle(Graphics g) {
                         offx = ((super.tickCount % 20) / 10) * 32;
                         g.drawImage(this.crosshairImage, ((getUnit(unitIds[x][y]).pixelX - cameraX) - 256) - offx, getUnit(unitIds[x][y]).pixelY - cameraY, 20);
                     } else {
-                        pixelsToNextFrame = super.tickCount % Unit.frameIntervals[cellTypes[x][y]] == 0 ? getUnit(unitIds[x][y]).nextFrame() : getUnit(unitIds[x][y]).frameOffset;
-                        g.drawImage(this.tileImages[cellTypes[x][y]], (getUnit(unitIds[x][y]).pixelX - cameraX) - pixelsToNextFrame, getUnit(unitIds[x][y]).pixelY - cameraY, 20);
+                        pixelsToNextFrame = super.tickCount % Unit.frameIntervals[unitTypes[x][y]] == 0 ? getUnit(unitIds[x][y]).nextFrame() : getUnit(unitIds[x][y]).frameOffset;
+                        g.drawImage(this.tileImages[unitTypes[x][y]], (getUnit(unitIds[x][y]).pixelX - cameraX) - pixelsToNextFrame, getUnit(unitIds[x][y]).pixelY - cameraY, 20);
                     }
                     drawOverlay(g, getUnit(unitIds[x][y]).pixelX - cameraX, getUnit(unitIds[x][y]).pixelY - cameraY, unitIds[x][y]);
                     drawBadge(g, getUnit(unitIds[x][y]).pixelX - cameraX, getUnit(unitIds[x][y]).pixelY - cameraY, unitIds[x][y]);
@@ -12599,12 +12599,12 @@ private void paintTitle(Graphics g) {
         byte dx = 0;
         int x = 0;
         int y = 0;
-        for (x = cameraX / 32; x < mapWidth2 && dy < depth; x++) {
+        for (x = cameraX / 32; x < mapColumns && dy < visibleColumns; x++) {
             dy = (byte) (dy + 1);
             dx = (byte) 0;
-            for (y = cameraY / 32; y < mapHeight2 && dx < screenState; y++) {
+            for (y = cameraY / 32; y < mapRows && dx < visibleRows; y++) {
                 dx = (byte) (dx + 1);
-                if (mapFlags[x][y] != (byte) 0) {
+                if (fogCells[x][y] != (byte) 0) {
                     int offx = (x * 32) - cameraX;
                     int offy = (y * 32) - cameraY;
                     g.setClip(0, 0, 240, 320);
@@ -12655,11 +12655,11 @@ private void paintTitle(Graphics g) {
                 // clear the markers in a diamond of the unit's attackRange around it
                 for (byte yy = (byte) (y - attackRange); yy <= (byte) (y + attackRange); yy++) {
                     for (byte xx = (byte) (x - width); xx <= (byte) (x + width); xx++) {
-                        if (xx < mapWidth2 && xx >= (byte) 0 && yy < mapHeight2 && yy >= (byte) 0) {
+                        if (xx < mapColumns && xx >= (byte) 0 && yy < mapRows && yy >= (byte) 0) {
                             if (yy == y) {
                                 flag = 1;
                             }
-                            mapFlags[xx][yy] = (byte) 0;
+                            fogCells[xx][yy] = (byte) 0;
                         }
                     }
                     if (flag == 0) {
@@ -12688,7 +12688,7 @@ private void paintTitle(Graphics g) {
             blackHideRange2 = (getUnit(this.selectedUnit).hasAttacked || !(getUnit(this.selectedUnit).type == (byte) 10 || getUnit(this.selectedUnit).type == (byte) 11 || getUnit(this.selectedUnit).type == (byte) 12)) ? false : true;
         }
         g.setClip(0, 0, 240, 320);
-        if (this.hasPendingOrder && !this.dirty && unitExists(this.selectedUnit)) {
+        if (this.hasPendingOrder && !this.levelEnded && unitExists(this.selectedUnit)) {
             byte attackRange = getUnit(this.selectedUnit).attackRange;
             byte x = getUnit(this.selectedUnit).col;
             byte y = getUnit(this.selectedUnit).row;
@@ -12704,7 +12704,7 @@ private void paintTitle(Graphics g) {
                 // movement cells in a diamond around the selected unit
                 for (byte yy = (byte) (y - attackRange); yy <= (byte) (y + attackRange); yy++) {
                     for (byte xx = (byte) (x - width); xx <= (byte) (x + width); xx++) {
-                        if (xx < mapWidth2 && xx >= (byte) 0 && yy < mapHeight2 && yy >= (byte) 0 && unitIds[xx][yy] != this.selectedUnit && (cellTypes[xx][yy] == Byte.MAX_VALUE || !getUnit(unitIds[xx][yy]).aiControlled)) {
+                        if (xx < mapColumns && xx >= (byte) 0 && yy < mapRows && yy >= (byte) 0 && unitIds[xx][yy] != this.selectedUnit && (unitTypes[xx][yy] == Byte.MAX_VALUE || !getUnit(unitIds[xx][yy]).aiControlled)) {
                             drawUnitSprite(g, xx, yy, 128);
                             if (yy == y) {
                                 flag = 1;
@@ -12724,7 +12724,7 @@ private void paintTitle(Graphics g) {
             // blinking targets inside the same diamond
             for (byte yy = (byte) (y - attackRange); yy <= (byte) (y + attackRange); yy++) {
                 for (byte xx = (byte) (x - width); xx <= (byte) (x + width); xx++) {
-                    if (xx < mapWidth2 && xx >= (byte) 0 && yy < mapHeight2 && yy >= (byte) 0) {
+                    if (xx < mapColumns && xx >= (byte) 0 && yy < mapRows && yy >= (byte) 0) {
                         // Targets blink, showing for 20 of every 30 frames.
                         if (blackHideTargets && unitExists(unitIds[xx][yy]) && getUnit(unitIds[xx][yy]).aiControlled && super.tickCount % 30 < 20) {
                             drawUnitSprite(g, xx, yy, 128);
@@ -12754,40 +12754,40 @@ private void paintTitle(Graphics g) {
 
     private void updateCamera(Graphics g) {
         // The on-screen cursor eases 8 px per frame toward its tile rather than jumping.
-        if ((cursorCol * 32) - cameraX < barX) {
-            barX -= 8;
-        } else if ((cursorCol * 32) - cameraX > barX && barX < (cameraX + 240) - 64) {
-            barX += 8;
+        if ((cursorCol * 32) - cameraX < cursorScreenX) {
+            cursorScreenX -= 8;
+        } else if ((cursorCol * 32) - cameraX > cursorScreenX && cursorScreenX < (cameraX + 240) - 64) {
+            cursorScreenX += 8;
         }
         drawCursor(g, 0, 0);
         // Scroll right once the cursor is within 64 px of the right edge and the map still has 8
         // px beyond the view. At cameraX 0 that is tile 6 (192 px), on a map at least 248 px wide.
-        if ((cameraX + 240) - 64 <= cursorCol * 32 && (cameraX + 240) + 8 <= mapWidth && cameraX - (cursorCol * 32) < 32) {
+        if ((cameraX + 240) - 64 <= cursorCol * 32 && (cameraX + 240) + 8 <= mapPixelWidth && cameraX - (cursorCol * 32) < 32) {
             cameraX += 8;
             // Moving the screen cursor against the scroll keeps it on the same map pixel.
-            barX -= 8;
+            cursorScreenX -= 8;
             drawCursor(g, -8, 0);
         } else if (cursorCol * 32 <= (cameraX + 32) && cameraX - 8 >= 0) {
             cameraX -= 8;
-            barX += 8;
+            cursorScreenX += 8;
             drawCursor(g, 8, 0);
         }
-        if ((cursorRow * 32) - cameraY < anchorY) {
-            anchorY -= 8;
+        if ((cursorRow * 32) - cameraY < cursorScreenY) {
+            cursorScreenY -= 8;
             drawCursor(g, 0, 0);
-        } else if ((cursorRow * 32) - cameraY > anchorY) {
-            anchorY += 8;
+        } else if ((cursorRow * 32) - cameraY > cursorScreenY) {
+            cursorScreenY += 8;
             drawCursor(g, 0, 0);
         }
         // The bottom margin is 76 px. At cameraY 0, scrolling starts at tile 8 (256 px), if the
         // map is at least 308 px tall.
-        if (((cameraY + 320) - 96) + 20 <= cursorRow * 32 && ((cameraY + 320) + 8) - 20 <= mapHeight) {
+        if (((cameraY + 320) - 96) + 20 <= cursorRow * 32 && ((cameraY + 320) + 8) - 20 <= mapPixelHeight) {
             cameraY += 8;
-            anchorY -= 8;
+            cursorScreenY -= 8;
             drawCursor(g, 0, -8);
         } else if (cursorRow * 32 <= (cameraY + 32) && cameraY - 8 >= 0) {
             cameraY -= 8;
-            anchorY += 8;
+            cursorScreenY += 8;
             drawCursor(g, 0, 8);
         }
         // States 60, 61 and 62 preview an area instead of showing the cursor: a radius-2 diamond
@@ -12798,7 +12798,7 @@ private void paintTitle(Graphics g) {
             // diamond of radius 2 around the cursor
             for (byte yy = (byte) (cursorRow - 2); yy <= (byte) (cursorRow + 2); yy++) {
                 for (byte xx = (byte) (cursorCol - width); xx <= (byte) (cursorCol + width); xx++) {
-                    if (xx < mapWidth2 && xx >= (byte) 0 && yy < mapHeight2 && yy >= (byte) 0) {
+                    if (xx < mapColumns && xx >= (byte) 0 && yy < mapRows && yy >= (byte) 0) {
                         drawUnitSprite(g, xx, yy, 128);
                         if (yy == cursorRow) {
                             flag = 1;
@@ -12818,9 +12818,9 @@ private void paintTitle(Graphics g) {
                 drawUnitSprite(g, (byte) (cursorCol + offx), cursorRow, 128);
                 drawUnitSprite(g, (byte) (cursorCol + offx), (byte) (cursorRow + 1), 128);
             }
-        } else if (needsRedraw && !dialogOpen) {
-            g.setClip(barX, anchorY, 32, 32);
-            g.drawImage(this.crosshairImage, barX - (((super.tickCount % 20) / 10) * 32), anchorY, 20);
+        } else if (needsRedraw && !turnBannersDisabled) {
+            g.setClip(cursorScreenX, cursorScreenY, 32, 32);
+            g.drawImage(this.crosshairImage, cursorScreenX - (((super.tickCount % 20) / 10) * 32), cursorScreenY, 20);
         }
     }
 
@@ -12846,7 +12846,7 @@ private void paintTitle(Graphics g) {
         }
         // The name box goes at the top unless the cursor is within 32 px of the top. In that case
         // it moves to the bottom so it does not cover the cursor.
-        if (anchorY > 32) {
+        if (cursorScreenY > 32) {
             g.fillRect(2, 2 + lineHeight, boxSize, boxSize);
             g.setColor(0);
             g.drawRect(2, 2 + lineHeight, boxSize, boxSize);
@@ -12875,14 +12875,14 @@ private void paintTitle(Graphics g) {
     for(int i4 = 16; i4 < 224; i4+=32) {
         graphics.setClip(i4, 300, 32, 32);
           // Picks tile 8 or 39 for the bar background from gameMode, mode and difficulty.
-          if ((gameMode <= 1 && mode >= 11) || (gameMode > 1 && chosenDifficulty == 2))
+          if ((gameMode <= 1 && levelNumber >= 11) || (gameMode > 1 && environment == 2))
               graphics.drawImage(backgroundImage, i4 - pixelsToNextTile(8), 300 - snapToTile(8), 20);
           else 
               graphics.drawImage(backgroundImage, i4 - pixelsToNextTile(39), 300 - snapToTile(39), 20);
        
     }
     // Difficulty values outside 0 to 2 leave the end cap in the black set above.
-    switch (chosenDifficulty) {
+    switch (environment) {
       case 0: graphics.setColor(0xF4AC52); break;
       case 1: graphics.setColor(0x766936); break;
       case 2: graphics.setColor(0xDBDBDA); break;
@@ -12904,7 +12904,7 @@ private void paintTitle(Graphics g) {
          graphics.setClip(0, 0, 240, 320);
          graphics.setColor(0x0);
          graphics.fillRect(16, 300, 1, 20);
-    switch (chosenDifficulty) {
+    switch (environment) {
       case 0: graphics.setColor(0xF4AC52); break;
       case 1: graphics.setColor(0x766936); break;
       case 2: graphics.setColor(0xDBDBDA); break;
@@ -12921,7 +12921,7 @@ private void paintTitle(Graphics g) {
          graphics.setColor(0xFFFFFF);
          // Difficulty 2 has a light bar colour, so text goes black with a white shadow; otherwise
          // white with a black shadow.
-         if (chosenDifficulty == 2) {
+         if (environment == 2) {
       graphics.setColor(0x0);
       this.textShadowColor = 0xFFFFFF;
          }
@@ -12936,15 +12936,15 @@ private void paintTitle(Graphics g) {
     } else {
         if (super.state == 2 || super.state == 64) {
           // The 127 test comes first, so unitExists and getUnit are never called with that id; cells
-          // with mapFlags 1 go to the else branch below instead.
-          if (unitIds[cursorCol][cursorRow] != 127 && unitExists(unitIds[cursorCol][cursorRow]) && mapFlags[cursorCol][cursorRow] != 1) {
+          // with fogCells 1 go to the else branch below instead.
+          if (unitIds[cursorCol][cursorRow] != 127 && unitExists(unitIds[cursorCol][cursorRow]) && fogCells[cursorCol][cursorRow] != 1) {
           // Cell types 0x10 and 0x11 skip the three-stat readout; 0x11 gets hp plus texts[16]
           // below, and 0x10 draws nothing here.
-          if (cellTypes[cursorCol][cursorRow] != 0x11 && cellTypes[cursorCol][cursorRow] != 0x10) {
-             drawBanner(graphics, cellTypes[cursorCol][cursorRow], getUnit(unitIds[cursorCol][cursorRow]).aiControlled);
+          if (unitTypes[cursorCol][cursorRow] != 0x11 && unitTypes[cursorCol][cursorRow] != 0x10) {
+             drawBanner(graphics, unitTypes[cursorCol][cursorRow], getUnit(unitIds[cursorCol][cursorRow]).aiControlled);
 
              graphics.setColor(16777215);
-             if (chosenDifficulty == 2) {
+             if (environment == 2) {
                graphics.setColor(0);
                this.textShadowColor = 16777215;
              }
@@ -12972,11 +12972,11 @@ private void paintTitle(Graphics g) {
            graphics.setClip(0, 0, 240, 320);
            drawText(Integer.toString(getUnit( unitIds[cursorCol][cursorRow]).attackVsOthers), i4+iconImage.getHeight(), 302, 240, 320, 0, true, 20);
           } else {
-           if (cellTypes[cursorCol][cursorRow] == 0x11 && mapFlags[cursorCol][cursorRow] != 1) {
-             drawBanner(graphics, cellTypes[cursorCol][cursorRow], getUnit(unitIds[cursorCol][cursorRow]).aiControlled);
+           if (unitTypes[cursorCol][cursorRow] == 0x11 && fogCells[cursorCol][cursorRow] != 1) {
+             drawBanner(graphics, unitTypes[cursorCol][cursorRow], getUnit(unitIds[cursorCol][cursorRow]).aiControlled);
 
              graphics.setColor(16777215);
-             if (chosenDifficulty == 2) {
+             if (environment == 2) {
                graphics.setColor(0);
                this.textShadowColor = 16777215;
              }
@@ -12996,7 +12996,7 @@ private void paintTitle(Graphics g) {
           }
           } 
         } else {
-          if (mapFlags[cursorCol][cursorRow] != 1) drawTileLabel(graphics);
+          if (fogCells[cursorCol][cursorRow] != 1) drawTileLabel(graphics);
           else {
             graphics.setClip(0, 0, 240, 320);
             this.drawText(texts[150], 120, 302, 240, 320, 0, true, 17);
@@ -13016,9 +13016,9 @@ private void paintTitle(Graphics g) {
     if (inRange((int)tileTypes[cursorCol][cursorRow], 61, 63)) this.drawText(texts[2], 120, 302, 240, 320, 0, true, 17);
     else if (inRange((int)tileTypes[cursorCol][cursorRow], 56, 59)) this.drawText(texts[3], 120, 302, 240, 320, 0, true, 17);
     else if (inRange((int)tileTypes[cursorCol][cursorRow], 60, 60)) {
-          // The text for this tile type depends on chosenDifficulty; a value outside 0 to 2 draws
+          // The text for this tile type depends on environment; a value outside 0 to 2 draws
           // nothing.
-          switch (chosenDifficulty) {
+          switch (environment) {
             case 0: this.drawText(texts[15], 120, 302, 240, 320, 0, true, 17); break;
             case 1: this.drawText(texts[138], 120, 302, 240, 320, 0, true, 17); break;
             case 2: this.drawText(texts[17], 120, 302, 240, 320, 0, true, 17); break;
@@ -13032,19 +13032,19 @@ private void paintTitle(Graphics g) {
     else if (inRange((int)tileTypes[cursorCol][cursorRow], 0, 0)) this.drawText(texts[11], 120, 302, 240, 320, 0, true, 17);
     else if (inRange((int)tileTypes[cursorCol][cursorRow], 1, 1)) this.drawText(texts[46], 120, 302, 240, 320, 0, true, 17);
     else if (inRange((int)tileTypes[cursorCol][cursorRow], 2, 3))
-          switch (chosenDifficulty) {
+          switch (environment) {
             case 0: this.drawText(texts[11], 120, 302, 240, 320, 0, true, 17); break;
             case 1: this.drawText(texts[61], 120, 302, 240, 320, 0, true, 17); break;
             case 2: this.drawText(texts[18], 120, 302, 240, 320, 0, true, 17); break;
           }
     else if (inRange((int)tileTypes[cursorCol][cursorRow], 6, 6))
-          switch (chosenDifficulty) {
+          switch (environment) {
             case 0: this.drawText(texts[11], 120, 302, 240, 320, 0, true, 17); break;
             case 1: this.drawText(texts[140], 120, 302, 240, 320, 0, true, 17); break;
             case 2: this.drawText(texts[140], 120, 302, 240, 320, 0, true, 17); break;
           }
     else if (inRange((int)tileTypes[cursorCol][cursorRow], 11, 11))
-          switch (chosenDifficulty) {
+          switch (environment) {
             case 0: this.drawText(texts[11], 120, 302, 240, 320, 0, true, 17); break;
             case 1: this.drawText(texts[139], 120, 302, 240, 320, 0, true, 17); break;
             case 2: this.drawText(texts[172], 120, 302, 240, 320, 0, true, 17); break;
@@ -13056,13 +13056,13 @@ private void paintTitle(Graphics g) {
     else if (inRange((int)tileTypes[cursorCol][cursorRow], 24, 39)) this.drawText(texts[10], 120, 302, 240, 320, 0, true, 17);
     else if (inRange((int)tileTypes[cursorCol][cursorRow], 52, 52)) this.drawText(texts[12], 120, 302, 240, 320, 0, true, 17);
     else if (inRange((int)tileTypes[cursorCol][cursorRow], 54, 54))
-          switch (chosenDifficulty) {
+          switch (environment) {
             case 0: this.drawText(texts[14], 120, 302, 240, 320, 0, true, 17); break;
             case 1: this.drawText(texts[103], 120, 302, 240, 320, 0, true, 17); break;
             case 2: this.drawText(texts[30], 120, 302, 240, 320, 0, true, 17); break;
           }
     else if (inRange((int)tileTypes[cursorCol][cursorRow], 55, 55))
-          switch (chosenDifficulty) {
+          switch (environment) {
             case 0: this.drawText(texts[13], 120, 302, 240, 320, 0, true, 17); break;
             case 1: this.drawText(texts[137], 120, 302, 240, 320, 0, true, 17); break;
             case 2: this.drawText(texts[30], 120, 302, 240, 320, 0, true, 17); break;
