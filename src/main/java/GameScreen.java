@@ -183,10 +183,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     private static byte clockOnTop = 0;
 
 
-    private static short[] frameOffsets = {800, 800, 800, 800, 800, 800, 0, 32, 64, 128, 800, 800, 800, 800, 800, 800};
-    private static short[] colPenalty = {0, 32, 64, 128};
+    private static short[] explosionFrameOffsets = {800, 800, 800, 800, 800, 800, 0, 32, 64, 128, 800, 800, 800, 800, 800, 800};
+    private static short[] hitSplatFrameOffsets = {0, 32, 64, 128};
 
-    private static short[][] passPatternA = {{800, 800, 800, 800, 800, 800, 800, 800, 800, 0, 800, 32,
+    private static short[][] vehicleShotFrameOffsets = {{800, 800, 800, 800, 800, 800, 800, 800, 800, 0, 800, 32,
             800, 0, 800, 32, 800, 32, 800, 800, 800, 800, 800, 800},
 
             {800, 800, 800, 800, 800, 800, 800, 800, 800, 0, 800, 32,
@@ -201,7 +201,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             {800, 800, 800, 800, 800, 800, 800, 800, 800, 32, 800, 32,
                     800, 32, 800, 800, 800, 800, 800, 800}};
 
-    private static short[][] passPatternB = {{800, 800, 800, 800, 800, 800, 800, 800, 800, 0, 800, 32,
+    private static short[][] infantryShotFrameOffsets = {{800, 800, 800, 800, 800, 800, 800, 800, 800, 0, 800, 32,
             800, 0, 800, 32, 800, 800, 800, 800, 800, 800},
 
             {800, 800, 800, 800, 800, 800, 800, 800, 800, 0, 800, 0,
@@ -217,35 +217,35 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     800, 0, 800, 32, 800, 0, 800, 800, 800, 800, 800, 800}};
 
 
-    private static byte difficultyLevel = 0;
+    private static byte effectFrameIndex = 0;
 
     private static boolean attacking = false;
 
-    private static boolean needRepaint = false;
+    private static boolean projectileInFlight = false;
 
-    private static boolean needsRedraw = true;
+    private static boolean cursorVisible = true;
 
     private static String currentLabel = null;
 
-    private static String helpText = null;
+    private static String messageBoxText = null;
 
-    private static String[] labels = null;
+    private static String[] levelDialogs = null;
 
-    private static byte stageNumber = 0;
+    private static byte textScrollOffset = 0;
 
-    private static int highlightCount = 0;
+    private static int textLinesDrawn = 0;
 
-    private static boolean gameOver = false;
+    private static boolean levelWon = false;
 
     private static int attackIndex = 0;
 
-    private static SoundPlayer soundPlayer = null;
+    private static SoundPlayer inGameMusic = null;
 
     private static SoundPlayer failedMusic = null;
 
-    private static SoundPlayer loseSound = null;
+    private static SoundPlayer successMusic = null;
 
-    private Image[] tileImages = null;
+    private Image[] unitImages = null;
 
     private Image crosshairImage = null;
 
@@ -255,19 +255,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
     private Image dustImage = null;
 
-    private Image tileImage = null;
+    private Image explosionImage = null;
 
-    private Image backgroundImage = null;
+    private Image terrainImage = null;
 
-    private Image tileImage2 = null;
+    private Image menuBackgroundImage = null;
 
     private Image titleImage = null;
 
-    private Image buttonImage = null;
+    private Image firstLogoImage = null;
 
-    private Image digitImage = null;
+    private Image secondLogoImage = null;
 
-    private Image backgroundImage2 = null;
+    private Image filmImage = null;
 
     private Image charactersImage = null;
 
@@ -285,53 +285,53 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
     public static byte[] pathDy = new byte[1000];
 
-    public static ByteList actionMenu = null;
+    public static ByteList moveRangeCells = null;
 
-    public static int resultCode = 0;
+    public static int loadProgress = 0;
 
-    public static int bannerX = 0;
+    public static int titleTopLineX = 0;
 
-    public static int bannerScrollX = 0;
+    public static int titleBottomLineX = 0;
 
     public static int savedOffsetX = 0;
 
     public static int savedOffsetY = 0;
 
-    private static byte pendingSlot1 = -1;
+    private static byte carriedHeroRank1 = -1;
 
-    private static byte pendingSlot2 = -1;
-    private static byte pendingSlot3 = -1;
-    private static byte slotHp1 = -1;
+    private static byte carriedHeroRank2 = -1;
+    private static byte carriedHeroRank3 = -1;
+    private static byte startHeroRank1 = -1;
 
-    private static byte slotHp2 = -1;
-    private static byte slotHp3 = -1;
-    private static boolean attackPending = false;
+    private static byte startHeroRank2 = -1;
+    private static byte startHeroRank3 = -1;
+    private static boolean endTurnDeclined = false;
 
-    private static int statCountA = 0;
+    private static int portraitOrStarsNeeded = 0;
 
-    private static int statCountB = 0;
+    private static int animationCounter = 0;
 
-    private static int statCountC = 0;
+    private static int animationStartTick = 0;
 
-    private static int statCountD = 0;
+    private static int effectStartTick = 0;
 
-    private static ByteList currentState = null;
+    private static ByteList artilleryBlastCells = null;
 
-    private static int animLoops = 0;
+    private static int animationStep = 0;
 
-    private static byte[][] hexOffsetsA = {{0, -2}, {1, -1}, {-2, 0}, {0, 0}, {1, 1}, {0, 2}};
+    private static byte[][] artilleryPattern0 = {{0, -2}, {1, -1}, {-2, 0}, {0, 0}, {1, 1}, {0, 2}};
 
-    private static byte[][] hexOffsetsB = {{0, -2}, {-1, -1}, {0, 0}, {-1, 1}, {0, 2}, {-2, 0}};
+    private static byte[][] artilleryPattern1 = {{0, -2}, {-1, -1}, {0, 0}, {-1, 1}, {0, 2}, {-2, 0}};
 
-    private static byte[][] boxDirs = {{-1, -1}, {0, -1}, {-2, 0}, {0, 0}, {1, 1}, {0, 2}};
+    private static byte[][] artilleryPattern2 = {{-1, -1}, {0, -1}, {-2, 0}, {0, 0}, {1, 1}, {0, 2}};
 
-    private static byte[][] hexOffsetsD = {{0, -2}, {1, -1}, {-1, 0}, {2, 0}, {0, 1}, {0, 2}};
+    private static byte[][] artilleryPattern3 = {{0, -2}, {1, -1}, {-1, 0}, {2, 0}, {0, 1}, {0, 2}};
 
-    private static byte[][] goalDirs = {{0, -1}, {-2, 0}, {2, 0}, {1, 0}, {-1, 1}, {1, 1}};
+    private static byte[][] artilleryPattern4 = {{0, -1}, {-2, 0}, {2, 0}, {1, 0}, {-1, 1}, {1, 1}};
 
-    private static byte[][] evenOffsets = {{-2, 1}, {-1, 0}, {0, 1}, {1, 0}, {2, 1}};
+    private static byte[][] jetStrikePattern0 = {{-2, 1}, {-1, 0}, {0, 1}, {1, 0}, {2, 1}};
 
-    private static byte[][] downJumpOffsets = {{-2, 0}, {-1, 1}, {0, 0}, {1, 1}, {2, 0}};
+    private static byte[][] jetStrikePattern1 = {{-2, 0}, {-1, 1}, {0, 0}, {1, 1}, {2, 0}};
 
     //-------------------------------------------------------------------------------
     private void loadLevel(byte levelNo) {
@@ -443,11 +443,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         if (gameMode == 1) {
                             // Carry over the rank saved for each side's leading unit
                             if (unitIds[row][col] == 1) {
-                                // A pendingSlot1 of -1 means no rank is carried over, so the unit
+                                // A carriedHeroRank1 of -1 means no rank is carried over, so the unit
                                 // keeps the rank Unit.create gave it. This lookup runs after the
                                 // new unit is already stored in units.
-                                if (pendingSlot1 != -1) {
-                                    getUnit((byte) 1).setRank(pendingSlot1);
+                                if (carriedHeroRank1 != -1) {
+                                    getUnit((byte) 1).setRank(carriedHeroRank1);
                                     if (getUnit((byte) 1).rank >= 1) {
                                         // Only the grid cell changes type here. The Unit itself
                                         // was already created from the old value.
@@ -455,26 +455,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                                         getUnit((byte) 1).promote();
                                     }
                                 }
-                                // slotHp1 records the rank whether or not one was carried over.
-                                slotHp1 = getUnit((byte) 1).rank;
+                                // startHeroRank1 records the rank whether or not one was carried over.
+                                startHeroRank1 = getUnit((byte) 1).rank;
                             } else if (unitIds[row][col] == 2) {
-                                if (pendingSlot2 != -1) {
-                                    getUnit((byte) 2).setRank(pendingSlot2);
+                                if (carriedHeroRank2 != -1) {
+                                    getUnit((byte) 2).setRank(carriedHeroRank2);
                                     if (getUnit((byte) 2).rank >= 1) {
                                         unitTypes[row][col] = 20;
                                         getUnit((byte) 2).promote();
                                     }
                                 }
-                                slotHp2 = getUnit((byte) 2).rank;
+                                startHeroRank2 = getUnit((byte) 2).rank;
                             } else if (unitIds[row][col] == 3) {
-                                if (pendingSlot3 != -1) {
-                                    getUnit((byte) 3).setRank(pendingSlot3);
+                                if (carriedHeroRank3 != -1) {
+                                    getUnit((byte) 3).setRank(carriedHeroRank3);
                                     if (getUnit((byte) 3).rank >= 1) {
                                         unitTypes[row][col] = 29;
                                         getUnit((byte) 3).promote();
                                     }
                                 }
-                                slotHp3 = getUnit((byte) 3).rank;
+                                startHeroRank3 = getUnit((byte) 3).rank;
                             }
                         }
                     } else if (unitTypes[row][col] == 17) {
@@ -519,8 +519,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         int hintsFlag = animationsEnabled ? 1 : 0;
         // The record holds 15 header values, then 7 key codes, 8 unlockNoticesShown flags and 17 star entries, 47
         // ints in all. The reading side must use the same order.
-        int[] header = {20070213, highestReplayLevel, levelNumber, soundFlag, soundFlag2, hintsFlag, languageIndex, pendingSlot1,
-                pendingSlot2, pendingSlot3, score, enemyForces, playerForces, campaignLevel, firstLaunch};
+        int[] header = {20070213, highestReplayLevel, levelNumber, soundFlag, soundFlag2, hintsFlag, languageIndex, carriedHeroRank1,
+                carriedHeroRank2, carriedHeroRank3, score, enemyForces, playerForces, campaignLevel, firstLaunch};
         int[] keyValues = new int[keyCodes.length];
         for (int idx = 0; idx < keyCodes.length; idx++) {
             keyValues[idx] = keyCodes[idx];
@@ -558,18 +558,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         localSide = 0;
         timeLimitActive = false;
         turnBannersDisabled = false;
-        attackPending = false;
+        endTurnDeclined = false;
         skipKillReward = 0;
         playerOneFunds = 0;
         playerTwoFunds = 0;
-        resultCode = 0;
-        stageNumber = 0;
+        loadProgress = 0;
+        textScrollOffset = 0;
         funds = 0;
         turnNumber = 1;
         weatherParticleCount = 0;
         weatherEnabled = false;
         levelEnded = false;
-        gameOver = false;
+        levelWon = false;
         cursorCol = 0;
         cursorRow = 0;
         cursorScreenX = 0;
@@ -582,20 +582,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         currentLabel = null;
         message = null;
         attacking = false;
-        needRepaint = false;
-        actionMenu = new ByteList();
+        projectileInFlight = false;
+        moveRangeCells = new ByteList();
         pathBuffer = new ByteList();
     }
 
     private static void updateBestLevel() {
         // score only grows, and only once the level is over.
-        if (levelNumber > score && gameOver) {
+        if (levelNumber > score && levelWon) {
             score = levelNumber;
         }
     }
 
     private void updateStars() {
-        if (gameOver) {
+        if (levelWon) {
             // A finished level earns one star, two if no unit was lost, and one more for the
             // bonus, so 1 to 3.
             byte stars = 1;
@@ -621,16 +621,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             // and 2 fall back to the jungle image, and on failure the previous image stays.
             switch (environment) {
                 case 0:
-                    backgroundImage = Image.createImage("/sys/samD600/desert.png");
+                    terrainImage = Image.createImage("/sys/samD600/desert.png");
                     return;
                 case 1:
-                    backgroundImage = Image.createImage("/sys/samD600/jungle.png");
+                    terrainImage = Image.createImage("/sys/samD600/jungle.png");
                     return;
                 case 2:
-                    backgroundImage = Image.createImage("/sys/samD600/winter.png");
+                    terrainImage = Image.createImage("/sys/samD600/winter.png");
                     return;
                 default:
-                    backgroundImage = Image.createImage("/sys/samD600/jungle.png");
+                    terrainImage = Image.createImage("/sys/samD600/jungle.png");
                     break;
             }
             return;
@@ -642,7 +642,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     // Performs one step of level loading and returns the current result code
     private int loadStep(byte levelNo, byte step) {
         // Callers step through 0 to 6, and each finished step sets nextLoadStep to the next step
-        // number. If a step throws, nextLoadStep keeps its old value and resultCode is returned.
+        // number. If a step throws, nextLoadStep keeps its old value and loadProgress is returned.
         try {
             switch (step) {
                 case 0:
@@ -652,23 +652,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     // Step 0 clears per-level state before anything is loaded.
                     resetGameState();
                     nextLoadStep = 1;
-                    return resultCode;
+                    return loadProgress;
                 case 1:
                     advanceLoadProgress();
                     nextLoadStep = 2;
-                    return resultCode;
+                    return loadProgress;
                 case 2:
                     // loadLevel reads gameMode, so it must already hold the mode for this level.
                     loadLevel(levelNo);
                     loadBackground();
                     advanceLoadProgress();
                     nextLoadStep = 3;
-                    return resultCode;
+                    return loadProgress;
                 case 3:
                     loadLevelScript(levelNo);
                     advanceLoadProgress();
                     nextLoadStep = 4;
-                    return resultCode;
+                    return loadProgress;
                 case 4: {
                     String path = new StringBuffer().append("/dialogs_").append(Unit.languages[languageIndex][1])
                             .append(".txt").toString();
@@ -684,10 +684,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         default:
                             break;
                     }
-                    labels = extractLevelDialogs(JTF.loadText(path), levelNo);
+                    levelDialogs = extractLevelDialogs(JTF.loadText(path), levelNo);
                     advanceLoadProgress();
                     nextLoadStep = 5;
-                    return resultCode;
+                    return loadProgress;
                 }
                 case 5:
                     // Map size in pixels at 32 per cell, so a width of 20 cells gives 640.
@@ -702,7 +702,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     saveProgress();
                     advanceLoadProgress();
                     nextLoadStep = 6;
-                    return resultCode;
+                    return loadProgress;
                 case 6:
                     // Only gameMode 1 and -2 take a starting value. Level 1 reads index 0, and
                     // levels past the end of the table get 0.
@@ -711,13 +711,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     runScript((byte) 2);
                     advanceLoadProgress();
                     nextLoadStep = 7;
-                    return resultCode;
+                    return loadProgress;
                 default:
                     break;
             }
         } catch (Exception ex) {
         }
-        return resultCode;
+        return loadProgress;
     }
 
     // Each level owns a block of 15 lines in the dialog file
@@ -748,7 +748,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             gameMode = newMode;
             loadLevel(levelNo);
             loadBackground();
-            labels = new String[]{super.texts[142]};
+            levelDialogs = new String[]{super.texts[142]};
             mapPixelWidth = mapColumns * 32;
             mapPixelHeight = mapRows * 32;
             mustDestroyIds = new ByteList(1);
@@ -760,8 +760,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             commandQueue.add((byte) 14);
             commandQueue.add((byte) 127);
             commandQueue.add((byte) 10);
-            if (soundEnabled && soundPlayer != null) {
-                soundPlayer.play();
+            if (soundEnabled && inGameMusic != null) {
+                inGameMusic.play();
             }
             super.state = 2;
             return;
@@ -955,7 +955,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         sendSelections();
         runScript((byte) 2);
         if (soundEnabled) {
-            soundPlayer.play();
+            inGameMusic.play();
         }
         state = 2;
     }
@@ -965,7 +965,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         commandQueue = null;
         mustDestroyIds = null;
         mustSurviveIds = null;
-        backgroundImage = null;
+        terrainImage = null;
         tileTypes = null;
         unitTypes = null;
         unitIds = null;
@@ -974,7 +974,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         cellVisited = null;
         mobileEnemyIds = null;
         pathBuffer = null;
-        actionMenu = null;
+        moveRangeCells = null;
     }
 
     private void startSkirmishBattle() {
@@ -1010,8 +1010,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         queueEnemyCommands();
         sendSelections();
         runScript((byte) 2);
-        if (soundEnabled && soundPlayer != null) {
-            soundPlayer.play();
+        if (soundEnabled && inGameMusic != null) {
+            inGameMusic.play();
         }
         state = 2;
     }
@@ -1039,7 +1039,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     fogCells[x][y] = 0;
                 }
             }
-            labels = new String[] {texts[142]};
+            levelDialogs = new String[] {texts[142]};
             // 32 per cell, so a 15-cell board gives 480.
             mapPixelWidth = mapColumns * 32;
             mapPixelHeight = mapRows * 32;
@@ -1142,7 +1142,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             }
             selectedUnit = -1;
             hasPendingOrder = false;
-            attackPending = false;
+            endTurnDeclined = false;
             for (byte k = 0; k < units.length; k = (byte) (k + 1)) {
                 if (units[k] != null) {
                     units[k].reset();
@@ -1154,7 +1154,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             }
             runScript((byte) 1);
             // Records the frame at which the turn ended.
-            statCountC = tickCount;
+            animationStartTick = tickCount;
             // Types up to 1 always return to the same side. Other types alternate sides by
             // toggling playerTurn.
             if (gameMode <= 1) {
@@ -1199,7 +1199,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     default:
                         break;
                 }
-                // Each step adds 10 to resultCode, so a full load adds 30.
+                // Each step adds 10 to loadProgress, so a full load adds 30.
                 advanceLoadProgress();
                 InputStream in = getClass().getResourceAsStream(path);
                 commandQueue = new ByteList();
@@ -1263,15 +1263,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         try {
             switch (index) {
                 case 0:
-                    buttonImage = Image.createImage("/sys/samD600/logo_mw.png");
+                    firstLogoImage = Image.createImage("/sys/samD600/logo_mw.png");
                     break;
                 case 1:
-                    digitImage = Image.createImage("/sys/samD600/logo_jtf.png");
+                    secondLogoImage = Image.createImage("/sys/samD600/logo_jtf.png");
                     break;
                 case 2:
                     // Swaps both logos for defaultImage so the logo images can be reclaimed.
-                    buttonImage = defaultImage;
-                    digitImage = defaultImage;
+                    firstLogoImage = defaultImage;
+                    secondLogoImage = defaultImage;
                     break;
                 default:
                     break;
@@ -1281,59 +1281,59 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     }
 
     private static void advanceLoadProgress() {
-        resultCode += 10;
+        loadProgress += 10;
     }
 
 	private void loadImages() {
 		try {
 			strikeSide = 1;
 			turnNumber = 1;
-			tileImages = new Image[128];
-			tileImage2 = Image.createImage("/sys/samD600/bground.png");
+			unitImages = new Image[128];
+			menuBackgroundImage = Image.createImage("/sys/samD600/bground.png");
 			titleImage = Image.createImage("/sys/samD600/logo_menu.png");
 			crosshairImage = Image.createImage("/sys/samD600/crosshair.png");
 			iconImage = Image.createImage("/sys/samD600/gui.png");
 			attackImage = Image.createImage("/sys/samD600/fire.png");
 			dustImage = Image.createImage("/sys/samD600/dust.png");
-			tileImage = Image.createImage("/sys/samD600/blow.png");
-			backgroundImage2 = Image.createImage("/sys/samD600/film.png");
+			explosionImage = Image.createImage("/sys/samD600/blow.png");
+			filmImage = Image.createImage("/sys/samD600/film.png");
 			borderImage = Image.createImage("/sys/samD600/border.png");
 			fogImage = Image.createImage("/sys/samD600/fog.png");
-			tileImages[5] = Image.createImage("/sys/samD600/rocketman_fr.png");
-			tileImages[6] = Image.createImage("/sys/samD600/rocketman_en.png");
-			tileImages[1] = Image.createImage("/sys/samD600/rifleman_fr.png");
-			tileImages[2] = Image.createImage("/sys/samD600/rifleman_en.png");
-			tileImages[24] = Image.createImage("/sys/samD600/tankheavy_fr.png");
-			tileImages[25] = Image.createImage("/sys/samD600/tankheavy_en.png");
-			tileImages[27] = Image.createImage("/sys/samD600/hummer_fr.png");
-			tileImages[28] = Image.createImage("/sys/samD600/hummer_en.png");
-			tileImages[3] = Image.createImage("/sys/samD600/sniper_fr.png");
-			tileImages[4] = Image.createImage("/sys/samD600/sniper_en.png");
-			tileImages[7] = Image.createImage("/sys/samD600/medic_fr.png");
-			tileImages[8] = Image.createImage("/sys/samD600/medic_en.png");
-			tileImages[10] = Image.createImage("/sys/samD600/technician_fr.png");
-			tileImages[11] = Image.createImage("/sys/samD600/technician_en.png");
-			tileImages[18] = Image.createImage("/sys/samD600/tanklight_fr.png");
-			tileImages[19] = Image.createImage("/sys/samD600/tanklight_en.png");
-			tileImages[21] = Image.createImage("/sys/samD600/tankmedium_fr.png");
-			tileImages[22] = Image.createImage("/sys/samD600/tankmedium_en.png");
-			tileImages[30] = Image.createImage("/sys/samD600/chopper_fr.png");
-			tileImages[31] = Image.createImage("/sys/samD600/chopper_en.png");
+			unitImages[5] = Image.createImage("/sys/samD600/rocketman_fr.png");
+			unitImages[6] = Image.createImage("/sys/samD600/rocketman_en.png");
+			unitImages[1] = Image.createImage("/sys/samD600/rifleman_fr.png");
+			unitImages[2] = Image.createImage("/sys/samD600/rifleman_en.png");
+			unitImages[24] = Image.createImage("/sys/samD600/tankheavy_fr.png");
+			unitImages[25] = Image.createImage("/sys/samD600/tankheavy_en.png");
+			unitImages[27] = Image.createImage("/sys/samD600/hummer_fr.png");
+			unitImages[28] = Image.createImage("/sys/samD600/hummer_en.png");
+			unitImages[3] = Image.createImage("/sys/samD600/sniper_fr.png");
+			unitImages[4] = Image.createImage("/sys/samD600/sniper_en.png");
+			unitImages[7] = Image.createImage("/sys/samD600/medic_fr.png");
+			unitImages[8] = Image.createImage("/sys/samD600/medic_en.png");
+			unitImages[10] = Image.createImage("/sys/samD600/technician_fr.png");
+			unitImages[11] = Image.createImage("/sys/samD600/technician_en.png");
+			unitImages[18] = Image.createImage("/sys/samD600/tanklight_fr.png");
+			unitImages[19] = Image.createImage("/sys/samD600/tanklight_en.png");
+			unitImages[21] = Image.createImage("/sys/samD600/tankmedium_fr.png");
+			unitImages[22] = Image.createImage("/sys/samD600/tankmedium_en.png");
+			unitImages[30] = Image.createImage("/sys/samD600/chopper_fr.png");
+			unitImages[31] = Image.createImage("/sys/samD600/chopper_en.png");
 			charactersImage = Image.createImage("/sys/samD600/characters.png");
-			tileImages[35] = Image.createImage("/sys/samD600/bomber_fr.png");
-			tileImages[36] = Image.createImage("/sys/samD600/bomber_en.png");
-			tileImages[33] = Image.createImage("/sys/samD600/jet_fr.png");
-			tileImages[34] = Image.createImage("/sys/samD600/jet_en.png");
+			unitImages[35] = Image.createImage("/sys/samD600/bomber_fr.png");
+			unitImages[36] = Image.createImage("/sys/samD600/bomber_en.png");
+			unitImages[33] = Image.createImage("/sys/samD600/jet_fr.png");
+			unitImages[34] = Image.createImage("/sys/samD600/jet_en.png");
 			shadowImage = Image.createImage("/sys/samD600/shadow.png");
 			artilleryImage = Image.createImage("/sys/samD600/artillery.png");
-			soundPlayer = new SoundPlayer();
-			soundPlayer.load("/sys/samD600/ingame.mid");
+			inGameMusic = new SoundPlayer();
+			inGameMusic.load("/sys/samD600/ingame.mid");
 			failedMusic = new SoundPlayer();
 			failedMusic.load("/sys/samD600/failed.mid");
-			loseSound = new SoundPlayer();
-			loseSound.load("/sys/samD600/success.mid");
+			successMusic = new SoundPlayer();
+			successMusic.load("/sys/samD600/success.mid");
 			// Only the in-game track is set to loop.
-			soundPlayer.looping = true;
+			inGameMusic.looping = true;
 
 			try {
 				// All 50 slots start at -1, so any slot loadSettings leaves untouched reads as
@@ -1356,9 +1356,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 					vibrationEnabled = misc[4] != 0;
 					animationsEnabled = misc[5] != 0;
 					languageIndex = misc[6] == -1 ? 0 : misc[6];
-					pendingSlot1 = (byte) misc[7];
-					pendingSlot2 = (byte) misc[8];
-					pendingSlot3 = (byte) misc[9];
+					carriedHeroRank1 = (byte) misc[7];
+					carriedHeroRank2 = (byte) misc[8];
+					carriedHeroRank3 = (byte) misc[9];
 					// The score passes through a byte, so only -128 to 127 survive the round trip.
 					// A stored 200 comes back as -56.
 					score = misc[10] == -1 ? 0 : (byte) misc[10];
@@ -1397,9 +1397,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 					vibrationEnabled = true;
 					animationsEnabled = true;
 					languageIndex = 0;
-					pendingSlot1 = -1;
-					pendingSlot2 = -1;
-					pendingSlot3 = -1;
+					carriedHeroRank1 = -1;
+					carriedHeroRank2 = -1;
+					carriedHeroRank3 = -1;
 					score = 0;
 					enemyForces = 45;
 					playerForces = 45;
@@ -1424,9 +1424,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 				soundEnabled = true;
 				vibrationEnabled = true;
 				animationsEnabled = true;
-				pendingSlot1 = -1;
-				pendingSlot2 = -1;
-				pendingSlot3 = -1;
+				carriedHeroRank1 = -1;
+				carriedHeroRank2 = -1;
+				carriedHeroRank3 = -1;
 				languageIndex = 0;
 				enemyForces = 45;
 				playerForces = 45;
@@ -1442,7 +1442,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 	private int computeReachable(boolean useGivenPattern, int givenPattern) {
 		savedOffsetX = cameraX;
 		savedOffsetY = cameraY;
-		currentState = new ByteList(10);
+		artilleryBlastCells = new ByteList(10);
 		// The pattern picks one of the five tables in the switch. Any other value adds no cells
 		// but is still returned.
 		int pattern = useGivenPattern ? givenPattern : this.nextRandom(5);
@@ -1459,70 +1459,70 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
 					switch (pattern) {
 						case 0:
-							while (offset < hexOffsetsA.length) {
-								if (cursorCol + hexOffsetsA[offset][0] == col
-										&& cursorRow + hexOffsetsA[offset][1] == row
-										&& cursorCol + hexOffsetsA[offset][0] < mapColumns
+							while (offset < artilleryPattern0.length) {
+								if (cursorCol + artilleryPattern0[offset][0] == col
+										&& cursorRow + artilleryPattern0[offset][1] == row
+										&& cursorCol + artilleryPattern0[offset][0] < mapColumns
 										&& cursorRow
-												+ hexOffsetsA[offset][1] < mapRows) {
-									// currentState holds flat (col, row) pairs, always added two
+												+ artilleryPattern0[offset][1] < mapRows) {
+									// artilleryBlastCells holds flat (col, row) pairs, always added two
 									// at a time.
-									currentState.add(col);
-									currentState.add(row);
+									artilleryBlastCells.add(col);
+									artilleryBlastCells.add(row);
 								}
 
 								++offset;
 							}
 							break;
 						case 1:
-							while (offset < hexOffsetsB.length) {
-								if (cursorCol + hexOffsetsB[offset][0] == col
-										&& cursorRow + hexOffsetsB[offset][1] == row
-										&& cursorCol + hexOffsetsB[offset][0] < mapColumns
+							while (offset < artilleryPattern1.length) {
+								if (cursorCol + artilleryPattern1[offset][0] == col
+										&& cursorRow + artilleryPattern1[offset][1] == row
+										&& cursorCol + artilleryPattern1[offset][0] < mapColumns
 										&& cursorRow
-												+ hexOffsetsB[offset][1] < mapRows) {
-									currentState.add(col);
-									currentState.add(row);
+												+ artilleryPattern1[offset][1] < mapRows) {
+									artilleryBlastCells.add(col);
+									artilleryBlastCells.add(row);
 								}
 
 								++offset;
 							}
 							break;
 						case 2:
-							while (offset < boxDirs.length) {
-								if (cursorCol + boxDirs[offset][0] == col
-										&& cursorRow + boxDirs[offset][1] == row
-										&& cursorCol + boxDirs[offset][0] < mapColumns
-										&& cursorRow + boxDirs[offset][1] < mapRows) {
-									currentState.add(col);
-									currentState.add(row);
+							while (offset < artilleryPattern2.length) {
+								if (cursorCol + artilleryPattern2[offset][0] == col
+										&& cursorRow + artilleryPattern2[offset][1] == row
+										&& cursorCol + artilleryPattern2[offset][0] < mapColumns
+										&& cursorRow + artilleryPattern2[offset][1] < mapRows) {
+									artilleryBlastCells.add(col);
+									artilleryBlastCells.add(row);
 								}
 
 								++offset;
 							}
 							break;
 						case 3:
-							while (offset < hexOffsetsD.length) {
-								if (cursorCol + hexOffsetsD[offset][0] == col
-										&& cursorRow + hexOffsetsD[offset][1] == row
-										&& cursorCol + hexOffsetsD[offset][0] < mapColumns
+							while (offset < artilleryPattern3.length) {
+								if (cursorCol + artilleryPattern3[offset][0] == col
+										&& cursorRow + artilleryPattern3[offset][1] == row
+										&& cursorCol + artilleryPattern3[offset][0] < mapColumns
 										&& cursorRow
-												+ hexOffsetsD[offset][1] < mapRows) {
-									currentState.add(col);
-									currentState.add(row);
+												+ artilleryPattern3[offset][1] < mapRows) {
+									artilleryBlastCells.add(col);
+									artilleryBlastCells.add(row);
 								}
 
 								++offset;
 							}
 							break;
 						case 4:
-							while (offset < goalDirs.length) {
-								if (cursorCol + goalDirs[offset][0] == col
-										&& cursorRow + goalDirs[offset][1] == row
-										&& cursorCol + goalDirs[offset][0] < mapColumns
-										&& cursorRow + goalDirs[offset][1] < mapRows) {
-									currentState.add(col);
-									currentState.add(row);
+							while (offset < artilleryPattern4.length) {
+								if (cursorCol + artilleryPattern4[offset][0] == col
+										&& cursorRow + artilleryPattern4[offset][1] == row
+										&& cursorCol + artilleryPattern4[offset][0] < mapColumns
+										&& cursorRow + artilleryPattern4[offset][1] < mapRows) {
+									artilleryBlastCells.add(col);
+									artilleryBlastCells.add(row);
 								}
 
 								++offset;
@@ -1556,16 +1556,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 	 * stay intact. On an empty list nextRandom is never called.
 	 */
 	private void shufflePathPairs() {
-		byte[] xs = new byte[currentState.size / 2];
-		byte[] ys = new byte[currentState.size / 2];
+		byte[] xs = new byte[artilleryBlastCells.size / 2];
+		byte[] ys = new byte[artilleryBlastCells.size / 2];
 		int pair = 0;
 
 		// The loop stops before the last index so get(i + 1) stays in attackRange. A trailing odd byte
 		// would be dropped.
-		for (int i = 0; i < currentState.size - 1; ++i) {
+		for (int i = 0; i < artilleryBlastCells.size - 1; ++i) {
 			if (i % 2 == 0) {
-				xs[pair] = currentState.get(i);
-				ys[pair] = currentState.get(i + 1);
+				xs[pair] = artilleryBlastCells.get(i);
+				ys[pair] = artilleryBlastCells.get(i + 1);
 				++pair;
 			}
 		}
@@ -1582,11 +1582,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 			}
 		}
 
-		currentState.clear();
+		artilleryBlastCells.clear();
 
 		for (int i = 0; i < xs.length; ++i) {
-			currentState.add(xs[i]);
-			currentState.add(ys[i]);
+			artilleryBlastCells.add(xs[i]);
+			artilleryBlastCells.add(ys[i]);
 		}
 
 	}
@@ -1625,9 +1625,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 	}
 
 	private static void resetPathState() {
-		statCountB = 0;
-		animLoops = 0;
-		difficultyLevel = 0;
+		animationCounter = 0;
+		animationStep = 0;
+		effectFrameIndex = 0;
 	}
 
 	/**
@@ -1774,8 +1774,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 	 * division fails.
 	 */
 	private int pixelsToNextTile(int a) {
-		byte perRow = (byte) (backgroundImage.getWidth() / 32);
-		if (a % (backgroundImage.getWidth() / 32) != 0) {
+		byte perRow = (byte) (terrainImage.getWidth() / 32);
+		if (a % (terrainImage.getWidth() / 32) != 0) {
 			int nextRow = a / perRow + 1;
 			return (perRow - (nextRow * perRow - a)) * 32;
 		} else {
@@ -1787,7 +1787,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 	 * This gives the pixel row of frame a's row. With 8 frames per row, a=11 gives 32.
 	 */
 	private int snapToTile(int a) {
-		int tiles = a / (backgroundImage.getWidth() / 32);
+		int tiles = a / (terrainImage.getWidth() / 32);
 		a = tiles * 32;
 		return a;
 	}
@@ -2245,9 +2245,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     }
 
     private static boolean isPairListed(byte first, byte second) {
-        // actionMenu is read as consecutive (first, second) pairs.
-        for (int i = 0; i < actionMenu.size; i += 2) {
-            if (actionMenu.get(i) == first && actionMenu.get(i + 1) == second) {
+        // moveRangeCells is read as consecutive (first, second) pairs.
+        for (int i = 0; i < moveRangeCells.size; i += 2) {
+            if (moveRangeCells.get(i) == first && moveRangeCells.get(i + 1) == second) {
                 return true;
             }
         }
@@ -2483,7 +2483,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             // Modes 2 and 3 skip the playerTurn and allQueuedFalse checks. The diamond scans are
             // placed after the cheap flags so short-circuiting can skip them.
             if (gameMode != 2 && gameMode != 3) {
-                if (allDone != 0 && !attackPending && playerTurn
+                if (allDone != 0 && !endTurnDeclined && playerTurn
                         && !hasFriendlyNeighbor() && !hasEnemyInRange()
                         && hasActiveUnit() && hasReadyUnit() && !allQueuedFalse()) {
                     return true;
@@ -2491,7 +2491,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     return false;
                 }
             } else {
-                if (allDone != 0 && !attackPending
+                if (allDone != 0 && !endTurnDeclined
                         && !hasFriendlyNeighbor() && !hasEnemyInRange()
                         && hasActiveUnit() && hasReadyUnit()) {
                     return true;
@@ -2672,11 +2672,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     }
 
     private void resetForMessage(int index) {
-        stageNumber = 0;
+        textScrollOffset = 0;
         levelEnded = true;
         currentLabel = super.texts[index];
-        // tickCount is saved in statCountC before state is switched to 28.
-        statCountC = super.tickCount;
+        // tickCount is saved in animationStartTick before state is switched to 28.
+        animationStartTick = super.tickCount;
         super.state = 28;
         message = null;
     }
@@ -2726,12 +2726,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             switch (kind) {
             case 0:
                 if (limit <= turnNumber && playerTurn) {
-                    // Label numbers in the entry start at 1, so index must be in 1..labels.length.
-                    // An index of 0 would read labels[-1] and throw.
-                    currentLabel = labels[index - 1];
-                    statCountA = value;
+                    // Label numbers in the entry start at 1, so index must be in 1..levelDialogs.length.
+                    // An index of 0 would read levelDialogs[-1] and throw.
+                    currentLabel = levelDialogs[index - 1];
+                    portraitOrStarsNeeded = value;
                     super.state = 4;
-                    stageNumber = 0;
+                    textScrollOffset = 0;
                     commandQueue.remove(scriptIndex - 4, 4);
                     scriptIndex -= 4;
                     scriptIndex = commandQueue.size;
@@ -2750,7 +2750,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     // The animation starts one 32-pixel tile before x = 0.
                     aircraftX = -32;
                     dropAtLandingZone = false;
-                    needsRedraw = false;
+                    cursorVisible = false;
                     BaseCanvas.selectedIndex = unit;
                     attackerType = attacker;
                     super.state = 36;
@@ -2819,10 +2819,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             switch (kind) {
             case 0:
                 // This entry waits in the queue until state 2. The menu selection at that moment
-                // becomes statCountC.
+                // becomes animationStartTick.
                 if (super.state == 2) {
                     commandQueue.remove(scriptIndex - 1, 1);
-                    statCountC = super.tickCount;
+                    animationStartTick = super.tickCount;
                     super.state = 28;
                     scriptIndex = commandQueue.size;
                 }
@@ -2940,7 +2940,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 // On selectedIndex 0 the sweep starts at the top. Otherwise it starts one row past the
                 // bottom; a map 8 rows high gives 256.
                 aircraftY = BaseCanvas.selectedIndex == 0 ? 0 : mapRows * 32;
-                needsRedraw = false;
+                cursorVisible = false;
                 savedCol = cursorCol;
                 savedRow = cursorRow;
                 super.state = 38;
@@ -2964,14 +2964,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 byte[][] offsets;
                 switch (unit) {
                 case 0:
-                    offsets = evenOffsets;
-                    // Both offset tables hold five pairs, so animLoops becomes 4. Any other unit
-                    // value leaves animLoops as it was.
-                    animLoops = offsets.length - 1;
+                    offsets = jetStrikePattern0;
+                    // Both offset tables hold five pairs, so animationStep becomes 4. Any other unit
+                    // value leaves animationStep as it was.
+                    animationStep = offsets.length - 1;
                     break;
                 case 1:
-                    offsets = downJumpOffsets;
-                    animLoops = offsets.length - 1;
+                    offsets = jetStrikePattern1;
+                    animationStep = offsets.length - 1;
                     break;
                 default:
                     break;
@@ -2979,7 +2979,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 // On selectedIndex 0 the sweep starts one tile left of the map. Otherwise it starts at the
                 // right edge; a map 10 wide gives 320.
                 aircraftX = BaseCanvas.selectedIndex == 0 ? -32 : mapColumns * 32;
-                needsRedraw = false;
+                cursorVisible = false;
                 savedCol = cursorCol;
                 savedRow = cursorRow;
                 super.state = 37;
@@ -3075,7 +3075,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 // This case behaves the same as opcode 25.
                 if (super.state == 2) {
                     commandQueue.remove(scriptIndex - 1, 1);
-                    statCountC = super.tickCount;
+                    animationStartTick = super.tickCount;
                     super.state = 28;
                     scriptIndex = commandQueue.size;
                 }
@@ -3225,28 +3225,28 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         int messageState;
                         // This reads the first prefix byte, since the read index still points at
                         // opcode 10. Prefixes 14, 15, 16, 21 and 23 pick the message state, and 16
-                        // and 21 also set gameOver. Any other prefix returns and leaves the entry
+                        // and 21 also set levelWon. Any other prefix returns and leaves the entry
                         // queued.
                         switch (commandQueue.get(scriptIndex - length))
                         {
                             case 14:
-                                gameOver = false;
+                                levelWon = false;
                                 messageState = 36;
                                 break;
                             case 15:
-                                gameOver = false;
+                                levelWon = false;
                                 messageState = 31;
                                 break;
                             case 16:
-                                gameOver = true;
+                                levelWon = true;
                                 messageState = 35;
                                 break;
                             case 21:
-                                gameOver = true;
+                                levelWon = true;
                                 messageState = 35;
                                 break;
                             case 23:
-                                gameOver = false;
+                                levelWon = false;
                                 messageState = 34;
                                 break;
                             default:
@@ -3336,12 +3336,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         byte labelIndex = commandQueue.get(++scriptIndex);
                         byte loops = commandQueue.get(++scriptIndex);
                         scriptIndex++;
-                        // Label numbers in the script are 1-based, so operand 1 selects labels[0].
+                        // Label numbers in the script are 1-based, so operand 1 selects levelDialogs[0].
                         // An operand of 0 is out of range.
-                        currentLabel = labels[labelIndex - 1];
-                        statCountA = loops;
+                        currentLabel = levelDialogs[labelIndex - 1];
+                        portraitOrStarsNeeded = loops;
                         super.state = 4;
-                        stageNumber = 0;
+                        textScrollOffset = 0;
                         commandQueue.remove(scriptIndex - (length + 3), length + 3);
                         scriptIndex -= length + 3;
                         scriptIndex = commandQueue.size;
@@ -3644,7 +3644,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                                 aircraftY = BaseCanvas.selectedIndex == 0 ? 0 : mapRows * 32;
                                 strikeSide = value;
                                 skipKillReward = strikeSide == 0 ? (byte) 0 : (byte) 1;
-                                needsRedraw = false;
+                                cursorVisible = false;
                                 savedCol = cursorCol;
                                 savedRow = cursorRow;
                                 super.state = 38;
@@ -3686,7 +3686,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                                 savedOffsetY = cameraY;
                                 // Entry side 0 starts one tile left of column 0, at -32. Side 1
                                 // starts just past the right edge, mapColumns * 32; for example, 12
-                                // columns gives 384. Only side 1 resets animLoops, to the last
+                                // columns gives 384. Only side 1 resets animationStep, to the last
                                 // pair (4) of the chosen table.
                                 if (nextRandom(3) <= 1)
                                 {
@@ -3701,18 +3701,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                                     switch (attackIndex)
                                     {
                                         case 0:
-                                            offsetTable = evenOffsets;
-                                            animLoops = offsetTable.length - 1;
+                                            offsetTable = jetStrikePattern0;
+                                            animationStep = offsetTable.length - 1;
                                             break;
                                         case 1:
-                                            offsetTable = downJumpOffsets;
-                                            animLoops = offsetTable.length - 1;
+                                            offsetTable = jetStrikePattern1;
+                                            animationStep = offsetTable.length - 1;
                                             break;
                                         default:
                                             break;
                                     }
                                 }
-                                needsRedraw = false;
+                                cursorVisible = false;
                                 savedCol = cursorCol;
                                 savedRow = cursorRow;
                                 strikeSide = value;
@@ -3767,18 +3767,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                                 switch (attackIndex)
                                 {
                                     case 0:
-                                        offsetTable = evenOffsets;
-                                        animLoops = offsetTable.length - 1;
+                                        offsetTable = jetStrikePattern0;
+                                        animationStep = offsetTable.length - 1;
                                         break;
                                     case 1:
-                                        offsetTable = downJumpOffsets;
-                                        animLoops = offsetTable.length - 1;
+                                        offsetTable = jetStrikePattern1;
+                                        animationStep = offsetTable.length - 1;
                                         break;
                                     default:
                                         break;
                                 }
                             }
-                            needsRedraw = false;
+                            cursorVisible = false;
                             savedCol = cursorCol;
                             savedRow = cursorRow;
                             strikeSide = value;
@@ -3906,33 +3906,33 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             // has units.
             if (setupPassDone && gameMode <= 1) {
                 // The checks below are not exclusive, and more than one event can fire in one
-                // pass. gameOver keeps the value from the last check that set it. For example, a
-                // timeout followed by no enemies left leaves gameOver true.
+                // pass. levelWon keeps the value from the last check that set it. For example, a
+                // timeout followed by no enemies left leaves levelWon true.
                 mapHasLandingZone = hasMarkedCell();
                 if (!playerHasUnits()) {
                     resetForMessage(29);
                 }
                 if (allQueuedFalse() && allQueuedTrue()) {
-                    gameOver = true;
+                    levelWon = true;
                     resetForMessage(33);
                 }
                 // This uses integer division, so the check is true once timeLimit drops under
                 // 22 (21 / 22 is 0). The starting value 500000 gives 22727.
                 if (timeLimitActive && timeLimit / 22 <= 0) {
-                    gameOver = false;
+                    levelWon = false;
                     resetForMessage(36);
                 }
                 // 127 is the largest value a byte can hold, so this is the last turn turnNumber
                 // can represent, and reaching it counts as a loss.
                 if (turnNumber >= 127) {
-                    gameOver = false;
+                    levelWon = false;
                     resetForMessage(36);
                 }
                 if (!allQueuedTrue()) {
                     resetForMessage(31);
                 }
                 if (!enemyHasUnits()) {
-                    gameOver = true;
+                    levelWon = true;
                     resetForMessage(32);
                 }
             } else if (setupPassDone) {
@@ -3940,7 +3940,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     resetForMessage(29);
                 }
                 if (!enemyHasUnits()) {
-                    gameOver = true;
+                    levelWon = true;
                     resetForMessage(32);
                 }
             }
@@ -4403,10 +4403,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                             messageY = 160;
                             targetX = messageX;
                             targetY = messageY;
-                            needRepaint = true;
+                            projectileInFlight = true;
                             startEffect();
                             getUnit(attacker).setActed(true);
-                            statCountD = super.tickCount;
+                            effectStartTick = super.tickCount;
                             super.state = 7;
                             return;
                         }
@@ -4594,7 +4594,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             attackerType = getUnit(healer).type;
             targetUnitId = target;
             defenderType = getUnit(target).type;
-            statCountC = super.tickCount;
+            animationStartTick = super.tickCount;
             super.state = 42;
         }
     }
@@ -4660,7 +4660,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             attackerType = getUnit(repairer).type;
             targetUnitId = target;
             defenderType = getUnit(target).type;
-            statCountC = super.tickCount;
+            animationStartTick = super.tickCount;
             super.state = 42;
         }
     }
@@ -5434,12 +5434,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     soundEnabled = !soundEnabled;
                     // This starts or stops the player only if one exists. The flag is toggled
                     // either way.
-                    if (soundPlayer != null) {
+                    if (inGameMusic != null) {
                         if (soundEnabled) {
-                            soundPlayer.play();
+                            inGameMusic.play();
                             return;
                         }
-                        soundPlayer.stop();
+                        inGameMusic.stop();
                         return;
                     }
                     break;
@@ -5493,7 +5493,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                             menuText = super.texts;
                             textIndex = 133;
                         }
-                        helpText = menuText[textIndex];
+                        messageBoxText = menuText[textIndex];
                         BaseCanvas.returnStates[35] = super.state;
                         canvas = this;
                         nextScreen = 35;
@@ -5557,11 +5557,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         if (super.keyStates[6] > super.keyThreshold) {
             super.state = BaseCanvas.returnStates[16];
         }
-        // Only keyStates[5] starts the stage, with levelNumber taken from selectedIndex and resultCode cleared
+        // Only keyStates[5] starts the stage, with levelNumber taken from selectedIndex and loadProgress cleared
         // first.
         if (super.keyStates[5] > super.keyThreshold) {
             gameMode = -3;
-            resultCode = 0;
+            loadProgress = 0;
             levelNumber = (byte) BaseCanvas.selectedIndex;
             loadStep(levelNumber, (byte) 0);
         }
@@ -5589,7 +5589,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             // the levelNumber passed to loadStep.
             this.gameMode = -2;
             this.levelNumber = (byte)this.selectedIndex;
-            this.resultCode = 0;
+            this.loadProgress = 0;
             this.loadStep(this.levelNumber, (byte)0);
         }
 
@@ -5601,15 +5601,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
     private void handleWaitState() {
         if (this.keyStates[0] > this.keyThreshold) {
-            if (this.stageNumber > 0) {
-                --this.stageNumber;
+            if (this.textScrollOffset > 0) {
+                --this.textScrollOffset;
             }
         } 
 
-        if (this.keyStates[1] > this.keyThreshold && this.highlightCount < 0) {
-            // Scrolling forward is allowed only while highlightCount is negative, and scrolling
-            // back stops at 0, so stageNumber never goes below zero.
-            ++this.stageNumber;
+        if (this.keyStates[1] > this.keyThreshold && this.textLinesDrawn < 0) {
+            // Scrolling forward is allowed only while textLinesDrawn is negative, and scrolling
+            // back stops at 0, so textScrollOffset never goes below zero.
+            ++this.textScrollOffset;
         } 
 
         if (this.keyStates[6] > this.keyThreshold) {
@@ -5618,12 +5618,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     }
 
     private void handleDelayState() {
-        if (this.keyStates[0] > this.keyThreshold && this.stageNumber > 0) {
-            --this.stageNumber;
+        if (this.keyStates[0] > this.keyThreshold && this.textScrollOffset > 0) {
+            --this.textScrollOffset;
         }
 
-        if (this.keyStates[1] > this.keyThreshold && this.highlightCount < 0) {
-            ++this.stageNumber;
+        if (this.keyStates[1] > this.keyThreshold && this.textLinesDrawn < 0) {
+            ++this.textScrollOffset;
         }
 
         if (this.keyStates[6] > this.keyThreshold) {
@@ -5632,51 +5632,51 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     }
 
     private void handleResetState() {
-        if (this.keyStates[0] > this.keyThreshold && this.stageNumber > 0) {
-            --this.stageNumber;
+        if (this.keyStates[0] > this.keyThreshold && this.textScrollOffset > 0) {
+            --this.textScrollOffset;
         }
 
-        if (this.keyStates[1] > this.keyThreshold && this.highlightCount < 0) {
-            ++this.stageNumber;
+        if (this.keyStates[1] > this.keyThreshold && this.textLinesDrawn < 0) {
+            ++this.textScrollOffset;
         }
 
         if (this.keyStates[6] > this.keyThreshold) {
             // The scroll position is reset on leaving so the next text screen starts at the top.
-            this.stageNumber = 0;
+            this.textScrollOffset = 0;
             this.state = this.returnStates[69];
         }
     }
 
     private void handleStartState() {
-        if (this.keyStates[0] > this.keyThreshold && this.stageNumber > 0) {
-            --this.stageNumber;
+        if (this.keyStates[0] > this.keyThreshold && this.textScrollOffset > 0) {
+            --this.textScrollOffset;
         }
 
-        if (this.keyStates[1] > this.keyThreshold && this.highlightCount < 0) {
-            ++this.stageNumber;
+        if (this.keyStates[1] > this.keyThreshold && this.textLinesDrawn < 0) {
+            ++this.textScrollOffset;
         }
 
         // Key 4 only starts play while nextLoadStep is 7. Otherwise the press is ignored.
         if (this.keyStates[4] > this.keyThreshold && this.nextLoadStep == 7) {
             this.state = (byte)2;
-            if (this.soundEnabled && this.soundPlayer != null) {
-                this.soundPlayer.play();
+            if (this.soundEnabled && this.inGameMusic != null) {
+                this.inGameMusic.play();
             }
         }
 
     }
 
     private void handleFinishState() {
-        if (this.keyStates[0] > this.keyThreshold && this.stageNumber > 0) {
-            --this.stageNumber;
+        if (this.keyStates[0] > this.keyThreshold && this.textScrollOffset > 0) {
+            --this.textScrollOffset;
         }
 
-        if (this.keyStates[1] > this.keyThreshold && this.highlightCount < 0) {
-            ++this.stageNumber;
+        if (this.keyStates[1] > this.keyThreshold && this.textLinesDrawn < 0) {
+            ++this.textScrollOffset;
         }
 
         if (this.keyStates[6] > this.keyThreshold) {
-            this.stageNumber = 0;
+            this.textScrollOffset = 0;
             this.state = this.returnStates[35];
         }
 
@@ -5695,7 +5695,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     this.state = (byte)20;
                     break;
                 case 1:
-                    this.stageNumber = 0;
+                    this.textScrollOffset = 0;
                     this.gameMode = (byte)1;
                     this.funds = 0;
                     // campaignLevel becomes the stage number, and funds is cleared before the
@@ -5781,14 +5781,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     // From here on selectedIndex holds the pricesAndRewards row, not the 0..9 list position,
                     // so screen 36 reads the chosen row from it.
                     this.selectedIndex = (byte)itemIndex;
-                    this.needsRedraw = false;
+                    this.cursorVisible = false;
                     this.dropAtLandingZone = true;
                     canvas = this;
                     nextScreen = 36;
                 } else {
                     // Too few tiles: a message screen (35) opens, and its back key returns to this
                     // screen.
-                    this.helpText = this.texts[136];
+                    this.messageBoxText = this.texts[136];
                     this.returnStates[35] = this.state;
                     canvas = this;
                     nextScreen = 35;
@@ -5798,7 +5798,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             } else {
                 // isCursorFree() is checked before the price. When it fails, no tiles are taken
                 // and a different message is shown.
-                this.helpText = this.texts[133];
+                this.messageBoxText = this.texts[133];
                 this.returnStates[35] = this.state;
                 this.state = 35;
             }
@@ -5821,9 +5821,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         canvas = this;
                         nextScreen = 53;
                     } else {
-                        // statCountA carries the missing price to screen 50, and returnStates[50]
+                        // portraitOrStarsNeeded carries the missing price to screen 50, and returnStates[50]
                         // brings the back key here again.
-                        this.statCountA = Unit.unlockStarCosts[5];
+                        this.portraitOrStarsNeeded = Unit.unlockStarCosts[5];
                         this.returnStates[50] = this.state;
                         canvas = this;
                         nextScreen = 50;
@@ -5836,7 +5836,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         canvas = this;
                         nextScreen = 56;
                     } else {
-                        this.statCountA = Unit.unlockStarCosts[4];
+                        this.portraitOrStarsNeeded = Unit.unlockStarCosts[4];
                         this.returnStates[50] = this.state;
                         canvas = this;
                         nextScreen = 50;
@@ -5844,15 +5844,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     break;
                 case 2:
                     if (computeChecksum() >= Unit.unlockStarCosts[6]) {
-                        // Screen 54 reuses statCountA as a page index from 0 to 4 (see
+                        // Screen 54 reuses portraitOrStarsNeeded as a page index from 0 to 4 (see
                         // handleInfoPages), so it must start at 0 rather than at a price.
-                        this.statCountA = 0;
-                        this.stageNumber = 0;
+                        this.portraitOrStarsNeeded = 0;
+                        this.textScrollOffset = 0;
                         this.returnStates[54] = this.state;
                         canvas = this;
                         nextScreen = 54;
                     } else {
-                        this.statCountA = Unit.unlockStarCosts[6];
+                        this.portraitOrStarsNeeded = Unit.unlockStarCosts[6];
                         this.returnStates[50] = this.state;
                         canvas = this;
                         nextScreen = 50;
@@ -5864,7 +5864,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         canvas = this;
                         nextScreen = 55;
                     } else {
-                        this.statCountA = Unit.unlockStarCosts[7];
+                        this.portraitOrStarsNeeded = Unit.unlockStarCosts[7];
                         this.returnStates[50] = this.state;
                         canvas = this;
                         nextScreen = 50;
@@ -5887,9 +5887,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
     private void handleExitState() {
         if (this.keyStates[5] > this.keyThreshold) {
-            if (this.soundPlayer != null) {
+            if (this.inGameMusic != null) {
                 // The sound player may be null, so it is checked before stopping.
-                this.soundPlayer.stop();
+                this.inGameMusic.stop();
             }
 
             this.state = (byte)8;
@@ -5971,12 +5971,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         if (this.keyStates[4] > this.keyThreshold || this.keyStates[5] > this.keyThreshold) {
             switch (this.menuSelection[this.state]) {
                 case 0:
-                    this.stageNumber = 0;
+                    this.textScrollOffset = 0;
                     this.returnStates[14] = this.state;
                     this.state = (byte)14;
                     break;
                 case 1:
-                    this.stageNumber = 0;
+                    this.textScrollOffset = 0;
                     this.returnStates[12] = this.state;
                     this.state = (byte)12;
                     break;
@@ -6018,7 +6018,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     if (this.gameMode <= 1 && Unit.strikePrices[0][0] <= this.funds || this.playerTurn && this.gameMode > 1 && Unit.strikePrices[0][1] <= this.playerOneFunds || !this.playerTurn && this.gameMode > 1 && Unit.strikePrices[0][1] <= this.playerTwoFunds) {
                         this.state = 60;
                     } else {
-                        this.helpText = this.texts[136];
+                        this.messageBoxText = this.texts[136];
                         this.returnStates[35] = this.state;
                         this.state = 35;
                     }
@@ -6035,7 +6035,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
                         this.state = 61;
                     } else {
-                        this.helpText = this.texts[136];
+                        this.messageBoxText = this.texts[136];
                         this.returnStates[35] = this.state;
                         this.state = 35;
                     }
@@ -6050,7 +6050,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
                         this.state = 62;
                     } else {
-                        this.helpText = this.texts[136];
+                        this.messageBoxText = this.texts[136];
                         this.returnStates[35] = this.state;
                         this.state = 35;
                     }
@@ -6149,29 +6149,29 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     }
 
     private void handleInfoPages() {
-        if (this.keyStates[0] > this.keyThreshold && this.stageNumber > 0) {
-            --this.stageNumber;
+        if (this.keyStates[0] > this.keyThreshold && this.textScrollOffset > 0) {
+            --this.textScrollOffset;
         }
 
-        if (this.keyStates[1] > this.keyThreshold && this.highlightCount < 0) {
-            ++this.stageNumber;
+        if (this.keyStates[1] > this.keyThreshold && this.textLinesDrawn < 0) {
+            ++this.textScrollOffset;
         }
 
         if (this.keyStates[2] > this.keyThreshold) {
-            this.stageNumber = 0;
-            // statCountA serves as the page number here and wraps within 0..4. Turning a page
+            this.textScrollOffset = 0;
+            // portraitOrStarsNeeded serves as the page number here and wraps within 0..4. Turning a page
             // resets the scroll so each page opens at the top.
-            --this.statCountA;
-            if (this.statCountA < 0) {
-                this.statCountA = 4;
+            --this.portraitOrStarsNeeded;
+            if (this.portraitOrStarsNeeded < 0) {
+                this.portraitOrStarsNeeded = 4;
             }
         }
 
         if (this.keyStates[3] > this.keyThreshold) {
-            this.stageNumber = 0;
-            ++this.statCountA;
-            if (this.statCountA > 4) {
-                this.statCountA = 0;
+            this.textScrollOffset = 0;
+            ++this.portraitOrStarsNeeded;
+            if (this.portraitOrStarsNeeded > 4) {
+                this.portraitOrStarsNeeded = 0;
             }
         }
 
@@ -6200,7 +6200,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         this.state = 51;
                         break;
                     }
-                    this.statCountA = Unit.unlockStarCosts[0];
+                    this.portraitOrStarsNeeded = Unit.unlockStarCosts[0];
                     this.returnStates[50] = this.state;
                     this.state = 50;
                     break;
@@ -6210,7 +6210,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         this.state = 58;
                         break;
                     }
-                    this.statCountA = Unit.unlockStarCosts[3];
+                    this.portraitOrStarsNeeded = Unit.unlockStarCosts[3];
                     this.returnStates[50] = this.state;
                     this.state = 50;
                     break;
@@ -6222,7 +6222,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         this.state = 16;
                         break;
                     }
-                    this.statCountA = Unit.unlockStarCosts[2];
+                    this.portraitOrStarsNeeded = Unit.unlockStarCosts[2];
                     this.returnStates[50] = this.state;
                     this.state = 50;
                     break;
@@ -6233,7 +6233,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         this.state = 17;
                         break;
                     }
-                    this.statCountA = Unit.unlockStarCosts[1];
+                    this.portraitOrStarsNeeded = Unit.unlockStarCosts[1];
                     this.returnStates[50] = this.state;
                     this.state = 50;
                     break;
@@ -6258,15 +6258,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         if (this.keyStates[4] > this.keyThreshold || this.keyStates[5] > this.keyThreshold) {
             switch (this.menuSelection[this.state]) {
                 case 0:
-                    if (this.soundPlayer != null) {
-                        this.soundPlayer.stop();
+                    if (this.inGameMusic != null) {
+                        this.inGameMusic.stop();
                     }
                     this.state = 1;
                     // Sound is stopped and the level unloaded before leaving. In mode -4 the limits
                     // are then restored from the snapshot taken in handleCampaignStart, so changes
                     // made during play are dropped, and saved. Other modes quit without saving.
                     this.clearLevelData();
-                    this.backgroundImage = null;
+                    this.terrainImage = null;
                     if (this.gameMode == -4) {
                         this.enemyForces = this.savedEnemyForces;
                         this.playerForces = this.savedPlayerForces;
@@ -6297,9 +6297,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     this.endTurn();
                     break;
                 case 1:
-                    // Only an explicit "no" sets attackPending. The back key leaves through the
+                    // Only an explicit "no" sets endTurnDeclined. The back key leaves through the
                     // same target without setting it.
-                    this.attackPending = true;
+                    this.endTurnDeclined = true;
                     this.state = this.returnStates[27];
                     break;
                 default:
@@ -6377,8 +6377,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             // Set again after the setup calls so levelNumber is 1 whatever they left, before screen
             // 2 starts.
             this.levelNumber = 1;
-            if (this.soundEnabled && this.soundPlayer != null) {
-                this.soundPlayer.play();
+            if (this.soundEnabled && this.inGameMusic != null) {
+                this.inGameMusic.play();
             }
 
             this.state = 2;
@@ -6437,8 +6437,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             this.placeRandomUnits(unitCount);
             this.runScript((byte)2);
             setTimeLimit();
-            if (this.soundEnabled && this.soundPlayer != null) {
-                this.soundPlayer.play();
+            if (this.soundEnabled && this.inGameMusic != null) {
+                this.inGameMusic.play();
             }
 
             this.state = 2;
@@ -6628,9 +6628,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 sendSelections();
                 runScript((byte)2);
 
-                if (soundEnabled && soundPlayer != null)
+                if (soundEnabled && inGameMusic != null)
                 {
-                    soundPlayer.play();
+                    inGameMusic.play();
                 }
 
                 this.state = 2;
@@ -6710,9 +6710,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             // levelNumber 1 whatever the earlier calls left in it.
             levelNumber = 1;
 
-            if (soundEnabled && soundPlayer != null)
+            if (soundEnabled && inGameMusic != null)
             {
-                soundPlayer.play();
+                inGameMusic.play();
             }
 
             this.state = 2;
@@ -6727,16 +6727,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     // Scroll a text page
     private void updateScrollPanel()
     {
-        if (this.keyStates[0] > this.keyThreshold && stageNumber > 0)
+        if (this.keyStates[0] > this.keyThreshold && textScrollOffset > 0)
         {
-            stageNumber--;
+            textScrollOffset--;
         }
 
-        // highlightCount is negative only while text remains below the page, which bounds scrolling
+        // textLinesDrawn is negative only while text remains below the page, which bounds scrolling
         // down. Scrolling up stops at 0.
-        if (this.keyStates[1] > this.keyThreshold && highlightCount < 0)
+        if (this.keyStates[1] > this.keyThreshold && textLinesDrawn < 0)
         {
-            stageNumber++;
+            textScrollOffset++;
         }
 
         if (this.keyStates[6] > this.keyThreshold)
@@ -6751,7 +6751,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         if (this.keyStates[2] > this.keyThreshold)
         {
             // Switching page starts the new page from the top.
-            stageNumber = 0;
+            textScrollOffset = 0;
             if (--selectedIndex < 0)
             {
                 selectedIndex = 2;
@@ -6760,21 +6760,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
         if (this.keyStates[3] > this.keyThreshold)
         {
-            stageNumber = 0;
+            textScrollOffset = 0;
             if (++selectedIndex > 2)
             {
                 selectedIndex = 0;
             }
         }
 
-        if (this.keyStates[0] > this.keyThreshold && stageNumber > 0 && selectedIndex == 2)
+        if (this.keyStates[0] > this.keyThreshold && textScrollOffset > 0 && selectedIndex == 2)
         {
-            stageNumber--;
+            textScrollOffset--;
         }
 
-        if (this.keyStates[1] > this.keyThreshold && highlightCount < 0 && selectedIndex == 2)
+        if (this.keyStates[1] > this.keyThreshold && textLinesDrawn < 0 && selectedIndex == 2)
         {
-            stageNumber++;
+            textScrollOffset++;
         }
 
         if (this.keyStates[6] > this.keyThreshold)
@@ -6787,14 +6787,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             this.state = 2;
         }
 
-        if (this.keyStates[0] > this.keyThreshold && stageNumber > 0 && (selectedIndex == 1 || selectedIndex == 2))
+        if (this.keyStates[0] > this.keyThreshold && textScrollOffset > 0 && (selectedIndex == 1 || selectedIndex == 2))
         {
-            stageNumber--;
+            textScrollOffset--;
         }
 
-        if (this.keyStates[1] > this.keyThreshold && highlightCount < 0 && (selectedIndex == 1 || selectedIndex == 2))
+        if (this.keyStates[1] > this.keyThreshold && textLinesDrawn < 0 && (selectedIndex == 1 || selectedIndex == 2))
         {
-            stageNumber++;
+            textScrollOffset++;
         }
     }
 
@@ -6812,13 +6812,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
         if (this.keyStates[6] > this.keyThreshold)
         {
-            if (soundPlayer != null)
+            if (inGameMusic != null)
             {
-                soundPlayer.stop();
+                inGameMusic.stop();
             }
 
             // Dropping the reference lets the image be collected.
-            backgroundImage = null;
+            terrainImage = null;
             this.state = 1;
         }
     }
@@ -6879,15 +6879,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     {
         if (this.keyStates[5] > this.keyThreshold)
         {
-            stageNumber = 0;
+            textScrollOffset = 0;
             gameMode = 1;
             // clearLevelData runs with levelNumber 0, and levelNumber becomes 1 only after it. Clearing the
             // three kinds means no units carry into the first level.
             levelNumber = 0;
             campaignLevel = 1;
-            pendingSlot1 = -1;
-            pendingSlot2 = -1;
-            pendingSlot3 = -1;
+            carriedHeroRank1 = -1;
+            carriedHeroRank2 = -1;
+            carriedHeroRank3 = -1;
             clearLevelData();
             levelNumber = 1;
             loadStep(levelNumber, (byte)0);
@@ -6905,8 +6905,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         if (this.keyStates[5] > this.keyThreshold || this.keyStates[6] > this.keyThreshold || this.keyStates[4] > this.keyThreshold)
         {
             // The animation is timed from this tick.
-            statCountC = this.tickCount;
-            backgroundImage = null;
+            animationStartTick = this.tickCount;
+            terrainImage = null;
             this.state = 1;
         }
     }
@@ -6918,7 +6918,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         {
             resetPathState();
             attacking = true;
-            needRepaint = false;
+            projectileInFlight = false;
             this.state = 41;
             // Tiles 48 and 49 are cleared once the unit stands on them
             if ((tileTypes[getUnit(targetUnitId).col][getUnit(targetUnitId).row] == 48
@@ -6936,7 +6936,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         if (this.keyStates[10] > this.keyThreshold)
         {
             resetPathState();
-            needsRedraw = true;
+            cursorVisible = true;
             this.state = 2;
         }
     }
@@ -6948,7 +6948,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         {
             resetPathState();
             message = null;
-            needsRedraw = true;
+            cursorVisible = true;
             this.state = 2;
         }
     }
@@ -6967,7 +6967,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 // Unlike the other branch, message is kept while state 40 runs with this timer.
                 messageY = 160;
                 this.state = 40;
-                needsRedraw = true;
+                cursorVisible = true;
             }
             else
             {
@@ -6975,7 +6975,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 message = null;
                 attacking = false;
                 this.state = 2;
-                needsRedraw = true;
+                cursorVisible = true;
             }
         }
     }
@@ -6998,14 +6998,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             this.state = 2;
         }
 
-        if (this.keyStates[0] > this.keyThreshold && stageNumber > 0)
+        if (this.keyStates[0] > this.keyThreshold && textScrollOffset > 0)
         {
-            stageNumber--;
+            textScrollOffset--;
         }
 
-        if (this.keyStates[1] > this.keyThreshold && highlightCount < 0)
+        if (this.keyStates[1] > this.keyThreshold && textLinesDrawn < 0)
         {
-            stageNumber++;
+            textScrollOffset++;
         }
     }
 
@@ -7014,15 +7014,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     {
         // The first press of key 6 only stops a running animation, and a second press starts a new
         // one from this tick. Key 5 acts only when key 6 is not held.
-        if (this.keyStates[6] > this.keyThreshold && statCountC != 0)
+        if (this.keyStates[6] > this.keyThreshold && animationStartTick != 0)
         {
-            statCountC = 0;
+            animationStartTick = 0;
         }
-        else if (this.keyStates[6] > this.keyThreshold && statCountC == 0)
+        else if (this.keyStates[6] > this.keyThreshold && animationStartTick == 0)
         {
-            statCountC = this.tickCount;
-            statCountB = 0;
-            animLoops = 1;
+            animationStartTick = this.tickCount;
+            animationCounter = 0;
+            animationStep = 1;
             this.state = 46;
         }
         else if (this.keyStates[5] > this.keyThreshold)
@@ -7037,7 +7037,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         if (gameMode == 1)
         {
             // Campaign mode
-            if (this.keyStates[6] > this.keyThreshold && statCountC == 0)
+            if (this.keyStates[6] > this.keyThreshold && animationStartTick == 0)
             {
                 // campaignLevel never passes 16.
                 if (campaignLevel + 1 <= 16)
@@ -7053,45 +7053,45 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 }
                 else
                 {
-                    stageNumber = 0;
+                    textScrollOffset = 0;
                     this.state = 75;
                 }
             }
-            else if (this.keyStates[6] > this.keyThreshold && statCountC != 0)
+            else if (this.keyStates[6] > this.keyThreshold && animationStartTick != 0)
             {
                 // Key 6 during the animation sets progress and step to 100 and stays on this
                 // screen. Only a press with no animation running moves on.
-                statCountC = 0;
-                statCountB = 100;
-                animLoops = 100;
+                animationStartTick = 0;
+                animationCounter = 100;
+                animationStep = 100;
             }
             else if (this.keyStates[5] > this.keyThreshold)
             {
-                statCountC = 0;
-                statCountB = 0;
-                animLoops = 1;
+                animationStartTick = 0;
+                animationCounter = 0;
+                animationStep = 1;
                 this.state = 47;
             }
         }
         else if (gameMode == -2)
         {
-            if (this.keyStates[6] > this.keyThreshold && statCountC == 0)
+            if (this.keyStates[6] > this.keyThreshold && animationStartTick == 0)
             {
                 updateStars();
                 saveProgress();
 
-                if (soundPlayer != null)
+                if (inGameMusic != null)
                 {
-                    soundPlayer.stop();
+                    inGameMusic.stop();
                 }
 
                 this.state = 8;
             }
-            else if (this.keyStates[6] > this.keyThreshold && statCountC != 0)
+            else if (this.keyStates[6] > this.keyThreshold && animationStartTick != 0)
             {
-                statCountC = 0;
-                statCountB = 100;
-                animLoops = 100;
+                animationStartTick = 0;
+                animationCounter = 100;
+                animationStep = 100;
             }
             else if (this.keyStates[5] > this.keyThreshold)
             {
@@ -7119,14 +7119,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     // Handle the choices at the end of a game
     private void updateBattleActions()
     {
-        if (this.keyStates[0] > this.keyThreshold && stageNumber > 0)
+        if (this.keyStates[0] > this.keyThreshold && textScrollOffset > 0)
         {
-            stageNumber--;
+            textScrollOffset--;
         }
 
-        if (this.keyStates[1] > this.keyThreshold && highlightCount < 0)
+        if (this.keyStates[1] > this.keyThreshold && textLinesDrawn < 0)
         {
-            stageNumber++;
+            textScrollOffset++;
         }
 
         switch (gameMode)
@@ -7143,9 +7143,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     }
                     else
                     {
-                        if (soundPlayer != null)
+                        if (inGameMusic != null)
                         {
-                            soundPlayer.stop();
+                            inGameMusic.stop();
                         }
 
                         this.state = 75;
@@ -7163,9 +7163,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         saveProgress();
                     }
 
-                    if (soundPlayer != null)
+                    if (inGameMusic != null)
                     {
-                        soundPlayer.stop();
+                        inGameMusic.stop();
                     }
 
                     this.state = 8;
@@ -7179,17 +7179,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     updateStars();
                     saveProgress();
 
-                    if (soundPlayer != null)
+                    if (inGameMusic != null)
                     {
-                        soundPlayer.stop();
+                        inGameMusic.stop();
                     }
                 }
 
                 if (this.keyStates[6] > this.keyThreshold)
                 {
-                    statCountC = this.tickCount;
-                    statCountB = 0;
-                    animLoops = 1;
+                    animationStartTick = this.tickCount;
+                    animationCounter = 0;
+                    animationStep = 1;
                     this.state = 46;
                 }
 
@@ -7198,11 +7198,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             case -1:
                 if (this.keyStates[6] > this.keyThreshold)
                 {
-                    if (gameOver)
+                    if (levelWon)
                     {
                         updateBestLevel();
                         saveProgress();
-                        // On gameOver levelNumber advances before the next one starts. Otherwise
+                        // On levelWon levelNumber advances before the next one starts. Otherwise
                         // progress is saved and the game leaves for state 8.
                         levelNumber++;
                         startQuickBattle();
@@ -7212,9 +7212,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         updateBestLevel();
                         saveProgress();
 
-                        if (soundPlayer != null)
+                        if (inGameMusic != null)
                         {
-                            soundPlayer.stop();
+                            inGameMusic.stop();
                         }
 
                         this.state = 8;
@@ -7226,9 +7226,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     updateBestLevel();
                     saveProgress();
 
-                    if (soundPlayer != null)
+                    if (inGameMusic != null)
                     {
-                        soundPlayer.stop();
+                        inGameMusic.stop();
                     }
 
                     this.state = 8;
@@ -7237,7 +7237,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 break;
 
             case 1:
-                if (gameOver)
+                if (levelWon)
                 {
                     // Remember the surviving units for the next level
                     if (this.keyStates[6] > this.keyThreshold)
@@ -7245,13 +7245,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         updateStars();
                         // Pieces 1 to 3 that still exist keep their level for the next level. A
                         // missing piece is stored as -1.
-                        pendingSlot1 = unitExists((byte)1) ? getUnit((byte)1).rank : (byte)-1;
-                        pendingSlot2 = unitExists((byte)2) ? getUnit((byte)2).rank : (byte)-1;
-                        pendingSlot3 = unitExists((byte)3) ? getUnit((byte)3).rank : (byte)-1;
+                        carriedHeroRank1 = unitExists((byte)1) ? getUnit((byte)1).rank : (byte)-1;
+                        carriedHeroRank2 = unitExists((byte)2) ? getUnit((byte)2).rank : (byte)-1;
+                        carriedHeroRank3 = unitExists((byte)3) ? getUnit((byte)3).rank : (byte)-1;
                         saveProgress();
-                        statCountC = this.tickCount;
-                        statCountB = 0;
-                        animLoops = 1;
+                        animationStartTick = this.tickCount;
+                        animationCounter = 0;
+                        animationStep = 1;
                         this.state = 47;
                     }
                     else if (this.keyStates[5] > this.keyThreshold)
@@ -7264,15 +7264,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         }
 
                         updateStars();
-                        pendingSlot1 = unitExists((byte)1) ? getUnit((byte)1).rank : (byte)-1;
-                        pendingSlot2 = unitExists((byte)2) ? getUnit((byte)2).rank : (byte)-1;
-                        pendingSlot3 = unitExists((byte)3) ? getUnit((byte)3).rank : (byte)-1;
+                        carriedHeroRank1 = unitExists((byte)1) ? getUnit((byte)1).rank : (byte)-1;
+                        carriedHeroRank2 = unitExists((byte)2) ? getUnit((byte)2).rank : (byte)-1;
+                        carriedHeroRank3 = unitExists((byte)3) ? getUnit((byte)3).rank : (byte)-1;
                         saveProgress();
                         resetGameState();
 
-                        if (soundPlayer != null)
+                        if (inGameMusic != null)
                         {
-                            soundPlayer.stop();
+                            inGameMusic.stop();
                         }
 
                         this.state = 8;
@@ -7285,8 +7285,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     {
                         updateStars();
                         saveProgress();
-                        // The retry replays the same level with resultCode back at 0.
-                        resultCode = 0;
+                        // The retry replays the same level with loadProgress back at 0.
+                        loadProgress = 0;
                         loadStep(levelNumber, (byte)0);
                     }
                     else if (this.keyStates[5] > this.keyThreshold)
@@ -7294,9 +7294,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         updateStars();
                         saveProgress();
 
-                        if (soundPlayer != null)
+                        if (inGameMusic != null)
                         {
-                            soundPlayer.stop();
+                            inGameMusic.stop();
                         }
 
                         this.state = 8;
@@ -7311,9 +7311,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         // 5 for mode -2 and for modes that have no case.
         if (this.keyStates[5] > this.keyThreshold)
         {
-            if (soundPlayer != null)
+            if (inGameMusic != null)
             {
-                soundPlayer.stop();
+                inGameMusic.stop();
             }
 
             this.state = 8;
@@ -7367,8 +7367,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             }
 
             attackIndex = nextRandom(2);
-            statCountB = 0;
-            animLoops = 0;
+            animationCounter = 0;
+            animationStep = 0;
             savedOffsetX = cameraX;
             savedOffsetY = cameraY;
             // Tiles are 32 pixels, so cursor column 3 gives x 96.
@@ -7389,15 +7389,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
             // The cursor stays disabled during the animation until a later screen turns it on
             // again.
-            needsRedraw = false;
+            cursorVisible = false;
             savedCol = cursorCol;
             savedRow = cursorRow;
             this.state = 38;
         }
         else if (this.keyStates[6] > this.keyThreshold)
         {
-            animLoops = 0;
-            statCountB = 0;
+            animationStep = 0;
+            animationCounter = 0;
             this.state = 2;
         }
     }
@@ -7464,15 +7464,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 switch (attackIndex)
                 {
                     case 0:
-                        animLoops = evenOffsets.length - 1;
+                        animationStep = jetStrikePattern0.length - 1;
                         break;
                     case 1:
-                        animLoops = downJumpOffsets.length - 1;
+                        animationStep = jetStrikePattern1.length - 1;
                         break;
                 }
             }
 
-            needsRedraw = false;
+            cursorVisible = false;
             savedCol = cursorCol;
             savedRow = cursorRow;
             this.state = 37;
@@ -7525,14 +7525,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             }
 
             computeReachable(false, 0);
-            animLoops = 0;
-            statCountB = 0;
+            animationStep = 0;
+            animationCounter = 0;
             this.state = 30;
         }
         else if (this.keyStates[6] > this.keyThreshold)
         {
-            animLoops = 0;
-            statCountB = 0;
+            animationStep = 0;
+            animationCounter = 0;
             this.state = 2;
         }
     }
@@ -7573,7 +7573,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 if (!getUnit(selectedUnit).hasMoved) {
                     buildMoveRange();
                 } else {
-                    actionMenu.clear();
+                    moveRangeCells.clear();
                 }
             }
 
@@ -7610,7 +7610,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 if (!getUnit(selectedUnit).hasMoved) {
                     buildMoveRange();
                 } else {
-                    actionMenu.clear();
+                    moveRangeCells.clear();
                 }
             }
 
@@ -7623,7 +7623,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             state = 27;
         }
         if (keyStates[5] > keyThreshold) {
-            stageNumber = 0;
+            textScrollOffset = 0;
             returnStates[24] = state;
             state = 24;
         }
@@ -7662,7 +7662,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                             && getUnit(unitIds[cursorCol][cursorRow]).type != 16) {
                         buildMoveRange();
                     } else {
-                        actionMenu.clear();
+                        moveRangeCells.clear();
                     }
                 }
                 return;
@@ -7672,8 +7672,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     && getUnit(unitIds[cursorCol][cursorRow]).aiControlled
                     && cursorScreenX + cameraX == cursorCol * 32
                     && cursorScreenY + cameraY == cursorRow * 32) {
-                if (actionMenu != null) {
-                    actionMenu.clear();
+                if (moveRangeCells != null) {
+                    moveRangeCells.clear();
                     return;
                 }
             } else if (hasPendingOrder && unitExists(selectedUnit)
@@ -7681,10 +7681,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     && getUnit(selectedUnit).type != 16) {
                 if (unitExists(selectedUnit) && !getUnit(selectedUnit).hasMoved) {
                     if (isPairListed(cursorCol, cursorRow)) {
-                        attackPending = false;
+                        endTurnDeclined = false;
                         walkingUnitId = selectedUnit;
                         moveUnit(selectedUnit, cursorCol, cursorRow, false);
-                        actionMenu.clear();
+                        moveRangeCells.clear();
                         state = 31;
                         return;
                     }
@@ -7705,7 +7705,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                             || getUnit(selectedUnit).type == 8
                             || getUnit(selectedUnit).type == 9)) {
                     healUnit(selectedUnit, unitIds[cursorCol][cursorRow]);
-                    attackPending = false;
+                    endTurnDeclined = false;
                     selectedUnit = -1;
                     hasPendingOrder = false;
                     return;
@@ -7722,7 +7722,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                             || getUnit(selectedUnit).type == 11
                             || getUnit(selectedUnit).type == 12)) {
                     repairUnit(selectedUnit, unitIds[cursorCol][cursorRow]);
-                    attackPending = false;
+                    endTurnDeclined = false;
                     selectedUnit = -1;
                     hasPendingOrder = false;
                     return;
@@ -7731,7 +7731,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         && unitExists(unitIds[cursorCol][cursorRow])
                         && getUnit(unitIds[cursorCol][cursorRow]).aiControlled && selectedUnit != -1) {
                     attack(selectedUnit, unitIds[cursorCol][cursorRow]);
-                    attackPending = false;
+                    endTurnDeclined = false;
                 } else if (hasPendingOrder && unitExists(unitIds[cursorCol][cursorRow])
                         && !getUnit(unitIds[cursorCol][cursorRow]).inactive
                         && !getUnit(unitIds[cursorCol][cursorRow]).aiControlled) {
@@ -7753,7 +7753,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                             && getUnit(unitIds[cursorCol][cursorRow]).type != 16) {
                         buildMoveRange();
                     } else {
-                        actionMenu.clear();
+                        moveRangeCells.clear();
                     }
                     return;
                 }
@@ -7767,7 +7767,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
     // collects the cells reachable by the selected unit in a diamond around it
     private void buildMoveRange() {
-        actionMenu = new ByteList();
+        moveRangeCells = new ByteList();
         boolean var1 = false;
 
         byte var4;
@@ -7791,10 +7791,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     // is kept only if a path exists and it is no longer than the range. An empty
                     // path rejects the cell.
                     if (pathBuffer.size > 0 && pathBuffer.size / 2 <= var4) {
-                        // actionMenu keeps the same col,row pair layout, two bytes per reachable
+                        // moveRangeCells keeps the same col,row pair layout, two bytes per reachable
                         // cell.
-                        actionMenu.add(var8);
-                        actionMenu.add(var3);
+                        moveRangeCells.add(var8);
+                        moveRangeCells.add(var3);
                     }
 
                     if (var3 == var6) {
@@ -7823,7 +7823,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         loadImages();
         visibleColumns = 9;
         visibleRows = 12;
-        bannerX = 240;
+        titleTopLineX = 240;
         texts = JTF.loadText("/text_" + Unit.languages[languageIndex][1] + ".txt");
         // The 11 entries match the key indexes 0 to 10 read in handleKeys.
         keyStates = new byte[11];
@@ -7987,9 +7987,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         var1.setClip(0, 0, 240, 320);
 
         int var2;
-        for (var2 = 0; var2 < 240; var2 += tileImage2.getWidth()) {
-            for (int var3 = 0; var3 < 320; var3 += tileImage2.getHeight()) {
-                var1.drawImage(tileImage2, var2, var3, 20);
+        for (var2 = 0; var2 < 240; var2 += menuBackgroundImage.getWidth()) {
+            for (int var3 = 0; var3 < 320; var3 += menuBackgroundImage.getHeight()) {
+                var1.drawImage(menuBackgroundImage, var2, var3, 20);
             }
         }
 
@@ -8636,7 +8636,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 drawText(new StringBuffer().append("").append(timeLimit / 22 / 60).append(":").append(timeLimit / 22 % 60 / 10).append(timeLimit / 22 % 60 % 10).toString(), 237, 300, 240, 320, 0, true, 40);
             }
             if (timeLimit / 22 <= 0) {
-                gameOver = false;
+                levelWon = false;
                 resetForMessage(36);
             }
             this.textShadowColor = 0;
@@ -8652,13 +8652,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             g.setColor(16777215);
             g.fillRect(0, 0, 240, 320);
             // Anchor 3 centres the image on (120, 160), the middle of the screen.
-            g.drawImage(this.buttonImage, 120, 160, 3);
+            g.drawImage(this.firstLogoImage, 120, 160, 3);
             this.splashStep = 1;
         }
         if (this.splashStep == 3) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
-            g.drawImage(this.digitImage, 120, 160, 3);
+            g.drawImage(this.secondLogoImage, 120, 160, 3);
             this.splashStep = 4;
         }
     }
@@ -8670,18 +8670,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     private void drawSelectionScreen(Graphics g) {
         if (!animationsEnabled) {
             this.state = 2;
-            needsRedraw = true;
+            cursorVisible = true;
             return;
         }
-        needsRedraw = false;
+        cursorVisible = false;
         drawScene(g);
         drawStatusBar(g);
         if (getUnit(targetUnitId).aiControlled) {
             drawSelection(g, actingUnitId, targetUnitId);
             drawStatusBar(g);
             // While the defender is aiControlled, only the selection frames are shown for the first 44
-            // frames after statCountC.
-            if (statCountC + 44 > this.tickCount) {
+            // frames after animationStartTick.
+            if (animationStartTick + 44 > this.tickCount) {
                 return;
             }
         }
@@ -8691,7 +8691,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
         // Tiles the background every 76 px from -25 to 316. Odd frames shift it left by 38 px.
         for (dx = -25; dx <= 316; dx += 76) {
-            g.drawImage(this.backgroundImage2, dx - this.tickCount % 2 / 1 * 38, dy, 20);
+            g.drawImage(this.filmImage, dx - this.tickCount % 2 / 1 * 38, dy, 20);
         }
 
         if (getUnit(actingUnitId).special) {
@@ -8779,9 +8779,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         // nextSpriteOffset is called only on frames that are a multiple of the type's interval.
         // Other frames use spriteOffset.
         if (this.tickCount % Unit.frameIntervals[attackerType] == 0) {
-            g.drawImage(this.tileImages[attackerType], 85 - Unit.nextSpriteOffset((byte) attackerType, true), dy, 20);
+            g.drawImage(this.unitImages[attackerType], 85 - Unit.nextSpriteOffset((byte) attackerType, true), dy, 20);
         } else {
-            g.drawImage(this.tileImages[attackerType], 85 - Unit.spriteOffset(true), dy, 20);
+            g.drawImage(this.unitImages[attackerType], 85 - Unit.spriteOffset(true), dy, 20);
         }
         if (getUnit(actingUnitId).special) {
             drawUnitStatusIcon(g, actingUnitId, 85, 144);
@@ -8789,9 +8789,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
         g.setClip(123, 144, 32, 32);
         if (this.tickCount % Unit.frameIntervals[defenderType] == 0) {
-            g.drawImage(this.tileImages[defenderType], 123 - Unit.nextSpriteOffset((byte) defenderType, false), 144, 20);
+            g.drawImage(this.unitImages[defenderType], 123 - Unit.nextSpriteOffset((byte) defenderType, false), 144, 20);
         } else {
-            g.drawImage(this.tileImages[defenderType], 123 - Unit.spriteOffset(false), 144, 20);
+            g.drawImage(this.unitImages[defenderType], 123 - Unit.spriteOffset(false), 144, 20);
         }
         if (getUnit(targetUnitId).special) {
             drawUnitStatusIcon(g, targetUnitId, 123, 144);
@@ -8815,12 +8815,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             g.setColor((this.tickCount % 2 == 0) ? 12357140 : 7932171);
             drawText(message, 161, messageY--, 240, 320, 0, true, 20);
         } else {
-            needsRedraw = true;
+            cursorVisible = true;
             this.state = 2;
         }
-        // The screen also ends 88 frames after statCountC, even if the message is still scrolling.
-        if (statCountC + 88 < this.tickCount) {
-            needsRedraw = true;
+        // The screen also ends 88 frames after animationStartTick, even if the message is still scrolling.
+        if (animationStartTick + 88 < this.tickCount) {
+            cursorVisible = true;
             this.state = 2;
         }
     }
@@ -8829,7 +8829,7 @@ private void paintBoard(Graphics g) {
         // With hints off, the battle resolves in this single call. With hints on, it plays over
         // many paints and sets state 41 only when the sequence ends.
         if (animationsEnabled) {
-            needsRedraw = false;
+            cursorVisible = false;
             drawScene(g);
             drawStatusBar(g);
 
@@ -8837,9 +8837,9 @@ private void paintBoard(Graphics g) {
                 drawSelection(g, actingUnitId, targetUnitId);
                 drawStatusBar(g);
                 // If the cursor unit is not aiControlled, only the selection is drawn and the battle
-                // waits until tickCount reaches statCountD + 44. For example, statCountD 200 holds it
+                // waits until tickCount reaches effectStartTick + 44. For example, effectStartTick 200 holds it
                 // back through tick 243.
-                if (statCountD + 44 > tickCount) {
+                if (effectStartTick + 44 > tickCount) {
                     return;
                 }
             }
@@ -8848,7 +8848,7 @@ private void paintBoard(Graphics g) {
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT. The strip is five copies 76 pixels
                 // apart, starting at x -25. On every other tick it shifts left by 38 pixels, half
                 // a step, so it switches between two positions each tick.
-                g.drawImage(backgroundImage2, i - ((tickCount % 2) / 1 * 38), 128, 20);
+                g.drawImage(filmImage, i - ((tickCount % 2) / 1 * 38), 128, 20);
             }
 
             targetY = 0;
@@ -8944,7 +8944,7 @@ private void paintBoard(Graphics g) {
             // terrain tile under the left unit
             if ((tileTypes[getUnit(leftUnit).col][getUnit(leftUnit).row] == 48 || tileTypes[getUnit(leftUnit).col][getUnit(leftUnit).row] == 49) && !isBuilding(leftUnit)) {
                 g.setClip(47, 144, 32, 32);
-                g.drawImage(backgroundImage, 47 - pixelsToNextTile(tileTypes[getUnit(leftUnit).col][getUnit(leftUnit).row]), 144 - snapToTile((int) tileTypes[getUnit(leftUnit).col][getUnit(leftUnit).row]), 20);
+                g.drawImage(terrainImage, 47 - pixelsToNextTile(tileTypes[getUnit(leftUnit).col][getUnit(leftUnit).row]), 144 - snapToTile((int) tileTypes[getUnit(leftUnit).col][getUnit(leftUnit).row]), 20);
             }
 
             // left unit sprite
@@ -8954,18 +8954,18 @@ private void paintBoard(Graphics g) {
                 // shows only on ticks divisible by it. An entry of 0 would throw
                 // ArithmeticException.
                 if (tickCount % Unit.frameIntervals[leftSprite] == 0) {
-                    g.drawImage(tileImages[leftSprite], 47 - Unit.nextSpriteOffset(leftSprite, true), 144, 20);
+                    g.drawImage(unitImages[leftSprite], 47 - Unit.nextSpriteOffset(leftSprite, true), 144, 20);
                 } else {
-                    g.drawImage(tileImages[leftSprite], 47 - Unit.spriteOffset(true), 144, 20);
+                    g.drawImage(unitImages[leftSprite], 47 - Unit.spriteOffset(true), 144, 20);
                 }
             } else {
                 // If either unit is special, the sprite is drawn the same way and actingUnitId's
                 // status icon is added in the left slot.
                 g.setClip(47, 144, 32, 32);
                 if (tickCount % Unit.frameIntervals[leftSprite] == 0) {
-                    g.drawImage(tileImages[leftSprite], 47 - Unit.nextSpriteOffset(leftSprite, true), 144, 20);
+                    g.drawImage(unitImages[leftSprite], 47 - Unit.nextSpriteOffset(leftSprite, true), 144, 20);
                 } else {
-                    g.drawImage(tileImages[leftSprite], 47 - Unit.spriteOffset(true), 144, 20);
+                    g.drawImage(unitImages[leftSprite], 47 - Unit.spriteOffset(true), 144, 20);
                 }
                 drawUnitStatusIcon(g, actingUnitId, 47, 144);
             }
@@ -8973,74 +8973,74 @@ private void paintBoard(Graphics g) {
             // terrain tile under the right unit
             g.setClip(161, 144, 32, 32);
             if ((tileTypes[getUnit(rightShadowUnit).col][getUnit(rightShadowUnit).row] == 48 || tileTypes[getUnit(rightShadowUnit).col][getUnit(rightShadowUnit).row] == 49) && !isBuilding(rightShadowUnit)) {
-                g.drawImage(backgroundImage, 161 - pixelsToNextTile(tileTypes[getUnit(rightShadowUnit).col][getUnit(rightShadowUnit).row]), 144 - snapToTile((int) tileTypes[getUnit(rightShadowUnit).col][getUnit(rightShadowUnit).row]), 20);
+                g.drawImage(terrainImage, 161 - pixelsToNextTile(tileTypes[getUnit(rightShadowUnit).col][getUnit(rightShadowUnit).row]), 144 - snapToTile((int) tileTypes[getUnit(rightShadowUnit).col][getUnit(rightShadowUnit).row]), 20);
             }
 
             // right unit sprite; sprite 17 shows the terrain tile instead
             g.setClip(161, 144, 32, 32);
             // The terrain is taken from targetUnitId's cell, whichever slot it stands in.
             if (rightSprite == 17) {
-                g.drawImage(backgroundImage, 161 - pixelsToNextTile(tileTypes[getUnit(targetUnitId).col][getUnit(targetUnitId).row]), 144 - snapToTile((int) tileTypes[getUnit(targetUnitId).col][getUnit(targetUnitId).row]), 20);
+                g.drawImage(terrainImage, 161 - pixelsToNextTile(tileTypes[getUnit(targetUnitId).col][getUnit(targetUnitId).row]), 144 - snapToTile((int) tileTypes[getUnit(targetUnitId).col][getUnit(targetUnitId).row]), 20);
             } else if (tickCount % Unit.frameIntervals[rightSprite] == 0) {
-                g.drawImage(tileImages[rightSprite], 161 - Unit.nextSpriteOffset(rightSprite, false), 144, 20);
+                g.drawImage(unitImages[rightSprite], 161 - Unit.nextSpriteOffset(rightSprite, false), 144, 20);
             } else {
-                g.drawImage(tileImages[rightSprite], 161 - Unit.spriteOffset(false), 144, 20);
+                g.drawImage(unitImages[rightSprite], 161 - Unit.spriteOffset(false), 144, 20);
             }
 
             // attack projectile flying between the slots
-            if (leftSprite == attackerType && needRepaint) {
-                // Attackers with sprites 1 to 16 fly passPatternB and those with 17 to 36 fly
-                // passPatternA. From the left slot, pattern A is shifted 128 more pixels into the
+            if (leftSprite == attackerType && projectileInFlight) {
+                // Attackers with sprites 1 to 16 fly infantryShotFrameOffsets and those with 17 to 36 fly
+                // vehicleShotFrameOffsets. From the left slot, pattern A is shifted 128 more pixels into the
                 // attack image. attackIndex must select a col that exists in both tables.
                 if (inRange(attackerType, 1, 16)
-                        && difficultyLevel < passPatternB[attackIndex].length) {
+                        && effectFrameIndex < infantryShotFrameOffsets[attackIndex].length) {
                     g.setClip(85, 144, 32, 32);
                     g.drawImage(attackImage,
-                            85 - passPatternB[attackIndex][difficultyLevel++],
+                            85 - infantryShotFrameOffsets[attackIndex][effectFrameIndex++],
                             144, 20);
-                    // difficultyLevel doubles as the projectile's frame index and advances once
+                    // effectFrameIndex doubles as the projectile's frame index and advances once
                     // per paint, so the length of the pattern col is the number of flight frames.
                     // When the col runs out, the flight ends, the index goes back to 0, and
                     // attacking starts the hit-splat phase below.
-                    if (difficultyLevel >= passPatternB[attackIndex].length) {
-                        needRepaint = false;
-                        difficultyLevel = 0;
+                    if (effectFrameIndex >= infantryShotFrameOffsets[attackIndex].length) {
+                        projectileInFlight = false;
+                        effectFrameIndex = 0;
                         attacking = true;
                     }
                 } else if (inRange(attackerType, 17, 36)
-                        && difficultyLevel < passPatternA[attackIndex].length) {
+                        && effectFrameIndex < vehicleShotFrameOffsets[attackIndex].length) {
                     g.setClip(85, 144, 32, 32);
                     g.drawImage(attackImage,
-                            85 - passPatternA[attackIndex][difficultyLevel++] - 128,
+                            85 - vehicleShotFrameOffsets[attackIndex][effectFrameIndex++] - 128,
                             144, 20);
-                    if (difficultyLevel >= passPatternA[attackIndex].length) {
-                        needRepaint = false;
-                        difficultyLevel = 0;
+                    if (effectFrameIndex >= vehicleShotFrameOffsets[attackIndex].length) {
+                        projectileInFlight = false;
+                        effectFrameIndex = 0;
                         attacking = true;
                     }
                 }
                 // same projectile coming from the right slot
-            } else if (rightSprite == attackerType && needRepaint) {
+            } else if (rightSprite == attackerType && projectileInFlight) {
                 if (inRange(attackerType, 1, 16)
-                        && difficultyLevel < passPatternB[attackIndex].length) {
+                        && effectFrameIndex < infantryShotFrameOffsets[attackIndex].length) {
                     g.setClip(123, 144, 32, 32);
                     g.drawImage(attackImage,
-                            123 - passPatternB[attackIndex][difficultyLevel++] - 64,
+                            123 - infantryShotFrameOffsets[attackIndex][effectFrameIndex++] - 64,
                             144, 20);
-                    if (difficultyLevel >= passPatternB[attackIndex].length) {
-                        needRepaint = false;
-                        difficultyLevel = 0;
+                    if (effectFrameIndex >= infantryShotFrameOffsets[attackIndex].length) {
+                        projectileInFlight = false;
+                        effectFrameIndex = 0;
                         attacking = true;
                     }
                 } else if (inRange(attackerType, 17, 36)
-                        && difficultyLevel < passPatternA[attackIndex].length) {
+                        && effectFrameIndex < vehicleShotFrameOffsets[attackIndex].length) {
                     g.setClip(123, 144, 32, 32);
                     g.drawImage(attackImage,
-                            123 - passPatternA[attackIndex][difficultyLevel++] - 64,
+                            123 - vehicleShotFrameOffsets[attackIndex][effectFrameIndex++] - 64,
                             144, 20);
-                    if (difficultyLevel >= passPatternA[attackIndex].length) {
-                        needRepaint = false;
-                        difficultyLevel = 0;
+                    if (effectFrameIndex >= vehicleShotFrameOffsets[attackIndex].length) {
+                        projectileInFlight = false;
+                        effectFrameIndex = 0;
                         attacking = true;
                     }
                 }
@@ -9049,25 +9049,25 @@ private void paintBoard(Graphics g) {
             // hit splats + floating message, then hand off to the next state
             if (leftSprite == attackerType && attacking) {
                 messageX = 123;
-                // Each of the three splats plays the four colPenalty frames, one per paint.
-                // statCountB 0, 1 and 2 place them on the target slot, then 16 pixels left of
+                // Each of the three splats plays the four hitSplatFrameOffsets frames, one per paint.
+                // animationCounter 0, 1 and 2 place them on the target slot, then 16 pixels left of
                 // it, then 16 pixels right of it (161, 145 and 177 for a target in the right
                 // slot).
-                if (colPenalty.length > difficultyLevel && statCountB == 0) {
+                if (hitSplatFrameOffsets.length > effectFrameIndex && animationCounter == 0) {
                     g.setClip(161, 144, 32, 32);
-                    g.drawImage(tileImage, 161 - colPenalty[difficultyLevel++],
+                    g.drawImage(explosionImage, 161 - hitSplatFrameOffsets[effectFrameIndex++],
                             144, 20);
-                } else if (colPenalty.length > difficultyLevel && statCountB == 1) {
+                } else if (hitSplatFrameOffsets.length > effectFrameIndex && animationCounter == 1) {
                     g.setClip(145, 144, 32, 32);
-                    g.drawImage(tileImage, 145 - colPenalty[difficultyLevel++],
+                    g.drawImage(explosionImage, 145 - hitSplatFrameOffsets[effectFrameIndex++],
                             144, 20);
-                } else if (colPenalty.length > difficultyLevel && statCountB == 2) {
+                } else if (hitSplatFrameOffsets.length > effectFrameIndex && animationCounter == 2) {
                     g.setClip(177, 144, 32, 32);
-                    g.drawImage(tileImage, 177 - colPenalty[difficultyLevel++],
+                    g.drawImage(explosionImage, 177 - hitSplatFrameOffsets[effectFrameIndex++],
                             144, 20);
                     // This is refreshed on every frame of the third splat, so the 22-tick wait
                     // below counts from that splat's last frame.
-                    statCountC = tickCount;
+                    animationStartTick = tickCount;
                 }
                 // targetY was set to 0 above, so the message rises one pixel per paint from
                 // messageY until it reaches y 0. Switching between the two colours every tick
@@ -9082,13 +9082,13 @@ private void paintBoard(Graphics g) {
                     }
                     drawText(message, messageX, messageY--, 240, 320, 0, true, 20);
                 }
-                if (colPenalty.length <= difficultyLevel) {
-                    difficultyLevel = 0;
-                    statCountB++;
+                if (hitSplatFrameOffsets.length <= effectFrameIndex) {
+                    effectFrameIndex = 0;
+                    animationCounter++;
                 }
 
                 // after the third splat: pick the next effect, then finish
-                if (statCountB == 3) {
+                if (animationCounter == 3) {
                     // attackIndex is drawn again on every paint of the wait. The value from the
                     // last paint before the hand-off selects the projectile pattern of the next
                     // attack.
@@ -9096,9 +9096,9 @@ private void paintBoard(Graphics g) {
                     // The hand-off to state 41 comes once more than 22 ticks have passed. For
                     // example, a last splat frame at tick 100 gives a first hand-off at tick 123.
                     // The target's 48 or 49 terrain tile is then reset to 0, but not under an aircraft.
-                    if (tickCount > statCountC + 22) {
-                        statCountB = 0;
-                        difficultyLevel = 0;
+                    if (tickCount > animationStartTick + 22) {
+                        animationCounter = 0;
+                        effectFrameIndex = 0;
                         super.state = 41;
                         if ((tileTypes[getUnit(targetUnitId).col][getUnit(targetUnitId).row] == 48
                                 || tileTypes[getUnit(targetUnitId).col][getUnit(targetUnitId).row] == 49) && !isBuilding(targetUnitId)) {
@@ -9108,19 +9108,19 @@ private void paintBoard(Graphics g) {
                 }
             } else if (rightSprite == attackerType && attacking) {
                 messageX = 85;
-                if (colPenalty.length > difficultyLevel && statCountB == 0) {
+                if (hitSplatFrameOffsets.length > effectFrameIndex && animationCounter == 0) {
                     g.setClip(47, 144, 32, 32);
-                    g.drawImage(tileImage, 47 - colPenalty[difficultyLevel++],
+                    g.drawImage(explosionImage, 47 - hitSplatFrameOffsets[effectFrameIndex++],
                             144, 20);
-                } else if (colPenalty.length > difficultyLevel && statCountB == 1) {
+                } else if (hitSplatFrameOffsets.length > effectFrameIndex && animationCounter == 1) {
                     g.setClip(31, 144, 32, 32);
-                    g.drawImage(tileImage, 31 - colPenalty[difficultyLevel++],
+                    g.drawImage(explosionImage, 31 - hitSplatFrameOffsets[effectFrameIndex++],
                             144, 20);
-                } else if (colPenalty.length > difficultyLevel && statCountB == 2) {
+                } else if (hitSplatFrameOffsets.length > effectFrameIndex && animationCounter == 2) {
                     g.setClip(63, 144, 32, 32);
-                    g.drawImage(tileImage, 63 - colPenalty[difficultyLevel++],
+                    g.drawImage(explosionImage, 63 - hitSplatFrameOffsets[effectFrameIndex++],
                             144, 20);
-                    statCountC = tickCount;
+                    animationStartTick = tickCount;
                 }
                 if (message != null && messageY > targetY) {
                     g.setClip(0, 0, 240, 320);
@@ -9132,13 +9132,13 @@ private void paintBoard(Graphics g) {
                     }
                     drawText(message, messageX, messageY--, 240, 320, 0, true, 20);
                 }
-                if (colPenalty.length <= difficultyLevel) {
-                    difficultyLevel = 0;
-                    statCountB++;
+                if (hitSplatFrameOffsets.length <= effectFrameIndex) {
+                    effectFrameIndex = 0;
+                    animationCounter++;
                 }
-                if (statCountB == 3) {
+                if (animationCounter == 3) {
                     attackIndex = nextRandom(5);
-                    if (tickCount > statCountC + 22) {
+                    if (tickCount > animationStartTick + 22) {
                         resetPathState();
                         super.state = 41;
                         if (tileTypes[getUnit(targetUnitId).col][getUnit(targetUnitId).row] == 48 || tileTypes[getUnit(targetUnitId).col][getUnit(targetUnitId).row] == 49) {
@@ -9159,7 +9159,7 @@ private void paintBoard(Graphics g) {
             }
             // This reaches the same end as the animated path in one paint: the tile is cleared,
             // the path state is reset, and state 41 is requested.
-            needsRedraw = false;
+            cursorVisible = false;
             resetPathState();
             super.state = 41;
         }
@@ -9175,12 +9175,12 @@ private void paintMenu(Graphics g) {
         g.setClip(0, 0, 240, 320);
         // tiled background
         g.setClip(0, 0, 240, 320); {
-            // tileImage2 must be loaded with a nonzero width and height, or these loops never end.
+            // menuBackgroundImage must be loaded with a nonzero width and height, or these loops never end.
             // Tiles cover 240x320 from the top-left corner, and partial tiles at the edges are
             // clipped.
-            for (int px2 = 0; px2 < 240; px2 += tileImage2.getWidth())
-                for (int py2 = 0; py2 < 320; py2 += tileImage2.getHeight())
-                    g.drawImage(tileImage2, px2, py2, 20);
+            for (int px2 = 0; px2 < 240; px2 += menuBackgroundImage.getWidth())
+                for (int py2 = 0; py2 < 320; py2 += menuBackgroundImage.getHeight())
+                    g.drawImage(menuBackgroundImage, px2, py2, 20);
         }
         g.setClip(0, 0, 240, 320);
         selectFont(super.menuFont, true);
@@ -9188,15 +9188,15 @@ private void paintMenu(Graphics g) {
 
         textShadowColor = 0;
 
-        highlightCount = drawText(super.texts[targetX], 120,
+        textLinesDrawn = drawText(super.texts[targetX], 120,
                 BaseCanvas.marginY, 240,
                 320 - 2 * BaseCanvas.marginY
                         - 2 * BaseCanvas.arrowSize,
-                stageNumber, false, Graphics.HCENTER | Graphics.TOP);
+                textScrollOffset, false, Graphics.HCENTER | Graphics.TOP);
         applyTheme(g);
-        // A negative highlightCount draws the corner marker with flag 1, and a positive
-        // stageNumber draws the one with flag 0, so both can appear together.
-        if (highlightCount < 0) {
+        // A negative textLinesDrawn draws the corner marker with flag 1, and a positive
+        // textScrollOffset draws the one with flag 0, so both can appear together.
+        if (textLinesDrawn < 0) {
             drawRoundCorner(
                     g,
                     120 - BaseCanvas.arrowSize,
@@ -9204,7 +9204,7 @@ private void paintMenu(Graphics g) {
                             * BaseCanvas.arrowSize, BaseCanvas.arrowSize,
                     BaseCanvas.arrowSize, 1);
         }
-        if (stageNumber > 0) {
+        if (textScrollOffset > 0) {
             drawRoundCorner(
                     g,
                     120,
@@ -9213,7 +9213,7 @@ private void paintMenu(Graphics g) {
                     BaseCanvas.arrowSize, 0);
         }
         // Outside state 7, a bar runs along the bottom: a full-width white strip whose left
-        // resultCode pixels are black, so resultCode 120 blackens the left half. State 7 shows
+        // loadProgress pixels are black, so loadProgress 120 blackens the left half. State 7 shows
         // string 158 at the bottom centre instead.
         if (nextLoadStep != 7) {
             g.setColor(0xffffff);
@@ -9221,7 +9221,7 @@ private void paintMenu(Graphics g) {
                     240, BaseCanvas.arrowSize + 2);
             g.setColor(0);
             g.fillRect(0, 320 - BaseCanvas.marginY - 1,
-                    resultCode, BaseCanvas.arrowSize);
+                    loadProgress, BaseCanvas.arrowSize);
         } else {
             applyTheme(g);
             drawText(super.texts[158], 120, 320,
@@ -9268,7 +9268,7 @@ private void paintTurnResult(Graphics g) {
 
         // backdrop strip (same as paintBoard)
         for (p = -25; p <= 316; p += 76) {
-            g.drawImage(backgroundImage2, p - ((tickCount % 2) / 1 * 38), 128, 20);
+            g.drawImage(filmImage, p - ((tickCount % 2) / 1 * 38), 128, 20);
         }
 
 
@@ -9300,21 +9300,21 @@ private void paintTurnResult(Graphics g) {
             s3 = s3 + " " + super.texts[145];
         }
         // When levelEnded, the turn panels are replaced by a line built from levelNumber and a result string
-        // chosen by gameOver.
+        // chosen by levelWon.
         if (levelEnded) {
             s2 = super.texts[44] + " " + levelNumber;
-            s3 = gameOver ? super.texts[27] : super.texts[141];
+            s3 = levelWon ? super.texts[27] : super.texts[141];
         }
 
         // ---- show the panels one after another, then pick the next state
         g.setColor(0);
         // On the first turn three panels show for about 22 ticks each: s1 (with levelNumber appended when
         // gameMode is 1 or less), then s2, then s3. The comparisons are strict, so ticks
-        // statCountC + 22, + 44 and + 66 draw no text. With statCountC 0, s1 shows on ticks
+        // animationStartTick + 22, + 44 and + 66 draw no text. With animationStartTick 0, s1 shows on ticks
         // 0-21, s2 on 23-43 and s3 on 45-65, and the transition runs from tick 67.
         if (turnNumber == 1) {
             // first turn: header, then the two panels
-            if (tickCount < statCountC + 22) {
+            if (tickCount < animationStartTick + 22) {
                 String suffix;
                 if (gameMode <= 1) {
                     suffix = Integer.toString(levelNumber);
@@ -9328,21 +9328,21 @@ private void paintTurnResult(Graphics g) {
                         240, 320, 0, false,
                         Graphics.HCENTER | Graphics.TOP);
             }
-            if (tickCount > statCountC + 22 && tickCount < statCountC + 44) {
+            if (tickCount > animationStartTick + 22 && tickCount < animationStartTick + 44) {
                 selectFont(super.messageFont, false);
                 g.setClip(0, 0, 240, 320);
                 drawText(s2.toUpperCase(), 120, 147,
                         240, 320, 0, false,
                         Graphics.HCENTER | Graphics.TOP);
             }
-            if (tickCount > statCountC + 44 && tickCount < statCountC + 66) {
+            if (tickCount > animationStartTick + 44 && tickCount < animationStartTick + 66) {
                 selectFont(super.messageFont, false);
                 g.setClip(0, 0, 240, 320);
                 drawText(s3.toUpperCase(), 120, 147,
                         240, 320, 0, false,
                         Graphics.HCENTER | Graphics.TOP);
             }
-            if (tickCount > statCountC + 66) {
+            if (tickCount > animationStartTick + 66) {
                 // A gameMode above 1 ends the match. A dirty result then goes to state 44 and
                 // releases the boards; otherwise play returns to state 2.
                 if (gameMode > 1) {
@@ -9354,26 +9354,26 @@ private void paintTurnResult(Graphics g) {
                         super.state = 2;
                     }
                 } else if (levelEnded) {
-                    if (gameOver) {
+                    if (levelWon) {
                         refillCommandLabels();
                     }
                     // State 74 is taken only when scriptIndex is positive, gameMode is -2 or 1,
                     // and the game is over. That path keeps the boards, while the state 3 path
                     // releases them. With sound enabled, the music stops before the lose or failed
                     // sound plays.
-                    if (scriptIndex > 0 && (gameMode == -2 || gameMode == 1) && gameOver) {
+                    if (scriptIndex > 0 && (gameMode == -2 || gameMode == 1) && levelWon) {
                         super.state = 74;
                     } else {
                         clearLevelData();
                         super.state = 3;
                     }
                     if (soundEnabled) {
-                        if (soundPlayer != null) {
-                            soundPlayer.stop();
+                        if (inGameMusic != null) {
+                            inGameMusic.stop();
                         }
-                        if (gameOver) {
-                            if (loseSound != null) {
-                                loseSound.play();
+                        if (levelWon) {
+                            if (successMusic != null) {
+                                successMusic.play();
                             }
                         } else if (failedMusic != null) {
                             failedMusic.play();
@@ -9385,23 +9385,23 @@ private void paintTurnResult(Graphics g) {
             }
         } else {
             // later turns: the two panels only
-            if (tickCount < statCountC + 22) {
+            if (tickCount < animationStartTick + 22) {
                 selectFont(super.messageFont, false);
                 g.setClip(0, 0, 240, 320);
                 drawText(s2.toUpperCase(), 120, 147,
                         240, 320, 0, false,
                         Graphics.HCENTER | Graphics.TOP);
             }
-            // Later turns show s2 and then s3. s3 stays up until the hand-off after statCountC
+            // Later turns show s2 and then s3. s3 stays up until the hand-off after animationStartTick
             // + 66, so it shows for 44 ticks against s2's 22.
-            if (tickCount > statCountC + 22) {
+            if (tickCount > animationStartTick + 22) {
                 selectFont(super.messageFont, false);
                 g.setClip(0, 0, 240, 320);
                 drawText(s3.toUpperCase(), 120, 147,
                         240, 320, 0, false,
                         Graphics.HCENTER | Graphics.TOP);
             }
-            if (tickCount > statCountC + 66) {
+            if (tickCount > animationStartTick + 66) {
                 if (gameMode > 1) {
                     setTimeLimit();
                     if (levelEnded) {
@@ -9419,12 +9419,12 @@ private void paintTurnResult(Graphics g) {
                         super.state = 3;
                     }
                     if (soundEnabled) {
-                        if (soundPlayer != null) {
-                            soundPlayer.stop();
+                        if (inGameMusic != null) {
+                            inGameMusic.stop();
                         }
-                        if (gameOver) {
-                            if (loseSound != null) {
-                                loseSound.play();
+                        if (levelWon) {
+                            if (successMusic != null) {
+                                successMusic.play();
                             }
                         } else if (failedMusic != null) {
                             failedMusic.play();
@@ -9442,20 +9442,20 @@ private void paintTitle(Graphics g) {
         drawStatusBar(g);
         g.setClip(0, 0, 240, 320);
         for (int i = -25; i <= 316; i += 76)
-            g.drawImage(backgroundImage2, i
+            g.drawImage(filmImage, i
                     - ((tickCount % 2) / 1 * 38),
                     128, 20); // backdrop strip
         g.setColor(0);
-        // String 98 shows for the first 22 ticks after statCountC, and state 2 is requested
-        // from the 23rd tick on. For example, statCountC 10 hands off at tick 33.
-        if (tickCount < statCountC + 22) {
+        // String 98 shows for the first 22 ticks after animationStartTick, and state 2 is requested
+        // from the 23rd tick on. For example, animationStartTick 10 hands off at tick 33.
+        if (tickCount < animationStartTick + 22) {
             selectFont(super.messageFont, false);
             g.setClip(0, 0, 240, 320);
             drawText(super.texts[98].toUpperCase(), 120, 147,
                     240, 320, 0, false,
                     Graphics.HCENTER | Graphics.TOP);
         }
-        if (tickCount > statCountC + 22) {
+        if (tickCount > animationStartTick + 22) {
             super.state = 2;
         }
     }
@@ -9472,10 +9472,10 @@ private void paintTitle(Graphics g) {
 
 		for (dx = 0; dx < 240; dx += 32) {
 			for (dy = 0; dy < 320; dy += 32) {
-				// Each 32 px backgroundImage tile is clipped to its own square. The last column starts
+				// Each 32 px terrainImage tile is clipped to its own square. The last column starts
 				// at 224 and is cut off by the screen edge.
 				g.setClip(dx, dy, 32, 32);
-				g.drawImage(backgroundImage, dx - pixelsToNextTile(0), dy - snapToTile(0), 20);
+				g.drawImage(terrainImage, dx - pixelsToNextTile(0), dy - snapToTile(0), 20);
 			}
 		}
 
@@ -9646,7 +9646,7 @@ private void paintTitle(Graphics g) {
 		// The clip starts at x 104 but the image is drawn at x 40. Only image columns 64 to 95
 		// fall inside the 32 px clip.
 		g.setClip(104, 67 + (2 * lineHeight), 32, 32);
-		g.drawImage(tileImages[imageNumber], 40, 67 + (2 * lineHeight), 20);
+		g.drawImage(unitImages[imageNumber], 40, 67 + (2 * lineHeight), 20);
 		g.setClip(0, 0, 240, 320);
 		drawText(unitName, 120, 67 + (4 * lineHeight), 240, 320, 0, true, Graphics.BOTTOM | Graphics.HCENTER);
 		drawCounters(g, 67 + (5 * lineHeight), Unit.stats[imageNumber][3], Unit.stats[imageNumber][4], Unit.stats[imageNumber][5]);
@@ -9748,7 +9748,7 @@ private void paintTitle(Graphics g) {
 				}
 				g.setColor(0xFFFFFF);
 				g.setClip(104, 67 + (2 * lineHeight), 32, 32);
-				g.drawImage(tileImages[imageNumber], 104, 67 + (2 * lineHeight), 20);
+				g.drawImage(unitImages[imageNumber], 104, 67 + (2 * lineHeight), 20);
 				g.setClip(0, 0, 240, 320);
 				drawText(texts[101], 120, 67 + (4 * lineHeight), 240, 320, 0, true, Graphics.HCENTER | Graphics.TOP);
 				if (shownFunds >= seconds) {
@@ -9771,7 +9771,7 @@ private void paintTitle(Graphics g) {
 				}
 				g.setColor(0xFFFFFF);
 				g.setClip(104, 67 + (2 * lineHeight), 32, 32);
-				g.drawImage(tileImages[imageNumber], 104, 67 + (2 * lineHeight), 20);
+				g.drawImage(unitImages[imageNumber], 104, 67 + (2 * lineHeight), 20);
 				g.setClip(0, 0, 240, 320);
 				drawText(texts[102], 120, 67 + (4 * lineHeight), 240, 320, 0, true, Graphics.HCENTER | Graphics.TOP);
 				if (shownFunds >= seconds) {
@@ -9912,16 +9912,16 @@ private void paintTitle(Graphics g) {
 				graphics.setColor(16777215);
 				// The text box ends above the soft-key row: 320 - 2*lineHeight - 7 - 3*lineHeight
 				// high, e.g. with lineHeight 20 that is 213 pixels. A negative result means more
-				// text remains below, which gets a down arrow; stageNumber > 0 gets an up arrow.
-				highlightCount = this.drawText(labels[0], 10, 7 + 2 * lineHeight, 240 - lineHeight,
-						320 - 2 * lineHeight - 7 - 3 * lineHeight, stageNumber, false, 20);
+				// text remains below, which gets a down arrow; textScrollOffset > 0 gets an up arrow.
+				textLinesDrawn = this.drawText(levelDialogs[0], 10, 7 + 2 * lineHeight, 240 - lineHeight,
+						320 - 2 * lineHeight - 7 - 3 * lineHeight, textScrollOffset, false, 20);
 				// drawText leaves its own clip set, so it is restored before the arrows are drawn
 				// outside the text box.
 				applyTheme(graphics);
-				if (highlightCount < 0) {
+				if (textLinesDrawn < 0) {
 					drawRoundCorner(graphics, 120 - arrowSize, 320 - 2 * lineHeight, arrowSize, arrowSize, 1);
 				}
-				if (stageNumber > 0) {
+				if (textScrollOffset > 0) {
 					drawRoundCorner(graphics, 120, 320 - 2 * lineHeight, arrowSize, arrowSize, 0);
 				}
 				break;
@@ -9931,23 +9931,23 @@ private void paintTitle(Graphics g) {
 				drawCorners(graphics, 7 + 1 * lineHeight, 0);
 				graphics.setColor(16777215);
 				if (currentLabel != null) {
-					highlightCount = this.drawText(currentLabel, 7, 7 + 2 * lineHeight, 240 - lineHeight,
-							320 - 2 * lineHeight - 7 - 3 * lineHeight, stageNumber, false, 20);
+					textLinesDrawn = this.drawText(currentLabel, 7, 7 + 2 * lineHeight, 240 - lineHeight,
+							320 - 2 * lineHeight - 7 - 3 * lineHeight, textScrollOffset, false, 20);
 					applyTheme(graphics);
-					if (highlightCount < 0) {
+					if (textLinesDrawn < 0) {
 						drawRoundCorner(graphics, 120 - arrowSize, 320 - 2 * lineHeight, arrowSize, arrowSize, 1);
 					}
-					if (stageNumber > 0) {
+					if (textScrollOffset > 0) {
 						drawRoundCorner(graphics, 120, 320 - 2 * lineHeight, arrowSize, arrowSize, 0);
 					}
 				} else {
-					highlightCount = this.drawText(super.texts[131], 120, 7 + 2 * lineHeight, 240 - lineHeight,
-							320 - 2 * lineHeight - 7 - 3 * lineHeight, stageNumber, false, 17);
+					textLinesDrawn = this.drawText(super.texts[131], 120, 7 + 2 * lineHeight, 240 - lineHeight,
+							320 - 2 * lineHeight - 7 - 3 * lineHeight, textScrollOffset, false, 17);
 					applyTheme(graphics);
-					if (highlightCount < 0) {
+					if (textLinesDrawn < 0) {
 						drawRoundCorner(graphics, 120 - arrowSize, 320 - 2 * lineHeight, arrowSize, arrowSize, 1);
 					}
-					if (stageNumber > 0) {
+					if (textScrollOffset > 0) {
 						drawRoundCorner(graphics, 120, 320 - 2 * lineHeight, arrowSize, arrowSize, 0);
 					}
 				}
@@ -10066,14 +10066,14 @@ private void paintTitle(Graphics g) {
 		graphics.setColor(9770509);
 		this.drawText(super.texts[134], 120, 67, 240, 320, 0, true, 17);
 		graphics.setColor(16777215);
-		highlightCount = this.drawText(helpText, 120, 67 + lineHeight, 120,
-				193 - lineHeight - arrowSize, stageNumber, false, 17);
+		textLinesDrawn = this.drawText(messageBoxText, 120, 67 + lineHeight, 120,
+				193 - lineHeight - arrowSize, textScrollOffset, false, 17);
 		this.drawText(super.texts[58], 233, 260, 240, 320, 0, true, 40);
 		applyTheme(graphics);
-		if (stageNumber > 0) {
+		if (textScrollOffset > 0) {
 			drawRoundCorner(graphics, 120 - arrowSize, 260 - arrowSize, arrowSize, arrowSize, 1);
 		}
-		if (highlightCount < 0) {
+		if (textLinesDrawn < 0) {
 			drawRoundCorner(graphics, 120, 260 - arrowSize, arrowSize, arrowSize, 0);
 		}
 		drawCountdown(graphics);
@@ -10118,48 +10118,48 @@ private void paintTitle(Graphics g) {
 			cameraY = mapPixelHeight - 320;
 		}
 		drawScene(graphics);
-		// Each blast cell is shown for four frames (statCountB 0 to 3); the fifth call resets
+		// Each blast cell is shown for four frames (animationCounter 0 to 3); the fifth call resets
 		// the counter and moves on to the next cell.
-		if (statCountB < 4) {
-			// currentState holds x,y tile pairs, so animLoops always points at an x and animLoops +
+		if (animationCounter < 4) {
+			// artilleryBlastCells holds x,y tile pairs, so animationStep always points at an x and animationStep +
 			// 1 at its y.
-			graphics.setClip(currentState.get(animLoops) * 32 - cameraX,
-					currentState.get(animLoops + 1) * 32 - cameraY, 32, 32);
+			graphics.setClip(artilleryBlastCells.get(animationStep) * 32 - cameraX,
+					artilleryBlastCells.get(animationStep + 1) * 32 - cameraY, 32, 32);
 			// The image is a strip of 32-pixel frames; (tickCount % 8) / 2 picks frame 0 to 3,
 			// e.g. tickCount 13 gives 5 / 2 = 2, a 64-pixel shift, and the 32x32 clip shows only
 			// that frame.
-			graphics.drawImage(this.tileImage, currentState.get(animLoops) * 32
-					- (super.tickCount % 8) / 2 * 32 - cameraX, currentState.get(animLoops + 1)
+			graphics.drawImage(this.explosionImage, artilleryBlastCells.get(animationStep) * 32
+					- (super.tickCount % 8) / 2 * 32 - cameraX, artilleryBlastCells.get(animationStep + 1)
 					* 32 - cameraY, 0);
-			if ((tileTypes[currentState.get(animLoops)][currentState.get(animLoops + 1)] == 0)
-					|| inRange(tileTypes[currentState.get(animLoops)][currentState
-					.get(animLoops + 1)], 2, 12)
-					|| inRange(tileTypes[currentState.get(animLoops)][currentState
-							.get(animLoops + 1)], 48, 52)
-					|| (inRange(tileTypes[currentState.get(animLoops)][currentState
-							.get(animLoops + 1)], 54, 63) && unitTypes[currentState
-							.get(animLoops)][currentState.get(animLoops + 1)] != 17)) {
+			if ((tileTypes[artilleryBlastCells.get(animationStep)][artilleryBlastCells.get(animationStep + 1)] == 0)
+					|| inRange(tileTypes[artilleryBlastCells.get(animationStep)][artilleryBlastCells
+					.get(animationStep + 1)], 2, 12)
+					|| inRange(tileTypes[artilleryBlastCells.get(animationStep)][artilleryBlastCells
+							.get(animationStep + 1)], 48, 52)
+					|| (inRange(tileTypes[artilleryBlastCells.get(animationStep)][artilleryBlastCells
+							.get(animationStep + 1)], 54, 63) && unitTypes[artilleryBlastCells
+							.get(animationStep)][artilleryBlastCells.get(animationStep + 1)] != 17)) {
 				// The tile is overwritten with type 52, which the range test above also matches,
 				// so later frames on this cell set it again and vibrate again while sounds are on.
-				tileTypes[currentState.get(animLoops)][currentState.get(animLoops + 1)] = 52;
+				tileTypes[artilleryBlastCells.get(animationStep)][artilleryBlastCells.get(animationStep + 1)] = 52;
 				if (vibrationEnabled) {
 					SoundPlayer.vibrate(500);
 				}
 			}
-			// Damage only when statCountB is 1, so a unit on the cell loses 20 hp once per
+			// Damage only when animationCounter is 1, so a unit on the cell loses 20 hp once per
 			// cell, not once per frame.
-			if (unitExists(unitIds[currentState.get(animLoops)][currentState.get(animLoops + 1)])
-					&& statCountB == 1) {
-				getUnit(unitIds[currentState.get(animLoops)][currentState.get(animLoops + 1)])
+			if (unitExists(unitIds[artilleryBlastCells.get(animationStep)][artilleryBlastCells.get(animationStep + 1)])
+					&& animationCounter == 1) {
+				getUnit(unitIds[artilleryBlastCells.get(animationStep)][artilleryBlastCells.get(animationStep + 1)])
 						.damage((byte) 20);
-				if (getUnit(unitIds[currentState.get(animLoops)][currentState.get(animLoops + 1)]).hp <= 0) {
-					destroyUnit(unitIds[currentState.get(animLoops)][currentState.get(animLoops + 1)]);
+				if (getUnit(unitIds[artilleryBlastCells.get(animationStep)][artilleryBlastCells.get(animationStep + 1)]).hp <= 0) {
+					destroyUnit(unitIds[artilleryBlastCells.get(animationStep)][artilleryBlastCells.get(animationStep + 1)]);
 				}
 			}
-			++statCountB;
+			++animationCounter;
 		} else {
-			statCountB = 0;
-			animLoops += 2;
+			animationCounter = 0;
+			animationStep += 2;
 		}
 		drawStatusBar(graphics);
 		// Restore the unshaken camera before the next frame.
@@ -10167,16 +10167,16 @@ private void paintTitle(Graphics g) {
 		cameraY = savedOffsetY;
 		// After the last x,y pair the counters are cleared for the next blast and state 2 takes
 		// over.
-		if (animLoops >= currentState.size) {
-			animLoops = 0;
-			statCountB = 0;
+		if (animationStep >= artilleryBlastCells.size) {
+			animationStep = 0;
+			animationCounter = 0;
 			super.state = 2;
 		}
 	}
 
 	private void updateUnitMove(Graphics graphics) {
 		// Cleared for the length of the move; set again only when the move finishes.
-		needsRedraw = false;
+		cursorVisible = false;
 		drawScene(graphics);
 		drawStatusBar(graphics);
 		updateCamera(graphics);
@@ -10295,13 +10295,13 @@ private void paintTitle(Graphics g) {
 			// walkingUnitId set to 0 means no unit is moving.
 			walkingUnitId = 0;
 			super.state = 2;
-			needsRedraw = true;
+			cursorVisible = true;
 		}
 	}
 
     private void drawMoveState(Graphics graphics) {
         // The flag is cleared while the camera pans and set again only when it arrives.
-        needsRedraw = false;
+        cursorVisible = false;
         drawScene(graphics);
         drawStatusBar(graphics);
         updateCamera(graphics);
@@ -10309,7 +10309,7 @@ private void paintTitle(Graphics g) {
         // then is the move state entered.
         if (cursorCol * 32 - cameraX == cursorScreenX && cursorRow * 32 - cameraY == cursorScreenY) {
             super.state = STATE_BATTLEFIELD;
-            needsRedraw = true;
+            cursorVisible = true;
         }
     }
 
@@ -10320,10 +10320,10 @@ private void paintTitle(Graphics g) {
             updateCamera(graphics);
             // The length test must come before the indexing in the draw below, or the
             // post-increment would run past the last entry.
-            if (attacking && difficultyLevel < frameOffsets.length && unitExists(targetUnitId) && getUnit(targetUnitId).hp <= 0) {
+            if (attacking && effectFrameIndex < explosionFrameOffsets.length && unitExists(targetUnitId) && getUnit(targetUnitId).hp <= 0) {
                 graphics.setClip(getUnit(targetUnitId).pixelX - cameraX, getUnit(targetUnitId).pixelY - cameraY, 32, 32);
                 // The post-increment advances the animation one frame per draw.
-                graphics.drawImage(tileImage, (getUnit(targetUnitId).pixelX - cameraX) - frameOffsets[difficultyLevel++], getUnit(targetUnitId).pixelY - cameraY, 20);
+                graphics.drawImage(explosionImage, (getUnit(targetUnitId).pixelX - cameraX) - explosionFrameOffsets[effectFrameIndex++], getUnit(targetUnitId).pixelY - cameraY, 20);
                 return;
             } else if (unitExists(targetUnitId) && getUnit(targetUnitId).hp <= 0) {
                 // The message survives the removal only for units flagged showsMessage.
@@ -10337,7 +10337,7 @@ private void paintTitle(Graphics g) {
                 // counts it down to 0.
                 messageY = 160;
                 super.state = 40;
-                needsRedraw = true;
+                cursorVisible = true;
                 return;
             } else {
                 resetPathState();
@@ -10352,7 +10352,7 @@ private void paintTitle(Graphics g) {
                 attacking = false;
                 messageY = 160;
                 super.state = 40;
-                needsRedraw = true;
+                cursorVisible = true;
                 return;
             }
             resetPathState();
@@ -10360,23 +10360,23 @@ private void paintTitle(Graphics g) {
         message = null;
         attacking = false;
         super.state = STATE_BATTLEFIELD;
-        needsRedraw = true;
+        cursorVisible = true;
     }
 
     private void drawAttackAnimation(Graphics graphics) {
-        needsRedraw = false;
+        cursorVisible = false;
         if (animationsEnabled) {
             drawScene(graphics);
             drawStatusBar(graphics);
             updateCamera(graphics);
-            if (difficultyLevel < frameOffsets.length) {
+            if (effectFrameIndex < explosionFrameOffsets.length) {
                 graphics.setClip(targetX - cameraX, targetY - cameraY, 32, 32);
-                graphics.drawImage(tileImage, (targetX - cameraX) - frameOffsets[difficultyLevel++], targetY - cameraY, 20);
+                graphics.drawImage(explosionImage, (targetX - cameraX) - explosionFrameOffsets[effectFrameIndex++], targetY - cameraY, 20);
                 // Pixel coordinates divided by 32 give the tile col and row.
                 byte unitId2 = unitIds[targetX / 32][targetY / 32];
-                // difficultyLevel was already advanced by the draw above, so this fires once, after
+                // effectFrameIndex was already advanced by the draw above, so this fires once, after
                 // the fifteenth of the sixteen frames, while one frame of the animation remains.
-                if (unitExists(unitId2) && difficultyLevel == frameOffsets.length - 1) {
+                if (unitExists(unitId2) && effectFrameIndex == explosionFrameOffsets.length - 1) {
                     // Every mustDestroyIds entry naming the dying unit is overwritten with 1 before its
                     // grid cells are cleared.
                     for (int i = 0; i < mustDestroyIds.size; i++) {
@@ -10408,7 +10408,7 @@ private void paintTitle(Graphics g) {
         }
         attacking = false;
         super.state = STATE_BATTLEFIELD;
-        needsRedraw = true;
+        cursorVisible = true;
     }
 
     private void drawMessage2(Graphics graphics) {
@@ -10419,7 +10419,7 @@ private void paintTitle(Graphics g) {
             // The message is drawn one pixel higher each frame and is dropped once messageY
             // reaches 0 or no message is set.
             if (message == null || messageY <= 0) {
-                needsRedraw = true;
+                cursorVisible = true;
                 message = null;
                 resetPathState();
             } else {
@@ -10430,7 +10430,7 @@ private void paintTitle(Graphics g) {
                 return;
             }
         } else {
-            needsRedraw = true;
+            cursorVisible = true;
             resetPathState();
             message = null;
         }
@@ -10522,7 +10522,7 @@ private void paintTitle(Graphics g) {
         // The icon is treated as square, with its height used for both sides. The text is anchored
         // TOP|RIGHT (24) so it ends where the icon begins, 2 pixels from the right edge.
         int x = 240 - iconImage.getHeight() - 2;
-        drawText(new StringBuffer().append(super.texts[163]).append(" ").append(statCountA).append("x").toString(), x, textTop + BaseCanvas.lineHeight, 240, 320, 0, true, 24);
+        drawText(new StringBuffer().append(super.texts[163]).append(" ").append(portraitOrStarsNeeded).append("x").toString(), x, textTop + BaseCanvas.lineHeight, 240, 320, 0, true, 24);
         graphics.setClip(x, textTop + BaseCanvas.lineHeight, iconImage.getHeight(), iconImage.getHeight());
         // The strip is shifted 157 pixels left so that the wanted part shows through the square
         // clip.
@@ -10615,13 +10615,13 @@ private void paintTitle(Graphics g) {
         // Text is wrapped to 216 pixels, leaving 12 on each side, and stops one line above the
         // bottom, which is kept for the soft key. A negative return turns on the lower arrow
         // below.
-        highlightCount = drawText(new StringBuffer().append("Joint Task Force Strategy ").append(((MIDlet) JTF.instance).getAppProperty("MIDlet-Version")).append("\n-\n").append(super.texts[68]).toString(), 120, textTop, 216, 320 - textTop - BaseCanvas.lineHeight, stageNumber, false, 17);
+        textLinesDrawn = drawText(new StringBuffer().append("Joint Task Force Strategy ").append(((MIDlet) JTF.instance).getAppProperty("MIDlet-Version")).append("\n-\n").append(super.texts[68]).toString(), 120, textTop, 216, 320 - textTop - BaseCanvas.lineHeight, textScrollOffset, false, 17);
         applyTheme(graphics);
-        if (highlightCount < 0) {
+        if (textLinesDrawn < 0) {
             drawRoundCorner(graphics, 120 - arrowSize, 320 - BaseCanvas.lineHeight, arrowSize, arrowSize, 1);
         }
         // The upper arrow appears once the text has been scrolled down at least one step.
-        if (stageNumber > 0) {
+        if (textScrollOffset > 0) {
             drawRoundCorner(graphics, 120, 320 - BaseCanvas.lineHeight, arrowSize, arrowSize, 0);
         }
         graphics.setClip(0, 0, 240, 320);
@@ -10639,9 +10639,9 @@ private void paintTitle(Graphics g) {
             graphics.setColor(16646657);
             drawText(super.texts[192], 120, 7, 240, 320, 0, false, 17);
             graphics.setColor(16777215);
-            highlightCount = drawText(super.texts[206], 120, textTop + BaseCanvas.lineHeight, 216, 320 - textTop - BaseCanvas.lineHeight, stageNumber, false, 17);
+            textLinesDrawn = drawText(super.texts[206], 120, textTop + BaseCanvas.lineHeight, 216, 320 - textTop - BaseCanvas.lineHeight, textScrollOffset, false, 17);
         }
-        // In any other mode no text is drawn, and the arrows follow whatever highlightCount was
+        // In any other mode no text is drawn, and the arrows follow whatever textLinesDrawn was
         // left by an earlier screen.
         if (gameMode == -4) {
             // A enemyForces of zero or less picks the alternate title and body.
@@ -10649,19 +10649,19 @@ private void paintTitle(Graphics g) {
                 graphics.setColor(16646657);
                 drawText(super.texts[192], 120, 7, 240, 320, 0, false, 17);
                 graphics.setColor(16777215);
-                highlightCount = drawText(super.texts[207], 120, textTop + BaseCanvas.lineHeight, 216, 320 - textTop - BaseCanvas.lineHeight, stageNumber, false, 17);
+                textLinesDrawn = drawText(super.texts[207], 120, textTop + BaseCanvas.lineHeight, 216, 320 - textTop - BaseCanvas.lineHeight, textScrollOffset, false, 17);
             } else {
                 graphics.setColor(16646657);
                 drawText(super.texts[141], 120, 7, 240, 320, 0, false, 17);
                 graphics.setColor(16777215);
-                highlightCount = drawText(super.texts[38], 120, textTop + BaseCanvas.lineHeight, 216, 320 - textTop - BaseCanvas.lineHeight, stageNumber, false, 17);
+                textLinesDrawn = drawText(super.texts[38], 120, textTop + BaseCanvas.lineHeight, 216, 320 - textTop - BaseCanvas.lineHeight, textScrollOffset, false, 17);
             }
         }
         applyTheme(graphics);
-        if (highlightCount < 0) {
+        if (textLinesDrawn < 0) {
             drawRoundCorner(graphics, 120 - arrowSize, 320 - BaseCanvas.lineHeight, arrowSize, arrowSize, 1);
         }
-        if (stageNumber > 0) {
+        if (textScrollOffset > 0) {
             drawRoundCorner(graphics, 120, 320 - BaseCanvas.lineHeight, arrowSize, arrowSize, 0);
         }
         graphics.setClip(0, 0, 240, 320);
@@ -10676,12 +10676,12 @@ private void paintTitle(Graphics g) {
         selectFont(super.menuFont, false);
         graphics.setColor(16777215);
         super.textShadowColor = 0;
-        highlightCount = drawText(helpText, 120, textTop, 216, 320 - textTop - BaseCanvas.lineHeight, stageNumber, false, 17);
+        textLinesDrawn = drawText(messageBoxText, 120, textTop, 216, 320 - textTop - BaseCanvas.lineHeight, textScrollOffset, false, 17);
         applyTheme(graphics);
-        if (highlightCount < 0) {
+        if (textLinesDrawn < 0) {
             drawRoundCorner(graphics, 120 - arrowSize, 320 - BaseCanvas.lineHeight, arrowSize, arrowSize, 1);
         }
-        if (stageNumber > 0) {
+        if (textScrollOffset > 0) {
             drawRoundCorner(graphics, 120, 320 - BaseCanvas.lineHeight, arrowSize, arrowSize, 0);
         }
         graphics.setClip(0, 0, 240, 320);
@@ -10753,21 +10753,21 @@ private void paintTitle(Graphics g) {
             graphics.setClip(aircraftX - cameraX, aircraftY - cameraY, 32, 32);
             // Tick parity alternates between the strip frames at offsets 64 and 96.
             if (super.tickCount % 2 == 0) {
-                graphics.drawImage(tileImages[factor], (aircraftX - cameraX) - 64, aircraftY - cameraY, 20);
+                graphics.drawImage(unitImages[factor], (aircraftX - cameraX) - 64, aircraftY - cameraY, 20);
             } else {
-                graphics.drawImage(tileImages[factor], (aircraftX - cameraX) - 96, aircraftY - cameraY, 20);
+                graphics.drawImage(unitImages[factor], (aircraftX - cameraX) - 96, aircraftY - cameraY, 20);
             }
-            statCountC = super.tickCount;
+            animationStartTick = super.tickCount;
             return;
         }
         // The sprite holds on the target cell for 45 ticks after the last movement step, which set
-        // statCountC. Both sounds vibrate on every tickCount of this hold.
-        if (aircraftX == savedCol * 32 && statCountC + 45 > super.tickCount) {
+        // animationStartTick. Both sounds vibrate on every tickCount of this hold.
+        if (aircraftX == savedCol * 32 && animationStartTick + 45 > super.tickCount) {
             graphics.setClip(aircraftX - cameraX, aircraftY - cameraY, 32, 32);
             if (super.tickCount % 2 == 0) {
-                graphics.drawImage(tileImages[factor], (aircraftX - cameraX) - 64, aircraftY - cameraY, 20);
+                graphics.drawImage(unitImages[factor], (aircraftX - cameraX) - 64, aircraftY - cameraY, 20);
             } else {
-                graphics.drawImage(tileImages[factor], (aircraftX - cameraX) - 96, aircraftY - cameraY, 20);
+                graphics.drawImage(unitImages[factor], (aircraftX - cameraX) - 96, aircraftY - cameraY, 20);
             }
             if (vibrationEnabled) {
                 SoundPlayer.vibrate(200);
@@ -10805,8 +10805,8 @@ private void paintTitle(Graphics g) {
             }
             return;
         }
-        if (aircraftX != savedCol * 32 && (aircraftX <= savedCol * 32 || statCountC + 45 > super.tickCount || selectedIndex == 30 || selectedIndex == 31 || selectedIndex == 32)) {
-            if (aircraftX != savedCol * 32 && (aircraftX <= savedCol * 32 || statCountC + 45 > super.tickCount || selectedIndex == 30 && selectedIndex == 31 && selectedIndex == 32)) {
+        if (aircraftX != savedCol * 32 && (aircraftX <= savedCol * 32 || animationStartTick + 45 > super.tickCount || selectedIndex == 30 || selectedIndex == 31 || selectedIndex == 32)) {
+            if (aircraftX != savedCol * 32 && (aircraftX <= savedCol * 32 || animationStartTick + 45 > super.tickCount || selectedIndex == 30 && selectedIndex == 31 && selectedIndex == 32)) {
                 return;
             }
             if (cursorCol * 32 != cursorScreenX + cameraX || cursorRow * 32 != cursorScreenY + cameraY) {
@@ -10819,9 +10819,9 @@ private void paintTitle(Graphics g) {
             aircraftX += 8;
             graphics.setClip(aircraftX - cameraX, aircraftY - cameraY, 32, 32);
             if (super.tickCount % 2 == 0) {
-                graphics.drawImage(tileImages[factor], (aircraftX - cameraX) - 64, aircraftY - cameraY, 20);
+                graphics.drawImage(unitImages[factor], (aircraftX - cameraX) - 64, aircraftY - cameraY, 20);
             } else {
-                graphics.drawImage(tileImages[factor], (aircraftX - cameraX) - 96, aircraftY - cameraY, 20);
+                graphics.drawImage(unitImages[factor], (aircraftX - cameraX) - 96, aircraftY - cameraY, 20);
             }
             if (aircraftX <= mapPixelWidth) {
                 return;
@@ -10831,7 +10831,7 @@ private void paintTitle(Graphics g) {
                 return;
             }
         }
-        needsRedraw = true;
+        cursorVisible = true;
         super.state = STATE_BATTLEFIELD;
     }
 
@@ -10909,12 +10909,12 @@ private void paintTitle(Graphics g) {
         // from enemyTypeIds. The name and the line below always come from friendlyTypeIds.
         if (state == 53) {
             // Drawing the tile at x 41 means the clip starting at 105 shows image columns 64..95.
-            graphics.drawImage(tileImages[Unit.friendlyTypeIds[selectedIndex]],
+            graphics.drawImage(unitImages[Unit.friendlyTypeIds[selectedIndex]],
                     41, (BaseCanvas.textTop - 32) / 2 + 3, Graphics.TOP
                             | Graphics.LEFT);
         }
         else {
-            graphics.drawImage(tileImages[Unit.enemyTypeIds[selectedIndex]],
+            graphics.drawImage(unitImages[Unit.enemyTypeIds[selectedIndex]],
                     41, (BaseCanvas.textTop - 32) / 2 + 3, Graphics.TOP
                             | Graphics.LEFT);
         }
@@ -10970,98 +10970,98 @@ private void paintTitle(Graphics g) {
         // framed column of the characters image
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0xCABAA8);
-        graphics.fillRect((240 - portraitFrames[statCountA][1]) / 2,
-                7, portraitFrames[statCountA][1],
+        graphics.fillRect((240 - portraitFrames[portraitOrStarsNeeded][1]) / 2,
+                7, portraitFrames[portraitOrStarsNeeded][1],
                 charactersImage.getHeight());
-        graphics.setClip((240 - portraitFrames[statCountA][1]) / 2,
-                7, portraitFrames[statCountA][1],
+        graphics.setClip((240 - portraitFrames[portraitOrStarsNeeded][1]) / 2,
+                7, portraitFrames[portraitOrStarsNeeded][1],
                 charactersImage.getHeight());
 
-        // portraitFrames[statCountA] holds the x offset into charactersImage and the column width.
+        // portraitFrames[portraitOrStarsNeeded] holds the x offset into charactersImage and the column width.
         // The image is drawn shifted left by that offset, so the centred clip shows only that
         // column. For example, a width of 40 puts the clip at x 100, and an offset of 80 draws the
         // image at x 20.
-        graphics.drawImage(charactersImage, (240 - portraitFrames[statCountA][1]) / 2
-                - portraitFrames[statCountA][0], 7,
+        graphics.drawImage(charactersImage, (240 - portraitFrames[portraitOrStarsNeeded][1]) / 2
+                - portraitFrames[portraitOrStarsNeeded][0], 7,
                 Graphics.TOP | Graphics.LEFT);
 
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0x242318);
-        graphics.drawRect((240 - portraitFrames[statCountA][1]) / 2,
-                7, portraitFrames[statCountA][1],
+        graphics.drawRect((240 - portraitFrames[portraitOrStarsNeeded][1]) / 2,
+                7, portraitFrames[portraitOrStarsNeeded][1],
                 charactersImage.getHeight());
 
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0xFFFFFF);
 
-        // A statCountA outside 0..4 draws no caption or body, and highlightCount keeps the
+        // A portraitOrStarsNeeded outside 0..4 draws no caption or body, and textLinesDrawn keeps the
         // value from the previous frame.
-        switch (statCountA) {
+        switch (portraitOrStarsNeeded) {
         case 0:
             drawText(texts[37], 240 / 2, BaseCanvas.textTop
                     + BaseCanvas.lineHeight * 1 + 2 * 2, 240, 320, 0,
                     false, Graphics.HCENTER | Graphics.TOP);
 
-            // The body text is wrapped to 216 px and starts at line stageNumber. Its height
+            // The body text is wrapped to 216 px and starts at line textScrollOffset. Its height
             // leaves room below for the corner icons and the soft key label. The returned count
             // drives the corner drawn beneath it.
-            highlightCount = drawText(texts[128], 240 / 2, BaseCanvas.textTop
+            textLinesDrawn = drawText(texts[128], 240 / 2, BaseCanvas.textTop
                     + BaseCanvas.lineHeight * 2, 216,
                     320 - BaseCanvas.textTop - 3 * BaseCanvas.lineHeight
-                            - BaseCanvas.arrowSize, stageNumber, false,
+                            - BaseCanvas.arrowSize, textScrollOffset, false,
                     Graphics.HCENTER | Graphics.TOP);
             break;
         case 1:
             drawText(texts[39], 240 / 2, BaseCanvas.textTop
                     + BaseCanvas.lineHeight * 1 + 2 * 2, 240, 320, 0,
                     false, Graphics.HCENTER | Graphics.TOP);
-            highlightCount = drawText(texts[126], 240 / 2, BaseCanvas.textTop
+            textLinesDrawn = drawText(texts[126], 240 / 2, BaseCanvas.textTop
                     + BaseCanvas.lineHeight * 2, 216,
                     320 - BaseCanvas.textTop - 3 * BaseCanvas.lineHeight
-                            - BaseCanvas.arrowSize, stageNumber, false,
+                            - BaseCanvas.arrowSize, textScrollOffset, false,
                     Graphics.HCENTER | Graphics.TOP);
             break;
         case 2:
             drawText(texts[41], 240 / 2, BaseCanvas.textTop
                     + BaseCanvas.lineHeight * 1 + 2 * 2, 240, 320, 0,
                     false, Graphics.HCENTER | Graphics.TOP);
-            highlightCount = drawText(texts[121], 240 / 2, BaseCanvas.textTop
+            textLinesDrawn = drawText(texts[121], 240 / 2, BaseCanvas.textTop
                     + BaseCanvas.lineHeight * 2, 216,
                     320 - BaseCanvas.textTop - 3 * BaseCanvas.lineHeight
-                            - BaseCanvas.arrowSize, stageNumber, false,
+                            - BaseCanvas.arrowSize, textScrollOffset, false,
                     Graphics.HCENTER | Graphics.TOP);
             break;
         case 3:
             drawText(texts[43], 240 / 2, BaseCanvas.textTop
                     + BaseCanvas.lineHeight * 1 + 2 * 2, 240, 320, 0,
                     false, Graphics.HCENTER | Graphics.TOP);
-            highlightCount = drawText(texts[85], 240 / 2, BaseCanvas.textTop
+            textLinesDrawn = drawText(texts[85], 240 / 2, BaseCanvas.textTop
                     + BaseCanvas.lineHeight * 2, 216,
                     320 - BaseCanvas.textTop - 3 * BaseCanvas.lineHeight
-                            - BaseCanvas.arrowSize, stageNumber, false,
+                            - BaseCanvas.arrowSize, textScrollOffset, false,
                     Graphics.HCENTER | Graphics.TOP);
             break;
         case 4:
             drawText(texts[45], 240 / 2, BaseCanvas.textTop
                     + BaseCanvas.lineHeight * 1 + 2 * 2, 240, 320, 0,
                     false, Graphics.HCENTER | Graphics.TOP);
-            highlightCount = drawText(texts[59], 240 / 2, BaseCanvas.textTop
+            textLinesDrawn = drawText(texts[59], 240 / 2, BaseCanvas.textTop
                     + BaseCanvas.lineHeight * 2, 216,
                     320 - BaseCanvas.textTop - 3 * BaseCanvas.lineHeight
-                            - BaseCanvas.arrowSize, stageNumber, false,
+                            - BaseCanvas.arrowSize, textScrollOffset, false,
                     Graphics.HCENTER | Graphics.TOP);
             break;
         }
 
         applyTheme(graphics);
         // The corner left of centre appears only when drawText returned a negative count. The one
-        // right of centre appears only when stageNumber is past the first line.
-        if (highlightCount < 0) {
+        // right of centre appears only when textScrollOffset is past the first line.
+        if (textLinesDrawn < 0) {
             drawRoundCorner(graphics, 240 / 2 - BaseCanvas.arrowSize,
                     320 - BaseCanvas.lineHeight, BaseCanvas.arrowSize, BaseCanvas.arrowSize,
                     1);
         }
-        if (stageNumber > 0) {
+        if (textScrollOffset > 0) {
             drawRoundCorner(graphics, 240 / 2, 320 - BaseCanvas.lineHeight,
                     BaseCanvas.arrowSize, BaseCanvas.arrowSize, 0);
         }
@@ -11150,7 +11150,7 @@ private void paintTitle(Graphics g) {
                 graphics.setClip(aircraftX - cameraX, aircraftY - cameraY, 32, 32);
                 // In the rightward pass the sprite is drawn one tile behind aircraftX (x - 32).
                 // The clip at aircraftX shows only the 32 px that follow that position.
-                graphics.drawImage(tileImages[frame], aircraftX - cameraX - 32, aircraftY - cameraY, 20);
+                graphics.drawImage(unitImages[frame], aircraftX - cameraX - 32, aircraftY - cameraY, 20);
                 drawStatusBar(graphics);
                 return;
             }
@@ -11163,81 +11163,81 @@ private void paintTitle(Graphics g) {
                 else
                     graphics.drawImage(shadowImage, (aircraftX - cameraX) - 224 - 16, (aircraftY - cameraY) + 16, 20);
                 graphics.setClip(aircraftX - cameraX, aircraftY - cameraY, 32, 32);
-                graphics.drawImage(tileImages[frame], aircraftX - cameraX - 32, aircraftY - cameraY, 20);
+                graphics.drawImage(unitImages[frame], aircraftX - cameraX - 32, aircraftY - cameraY, 20);
                 // hit the cells of the offset table one after another, four frames each
                 switch(attackIndex) {
                     case 0:
-                        // Each table entry gets four frames (statCountB 0..3) while its cell lies
+                        // Each table entry gets four frames (animationCounter 0..3) while its cell lies
                         // inside the map. An entry that fails the check, or has used its four
-                        // frames, resets statCountB and moves on to the next entry on that same
+                        // frames, resets animationCounter and moves on to the next entry on that same
                         // frame.
-                        if(statCountB < 4 && animLoops < evenOffsets.length && cursorCol + evenOffsets[animLoops][0] < mapColumns && cursorCol + evenOffsets[animLoops][0] >= 0 && cursorRow + evenOffsets[animLoops][1] < mapRows && cursorRow + evenOffsets[animLoops][1] >= 0){
-                            graphics.setClip((cursorCol + evenOffsets[animLoops][0]) * 32 - cameraX, (cursorRow + evenOffsets[animLoops][1]) * 32 - cameraY, 32, 32);
+                        if(animationCounter < 4 && animationStep < jetStrikePattern0.length && cursorCol + jetStrikePattern0[animationStep][0] < mapColumns && cursorCol + jetStrikePattern0[animationStep][0] >= 0 && cursorRow + jetStrikePattern0[animationStep][1] < mapRows && cursorRow + jetStrikePattern0[animationStep][1] >= 0){
+                            graphics.setClip((cursorCol + jetStrikePattern0[animationStep][0]) * 32 - cameraX, (cursorRow + jetStrikePattern0[animationStep][1]) * 32 - cameraY, 32, 32);
                             // The blast strip scrolls one 32 px frame every two ticks and cycles
                             // through four frames. For example, tickCount 13 gives 13 % 8 / 2 = 2, so
                             // the image is shifted 64 px left. An anchor of 0 is treated as TOP |
                             // LEFT.
-                            graphics.drawImage(tileImage, ((cursorCol + evenOffsets[animLoops][0]) * 32 - (super.tickCount  % 8 / 2) * 32) - cameraX, (cursorRow + evenOffsets[animLoops][1]) * 32 - cameraY, 0);
+                            graphics.drawImage(explosionImage, ((cursorCol + jetStrikePattern0[animationStep][0]) * 32 - (super.tickCount  % 8 / 2) * 32) - cameraX, (cursorRow + jetStrikePattern0[animationStep][1]) * 32 - cameraY, 0);
                             if(vibrationEnabled)
                                 SoundPlayer.vibrate(500);
                             // Terrain under the blast becomes type 52 only if its type is 0 or
                             // falls in one of the inRange spans, and the cell type is not 17. This
                             // runs on every one of the four frames for the cell, but writing 52
                             // again leaves the same value.
-                            if(tileTypes[cursorCol + evenOffsets[animLoops][0]][cursorRow + evenOffsets[animLoops][1]] == 0 || inRange((int)tileTypes[cursorCol + evenOffsets[animLoops][0]][cursorRow + evenOffsets[animLoops][1]], 2, 12) || inRange((int)tileTypes[cursorCol + evenOffsets[animLoops][0]][cursorRow + evenOffsets[animLoops][1]], 48, 52) || inRange((int)tileTypes[cursorCol + evenOffsets[animLoops][0]][cursorRow + evenOffsets[animLoops][1]], 54, 63))
-                                if(unitTypes[cursorCol + evenOffsets[animLoops][0]][cursorRow + evenOffsets[animLoops][1]] != 17)
-                                    tileTypes[cursorCol + evenOffsets[animLoops][0]][cursorRow + evenOffsets[animLoops][1]] = 52;
-                            // Damage lands only on the second frame of a cell (statCountB == 1), so
+                            if(tileTypes[cursorCol + jetStrikePattern0[animationStep][0]][cursorRow + jetStrikePattern0[animationStep][1]] == 0 || inRange((int)tileTypes[cursorCol + jetStrikePattern0[animationStep][0]][cursorRow + jetStrikePattern0[animationStep][1]], 2, 12) || inRange((int)tileTypes[cursorCol + jetStrikePattern0[animationStep][0]][cursorRow + jetStrikePattern0[animationStep][1]], 48, 52) || inRange((int)tileTypes[cursorCol + jetStrikePattern0[animationStep][0]][cursorRow + jetStrikePattern0[animationStep][1]], 54, 63))
+                                if(unitTypes[cursorCol + jetStrikePattern0[animationStep][0]][cursorRow + jetStrikePattern0[animationStep][1]] != 17)
+                                    tileTypes[cursorCol + jetStrikePattern0[animationStep][0]][cursorRow + jetStrikePattern0[animationStep][1]] = 52;
+                            // Damage lands only on the second frame of a cell (animationCounter == 1), so
                             // a piece takes 30 once per cell rather than once per frame. A piece
                             // whose hp drops to 0 or below is removed at once.
-                            if(unitExists(unitIds[cursorCol + evenOffsets[animLoops][0]][cursorRow + evenOffsets[animLoops][1]]) && statCountB == 1) {
-                                getUnit(unitIds[cursorCol + evenOffsets[animLoops][0]][cursorRow + evenOffsets[animLoops][1]])
+                            if(unitExists(unitIds[cursorCol + jetStrikePattern0[animationStep][0]][cursorRow + jetStrikePattern0[animationStep][1]]) && animationCounter == 1) {
+                                getUnit(unitIds[cursorCol + jetStrikePattern0[animationStep][0]][cursorRow + jetStrikePattern0[animationStep][1]])
                                         .damage((byte)30);
-                                if(getUnit(unitIds[cursorCol + evenOffsets[animLoops][0]][cursorRow + evenOffsets[animLoops][1]]).hp <= 0)
-                                    destroyUnit(unitIds[cursorCol + evenOffsets[animLoops][0]][cursorRow + evenOffsets[animLoops][1]]);
+                                if(getUnit(unitIds[cursorCol + jetStrikePattern0[animationStep][0]][cursorRow + jetStrikePattern0[animationStep][1]]).hp <= 0)
+                                    destroyUnit(unitIds[cursorCol + jetStrikePattern0[animationStep][0]][cursorRow + jetStrikePattern0[animationStep][1]]);
                             }
-                            statCountB++;
+                            animationCounter++;
                         } else {
-                            statCountB = 0;
-                            animLoops++;
+                            animationCounter = 0;
+                            animationStep++;
                         }
                         // After the last offset entry, all attack counters are cleared,
                         // attackIndex goes back to 0, a full redraw is requested and state is
                         // set to 2.
-                        if(animLoops >= evenOffsets.length) {
-                            statCountB = 0;
-                            animLoops = 0;
+                        if(animationStep >= jetStrikePattern0.length) {
+                            animationCounter = 0;
+                            animationStep = 0;
                             attackIndex = 0;
-                            needsRedraw = true;
+                            cursorVisible = true;
                             state = 2;
                         }
                         break;
                     case 1:
-                        if(statCountB < 4 && animLoops < downJumpOffsets.length && cursorCol + downJumpOffsets[animLoops][0] < mapColumns && cursorCol + downJumpOffsets[animLoops][0] >= 0 && cursorRow + downJumpOffsets[animLoops][1] < mapRows && cursorRow + downJumpOffsets[animLoops][1] >= 0)
+                        if(animationCounter < 4 && animationStep < jetStrikePattern1.length && cursorCol + jetStrikePattern1[animationStep][0] < mapColumns && cursorCol + jetStrikePattern1[animationStep][0] >= 0 && cursorRow + jetStrikePattern1[animationStep][1] < mapRows && cursorRow + jetStrikePattern1[animationStep][1] >= 0)
                         {
-                            graphics.setClip((cursorCol + downJumpOffsets[animLoops][0]) * 32 - cameraX, (cursorRow + downJumpOffsets[animLoops][1]) * 32 - cameraY, 32, 32);
-                            graphics.drawImage(tileImage, ((cursorCol + downJumpOffsets[animLoops][0]) * 32 - (super.tickCount  % 8 / 2) * 32) - cameraX, (cursorRow + downJumpOffsets[animLoops][1]) * 32 - cameraY, 0);
+                            graphics.setClip((cursorCol + jetStrikePattern1[animationStep][0]) * 32 - cameraX, (cursorRow + jetStrikePattern1[animationStep][1]) * 32 - cameraY, 32, 32);
+                            graphics.drawImage(explosionImage, ((cursorCol + jetStrikePattern1[animationStep][0]) * 32 - (super.tickCount  % 8 / 2) * 32) - cameraX, (cursorRow + jetStrikePattern1[animationStep][1]) * 32 - cameraY, 0);
                             if(vibrationEnabled)
                                 SoundPlayer.vibrate(500);
-                            if(tileTypes[cursorCol + downJumpOffsets[animLoops][0]][cursorRow + downJumpOffsets[animLoops][1]] == 0 || inRange((int)tileTypes[cursorCol + downJumpOffsets[animLoops][0]][cursorRow + downJumpOffsets[animLoops][1]], 2, 12) || inRange((int)tileTypes[cursorCol + downJumpOffsets[animLoops][0]][cursorRow + downJumpOffsets[animLoops][1]], 48, 52) || inRange((int)tileTypes[cursorCol + downJumpOffsets[animLoops][0]][cursorRow + downJumpOffsets[animLoops][1]], 54, 63))
-                                if(unitTypes[cursorCol + downJumpOffsets[animLoops][0]][cursorRow + downJumpOffsets[animLoops][1]] != 17)
-                                    tileTypes[cursorCol + downJumpOffsets[animLoops][0]][cursorRow + downJumpOffsets[animLoops][1]] = 52;
-                            if(unitExists(unitIds[cursorCol + downJumpOffsets[animLoops][0]][cursorRow + downJumpOffsets[animLoops][1]]) && statCountB == 1) {
-                                getUnit(unitIds[cursorCol + downJumpOffsets[animLoops][0]][cursorRow + downJumpOffsets[animLoops][1]])
+                            if(tileTypes[cursorCol + jetStrikePattern1[animationStep][0]][cursorRow + jetStrikePattern1[animationStep][1]] == 0 || inRange((int)tileTypes[cursorCol + jetStrikePattern1[animationStep][0]][cursorRow + jetStrikePattern1[animationStep][1]], 2, 12) || inRange((int)tileTypes[cursorCol + jetStrikePattern1[animationStep][0]][cursorRow + jetStrikePattern1[animationStep][1]], 48, 52) || inRange((int)tileTypes[cursorCol + jetStrikePattern1[animationStep][0]][cursorRow + jetStrikePattern1[animationStep][1]], 54, 63))
+                                if(unitTypes[cursorCol + jetStrikePattern1[animationStep][0]][cursorRow + jetStrikePattern1[animationStep][1]] != 17)
+                                    tileTypes[cursorCol + jetStrikePattern1[animationStep][0]][cursorRow + jetStrikePattern1[animationStep][1]] = 52;
+                            if(unitExists(unitIds[cursorCol + jetStrikePattern1[animationStep][0]][cursorRow + jetStrikePattern1[animationStep][1]]) && animationCounter == 1) {
+                                getUnit(unitIds[cursorCol + jetStrikePattern1[animationStep][0]][cursorRow + jetStrikePattern1[animationStep][1]])
                                     .damage((byte)30);
-                                if(getUnit(unitIds[cursorCol + downJumpOffsets[animLoops][0]][cursorRow + downJumpOffsets[animLoops][1]]).hp <= 0)
-                                    destroyUnit(unitIds[cursorCol + downJumpOffsets[animLoops][0]][cursorRow + downJumpOffsets[animLoops][1]]);
+                                if(getUnit(unitIds[cursorCol + jetStrikePattern1[animationStep][0]][cursorRow + jetStrikePattern1[animationStep][1]]).hp <= 0)
+                                    destroyUnit(unitIds[cursorCol + jetStrikePattern1[animationStep][0]][cursorRow + jetStrikePattern1[animationStep][1]]);
                             }
-                            statCountB++;
+                            animationCounter++;
                         } else {
-                            statCountB = 0;
-                            animLoops++;
+                            animationCounter = 0;
+                            animationStep++;
                         }
-                        if(animLoops >= downJumpOffsets.length) {
-                            statCountB = 0;
-                            animLoops = 0;
+                        if(animationStep >= jetStrikePattern1.length) {
+                            animationCounter = 0;
+                            animationStep = 0;
                             attackIndex = 0;
-                            needsRedraw = true;
+                            cursorVisible = true;
                             state = 2;
                         }
                         break;
@@ -11291,7 +11291,7 @@ private void paintTitle(Graphics g) {
                 else
                     graphics.drawImage(shadowImage, (aircraftX - cameraX) - 192 + 16, (aircraftY - cameraY) + 16, 20);
                 graphics.setClip(aircraftX - cameraX, aircraftY - cameraY, 32, 32);
-                graphics.drawImage(tileImages[frame], aircraftX - cameraX, aircraftY - cameraY, 20);
+                graphics.drawImage(unitImages[frame], aircraftX - cameraX, aircraftY - cameraY, 20);
                 drawStatusBar(graphics);
                 return;
             }
@@ -11304,71 +11304,71 @@ private void paintTitle(Graphics g) {
                 else
                     graphics.drawImage(shadowImage, (aircraftX - cameraX) - 192 + 16, (aircraftY - cameraY) + 16, 20);
                 graphics.setClip(aircraftX - cameraX, aircraftY - cameraY, 32, 32);
-                graphics.drawImage(tileImages[frame], aircraftX - cameraX, aircraftY - cameraY, 20);
+                graphics.drawImage(unitImages[frame], aircraftX - cameraX, aircraftY - cameraY, 20);
                 drawStatusBar(graphics);
 
                 // hit the cells of the offset table backwards, four frames each
                 switch(attackIndex) {
                     case 0:
-                        // animLoops >= 0 is tested before any table lookup, so the index never
+                        // animationStep >= 0 is tested before any table lookup, so the index never
                         // goes negative. As in the forward pass, cells left of or above the map
                         // are skipped.
-                        if(statCountB < 4 && animLoops >= 0 && cursorCol + evenOffsets[animLoops][0] < mapColumns && cursorCol + evenOffsets[animLoops][0] >= 0 && cursorRow + evenOffsets[animLoops][1] < mapRows && cursorRow + evenOffsets[animLoops][1] >= 0)
+                        if(animationCounter < 4 && animationStep >= 0 && cursorCol + jetStrikePattern0[animationStep][0] < mapColumns && cursorCol + jetStrikePattern0[animationStep][0] >= 0 && cursorRow + jetStrikePattern0[animationStep][1] < mapRows && cursorRow + jetStrikePattern0[animationStep][1] >= 0)
                         {
-                            graphics.setClip((cursorCol + evenOffsets[animLoops][0]) * 32 - cameraX, (cursorRow + evenOffsets[animLoops][1]) * 32 - cameraY, 32, 32);
-                            graphics.drawImage(tileImage, ((cursorCol + evenOffsets[animLoops][0]) * 32 - (super.tickCount  % 8 / 2) * 32) - cameraX, (cursorRow + evenOffsets[animLoops][1]) * 32 - cameraY, 0);
+                            graphics.setClip((cursorCol + jetStrikePattern0[animationStep][0]) * 32 - cameraX, (cursorRow + jetStrikePattern0[animationStep][1]) * 32 - cameraY, 32, 32);
+                            graphics.drawImage(explosionImage, ((cursorCol + jetStrikePattern0[animationStep][0]) * 32 - (super.tickCount  % 8 / 2) * 32) - cameraX, (cursorRow + jetStrikePattern0[animationStep][1]) * 32 - cameraY, 0);
                             if(vibrationEnabled)
                                 SoundPlayer.vibrate(500);
-                            if((tileTypes[cursorCol + evenOffsets[animLoops][0]][cursorRow + evenOffsets[animLoops][1]] == 0 || inRange((int)tileTypes[cursorCol + evenOffsets[animLoops][0]][cursorRow + evenOffsets[animLoops][1]], 2, 12) || inRange((int)tileTypes[cursorCol + evenOffsets[animLoops][0]][cursorRow + evenOffsets[animLoops][1]], 48, 52) || inRange((int)tileTypes[cursorCol + evenOffsets[animLoops][0]][cursorRow + evenOffsets[animLoops][1]], 54, 63))
-                                    && unitTypes[cursorCol + evenOffsets[animLoops][0]][cursorRow + evenOffsets[animLoops][1]] != 17)
-                                    tileTypes[cursorCol + evenOffsets[animLoops][0]][cursorRow + evenOffsets[animLoops][1]] = 52;
-                            if(unitExists(unitIds[cursorCol + evenOffsets[animLoops][0]][cursorRow + evenOffsets[animLoops][1]]) && statCountB == 1) {
-                                getUnit(unitIds[cursorCol + evenOffsets[animLoops][0]][cursorRow + evenOffsets[animLoops][1]])
+                            if((tileTypes[cursorCol + jetStrikePattern0[animationStep][0]][cursorRow + jetStrikePattern0[animationStep][1]] == 0 || inRange((int)tileTypes[cursorCol + jetStrikePattern0[animationStep][0]][cursorRow + jetStrikePattern0[animationStep][1]], 2, 12) || inRange((int)tileTypes[cursorCol + jetStrikePattern0[animationStep][0]][cursorRow + jetStrikePattern0[animationStep][1]], 48, 52) || inRange((int)tileTypes[cursorCol + jetStrikePattern0[animationStep][0]][cursorRow + jetStrikePattern0[animationStep][1]], 54, 63))
+                                    && unitTypes[cursorCol + jetStrikePattern0[animationStep][0]][cursorRow + jetStrikePattern0[animationStep][1]] != 17)
+                                    tileTypes[cursorCol + jetStrikePattern0[animationStep][0]][cursorRow + jetStrikePattern0[animationStep][1]] = 52;
+                            if(unitExists(unitIds[cursorCol + jetStrikePattern0[animationStep][0]][cursorRow + jetStrikePattern0[animationStep][1]]) && animationCounter == 1) {
+                                getUnit(unitIds[cursorCol + jetStrikePattern0[animationStep][0]][cursorRow + jetStrikePattern0[animationStep][1]])
                                         .damage((byte)30);
-                                if(getUnit(unitIds[cursorCol + evenOffsets[animLoops][0]][cursorRow + evenOffsets[animLoops][1]]).hp <= 0)
-                                    destroyUnit(unitIds[cursorCol + evenOffsets[animLoops][0]][cursorRow + evenOffsets[animLoops][1]]);
+                                if(getUnit(unitIds[cursorCol + jetStrikePattern0[animationStep][0]][cursorRow + jetStrikePattern0[animationStep][1]]).hp <= 0)
+                                    destroyUnit(unitIds[cursorCol + jetStrikePattern0[animationStep][0]][cursorRow + jetStrikePattern0[animationStep][1]]);
                             }
-                            statCountB++;
+                            animationCounter++;
                         } else {
-                            statCountB = 0;
-                            animLoops--;
+                            animationCounter = 0;
+                            animationStep--;
                         }
                         // The backward attack ends only when the table is exhausted and aircraftX
                         // has reached 0 or below. Until then the mover keeps stepping 8 px left.
-                        if(animLoops < 0 && aircraftX <= 0) {
-                            statCountB = 0;
-                            animLoops = 0;
+                        if(animationStep < 0 && aircraftX <= 0) {
+                            animationCounter = 0;
+                            animationStep = 0;
                             attackIndex = 0;
-                            needsRedraw = true;
+                            cursorVisible = true;
                             state = 2;
                         }
                         break;
                     case 1:
-                        if(statCountB < 4 && animLoops >= 0 && cursorCol + downJumpOffsets[animLoops][0] < mapColumns && cursorCol + downJumpOffsets[animLoops][0] >= 0 && cursorRow + downJumpOffsets[animLoops][1] < mapRows && cursorRow + downJumpOffsets[animLoops][1] >= 0)
+                        if(animationCounter < 4 && animationStep >= 0 && cursorCol + jetStrikePattern1[animationStep][0] < mapColumns && cursorCol + jetStrikePattern1[animationStep][0] >= 0 && cursorRow + jetStrikePattern1[animationStep][1] < mapRows && cursorRow + jetStrikePattern1[animationStep][1] >= 0)
                         {
-                            graphics.setClip((cursorCol + downJumpOffsets[animLoops][0]) * 32 - cameraX, (cursorRow + downJumpOffsets[animLoops][1]) * 32 - cameraY, 32, 32);
-                            graphics.drawImage(tileImage, ((cursorCol + downJumpOffsets[animLoops][0]) * 32 - (super.tickCount  % 8 / 2) * 32) - cameraX, (cursorRow + downJumpOffsets[animLoops][1]) * 32 - cameraY, 0);
+                            graphics.setClip((cursorCol + jetStrikePattern1[animationStep][0]) * 32 - cameraX, (cursorRow + jetStrikePattern1[animationStep][1]) * 32 - cameraY, 32, 32);
+                            graphics.drawImage(explosionImage, ((cursorCol + jetStrikePattern1[animationStep][0]) * 32 - (super.tickCount  % 8 / 2) * 32) - cameraX, (cursorRow + jetStrikePattern1[animationStep][1]) * 32 - cameraY, 0);
                             if(vibrationEnabled)
                                 SoundPlayer.vibrate(500);
-                            if((tileTypes[cursorCol + downJumpOffsets[animLoops][0]][cursorRow + downJumpOffsets[animLoops][1]] == 0 || inRange((int)tileTypes[cursorCol + downJumpOffsets[animLoops][0]][cursorRow + downJumpOffsets[animLoops][1]], 2, 12) || inRange((int)tileTypes[cursorCol + downJumpOffsets[animLoops][0]][cursorRow + downJumpOffsets[animLoops][1]], 48, 52) || inRange((int)tileTypes[cursorCol + downJumpOffsets[animLoops][0]][cursorRow + downJumpOffsets[animLoops][1]], 54, 63))
-                                    && unitTypes[cursorCol + downJumpOffsets[animLoops][0]][cursorRow + downJumpOffsets[animLoops][1]] != 17)
-                                    tileTypes[cursorCol + downJumpOffsets[animLoops][0]][cursorRow + downJumpOffsets[animLoops][1]] = 52;
-                            if(unitExists(unitIds[cursorCol + downJumpOffsets[animLoops][0]][cursorRow + downJumpOffsets[animLoops][1]]) && statCountB == 1) {
-                                getUnit(unitIds[cursorCol + downJumpOffsets[animLoops][0]][cursorRow + downJumpOffsets[animLoops][1]])
+                            if((tileTypes[cursorCol + jetStrikePattern1[animationStep][0]][cursorRow + jetStrikePattern1[animationStep][1]] == 0 || inRange((int)tileTypes[cursorCol + jetStrikePattern1[animationStep][0]][cursorRow + jetStrikePattern1[animationStep][1]], 2, 12) || inRange((int)tileTypes[cursorCol + jetStrikePattern1[animationStep][0]][cursorRow + jetStrikePattern1[animationStep][1]], 48, 52) || inRange((int)tileTypes[cursorCol + jetStrikePattern1[animationStep][0]][cursorRow + jetStrikePattern1[animationStep][1]], 54, 63))
+                                    && unitTypes[cursorCol + jetStrikePattern1[animationStep][0]][cursorRow + jetStrikePattern1[animationStep][1]] != 17)
+                                    tileTypes[cursorCol + jetStrikePattern1[animationStep][0]][cursorRow + jetStrikePattern1[animationStep][1]] = 52;
+                            if(unitExists(unitIds[cursorCol + jetStrikePattern1[animationStep][0]][cursorRow + jetStrikePattern1[animationStep][1]]) && animationCounter == 1) {
+                                getUnit(unitIds[cursorCol + jetStrikePattern1[animationStep][0]][cursorRow + jetStrikePattern1[animationStep][1]])
                                         .damage((byte)30);
-                                if(getUnit(unitIds[cursorCol + downJumpOffsets[animLoops][0]][cursorRow + downJumpOffsets[animLoops][1]]).hp <= 0)
-                                    destroyUnit(unitIds[cursorCol + downJumpOffsets[animLoops][0]][cursorRow + downJumpOffsets[animLoops][1]]);
+                                if(getUnit(unitIds[cursorCol + jetStrikePattern1[animationStep][0]][cursorRow + jetStrikePattern1[animationStep][1]]).hp <= 0)
+                                    destroyUnit(unitIds[cursorCol + jetStrikePattern1[animationStep][0]][cursorRow + jetStrikePattern1[animationStep][1]]);
                             }
-                            statCountB++;
+                            animationCounter++;
                         } else {
-                            statCountB = 0;
-                            animLoops--;
+                            animationCounter = 0;
+                            animationStep--;
                         }
-                        if(animLoops < 0 && aircraftX <= 0) {
-                            statCountB = 0;
-                            animLoops = 0;
+                        if(animationStep < 0 && aircraftX <= 0) {
+                            animationCounter = 0;
+                            animationStep = 0;
                             attackIndex = 0;
-                            needsRedraw = true;
+                            cursorVisible = true;
                             state = 2;
                         }
                         break;
@@ -11445,19 +11445,19 @@ private void paintTitle(Graphics g) {
                     g.drawImage(this.shadowImage, aircraftX - cameraX + 16 - 96, aircraftY - cameraY - 16, 20);
                 }
                 g.setClip(aircraftX - cameraX, aircraftY - cameraY, 32, 32);
-                g.drawImage(this.tileImages[n], aircraftX - cameraX - 32, aircraftY - cameraY, 20);
+                g.drawImage(this.unitImages[n], aircraftX - cameraX - 32, aircraftY - cameraY, 20);
                 return;
             }
             if (aircraftY >= savedRow * 32) {
                 // aircraftY keeps moving 8 px per frame during the impact, so the sprite carries
                 // on past the target while the cell is being hit.
                 aircraftY += 8;
-                if (statCountB < 6) {
+                if (animationCounter < 6) {
                     g.setClip(savedCol * 32 - cameraX - attackIndex, savedRow * 32 - cameraY - attackIndex, 32, 32);
-                    // tickCount % 8 / 2 * 32 steps through four 32 px frames of tileImage, two
+                    // tickCount % 8 / 2 * 32 steps through four 32 px frames of explosionImage, two
                     // ticks each. For tickCount 13: 13 % 8 = 5, / 2 = 2, * 32 = 64, so the third
                     // frame shows through the 32x32 clip.
-                    g.drawImage(this.tileImage, savedCol * 32 - this.tickCount % 8 / 2 * 32 - cameraX - attackIndex, savedRow * 32 - cameraY - attackIndex, 0);
+                    g.drawImage(this.explosionImage, savedCol * 32 - this.tickCount % 8 / 2 * 32 - cameraX - attackIndex, savedRow * 32 - cameraY - attackIndex, 0);
                     if (vibrationEnabled) {
                         SoundPlayer.vibrate(500);
                     }
@@ -11466,16 +11466,16 @@ private void paintTitle(Graphics g) {
                     if (tileTypes[savedCol][savedRow] == 0 || GameScreen.inRange(tileTypes[savedCol][savedRow], 2, 12) || GameScreen.inRange(tileTypes[savedCol][savedRow], 48, 52) || GameScreen.inRange(tileTypes[savedCol][savedRow], 54, 63)) {
                         tileTypes[savedCol][savedRow] = 52;
                     }
-                    // Damage lands once per animation. statCountB == 1 with animLoops == 1 is true
+                    // Damage lands once per animation. animationCounter == 1 with animationStep == 1 is true
                     // on a single frame of the second loop, because the test runs before
-                    // ++statCountB. The piece is removed only if its hp is then 0 or below.
-                    if (this.unitExists(unitIds[savedCol][savedRow]) && statCountB == 1 && animLoops == 1) {
+                    // ++animationCounter. The piece is removed only if its hp is then 0 or below.
+                    if (this.unitExists(unitIds[savedCol][savedRow]) && animationCounter == 1 && animationStep == 1) {
                         this.getUnit(unitIds[savedCol][savedRow]).damage((byte)127);
                         if (this.getUnit(unitIds[savedCol][savedRow]).hp <= 0) {
                             this.destroyUnit(unitIds[savedCol][savedRow]);
                         }
                     }
-                    ++statCountB;
+                    ++animationCounter;
                 }
                 g.setClip(aircraftX - cameraX + 16, aircraftY - cameraY - 16, 32, 32);
                 if (n == 35) {
@@ -11484,20 +11484,20 @@ private void paintTitle(Graphics g) {
                     g.drawImage(this.shadowImage, aircraftX - cameraX + 16 - 96, aircraftY - cameraY - 16, 20);
                 }
                 g.setClip(aircraftX - cameraX, aircraftY - cameraY, 32, 32);
-                g.drawImage(this.tileImages[n], aircraftX - cameraX - 32, aircraftY - cameraY, 20);
+                g.drawImage(this.unitImages[n], aircraftX - cameraX - 32, aircraftY - cameraY, 20);
                 this.drawStatusBar(g);
                 // After 6 hit frames a loop ends. After 6 loops everything resets to 0 so the next
                 // animation starts clean.
-                if (statCountB == 6) {
-                    statCountB = 0;
-                    ++animLoops;
+                if (animationCounter == 6) {
+                    animationCounter = 0;
+                    ++animationStep;
                     // attackIndex shifts the hit cell's clip and image together. It is re-rolled
                     // once per loop, not per frame.
                     attackIndex = this.nextRandom(20) - 10;
                 }
-                if (animLoops == 6) {
-                    animLoops = statCountB = attackIndex = 0;
-                    needsRedraw = true;
+                if (animationStep == 6) {
+                    animationStep = animationCounter = attackIndex = 0;
+                    cursorVisible = true;
                     state = 2;
                 }
             }
@@ -11546,15 +11546,15 @@ private void paintTitle(Graphics g) {
                     g.drawImage(this.shadowImage, aircraftX - cameraX + 16 - 64, aircraftY - cameraY + 16, 20);
                 }
                 g.setClip(aircraftX - cameraX, aircraftY - cameraY, 32, 32);
-                g.drawImage(this.tileImages[n], aircraftX - cameraX, aircraftY - cameraY, 20);
+                g.drawImage(this.unitImages[n], aircraftX - cameraX, aircraftY - cameraY, 20);
                 this.drawStatusBar(g);
                 return;
             }
             if (aircraftY <= savedRow * 32) {
                 aircraftY -= 8;
-                if (statCountB < 6) {
+                if (animationCounter < 6) {
                     g.setClip(savedCol * 32 - cameraX - attackIndex, savedRow * 32 - cameraY - attackIndex, 32, 32);
-                    g.drawImage(this.tileImage, savedCol * 32 - this.tickCount % 8 / 2 * 32 - cameraX - attackIndex, savedRow * 32 - cameraY - attackIndex, 0);
+                    g.drawImage(this.explosionImage, savedCol * 32 - this.tickCount % 8 / 2 * 32 - cameraX - attackIndex, savedRow * 32 - cameraY - attackIndex, 0);
                     if (vibrationEnabled) {
                         SoundPlayer.vibrate(500);
                     }
@@ -11563,13 +11563,13 @@ private void paintTitle(Graphics g) {
                     }
                     // Same single-hit rule as the downward branch: one frame of the second loop
                     // only.
-                    if (this.unitExists(unitIds[savedCol][savedRow]) && statCountB == 1 && animLoops == 1) {
+                    if (this.unitExists(unitIds[savedCol][savedRow]) && animationCounter == 1 && animationStep == 1) {
                         this.getUnit(unitIds[savedCol][savedRow]).damage((byte)127);
                         if (this.getUnit(unitIds[savedCol][savedRow]).hp <= 0) {
                             this.destroyUnit(unitIds[savedCol][savedRow]);
                         }
                     }
-                    ++statCountB;
+                    ++animationCounter;
                 }
                 g.setClip(aircraftX - cameraX + 16, aircraftY - cameraY + 16, 32, 32);
                 if (n == 35) {
@@ -11578,16 +11578,16 @@ private void paintTitle(Graphics g) {
                     g.drawImage(this.shadowImage, aircraftX - cameraX + 16 - 64, aircraftY - cameraY + 16, 20);
                 }
                 g.setClip(aircraftX - cameraX, aircraftY - cameraY, 32, 32);
-                g.drawImage(this.tileImages[n], aircraftX - cameraX, aircraftY - cameraY, 20);
+                g.drawImage(this.unitImages[n], aircraftX - cameraX, aircraftY - cameraY, 20);
                 this.drawStatusBar(g);
-                if (statCountB == 6) {
-                    statCountB = 0;
-                    ++animLoops;
+                if (animationCounter == 6) {
+                    animationCounter = 0;
+                    ++animationStep;
                     attackIndex = this.nextRandom(20) - 10;
                 }
-                if (animLoops == 6) {
-                    animLoops = statCountB = attackIndex = 0;
-                    needsRedraw = true;
+                if (animationStep == 6) {
+                    animationStep = animationCounter = attackIndex = 0;
+                    cursorVisible = true;
                     state = 2;
                 }
             }
@@ -11991,13 +11991,13 @@ private void paintTitle(Graphics g) {
         g.setColor(0xffffff);
         textShadowColor = 0;
         // A negative result from drawText enables the arrow left of centre. A positive
-        // stageNumber enables the one right of centre.
-        highlightCount = drawText(texts[218], 120, textTop, 216, 320 - textTop - lineHeight, stageNumber, false, 17);
+        // textScrollOffset enables the one right of centre.
+        textLinesDrawn = drawText(texts[218], 120, textTop, 216, 320 - textTop - lineHeight, textScrollOffset, false, 17);
         applyTheme(g);
-        if (highlightCount < 0) {
+        if (textLinesDrawn < 0) {
             drawRoundCorner(g, 120 - arrowSize, 320 - lineHeight, arrowSize, arrowSize, 1);
         }
-        if (stageNumber > 0) {
+        if (textScrollOffset > 0) {
             drawRoundCorner(g, 120, 320 - lineHeight, arrowSize, arrowSize, 0);
         }
         g.setClip(0, 0, 240, 320);
@@ -12037,7 +12037,7 @@ private void paintTitle(Graphics g) {
         selectFont(menuFont, false);
         int textTop = 0;
         g.setColor(0x95160d);
-        if (gameOver) {
+        if (levelWon) {
             drawText(texts[27].toUpperCase(), 120, 7, 240, 320, 0, true, 17);
         } else {
             drawText(texts[22].toUpperCase(), 120, 7, 240, 320, 0, true, 17);
@@ -12046,7 +12046,7 @@ private void paintTitle(Graphics g) {
         // Only mode 1 swaps the right label by game state. Modes -2 and -4 always get texts[23],
         // -1 gets it only once the game is over, and any other mode has no right label.
         if (gameMode == 1) {
-            if (gameOver) {
+            if (levelWon) {
                 drawText(texts[23], 233, 313, 240, 320, 0, true, 40);
             } else {
                 drawText(texts[25], 233, 313, 240, 320, 0, true, 40);
@@ -12058,7 +12058,7 @@ private void paintTitle(Graphics g) {
         if (gameMode == -4) {
             drawText(texts[23], 233, 313, 240, 320, 0, true, 40);
         }
-        if (gameMode == -1 && gameOver) {
+        if (gameMode == -1 && levelWon) {
             drawText(texts[23], 233, 313, 240, 320, 0, true, 40);
         }
         drawText(texts[24], 7, 313, 240, 320, 0, true, 36);
@@ -12066,11 +12066,11 @@ private void paintTitle(Graphics g) {
         textTop = 7 + lineHeight;
         // The text box leaves room for the title line above and two lines at the bottom for labels
         // and scroll arrows.
-        highlightCount = drawText(summary, 120, textTop, 240 - lineHeight, 320 - textTop - 2 * lineHeight, stageNumber, false, 17);
-        if (highlightCount < 0) {
+        textLinesDrawn = drawText(summary, 120, textTop, 240 - lineHeight, 320 - textTop - 2 * lineHeight, textScrollOffset, false, 17);
+        if (textLinesDrawn < 0) {
             drawRoundCorner(g, 120 - arrowSize, 320 - lineHeight, arrowSize, arrowSize, 1);
         }
-        if (stageNumber > 0) {
+        if (textScrollOffset > 0) {
             drawRoundCorner(g, 120, 320 - lineHeight, arrowSize, arrowSize, 0);
         }
     }
@@ -12085,28 +12085,28 @@ private void paintTitle(Graphics g) {
         drawText(texts[27].toUpperCase(), 120, 8, 240, 320, 0, true, 17);
         g.setColor(0xffffff);
         // each row appears after a delay; the sparkle animation then moves on to the next row
-        if (statCountC + 22 <= tickCount) {
+        if (animationStartTick + 22 <= tickCount) {
             rowTop += 4;
             g.setClip(0, 0, 240, 320);
             drawText(texts[151], 120, 12 + lineHeight, 240, 320, 0, true, 17);
             g.setClip(120 - iconImage.getHeight() / 2, 12 + 2 * lineHeight, iconImage.getHeight(), iconImage.getHeight());
             g.drawImage(iconImage, 120 - iconImage.getHeight() / 2 - 157, 12 + 2 * lineHeight, 20);
             // The sparkle plays four draws on the current row, then hands over by advancing
-            // animLoops and clearing statCountB. It only starts if animLoops was set to 1
+            // animationStep and clearing animationCounter. It only starts if animationStep was set to 1
             // beforehand.
-            if (statCountB < 4 && animLoops == 1) {
-                g.setClip(120 - tileImage.getHeight() / 2, 12 + 2 * lineHeight, tileImage.getHeight(), tileImage.getHeight());
+            if (animationCounter < 4 && animationStep == 1) {
+                g.setClip(120 - explosionImage.getHeight() / 2, 12 + 2 * lineHeight, explosionImage.getHeight(), explosionImage.getHeight());
                 // tickCount % 8 / 2 * 32 cycles 0, 0, 32, 32, 64, 64, 96, 96. That gives four
                 // 32 px frames, each held for two ticks; e.g. frame 13 gives 64.
-                g.drawImage(tileImage, 120 - tileImage.getHeight() / 2 - (tickCount % 8 / 2 * 32), 12 + 2 * lineHeight, 20);
-                ++statCountB;
-            } else if (statCountB >= 4 && animLoops == 1) {
-                animLoops = 2;
-                statCountB = 0;
+                g.drawImage(explosionImage, 120 - explosionImage.getHeight() / 2 - (tickCount % 8 / 2 * 32), 12 + 2 * lineHeight, 20);
+                ++animationCounter;
+            } else if (animationCounter >= 4 && animationStep == 1) {
+                animationStep = 2;
+                animationCounter = 0;
             }
         }
 
-        if (statCountC + 44 <= tickCount) {
+        if (animationStartTick + 44 <= tickCount) {
             g.setClip(0, 0, 240, 320);
             drawText(texts[152], 120, rowTop + 3 * lineHeight, 240, 320, 0, true, 17);
             g.setClip(120 - iconImage.getHeight() / 2, rowTop + 4 * lineHeight, iconImage.getHeight(), iconImage.getHeight());
@@ -12115,17 +12115,17 @@ private void paintTitle(Graphics g) {
             } else {
                 g.drawImage(iconImage, 120 - iconImage.getHeight() / 2 - 139, rowTop + 4 * lineHeight, 20);
             }
-            if (statCountB < 4 && animLoops == 2) {
-                g.setClip(120 - tileImage.getHeight() / 2, rowTop + 4 * lineHeight, tileImage.getHeight(), tileImage.getHeight());
-                g.drawImage(tileImage, 120 - tileImage.getHeight() / 2 - (tickCount % 8 / 2 * 32), rowTop + 4 * lineHeight, 20);
-                ++statCountB;
-            } else if (statCountB >= 4 && animLoops == 2) {
-                animLoops = 3;
-                statCountB = 0;
+            if (animationCounter < 4 && animationStep == 2) {
+                g.setClip(120 - explosionImage.getHeight() / 2, rowTop + 4 * lineHeight, explosionImage.getHeight(), explosionImage.getHeight());
+                g.drawImage(explosionImage, 120 - explosionImage.getHeight() / 2 - (tickCount % 8 / 2 * 32), rowTop + 4 * lineHeight, 20);
+                ++animationCounter;
+            } else if (animationCounter >= 4 && animationStep == 2) {
+                animationStep = 3;
+                animationCounter = 0;
             }
         }
 
-        if (statCountC + 66 <= tickCount) {
+        if (animationStartTick + 66 <= tickCount) {
             g.setClip(0, 0, 240, 320);
             drawText(texts[153], 120, rowTop + 5 * lineHeight, 240, 320, 0, true, 17);
             g.setClip(120 - iconImage.getHeight() / 2, rowTop + 6 * lineHeight, iconImage.getHeight(), iconImage.getHeight());
@@ -12134,13 +12134,13 @@ private void paintTitle(Graphics g) {
             } else {
                 g.drawImage(iconImage, 120 - iconImage.getHeight() / 2 - 139, rowTop + 6 * lineHeight, 20);
             }
-            if (statCountB < 4 && animLoops == 3) {
-                g.setClip(120 - tileImage.getHeight() / 2, rowTop + 6 * lineHeight, tileImage.getHeight(), tileImage.getHeight());
-                g.drawImage(tileImage, 120 - tileImage.getHeight() / 2 - (tickCount % 8 / 2 * 32), rowTop + 6 * lineHeight, 20);
-                ++statCountB;
-            } else if (statCountB >= 4 && animLoops == 3) {
-                animLoops = 4;
-                statCountB = 0;
+            if (animationCounter < 4 && animationStep == 3) {
+                g.setClip(120 - explosionImage.getHeight() / 2, rowTop + 6 * lineHeight, explosionImage.getHeight(), explosionImage.getHeight());
+                g.drawImage(explosionImage, 120 - explosionImage.getHeight() / 2 - (tickCount % 8 / 2 * 32), rowTop + 6 * lineHeight, 20);
+                ++animationCounter;
+            } else if (animationCounter >= 4 && animationStep == 3) {
+                animationStep = 4;
+                animationCounter = 0;
             }
         }
 
@@ -12157,80 +12157,80 @@ private void paintTitle(Graphics g) {
         selectFont(menuFont, false);
         // Each piece appears 7 frames after the previous one: three rows of source icon, three
         // arrows, then result.
-        if (statCountC + 7 <= tickCount) {
+        if (animationStartTick + 7 <= tickCount) {
             g.setClip(28, 7, 32, 32);
             // The left and right cells show the same sheet column. Here 28 + 36 = 180 - 116 = 64,
             // and row two uses 28 + 68 = 180 - 84 = 96.
-            g.drawImage(tileImages[1], -36, 7, 20);
-            drawUnitIcon(g, slotHp1, 28, 7, true);
+            g.drawImage(unitImages[1], -36, 7, 20);
+            drawUnitIcon(g, startHeroRank1, 28, 7, true);
         }
         g.setColor(0xffffff);
-        if (statCountC + 14 <= tickCount) {
+        if (animationStartTick + 14 <= tickCount) {
             drawRoundCorner(g, 88, 19, arrowSize, arrowSize, 3);
         }
-        if (statCountC + 21 <= tickCount) {
+        if (animationStartTick + 21 <= tickCount) {
             drawRoundCorner(g, 120, 19, arrowSize, arrowSize, 3);
         }
-        if (statCountC + 28 <= tickCount) {
+        if (animationStartTick + 28 <= tickCount) {
             drawRoundCorner(g, 152, 19, arrowSize, arrowSize, 3);
         }
-        if (statCountC + 35 <= tickCount) {
+        if (animationStartTick + 35 <= tickCount) {
             if (unitExists((byte) 1)) {
                 g.setClip(180, 7, 32, 32);
-                g.drawImage(tileImages[1], 116, 7, 20);
-                drawUnitIcon(g, slotHp1, 180, 7, false);
+                g.drawImage(unitImages[1], 116, 7, 20);
+                drawUnitIcon(g, startHeroRank1, 180, 7, false);
             } else {
                 drawSelectIcon(g, 180, 7);
             }
         }
-        if (statCountC + 42 <= tickCount) {
+        if (animationStartTick + 42 <= tickCount) {
             g.setClip(28, 54, 32, 32);
-            g.drawImage(tileImages[27], -68, 54, 20);
-            drawUnitIcon(g, slotHp3, 28, 54, true);
+            g.drawImage(unitImages[27], -68, 54, 20);
+            drawUnitIcon(g, startHeroRank3, 28, 54, true);
         }
         g.setColor(0xffffff);
-        if (statCountC + 49 <= tickCount) {
+        if (animationStartTick + 49 <= tickCount) {
             drawRoundCorner(g, 88, 66, arrowSize, arrowSize, 3);
         }
-        if (statCountC + 56 <= tickCount) {
+        if (animationStartTick + 56 <= tickCount) {
             drawRoundCorner(g, 120, 66, arrowSize, arrowSize, 3);
         }
-        if (statCountC + 63 <= tickCount) {
+        if (animationStartTick + 63 <= tickCount) {
             drawRoundCorner(g, 152, 66, arrowSize, arrowSize, 3);
         }
-        if (statCountC + 70 <= tickCount) {
+        if (animationStartTick + 70 <= tickCount) {
             if (unitExists((byte) 3)) {
                 g.setClip(180, 54, 32, 32);
-                g.drawImage(tileImages[27], 84, 54, 20);
-                drawUnitIcon(g, slotHp3, 180, 54, false);
+                g.drawImage(unitImages[27], 84, 54, 20);
+                drawUnitIcon(g, startHeroRank3, 180, 54, false);
             } else {
                 drawSelectIcon(g, 180, 54);
             }
         }
-        if (statCountC + 77 <= tickCount) {
+        if (animationStartTick + 77 <= tickCount) {
             g.setClip(28, 101, 32, 32);
-            g.drawImage(tileImages[18], -68, 101, 20);
-            drawUnitIcon(g, slotHp2, 28, 101, true);
+            g.drawImage(unitImages[18], -68, 101, 20);
+            drawUnitIcon(g, startHeroRank2, 28, 101, true);
         }
         g.setColor(0xffffff);
-        if (statCountC + 84 <= tickCount) {
+        if (animationStartTick + 84 <= tickCount) {
             drawRoundCorner(g, 88, 113, arrowSize, arrowSize, 3);
         }
-        if (statCountC + 91 <= tickCount) {
+        if (animationStartTick + 91 <= tickCount) {
             drawRoundCorner(g, 120, 113, arrowSize, arrowSize, 3);
         }
-        if (statCountC + 98 <= tickCount) {
+        if (animationStartTick + 98 <= tickCount) {
             drawRoundCorner(g, 152, 113, arrowSize, arrowSize, 3);
         }
-        if (statCountC + 105 <= tickCount) {
-            // Once the last piece is due, statCountC drops to 0. Because tickCount has then
+        if (animationStartTick + 105 <= tickCount) {
+            // Once the last piece is due, animationStartTick drops to 0. Because tickCount has then
             // reached at least 105, every earlier threshold stays met, as long as tickCount
             // does not fall back below 105.
-            statCountC = 0;
+            animationStartTick = 0;
             if (unitExists((byte) 2)) {
                 g.setClip(180, 101, 32, 32);
-                g.drawImage(tileImages[18], 84, 101, 20);
-                drawUnitIcon(g, slotHp2, 180, 101, false);
+                g.drawImage(unitImages[18], 84, 101, 20);
+                drawUnitIcon(g, startHeroRank2, 180, 101, false);
             } else {
                 drawSelectIcon(g, 180, 101);
             }
@@ -12247,7 +12247,7 @@ private void paintTitle(Graphics g) {
         g.setClip(0, 0, 240, 320);
         selectFont(menuFont, false);
         g.setColor(0x95160d);
-        if (gameOver) {
+        if (levelWon) {
             drawText(texts[27], 120, 7, 240, 320, 0, true, 17);
         } else {
             drawText(texts[22], 120, 7, 240, 320, 0, true, 17);
@@ -12258,12 +12258,12 @@ private void paintTitle(Graphics g) {
         // Without a label, texts[131] heads the same score summary the menu screen shows.
         String message = currentLabel != null ? currentLabel : texts[131];
         message += "\n\n" + texts[26] + " : " + funds + "\n" + texts[21] + " : " + turnNumber + "\n" + texts[124] + " " + countActiveUnits() + "\n" + texts[125] + " " + countInactiveUnits();
-        highlightCount = drawText(message, 120, 7 + lineHeight, 216, 320 - 3 * lineHeight, stageNumber, false, 17);
-        if (highlightCount < 0) {
+        textLinesDrawn = drawText(message, 120, 7 + lineHeight, 216, 320 - 3 * lineHeight, textScrollOffset, false, 17);
+        if (textLinesDrawn < 0) {
             drawRoundCorner(g, 120 - arrowSize, 320 - lineHeight, arrowSize, arrowSize, 1);
         }
 
-        if (stageNumber > 0) {
+        if (textScrollOffset > 0) {
             drawRoundCorner(g, 120, 320 - lineHeight, arrowSize, arrowSize, 0);
         }
 
@@ -12275,12 +12275,12 @@ private void paintTitle(Graphics g) {
         g.setColor(0);
         selectFont(menuFont, false);
         // the speaking character stands at the left for the first two frames, otherwise at the right
-        if (statCountA < 2) {
-            g.setClip(15, 232 - charactersImage.getHeight(), portraitFrames[statCountA][1], 232);
-            g.drawImage(charactersImage, 15 - portraitFrames[statCountA][0], 232 - charactersImage.getHeight(), 20);
+        if (portraitOrStarsNeeded < 2) {
+            g.setClip(15, 232 - charactersImage.getHeight(), portraitFrames[portraitOrStarsNeeded][1], 232);
+            g.drawImage(charactersImage, 15 - portraitFrames[portraitOrStarsNeeded][0], 232 - charactersImage.getHeight(), 20);
         } else {
-            g.setClip(240 - portraitFrames[statCountA][1] - 15, 232 - charactersImage.getHeight(), portraitFrames[statCountA][1], 232);
-            g.drawImage(charactersImage, 240 - portraitFrames[statCountA][1] - 15 - portraitFrames[statCountA][0], 232 - charactersImage.getHeight(), 20);
+            g.setClip(240 - portraitFrames[portraitOrStarsNeeded][1] - 15, 232 - charactersImage.getHeight(), portraitFrames[portraitOrStarsNeeded][1], 232);
+            g.drawImage(charactersImage, 240 - portraitFrames[portraitOrStarsNeeded][1] - 15 - portraitFrames[portraitOrStarsNeeded][0], 232 - charactersImage.getHeight(), 20);
         }
         drawGradient(g, 232, 320);
         g.setClip(0, 232, 12, 12);
@@ -12320,13 +12320,13 @@ private void paintTitle(Graphics g) {
         textShadowColor = 0;
         g.setClip(0, 0, 240, 320);
         // The text area runs from y = 239 to the bottom, 81 px high, less room for two arrow rows.
-        highlightCount = drawText(currentLabel, 12, 239, 216, 81 - arrowSize * 2, stageNumber, false, 20);
+        textLinesDrawn = drawText(currentLabel, 12, 239, 216, 81 - arrowSize * 2, textScrollOffset, false, 20);
         applyTheme(g);
-        if (stageNumber > 0) {
+        if (textScrollOffset > 0) {
             drawRoundCorner(g, 120 - arrowSize, 313 - arrowSize - 2, arrowSize, arrowSize, 0);
         }
 
-        if (highlightCount < 0) {
+        if (textLinesDrawn < 0) {
             drawRoundCorner(g, 120, 313 - arrowSize, arrowSize - 2, arrowSize, 1);
         }
 
@@ -12339,41 +12339,41 @@ private void paintTitle(Graphics g) {
         g.fillRect(0, 0, 240, 320);
         g.setClip(0, 0, 240, 320);
 
-        // The background is tiled across the whole screen. A zero-sized tileImage2 would never
+        // The background is tiled across the whole screen. A zero-sized menuBackgroundImage would never
         // advance these loops.
-        for(int x = 0; x < 240; x += tileImage2.getWidth()) {
-            for(int y = 0; y < 320; y += tileImage2.getHeight()) {
-                g.drawImage(tileImage2, x, y, 20);
+        for(int x = 0; x < 240; x += menuBackgroundImage.getWidth()) {
+            for(int y = 0; y < 320; y += menuBackgroundImage.getHeight()) {
+                g.drawImage(menuBackgroundImage, x, y, 20);
             }
         }
 
         // the title slides in from the right, then its lower line slides in from the left
-        if (bannerX > 120 - titleImage.getWidth() / 2) {
+        if (titleTopLineX > 120 - titleImage.getWidth() / 2) {
             // Only the top 30 rows of titleImage are shown while it slides.
-            g.setClip(bannerX, 13, titleImage.getWidth(), 30);
-            g.drawImage(titleImage, bannerX, 13, 20);
-            bannerX -= 16;
-            bannerScrollX = 0 - titleImage.getWidth();
+            g.setClip(titleTopLineX, 13, titleImage.getWidth(), 30);
+            g.drawImage(titleImage, titleTopLineX, 13, 20);
+            titleTopLineX -= 16;
+            titleBottomLineX = 0 - titleImage.getWidth();
         } else {
             g.setClip(0, 13, 240, 30);
             // Drawing centred with anchor 17 places the title exactly in the middle, however far
             // the 16 px steps overshot.
             g.drawImage(titleImage, 120, 13, 17);
-            if (bannerScrollX < 120 - titleImage.getWidth() / 2) {
+            if (titleBottomLineX < 120 - titleImage.getWidth() / 2) {
                 // The clip at y = 43, 15 high, shows only rows 30..45 of the same image, so the
                 // lower line slides separately from the upper.
-                g.setClip(bannerScrollX, 43, 240, 15);
-                g.drawImage(titleImage, bannerScrollX, 13, 20);
-                bannerScrollX += 16;
+                g.setClip(titleBottomLineX, 43, 240, 15);
+                g.drawImage(titleImage, titleBottomLineX, 13, 20);
+                titleBottomLineX += 16;
             } else {
                 g.setClip(0, 13, 240, 45);
                 g.drawImage(titleImage, 120, 13, 17);
-                // The positions are reset, so calling this again replays the slide. statCountC
-                // starts the reveal clock for the timed screens, and backgroundImage is released.
-                bannerX = 240;
-                bannerScrollX = 0 - titleImage.getWidth();
-                statCountC = tickCount;
-                backgroundImage = null;
+                // The positions are reset, so calling this again replays the slide. animationStartTick
+                // starts the reveal clock for the timed screens, and terrainImage is released.
+                titleTopLineX = 240;
+                titleBottomLineX = 0 - titleImage.getWidth();
+                animationStartTick = tickCount;
+                terrainImage = null;
                 state = 1;
             }
         }
@@ -12388,30 +12388,30 @@ private void paintTitle(Graphics g) {
         g.setColor(16777215);
         selectFont(super.menuFont, false);
         int yc = textTop;
-        // Menu items appear one at a time, three frames apart, counting from statCountC. The
+        // Menu items appear one at a time, three frames apart, counting from animationStartTick. The
         // soft-key labels come last, at frame 18.
-        if (statCountC + 3 <= super.tickCount) {
+        if (animationStartTick + 3 <= super.tickCount) {
             // Anchor 17 is TOP|HCENTER, so each item is centred on x 120 of the 240-pixel-wide
             // screen.
             drawText(super.texts[47], 120, yc, 240, 320, 0, true, 17);
         }
-        if (statCountC + 6 <= super.tickCount) {
+        if (animationStartTick + 6 <= super.tickCount) {
             yc += lineHeight;
             drawText(super.texts[48], 120, yc, 240, 320, 0, true, 17);
         }
-        if (statCountC + 9 <= super.tickCount) {
+        if (animationStartTick + 9 <= super.tickCount) {
             yc += lineHeight;
             drawText(super.texts[49], 120, yc, 240, 320, 0, true, 17);
         }
-        if (statCountC + 12 <= super.tickCount) {
+        if (animationStartTick + 12 <= super.tickCount) {
             yc += lineHeight;
             drawText(super.texts[50], 120, yc, 240, 320, 0, true, 17);
         }
-        if (statCountC + 15 <= super.tickCount) {
+        if (animationStartTick + 15 <= super.tickCount) {
             yc += lineHeight;
             drawText(super.texts[51], 120, yc, 240, 320, 0, true, 17);
         }
-        if (statCountC + 18 <= super.tickCount) {
+        if (animationStartTick + 18 <= super.tickCount) {
             drawSoftKeyLabels(super.texts[0], super.texts[1]);
         }
         super.textShadowColor = 0;
@@ -12461,7 +12461,7 @@ private void paintTitle(Graphics g) {
                         g.setColor(7580415);
                         // For 22 frames after a flash, heavy rain (100 or more particles) also
                         // calls applyTheme.
-                        if (statCountD + 22 >= super.tickCount && weatherParticleCount >= 100) {
+                        if (effectStartTick + 22 >= super.tickCount && weatherParticleCount >= 100) {
                             applyTheme(g);
                         }
                         g.drawLine(x, y, x - 4, y - 4);
@@ -12479,7 +12479,7 @@ private void paintTitle(Graphics g) {
         // Only heavy rain can start a flash. This is checked every frame, not just on frames where
         // weather is drawn.
         if (weatherEnabled && environment == 1 && nextRandom(1000) <= 10 && weatherParticleCount >= 100) {
-            statCountD = super.tickCount;
+            effectStartTick = super.tickCount;
         }
     }
 
@@ -12505,7 +12505,7 @@ private void paintTitle(Graphics g) {
                 g.setClip(offx, offy, 32, 32);
                 // Negative tile types draw nothing and leave the black fill showing.
                 if (tileTypes[x][y] >= (byte) 0) {
-                    g.drawImage(this.backgroundImage, offx - pixelsToNextTile(tileTypes[x][y]), offy - snapToTile(tileTypes[x][y]), 20);
+                    g.drawImage(this.terrainImage, offx - pixelsToNextTile(tileTypes[x][y]), offy - snapToTile(tileTypes[x][y]), 20);
                 }
             }
         }
@@ -12571,7 +12571,7 @@ private void paintTitle(Graphics g) {
                         // A new frame offset is taken only every frameIntervals[cellType] frames.
                         // In between, the stored offset is reused.
                         pixelsToNextFrame = super.tickCount % Unit.frameIntervals[unitTypes[x][y]] == 0 ? getUnit(unitIds[x][y]).nextFrame() : getUnit(unitIds[x][y]).frameOffset;
-                        g.drawImage(this.tileImages[pos], (getUnit(unitIds[x][y]).pixelX - cameraX) - pixelsToNextFrame, getUnit(unitIds[x][y]).pixelY - cameraY, 20);
+                        g.drawImage(this.unitImages[pos], (getUnit(unitIds[x][y]).pixelX - cameraX) - pixelsToNextFrame, getUnit(unitIds[x][y]).pixelY - cameraY, 20);
                     } else if (getUnit(unitIds[x][y]).type == (byte) 17) {
                         int offx;
                         // There are two frames 32 px apart, switching every 10 frames. For
@@ -12580,7 +12580,7 @@ private void paintTitle(Graphics g) {
                         g.drawImage(this.crosshairImage, ((getUnit(unitIds[x][y]).pixelX - cameraX) - 256) - offx, getUnit(unitIds[x][y]).pixelY - cameraY, 20);
                     } else {
                         pixelsToNextFrame = super.tickCount % Unit.frameIntervals[unitTypes[x][y]] == 0 ? getUnit(unitIds[x][y]).nextFrame() : getUnit(unitIds[x][y]).frameOffset;
-                        g.drawImage(this.tileImages[unitTypes[x][y]], (getUnit(unitIds[x][y]).pixelX - cameraX) - pixelsToNextFrame, getUnit(unitIds[x][y]).pixelY - cameraY, 20);
+                        g.drawImage(this.unitImages[unitTypes[x][y]], (getUnit(unitIds[x][y]).pixelX - cameraX) - pixelsToNextFrame, getUnit(unitIds[x][y]).pixelY - cameraY, 20);
                     }
                     drawOverlay(g, getUnit(unitIds[x][y]).pixelX - cameraX, getUnit(unitIds[x][y]).pixelY - cameraY, unitIds[x][y]);
                     drawBadge(g, getUnit(unitIds[x][y]).pixelX - cameraX, getUnit(unitIds[x][y]).pixelY - cameraY, unitIds[x][y]);
@@ -12694,9 +12694,9 @@ private void paintTitle(Graphics g) {
             byte y = getUnit(this.selectedUnit).row;
             int width = 0;
             int flag = 0;
-            // actionMenu holds x, y pairs, so size is twice the cell count.
-            for (k = 0; k < actionMenu.size; k += 2) {
-                drawUnitSprite(g, actionMenu.get(k), actionMenu.get(k + 1), 160);
+            // moveRangeCells holds x, y pairs, so size is twice the cell count.
+            for (k = 0; k < moveRangeCells.size; k += 2) {
+                drawUnitSprite(g, moveRangeCells.get(k), moveRangeCells.get(k + 1), 160);
             }
             if (!blackHideMoves) {
                 g.setColor(16646657);
@@ -12818,7 +12818,7 @@ private void paintTitle(Graphics g) {
                 drawUnitSprite(g, (byte) (cursorCol + offx), cursorRow, 128);
                 drawUnitSprite(g, (byte) (cursorCol + offx), (byte) (cursorRow + 1), 128);
             }
-        } else if (needsRedraw && !turnBannersDisabled) {
+        } else if (cursorVisible && !turnBannersDisabled) {
             g.setClip(cursorScreenX, cursorScreenY, 32, 32);
             g.drawImage(this.crosshairImage, cursorScreenX - (((super.tickCount % 20) / 10) * 32), cursorScreenY, 20);
         }
@@ -12827,7 +12827,7 @@ private void paintTitle(Graphics g) {
     private void drawCursor(Graphics g, int xx, int yy) {
         // xx and yy undo this frame's scroll step, so the marker is drawn where it was before
         // cameraX or cameraY changed.
-        if (this.selectedUnit != (byte) -1 && unitExists(this.selectedUnit) && needsRedraw) {
+        if (this.selectedUnit != (byte) -1 && unitExists(this.selectedUnit) && cursorVisible) {
             g.setClip(((getUnit(this.selectedUnit).col * 32) - cameraX) - xx, ((getUnit(this.selectedUnit).row * 32) - cameraY) - yy, 32, 32);
             // The selected-unit frames start 64 px into the cursor strip, two frames 32 px apart,
             // switching every 10 frames.
@@ -12876,9 +12876,9 @@ private void paintTitle(Graphics g) {
         graphics.setClip(i4, 300, 32, 32);
           // Picks tile 8 or 39 for the bar background from gameMode, mode and difficulty.
           if ((gameMode <= 1 && levelNumber >= 11) || (gameMode > 1 && environment == 2))
-              graphics.drawImage(backgroundImage, i4 - pixelsToNextTile(8), 300 - snapToTile(8), 20);
+              graphics.drawImage(terrainImage, i4 - pixelsToNextTile(8), 300 - snapToTile(8), 20);
           else 
-              graphics.drawImage(backgroundImage, i4 - pixelsToNextTile(39), 300 - snapToTile(39), 20);
+              graphics.drawImage(terrainImage, i4 - pixelsToNextTile(39), 300 - snapToTile(39), 20);
        
     }
     // Difficulty values outside 0 to 2 leave the end cap in the black set above.
