@@ -430,9 +430,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             environment = data[data.length - 1];
             advanceLoadProgress();
             stream.close();
-            // countTileKinds() must return at least the number of cells whose type is not 127,
+            // countUnitCells() must return at least the number of cells whose type is not 127,
             // because each such cell fills one slot below.
-            units = new Unit[countTileKinds()];
+            units = new Unit[countUnitCells()];
             int unitIndex = 0;
             for (byte row = 0; row < mapColumns; row++) {
                 for (byte col = 0; col < mapRows; col++) {
@@ -599,10 +599,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             // A finished level earns one star, two if no unit was lost, and one more for the
             // bonus, so 1 to 3.
             byte stars = 1;
-            if (!hasReadyUnit()) {
+            if (!hasAiControlledUnit()) {
                 stars = 2;
             }
-            if (hasBasicTypes()) {
+            if (areHeroesAlive()) {
                 stars++;
             }
             // The stored best only rises. levelNumber must be in 0..16 to index bestStars.
@@ -697,7 +697,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     mustDestroyIds = new ByteList(1);
                     mustSurviveIds = new ByteList(1);
                     mobileEnemyIds = new ByteList(1);
-                    mapHasLandingZone = hasMarkedCell();
+                    mapHasLandingZone = hasLandingZone();
                     advanceLoadProgress();
                     saveProgress();
                     advanceLoadProgress();
@@ -740,7 +740,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
      * Sets up a level in one call, without the stepwise loader or a dialog file. The only label is
      * texts[142].
      */
-    private void startQuickGame(byte levelNo, byte newMode) {
+    private void startSkirmishMap(byte levelNo, byte newMode) {
         try {
             clearLevelData();
             resetGameState();
@@ -771,7 +771,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         }
     }
 
-    private static boolean isSpecialType(byte type) {
+    private static boolean isSpecialOrEnemyType(byte type) {
         // Returns true only for the 22 type codes listed here.
         if (type != 32 && type != 9 && type != 29 && type != 13 && type != 15 && type != 14 && type != 26 && type != 20
                 && type != 23 && type != 12 && type != 2 && type != 4 && type != 6 && type != 8 && type != 11
@@ -797,7 +797,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 for (int y = 0; y < mapRows / 2 - 2; y++) {
                     byte piece = (byte) (nextRandom(30) + 1);
                     // 127 marks an empty cell
-                    if (nextRandom(50) < 2 && placed <= count && unitTypes[x][y] == 127 && !isSpecialType(piece)
+                    if (nextRandom(50) < 2 && placed <= count && unitTypes[x][y] == 127 && !isSpecialOrEnemyType(piece)
                             && inRange(tileTypes[x][y], 0, 39)
                             && (piece7Count < 1 && piece10Count < 1 || piece != 7 && piece != 10)) {
                         if (piece == 7) {
@@ -834,7 +834,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             }
         } while (mirrored < placedPieces.size);
 
-        units = new Unit[countTileKinds()];
+        units = new Unit[countUnitCells()];
         short unitIndex = 0;
         for (byte x = 0; x < mapColumns; x = (byte) (x + 1)) {
             for (byte y = 0; y < mapRows; y = (byte) (y + 1)) {
@@ -848,7 +848,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     }
 
     // Places random pieces on both halves, each side limited by its own maximum
-    private void placeSkirmishUnits(byte count) {
+    private void placeAttritionUnits(byte count) {
         int placed = 1;
         short nextId = 1;
         short piece7Count = 0;
@@ -865,7 +865,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             for (int x = 0; x < mapColumns; x++) {
                 for (int y = 0; y < mapRows / 2 - 2; y++) {
                     byte piece = (byte) (nextRandom(31) + 1);
-                    if (nextRandom(50) < 2 && placed <= limit && unitTypes[x][y] == 127 && !isSpecialType(piece)
+                    if (nextRandom(50) < 2 && placed <= limit && unitTypes[x][y] == 127 && !isSpecialOrEnemyType(piece)
                             && inRange(tileTypes[x][y], 0, 39)
                             && (piece7Count < 1 && piece10Count < 1 || piece != 7 && piece != 10)) {
                         if (piece == 7) {
@@ -894,7 +894,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             for (int x = 0; x < mapColumns; x++) {
                 for (int y = mapRows / 2 + 2; y < mapRows; y++) {
                     byte piece = (byte) (nextRandom(31) + 1);
-                    if (nextRandom(50) < 2 && enemyPlaced <= enemyLimit && unitTypes[x][y] == 127 && isFlagOpcode(piece)
+                    if (nextRandom(50) < 2 && enemyPlaced <= enemyLimit && unitTypes[x][y] == 127 && isEnemyUnitType(piece)
                             && piece != 17 && inRange(tileTypes[x][y], 0, 39)
                             && (piece8Count < 1 && piece11Count < 1 || piece != 8 && piece != 11)) {
                         if (piece == 8) {
@@ -912,7 +912,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             }
         } while (enemyPlaced <= enemyLimit);
 
-        units = new Unit[countTileKinds()];
+        units = new Unit[countUnitCells()];
         short unitIndex = 0;
         for (byte x = 0; x < mapColumns; x = (byte) (x + 1)) {
             for (byte y = 0; y < mapRows; y = (byte) (y + 1)) {
@@ -951,8 +951,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         generateMap((byte) mapSize, (byte) 0);
         placeRandomUnits(unitCount);
         setupPassDone = false;
-        queueEnemyCommands();
-        sendSelections();
+        queueEnemiesAsObjectives();
+        queueEnemiesFreeToMove();
         runScript((byte) 2);
         if (soundEnabled) {
             inGameMusic.play();
@@ -977,7 +977,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         moveRangeCells = null;
     }
 
-    private void startSkirmishBattle() {
+    private void startAttritionBattle() {
         clearLevelData();
         random = new Random(System.currentTimeMillis());
         environment = (byte) nextRandom(3);
@@ -1004,11 +1004,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         // value it had before.
         int savedElapsed = funds;
         generateMap((byte) mapSize, (byte) 0);
-        placeSkirmishUnits((byte) unitCount);
+        placeAttritionUnits((byte) unitCount);
         funds = savedElapsed;
         setupPassDone = false;
-        queueEnemyCommands();
-        sendSelections();
+        queueEnemiesAsObjectives();
+        queueEnemiesFreeToMove();
         runScript((byte) 2);
         if (soundEnabled && inGameMusic != null) {
             inGameMusic.play();
@@ -1150,7 +1150,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 }
             }
             if (gameMode == 2) {
-                onNetworkTurnEnd();
+                swapPlayerSides();
             }
             runScript((byte) 1);
             // Records the frame at which the turn ended.
@@ -1173,7 +1173,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
     // The other player takes over on one phone: every unit changes side and the turn clock
     // starts again.
-    private void onNetworkTurnEnd() {
+    private void swapPlayerSides() {
         for (byte k = 0; k < units.length; k++) {
             if (units[k] != null) {
                 units[k].aiControlled = !units[k].aiControlled;
@@ -1221,7 +1221,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         return true;
     }
 
-    private void selectTile(byte x, byte y) {
+    private void panCameraToTile(byte x, byte y) {
         // Picking a tile clears any selected unit and pending order.
         selectedUnit = -1;
         hasPendingOrder = false;
@@ -1439,7 +1439,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
 	// Collects the cells around the cursor that match one of the five offset patterns,
 	// then shuffles them; returns the pattern used.
-	private int computeReachable(boolean useGivenPattern, int givenPattern) {
+	private int computeBarrageCells(boolean useGivenPattern, int givenPattern) {
 		savedOffsetX = cameraX;
 		savedOffsetY = cameraY;
 		artilleryBlastCells = new ByteList(10);
@@ -1547,7 +1547,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 			}
 		}
 
-		this.shufflePathPairs();
+		this.shuffleBarrageCells();
 		return pattern;
 	}
 
@@ -1555,7 +1555,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 	 * The list is treated as (col, row) pairs, and both halves of a pair are swapped together so pairs
 	 * stay intact. On an empty list nextRandom is never called.
 	 */
-	private void shufflePathPairs() {
+	private void shuffleBarrageCells() {
 		byte[] xs = new byte[artilleryBlastCells.size / 2];
 		byte[] ys = new byte[artilleryBlastCells.size / 2];
 		int pair = 0;
@@ -1624,7 +1624,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 		}
 	}
 
-	private static void resetPathState() {
+	private static void resetAnimationCounters() {
 		animationCounter = 0;
 		animationStep = 0;
 		effectFrameIndex = 0;
@@ -1634,8 +1634,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 	 * This needs some tileTypes cell equal to 1. Otherwise both finders return -1 and the index
 	 * throws.
 	 */
-	private boolean isCursorFree() {
-		if (unitTypes[findMarkedRow()][findMarkedColumn()] == 127) {
+	private boolean isLandingZoneFree() {
+		if (unitTypes[findLandingZoneColumn()][findLandingZoneRow()] == 127) {
 			return true;
 		} else {
 			return false;
@@ -1711,7 +1711,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 				: (px <= x1 && px >= x2 && py >= y1 && py <= y2 ? true : false);
 	}
 
-	private static boolean hasMarkedCell() {
+	private static boolean hasLandingZone() {
 		for (int col = 0; col < mapColumns; ++col) {
 			for (int row = 0; row < mapRows; ++row) {
 				if (tileTypes[col][row] == 1) {
@@ -1724,10 +1724,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 	}
 
 	/**
-	 * The col loop is outer, and findMarkedColumn scans in the same order. So the two return the col
+	 * The col loop is outer, and findLandingZoneRow scans in the same order. So the two return the col
 	 * and row of the same first match: lowest col, then lowest row.
 	 */
-	private static byte findMarkedRow() {
+	private static byte findLandingZoneColumn() {
 		for (int col = 0; col < mapColumns; ++col) {
 			for (int row = 0; row < mapRows; ++row) {
 				if (tileTypes[col][row] == 1) {
@@ -1739,7 +1739,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 		return -1;
 	}
 
-	private static byte findMarkedColumn() {
+	private static byte findLandingZoneRow() {
 		for (int col = 0; col < mapColumns; ++col) {
 			for (int row = 0; row < mapRows; ++row) {
 				if (tileTypes[col][row] == 1) {
@@ -1755,7 +1755,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 	 * Only the first unit that is neither inactive nor aiControlled is queued, as four bytes ending in its
 	 * id. Nothing is queued if every unit is done.
 	 */
-	private void queueFirstIdleUnit() {
+	private void queueCameraOnFirstPlayerUnit() {
 		for (int i = 0; i < units.length; ++i) {
 			if (units[i] != null && !units[i].inactive && !units[i].aiControlled) {
 				commandQueue.add((byte) 14);
@@ -1773,7 +1773,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 	 * frames per row, and a=11 gives 3*32 = 96. The sheet must be at least 32 wide, or the
 	 * division fails.
 	 */
-	private int pixelsToNextTile(int a) {
+	private int terrainFrameX(int a) {
 		byte perRow = (byte) (terrainImage.getWidth() / 32);
 		if (a % (terrainImage.getWidth() / 32) != 0) {
 			int nextRow = a / perRow + 1;
@@ -1786,18 +1786,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 	/**
 	 * This gives the pixel row of frame a's row. With 8 frames per row, a=11 gives 32.
 	 */
-	private int snapToTile(int a) {
+	private int terrainFrameY(int a) {
 		int tiles = a / (terrainImage.getWidth() / 32);
 		a = tiles * 32;
 		return a;
 	}
 
 	/**
-	 * Each unlock whose threshold is at most computeChecksum() is flagged once in unlockNoticesShown, and
+	 * Each unlock whose threshold is at most countTotalStars() is flagged once in unlockNoticesShown, and
 	 * its text is appended. scriptIndex ends as the number added this call, and later array
 	 * entries stay null.
 	 */
-	private void refillCommandLabels() {
+	private void updateStarsAndUnlocks() {
 		if (gameMode == -2 || gameMode == 1) {
 			this.updateStars();
 			scriptIndex = 0;
@@ -1805,7 +1805,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
 			for (int i = 0; i < Unit.unlockStarCosts.length; ++i) {
 				// unlockNoticesShown has 8 entries, so Unit.unlockStarCosts must not be longer.
-				if (Unit.unlockStarCosts[i] <= computeChecksum() && unlockNoticesShown[i] != 1) {
+				if (Unit.unlockStarCosts[i] <= countTotalStars() && unlockNoticesShown[i] != 1) {
 					unlockNoticesShown[i] = 1;
 					switch (i) {
 						case 0:
@@ -1840,7 +1840,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
 	}
 
-	private byte countActiveUnits() {
+	private byte countPlayerUnits() {
 		byte count = 0;
 
 		for (byte i = 0; i < units.length; ++i) {
@@ -1852,11 +1852,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 		return count;
 	}
 
-	private byte countInactiveUnits() {
+	private byte countEnemyUnits() {
 		byte count = 0;
 
 		for (byte i = 0; i < units.length; ++i) {
-			// Types 16 and 17 are left out of this count, while countActiveUnits leaves out only
+			// Types 16 and 17 are left out of this count, while countPlayerUnits leaves out only
 			// 16.
 			if (units[i] != null && units[i].type != 16 && units[i].type != 17 && units[i].aiControlled) {
 				++count;
@@ -1987,7 +1987,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         return target;
     }
 
-    private byte[] findFreeTile(byte unitId) {
+    private byte[] findCoverTile(byte unitId) {
         // Only unit types up to 16 that are not already standing on a 48/49 tile search; all
         // others get null.
         if (getUnit(unitId).type <= 16 && !inRange((int) tileTypes[getUnit(unitId).col][getUnit(unitId).row], 48, 49)) {
@@ -2027,7 +2027,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         }
     }
 
-    private byte findNearestEnemy(byte centerX, byte centerY, byte range) {
+    private byte findWeakestEnemyAround(byte centerX, byte centerY, byte range) {
         byte best = -1;
         byte bestCost = 127;
         int hit = 0;
@@ -2058,9 +2058,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         return best;
     }
 
-    private void attackOrMove(byte unitId) {
+    private void retreatTowardAlly(byte unitId) {
         byte target;
-        if ((target = findAdjacentEnemy(unitId, false)) != -1) {
+        if ((target = findNearbyAlly(unitId, false)) != -1) {
             byte[] cell;
             if ((cell = planMove(unitId, target))[0] != -1 && cell[1] != -1) {
                 // A move record is six bytes in this fixed order: opcode 14, two zero bytes, unit
@@ -2073,7 +2073,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 commandQueue.add(cell[0]);
                 commandQueue.add(cell[1]);
                 byte nearest;
-                if ((nearest = findNearestEnemy(cell[0], cell[1], getUnit(unitId).attackRange)) != -1) {
+                if ((nearest = findWeakestEnemyAround(cell[0], cell[1], getUnit(unitId).attackRange)) != -1) {
                     commandQueue.add((byte) 7);
                     commandQueue.add(unitId);
                     commandQueue.add(nearest);
@@ -2090,7 +2090,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     private void tryMoveAndAttack(byte unitId) {
         if (!inRange((int) tileTypes[getUnit(unitId).col][getUnit(unitId).row], 48, 49)) {
             byte[] cell;
-            if ((cell = findFreeTile(unitId)) != null) {
+            if ((cell = findCoverTile(unitId)) != null) {
                 commandQueue.add((byte) 14);
                 commandQueue.add((byte) 0);
                 commandQueue.add((byte) 0);
@@ -2098,7 +2098,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 commandQueue.add(cell[0]);
                 commandQueue.add(cell[1]);
                 byte nearest;
-                if ((nearest = findNearestEnemy(cell[0], cell[1], getUnit(unitId).attackRange)) != -1) {
+                if ((nearest = findWeakestEnemyAround(cell[0], cell[1], getUnit(unitId).attackRange)) != -1) {
                     commandQueue.add((byte) 7);
                     commandQueue.add(unitId);
                     commandQueue.add(nearest);
@@ -2115,7 +2115,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     commandQueue.add(moveCell[0]);
                     commandQueue.add(moveCell[1]);
                     byte nearest;
-                    if ((nearest = findNearestEnemy(moveCell[0], moveCell[1], getUnit(unitId).attackRange)) != -1) {
+                    if ((nearest = findWeakestEnemyAround(moveCell[0], moveCell[1], getUnit(unitId).attackRange)) != -1) {
                         commandQueue.add((byte) 7);
                         commandQueue.add(unitId);
                         commandQueue.add(nearest);
@@ -2142,7 +2142,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     }
                     // A candidate must be another unit in the same selection state, must not stand
                     // on unitTypes 17, and must have hp below its maxHp.
-                    if (unitExists(unitIds[scanCol][scanRow]) && sameSelectionState(unitId, getUnit(unitIds[scanCol][scanRow]).id)
+                    if (unitExists(unitIds[scanCol][scanRow]) && isSameSide(unitId, getUnit(unitIds[scanCol][scanRow]).id)
                             && unitIds[scanCol][scanRow] != unitId && unitTypes[scanCol][scanRow] != 17
                             && getUnit(unitIds[scanCol][scanRow]).hp < getUnit(unitIds[scanCol][scanRow]).maxHp()) {
                         return unitIds[scanCol][scanRow];
@@ -2158,7 +2158,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         return -1;
     }
 
-    private byte findAdjacentEnemy(byte unitId, boolean shortRange) {
+    private byte findNearbyAlly(byte unitId, boolean shortRange) {
         byte col = getUnit(unitId).col;
         byte row = getUnit(unitId).row;
         int hit = 0;
@@ -2172,9 +2172,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     if (scanRow == row) {
                         hit = 1;
                     }
-                    // Returns the first other unit in scan order for which sameSelectionState
+                    // Returns the first other unit in scan order for which isSameSide
                     // holds. Radius is 5 when shortRange is set, otherwise 10.
-                    if (unitExists(unitIds[scanCol][scanRow]) && unitIds[scanCol][scanRow] != unitId && sameSelectionState(unitId, getUnit(unitIds[scanCol][scanRow]).id)) {
+                    if (unitExists(unitIds[scanCol][scanRow]) && unitIds[scanCol][scanRow] != unitId && isSameSide(unitId, getUnit(unitIds[scanCol][scanRow]).id)) {
                         return unitIds[scanCol][scanRow];
                     }
                 }
@@ -2244,7 +2244,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         }
     }
 
-    private static boolean isPairListed(byte first, byte second) {
+    private static boolean isReachableCell(byte first, byte second) {
         // moveRangeCells is read as consecutive (first, second) pairs.
         for (int i = 0; i < moveRangeCells.size; i += 2) {
             if (moveRangeCells.get(i) == first && moveRangeCells.get(i + 1) == second) {
@@ -2262,18 +2262,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         }
     }
 
-    private boolean handleUnit(Unit unit) {
+    private boolean tryQueueAttack(Unit unit) {
         byte id = unit.id;
         // Both branches call findTarget again. Nothing changes the board between the calls, so
         // they return the same id.
         if (!unit.hasAttacked && findTarget(id) != -1) {
             if (mobileEnemyIds.contains(unit.id)) {
                 byte[] cell;
-                if ((cell = findFreeTile(id)) != null) {
+                if ((cell = findCoverTile(id)) != null) {
                     int steps = 0;
                     byte nearest;
-                    if ((nearest = findNearestEnemy(cell[0], cell[1], getUnit(id).attackRange)) != -1) {
-                        // tryMoveAndAttack recomputes findFreeTile, so this call only confirms
+                    if ((nearest = findWeakestEnemyAround(cell[0], cell[1], getUnit(id).attackRange)) != -1) {
+                        // tryMoveAndAttack recomputes findCoverTile, so this call only confirms
                         // that an attack is possible from that tile.
                         tryMoveAndAttack(id);
                         return true;
@@ -2283,9 +2283,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 // selection state is within 5, and this unit cannot bring any AI unit to zero. For
                 // example, with stats[type][3] = 31 the threshold is 10, so hp 9 qualifies and hp
                 // 10 does not. In every other case the unit attacks findTarget in place.
-                if (unit.hp < Unit.stats[unit.type][3] / 3 && (findAdjacentEnemy(unit.id, true) == -1 || unit.hp >= Unit.stats[unit.type][3] / 3)
+                if (unit.hp < Unit.stats[unit.type][3] / 3 && (findNearbyAlly(unit.id, true) == -1 || unit.hp >= Unit.stats[unit.type][3] / 3)
                         && (unit.hp >= Unit.stats[unit.type][3] / 3 || !hasAllyInReach(unit.id))) {
-                    attackOrMove(unit.id);
+                    retreatTowardAlly(unit.id);
                     return true;
                 }
                 commandQueue.add((byte) 7);
@@ -2305,7 +2305,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         return false;
     }
 
-    private boolean tryBuff(Unit unit) {
+    private boolean tryQueueHealOrRepair(Unit unit) {
         if (!unit.hasAttacked && findAllyToSupport(unit.id) != -1 && (unit.type == 8 || unit.type == 11)) {
             // Type 8 queues opcode 30 and type 11 queues opcode 31, each followed by the unit and
             // the ally found by findAllyToSupport.
@@ -2325,18 +2325,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         }
     }
 
-    private boolean tryAttackUnit(Unit unit) {
+    private boolean tryQueueMove(Unit unit) {
         if (!unit.hasMoved && mobileEnemyIds.contains(unit.id)) {
             // Reads as (type is neither 11 nor 8) or (nobody needs support). Only types 8 and 11
             // with a damaged ally take the else branch.
             if (unit.type != 11 && unit.type != 8 || findAllyToSupport(unit.id) == -1) {
-                // Returns true even when the chosen routine queues nothing, so finishTurn treats
+                // Returns true even when the chosen routine queues nothing, so queueOpponentTurn treats
                 // the unit as handled.
                 if (unit.hp >= Unit.stats[unit.type][3] / 3) {
                     tryMoveAndAttack(unit.id);
                     return true;
                 } else {
-                    attackOrMove(unit.id);
+                    retreatTowardAlly(unit.id);
                     return true;
                 }
             } else {
@@ -2358,7 +2358,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         return false;
     }
 
-    private void finishTurn() {
+    private void queueOpponentTurn() {
         if (gameMode <= 1) {
             byte index = 0;
             while (true) {
@@ -2371,19 +2371,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 // dereference the unit.
                 if (units[current] != null
                         && (units[current] == null || units[current].aiControlled)
-                        && !handleUnit(units[current])
-                        && !tryBuff(units[current])) {
-                    tryAttackUnit(units[current]);
+                        && !tryQueueAttack(units[current])
+                        && !tryQueueHealOrRepair(units[current])) {
+                    tryQueueMove(units[current]);
                 }
                 index = (byte) (current + 1);
             }
-            // Opcode 25 is skipped while a dialog is open. Opcode 36 and queueFirstIdleUnit always
+            // Opcode 25 is skipped while a dialog is open. Opcode 36 and queueCameraOnFirstPlayerUnit always
             // follow the unit actions, so they run after every AI command.
             if (!turnBannersDisabled) {
                 commandQueue.add((byte) 25);
             }
             commandQueue.add((byte) 36);
-            queueFirstIdleUnit();
+            queueCameraOnFirstPlayerUnit();
             return;
         } else {
             // Modes above 1 queue only opcode 28 and run no AI.
@@ -2395,8 +2395,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     /**
      * Any opcode not listed, including negative values, returns false.
      */
-    private static boolean isFlagOpcode(byte opcode) {
-        switch (opcode) {
+    private static boolean isEnemyUnitType(byte type) {
+        switch (type) {
             case 2:
             case 4:
             case 6:
@@ -2453,7 +2453,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         }
     }
 
-    private boolean hasBasicTypes() {
+    private boolean areHeroesAlive() {
         if (unitExists((byte) 1) && unitExists((byte) 2) && unitExists((byte) 3)) {
             return true;
         }
@@ -2480,20 +2480,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 }
                 index = (byte) (current + 1);
             }
-            // Modes 2 and 3 skip the playerTurn and allQueuedFalse checks. The diamond scans are
+            // Modes 2 and 3 skip the playerTurn and allObjectiveUnitsDestroyed checks. The diamond scans are
             // placed after the cheap flags so short-circuiting can skip them.
             if (gameMode != 2 && gameMode != 3) {
                 if (allDone != 0 && !endTurnDeclined && playerTurn
-                        && !hasFriendlyNeighbor() && !hasEnemyInRange()
-                        && hasActiveUnit() && hasReadyUnit() && !allQueuedFalse()) {
+                        && !playerCanAttack() && !playerCanHealOrRepair()
+                        && hasActiveUnit() && hasAiControlledUnit() && !allObjectiveUnitsDestroyed()) {
                     return true;
                 } else {
                     return false;
                 }
             } else {
                 if (allDone != 0 && !endTurnDeclined
-                        && !hasFriendlyNeighbor() && !hasEnemyInRange()
-                        && hasActiveUnit() && hasReadyUnit()) {
+                        && !playerCanAttack() && !playerCanHealOrRepair()
+                        && hasActiveUnit() && hasAiControlledUnit()) {
                     return true;
                 } else {
                     return false;
@@ -2504,7 +2504,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         }
     }
 
-    private boolean hasFriendlyNeighbor() {
+    private boolean playerCanAttack() {
         for (int index = 0; index < units.length; index++) {
             if (units[index] != null && !units[index].aiControlled && !units[index].hasAttacked) {
                 byte col = units[index].col;
@@ -2538,7 +2538,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         return false;
     }
 
-    private boolean hasEnemyInRange() {
+    private boolean playerCanHealOrRepair() {
         for (int index = 0; index < units.length; index++) {
             if (units[index] != null && !units[index].aiControlled && !units[index].hasAttacked
                     && (units[index].type == 7 || units[index].type == 8
@@ -2590,7 +2590,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         return false;
     }
 
-    private boolean hasReadyUnit() {
+    private boolean hasAiControlledUnit() {
         byte index = 0;
         while (true) {
             byte current = index;
@@ -2604,7 +2604,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         }
     }
 
-    private static byte countTileKinds() {
+    private static byte countUnitCells() {
         byte count = 0;
         for (int col = 0; col < mapColumns; col++) {
             for (int row = 0; row < mapRows; row++) {
@@ -2621,7 +2621,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
      * Returns true when no id in mustDestroyIds has a piece; an empty board gives true. The byte index
      * limits mustDestroyIds to 127 entries.
      */
-    private boolean allQueuedFalse() {
+    private boolean allObjectiveUnitsDestroyed() {
         boolean result = true;
         byte index = 0;
         while (true) {
@@ -2639,7 +2639,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     /**
      * Returns true when every id in mustSurviveIds has a piece; an empty list gives true.
      */
-    private boolean allQueuedTrue() {
+    private boolean allProtectedUnitsAlive() {
         boolean result = true;
         byte index = 0;
         while (true) {
@@ -2671,7 +2671,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         }
     }
 
-    private void resetForMessage(int index) {
+    private void endLevelWithText(int index) {
         textScrollOffset = 0;
         levelEnded = true;
         currentLabel = super.texts[index];
@@ -2742,9 +2742,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         case 5:
             switch (kind) {
             case 0:
-                // A unit that passes isFlagOpcode may act only while playerTurn is false, and any
+                // A unit that passes isEnemyUnitType may act only while playerTurn is false, and any
                 // other unit only while it is true.
-                if (limit <= turnNumber && canEnterForType(unit, col, row) && (isFlagOpcode(unit) && !playerTurn || !isFlagOpcode(unit) && playerTurn)) {
+                if (limit <= turnNumber && canEnterForType(unit, col, row) && (isEnemyUnitType(unit) && !playerTurn || !isEnemyUnitType(unit) && playerTurn)) {
                     savedCol = col;
                     savedRow = row;
                     // The animation starts one 32-pixel tile before x = 0.
@@ -2786,7 +2786,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         scriptIndex = commandQueue.size;
                         break;
                     }
-                    selectTile(getUnit(from).col, getUnit(from).row);
+                    panCameraToTile(getUnit(from).col, getUnit(from).row);
                     // The view counts as arrived when its position equals the cursor tile times 32
                     // pixels. For example, cursorCol 3 must give cursorScreenX + cameraX = 96.
                     if (cursorScreenX + cameraX != cursorCol * 32 || cursorScreenY + cameraY != cursorRow * 32) {
@@ -2864,7 +2864,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         scriptIndex = commandQueue.size;
                         break;
                     }
-                    selectTile(getUnit(from).col, getUnit(from).row);
+                    panCameraToTile(getUnit(from).col, getUnit(from).row);
                     if (cursorScreenX + cameraX != cursorCol * 32 || cursorScreenY + cameraY != cursorRow * 32) {
                         scriptIndex = commandQueue.size;
                         break;
@@ -2888,7 +2888,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         scriptIndex = commandQueue.size;
                         break;
                     }
-                    selectTile(getUnit(from).col, getUnit(from).row);
+                    panCameraToTile(getUnit(from).col, getUnit(from).row);
                     if (cursorScreenX + cameraX != cursorCol * 32 || cursorScreenY + cameraY != cursorRow * 32) {
                         scriptIndex = commandQueue.size;
                         break;
@@ -2923,10 +2923,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         case 33:
             switch (kind) {
             case 0:
-                resetPathState();
-                selectTile(col, row);
+                resetAnimationCounters();
+                panCameraToTile(col, row);
                 // Nothing changes until the view reaches (col, row), so a retried entry repeats
-                // resetPathState and selectTile.
+                // resetAnimationCounters and panCameraToTile.
                 if (cursorScreenX + cameraX != cursorCol * 32 || cursorScreenY + cameraY != cursorRow * 32) {
                     scriptIndex = commandQueue.size;
                     break;
@@ -2951,8 +2951,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         case 34:
             switch (kind) {
             case 0:
-                resetPathState();
-                selectTile(col, row);
+                resetAnimationCounters();
+                panCameraToTile(col, row);
                 if (cursorScreenX + cameraX != cursorCol * 32 || cursorScreenY + cameraY != cursorRow * 32) {
                     scriptIndex = commandQueue.size;
                     break;
@@ -2992,7 +2992,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         case 32:
             switch (kind) {
             case 0:
-                resetPathState();
+                resetAnimationCounters();
                 savedOffsetX = cameraX;
                 savedOffsetY = cameraY;
                 commandQueue.remove(scriptIndex - 1, 1);
@@ -3006,7 +3006,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         case 38:
             switch (kind) {
             case 0:
-                selectTile(attacker, target);
+                panCameraToTile(attacker, target);
                 if (cursorScreenX + cameraX != cursorCol * 32 || cursorScreenY + cameraY != cursorRow * 32) {
                     scriptIndex = commandQueue.size;
                     break;
@@ -3019,9 +3019,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 attackIndex = unit;
                 if (gameMode == 3) {
                     // The true flag is used only in gameMode 3.
-                    computeReachable(true, attackIndex);
+                    computeBarrageCells(true, attackIndex);
                 } else {
-                    computeReachable(false, attackIndex);
+                    computeBarrageCells(false, attackIndex);
                 }
                 // Queues opcode 32, which on a later pass saves the camera offset and enters state
                 // 30.
@@ -3134,7 +3134,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                                 // left just past it, so later entries are still read.
                                 if (unitExists(unitId) && !isUnitAt(unitId, col, row) && !getUnit(unitId).busy)
                                 {
-                                    selectTile(getUnit(unitId).col, getUnit(unitId).row);
+                                    panCameraToTile(getUnit(unitId).col, getUnit(unitId).row);
                                     // Waiting for the camera: cursorScreenX + cameraX must equal cursorCol
                                     // * 32 and cursorScreenY + cameraY must equal cursorRow * 32. For
                                     // example, cursorCol 3 needs 96. Until then the entry stays
@@ -3252,7 +3252,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                             default:
                                 return;
                         }
-                        resetForMessage(messageState);
+                        endLevelWithText(messageState);
                         return;
                     case 1:
                     case 2:
@@ -3273,7 +3273,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         {
                             // Once the camera is on the unit, its pixel position becomes the
                             // target for state 43.
-                            selectTile(getUnit(unitId).col, getUnit(unitId).row);
+                            panCameraToTile(getUnit(unitId).col, getUnit(unitId).row);
                             if (cursorScreenX + cameraX == cursorCol * 32 && cursorScreenY + cameraY == cursorRow * 32)
                             {
                                 targetX = getUnit(unitId).pixelX;
@@ -3391,7 +3391,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         // with the read index past it.
                         if (gameMode == 3)
                         {
-                            selectTile(col, row);
+                            panCameraToTile(col, row);
                             if (cursorScreenX + cameraX == cursorCol * 32 && cursorScreenY + cameraY == cursorRow * 32)
                             {
                                 commandQueue.remove(scriptIndex - (length + 3), length + 3);
@@ -3403,7 +3403,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         }
                         if (playerTurn)
                         {
-                            selectTile(col, row);
+                            panCameraToTile(col, row);
                             if (cursorScreenX + cameraX == cursorCol * 32 && cursorScreenY + cameraY == cursorRow * 32)
                             {
                                 commandQueue.remove(scriptIndex - (length + 3), length + 3);
@@ -3435,7 +3435,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         {
                             if (unitExists(unitId))
                             {
-                                selectTile(getUnit(unitId).col, getUnit(unitId).row);
+                                panCameraToTile(getUnit(unitId).col, getUnit(unitId).row);
                                 if (cursorScreenX + cameraX == cursorCol * 32 && cursorScreenY + cameraY == cursorRow * 32)
                                 {
                                     commandQueue.remove(scriptIndex - (length + 2), length + 2);
@@ -3587,7 +3587,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         byte col = commandQueue.get(++scriptIndex);
                         byte row = commandQueue.get(++scriptIndex);
                         scriptIndex++;
-                        selectTile(col, row);
+                        panCameraToTile(col, row);
                         if (cursorScreenX + cameraX == cursorCol * 32 && cursorScreenY + cameraY == cursorRow * 32)
                         {
                             commandQueue.remove(scriptIndex - (length + 4), length + 4);
@@ -3596,11 +3596,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                             skipKillReward = 1;
                             if (gameMode == 3)
                             {
-                                computeReachable(true, value);
+                                computeBarrageCells(true, value);
                             }
                             else
                             {
-                                computeReachable(false, value);
+                                computeBarrageCells(false, value);
                             }
                             // The read index was already set to the old size, so after this
                             // append it points at the new 32 byte.
@@ -3627,7 +3627,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         scriptIndex++;
                         if (unitExists(unitId))
                         {
-                            selectTile(getUnit(unitId).col, getUnit(unitId).row);
+                            panCameraToTile(getUnit(unitId).col, getUnit(unitId).row);
                             if (cursorScreenX + cameraX == cursorCol * 32 && cursorScreenY + cameraY == cursorRow * 32)
                             {
                                 commandQueue.remove(scriptIndex - (length + 3), length + 3);
@@ -3675,7 +3675,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         scriptIndex++;
                         if (unitExists(unitId))
                         {
-                            selectTile(getUnit(unitId).col, getUnit(unitId).row);
+                            panCameraToTile(getUnit(unitId).col, getUnit(unitId).row);
                             if (cursorScreenX + cameraX == cursorCol * 32 && cursorScreenY + cameraY == cursorRow * 32)
                             {
                                 commandQueue.remove(scriptIndex - (length + 3), length + 3);
@@ -3743,7 +3743,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         byte col = commandQueue.get(++scriptIndex);
                         byte row = commandQueue.get(++scriptIndex);
                         scriptIndex++;
-                        selectTile(col, row);
+                        panCameraToTile(col, row);
                         if (cursorScreenX + cameraX == cursorCol * 32 && cursorScreenY + cameraY == cursorRow * 32)
                         {
                             commandQueue.remove(scriptIndex - (length + 4), length + 4);
@@ -3806,7 +3806,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         scriptIndex++;
                         if (playerTurn)
                         {
-                            selectTile(col, row);
+                            panCameraToTile(col, row);
                             if (cursorScreenX + cameraX == cursorCol * 32 && cursorScreenY + cameraY == cursorRow * 32)
                             {
                                 // Tile to pixels: col 3, row 5 gives 96, 160.
@@ -3908,40 +3908,40 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 // The checks below are not exclusive, and more than one event can fire in one
                 // pass. levelWon keeps the value from the last check that set it. For example, a
                 // timeout followed by no enemies left leaves levelWon true.
-                mapHasLandingZone = hasMarkedCell();
+                mapHasLandingZone = hasLandingZone();
                 if (!playerHasUnits()) {
-                    resetForMessage(29);
+                    endLevelWithText(29);
                 }
-                if (allQueuedFalse() && allQueuedTrue()) {
+                if (allObjectiveUnitsDestroyed() && allProtectedUnitsAlive()) {
                     levelWon = true;
-                    resetForMessage(33);
+                    endLevelWithText(33);
                 }
                 // This uses integer division, so the check is true once timeLimit drops under
                 // 22 (21 / 22 is 0). The starting value 500000 gives 22727.
                 if (timeLimitActive && timeLimit / 22 <= 0) {
                     levelWon = false;
-                    resetForMessage(36);
+                    endLevelWithText(36);
                 }
                 // 127 is the largest value a byte can hold, so this is the last turn turnNumber
                 // can represent, and reaching it counts as a loss.
                 if (turnNumber >= 127) {
                     levelWon = false;
-                    resetForMessage(36);
+                    endLevelWithText(36);
                 }
-                if (!allQueuedTrue()) {
-                    resetForMessage(31);
+                if (!allProtectedUnitsAlive()) {
+                    endLevelWithText(31);
                 }
                 if (!enemyHasUnits()) {
                     levelWon = true;
-                    resetForMessage(32);
+                    endLevelWithText(32);
                 }
             } else if (setupPassDone) {
                 if (!playerHasUnits()) {
-                    resetForMessage(29);
+                    endLevelWithText(29);
                 }
                 if (!enemyHasUnits()) {
                     levelWon = true;
-                    resetForMessage(32);
+                    endLevelWithText(32);
                 }
             }
             // Each command is an opcode followed by its arguments; after reading, the index points at the next opcode.
@@ -4043,7 +4043,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                             byte arg4 = commandQueue.get(++scriptIndex);
                             byte arg5 = commandQueue.get(++scriptIndex);
                             scriptIndex++;
-                            if (unitExists(arg1) && hasUnitAt(arg1, arg2, arg3, arg4, arg5)) {
+                            if (unitExists(arg1) && isUnitInArea(arg1, arg2, arg3, arg4, arg5)) {
                                 // 6 is the opcode plus its five arguments.
                                 executeOpcode(scriptPhase, (byte) 6);
                                 continue;
@@ -4058,7 +4058,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                             byte arg3 = commandQueue.get(++scriptIndex);
                             byte arg4 = commandQueue.get(++scriptIndex);
                             scriptIndex++;
-                            if (hasOtherUnitAt(arg1, arg2, arg3, arg4)) {
+                            if (hasPlayerUnitInArea(arg1, arg2, arg3, arg4)) {
                                 executeOpcode(scriptPhase, (byte) 5);
                                 continue;
                             }
@@ -4072,7 +4072,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                             byte arg3 = commandQueue.get(++scriptIndex);
                             byte arg4 = commandQueue.get(++scriptIndex);
                             scriptIndex++;
-                            if (hasSelectedUnitAt(arg1, arg2, arg3, arg4)) {
+                            if (hasAiUnitInArea(arg1, arg2, arg3, arg4)) {
                                 executeOpcode(scriptPhase, (byte) 5);
                                 continue;
                             }
@@ -4225,10 +4225,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 // continues the loop.
                 screen.skipOpcode();
             }
-            // finishTurn runs only at the end of a scriptPhase-1 pass, and never while turnNumber is
+            // queueOpponentTurn runs only at the end of a scriptPhase-1 pass, and never while turnNumber is
             // 0 or 1.
             if (turnNumber > 1 && scriptPhase == 1) {
-                finishTurn();
+                queueOpponentTurn();
             }
             if (scriptPhase == 2) {
                 // Because setupPassDone is set only at the end, the end-condition checks start from
@@ -4258,7 +4258,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         return inRange(getUnit(unitId).type, 18, 29);
     }
 
-    private boolean isBuilding(byte unitId) {
+    private boolean isAircraft(byte unitId) {
         return inRange(getUnit(unitId).type, 30, 36);
     }
 
@@ -4383,7 +4383,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                             // Terrain 48 or 49 under a target that is not a building blocks the
                             // damage. The effect still plays with empty text, and the attacker
                             // still counts as having acted.
-                            if (tileTypes[targetCol][targetRow] != 48 && tileTypes[targetCol][targetRow] != 49 || isBuilding(target)) {
+                            if (tileTypes[targetCol][targetRow] != 48 && tileTypes[targetCol][targetRow] != 49 || isAircraft(target)) {
                                 // Ground types take attackVsUnits; every other type takes
                                 // attackVsOthers.
                                 if (inRange(defenderType, 1, 16)) {
@@ -4442,7 +4442,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     // In mode -4, every destroyed unit counts down enemyForces or
                     // playerForces, whether or not it is an aiControlled.
                     if (gameMode == -4) {
-                        if (isFlagOpcode(type)) {
+                        if (isEnemyUnitType(type)) {
                             enemyForces--;
                             break;
                         }
@@ -4670,7 +4670,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
      * units-array order. The run loop rereads commandQueue.size, so commands appended during a pass are
      * still reached in that pass.
      */
-    private void queueEnemyCommands() {
+    private void queueEnemiesAsObjectives() {
         for (int index = 0; index < units.length; index++) {
             if (units[index] != null && units[index].aiControlled) {
                 commandQueue.add((byte) 6);
@@ -4679,7 +4679,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         }
     }
 
-    private void sendSelections() {
+    private void queueEnemiesFreeToMove() {
         for (int index = 0; index < units.length; index++) {
             if (units[index] != null && units[index].aiControlled) {
                 // Each aiControlled unit adds a two-byte pair, 35 then its id, in array order.
@@ -4689,7 +4689,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         }
     }
 
-    private boolean hasPendingCommand(byte type) {
+    private boolean isObjectiveUnit(byte type) {
         // This matches any byte in mustDestroyIds equal to type, wherever it sits.
         for (int index = 0; index < mustDestroyIds.size; index++) {
             if (mustDestroyIds.get(index) == type) {
@@ -4699,7 +4699,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         return false;
     }
 
-    private static int computeChecksum() {
+    private static int countTotalStars() {
         int sum = 0;
         // bestStars bytes are signed, so negative entries lower the sum.
         for (int index = 0; index < bestStars.length; index++) {
@@ -5000,7 +5000,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         // unit array for lookups by cell.
         unitIds[col][row] = newId;
         unitTypes[col][row] = units[units.length - 1].type;
-        // A aiControlled new unit queues the same 35-plus-id pair that sendSelections sends.
+        // A aiControlled new unit queues the same 35-plus-id pair that queueEnemiesFreeToMove sends.
         if (units[units.length - 1].aiControlled) {
             commandQueue.add((byte) 35);
             commandQueue.add(newId);
@@ -5015,25 +5015,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         return true;
     }
 
-    private boolean hasSelectedUnitAt(byte x1, byte y1, byte x2, byte y2) {
+    private boolean hasAiUnitInArea(byte x1, byte y1, byte x2, byte y2) {
         for (int index = 0; index < units.length; index++) {
-            if (units[index] != null && units[index].aiControlled && hasUnitAt(units[index].id, x1, y1, x2, y2)) {
+            if (units[index] != null && units[index].aiControlled && isUnitInArea(units[index].id, x1, y1, x2, y2)) {
                 return true;
             }
         }
         return false;
     }
 
-    private boolean hasOtherUnitAt(byte x1, byte y1, byte x2, byte y2) {
+    private boolean hasPlayerUnitInArea(byte x1, byte y1, byte x2, byte y2) {
         for (int index = 0; index < units.length; index++) {
-            if (units[index] != null && !units[index].aiControlled && hasUnitAt(units[index].id, x1, y1, x2, y2)) {
+            if (units[index] != null && !units[index].aiControlled && isUnitInArea(units[index].id, x1, y1, x2, y2)) {
                 return true;
             }
         }
         return false;
     }
 
-    private boolean hasUnitAt(byte unitId, byte x1, byte y1, byte x2, byte y2) {
+    private boolean isUnitInArea(byte unitId, byte x1, byte y1, byte x2, byte y2) {
         // Pixel positions become tiles by dividing by 32, so a unit partway between tiles counts
         // as on the lower-numbered one.
         if (inRectangle((byte) (getUnit(unitId).pixelX / 32), (byte) (getUnit(unitId).pixelY / 32), x1, y1, x2, y2)) {
@@ -5051,7 +5051,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         return false;
     }
 
-    private boolean sameSelectionState(byte first, byte second) {
+    private boolean isSameSide(byte first, byte second) {
         boolean firstSelected = getUnit(first).aiControlled;
         boolean secondSelected = getUnit(second).aiControlled;
         // This is true when both units are aiControlled or both are not.
@@ -5476,7 +5476,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     {
                         // Screen 34 opens only when mapHasLandingZone is set and the cursor is free. Otherwise
                         // screen 35 shows text 135 without mapHasLandingZone, or text 133 with it.
-                        if (mapHasLandingZone && isCursorFree()) {
+                        if (mapHasLandingZone && isLandingZoneFree()) {
                             BaseCanvas.selectedIndex = 0;
                             BaseCanvas.returnStates[34] = super.state;
                             canvas = this;
@@ -5731,7 +5731,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         }
 
         if (this.keyStates[5] > this.keyThreshold) {
-            if (this.isCursorFree()) {
+            if (this.isLandingZoneFree()) {
                 byte itemIndex = 0;
                 switch (this.selectedIndex) {
                     case 0:
@@ -5796,7 +5796,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
                 canvas.state = nextScreen;
             } else {
-                // isCursorFree() is checked before the price. When it fails, no tiles are taken
+                // isLandingZoneFree() is checked before the price. When it fails, no tiles are taken
                 // and a different message is shown.
                 this.messageBoxText = this.texts[133];
                 this.returnStates[35] = this.state;
@@ -5813,9 +5813,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         if (this.keyStates[4] > this.keyThreshold || this.keyStates[5] > this.keyThreshold) {
             switch (this.menuSelection[this.state]) {
                 case 0:
-                    // The value from computeChecksum() is compared against each price, but nothing
+                    // The value from countTotalStars() is compared against each price, but nothing
                     // is deducted here. Buying only opens the next screen.
-                    if (computeChecksum() >= Unit.unlockStarCosts[5]) {
+                    if (countTotalStars() >= Unit.unlockStarCosts[5]) {
                         this.selectedIndex = 0;
                         this.returnStates[53] = this.state;
                         canvas = this;
@@ -5830,7 +5830,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     }
                     break;
                 case 1:
-                    if (computeChecksum() >= Unit.unlockStarCosts[4]) {
+                    if (countTotalStars() >= Unit.unlockStarCosts[4]) {
                         this.selectedIndex = 0;
                         this.returnStates[56] = this.state;
                         canvas = this;
@@ -5843,7 +5843,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     }
                     break;
                 case 2:
-                    if (computeChecksum() >= Unit.unlockStarCosts[6]) {
+                    if (countTotalStars() >= Unit.unlockStarCosts[6]) {
                         // Screen 54 reuses portraitOrStarsNeeded as a page index from 0 to 4 (see
                         // handleInfoPages), so it must start at 0 rather than at a price.
                         this.portraitOrStarsNeeded = 0;
@@ -5859,7 +5859,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     }
                     break;
                 case 3:
-                    if (computeChecksum() >= Unit.unlockStarCosts[7]) {
+                    if (countTotalStars() >= Unit.unlockStarCosts[7]) {
                         this.returnStates[55] = this.state;
                         canvas = this;
                         nextScreen = 55;
@@ -6195,7 +6195,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 case 0:
                     // Kinds 0 to 3 are priced by unlockStarCosts[0], unlockStarCosts[3], unlockStarCosts[2] and unlockStarCosts[1]
                     // respectively. Kind 4 opens screen 18 at no cost.
-                    if (computeChecksum() >= Unit.unlockStarCosts[0]) {
+                    if (countTotalStars() >= Unit.unlockStarCosts[0]) {
                         this.returnStates[51] = this.state;
                         this.state = 51;
                         break;
@@ -6205,7 +6205,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     this.state = 50;
                     break;
                 case 1:
-                    if (computeChecksum() >= Unit.unlockStarCosts[3]) {
+                    if (countTotalStars() >= Unit.unlockStarCosts[3]) {
                         this.returnStates[58] = this.state;
                         this.state = 58;
                         break;
@@ -6215,7 +6215,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     this.state = 50;
                     break;
                 case 2:
-                    if (computeChecksum() >= Unit.unlockStarCosts[2]) {
+                    if (countTotalStars() >= Unit.unlockStarCosts[2]) {
                         // Screens 16 and 17 count their cursor from 1, so it must not start at 0.
                         this.selectedIndex = 1;
                         this.returnStates[16] = this.state;
@@ -6227,7 +6227,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     this.state = 50;
                     break;
                 case 3:
-                    if (computeChecksum() >= Unit.unlockStarCosts[1]) {
+                    if (countTotalStars() >= Unit.unlockStarCosts[1]) {
                         this.selectedIndex = 1;
                         this.returnStates[17] = this.state;
                         this.state = 17;
@@ -6371,8 +6371,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             }
 
             this.setupPassDone = false;
-            this.queueEnemyCommands();
-            this.sendSelections();
+            this.queueEnemiesAsObjectives();
+            this.queueEnemiesFreeToMove();
             this.runScript((byte)2);
             // Set again after the setup calls so levelNumber is 1 whatever they left, before screen
             // 2 starts.
@@ -6415,9 +6415,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             this.state = 23;
         } else if (pressed && this.menuSelection[this.state] == 0) {
             this.levelNumber = (byte)(this.subCursor + 1);
-            // startQuickGame must run before the size checks because they read the mapColumns and
+            // startSkirmishMap must run before the size checks because they read the mapColumns and
             // mapRows it sets.
-            this.startQuickGame((byte)(this.subCursor + 1), (byte)2);
+            this.startSkirmishMap((byte)(this.subCursor + 1), (byte)2);
             // the number of units grows with the map area
             int unitCount = 0;
             // The area is compared with 100, 225 and 400, the areas of 10x10, 15x15 and 20x20
@@ -6500,9 +6500,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             this.playerForces = 45;
             this.savedPlayerForces = this.playerForces;
             this.savedEnemyForces = this.enemyForces;
-            // levelNumber is cleared and then raised to 1 before startSkirmishBattle runs.
+            // levelNumber is cleared and then raised to 1 before startAttritionBattle runs.
             this.levelNumber++;
-            this.startSkirmishBattle();
+            this.startAttritionBattle();
         }
 
         if (this.keyStates[6] > this.keyThreshold) {
@@ -6521,12 +6521,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             {
                 // A clock seed gives the restarted game a new random sequence.
                 this.random = new Random(System.currentTimeMillis());
-                // levelNumber advances before startSkirmishBattle. The points are copied so the
+                // levelNumber advances before startAttritionBattle. The points are copied so the
                 // finished-game screen can put them back on key 5.
                 levelNumber++;
                 savedPlayerForces = playerForces;
                 savedEnemyForces = enemyForces;
-                startSkirmishBattle();
+                startAttritionBattle();
             }
 
             if (this.keyStates[6] > this.keyThreshold)
@@ -6554,7 +6554,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 levelNumber++;
                 savedPlayerForces = playerForces;
                 savedEnemyForces = enemyForces;
-                startSkirmishBattle();
+                startAttritionBattle();
             }
         }
     }
@@ -6598,7 +6598,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             if (menuSelection[this.state] == 0)
             {
                 levelNumber = (byte)(subCursor + 1);
-                startQuickGame((byte)(subCursor + 1), (byte)0);
+                startSkirmishMap((byte)(subCursor + 1), (byte)0);
                 // Areas up to 100, 225 and 400 tiles give 5, 10 and 15 pieces and sizes 0 to 2.
                 // These are the same counts and sizes the custom setup pairs with 10, 15 and 20. A
                 // 12 by 15 map (180 tiles) gets 10 pieces. Above 400 no pieces are placed and
@@ -6624,8 +6624,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
                 placeRandomUnits(l);
                 setupPassDone = false;
-                queueEnemyCommands();
-                sendSelections();
+                queueEnemiesAsObjectives();
+                queueEnemiesFreeToMove();
                 runScript((byte)2);
 
                 if (soundEnabled && inGameMusic != null)
@@ -6916,15 +6916,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     {
         if (this.keyStates[10] > this.keyThreshold)
         {
-            resetPathState();
+            resetAnimationCounters();
             attacking = true;
             projectileInFlight = false;
             this.state = 41;
             // Tiles 48 and 49 are cleared once the unit stands on them
             if ((tileTypes[getUnit(targetUnitId).col][getUnit(targetUnitId).row] == 48
-                    || tileTypes[getUnit(targetUnitId).col][getUnit(targetUnitId).row] == 49) && !isBuilding(targetUnitId))
+                    || tileTypes[getUnit(targetUnitId).col][getUnit(targetUnitId).row] == 49) && !isAircraft(targetUnitId))
             {
-                // Units for which isBuilding holds leave the tile unchanged.
+                // Units for which isAircraft holds leave the tile unchanged.
                 tileTypes[getUnit(targetUnitId).col][getUnit(targetUnitId).row] = 0;
             }
         }
@@ -6935,7 +6935,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     {
         if (this.keyStates[10] > this.keyThreshold)
         {
-            resetPathState();
+            resetAnimationCounters();
             cursorVisible = true;
             this.state = 2;
         }
@@ -6946,7 +6946,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     {
         if (this.keyStates[10] > this.keyThreshold)
         {
-            resetPathState();
+            resetAnimationCounters();
             message = null;
             cursorVisible = true;
             this.state = 2;
@@ -6962,7 +6962,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             if (unitExists(targetUnitId) && getUnit(targetUnitId).hp <= 0)
             {
                 destroyUnit(targetUnitId);
-                resetPathState();
+                resetAnimationCounters();
                 attacking = false;
                 // Unlike the other branch, message is kept while state 40 runs with this timer.
                 messageY = 160;
@@ -6971,7 +6971,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             }
             else
             {
-                resetPathState();
+                resetAnimationCounters();
                 message = null;
                 attacking = false;
                 this.state = 2;
@@ -7524,7 +7524,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 }
             }
 
-            computeReachable(false, 0);
+            computeBarrageCells(false, 0);
             animationStep = 0;
             animationCounter = 0;
             this.state = 30;
@@ -7680,7 +7680,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     && unitTypes[cursorCol][cursorRow] == 127 && selectedUnit != -1
                     && getUnit(selectedUnit).type != 16) {
                 if (unitExists(selectedUnit) && !getUnit(selectedUnit).hasMoved) {
-                    if (isPairListed(cursorCol, cursorRow)) {
+                    if (isReachableCell(cursorCol, cursorRow)) {
                         endTurnDeclined = false;
                         walkingUnitId = selectedUnit;
                         moveUnit(selectedUnit, cursorCol, cursorRow, false);
@@ -8256,7 +8256,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
      * -2.
      */
     private void drawOverlay(Graphics mgr, int x, int y, byte actionType) {
-        if (hasPendingCommand(actionType)) {
+        if (isObjectiveUnit(actionType)) {
             if (gameMode == 1 || gameMode == -3 || gameMode == -2) {
                 mgr.setClip(x, y, 32, 32);
                 // tickCount % 20 / 10 is 0 or 1, so the crosshair alternates every 10 frames
@@ -8637,7 +8637,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             }
             if (timeLimit / 22 <= 0) {
                 levelWon = false;
-                resetForMessage(36);
+                endLevelWithText(36);
             }
             this.textShadowColor = 0;
         }
@@ -8942,9 +8942,9 @@ private void paintBoard(Graphics g) {
             }
 
             // terrain tile under the left unit
-            if ((tileTypes[getUnit(leftUnit).col][getUnit(leftUnit).row] == 48 || tileTypes[getUnit(leftUnit).col][getUnit(leftUnit).row] == 49) && !isBuilding(leftUnit)) {
+            if ((tileTypes[getUnit(leftUnit).col][getUnit(leftUnit).row] == 48 || tileTypes[getUnit(leftUnit).col][getUnit(leftUnit).row] == 49) && !isAircraft(leftUnit)) {
                 g.setClip(47, 144, 32, 32);
-                g.drawImage(terrainImage, 47 - pixelsToNextTile(tileTypes[getUnit(leftUnit).col][getUnit(leftUnit).row]), 144 - snapToTile((int) tileTypes[getUnit(leftUnit).col][getUnit(leftUnit).row]), 20);
+                g.drawImage(terrainImage, 47 - terrainFrameX(tileTypes[getUnit(leftUnit).col][getUnit(leftUnit).row]), 144 - terrainFrameY((int) tileTypes[getUnit(leftUnit).col][getUnit(leftUnit).row]), 20);
             }
 
             // left unit sprite
@@ -8972,15 +8972,15 @@ private void paintBoard(Graphics g) {
 
             // terrain tile under the right unit
             g.setClip(161, 144, 32, 32);
-            if ((tileTypes[getUnit(rightShadowUnit).col][getUnit(rightShadowUnit).row] == 48 || tileTypes[getUnit(rightShadowUnit).col][getUnit(rightShadowUnit).row] == 49) && !isBuilding(rightShadowUnit)) {
-                g.drawImage(terrainImage, 161 - pixelsToNextTile(tileTypes[getUnit(rightShadowUnit).col][getUnit(rightShadowUnit).row]), 144 - snapToTile((int) tileTypes[getUnit(rightShadowUnit).col][getUnit(rightShadowUnit).row]), 20);
+            if ((tileTypes[getUnit(rightShadowUnit).col][getUnit(rightShadowUnit).row] == 48 || tileTypes[getUnit(rightShadowUnit).col][getUnit(rightShadowUnit).row] == 49) && !isAircraft(rightShadowUnit)) {
+                g.drawImage(terrainImage, 161 - terrainFrameX(tileTypes[getUnit(rightShadowUnit).col][getUnit(rightShadowUnit).row]), 144 - terrainFrameY((int) tileTypes[getUnit(rightShadowUnit).col][getUnit(rightShadowUnit).row]), 20);
             }
 
             // right unit sprite; sprite 17 shows the terrain tile instead
             g.setClip(161, 144, 32, 32);
             // The terrain is taken from targetUnitId's cell, whichever slot it stands in.
             if (rightSprite == 17) {
-                g.drawImage(terrainImage, 161 - pixelsToNextTile(tileTypes[getUnit(targetUnitId).col][getUnit(targetUnitId).row]), 144 - snapToTile((int) tileTypes[getUnit(targetUnitId).col][getUnit(targetUnitId).row]), 20);
+                g.drawImage(terrainImage, 161 - terrainFrameX(tileTypes[getUnit(targetUnitId).col][getUnit(targetUnitId).row]), 144 - terrainFrameY((int) tileTypes[getUnit(targetUnitId).col][getUnit(targetUnitId).row]), 20);
             } else if (tickCount % Unit.frameIntervals[rightSprite] == 0) {
                 g.drawImage(unitImages[rightSprite], 161 - Unit.nextSpriteOffset(rightSprite, false), 144, 20);
             } else {
@@ -9101,7 +9101,7 @@ private void paintBoard(Graphics g) {
                         effectFrameIndex = 0;
                         super.state = 41;
                         if ((tileTypes[getUnit(targetUnitId).col][getUnit(targetUnitId).row] == 48
-                                || tileTypes[getUnit(targetUnitId).col][getUnit(targetUnitId).row] == 49) && !isBuilding(targetUnitId)) {
+                                || tileTypes[getUnit(targetUnitId).col][getUnit(targetUnitId).row] == 49) && !isAircraft(targetUnitId)) {
                             tileTypes[getUnit(targetUnitId).col][getUnit(targetUnitId).row] = 0;
                         }
                     }
@@ -9139,10 +9139,10 @@ private void paintBoard(Graphics g) {
                 if (animationCounter == 3) {
                     attackIndex = nextRandom(5);
                     if (tickCount > animationStartTick + 22) {
-                        resetPathState();
+                        resetAnimationCounters();
                         super.state = 41;
                         if (tileTypes[getUnit(targetUnitId).col][getUnit(targetUnitId).row] == 48 || tileTypes[getUnit(targetUnitId).col][getUnit(targetUnitId).row] == 49) {
-                            if (!isBuilding(targetUnitId)) {
+                            if (!isAircraft(targetUnitId)) {
                                 tileTypes[getUnit(targetUnitId).col][getUnit(targetUnitId).row] = 0;
                             }
                         }
@@ -9154,13 +9154,13 @@ private void paintBoard(Graphics g) {
             // no animation: clear the tile under the cursor unit and hand off at once
             if ((tileTypes[getUnit(targetUnitId).col][getUnit(targetUnitId).row] == 48
                     || tileTypes[getUnit(targetUnitId).col][getUnit(targetUnitId).row] == 49)
-                    && !isBuilding(targetUnitId)) {
+                    && !isAircraft(targetUnitId)) {
                 tileTypes[getUnit(targetUnitId).col][getUnit(targetUnitId).row] = 0;
             }
             // This reaches the same end as the animated path in one paint: the tile is cleared,
             // the path state is reset, and state 41 is requested.
             cursorVisible = false;
-            resetPathState();
+            resetAnimationCounters();
             super.state = 41;
         }
     }
@@ -9355,7 +9355,7 @@ private void paintTurnResult(Graphics g) {
                     }
                 } else if (levelEnded) {
                     if (levelWon) {
-                        refillCommandLabels();
+                        updateStarsAndUnlocks();
                     }
                     // State 74 is taken only when scriptIndex is positive, gameMode is -2 or 1,
                     // and the game is over. That path keeps the boards, while the state 3 path
@@ -9411,7 +9411,7 @@ private void paintTurnResult(Graphics g) {
                         super.state = 2;
                     }
                 } else if (levelEnded) {
-                    refillCommandLabels();
+                    updateStarsAndUnlocks();
                     if (scriptIndex > 0 && (gameMode == -2 || gameMode == 1)) {
                         super.state = 74;
                     } else {
@@ -9475,7 +9475,7 @@ private void paintTitle(Graphics g) {
 				// Each 32 px terrainImage tile is clipped to its own square. The last column starts
 				// at 224 and is cut off by the screen edge.
 				g.setClip(dx, dy, 32, 32);
-				g.drawImage(terrainImage, dx - pixelsToNextTile(0), dy - snapToTile(0), 20);
+				g.drawImage(terrainImage, dx - terrainFrameX(0), dy - terrainFrameY(0), 20);
 			}
 		}
 
@@ -9496,7 +9496,7 @@ private void paintTitle(Graphics g) {
 			for (int j = 0; j < mapRows; j++) {
 				// unitIds value 127 means no unit in the cell. Every branch tests for it before
 				// calling getUnit, so keep that test first when adding branches.
-				if (((unitIds[i][j] != (byte) 127 && unitTypes[i][j] == (byte) 17) || (unitIds[i][j] != (byte) 127 && hasPendingCommand(unitIds[i][j]) == true && gameMode == 1))
+				if (((unitIds[i][j] != (byte) 127 && unitTypes[i][j] == (byte) 17) || (unitIds[i][j] != (byte) 127 && isObjectiveUnit(unitIds[i][j]) == true && gameMode == 1))
 						&& fogCells[i][j] == (byte) 0) {
 					g.setColor(0x069C99);
 					// Highlighted cells are filled one pixel short of the cell and get two inset
@@ -9888,9 +9888,9 @@ private void paintTitle(Graphics g) {
 					this.drawText(new StringBuffer().append(super.texts[26]).append(" : ").append(playerOneFunds).toString(), 120,
 							7 + 3 * lineHeight, 240, 320, 0, true, 17);
 				}
-				this.drawText(new StringBuffer().append(super.texts[124]).append(" ").append(countActiveUnits()).toString(), 120,
+				this.drawText(new StringBuffer().append(super.texts[124]).append(" ").append(countPlayerUnits()).toString(), 120,
 						7 + 4 * lineHeight, 240, 320, 0, true, 17);
-				this.drawText(new StringBuffer().append(super.texts[125]).append(" ").append(countInactiveUnits()).toString(), 120,
+				this.drawText(new StringBuffer().append(super.texts[125]).append(" ").append(countEnemyUnits()).toString(), 120,
 						7 + 5 * lineHeight, 240, 320, 0, true, 17);
 				// Environment 1 shows text 82 and environment 2 shows text 81; values other than 0
 				// to 2 draw no line.
@@ -10331,7 +10331,7 @@ private void paintTitle(Graphics g) {
                     message = null;
                 }
                 destroyUnit(targetUnitId);
-                resetPathState();
+                resetAnimationCounters();
                 attacking = false;
                 // 160 is half the 320-pixel screen height. drawMessage2 draws at messageY and
                 // counts it down to 0.
@@ -10340,7 +10340,7 @@ private void paintTitle(Graphics g) {
                 cursorVisible = true;
                 return;
             } else {
-                resetPathState();
+                resetAnimationCounters();
             }
         } else {
             if (unitExists(targetUnitId) && getUnit(targetUnitId).hp <= 0) {
@@ -10348,14 +10348,14 @@ private void paintTitle(Graphics g) {
                     message = null;
                 }
                 destroyUnit(targetUnitId);
-                resetPathState();
+                resetAnimationCounters();
                 attacking = false;
                 messageY = 160;
                 super.state = 40;
                 cursorVisible = true;
                 return;
             }
-            resetPathState();
+            resetAnimationCounters();
         }
         message = null;
         attacking = false;
@@ -10402,9 +10402,9 @@ private void paintTitle(Graphics g) {
                 }
                 return;
             }
-            resetPathState();
+            resetAnimationCounters();
         } else {
-            resetPathState();
+            resetAnimationCounters();
         }
         attacking = false;
         super.state = STATE_BATTLEFIELD;
@@ -10421,7 +10421,7 @@ private void paintTitle(Graphics g) {
             if (message == null || messageY <= 0) {
                 cursorVisible = true;
                 message = null;
-                resetPathState();
+                resetAnimationCounters();
             } else {
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setFont(super.messageFont);
@@ -10431,7 +10431,7 @@ private void paintTitle(Graphics g) {
             }
         } else {
             cursorVisible = true;
-            resetPathState();
+            resetAnimationCounters();
             message = null;
         }
         super.state = STATE_BATTLEFIELD;
@@ -10528,7 +10528,7 @@ private void paintTitle(Graphics g) {
         // clip.
         graphics.drawImage(iconImage, x - 157, textTop + BaseCanvas.lineHeight, 20);
         graphics.setClip(0, 0, 240, 320);
-        drawText(new StringBuffer().append(super.texts[164]).append(" ").append(computeChecksum()).append("x").toString(), x, textTop + (2 * BaseCanvas.lineHeight), 240, 320, 0, true, 24);
+        drawText(new StringBuffer().append(super.texts[164]).append(" ").append(countTotalStars()).append("x").toString(), x, textTop + (2 * BaseCanvas.lineHeight), 240, 320, 0, true, 24);
         graphics.setClip(x, textTop + (2 * BaseCanvas.lineHeight), iconImage.getHeight(), iconImage.getHeight());
         graphics.drawImage(iconImage, x - 157, textTop + (2 * BaseCanvas.lineHeight), 20);
         graphics.setClip(0, 0, 240, 320);
@@ -10725,9 +10725,9 @@ private void paintTitle(Graphics g) {
         }
         int factor = offset;
         if (dropAtLandingZone) {
-            aircraftY = findMarkedColumn() * 32;
-            savedCol = findMarkedRow();
-            savedRow = findMarkedColumn();
+            aircraftY = findLandingZoneRow() * 32;
+            savedCol = findLandingZoneColumn();
+            savedRow = findLandingZoneRow();
             // Looks two columns ahead of the sprite unless that would reach mapColumns. For
             // example, aircraftX 96 gives col 3, so cursorCol is 5.
             cursorCol = (byte) ((aircraftX / 32) + 2 < mapColumns ? (aircraftX / 32) + 2 : aircraftX / 32);
@@ -10786,9 +10786,9 @@ private void paintTitle(Graphics g) {
                 SoundPlayer.vibrate(500);
             }
             drawStatusBar(graphics);
-            // Parsed as (dropAtLandingZone && isCursorFree()) || canEnterForType(...), so canEnterForType
+            // Parsed as (dropAtLandingZone && isLandingZoneFree()) || canEnterForType(...), so canEnterForType
             // alone can also place the unit.
-            if (dropAtLandingZone && isCursorFree() || canEnterForType((byte) selectedIndex, savedCol, savedRow)) {
+            if (dropAtLandingZone && isLandingZoneFree() || canEnterForType((byte) selectedIndex, savedCol, savedRow)) {
                 addUnit((byte) selectedIndex, savedCol, savedRow);
                 if (attackerType == 1) {
                     setupPassDone = false;
@@ -10810,7 +10810,7 @@ private void paintTitle(Graphics g) {
                 return;
             }
             if (cursorCol * 32 != cursorScreenX + cameraX || cursorRow * 32 != cursorScreenY + cameraY) {
-                selectTile(savedCol, savedRow);
+                panCameraToTile(savedCol, savedRow);
                 return;
             }
         } else {
@@ -10827,7 +10827,7 @@ private void paintTitle(Graphics g) {
                 return;
             }
             if (cursorCol * 32 != cursorScreenX + cameraX || cursorRow * 32 != cursorScreenY + cameraY) {
-                selectTile(savedCol, savedRow);
+                panCameraToTile(savedCol, savedRow);
                 return;
             }
         }
@@ -11624,7 +11624,7 @@ private void paintTitle(Graphics g) {
             n += this.iconImage.getHeight();
         }
         g.setClip(0, 0, 240, 320);
-        this.drawText(super.texts[154] + ": " + GameScreen.computeChecksum(), 120, textTop + 3 * lineHeight + lineHeight / 2, 240, 320, 0, true, 17);
+        this.drawText(super.texts[154] + ": " + GameScreen.countTotalStars(), 120, textTop + 3 * lineHeight + lineHeight / 2, 240, 320, 0, true, 17);
         g.setClip(0, 0, 240, 320);
         // Anchor 40 is BOTTOM|RIGHT at (240, 320), the lower right corner.
         this.drawText(super.texts[58], 240, 320, 240, 320, 0, false, 40);
@@ -12062,7 +12062,7 @@ private void paintTitle(Graphics g) {
             drawText(texts[23], 233, 313, 240, 320, 0, true, 40);
         }
         drawText(texts[24], 7, 313, 240, 320, 0, true, 36);
-        String summary = texts[26] + " : " + funds + "\n" + texts[21] + " : " + turnNumber + "\n" + texts[124] + " " + countActiveUnits() + "\n" + texts[125] + " " + countInactiveUnits();
+        String summary = texts[26] + " : " + funds + "\n" + texts[21] + " : " + turnNumber + "\n" + texts[124] + " " + countPlayerUnits() + "\n" + texts[125] + " " + countEnemyUnits();
         textTop = 7 + lineHeight;
         // The text box leaves room for the title line above and two lines at the bottom for labels
         // and scroll arrows.
@@ -12110,7 +12110,7 @@ private void paintTitle(Graphics g) {
             g.setClip(0, 0, 240, 320);
             drawText(texts[152], 120, rowTop + 3 * lineHeight, 240, 320, 0, true, 17);
             g.setClip(120 - iconImage.getHeight() / 2, rowTop + 4 * lineHeight, iconImage.getHeight(), iconImage.getHeight());
-            if (!hasReadyUnit()) {
+            if (!hasAiControlledUnit()) {
                 g.drawImage(iconImage, 120 - iconImage.getHeight() / 2 - 157, rowTop + 4 * lineHeight, 20);
             } else {
                 g.drawImage(iconImage, 120 - iconImage.getHeight() / 2 - 139, rowTop + 4 * lineHeight, 20);
@@ -12129,7 +12129,7 @@ private void paintTitle(Graphics g) {
             g.setClip(0, 0, 240, 320);
             drawText(texts[153], 120, rowTop + 5 * lineHeight, 240, 320, 0, true, 17);
             g.setClip(120 - iconImage.getHeight() / 2, rowTop + 6 * lineHeight, iconImage.getHeight(), iconImage.getHeight());
-            if (hasBasicTypes()) {
+            if (areHeroesAlive()) {
                 g.drawImage(iconImage, 120 - iconImage.getHeight() / 2 - 157, rowTop + 6 * lineHeight, 20);
             } else {
                 g.drawImage(iconImage, 120 - iconImage.getHeight() / 2 - 139, rowTop + 6 * lineHeight, 20);
@@ -12257,7 +12257,7 @@ private void paintTitle(Graphics g) {
         drawText(texts[58], 12, 313, 240, 320, 0, true, 36);
         // Without a label, texts[131] heads the same score summary the menu screen shows.
         String message = currentLabel != null ? currentLabel : texts[131];
-        message += "\n\n" + texts[26] + " : " + funds + "\n" + texts[21] + " : " + turnNumber + "\n" + texts[124] + " " + countActiveUnits() + "\n" + texts[125] + " " + countInactiveUnits();
+        message += "\n\n" + texts[26] + " : " + funds + "\n" + texts[21] + " : " + turnNumber + "\n" + texts[124] + " " + countPlayerUnits() + "\n" + texts[125] + " " + countEnemyUnits();
         textLinesDrawn = drawText(message, 120, 7 + lineHeight, 216, 320 - 3 * lineHeight, textScrollOffset, false, 17);
         if (textLinesDrawn < 0) {
             drawRoundCorner(g, 120 - arrowSize, 320 - lineHeight, arrowSize, arrowSize, 1);
@@ -12505,7 +12505,7 @@ private void paintTitle(Graphics g) {
                 g.setClip(offx, offy, 32, 32);
                 // Negative tile types draw nothing and leave the black fill showing.
                 if (tileTypes[x][y] >= (byte) 0) {
-                    g.drawImage(this.terrainImage, offx - pixelsToNextTile(tileTypes[x][y]), offy - snapToTile(tileTypes[x][y]), 20);
+                    g.drawImage(this.terrainImage, offx - terrainFrameX(tileTypes[x][y]), offy - terrainFrameY(tileTypes[x][y]), 20);
                 }
             }
         }
@@ -12734,7 +12734,7 @@ private void paintTitle(Graphics g) {
                                 if (super.tickCount % 30 < 20) {
                                     drawUnitSprite(g, xx, yy, 192);
                                 }
-                            } else if (blackHideRange2 && (isVehicle(unitIds[xx][yy]) || isBuilding(unitIds[xx][yy])) && getUnit(unitIds[xx][yy]).isDamaged() && super.tickCount % 30 < 20) {
+                            } else if (blackHideRange2 && (isVehicle(unitIds[xx][yy]) || isAircraft(unitIds[xx][yy])) && getUnit(unitIds[xx][yy]).isDamaged() && super.tickCount % 30 < 20) {
                                 drawUnitSprite(g, xx, yy, 224);
                             }
                         }
@@ -12876,9 +12876,9 @@ private void paintTitle(Graphics g) {
         graphics.setClip(i4, 300, 32, 32);
           // Picks tile 8 or 39 for the bar background from gameMode, mode and difficulty.
           if ((gameMode <= 1 && levelNumber >= 11) || (gameMode > 1 && environment == 2))
-              graphics.drawImage(terrainImage, i4 - pixelsToNextTile(8), 300 - snapToTile(8), 20);
+              graphics.drawImage(terrainImage, i4 - terrainFrameX(8), 300 - terrainFrameY(8), 20);
           else 
-              graphics.drawImage(terrainImage, i4 - pixelsToNextTile(39), 300 - snapToTile(39), 20);
+              graphics.drawImage(terrainImage, i4 - terrainFrameX(39), 300 - terrainFrameY(39), 20);
        
     }
     // Difficulty values outside 0 to 2 leave the end cap in the black set above.
@@ -13069,15 +13069,15 @@ private void paintTitle(Graphics g) {
           }
   }
     private boolean playerHasUnits() {
-        return countActiveUnits() > 0;
+        return countPlayerUnits() > 0;
     }
 
     private boolean enemyHasUnits() {
-        return countInactiveUnits() > 0;
+        return countEnemyUnits() > 0;
     }
 
     private void startEffect() {
-        resetPathState();
+        resetAnimationCounters();
     }
 
     private void update() {
