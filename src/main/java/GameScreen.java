@@ -4248,7 +4248,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
     /**
      * Types 1–16 are ground units, 18–29 are vehicles and 30–36 are buildings. Type 17, whose
-     * destruction calls promoteTile, belongs to none of these groups.
+     * destruction calls destroyTile, belongs to none of these groups.
      */
     private boolean isGroundUnit(byte unitId) {
         return inRange(getUnit(unitId).type, 1, 16);
@@ -4464,14 +4464,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     break;
             }
             if (type == 17) {
-                promoteTile(getUnit(unitId).col, getUnit(unitId).row);
+                destroyTile(getUnit(unitId).col, getUnit(unitId).row);
             }
             for (int index = 0; index < mustDestroyIds.size; index++) {
                 if (mustDestroyIds.get(index) == unitId) {
                     mustDestroyIds.remove(index, 1);
                 }
             }
-            // These writes, like promoteTile above, read the unit's col and row, so they must
+            // These writes, like destroyTile above, read the unit's col and row, so they must
             // run before the unit's slot is nulled on the next line. 127 is the value a vacated
             // cell holds in both grids.
             unitTypes[getUnit(unitId).col][getUnit(unitId).row] = 127;
@@ -5119,25 +5119,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 updateMainMenu();
                 break;
             case 2:
-                handleKeys();
+                updateBattlefield();
                 break;
             case 3:
-                updateBattleActions();
+                updateLevelResult();
                 break;
             case 4:
-                updatePauseReturn();
+                updateMissionDialogue();
                 break;
             case 5:
-                updateMenuNav();
+                updateMissionInfo();
                 break;
             case 6:
-                handleStartState();
+                updateLoadingScreen();
                 break;
             case 7:
-                updateUnitMove();
+                updateAttackCloseUp();
                 break;
             case 8:
-                updateSubmenuExit();
+                updateTitleBanner();
                 break;
             case 9:
                 updateOptionsMenu();
@@ -5146,46 +5146,46 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 updateExitPrompt();
                 break;
             case 11:
-                handleMainMenu();
+                updateHelpMenu();
                 break;
             case 12:
-                updateScrollPanel();
+                updateVersionScreen();
                 break;
             case 13:
                 handleExtrasMenu();
                 break;
             case 14:
-                handleWaitState();
+                updateHowToPlay();
                 break;
             case 15:
-                handleCounterState();
+                updateStarRecordsScreen();
                 break;
             case 16:
-                updateSettingsMenu();
+                updateTimeAttackSelect();
                 break;
             case 17:
-                handleOptionsMenu();
+                updateLevelReplaySelect();
                 break;
             case 18:
-                handleShopPurchase();
+                updateBonusMenu();
                 break;
             case 19:
-                handleSelectMode();
+                updateCampaignMenu();
                 break;
             case 20:
-                updateNewGame();
+                updateNewCampaignPrompt();
                 break;
             case 21:
-                handleSubmenuNavigation();
+                updateSkirmishMenu();
                 break;
             case 22:
-                handleNewGameSetup();
+                updateRandomMapVersusComputer();
                 break;
             case 23:
-                updateOptions();
+                updateRandomMapTwoPlayers();
                 break;
             case 24:
-                handleTimeoutState();
+                updateOverviewMap();
                 break;
             case 25:
                 updateGameMenu();
@@ -5194,92 +5194,92 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 handleQuitConfirm();
                 break;
             case 27:
-                handleConfirmDialog();
+                updateEndTurnConfirm();
                 break;
             case 29:
-                handleDifficultyMenu();
+                updateSupportMenu();
                 break;
             case 34:
-                handleLevelSelect();
+                updateReinforcements();
                 break;
             case 35:
-                handleFinishState();
+                updateMessageBox();
                 break;
             case 39:
-                updateSoundMenu();
+                updateInGameOptions();
                 break;
             case 40:
-                updateClearMessage();
+                updateFloatingText();
                 break;
             case 41:
                 updateAttackResult();
                 break;
             case 42:
-                updateCancelMove();
+                updateHealCloseUp();
                 break;
             case 44:
-                handleExitState();
+                updateMatchResult();
                 break;
             case 46:
-                updateTurnActions();
+                updateRewardList();
                 break;
             case 47:
-                updateWinPrompt();
+                updateHeroRanks();
                 break;
             case 48:
-                handleMapSelect();
+                updateMapListTwoPlayers();
                 break;
             case 49:
-                updateLevelSelect();
+                updateMapListVersusComputer();
                 break;
             case 50:
-                handlePauseState();
+                updateLockedNotice();
                 break;
             case 51:
-                handleLevelStartPrompt();
+                updateQuickBattleIntro();
                 break;
             case 52:
-                updateStartScreen();
+                updateAttritionStatus();
                 break;
             case 53:
             case 56:
-                handleLevelSelectNav();
+                updateUnitInfo();
                 break;
             case 54:
-                handleInfoPages();
+                updateCharacterPages();
                 break;
             case 55:
-                handleStatsScreen();
+                updateBonusPage();
                 break;
             case 57:
-                handleTextLevelSelect();
+                updateLanguageMenu();
                 break;
             case 58:
-                handleCampaignMenu();
+                updateAttritionMenu();
                 break;
             case 59:
-                handleCampaignStart();
+                updateNewWarPrompt();
                 break;
             case 60:
-                updateMoveTowardC();
+                updateArtilleryTarget();
                 break;
             case 61:
-                updateMoveTowardA();
+                updateBomberTarget();
                 break;
             case 62:
-                updateMoveTowardB();
+                updateJetTarget();
                 break;
             case 69:
-                handleResetState();
+                updateTextScreen();
                 break;
             case 74:
-                updateCountdown();
+                updateUnlockNotice();
                 break;
             case 75:
-                handleDelayState();
+                updateEndingText();
                 break;
             case 76:
-                updateGameOverChoice();
+                updateSoundPrompt();
                 break;
             case 77:
                 updateLanguageSelect();
@@ -5422,7 +5422,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         }
     }
 
-    private void updateSoundMenu() {
+    private void updateInGameOptions() {
         updateMenuCursor();
         if (super.keyStates[6] > super.keyThreshold) {
             saveProgress();
@@ -5544,7 +5544,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         }
     }
 
-    private void updateSettingsMenu() {
+    private void updateTimeAttackSelect() {
         updateMenuCursor();
         // selectedIndex wraps within 1 to 10: stepping down from 1 gives 10, and stepping up from 10
         // gives 1.
@@ -5567,7 +5567,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         }
     }
 
-    private void handleOptionsMenu() {
+    private void updateLevelReplaySelect() {
         this.updateMenuCursor();
         if (this.keyStates[2] > this.keyThreshold) {
             --this.selectedIndex;
@@ -5599,7 +5599,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
     }
 
-    private void handleWaitState() {
+    private void updateHowToPlay() {
         if (this.keyStates[0] > this.keyThreshold) {
             if (this.textScrollOffset > 0) {
                 --this.textScrollOffset;
@@ -5617,7 +5617,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         } 
     }
 
-    private void handleDelayState() {
+    private void updateEndingText() {
         if (this.keyStates[0] > this.keyThreshold && this.textScrollOffset > 0) {
             --this.textScrollOffset;
         }
@@ -5631,7 +5631,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         }
     }
 
-    private void handleResetState() {
+    private void updateTextScreen() {
         if (this.keyStates[0] > this.keyThreshold && this.textScrollOffset > 0) {
             --this.textScrollOffset;
         }
@@ -5647,7 +5647,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         }
     }
 
-    private void handleStartState() {
+    private void updateLoadingScreen() {
         if (this.keyStates[0] > this.keyThreshold && this.textScrollOffset > 0) {
             --this.textScrollOffset;
         }
@@ -5666,7 +5666,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
     }
 
-    private void handleFinishState() {
+    private void updateMessageBox() {
         if (this.keyStates[0] > this.keyThreshold && this.textScrollOffset > 0) {
             --this.textScrollOffset;
         }
@@ -5682,7 +5682,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
     }
 
-    private void handleSelectMode() {
+    private void updateCampaignMenu() {
         this.updateMenuCursor();
         if (this.keyStates[4] > this.keyThreshold || this.keyStates[5] > this.keyThreshold) {
             switch (this.menuSelection[this.state]) {
@@ -5711,7 +5711,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
     }
 
-    private void handleLevelSelect() {
+    private void updateReinforcements() {
         if (this.keyStates[2] > this.keyThreshold) {
             --this.selectedIndex;
             if (this.selectedIndex < 0) {
@@ -5806,7 +5806,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
     }
 
-    private void handleShopPurchase() {
+    private void updateBonusMenu() {
         this.updateMenuCursor();
         BaseCanvas canvas;
         int nextScreen;
@@ -5845,7 +5845,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 case 2:
                     if (countTotalStars() >= Unit.unlockStarCosts[6]) {
                         // Screen 54 reuses portraitOrStarsNeeded as a page index from 0 to 4 (see
-                        // handleInfoPages), so it must start at 0 rather than at a price.
+                        // updateCharacterPages), so it must start at 0 rather than at a price.
                         this.portraitOrStarsNeeded = 0;
                         this.textScrollOffset = 0;
                         this.returnStates[54] = this.state;
@@ -5885,7 +5885,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
     }
 
-    private void handleExitState() {
+    private void updateMatchResult() {
         if (this.keyStates[5] > this.keyThreshold) {
             if (this.inGameMusic != null) {
                 // The sound player may be null, so it is checked before stopping.
@@ -5897,14 +5897,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
     }
 
-    private void handleTimeoutState() {
+    private void updateOverviewMap() {
         if (this.keyStates[10] > this.keyThreshold) {
             this.state = this.returnStates[24];
         }
 
     }
 
-    private void handleCounterState() {
+    private void updateStarRecordsScreen() {
         if (this.keyStates[2] > this.keyThreshold) {
             --this.selectedIndex;
             // The cursor runs from 1 to 16 and wraps. 0 is never kept.
@@ -5926,7 +5926,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
     }
 
-    private void handleTextLevelSelect() {
+    private void updateLanguageMenu() {
         if (this.keyStates[2] > this.keyThreshold) {
             --this.selectedIndex;
             if (this.selectedIndex < 0) {
@@ -5958,7 +5958,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
     }
 
-    private void handlePauseState() {
+    private void updateLockedNotice() {
         this.updateMenuCursor();
         if (this.keyStates[6] > this.keyThreshold) {
             this.state = this.returnStates[50];
@@ -5966,7 +5966,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
     }
 
-    private void handleMainMenu() {
+    private void updateHelpMenu() {
         this.updateMenuCursor();
         if (this.keyStates[4] > this.keyThreshold || this.keyStates[5] > this.keyThreshold) {
             switch (this.menuSelection[this.state]) {
@@ -5993,7 +5993,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
     }
 
-    private void handleDifficultyMenu() {
+    private void updateSupportMenu() {
         this.updateMenuCursor();
         if (this.keyStates[2] > this.keyThreshold) {
             --this.selectedIndex;
@@ -6069,7 +6069,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
     }
 
-    private void handleSubmenuNavigation() {
+    private void updateSkirmishMenu() {
         this.updateMenuCursor();
         if (this.keyStates[4] > this.keyThreshold || this.keyStates[5] > this.keyThreshold) {
             switch(this.menuSelection[this.state]) {
@@ -6093,7 +6093,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         }
     }
 
-    private void handleLevelSelectNav() {
+    private void updateUnitInfo() {
         BaseCanvas canvas;
         int[] targets;
         int index;
@@ -6148,7 +6148,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         canvas.state = targets[index];
     }
 
-    private void handleInfoPages() {
+    private void updateCharacterPages() {
         if (this.keyStates[0] > this.keyThreshold && this.textScrollOffset > 0) {
             --this.textScrollOffset;
         }
@@ -6181,7 +6181,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
     }
 
-    private void handleStatsScreen() {
+    private void updateBonusPage() {
         if (this.keyStates[6] > this.keyThreshold) {
             this.state = this.returnStates[55];
         }
@@ -6263,7 +6263,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     }
                     this.state = 1;
                     // Sound is stopped and the level unloaded before leaving. In mode -4 the limits
-                    // are then restored from the snapshot taken in handleCampaignStart, so changes
+                    // are then restored from the snapshot taken in updateNewWarPrompt, so changes
                     // made during play are dropped, and saved. Other modes quit without saving.
                     this.clearLevelData();
                     this.terrainImage = null;
@@ -6289,7 +6289,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
     }
 
-    private void handleConfirmDialog() {
+    private void updateEndTurnConfirm() {
         this.updateMenuCursor();
         if (this.keyStates[4] > this.keyThreshold || this.keyStates[5] > this.keyThreshold) {
             switch (this.menuSelection[this.state]) {
@@ -6313,7 +6313,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
     }
 
-    private void handleNewGameSetup() {
+    private void updateRandomMapVersusComputer() {
         this.updateMenuCursor();
         // the first row picks the map size, the second row the environment
         if (this.keyStates[2] > this.keyThreshold && this.menuSelection[this.state] == 0) {
@@ -6390,7 +6390,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
     }
 
-    private void handleMapSelect() {
+    private void updateMapListTwoPlayers() {
         this.updateMenuCursor();
         if (this.keyStates[2] > this.keyThreshold && this.menuSelection[this.state] == 0) {
             --this.subCursor;
@@ -6448,7 +6448,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
     }
 
-    private void handleLevelStartPrompt() {
+    private void updateQuickBattleIntro() {
         if (this.keyStates[5] > this.keyThreshold) {
             this.levelNumber = 1;
             this.startQuickBattle();
@@ -6461,7 +6461,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
     }
 
-    private void handleCampaignMenu() {
+    private void updateAttritionMenu() {
         this.updateMenuCursor();
         if (this.keyStates[5] > this.keyThreshold || this.keyStates[4] > this.keyThreshold) {
             switch (this.menuSelection[this.state]) {
@@ -6489,7 +6489,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
     }
 
-    private void handleCampaignStart() {
+    private void updateNewWarPrompt() {
         this.updateMenuCursor();
         if (this.keyStates[5] > this.keyThreshold) {
             this.levelNumber = 0;
@@ -6513,7 +6513,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     }
 
     // Confirm or cancel a restart of the current game
-    private void updateStartScreen()
+    private void updateAttritionStatus()
     {
         if (returnStates[this.state] == 13)
         {
@@ -6560,7 +6560,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     }
 
     // Handle campaign mode selection
-    private void updateLevelSelect()
+    private void updateMapListVersusComputer()
     {
         updateMenuCursor();
 
@@ -6645,7 +6645,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     }
 
     // Handle custom game setup
-    private void updateOptions()
+    private void updateRandomMapTwoPlayers()
     {
         updateMenuCursor();
         // Row 0 picks the board size in selectedIndex and row 1 the custom option in subCursor. Each
@@ -6725,7 +6725,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     }
 
     // Scroll a text page
-    private void updateScrollPanel()
+    private void updateVersionScreen()
     {
         if (this.keyStates[0] > this.keyThreshold && textScrollOffset > 0)
         {
@@ -6746,7 +6746,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     }
 
     // Handle a text screen with three pages
-    private void updateMenuNav()
+    private void updateMissionInfo()
     {
         if (this.keyStates[2] > this.keyThreshold)
         {
@@ -6824,7 +6824,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     }
 
     // Handle the sound on/off prompt
-    private void updateGameOverChoice()
+    private void updateSoundPrompt()
     {
         if (this.keyStates[5] > this.keyThreshold || this.keyStates[4] > this.keyThreshold)
         {
@@ -6875,7 +6875,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     }
 
     // Start new campaign
-    private void updateNewGame()
+    private void updateNewCampaignPrompt()
     {
         if (this.keyStates[5] > this.keyThreshold)
         {
@@ -6900,7 +6900,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     }
 
     // Leave the screen on any confirm or back key
-    private void updateSubmenuExit()
+    private void updateTitleBanner()
     {
         if (this.keyStates[5] > this.keyThreshold || this.keyStates[6] > this.keyThreshold || this.keyStates[4] > this.keyThreshold)
         {
@@ -6912,7 +6912,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     }
 
     // Move unit with confirmation
-    private void updateUnitMove()
+    private void updateAttackCloseUp()
     {
         if (this.keyStates[10] > this.keyThreshold)
         {
@@ -6931,7 +6931,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     }
 
     // Return to the map
-    private void updateCancelMove()
+    private void updateHealCloseUp()
     {
         if (this.keyStates[10] > this.keyThreshold)
         {
@@ -6942,7 +6942,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     }
 
     // Dismiss message
-    private void updateClearMessage()
+    private void updateFloatingText()
     {
         if (this.keyStates[10] > this.keyThreshold)
         {
@@ -6981,7 +6981,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     }
 
     // Scrollable text screen; any key returns to the map
-    private void updatePauseReturn()
+    private void updateMissionDialogue()
     {
         if (this.keyStates[4] > this.keyThreshold)
         {
@@ -7010,7 +7010,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     }
 
     // Skip the running animation or start a new one
-    private void updateWinPrompt()
+    private void updateHeroRanks()
     {
         // The first press of key 6 only stops a running animation, and a second press starts a new
         // one from this tick. Key 5 acts only when key 6 is not held.
@@ -7032,7 +7032,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     }
 
     // Handle the mode result screen
-    private void updateTurnActions()
+    private void updateRewardList()
     {
         if (gameMode == 1)
         {
@@ -7101,7 +7101,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     }
 
     // Countdown before leaving the screen
-    private void updateCountdown()
+    private void updateUnlockNotice()
     {
         // The decrement sits behind the key test, so scriptIndex drops only on a press of key 6.
         // Starting from 3, the presses leave 2 and 1 (state 74 each time), and the third reaches 0
@@ -7117,7 +7117,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     }
 
     // Handle the choices at the end of a game
-    private void updateBattleActions()
+    private void updateLevelResult()
     {
         if (this.keyStates[0] > this.keyThreshold && textScrollOffset > 0)
         {
@@ -7321,7 +7321,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     }
 
     // Choose the target of action 1 and start its animation
-    private void updateMoveTowardA()
+    private void updateBomberTarget()
     {
         // Cursor keys use the repeat threshold, so a held key keeps moving. The confirm and back
         // keys use the press threshold.
@@ -7403,7 +7403,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     }
 
     // Choose the target of action 2 and start its animation
-    private void updateMoveTowardB()
+    private void updateJetTarget()
     {
         if (this.keyStates[0] > this.repeatThreshold)
         {
@@ -7484,7 +7484,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     }
 
     // Choose the target of action 0 and compute its reach
-    private void updateMoveTowardC()
+    private void updateArtilleryTarget()
     {
         if (this.keyStates[0] > this.repeatThreshold)
         {
@@ -7536,7 +7536,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             this.state = 2;
         }
     }
-    private void handleKeys() {
+    private void updateBattlefield() {
         // Indexes 6, 7, 8, 9, 5 and 4 fire once per press through keyThreshold. The arrow keys 0
         // to 3 use repeatThreshold so they repeat while held.
         if (keyStates[6] > keyThreshold) {
@@ -7825,7 +7825,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         visibleRows = 12;
         titleTopLineX = 240;
         texts = JTF.loadText("/text_" + Unit.languages[languageIndex][1] + ".txt");
-        // The 11 entries match the key indexes 0 to 10 read in handleKeys.
+        // The 11 entries match the key indexes 0 to 10 read in updateBattlefield.
         keyStates = new byte[11];
 
         for (int var1 = 0; var1 < 11; ++var1) {
@@ -7871,7 +7871,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         var1.drawImage(backBuffer, 0, 0, 20);
     }
 
-    private void drawUnitIcon(Graphics var1, byte var2, int var3, int var4, boolean var5) {
+    private void drawRankIcon(Graphics var1, byte var2, int var3, int var4, boolean var5) {
         // Clips to the 12x12 bottom-right corner of a 32-pixel cell.
         var1.setClip(var3 + 32 - 12, var4 + 32 - 12, 12, 12);
         byte var6;
@@ -7901,7 +7901,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         }
     }
 
-    private void drawSelectIcon(Graphics var1, int var2, int var3) {
+    private void drawLostIcon(Graphics var1, int var2, int var3) {
         // Shows a square of the image's height, taken from image x 111 and centred vertically in
         // the 32-pixel cell.
         var1.setClip(var2, var3 + (32 - iconImage.getHeight()) / 2, iconImage.getHeight(),
@@ -7965,7 +7965,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
     }
 
-    private void drawUnitSprite(Graphics var1, byte var2, byte var3, int var4) {
+    private void drawCellHighlight(Graphics var1, byte var2, byte var3, int var4) {
         // Draws a 32x32 frame from crosshairImage at horizontal offset var4, placed in screen
         // space by subtracting the camera.
         var1.setClip(var2 * 32 - cameraX, var3 * 32 - cameraY, 32, 32);
@@ -8156,7 +8156,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
      * Frames the acting unit and the target with double 1-pixel outlines. The target also gets
      * two-pixel-thick tick marks on all four sides.
      */
-    private void drawSelection(Graphics g, byte unit1Index, byte targetIndex) {
+    private void drawActorAndTargetFrames(Graphics g, byte unit1Index, byte targetIndex) {
         int ux = 0, uy = 0, u2x = 0, u2y = 0;
         // Starting 2 px up-left of the 32-px tile makes the 34-px rectangle leave a 1-px gap
         // around it. The 36-px rectangle sits one pixel further out.
@@ -8165,13 +8165,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         // The clip is reset before each outline because the caller may have left a narrower clip
         // that would cut the frame off.
         g.setClip(0, 0, 240, 320);
-        applyTheme(g);
+        setPulsingColor(g);
         g.drawRect(ux, uy, 34, 34);
         g.drawRect(ux - 1, uy - 1, 36, 36);
         u2x = (getUnit(targetIndex).pixelX - 2) - cameraX;
         u2y = (getUnit(targetIndex).pixelY - 2) - cameraY;
         g.setClip(0, 0, 240, 320);
-        applyTheme(g);
+        setPulsingColor(g);
         g.drawRect(u2x, u2y, 34, 34);
         g.drawRect(u2x - 1, u2y - 1, 36, 36);
         // Each tick is two parallel lines, about 8 px long, level with the middle of the tile,
@@ -8191,7 +8191,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
      * height. Example: width 100 puts the box at x 70 to 170.
      */
     private void drawBar(Graphics g, int y, int width, int height, int margin) {
-        applyTheme(g);
+        setPulsingColor(g);
         g.drawLine(margin, y - 2 + height / 2, (240 - width) / 2, y - 2 + height / 2);
         g.drawRect((240 - width) / 2, y - 2, width, height);
         g.drawLine((240 - width) / 2 + width, y - 2 + height / 2, 240 - margin, y - 2 + height / 2);
@@ -8201,7 +8201,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
      * Draws three icon-and-number pairs in a row six icon-heights wide, centred on screen. Icons
      * are square frames of side iconImage.getHeight().
      */
-    private void drawCounters(Graphics g, int y, byte pwr, byte dfc, byte hp) {
+    private void drawUnitStats(Graphics g, int y, byte pwr, byte dfc, byte hp) {
         int x = (240 - 6 * iconImage.getHeight()) / 2;
         g.setClip(x, y, iconImage.getHeight(), iconImage.getHeight());
         g.drawImage(iconImage, x, y, 20);
@@ -8222,7 +8222,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     }
 
     // Pulsing grey tone driven by the frame counter
-    private void applyTheme(Graphics gc) {
+    private void setPulsingColor(Graphics gc) {
         int step = 0;
 
         // |(tickCount & 15) - 8| runs 8 down to 0 and back over 16 frames. The multiplier puts
@@ -8255,7 +8255,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
      * Marks a unit with a pending command using a blinking crosshair, only in game modes 1, -3 and
      * -2.
      */
-    private void drawOverlay(Graphics mgr, int x, int y, byte actionType) {
+    private void drawObjectiveMarker(Graphics mgr, int x, int y, byte actionType) {
         if (isObjectiveUnit(actionType)) {
             if (gameMode == 1 || gameMode == -3 || gameMode == -2) {
                 mgr.setClip(x, y, 32, 32);
@@ -8282,11 +8282,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     /**
      * Corners are drawn only on the row that menuSelection maps to the current state.
      */
-    private void drawCorners(Graphics g, int y, int row) {
+    private void drawLeftRightArrows(Graphics g, int y, int row) {
         if (BaseCanvas.menuSelection[this.state] == row) {
-            applyTheme(g);
-            drawRoundCorner(g, BaseCanvas.cornerInset, y, BaseCanvas.cornerSize, BaseCanvas.cornerSize, 0x2);
-            drawRoundCorner(g, 240 - BaseCanvas.cornerInset - BaseCanvas.cornerSize, y, BaseCanvas.cornerSize, BaseCanvas.cornerSize, 0x3);
+            setPulsingColor(g);
+            drawArrow(g, BaseCanvas.cornerInset, y, BaseCanvas.cornerSize, BaseCanvas.cornerSize, 0x2);
+            drawArrow(g, 240 - BaseCanvas.cornerInset - BaseCanvas.cornerSize, y, BaseCanvas.cornerSize, BaseCanvas.cornerSize, 0x3);
         }
     }
 
@@ -8294,7 +8294,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
      * Draws a 90-degree wedge clipped to the box at (x, y), first in black and then in the
      * caller's colour one pixel up-left. The caller's colour is restored afterwards.
      */
-    private static void drawRoundCorner(Graphics g, int x, int y, int r, int msb, int lcol) {
+    private static void drawArrow(Graphics g, int x, int y, int r, int msb, int lcol) {
         int clr = g.getColor();
 
         g.setColor(0);
@@ -8340,34 +8340,34 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 drawSplash(this.canvasGraphics);
                 break;
             case 1:
-                drawMenu(this.canvasGraphics);
+                drawMainMenu(this.canvasGraphics);
                 break;
             case 2:
                 // The script runs before any drawing, so changes it makes to units show in the
                 // same frame.
                 runScript((byte) 0);
                 drawScene(this.canvasGraphics);
-                drawSelection(this.canvasGraphics);
-                updateCamera(this.canvasGraphics);
+                drawSelectedUnitRanges(this.canvasGraphics);
+                scrollCameraAndDrawCursor(this.canvasGraphics);
                 drawStatusBar(this.canvasGraphics);
                 // The countdown is drawn last so it stays on top of the scene and the status bar.
                 // It also decrements the timer, so the clock only runs while state 2 is drawn.
                 drawCountdown(this.canvasGraphics);
                 break;
             case 3:
-                drawMenuScreen(this.canvasGraphics);
+                drawLevelResult(this.canvasGraphics);
                 break;
             case 4:
-                drawBottomBar(this.canvasGraphics);
+                drawMissionDialogue(this.canvasGraphics);
                 break;
             case 5:
-                drawGameOver(this.canvasGraphics);
+                drawMissionInfo(this.canvasGraphics);
                 break;
             case 6:
-                paintMenu(this.canvasGraphics);
+                drawLoadingScreen(this.canvasGraphics);
                 break;
             case 7:
-                paintBoard(this.canvasGraphics);
+                drawAttackCloseUp(this.canvasGraphics);
                 break;
             case 8:
                 drawTitleBanner(this.canvasGraphics);
@@ -8376,130 +8376,130 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 drawOptions(this.canvasGraphics);
                 break;
             case 10:
-                drawConfirmDialog2(this.canvasGraphics);
+                drawExitPrompt(this.canvasGraphics);
                 break;
             case 0xB:
-                drawPauseMenu(this.canvasGraphics);
+                drawHelpMenu(this.canvasGraphics);
                 break;
             case 0xC:
                 drawVersionScreen(this.canvasGraphics);
                 break;
             case 0xD:
-                drawMainMenu2(this.canvasGraphics);
+                drawExtrasMenu(this.canvasGraphics);
                 break;
             case 0xE:
-                drawScrollableMessage(this.canvasGraphics);
+                drawHowToPlay(this.canvasGraphics);
                 break;
             case 0xF:
                 drawStarRecordsScreen(this.canvasGraphics);
                 break;
             case 0x10:
-                drawStageClear(this.canvasGraphics);
+                drawTimeAttackSelect(this.canvasGraphics);
                 break;
             case 0x11:
-                drawStarResult(this.canvasGraphics);
+                drawLevelReplaySelect(this.canvasGraphics);
                 break;
             case 0x12:
-                drawMainMenu(this.canvasGraphics);
+                drawBonusMenu(this.canvasGraphics);
                 break;
             case 0x13:
-                drawLevelSelect(this.canvasGraphics);
+                drawCampaignMenu(this.canvasGraphics);
                 break;
             case 0x14:
-                drawPauseDialog(this.canvasGraphics);
+                drawNewCampaignPrompt(this.canvasGraphics);
                 break;
             case 0x15:
-                drawConfirmMenu(this.canvasGraphics);
+                drawSkirmishMenu(this.canvasGraphics);
                 break;
             case 0x16:
-                drawSettingsScreen2(this.canvasGraphics);
+                drawRandomMapVersusComputer(this.canvasGraphics);
                 break;
             case 0x17:
-                drawSettingsScreenAlt(this.canvasGraphics);
+                drawRandomMapTwoPlayers(this.canvasGraphics);
                 break;
             case 0x18:
-                paintBoard2(this.canvasGraphics);
+                drawOverviewMap(this.canvasGraphics);
                 break;
             case 0x19:
-                drawHelp(this.canvasGraphics);
-                break;
-            case 0x1A:
                 drawGameMenu(this.canvasGraphics);
                 break;
+            case 0x1A:
+                drawQuitConfirm(this.canvasGraphics);
+                break;
             case 0x1B:
-                drawConfirm(this.canvasGraphics);
+                drawEndTurnConfirm(this.canvasGraphics);
                 break;
             case 0x1C:
-                paintTurnResult(this.canvasGraphics);
+                drawTurnBanner(this.canvasGraphics);
                 break;
             case 0x1D:
-                paintModeMenu(this.canvasGraphics);
+                drawSupportMenu(this.canvasGraphics);
                 break;
             case 0x1E:
-                updateMap(this.canvasGraphics);
+                drawArtilleryBarrage(this.canvasGraphics);
                 break;
             case 0x1F:
-                updateUnitMove(this.canvasGraphics);
+                drawUnitWalk(this.canvasGraphics);
                 break;
             case 0x20:
-                paintTitle(this.canvasGraphics);
+                drawEnemyTurnBanner(this.canvasGraphics);
                 break;
             case 0x21:
-                drawMoveState(this.canvasGraphics);
+                drawCameraPan(this.canvasGraphics);
                 break;
             case 0x22:
-                paintDifficultyMenu(this.canvasGraphics);
+                drawReinforcements(this.canvasGraphics);
                 break;
             case 0x23:
-                drawMessage(this.canvasGraphics);
+                drawMessageBox(this.canvasGraphics);
                 break;
             case 0x24:
-                drawUnitMove(this.canvasGraphics);
+                drawHelicopterDrop(this.canvasGraphics);
                 break;
             case 0x25:
-                animateMove(this.canvasGraphics);
+                drawJetStrike(this.canvasGraphics);
                 break;
             case 0x26:
-                animatePlayerMove(this.canvasGraphics);
+                drawBomberStrike(this.canvasGraphics);
                 break;
             case 0x27:
-                paintOptionsMenu(this.canvasGraphics);
+                drawInGameOptions(this.canvasGraphics);
                 break;
             case 0x28:
-                drawMessage2(this.canvasGraphics);
+                drawFloatingText(this.canvasGraphics);
                 break;
             case 0x29:
-                drawAttackState(this.canvasGraphics);
+                drawAttackResult(this.canvasGraphics);
                 break;
             case 0x2A:
-                drawSelectionScreen(this.canvasGraphics);
+                drawHealCloseUp(this.canvasGraphics);
                 break;
             case 0x2B:
-                drawAttackAnimation(this.canvasGraphics);
+                drawScriptedExplosion(this.canvasGraphics);
                 break;
             case 0x2C:
-                drawStatusScreen(this.canvasGraphics);
+                drawMatchResult(this.canvasGraphics);
                 break;
             case 0x2E:
                 drawRewardList(this.canvasGraphics);
                 break;
             case 0x2F:
-                drawInventoryScreen(this.canvasGraphics);
+                drawHeroRanks(this.canvasGraphics);
                 break;
             case 0x30:
-                drawLivesScreen(this.canvasGraphics);
+                drawMapListTwoPlayers(this.canvasGraphics);
                 break;
             case 0x31:
-                drawLivesScreenAlt(this.canvasGraphics);
+                drawMapListVersusComputer(this.canvasGraphics);
                 break;
             case 0x32:
-                drawStatsScreen(this.canvasGraphics);
+                drawLockedNotice(this.canvasGraphics);
                 break;
             case 0x33:
-                drawScoreScreen(this.canvasGraphics);
+                drawQuickBattleIntro(this.canvasGraphics);
                 break;
             case 0x34:
-                drawSettingsScreen(this.canvasGraphics);
+                drawAttritionStatus(this.canvasGraphics);
                 break;
             case 0x35:
             // States 0x35 and 0x38 share one screen.
@@ -8507,43 +8507,43 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 drawUnitInfo(this.canvasGraphics);
                 break;
             case 0x36:
-                drawPlacementMenu(this.canvasGraphics);
+                drawCharacterPages(this.canvasGraphics);
                 break;
             case 0x37:
-                drawEmptyScreen(this.canvasGraphics);
+                drawBonusPage(this.canvasGraphics);
                 break;
             case 0x39:
-                drawGameOverScreen(this.canvasGraphics);
+                drawLanguageMenu(this.canvasGraphics);
                 break;
             case 0x3A:
-                drawConfirmDialog(this.canvasGraphics);
+                drawAttritionMenu(this.canvasGraphics);
                 break;
             case 0x3B:
-                drawHelpScreen(this.canvasGraphics);
+                drawNewWarPrompt(this.canvasGraphics);
                 break;
             case 0x3C:
-                drawWorldMap(this.canvasGraphics);
+                drawArtilleryTarget(this.canvasGraphics);
                 break;
             case 0x3D:
-                drawBoard(this.canvasGraphics);
+                drawBomberTarget(this.canvasGraphics);
                 break;
             case 0x3E:
-                drawPlayField(this.canvasGraphics);
+                drawJetTarget(this.canvasGraphics);
                 break;
             case 0x45:
                 drawTextScreen(this.canvasGraphics);
                 break;
             case 0x4A:
-                paintHighScore(this.canvasGraphics);
+                drawUnlockNotice(this.canvasGraphics);
                 break;
             case 0x4B:
-                drawBriefingScreen(this.canvasGraphics);
+                drawEndingText(this.canvasGraphics);
                 break;
             case 0x4C:
-                drawTitleScreen(this.canvasGraphics);
+                drawSoundPrompt(this.canvasGraphics);
                 break;
             case 0x4D:
-                drawLevelScreen(this.canvasGraphics);
+                drawLanguageSelect(this.canvasGraphics);
                 break;
         }
     }
@@ -8562,7 +8562,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 // The highlight colour starts once 20 seconds or less remain, that is at timeLimit
                 // 461 or below.
                 if (timeLimit / 22 <= 20) {
-                    applyTheme(this.canvasGraphics);
+                    setPulsingColor(this.canvasGraphics);
                 }
                 this.textShadowColor = 16777215;
                 // The clock sits on the top line while clockOnTop is set or outside state 2, and at y
@@ -8606,7 +8606,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             g.setClip(0, 0, 240, 320);
             g.setColor(0);
             if (timeLimit / 22 <= 20) {
-                applyTheme(this.canvasGraphics);
+                setPulsingColor(this.canvasGraphics);
             }
             this.textShadowColor = 16777215;
             if (clockOnTop != 0 || this.state != 2) {
@@ -8627,7 +8627,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             g.setClip(0, 0, 240, 320);
             g.setColor(0);
             if (timeLimit / 22 <= 20) {
-                applyTheme(this.canvasGraphics);
+                setPulsingColor(this.canvasGraphics);
             }
             this.textShadowColor = 16777215;
             if (clockOnTop != 0 || this.state != 2) {
@@ -8667,7 +8667,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
      * Attack screen between the unit at actingUnitId and the one at targetUnitId. With hints off it
      * hands straight back to state 2.
      */
-    private void drawSelectionScreen(Graphics g) {
+    private void drawHealCloseUp(Graphics g) {
         if (!animationsEnabled) {
             this.state = 2;
             cursorVisible = true;
@@ -8677,7 +8677,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         drawScene(g);
         drawStatusBar(g);
         if (getUnit(targetUnitId).aiControlled) {
-            drawSelection(g, actingUnitId, targetUnitId);
+            drawActorAndTargetFrames(g, actingUnitId, targetUnitId);
             drawStatusBar(g);
             // While the defender is aiControlled, only the selection frames are shown for the first 44
             // frames after animationStartTick.
@@ -8825,7 +8825,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         }
     }
 
-private void paintBoard(Graphics g) {
+private void drawAttackCloseUp(Graphics g) {
         // With hints off, the battle resolves in this single call. With hints on, it plays over
         // many paints and sets state 41 only when the sequence ends.
         if (animationsEnabled) {
@@ -8834,7 +8834,7 @@ private void paintBoard(Graphics g) {
             drawStatusBar(g);
 
             if (!getUnit(targetUnitId).aiControlled) {
-                drawSelection(g, actingUnitId, targetUnitId);
+                drawActorAndTargetFrames(g, actingUnitId, targetUnitId);
                 drawStatusBar(g);
                 // If the cursor unit is not aiControlled, only the selection is drawn and the battle
                 // waits until tickCount reaches effectStartTick + 44. For example, effectStartTick 200 holds it
@@ -9165,7 +9165,7 @@ private void paintBoard(Graphics g) {
         }
     }
 
-private void paintMenu(Graphics g) {
+private void drawLoadingScreen(Graphics g) {
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
@@ -9193,11 +9193,11 @@ private void paintMenu(Graphics g) {
                 320 - 2 * BaseCanvas.marginY
                         - 2 * BaseCanvas.arrowSize,
                 textScrollOffset, false, Graphics.HCENTER | Graphics.TOP);
-        applyTheme(g);
+        setPulsingColor(g);
         // A negative textLinesDrawn draws the corner marker with flag 1, and a positive
         // textScrollOffset draws the one with flag 0, so both can appear together.
         if (textLinesDrawn < 0) {
-            drawRoundCorner(
+            drawArrow(
                     g,
                     120 - BaseCanvas.arrowSize,
                     320 - BaseCanvas.marginY - 2
@@ -9205,7 +9205,7 @@ private void paintMenu(Graphics g) {
                     BaseCanvas.arrowSize, 1);
         }
         if (textScrollOffset > 0) {
-            drawRoundCorner(
+            drawArrow(
                     g,
                     120,
                     320 - BaseCanvas.marginY - 2
@@ -9223,7 +9223,7 @@ private void paintMenu(Graphics g) {
             g.fillRect(0, 320 - BaseCanvas.marginY - 1,
                     loadProgress, BaseCanvas.arrowSize);
         } else {
-            applyTheme(g);
+            setPulsingColor(g);
             drawText(super.texts[158], 120, 320,
                     240, 320, 0, true,
                     Graphics.HCENTER | Graphics.BOTTOM);
@@ -9257,7 +9257,7 @@ private void paintMenu(Graphics g) {
         }
     }
 
-private void paintTurnResult(Graphics g) {
+private void drawTurnBanner(Graphics g) {
         int p;
         String s1 = null, s2 = null, s3 = null;
 
@@ -9266,7 +9266,7 @@ private void paintTurnResult(Graphics g) {
 
         g.setClip(0, 0, 240, 320);
 
-        // backdrop strip (same as paintBoard)
+        // backdrop strip (same as drawAttackCloseUp)
         for (p = -25; p <= 316; p += 76) {
             g.drawImage(filmImage, p - ((tickCount % 2) / 1 * 38), 128, 20);
         }
@@ -9437,7 +9437,7 @@ private void paintTurnResult(Graphics g) {
         }
     }
 
-private void paintTitle(Graphics g) {
+private void drawEnemyTurnBanner(Graphics g) {
         drawScene(g);
         drawStatusBar(g);
         g.setClip(0, 0, 240, 320);
@@ -9460,7 +9460,7 @@ private void paintTitle(Graphics g) {
         }
     }
 
-	private void paintBoard2(Graphics g) {
+	private void drawOverviewMap(Graphics g) {
 		int dx;
 		int startX;
 		int dy;
@@ -9503,7 +9503,7 @@ private void paintTitle(Graphics g) {
 					// outlines. The other cells fill the whole cell and get a black outline
 					// shifted one pixel up and left.
 					g.fillRect(startX, startY, 226 / mapColumns - 1, (320 - 3 * lineHeight) / mapRows - 1);
-					applyTheme(g);
+					setPulsingColor(g);
 					g.drawRect(startX, startY, 226 / mapColumns - 2, (320 - 3 * lineHeight) / mapRows - 2);
 					g.drawRect(startX + 1, startY + 1, 226 / mapColumns - 4, (320 - 3 * lineHeight) / mapRows - 4);
 				} else if ((unitIds[i][j] != (byte) 127) && (getUnit(unitIds[i][j]).aiControlled == false)) {
@@ -9558,7 +9558,7 @@ private void paintTitle(Graphics g) {
 
 	}
 
-	private void paintHighScore(Graphics g) {
+	private void drawUnlockNotice(Graphics g) {
 		g.setClip(0, 0, 240, 320);
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
@@ -9572,7 +9572,7 @@ private void paintTitle(Graphics g) {
 		drawText(texts[192], 120, 7, 240, 320, 0, true, Graphics.HCENTER | Graphics.TOP);
 		g.setColor(0xFFFFFF);
 		drawText(texts[193] + ":", 120, textTop, 240, 320, 0, true, Graphics.HCENTER | Graphics.TOP);
-		applyTheme(g);
+		setPulsingColor(g);
 		// scriptIndex is 1-based here. A value of 0 indexes unlockNoticeTexts at -1 and throws.
 		drawText(unlockNoticeTexts[scriptIndex - 1], 120, textTop + (1 * lineHeight), 240, 320, 0, true, Graphics.HCENTER | Graphics.TOP);
 
@@ -9582,7 +9582,7 @@ private void paintTitle(Graphics g) {
 		drawText(texts[23], 233, 313, 240, 320, 0, true, Graphics.RIGHT | Graphics.BOTTOM);
 	}
 
-	private void paintDifficultyMenu(Graphics g) {
+	private void drawReinforcements(Graphics g) {
 		drawScene(g);
 		drawStatusBar(g);
 
@@ -9595,7 +9595,7 @@ private void paintTitle(Graphics g) {
 		drawText(texts[88], 120, 67, 240, 320, 0, true, Graphics.HCENTER | Graphics.TOP);
 		g.setColor(0xFFFFFF);
 		drawText(texts[104] + " " + funds + " " + texts[105], 120, 67 + (1 * lineHeight), 240, 320, 0, true, Graphics.HCENTER | Graphics.TOP);
-		drawCorners(g, 67 + (2 * lineHeight) + 16, 0);
+		drawLeftRightArrows(g, 67 + (2 * lineHeight) + 16, 0);
 
 		String unitName = null;
 		int imageNumber = 0;
@@ -9649,7 +9649,7 @@ private void paintTitle(Graphics g) {
 		g.drawImage(unitImages[imageNumber], 40, 67 + (2 * lineHeight), 20);
 		g.setClip(0, 0, 240, 320);
 		drawText(unitName, 120, 67 + (4 * lineHeight), 240, 320, 0, true, Graphics.BOTTOM | Graphics.HCENTER);
-		drawCounters(g, 67 + (5 * lineHeight), Unit.stats[imageNumber][3], Unit.stats[imageNumber][4], Unit.stats[imageNumber][5]);
+		drawUnitStats(g, 67 + (5 * lineHeight), Unit.stats[imageNumber][3], Unit.stats[imageNumber][4], Unit.stats[imageNumber][5]);
 		// The price is drawn in red while funds is below it.
 		if (funds < Unit.pricesAndRewards[imageNumber][0]) {
 			g.setColor(0x910B10);
@@ -9662,7 +9662,7 @@ private void paintTitle(Graphics g) {
 		drawText(texts[58], 233, 267, 240, 320, 0, false, Graphics.RIGHT | Graphics.BOTTOM);
 	}
 
-	private void paintModeMenu(Graphics g) {
+	private void drawSupportMenu(Graphics g) {
 		drawScene(g);
 		drawStatusBar(g);
 
@@ -9690,7 +9690,7 @@ private void paintTitle(Graphics g) {
 		}
 		g.setColor(0xFFFFFF);
 		drawText(texts[104] + " " + shownFunds + " " + texts[105], 120, 67 + (1 * lineHeight), 240, 320, 0, true, Graphics.HCENTER | Graphics.TOP);
-		drawCorners(g, 120, 0);
+		drawLeftRightArrows(g, 120, 0);
 		int seconds = 0;
 		// Modes up to 1 read column 0 of strikePrices, and higher modes read column 1. A selectedIndex
 		// outside 0 to 2 leaves the cost at 0 and draws no item.
@@ -9789,7 +9789,7 @@ private void paintTitle(Graphics g) {
 	 	drawCountdown(g);
 	}
 
-	private void paintOptionsMenu(Graphics g) {
+	private void drawInGameOptions(Graphics g) {
 		drawScene(g);
 		drawStatusBar(g);
 
@@ -9850,7 +9850,7 @@ private void paintTitle(Graphics g) {
 		drawCountdown(g);
 	}
 
-	private void drawGameOver(Graphics graphics) {
+	private void drawMissionInfo(Graphics graphics) {
 		graphics.setClip(0, 0, 240, 320);
 		drawBorder(graphics, true, 0);
 		graphics.setClip(0, 0, 240, 320);
@@ -9867,7 +9867,7 @@ private void paintTitle(Graphics g) {
 			case 0:
 				graphics.setColor(16777215);
 				this.drawText(super.texts[122], 120, 7 + 1 * lineHeight, 240, 320, 0, true, 17);
-				drawCorners(graphics, 7 + 1 * lineHeight, 0);
+				drawLeftRightArrows(graphics, 7 + 1 * lineHeight, 0);
 				graphics.setColor(16777215);
 				int level = turnNumber;
 				// In game mode 2 the level shown is one lower when it is not the player's turn,
@@ -9908,7 +9908,7 @@ private void paintTitle(Graphics g) {
 			case 1:
 				graphics.setColor(16777215);
 				this.drawText(super.texts[123], 120, 7 + 1 * lineHeight, 240, 320, 0, true, 17);
-				drawCorners(graphics, 7 + 1 * lineHeight, 0);
+				drawLeftRightArrows(graphics, 7 + 1 * lineHeight, 0);
 				graphics.setColor(16777215);
 				// The text box ends above the soft-key row: 320 - 2*lineHeight - 7 - 3*lineHeight
 				// high, e.g. with lineHeight 20 that is 213 pixels. A negative result means more
@@ -9917,38 +9917,38 @@ private void paintTitle(Graphics g) {
 						320 - 2 * lineHeight - 7 - 3 * lineHeight, textScrollOffset, false, 20);
 				// drawText leaves its own clip set, so it is restored before the arrows are drawn
 				// outside the text box.
-				applyTheme(graphics);
+				setPulsingColor(graphics);
 				if (textLinesDrawn < 0) {
-					drawRoundCorner(graphics, 120 - arrowSize, 320 - 2 * lineHeight, arrowSize, arrowSize, 1);
+					drawArrow(graphics, 120 - arrowSize, 320 - 2 * lineHeight, arrowSize, arrowSize, 1);
 				}
 				if (textScrollOffset > 0) {
-					drawRoundCorner(graphics, 120, 320 - 2 * lineHeight, arrowSize, arrowSize, 0);
+					drawArrow(graphics, 120, 320 - 2 * lineHeight, arrowSize, arrowSize, 0);
 				}
 				break;
 			case 2:
 				graphics.setColor(16777215);
 				this.drawText(super.texts[132], 120, 7 + 1 * lineHeight, 240, 320, 0, true, 17);
-				drawCorners(graphics, 7 + 1 * lineHeight, 0);
+				drawLeftRightArrows(graphics, 7 + 1 * lineHeight, 0);
 				graphics.setColor(16777215);
 				if (currentLabel != null) {
 					textLinesDrawn = this.drawText(currentLabel, 7, 7 + 2 * lineHeight, 240 - lineHeight,
 							320 - 2 * lineHeight - 7 - 3 * lineHeight, textScrollOffset, false, 20);
-					applyTheme(graphics);
+					setPulsingColor(graphics);
 					if (textLinesDrawn < 0) {
-						drawRoundCorner(graphics, 120 - arrowSize, 320 - 2 * lineHeight, arrowSize, arrowSize, 1);
+						drawArrow(graphics, 120 - arrowSize, 320 - 2 * lineHeight, arrowSize, arrowSize, 1);
 					}
 					if (textScrollOffset > 0) {
-						drawRoundCorner(graphics, 120, 320 - 2 * lineHeight, arrowSize, arrowSize, 0);
+						drawArrow(graphics, 120, 320 - 2 * lineHeight, arrowSize, arrowSize, 0);
 					}
 				} else {
 					textLinesDrawn = this.drawText(super.texts[131], 120, 7 + 2 * lineHeight, 240 - lineHeight,
 							320 - 2 * lineHeight - 7 - 3 * lineHeight, textScrollOffset, false, 17);
-					applyTheme(graphics);
+					setPulsingColor(graphics);
 					if (textLinesDrawn < 0) {
-						drawRoundCorner(graphics, 120 - arrowSize, 320 - 2 * lineHeight, arrowSize, arrowSize, 1);
+						drawArrow(graphics, 120 - arrowSize, 320 - 2 * lineHeight, arrowSize, arrowSize, 1);
 					}
 					if (textScrollOffset > 0) {
-						drawRoundCorner(graphics, 120, 320 - 2 * lineHeight, arrowSize, arrowSize, 0);
+						drawArrow(graphics, 120, 320 - 2 * lineHeight, arrowSize, arrowSize, 0);
 					}
 				}
 				break;
@@ -10018,7 +10018,7 @@ private void paintTitle(Graphics g) {
 		}
 	}
 
-	private void drawHelp(Graphics graphics) {
+	private void drawGameMenu(Graphics graphics) {
 		drawScene(graphics);
 		drawStatusBar(graphics);
 		drawBorder(graphics, false, 220);
@@ -10057,7 +10057,7 @@ private void paintTitle(Graphics g) {
 		drawCountdown(graphics);
 	}
 
-	private void drawMessage(Graphics graphics) {
+	private void drawMessageBox(Graphics graphics) {
 		drawScene(graphics);
 		drawStatusBar(graphics);
 		drawBorder(graphics, false, 200);
@@ -10069,17 +10069,17 @@ private void paintTitle(Graphics g) {
 		textLinesDrawn = this.drawText(messageBoxText, 120, 67 + lineHeight, 120,
 				193 - lineHeight - arrowSize, textScrollOffset, false, 17);
 		this.drawText(super.texts[58], 233, 260, 240, 320, 0, true, 40);
-		applyTheme(graphics);
+		setPulsingColor(graphics);
 		if (textScrollOffset > 0) {
-			drawRoundCorner(graphics, 120 - arrowSize, 260 - arrowSize, arrowSize, arrowSize, 1);
+			drawArrow(graphics, 120 - arrowSize, 260 - arrowSize, arrowSize, arrowSize, 1);
 		}
 		if (textLinesDrawn < 0) {
-			drawRoundCorner(graphics, 120, 260 - arrowSize, arrowSize, arrowSize, 0);
+			drawArrow(graphics, 120, 260 - arrowSize, arrowSize, arrowSize, 0);
 		}
 		drawCountdown(graphics);
 	}
 
-	private void drawConfirm(Graphics graphics) {
+	private void drawEndTurnConfirm(Graphics graphics) {
 		drawScene(graphics);
 		drawStatusBar(graphics);
 		drawBorder(graphics, false, 180);
@@ -10101,7 +10101,7 @@ private void paintTitle(Graphics g) {
 		drawCountdown(graphics);
 	}
 
-	private void updateMap(Graphics graphics) {
+	private void drawArtilleryBarrage(Graphics graphics) {
 		// shake the camera while the blast animation plays
 		GameScreen.cameraX += this.nextRandom(32) - 16;
 		GameScreen.cameraY += this.nextRandom(32) - 16;
@@ -10174,12 +10174,12 @@ private void paintTitle(Graphics g) {
 		}
 	}
 
-	private void updateUnitMove(Graphics graphics) {
+	private void drawUnitWalk(Graphics graphics) {
 		// Cleared for the length of the move; set again only when the move finishes.
 		cursorVisible = false;
 		drawScene(graphics);
 		drawStatusBar(graphics);
-		updateCamera(graphics);
+		scrollCameraAndDrawCursor(graphics);
 		boolean idle = true;
 		// pathBuffer holds x,y tile pairs and pathIndex is the x index of the current waypoint;
 		// pathIndex <= size - 2 keeps pathIndex + 1 inside the buffer.
@@ -10299,12 +10299,12 @@ private void paintTitle(Graphics g) {
 		}
 	}
 
-    private void drawMoveState(Graphics graphics) {
+    private void drawCameraPan(Graphics graphics) {
         // The flag is cleared while the camera pans and set again only when it arrives.
         cursorVisible = false;
         drawScene(graphics);
         drawStatusBar(graphics);
-        updateCamera(graphics);
+        scrollCameraAndDrawCursor(graphics);
         // The camera has arrived when the target tile's screen position equals cursorScreenX/cursorScreenY; only
         // then is the move state entered.
         if (cursorCol * 32 - cameraX == cursorScreenX && cursorRow * 32 - cameraY == cursorScreenY) {
@@ -10313,11 +10313,11 @@ private void paintTitle(Graphics g) {
         }
     }
 
-    private void drawAttackState(Graphics graphics) {
+    private void drawAttackResult(Graphics graphics) {
         if (animationsEnabled) {
             drawScene(graphics);
             drawStatusBar(graphics);
-            updateCamera(graphics);
+            scrollCameraAndDrawCursor(graphics);
             // The length test must come before the indexing in the draw below, or the
             // post-increment would run past the last entry.
             if (attacking && effectFrameIndex < explosionFrameOffsets.length && unitExists(targetUnitId) && getUnit(targetUnitId).hp <= 0) {
@@ -10333,7 +10333,7 @@ private void paintTitle(Graphics g) {
                 destroyUnit(targetUnitId);
                 resetAnimationCounters();
                 attacking = false;
-                // 160 is half the 320-pixel screen height. drawMessage2 draws at messageY and
+                // 160 is half the 320-pixel screen height. drawFloatingText draws at messageY and
                 // counts it down to 0.
                 messageY = 160;
                 super.state = 40;
@@ -10363,12 +10363,12 @@ private void paintTitle(Graphics g) {
         cursorVisible = true;
     }
 
-    private void drawAttackAnimation(Graphics graphics) {
+    private void drawScriptedExplosion(Graphics graphics) {
         cursorVisible = false;
         if (animationsEnabled) {
             drawScene(graphics);
             drawStatusBar(graphics);
-            updateCamera(graphics);
+            scrollCameraAndDrawCursor(graphics);
             if (effectFrameIndex < explosionFrameOffsets.length) {
                 graphics.setClip(targetX - cameraX, targetY - cameraY, 32, 32);
                 graphics.drawImage(explosionImage, (targetX - cameraX) - explosionFrameOffsets[effectFrameIndex++], targetY - cameraY, 20);
@@ -10392,7 +10392,7 @@ private void paintTitle(Graphics g) {
                             SoundPlayer.vibrate(500);
                         }
                     }
-                    promoteTile(getUnit(unitId2).col, getUnit(unitId2).row);
+                    destroyTile(getUnit(unitId2).col, getUnit(unitId2).row);
                     // Both grids are indexed [col][row]. They get 127 at the unit's own cell,
                     // which can differ from the target cell used above.
                     unitTypes[getUnit(unitId2).col][getUnit(unitId2).row] = 127;
@@ -10411,11 +10411,11 @@ private void paintTitle(Graphics g) {
         cursorVisible = true;
     }
 
-    private void drawMessage2(Graphics graphics) {
+    private void drawFloatingText(Graphics graphics) {
         if (animationsEnabled) {
             drawScene(graphics);
             drawStatusBar(graphics);
-            updateCamera(graphics);
+            scrollCameraAndDrawCursor(graphics);
             // The message is drawn one pixel higher each frame and is dropped once messageY
             // reaches 0 or no message is set.
             if (message == null || messageY <= 0) {
@@ -10425,7 +10425,7 @@ private void paintTitle(Graphics g) {
             } else {
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setFont(super.messageFont);
-                applyTheme(graphics);
+                setPulsingColor(graphics);
                 drawText(message, 120, messageY--, 240, 320, 0, true, 17);
                 return;
             }
@@ -10437,7 +10437,7 @@ private void paintTitle(Graphics g) {
         super.state = STATE_BATTLEFIELD;
     }
 
-    private void drawGameMenu(Graphics graphics) {
+    private void drawQuitConfirm(Graphics graphics) {
         drawScene(graphics);
         drawStatusBar(graphics);
         drawBorder(graphics, false, 180);
@@ -10463,7 +10463,7 @@ private void paintTitle(Graphics g) {
         drawCountdown(graphics);
     }
 
-    private void drawPauseMenu(Graphics graphics) {
+    private void drawHelpMenu(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         drawBackground(graphics);
         selectFont(super.menuFont, false);
@@ -10491,7 +10491,7 @@ private void paintTitle(Graphics g) {
         }
     }
 
-    private void drawConfirmMenu(Graphics graphics) {
+    private void drawSkirmishMenu(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         drawBackground(graphics);
         selectFont(super.menuFont, false);
@@ -10513,7 +10513,7 @@ private void paintTitle(Graphics g) {
         }
     }
 
-    private void drawStatsScreen(Graphics graphics) {
+    private void drawLockedNotice(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         drawBackground(graphics);
         selectFont(super.menuFont, false);
@@ -10536,7 +10536,7 @@ private void paintTitle(Graphics g) {
         super.textShadowColor = 0;
     }
 
-    private void drawSettingsScreen(Graphics graphics) {
+    private void drawAttritionStatus(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         drawBackground(graphics);
         selectFont(super.menuFont, false);
@@ -10557,7 +10557,7 @@ private void paintTitle(Graphics g) {
         super.textShadowColor = 0;
     }
 
-    private void drawConfirmDialog(Graphics graphics) {
+    private void drawAttritionMenu(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         drawBackground(graphics);
         selectFont(super.menuFont, false);
@@ -10579,7 +10579,7 @@ private void paintTitle(Graphics g) {
         }
     }
 
-    private void drawHelpScreen(Graphics graphics) {
+    private void drawNewWarPrompt(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         drawBackground(graphics);
         selectFont(super.messageFont, false);
@@ -10591,7 +10591,7 @@ private void paintTitle(Graphics g) {
         super.textShadowColor = 0;
     }
 
-    private void drawScoreScreen(Graphics graphics) {
+    private void drawQuickBattleIntro(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         drawBackground(graphics);
         selectFont(super.menuFont, false);
@@ -10616,13 +10616,13 @@ private void paintTitle(Graphics g) {
         // bottom, which is kept for the soft key. A negative return turns on the lower arrow
         // below.
         textLinesDrawn = drawText(new StringBuffer().append("Joint Task Force Strategy ").append(((MIDlet) JTF.instance).getAppProperty("MIDlet-Version")).append("\n-\n").append(super.texts[68]).toString(), 120, textTop, 216, 320 - textTop - BaseCanvas.lineHeight, textScrollOffset, false, 17);
-        applyTheme(graphics);
+        setPulsingColor(graphics);
         if (textLinesDrawn < 0) {
-            drawRoundCorner(graphics, 120 - arrowSize, 320 - BaseCanvas.lineHeight, arrowSize, arrowSize, 1);
+            drawArrow(graphics, 120 - arrowSize, 320 - BaseCanvas.lineHeight, arrowSize, arrowSize, 1);
         }
         // The upper arrow appears once the text has been scrolled down at least one step.
         if (textScrollOffset > 0) {
-            drawRoundCorner(graphics, 120, 320 - BaseCanvas.lineHeight, arrowSize, arrowSize, 0);
+            drawArrow(graphics, 120, 320 - BaseCanvas.lineHeight, arrowSize, arrowSize, 0);
         }
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(16777215);
@@ -10630,7 +10630,7 @@ private void paintTitle(Graphics g) {
         super.textShadowColor = 0;
     }
 
-    private void drawBriefingScreen(Graphics graphics) {
+    private void drawEndingText(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         drawBackground(graphics);
         selectFont(super.menuFont, false);
@@ -10657,12 +10657,12 @@ private void paintTitle(Graphics g) {
                 textLinesDrawn = drawText(super.texts[38], 120, textTop + BaseCanvas.lineHeight, 216, 320 - textTop - BaseCanvas.lineHeight, textScrollOffset, false, 17);
             }
         }
-        applyTheme(graphics);
+        setPulsingColor(graphics);
         if (textLinesDrawn < 0) {
-            drawRoundCorner(graphics, 120 - arrowSize, 320 - BaseCanvas.lineHeight, arrowSize, arrowSize, 1);
+            drawArrow(graphics, 120 - arrowSize, 320 - BaseCanvas.lineHeight, arrowSize, arrowSize, 1);
         }
         if (textScrollOffset > 0) {
-            drawRoundCorner(graphics, 120, 320 - BaseCanvas.lineHeight, arrowSize, arrowSize, 0);
+            drawArrow(graphics, 120, 320 - BaseCanvas.lineHeight, arrowSize, arrowSize, 0);
         }
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(16777215);
@@ -10677,12 +10677,12 @@ private void paintTitle(Graphics g) {
         graphics.setColor(16777215);
         super.textShadowColor = 0;
         textLinesDrawn = drawText(messageBoxText, 120, textTop, 216, 320 - textTop - BaseCanvas.lineHeight, textScrollOffset, false, 17);
-        applyTheme(graphics);
+        setPulsingColor(graphics);
         if (textLinesDrawn < 0) {
-            drawRoundCorner(graphics, 120 - arrowSize, 320 - BaseCanvas.lineHeight, arrowSize, arrowSize, 1);
+            drawArrow(graphics, 120 - arrowSize, 320 - BaseCanvas.lineHeight, arrowSize, arrowSize, 1);
         }
         if (textScrollOffset > 0) {
-            drawRoundCorner(graphics, 120, 320 - BaseCanvas.lineHeight, arrowSize, arrowSize, 0);
+            drawArrow(graphics, 120, 320 - BaseCanvas.lineHeight, arrowSize, arrowSize, 0);
         }
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(16777215);
@@ -10690,11 +10690,11 @@ private void paintTitle(Graphics g) {
         super.textShadowColor = 0;
     }
 
-    private void drawUnitMove(Graphics graphics) {
+    private void drawHelicopterDrop(Graphics graphics) {
         int offset;
         drawScene(graphics);
         drawStatusBar(graphics);
-        updateCamera(graphics);
+        scrollCameraAndDrawCursor(graphics);
         // Unit types that use the alternate sprite strip
         switch (selectedIndex) {
             case 1:
@@ -10836,7 +10836,7 @@ private void paintTitle(Graphics g) {
     }
 
 
-    private void drawMainMenu(Graphics graphics) {
+    private void drawBonusMenu(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         drawBackground(graphics);
         selectFont(menuFont, false);
@@ -10893,7 +10893,7 @@ private void paintTitle(Graphics g) {
         textShadowColor = 0;
 
         // border
-        drawCorners(graphics, BaseCanvas.textTop / 2, 0);
+        drawLeftRightArrows(graphics, BaseCanvas.textTop / 2, 0);
 
         // framed unit picture
         graphics.setColor(0xCABAA8);
@@ -10939,12 +10939,12 @@ private void paintTitle(Graphics g) {
                     | Graphics.TOP);
         }
         if (state == 53) {
-            drawCounters(graphics, BaseCanvas.textTop + BaseCanvas.lineHeight * 2,
+            drawUnitStats(graphics, BaseCanvas.textTop + BaseCanvas.lineHeight * 2,
                     Unit.stats[Unit.friendlyTypeIds[selectedIndex]][3],
                     Unit.stats[Unit.friendlyTypeIds[selectedIndex]][4],
                     Unit.stats[Unit.friendlyTypeIds[selectedIndex]][5]);
         } else {
-            drawCounters(graphics, BaseCanvas.textTop + BaseCanvas.lineHeight * 2,
+            drawUnitStats(graphics, BaseCanvas.textTop + BaseCanvas.lineHeight * 2,
                     Unit.stats[Unit.enemyTypeIds[selectedIndex]][3],
                     Unit.stats[Unit.enemyTypeIds[selectedIndex]][4],
                     Unit.stats[Unit.enemyTypeIds[selectedIndex]][5]);
@@ -10957,7 +10957,7 @@ private void paintTitle(Graphics g) {
     }
 
 
-    private void drawPlacementMenu(Graphics graphics) {
+    private void drawCharacterPages(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         drawBackground(graphics);
         selectFont(menuFont, false);
@@ -10965,7 +10965,7 @@ private void paintTitle(Graphics g) {
         textShadowColor = 0;
 
         // border
-        drawCorners(graphics, 7 + charactersImage.getHeight() / 2, 0);
+        drawLeftRightArrows(graphics, 7 + charactersImage.getHeight() / 2, 0);
 
         // framed column of the characters image
         graphics.setClip(0, 0, 240, 320);
@@ -11053,16 +11053,16 @@ private void paintTitle(Graphics g) {
             break;
         }
 
-        applyTheme(graphics);
+        setPulsingColor(graphics);
         // The corner left of centre appears only when drawText returned a negative count. The one
         // right of centre appears only when textScrollOffset is past the first line.
         if (textLinesDrawn < 0) {
-            drawRoundCorner(graphics, 240 / 2 - BaseCanvas.arrowSize,
+            drawArrow(graphics, 240 / 2 - BaseCanvas.arrowSize,
                     320 - BaseCanvas.lineHeight, BaseCanvas.arrowSize, BaseCanvas.arrowSize,
                     1);
         }
         if (textScrollOffset > 0) {
-            drawRoundCorner(graphics, 240 / 2, 320 - BaseCanvas.lineHeight,
+            drawArrow(graphics, 240 / 2, 320 - BaseCanvas.lineHeight,
                     BaseCanvas.arrowSize, BaseCanvas.arrowSize, 0);
         }
         graphics.setClip(0, 0, 240, 320);
@@ -11073,7 +11073,7 @@ private void paintTitle(Graphics g) {
     }
 
 
-    private void drawEmptyScreen(Graphics graphics) {
+    private void drawBonusPage(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         drawBackground(graphics);
         selectFont(menuFont, false);
@@ -11084,7 +11084,7 @@ private void paintTitle(Graphics g) {
         textShadowColor = 0;
     }
 
-    private void animateMove(Graphics graphics)
+    private void drawJetStrike(Graphics graphics)
     {
         // strikeSide 0 uses tile 33. Any other strikeSide uses 34, which also selects the matching shadow
         // strip.
@@ -11114,7 +11114,7 @@ private void paintTitle(Graphics g) {
             }
             drawScene(graphics);
             drawStatusBar(graphics);
-            updateCamera(graphics);
+            scrollCameraAndDrawCursor(graphics);
             // aircraftY holds the pixel y of the mover's row, while aircraftX holds its pixel x.
             aircraftY = savedRow * 32;
             if(aircraftX >= savedCol * 32);
@@ -11262,7 +11262,7 @@ private void paintTitle(Graphics g) {
             }
             drawScene(graphics);
             drawStatusBar(graphics);
-            updateCamera(graphics);
+            scrollCameraAndDrawCursor(graphics);
             aircraftY = savedRow * 32;
             if(aircraftX <= savedCol * 32);
             else
@@ -11392,7 +11392,7 @@ private void paintTitle(Graphics g) {
      * to state 2. For example, savedRow 5 puts the target at y 160, which takes 20 frames to
      * reach from 0.
      */
-    private void animatePlayerMove(Graphics g) {
+    private void drawBomberStrike(Graphics g) {
         // Tile image index for the moving sprite, picked by strikeSide. Later branches compare against
         // 35 to choose the shadow frame.
         int n = strikeSide == 0 ? 35 : 36;
@@ -11417,7 +11417,7 @@ private void paintTitle(Graphics g) {
             }
             this.drawScene(g);
             this.drawStatusBar(g);
-            this.updateCamera(g);
+            this.scrollCameraAndDrawCursor(g);
             if (aircraftY < savedRow * 32) {
                 // The cursor runs two rows ahead of the falling sprite and stays on a row below
                 // mapRows. For example, aircraftY 96 gives row 5.
@@ -11525,7 +11525,7 @@ private void paintTitle(Graphics g) {
             }
             this.drawScene(g);
             this.drawStatusBar(g);
-            this.updateCamera(g);
+            this.scrollCameraAndDrawCursor(g);
             if (aircraftY > savedRow * 32) {
                 // Upward, the cursor sits two rows behind, and row 0 is never chosen.
                 if (aircraftY / 32 - 2 > 0) {
@@ -11605,7 +11605,7 @@ private void paintTitle(Graphics g) {
         // Anchor 17 is TOP|HCENTER, so x 120 centres the text on the 240 px screen.
         this.drawText(super.texts[161], 120, textTop, 240, 320, 0, true, 17);
         this.drawText(super.texts[44] + " " + selectedIndex, 120, textTop + 1 * lineHeight, 240, 320, 0, true, 17);
-        this.drawCorners(g, textTop + 1 * lineHeight, 0);
+        this.drawLeftRightArrows(g, textTop + 1 * lineHeight, 0);
         g.setColor(0xFFFFFF);
         // The three star icons are square, iconImage height on each side, and centred as a row.
         // For example, height 18 gives n = (240 - 54) / 2 = 93.
@@ -11639,7 +11639,7 @@ private void paintTitle(Graphics g) {
         }
     }
 
-    private void drawTitleScreen(Graphics g) {
+    private void drawSoundPrompt(Graphics g) {
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
@@ -11650,7 +11650,7 @@ private void paintTitle(Graphics g) {
         this.drawSoftKeyLabels(super.texts[53], super.texts[54]);
     }
 
-    private void drawLevelScreen(Graphics g) {
+    private void drawLanguageSelect(Graphics g) {
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
@@ -11658,13 +11658,13 @@ private void paintTitle(Graphics g) {
         g.setColor(0xFFFFFF);
         this.textShadowColor = 0;
         this.drawText(Unit.languages[selectedIndex][0], 120, textTop + 1 * lineHeight, 240, 320, 0, true, 17);
-        this.drawCorners(g, textTop + 1 * lineHeight, 0);
+        this.drawLeftRightArrows(g, textTop + 1 * lineHeight, 0);
         g.setColor(0xFFFFFF);
         this.drawSoftKeyLabels(super.texts[0].toUpperCase(), null);
         this.textShadowColor = 0;
     }
 
-    private void drawGameOverScreen(Graphics g) {
+    private void drawLanguageMenu(Graphics g) {
         g.setClip(0, 0, 240, 320);
         this.drawBackground(g);
         this.selectFont(this.menuFont, false);
@@ -11672,7 +11672,7 @@ private void paintTitle(Graphics g) {
         this.textShadowColor = 0;
         this.drawText(super.texts[117], 120, textTop, 240, 320, 0, true, 17);
         this.drawText(Unit.languages[selectedIndex][0], 120, textTop + 1 * lineHeight, 240, 320, 0, true, 17);
-        this.drawCorners(g, textTop + 1 * lineHeight, 0);
+        this.drawLeftRightArrows(g, textTop + 1 * lineHeight, 0);
         g.setClip(0, 0, 240, 320);
         g.setColor(0xFFFFFF);
         this.drawSoftKeyLabels(super.texts[40], super.texts[58]);
@@ -11684,7 +11684,7 @@ private void paintTitle(Graphics g) {
         }
     }
 
-    private void drawMainMenu2(Graphics g) {
+    private void drawExtrasMenu(Graphics g) {
         g.setClip(0, 0, 240, 320);
         this.drawBackground(g);
         this.selectFont(this.menuFont, false);
@@ -11724,7 +11724,7 @@ private void paintTitle(Graphics g) {
         }
     }
 
-    private void drawSettingsScreen2(Graphics g) {
+    private void drawRandomMapVersusComputer(Graphics g) {
         g.setClip(0, 0, 240, 320);
         this.drawBackground(g);
         this.selectFont(this.menuFont, false);
@@ -11747,7 +11747,7 @@ private void paintTitle(Graphics g) {
             }
         }
         this.drawText(string, 120, textTop + 1 * lineHeight, 240, 320, 0, true, 17);
-        this.drawCorners(g, textTop + 1 * lineHeight, 0);
+        this.drawLeftRightArrows(g, textTop + 1 * lineHeight, 0);
         g.setColor(0xFFFFFF);
         this.drawText(super.texts[78], 120, textTop + 2 * lineHeight, 240, 320, 0, true, 17);
         // Option 1 shows texts[82] and subCursor 2 shows texts[81], so label order does not follow
@@ -11766,7 +11766,7 @@ private void paintTitle(Graphics g) {
             }
         }
         this.drawText(string, 120, textTop + 3 * lineHeight, 240, 320, 0, true, 17);
-        this.drawCorners(g, textTop + 3 * lineHeight, 1);
+        this.drawLeftRightArrows(g, textTop + 3 * lineHeight, 1);
         g.setColor(0xFFFFFF);
         // Anchor 36 is BOTTOM|LEFT at (0, 320), the lower left corner.
         this.drawText(super.texts[157], 0, 320, 240, 320, 0, false, 36);
@@ -11783,7 +11783,7 @@ private void paintTitle(Graphics g) {
         }
     }
 
-    private void drawSettingsScreenAlt(Graphics g) {
+    private void drawRandomMapTwoPlayers(Graphics g) {
         g.setClip(0, 0, 240, 320);
         this.drawBackground(g);
         this.selectFont(this.menuFont, false);
@@ -11805,7 +11805,7 @@ private void paintTitle(Graphics g) {
             }
         }
         this.drawText(string, 120, textTop + 1 * lineHeight, 240, 320, 0, true, 17);
-        this.drawCorners(g, textTop + 1 * lineHeight, 0);
+        this.drawLeftRightArrows(g, textTop + 1 * lineHeight, 0);
         g.setColor(0xFFFFFF);
         this.drawText(super.texts[78], 120, textTop + 2 * lineHeight, 240, 320, 0, true, 17);
         switch (subCursor) {
@@ -11822,7 +11822,7 @@ private void paintTitle(Graphics g) {
             }
         }
         this.drawText(string, 120, textTop + 3 * lineHeight, 240, 320, 0, true, 17);
-        this.drawCorners(g, textTop + 3 * lineHeight, 1);
+        this.drawLeftRightArrows(g, textTop + 3 * lineHeight, 1);
         g.setColor(0xFFFFFF);
         this.drawText(super.texts[157], 0, 320, 240, 320, 0, false, 36);
         this.drawText(super.texts[58], 240, 320, 240, 320, 0, false, 40);
@@ -11838,7 +11838,7 @@ private void paintTitle(Graphics g) {
         }
     }
 
-    private void drawLivesScreen(Graphics g) {
+    private void drawMapListTwoPlayers(Graphics g) {
         g.setClip(0, 0, 240, 320);
         this.drawBackground(g);
         this.selectFont(this.menuFont, false);
@@ -11847,7 +11847,7 @@ private void paintTitle(Graphics g) {
         this.drawText(super.texts[156], 120, textTop, 240, 320, 0, true, 17);
         // subCursor is 0-based and shown to the player as 1-based.
         this.drawText(super.texts[69] + " " + (subCursor + 1), 120, textTop + 1 * lineHeight, 240, 320, 0, true, 17);
-        this.drawCorners(g, textTop + 1 * lineHeight, 0);
+        this.drawLeftRightArrows(g, textTop + 1 * lineHeight, 0);
         g.setColor(0xFFFFFF);
         this.drawText(super.texts[155], 120, textTop + 2 * lineHeight, 240, 320, 0, true, 17);
         g.setColor(0xFFFFFF);
@@ -11864,7 +11864,7 @@ private void paintTitle(Graphics g) {
         }
     }
 
-    private void drawLivesScreenAlt(Graphics g) {
+    private void drawMapListVersusComputer(Graphics g) {
         g.setClip(0, 0, 240, 320);
         this.drawBackground(g);
         this.selectFont(this.menuFont, false);
@@ -11872,7 +11872,7 @@ private void paintTitle(Graphics g) {
         this.textShadowColor = 0;
         this.drawText(super.texts[156], 120, textTop, 240, 320, 0, true, 17);
         this.drawText(super.texts[69] + " " + (subCursor + 1), 120, textTop + 1 * lineHeight, 240, 320, 0, true, 17);
-        this.drawCorners(g, textTop + 1 * lineHeight, 0);
+        this.drawLeftRightArrows(g, textTop + 1 * lineHeight, 0);
         g.setColor(0xFFFFFF);
         this.drawText(super.texts[155], 120, textTop + 2 * lineHeight, 240, 320, 0, true, 17);
         g.setColor(0xFFFFFF);
@@ -11888,7 +11888,7 @@ private void paintTitle(Graphics g) {
             }
         }
     }
-    private void drawLevelSelect(Graphics g) {
+    private void drawCampaignMenu(Graphics g) {
         g.setClip(0, 0, 240, 320);
         drawBackground(g);
         selectFont(menuFont, false);
@@ -11909,7 +11909,7 @@ private void paintTitle(Graphics g) {
         }
     }
 
-    private void drawStageClear(Graphics g) {
+    private void drawTimeAttackSelect(Graphics g) {
         g.setClip(0, 0, 240, 320);
         drawBackground(g);
         selectFont(menuFont, false);
@@ -11917,7 +11917,7 @@ private void paintTitle(Graphics g) {
         textShadowColor = 0;
         drawText(texts[65], 120, textTop, 240, 320, 0, true, 17);
         drawText(texts[69] + " " + selectedIndex, 120, textTop + 1 * lineHeight, 240, 320, 0, true, 17);
-        drawCorners(g, textTop + 1 * lineHeight, 0);
+        drawLeftRightArrows(g, textTop + 1 * lineHeight, 0);
         g.setColor(0xffffff);
         g.setClip(0, 0, 240, 320);
         drawText(texts[157], 0, 320, 240, 320, 0, false, 36);
@@ -11930,7 +11930,7 @@ private void paintTitle(Graphics g) {
         }
     }
 
-    private void drawStarResult(Graphics g) {
+    private void drawLevelReplaySelect(Graphics g) {
         g.setClip(0, 0, 240, 320);
         drawBackground(g);
         selectFont(menuFont, false);
@@ -11938,7 +11938,7 @@ private void paintTitle(Graphics g) {
         textShadowColor = 0;
         drawText(texts[162], 120, textTop, 240, 320, 0, true, 17);
         drawText(texts[44] + " " + selectedIndex, 120, textTop + 1 * lineHeight, 240, 320, 0, true, 17);
-        drawCorners(g, textTop + 1 * lineHeight, 0);
+        drawLeftRightArrows(g, textTop + 1 * lineHeight, 0);
         g.setColor(0xffffff);
         // Icon cells are square, using the icon height as width. Three of them are centred, e.g.
         // height 18 gives (240 - 54) / 2 = 93.
@@ -11966,25 +11966,25 @@ private void paintTitle(Graphics g) {
         }
     }
 
-    private void drawWorldMap(Graphics g) {
+    private void drawArtilleryTarget(Graphics g) {
         drawScene(g);
-        updateCamera(g);
+        scrollCameraAndDrawCursor(g);
         drawStatusBar(g);
     }
 
-    private void drawBoard(Graphics g) {
+    private void drawBomberTarget(Graphics g) {
         drawScene(g);
-        updateCamera(g);
+        scrollCameraAndDrawCursor(g);
         drawStatusBar(g);
     }
 
-    private void drawPlayField(Graphics g) {
+    private void drawJetTarget(Graphics g) {
         drawScene(g);
-        updateCamera(g);
+        scrollCameraAndDrawCursor(g);
         drawStatusBar(g);
     }
 
-    private void drawScrollableMessage(Graphics g) {
+    private void drawHowToPlay(Graphics g) {
         g.setClip(0, 0, 240, 320);
         drawBackground(g);
         selectFont(menuFont, false);
@@ -11993,12 +11993,12 @@ private void paintTitle(Graphics g) {
         // A negative result from drawText enables the arrow left of centre. A positive
         // textScrollOffset enables the one right of centre.
         textLinesDrawn = drawText(texts[218], 120, textTop, 216, 320 - textTop - lineHeight, textScrollOffset, false, 17);
-        applyTheme(g);
+        setPulsingColor(g);
         if (textLinesDrawn < 0) {
-            drawRoundCorner(g, 120 - arrowSize, 320 - lineHeight, arrowSize, arrowSize, 1);
+            drawArrow(g, 120 - arrowSize, 320 - lineHeight, arrowSize, arrowSize, 1);
         }
         if (textScrollOffset > 0) {
-            drawRoundCorner(g, 120, 320 - lineHeight, arrowSize, arrowSize, 0);
+            drawArrow(g, 120, 320 - lineHeight, arrowSize, arrowSize, 0);
         }
         g.setClip(0, 0, 240, 320);
         g.setColor(0xffffff);
@@ -12006,7 +12006,7 @@ private void paintTitle(Graphics g) {
         textShadowColor = 0;
     }
 
-    private void drawConfirmDialog2(Graphics g) {
+    private void drawExitPrompt(Graphics g) {
         g.setClip(0, 0, 240, 320);
         drawBackground(g);
         selectFont(messageFont, false);
@@ -12018,7 +12018,7 @@ private void paintTitle(Graphics g) {
         textShadowColor = 0;
     }
 
-    private void drawPauseDialog(Graphics g) {
+    private void drawNewCampaignPrompt(Graphics g) {
         g.setClip(0, 0, 240, 320);
         drawBackground(g);
         selectFont(messageFont, false);
@@ -12030,7 +12030,7 @@ private void paintTitle(Graphics g) {
         textShadowColor = 0;
     }
 
-    private void drawMenuScreen(Graphics g) {
+    private void drawLevelResult(Graphics g) {
         g.setClip(0, 0, 240, 320);
         drawBorder(g, true, 0);
         g.setClip(0, 0, 240, 320);
@@ -12068,10 +12068,10 @@ private void paintTitle(Graphics g) {
         // and scroll arrows.
         textLinesDrawn = drawText(summary, 120, textTop, 240 - lineHeight, 320 - textTop - 2 * lineHeight, textScrollOffset, false, 17);
         if (textLinesDrawn < 0) {
-            drawRoundCorner(g, 120 - arrowSize, 320 - lineHeight, arrowSize, arrowSize, 1);
+            drawArrow(g, 120 - arrowSize, 320 - lineHeight, arrowSize, arrowSize, 1);
         }
         if (textScrollOffset > 0) {
-            drawRoundCorner(g, 120, 320 - lineHeight, arrowSize, arrowSize, 0);
+            drawArrow(g, 120, 320 - lineHeight, arrowSize, arrowSize, 0);
         }
     }
 
@@ -12150,7 +12150,7 @@ private void paintTitle(Graphics g) {
         drawText(texts[58], 10, 310, 240, 320, 0, true, 36);
     }
 
-    private void drawInventoryScreen(Graphics g) {
+    private void drawHeroRanks(Graphics g) {
         g.setClip(0, 0, 240, 320);
         drawBorder(g, true, 0);
         g.setClip(0, 0, 240, 320);
@@ -12162,65 +12162,65 @@ private void paintTitle(Graphics g) {
             // The left and right cells show the same sheet column. Here 28 + 36 = 180 - 116 = 64,
             // and row two uses 28 + 68 = 180 - 84 = 96.
             g.drawImage(unitImages[1], -36, 7, 20);
-            drawUnitIcon(g, startHeroRank1, 28, 7, true);
+            drawRankIcon(g, startHeroRank1, 28, 7, true);
         }
         g.setColor(0xffffff);
         if (animationStartTick + 14 <= tickCount) {
-            drawRoundCorner(g, 88, 19, arrowSize, arrowSize, 3);
+            drawArrow(g, 88, 19, arrowSize, arrowSize, 3);
         }
         if (animationStartTick + 21 <= tickCount) {
-            drawRoundCorner(g, 120, 19, arrowSize, arrowSize, 3);
+            drawArrow(g, 120, 19, arrowSize, arrowSize, 3);
         }
         if (animationStartTick + 28 <= tickCount) {
-            drawRoundCorner(g, 152, 19, arrowSize, arrowSize, 3);
+            drawArrow(g, 152, 19, arrowSize, arrowSize, 3);
         }
         if (animationStartTick + 35 <= tickCount) {
             if (unitExists((byte) 1)) {
                 g.setClip(180, 7, 32, 32);
                 g.drawImage(unitImages[1], 116, 7, 20);
-                drawUnitIcon(g, startHeroRank1, 180, 7, false);
+                drawRankIcon(g, startHeroRank1, 180, 7, false);
             } else {
-                drawSelectIcon(g, 180, 7);
+                drawLostIcon(g, 180, 7);
             }
         }
         if (animationStartTick + 42 <= tickCount) {
             g.setClip(28, 54, 32, 32);
             g.drawImage(unitImages[27], -68, 54, 20);
-            drawUnitIcon(g, startHeroRank3, 28, 54, true);
+            drawRankIcon(g, startHeroRank3, 28, 54, true);
         }
         g.setColor(0xffffff);
         if (animationStartTick + 49 <= tickCount) {
-            drawRoundCorner(g, 88, 66, arrowSize, arrowSize, 3);
+            drawArrow(g, 88, 66, arrowSize, arrowSize, 3);
         }
         if (animationStartTick + 56 <= tickCount) {
-            drawRoundCorner(g, 120, 66, arrowSize, arrowSize, 3);
+            drawArrow(g, 120, 66, arrowSize, arrowSize, 3);
         }
         if (animationStartTick + 63 <= tickCount) {
-            drawRoundCorner(g, 152, 66, arrowSize, arrowSize, 3);
+            drawArrow(g, 152, 66, arrowSize, arrowSize, 3);
         }
         if (animationStartTick + 70 <= tickCount) {
             if (unitExists((byte) 3)) {
                 g.setClip(180, 54, 32, 32);
                 g.drawImage(unitImages[27], 84, 54, 20);
-                drawUnitIcon(g, startHeroRank3, 180, 54, false);
+                drawRankIcon(g, startHeroRank3, 180, 54, false);
             } else {
-                drawSelectIcon(g, 180, 54);
+                drawLostIcon(g, 180, 54);
             }
         }
         if (animationStartTick + 77 <= tickCount) {
             g.setClip(28, 101, 32, 32);
             g.drawImage(unitImages[18], -68, 101, 20);
-            drawUnitIcon(g, startHeroRank2, 28, 101, true);
+            drawRankIcon(g, startHeroRank2, 28, 101, true);
         }
         g.setColor(0xffffff);
         if (animationStartTick + 84 <= tickCount) {
-            drawRoundCorner(g, 88, 113, arrowSize, arrowSize, 3);
+            drawArrow(g, 88, 113, arrowSize, arrowSize, 3);
         }
         if (animationStartTick + 91 <= tickCount) {
-            drawRoundCorner(g, 120, 113, arrowSize, arrowSize, 3);
+            drawArrow(g, 120, 113, arrowSize, arrowSize, 3);
         }
         if (animationStartTick + 98 <= tickCount) {
-            drawRoundCorner(g, 152, 113, arrowSize, arrowSize, 3);
+            drawArrow(g, 152, 113, arrowSize, arrowSize, 3);
         }
         if (animationStartTick + 105 <= tickCount) {
             // Once the last piece is due, animationStartTick drops to 0. Because tickCount has then
@@ -12230,9 +12230,9 @@ private void paintTitle(Graphics g) {
             if (unitExists((byte) 2)) {
                 g.setClip(180, 101, 32, 32);
                 g.drawImage(unitImages[18], 84, 101, 20);
-                drawUnitIcon(g, startHeroRank2, 180, 101, false);
+                drawRankIcon(g, startHeroRank2, 180, 101, false);
             } else {
-                drawSelectIcon(g, 180, 101);
+                drawLostIcon(g, 180, 101);
             }
         }
         g.setClip(0, 0, 240, 320);
@@ -12241,7 +12241,7 @@ private void paintTitle(Graphics g) {
         drawText(texts[58], 7, 313, 240, 320, 0, true, 36);
     }
 
-    private void drawStatusScreen(Graphics g) {
+    private void drawMatchResult(Graphics g) {
         g.setClip(0, 0, 240, 320);
         drawBorder(g, true, 0);
         g.setClip(0, 0, 240, 320);
@@ -12260,16 +12260,16 @@ private void paintTitle(Graphics g) {
         message += "\n\n" + texts[26] + " : " + funds + "\n" + texts[21] + " : " + turnNumber + "\n" + texts[124] + " " + countPlayerUnits() + "\n" + texts[125] + " " + countEnemyUnits();
         textLinesDrawn = drawText(message, 120, 7 + lineHeight, 216, 320 - 3 * lineHeight, textScrollOffset, false, 17);
         if (textLinesDrawn < 0) {
-            drawRoundCorner(g, 120 - arrowSize, 320 - lineHeight, arrowSize, arrowSize, 1);
+            drawArrow(g, 120 - arrowSize, 320 - lineHeight, arrowSize, arrowSize, 1);
         }
 
         if (textScrollOffset > 0) {
-            drawRoundCorner(g, 120, 320 - lineHeight, arrowSize, arrowSize, 0);
+            drawArrow(g, 120, 320 - lineHeight, arrowSize, arrowSize, 0);
         }
 
     }
 
-    private void drawBottomBar(Graphics g) {
+    private void drawMissionDialogue(Graphics g) {
         drawScene(g);
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
@@ -12321,13 +12321,13 @@ private void paintTitle(Graphics g) {
         g.setClip(0, 0, 240, 320);
         // The text area runs from y = 239 to the bottom, 81 px high, less room for two arrow rows.
         textLinesDrawn = drawText(currentLabel, 12, 239, 216, 81 - arrowSize * 2, textScrollOffset, false, 20);
-        applyTheme(g);
+        setPulsingColor(g);
         if (textScrollOffset > 0) {
-            drawRoundCorner(g, 120 - arrowSize, 313 - arrowSize - 2, arrowSize, arrowSize, 0);
+            drawArrow(g, 120 - arrowSize, 313 - arrowSize - 2, arrowSize, arrowSize, 0);
         }
 
         if (textLinesDrawn < 0) {
-            drawRoundCorner(g, 120, 313 - arrowSize, arrowSize - 2, arrowSize, 1);
+            drawArrow(g, 120, 313 - arrowSize, arrowSize - 2, arrowSize, 1);
         }
 
         textShadowColor = 0;
@@ -12379,7 +12379,7 @@ private void paintTitle(Graphics g) {
         }
     }
 
-    private void drawMenu(Graphics g) {
+    private void drawMainMenu(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         g.setClip(0, 0, 240, 320);
@@ -12445,11 +12445,11 @@ private void paintTitle(Graphics g) {
     private void drawScene(Graphics g) {
         drawTerrain(g);
         drawUnits(g);
-        drawSparks(g);
-        drawMarkers(g);
+        drawWeather(g);
+        drawFog(g);
     }
 
-    private void drawSparks(Graphics g) {
+    private void drawWeather(Graphics g) {
         // Weather is redrawn only on even frames, at fresh nextRandom positions each time.
         if (super.tickCount % 2 == 0 && weatherEnabled) {
             for (int i = 0; i < weatherParticleCount; i = (byte) (i + 1)) {
@@ -12460,9 +12460,9 @@ private void paintTitle(Graphics g) {
                     case 1:
                         g.setColor(7580415);
                         // For 22 frames after a flash, heavy rain (100 or more particles) also
-                        // calls applyTheme.
+                        // calls setPulsingColor.
                         if (effectStartTick + 22 >= super.tickCount && weatherParticleCount >= 100) {
-                            applyTheme(g);
+                            setPulsingColor(g);
                         }
                         g.drawLine(x, y, x - 4, y - 4);
                         continue;
@@ -12582,19 +12582,19 @@ private void paintTitle(Graphics g) {
                         pixelsToNextFrame = super.tickCount % Unit.frameIntervals[unitTypes[x][y]] == 0 ? getUnit(unitIds[x][y]).nextFrame() : getUnit(unitIds[x][y]).frameOffset;
                         g.drawImage(this.unitImages[unitTypes[x][y]], (getUnit(unitIds[x][y]).pixelX - cameraX) - pixelsToNextFrame, getUnit(unitIds[x][y]).pixelY - cameraY, 20);
                     }
-                    drawOverlay(g, getUnit(unitIds[x][y]).pixelX - cameraX, getUnit(unitIds[x][y]).pixelY - cameraY, unitIds[x][y]);
+                    drawObjectiveMarker(g, getUnit(unitIds[x][y]).pixelX - cameraX, getUnit(unitIds[x][y]).pixelY - cameraY, unitIds[x][y]);
                     drawBadge(g, getUnit(unitIds[x][y]).pixelX - cameraX, getUnit(unitIds[x][y]).pixelY - cameraY, unitIds[x][y]);
                     drawHealthBar(g, getUnit(unitIds[x][y]).pixelX - cameraX, getUnit(unitIds[x][y]).pixelY - cameraY, unitIds[x][y]);
                     drawUnitStatusIcon(g, unitIds[x][y], getUnit(unitIds[x][y]).pixelX - cameraX, getUnit(unitIds[x][y]).pixelY - cameraY);
                     // The tile under a unit is converted only while that unit is in view, because
                     // this runs per drawn unit.
-                    clearVisibility(unitIds[x][y]);
+                    crushTerrainAndClearFog(unitIds[x][y]);
                 }
             }
         }
     }
 
-    private void drawMarkers(Graphics g) {
+    private void drawFog(Graphics g) {
         byte dy = 0;
         byte dx = 0;
         int x = 0;
@@ -12616,7 +12616,7 @@ private void paintTitle(Graphics g) {
         }
     }
 
-    private void promoteTile(byte tx, byte ty) {
+    private void destroyTile(byte tx, byte ty) {
         // The checks run in order, so a tile matches at most one rule and is rewritten once per
         // call.
         if (inRange(tileTypes[tx][ty], 55, 60)) {
@@ -12630,7 +12630,7 @@ private void paintTitle(Graphics g) {
         }
     }
 
-    private void clearVisibility(byte index) {
+    private void crushTerrainAndClearFog(byte index) {
         byte tx = (byte) (getUnit(index).pixelX / 32);
         byte ty = (byte) (getUnit(index).pixelY / 32);
         byte g = getUnit(index).type;
@@ -12672,7 +12672,7 @@ private void paintTitle(Graphics g) {
         }
     }
 
-    private void drawSelection(Graphics g) {
+    private void drawSelectedUnitRanges(Graphics g) {
         int k;
         boolean blackHideMoves = false;
         boolean blackHideTargets = false;
@@ -12696,7 +12696,7 @@ private void paintTitle(Graphics g) {
             int flag = 0;
             // moveRangeCells holds x, y pairs, so size is twice the cell count.
             for (k = 0; k < moveRangeCells.size; k += 2) {
-                drawUnitSprite(g, moveRangeCells.get(k), moveRangeCells.get(k + 1), 160);
+                drawCellHighlight(g, moveRangeCells.get(k), moveRangeCells.get(k + 1), 160);
             }
             if (!blackHideMoves) {
                 g.setColor(16646657);
@@ -12705,7 +12705,7 @@ private void paintTitle(Graphics g) {
                 for (byte yy = (byte) (y - attackRange); yy <= (byte) (y + attackRange); yy++) {
                     for (byte xx = (byte) (x - width); xx <= (byte) (x + width); xx++) {
                         if (xx < mapColumns && xx >= (byte) 0 && yy < mapRows && yy >= (byte) 0 && unitIds[xx][yy] != this.selectedUnit && (unitTypes[xx][yy] == Byte.MAX_VALUE || !getUnit(unitIds[xx][yy]).aiControlled)) {
-                            drawUnitSprite(g, xx, yy, 128);
+                            drawCellHighlight(g, xx, yy, 128);
                             if (yy == y) {
                                 flag = 1;
                             }
@@ -12727,15 +12727,15 @@ private void paintTitle(Graphics g) {
                     if (xx < mapColumns && xx >= (byte) 0 && yy < mapRows && yy >= (byte) 0) {
                         // Targets blink, showing for 20 of every 30 frames.
                         if (blackHideTargets && unitExists(unitIds[xx][yy]) && getUnit(unitIds[xx][yy]).aiControlled && super.tickCount % 30 < 20) {
-                            drawUnitSprite(g, xx, yy, 128);
+                            drawCellHighlight(g, xx, yy, 128);
                         }
                         if (unitExists(unitIds[xx][yy]) && !getUnit(unitIds[xx][yy]).aiControlled && unitIds[xx][yy] != this.selectedUnit) {
                             if (blackHideRange1 && isGroundUnit(unitIds[xx][yy]) && getUnit(unitIds[xx][yy]).isDamaged()) {
                                 if (super.tickCount % 30 < 20) {
-                                    drawUnitSprite(g, xx, yy, 192);
+                                    drawCellHighlight(g, xx, yy, 192);
                                 }
                             } else if (blackHideRange2 && (isVehicle(unitIds[xx][yy]) || isAircraft(unitIds[xx][yy])) && getUnit(unitIds[xx][yy]).isDamaged() && super.tickCount % 30 < 20) {
-                                drawUnitSprite(g, xx, yy, 224);
+                                drawCellHighlight(g, xx, yy, 224);
                             }
                         }
                         if (yy == y) {
@@ -12752,43 +12752,43 @@ private void paintTitle(Graphics g) {
         }
     }
 
-    private void updateCamera(Graphics g) {
+    private void scrollCameraAndDrawCursor(Graphics g) {
         // The on-screen cursor eases 8 px per frame toward its tile rather than jumping.
         if ((cursorCol * 32) - cameraX < cursorScreenX) {
             cursorScreenX -= 8;
         } else if ((cursorCol * 32) - cameraX > cursorScreenX && cursorScreenX < (cameraX + 240) - 64) {
             cursorScreenX += 8;
         }
-        drawCursor(g, 0, 0);
+        drawSelectedUnitMarker(g, 0, 0);
         // Scroll right once the cursor is within 64 px of the right edge and the map still has 8
         // px beyond the view. At cameraX 0 that is tile 6 (192 px), on a map at least 248 px wide.
         if ((cameraX + 240) - 64 <= cursorCol * 32 && (cameraX + 240) + 8 <= mapPixelWidth && cameraX - (cursorCol * 32) < 32) {
             cameraX += 8;
             // Moving the screen cursor against the scroll keeps it on the same map pixel.
             cursorScreenX -= 8;
-            drawCursor(g, -8, 0);
+            drawSelectedUnitMarker(g, -8, 0);
         } else if (cursorCol * 32 <= (cameraX + 32) && cameraX - 8 >= 0) {
             cameraX -= 8;
             cursorScreenX += 8;
-            drawCursor(g, 8, 0);
+            drawSelectedUnitMarker(g, 8, 0);
         }
         if ((cursorRow * 32) - cameraY < cursorScreenY) {
             cursorScreenY -= 8;
-            drawCursor(g, 0, 0);
+            drawSelectedUnitMarker(g, 0, 0);
         } else if ((cursorRow * 32) - cameraY > cursorScreenY) {
             cursorScreenY += 8;
-            drawCursor(g, 0, 0);
+            drawSelectedUnitMarker(g, 0, 0);
         }
         // The bottom margin is 76 px. At cameraY 0, scrolling starts at tile 8 (256 px), if the
         // map is at least 308 px tall.
         if (((cameraY + 320) - 96) + 20 <= cursorRow * 32 && ((cameraY + 320) + 8) - 20 <= mapPixelHeight) {
             cameraY += 8;
             cursorScreenY -= 8;
-            drawCursor(g, 0, -8);
+            drawSelectedUnitMarker(g, 0, -8);
         } else if (cursorRow * 32 <= (cameraY + 32) && cameraY - 8 >= 0) {
             cameraY -= 8;
             cursorScreenY += 8;
-            drawCursor(g, 0, 8);
+            drawSelectedUnitMarker(g, 0, 8);
         }
         // States 60, 61 and 62 preview an area instead of showing the cursor: a radius-2 diamond
         // (13 cells), the cursor cell alone, or a 5 by 2 block.
@@ -12799,7 +12799,7 @@ private void paintTitle(Graphics g) {
             for (byte yy = (byte) (cursorRow - 2); yy <= (byte) (cursorRow + 2); yy++) {
                 for (byte xx = (byte) (cursorCol - width); xx <= (byte) (cursorCol + width); xx++) {
                     if (xx < mapColumns && xx >= (byte) 0 && yy < mapRows && yy >= (byte) 0) {
-                        drawUnitSprite(g, xx, yy, 128);
+                        drawCellHighlight(g, xx, yy, 128);
                         if (yy == cursorRow) {
                             flag = 1;
                         }
@@ -12812,11 +12812,11 @@ private void paintTitle(Graphics g) {
                 }
             }
         } else if (super.state == 61) {
-            drawUnitSprite(g, cursorCol, cursorRow, 128);
+            drawCellHighlight(g, cursorCol, cursorRow, 128);
         } else if (super.state == 62) {
             for (int offx = -2; offx <= 2; offx++) {
-                drawUnitSprite(g, (byte) (cursorCol + offx), cursorRow, 128);
-                drawUnitSprite(g, (byte) (cursorCol + offx), (byte) (cursorRow + 1), 128);
+                drawCellHighlight(g, (byte) (cursorCol + offx), cursorRow, 128);
+                drawCellHighlight(g, (byte) (cursorCol + offx), (byte) (cursorRow + 1), 128);
             }
         } else if (cursorVisible && !turnBannersDisabled) {
             g.setClip(cursorScreenX, cursorScreenY, 32, 32);
@@ -12824,7 +12824,7 @@ private void paintTitle(Graphics g) {
         }
     }
 
-    private void drawCursor(Graphics g, int xx, int yy) {
+    private void drawSelectedUnitMarker(Graphics g, int xx, int yy) {
         // xx and yy undo this frame's scroll step, so the marker is drawn where it was before
         // cameraX or cameraY changed.
         if (this.selectedUnit != (byte) -1 && unitExists(this.selectedUnit) && cursorVisible) {
@@ -12835,7 +12835,7 @@ private void paintTitle(Graphics g) {
         }
     }
 
-    private void drawBanner(Graphics g, byte index, boolean friendly) {
+    private void drawUnitNameBox(Graphics g, byte index, boolean friendly) {
         super.textShadowColor = 16777215;
         g.setClip(0, 0, 240, 320);
         String name = getTypeName(index);
@@ -12941,7 +12941,7 @@ private void paintTitle(Graphics g) {
           // Cell types 0x10 and 0x11 skip the three-stat readout; 0x11 gets hp plus texts[16]
           // below, and 0x10 draws nothing here.
           if (unitTypes[cursorCol][cursorRow] != 0x11 && unitTypes[cursorCol][cursorRow] != 0x10) {
-             drawBanner(graphics, unitTypes[cursorCol][cursorRow], getUnit(unitIds[cursorCol][cursorRow]).aiControlled);
+             drawUnitNameBox(graphics, unitTypes[cursorCol][cursorRow], getUnit(unitIds[cursorCol][cursorRow]).aiControlled);
 
              graphics.setColor(16777215);
              if (environment == 2) {
@@ -12973,7 +12973,7 @@ private void paintTitle(Graphics g) {
            drawText(Integer.toString(getUnit( unitIds[cursorCol][cursorRow]).attackVsOthers), i4+iconImage.getHeight(), 302, 240, 320, 0, true, 20);
           } else {
            if (unitTypes[cursorCol][cursorRow] == 0x11 && fogCells[cursorCol][cursorRow] != 1) {
-             drawBanner(graphics, unitTypes[cursorCol][cursorRow], getUnit(unitIds[cursorCol][cursorRow]).aiControlled);
+             drawUnitNameBox(graphics, unitTypes[cursorCol][cursorRow], getUnit(unitIds[cursorCol][cursorRow]).aiControlled);
 
              graphics.setColor(16777215);
              if (environment == 2) {
