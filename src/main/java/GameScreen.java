@@ -378,53 +378,53 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             cellVisited = new boolean[width * height];
             advanceLoadProgress();
             fogCells = new byte[width][height];
-            for (byte row = 0; row < mapColumns; row++) {
-                for (byte col = 0; col < mapRows; col++) {
-                    fogCells[row][col] = 0;
+            for (byte x = 0; x < mapColumns; x++) {
+                for (byte y = 0; y < mapRows; y++) {
+                    fogCells[x][y] = 0;
                 }
             }
 
             // The file stores three layers, each filled column by column
-            byte tileRow = 0;
-            byte tileCol = 0;
+            byte tileX = 0;
+            byte tileY = 0;
             // The first index runs fastest. With width 3, bytes 0, 1 and 2 go to [0..2][0], byte 3
             // goes to [0][1] and byte 4 to [1][1]. In general byte i lands at [i % width][i /
             // width].
-            for (int idx = 0; idx < width * height; idx++) {
-                if (tileRow < mapColumns) {
-                    tileTypes[tileRow][tileCol] = data[idx];
-                    tileRow++;
+            for (int tileByteIndex = 0; tileByteIndex < width * height; tileByteIndex++) {
+                if (tileX < mapColumns) {
+                    tileTypes[tileX][tileY] = data[tileByteIndex];
+                    tileX++;
                 } else {
-                    tileTypes[0][++tileCol] = data[idx];
-                    tileRow = 1;
+                    tileTypes[0][++tileY] = data[tileByteIndex];
+                    tileX = 1;
                 }
             }
             advanceLoadProgress();
-            byte rowB = 0;
-            byte colB = 0;
+            byte typeX = 0;
+            byte typeY = 0;
             int end = width * height + width * height;
             // The second layer starts right after the first, at offset width*height.
-            for (int idx2 = width * height; idx2 < end; idx2++) {
-                if (rowB < mapColumns) {
-                    unitTypes[rowB][colB] = data[idx2];
-                    rowB++;
+            for (int typeByteIndex = width * height; typeByteIndex < end; typeByteIndex++) {
+                if (typeX < mapColumns) {
+                    unitTypes[typeX][typeY] = data[typeByteIndex];
+                    typeX++;
                 } else {
-                    unitTypes[0][++colB] = data[idx2];
-                    rowB = 1;
+                    unitTypes[0][++typeY] = data[typeByteIndex];
+                    typeX = 1;
                 }
             }
             advanceLoadProgress();
-            byte unitRow = 0;
-            byte unitCol = 0;
+            byte idX = 0;
+            byte idY = 0;
             // The third layer stops one byte short of the end, which leaves the last byte for
             // environment.
-            for (int idx3 = end; idx3 < data.length - 1; idx3++) {
-                if (unitRow < mapColumns) {
-                    unitIds[unitRow][unitCol] = data[idx3];
-                    unitRow++;
+            for (int idByteIndex = end; idByteIndex < data.length - 1; idByteIndex++) {
+                if (idX < mapColumns) {
+                    unitIds[idX][idY] = data[idByteIndex];
+                    idX++;
                 } else {
-                    unitIds[0][++unitCol] = data[idx3];
-                    unitRow = 1;
+                    unitIds[0][++idY] = data[idByteIndex];
+                    idX = 1;
                 }
             }
             environment = data[data.length - 1];
@@ -434,15 +434,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             // because each such cell fills one slot below.
             units = new Unit[countUnitCells()];
             int unitIndex = 0;
-            for (byte row = 0; row < mapColumns; row++) {
-                for (byte col = 0; col < mapRows; col++) {
-                    if (unitTypes[row][col] != 127 && unitTypes[row][col] != 17) {
+            for (byte x = 0; x < mapColumns; x++) {
+                for (byte y = 0; y < mapRows; y++) {
+                    if (unitTypes[x][y] != 127 && unitTypes[x][y] != 17) {
                         // Cells of type 127 get no entry. Type 17 becomes a building in the branch
                         // below.
-                        units[unitIndex++] = Unit.create(unitTypes[row][col], unitIds[row][col], row, col);
+                        units[unitIndex++] = Unit.create(unitTypes[x][y], unitIds[x][y], x, y);
                         if (gameMode == 1) {
                             // Carry over the rank saved for each side's leading unit
-                            if (unitIds[row][col] == 1) {
+                            if (unitIds[x][y] == 1) {
                                 // A carriedHeroRank1 of -1 means no rank is carried over, so the unit
                                 // keeps the rank Unit.create gave it. This lookup runs after the
                                 // new unit is already stored in units.
@@ -451,37 +451,37 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                                     if (getUnit((byte) 1).rank >= 1) {
                                         // Only the grid cell changes type here. The Unit itself
                                         // was already created from the old value.
-                                        unitTypes[row][col] = 13;
+                                        unitTypes[x][y] = 13;
                                         getUnit((byte) 1).promote();
                                     }
                                 }
                                 // startHeroRank1 records the rank whether or not one was carried over.
                                 startHeroRank1 = getUnit((byte) 1).rank;
-                            } else if (unitIds[row][col] == 2) {
+                            } else if (unitIds[x][y] == 2) {
                                 if (carriedHeroRank2 != -1) {
                                     getUnit((byte) 2).setRank(carriedHeroRank2);
                                     if (getUnit((byte) 2).rank >= 1) {
-                                        unitTypes[row][col] = 20;
+                                        unitTypes[x][y] = 20;
                                         getUnit((byte) 2).promote();
                                     }
                                 }
                                 startHeroRank2 = getUnit((byte) 2).rank;
-                            } else if (unitIds[row][col] == 3) {
+                            } else if (unitIds[x][y] == 3) {
                                 if (carriedHeroRank3 != -1) {
                                     getUnit((byte) 3).setRank(carriedHeroRank3);
                                     if (getUnit((byte) 3).rank >= 1) {
-                                        unitTypes[row][col] = 29;
+                                        unitTypes[x][y] = 29;
                                         getUnit((byte) 3).promote();
                                     }
                                 }
                                 startHeroRank3 = getUnit((byte) 3).rank;
                             }
                         }
-                    } else if (unitTypes[row][col] == 17) {
+                    } else if (unitTypes[x][y] == 17) {
                         // Strength of the structure depends on the tile it stands on
                         byte strength;
                         // Tiles outside 54 to 60 give strength 1.
-                        switch (tileTypes[row][col]) {
+                        switch (tileTypes[x][y]) {
                             case 54:
                                 strength = 25;
                                 break;
@@ -501,7 +501,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                                 strength = 1;
                                 break;
                         }
-                        units[unitIndex++] = Unit.createBuilding(unitIds[row][col], row, col, strength);
+                        units[unitIndex++] = Unit.createBuilding(unitIds[x][y], x, y, strength);
                     }
                 }
             }
@@ -515,11 +515,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
     private void saveProgress() {
         int soundFlag = soundEnabled ? 1 : 0;
-        int soundFlag2 = vibrationEnabled ? 1 : 0;
+        int vibrationFlag = vibrationEnabled ? 1 : 0;
         int hintsFlag = animationsEnabled ? 1 : 0;
         // The record holds 15 header values, then 7 key codes, 8 unlockNoticesShown flags and 17 star entries, 47
         // ints in all. The reading side must use the same order.
-        int[] header = {20070213, highestReplayLevel, levelNumber, soundFlag, soundFlag2, hintsFlag, languageIndex, carriedHeroRank1,
+        int[] header = {20070213, highestReplayLevel, levelNumber, soundFlag, vibrationFlag, hintsFlag, languageIndex, carriedHeroRank1,
                 carriedHeroRank2, carriedHeroRank3, score, enemyForces, playerForces, campaignLevel, firstLaunch};
         int[] keyValues = new int[keyCodes.length];
         for (int idx = 0; idx < keyCodes.length; idx++) {
@@ -1002,10 +1002,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         gameMode = -4;
         // funds is saved around board generation and placement, so the battle keeps the
         // value it had before.
-        int savedElapsed = funds;
+        int savedFunds = funds;
         generateMap((byte) mapSize, (byte) 0);
         placeAttritionUnits((byte) unitCount);
-        funds = savedElapsed;
+        funds = savedFunds;
         setupPassDone = false;
         queueEnemiesAsObjectives();
         queueEnemiesFreeToMove();
@@ -1017,12 +1017,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     }
 
     // Builds a random square board of the given size
-    private void generateMap(byte size, byte option) {
+    private void generateMap(byte size, byte sizeClass) {
         try {
             // Old level data is released before the new boards are allocated.
             resetGameState();
             clearLevelData();
-            mapSizeClass = option;
+            mapSizeClass = sizeClass;
             loadBackground();
             tileTypes = new byte[size][size];
             unitTypes = new byte[size][size];
@@ -1105,14 +1105,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 tileTypes[secondCrossing][lineY + 1] = 0;
             } else if (environment == 2 && nextRandom(10) < 5) {
                 if (nextRandom(10) <= 5) {
-                    int column = nextRandom(mapRows);
+                    int stripeY = nextRandom(mapRows);
                     for (int x = 0; x < mapColumns; x++) {
-                        tileTypes[x][column] = 2;
+                        tileTypes[x][stripeY] = 2;
                     }
                 } else {
-                    int row = nextRandom(mapColumns);
+                    int stripeX = nextRandom(mapColumns);
                     for (int y = 0; y < mapRows; y++) {
-                        tileTypes[row][y] = 3;
+                        tileTypes[stripeX][y] = 3;
                     }
                 }
             }
@@ -1339,48 +1339,48 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 				// All 50 slots start at -1, so any slot loadSettings leaves untouched reads as
 				// unset and falls back to a default below. Slot 0 is the marker, 1 to 14 are
 				// single settings, 15 to 21 key codes, 22 to 29 unlockNoticesShown and 30 to 45 best stars.
-				int[] misc = new int[50];
+				int[] savedValues = new int[50];
 
-				for (int i = 0; i < misc.length; ++i) {
-					misc[i] = -1;
+				for (int i = 0; i < savedValues.length; ++i) {
+					savedValues[i] = -1;
 				}
 
-				this.loadSettings(misc);
+				this.loadSettings(savedValues);
 				// the first slot holds a marker telling that valid settings were saved
-				if (20070213 == misc[0]) {
-					highestReplayLevel = misc[1] == -1 ? 1 : (byte) misc[1];
+				if (20070213 == savedValues[0]) {
+					highestReplayLevel = savedValues[1] == -1 ? 1 : (byte) savedValues[1];
 					// levelNumber is stored one higher than it is held. A stored 2 gives level 1, and
 					// an unset slot (-1) gives -2.
-					levelNumber = (byte) (misc[2] - 1);
-					soundEnabled = misc[3] != 0;
-					vibrationEnabled = misc[4] != 0;
-					animationsEnabled = misc[5] != 0;
-					languageIndex = misc[6] == -1 ? 0 : misc[6];
-					carriedHeroRank1 = (byte) misc[7];
-					carriedHeroRank2 = (byte) misc[8];
-					carriedHeroRank3 = (byte) misc[9];
+					levelNumber = (byte) (savedValues[2] - 1);
+					soundEnabled = savedValues[3] != 0;
+					vibrationEnabled = savedValues[4] != 0;
+					animationsEnabled = savedValues[5] != 0;
+					languageIndex = savedValues[6] == -1 ? 0 : savedValues[6];
+					carriedHeroRank1 = (byte) savedValues[7];
+					carriedHeroRank2 = (byte) savedValues[8];
+					carriedHeroRank3 = (byte) savedValues[9];
 					// The score passes through a byte, so only -128 to 127 survive the round trip.
 					// A stored 200 comes back as -56.
-					score = misc[10] == -1 ? 0 : (byte) misc[10];
+					score = savedValues[10] == -1 ? 0 : (byte) savedValues[10];
 					// enemyForces and playerForces are narrowed to a byte before widening, with the same
 					// -128 to 127 limit.
-					enemyForces = misc[11] == -1 ? 45 : (short) (byte) misc[11];
-					playerForces = misc[12] == -1 ? 45 : (short) (byte) misc[12];
-					campaignLevel = misc[13] == -1 ? 1 : (byte) misc[13];
-					firstLaunch = misc[14] == -1 ? 1 : (byte) misc[14];
+					enemyForces = savedValues[11] == -1 ? 45 : (short) (byte) savedValues[11];
+					playerForces = savedValues[12] == -1 ? 45 : (short) (byte) savedValues[12];
+					campaignLevel = savedValues[13] == -1 ? 1 : (byte) savedValues[13];
+					firstLaunch = savedValues[14] == -1 ? 1 : (byte) savedValues[14];
 					byte slot = 0;
 
 					for (int src = 15; src < 15 + this.keyCodes.length; ++src) {
 						// An unset key slot falls back to 'a' (97), the same as the initial
 						// keyCodes.
-						this.keyCodes[slot++] = misc[src] == -1 ? 97 : (char) misc[src];
+						this.keyCodes[slot++] = savedValues[src] == -1 ? 97 : (char) savedValues[src];
 					}
 
 					slot = 0;
 
 					for (int src = 15 + this.keyCodes.length; src < 15 + this.keyCodes.length
 							+ unlockNoticesShown.length; ++src) {
-						unlockNoticesShown[slot++] = misc[src] == -1 ? 0 : (byte) misc[src];
+						unlockNoticesShown[slot++] = savedValues[src] == -1 ? 0 : (byte) savedValues[src];
 					}
 
 					slot = 0;
@@ -1388,7 +1388,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 					// All 17 bestStars entries are restored, as saveProgress writes them.
 					for (int src = 15 + this.keyCodes.length + unlockNoticesShown.length; src < 15
 							+ this.keyCodes.length + unlockNoticesShown.length + 17; ++src) {
-						bestStars[slot++] = misc[src] == -1 ? 0 : (byte) misc[src];
+						bestStars[slot++] = savedValues[src] == -1 ? 0 : (byte) savedValues[src];
 					}
 				} else {
 					highestReplayLevel = 1;
@@ -1407,7 +1407,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 					firstLaunch = 1;
 
 					for (int src = 14; src < 14 + this.keyCodes.length; ++src) {
-						this.keyCodes[scriptIndex++] = misc[src] == -1 ? 97 : (char) misc[src];
+						this.keyCodes[scriptIndex++] = savedValues[src] == -1 ? 97 : (char) savedValues[src];
 					}
 
 					this.keyCodes = new char[] { 97, 97, 97, 97, 97, 97, 97 };
@@ -1595,8 +1595,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 	 * Types 1 to 16 use the infantry rule, 17 to 29 the land rule, and 30 to 36 need only a free
 	 * cell. Other types are refused.
 	 */
-	private boolean canUnitEnter(byte unitIndex, byte col, byte row) {
-		byte unitType = getUnit(unitIndex).type;
+	private boolean canUnitEnter(byte unitId, byte col, byte row) {
+		byte unitType = getUnit(unitId).type;
 		if (inRange((int) unitType, 1, 16)) {
 			return isTileFreeForInfantry(col, row);
 		} else if (inRange((int) unitType, 17, 29)) {
@@ -1706,9 +1706,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 	 * The col bounds may come in either order, but y1 must not exceed y2. For example, px=3 with
 	 * x1=5 and x2=1 is inside.
 	 */
-	private static boolean inRectangle(byte px, byte py, byte x1, byte y1, byte x2, byte y2) {
-		return px >= x1 && px <= x2 && py >= y1 && py <= y2 ? true
-				: (px <= x1 && px >= x2 && py >= y1 && py <= y2 ? true : false);
+	private static boolean inRectangle(byte pointX, byte pointY, byte x1, byte y1, byte x2, byte y2) {
+		return pointX >= x1 && pointX <= x2 && pointY >= y1 && pointY <= y2 ? true
+				: (pointX <= x1 && pointX >= x2 && pointY >= y1 && pointY <= y2 ? true : false);
 	}
 
 	private static boolean hasLandingZone() {
@@ -1773,11 +1773,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 	 * frames per row, and a=11 gives 3*32 = 96. The sheet must be at least 32 wide, or the
 	 * division fails.
 	 */
-	private int terrainFrameX(int a) {
+	private int terrainFrameX(int tileType) {
 		byte perRow = (byte) (terrainImage.getWidth() / 32);
-		if (a % (terrainImage.getWidth() / 32) != 0) {
-			int nextRow = a / perRow + 1;
-			return (perRow - (nextRow * perRow - a)) * 32;
+		if (tileType % (terrainImage.getWidth() / 32) != 0) {
+			int nextRow = tileType / perRow + 1;
+			return (perRow - (nextRow * perRow - tileType)) * 32;
 		} else {
 			return 0;
 		}
@@ -1786,10 +1786,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 	/**
 	 * This gives the pixel row of frame a's row. With 8 frames per row, a=11 gives 32.
 	 */
-	private int terrainFrameY(int a) {
-		int tiles = a / (terrainImage.getWidth() / 32);
-		a = tiles * 32;
-		return a;
+	private int terrainFrameY(int tileType) {
+		int sheetRow = tileType / (terrainImage.getWidth() / 32);
+		tileType = sheetRow * 32;
+		return tileType;
 	}
 
 	/**
@@ -1867,11 +1867,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 	}
 
 	// Scans a diamond of the unit's attackRange around it for the given target id.
-	private boolean hasTargetInRange(byte unitIndex, byte targetId) {
-		byte unitX = getUnit(unitIndex).col;
-		byte unitY = getUnit(unitIndex).row;
+	private boolean hasTargetInRange(byte unitId, byte targetId) {
+		byte unitX = getUnit(unitId).col;
+		byte unitY = getUnit(unitId).row;
 		int pastCenter = 0;
-		byte attackRange = getUnit(unitIndex).attackRange;
+		byte attackRange = getUnit(unitId).attackRange;
 		int width = 0;
 
 		for (byte row = (byte) (unitY - attackRange); row <= (byte) (unitY + attackRange); row++) {
@@ -1902,9 +1902,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 	 * any distance found there. The strict comparison keeps the first cell met on ties, scanning
 	 * rows top down and columns left to right. Returns -1 if nothing matches.
 	 */
-	private byte findNearestEnemy(byte unitIndex) {
-		byte unitX = getUnit(unitIndex).col;
-		byte unitY = getUnit(unitIndex).row;
+	private byte findNearestEnemy(byte unitId) {
+		byte unitX = getUnit(unitId).col;
+		byte unitY = getUnit(unitId).row;
 		int bestDistance = 500;
 		int pastCenter = 0;
 		int width = 0;
@@ -1956,8 +1956,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         byte col = getUnit(unitId).col;
         byte row = getUnit(unitId).row;
         byte target = -1;
-        byte bestCost = 127;
-        int hit = 0;
+        byte lowestHp = 127;
+        int pastCenter = 0;
         byte range = getUnit(unitId).attackRange;
         int span = 0;
         byte scanRow;
@@ -1967,18 +1967,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             for (int colPos = col - span; (scanCol = (byte) colPos) <= (byte) (col + span); colPos = scanCol + 1) {
                 if (scanCol < mapColumns && scanCol >= 0 && scanRow < mapRows && scanRow >= 0) {
                     if (scanRow == row) {
-                        hit = 1;
+                        pastCenter = 1;
                     }
                     // Picks the non-AI unit with the lowest hp, not the closest. A strict < keeps
                     // the first one in scan order on ties, and units with hp 127 or more are never
                     // chosen.
-                    if (unitExists(unitIds[scanCol][scanRow]) && !getUnit(unitIds[scanCol][scanRow]).aiControlled && getUnit(unitIds[scanCol][scanRow]).hp < bestCost) {
+                    if (unitExists(unitIds[scanCol][scanRow]) && !getUnit(unitIds[scanCol][scanRow]).aiControlled && getUnit(unitIds[scanCol][scanRow]).hp < lowestHp) {
                         target = unitIds[scanCol][scanRow];
-                        bestCost = getUnit(unitIds[scanCol][scanRow]).hp;
+                        lowestHp = getUnit(unitIds[scanCol][scanRow]).hp;
                     }
                 }
             }
-            if (hit == 0) {
+            if (pastCenter == 0) {
                 span++;
             } else {
                 span--;
@@ -1993,7 +1993,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         if (getUnit(unitId).type <= 16 && !inRange((int) tileTypes[getUnit(unitId).col][getUnit(unitId).row], 48, 49)) {
             byte col = getUnit(unitId).col;
             byte row = getUnit(unitId).row;
-            int hit = 0;
+            int pastCenter = 0;
             byte range = getUnit(unitId).moveRange;
             int span = 0;
             byte scanRow;
@@ -2002,7 +2002,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 for (int colPos = col - span; (scanCol = (byte) colPos) <= (byte) (col + span); colPos = scanCol + 1) {
                     if (scanCol < mapColumns && scanCol >= 0 && scanRow < mapRows && scanRow >= 0) {
                         if (scanRow == row) {
-                            hit = 1;
+                            pastCenter = 1;
                         }
                         // Returns the first tile in scan order whose tile type is 48 or 49, whose
                         // unitTypes value is 127, and which computePath reaches. That tile is not
@@ -2015,7 +2015,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         }
                     }
                 }
-                if (hit == 0) {
+                if (pastCenter == 0) {
                     span++;
                 } else {
                     span--;
@@ -2029,27 +2029,27 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
     private byte findWeakestEnemyAround(byte centerX, byte centerY, byte range) {
         byte best = -1;
-        byte bestCost = 127;
-        int hit = 0;
+        byte lowestHp = 127;
+        int pastCenter = 0;
         int span = 0;
         byte scanRow;
-        for (int row1 = centerY - range; (scanRow = (byte) row1) <= (byte) (centerY + range); row1 = scanRow + 1) {
+        for (int rowPos = centerY - range; (scanRow = (byte) rowPos) <= (byte) (centerY + range); rowPos = scanRow + 1) {
             byte scanCol;
-            for (int col1 = centerX - span; (scanCol = (byte) col1) <= (byte) (centerX + span); col1 = scanCol + 1) {
+            for (int colPos = centerX - span; (scanCol = (byte) colPos) <= (byte) (centerX + span); colPos = scanCol + 1) {
                 if (scanCol < mapColumns && scanCol >= 0 && scanRow < mapRows && scanRow >= 0) {
                     if (scanRow == centerY) {
-                        hit = 1;
+                        pastCenter = 1;
                     }
                     // Same selection rule as findTarget, but centred on the given cell, so callers
                     // can judge an attack from a planned destination. It returns the weakest unit
                     // in range, not the nearest.
-                    if (unitExists(unitIds[scanCol][scanRow]) && !getUnit(unitIds[scanCol][scanRow]).aiControlled && getUnit(unitIds[scanCol][scanRow]).hp < bestCost) {
+                    if (unitExists(unitIds[scanCol][scanRow]) && !getUnit(unitIds[scanCol][scanRow]).aiControlled && getUnit(unitIds[scanCol][scanRow]).hp < lowestHp) {
                         best = unitIds[scanCol][scanRow];
-                        bestCost = getUnit(unitIds[scanCol][scanRow]).hp;
+                        lowestHp = getUnit(unitIds[scanCol][scanRow]).hp;
                     }
                 }
             }
-            if (hit == 0) {
+            if (pastCenter == 0) {
                 span++;
             } else {
                 span--;
@@ -2129,7 +2129,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     private byte findAllyToSupport(byte unitId) {
         byte col = getUnit(unitId).col;
         byte row = getUnit(unitId).row;
-        int hit = 0;
+        int pastCenter = 0;
         byte range = getUnit(unitId).attackRange;
         int span = 0;
         byte scanRow;
@@ -2138,7 +2138,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             for (int colPos = col - span; (scanCol = (byte) colPos) <= (byte) (col + span); colPos = scanCol + 1) {
                 if (scanCol < mapColumns && scanCol >= 0 && scanRow < mapRows && scanRow >= 0) {
                     if (scanRow == row) {
-                        hit = 1;
+                        pastCenter = 1;
                     }
                     // A candidate must be another unit in the same selection state, must not stand
                     // on unitTypes 17, and must have hp below its maxHp.
@@ -2149,7 +2149,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     }
                 }
             }
-            if (hit == 0) {
+            if (pastCenter == 0) {
                 span++;
             } else {
                 span--;
@@ -2161,16 +2161,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     private byte findNearbyAlly(byte unitId, boolean shortRange) {
         byte col = getUnit(unitId).col;
         byte row = getUnit(unitId).row;
-        int hit = 0;
+        int pastCenter = 0;
         int range = shortRange ? 5 : 10;
         int span = 0;
         byte scanRow;
-        for (int row1 = row - range; (scanRow = (byte) row1) <= (byte) (row + range); row1 = scanRow + 1) {
+        for (int rowPos = row - range; (scanRow = (byte) rowPos) <= (byte) (row + range); rowPos = scanRow + 1) {
             byte scanCol;
-            for (int col1 = col - span; (scanCol = (byte) col1) <= (byte) (col + span); col1 = scanCol + 1) {
+            for (int colPos = col - span; (scanCol = (byte) colPos) <= (byte) (col + span); colPos = scanCol + 1) {
                 if (scanCol < mapColumns && scanCol >= 0 && scanRow < mapRows && scanRow >= 0) {
                     if (scanRow == row) {
-                        hit = 1;
+                        pastCenter = 1;
                     }
                     // Returns the first other unit in scan order for which isSameSide
                     // holds. Radius is 5 when shortRange is set, otherwise 10.
@@ -2179,7 +2179,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     }
                 }
             }
-            if (hit == 0) {
+            if (pastCenter == 0) {
                 span++;
             } else {
                 span--;
@@ -2191,7 +2191,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     private boolean hasAllyInReach(byte unitId) {
         byte col = getUnit(unitId).col;
         byte row = getUnit(unitId).row;
-        int hit = 0;
+        int pastCenter = 0;
         byte range = getUnit(unitId).attackRange;
         int span = 0;
         byte scanRow;
@@ -2200,7 +2200,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             for (int colPos = col - span; (scanCol = (byte) colPos) <= (byte) (col + span); colPos = scanCol + 1) {
                 if (scanCol < mapColumns && scanCol >= 0 && scanRow < mapRows && scanRow >= 0) {
                     if (scanRow == row) {
-                        hit = 1;
+                        pastCenter = 1;
                     }
                     if (unitExists(unitIds[scanCol][scanRow]) && getUnit(unitIds[scanCol][scanRow]).aiControlled) {
                         byte type;
@@ -2217,7 +2217,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     }
                 }
             }
-            if (hit == 0) {
+            if (pastCenter == 0) {
                 span++;
             } else {
                 span--;
@@ -2244,10 +2244,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         }
     }
 
-    private static boolean isReachableCell(byte first, byte second) {
-        // moveRangeCells is read as consecutive (first, second) pairs.
+    private static boolean isReachableCell(byte col, byte row) {
+        // moveRangeCells is read as consecutive (col, row) pairs.
         for (int i = 0; i < moveRangeCells.size; i += 2) {
-            if (moveRangeCells.get(i) == first && moveRangeCells.get(i + 1) == second) {
+            if (moveRangeCells.get(i) == col && moveRangeCells.get(i + 1) == row) {
                 return true;
             }
         }
@@ -2340,11 +2340,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     return true;
                 }
             } else {
-                byte supporter = findAllyToSupport(unit.id);
+                byte damagedAlly = findAllyToSupport(unit.id);
                 byte[] cell;
                 // Moves toward the damaged ally without attacking. If the ally cannot be reached,
                 // nothing is queued and false is returned.
-                if ((cell = planMove(unit.id, supporter))[0] != -1 && cell[1] != -1) {
+                if ((cell = planMove(unit.id, damagedAlly))[0] != -1 && cell[1] != -1) {
                     commandQueue.add((byte) 14);
                     commandQueue.add((byte) 0);
                     commandQueue.add((byte) 0);
@@ -2509,16 +2509,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             if (units[index] != null && !units[index].aiControlled && !units[index].hasAttacked) {
                 byte col = units[index].col;
                 byte row = units[index].row;
-                int hit = 0;
+                int pastCenter = 0;
                 byte range = units[index].attackRange;
                 int span = 0;
                 byte scanRow;
-                for (int row1 = row - range; (scanRow = (byte) row1) <= (byte) (row + range); row1 = scanRow + 1) {
+                for (int rowPos = row - range; (scanRow = (byte) rowPos) <= (byte) (row + range); rowPos = scanRow + 1) {
                     byte scanCol;
-                    for (int col1 = col - span; (scanCol = (byte) col1) <= (byte) (col + span); col1 = scanCol + 1) {
+                    for (int colPos = col - span; (scanCol = (byte) colPos) <= (byte) (col + span); colPos = scanCol + 1) {
                         if (scanCol < mapColumns && scanCol >= 0 && scanRow < mapRows && scanRow >= 0) {
                             if (scanRow == row) {
-                                hit = 1;
+                                pastCenter = 1;
                             }
                             // A 127 in unitIds is skipped before getUnit, so an empty cell is
                             // never dereferenced.
@@ -2527,7 +2527,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                             }
                         }
                     }
-                    if (hit == 0) {
+                    if (pastCenter == 0) {
                         span++;
                     } else {
                         span--;
@@ -2547,16 +2547,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 byte id = units[index].id;
                 byte col = units[index].col;
                 byte row = units[index].row;
-                int hit = 0;
+                int pastCenter = 0;
                 byte range = units[index].attackRange;
                 int span = 0;
                 byte scanRow;
-                for (int row1 = row - range; (scanRow = (byte) row1) <= (byte) (row + range); row1 = scanRow + 1) {
+                for (int rowPos = row - range; (scanRow = (byte) rowPos) <= (byte) (row + range); rowPos = scanRow + 1) {
                     byte scanCol;
-                    for (int col1 = col - span; (scanCol = (byte) col1) <= (byte) (col + span); col1 = scanCol + 1) {
+                    for (int colPos = col - span; (scanCol = (byte) colPos) <= (byte) (col + span); colPos = scanCol + 1) {
                         if (scanCol < mapColumns && scanCol >= 0 && scanRow < mapRows && scanRow >= 0) {
                             if (scanRow == row) {
-                                hit = 1;
+                                pastCenter = 1;
                             }
                             // Types 7, 8 and 9 look for targetable non-AI units of type 16 or
                             // less. Types 10, 11 and 12 look for type 18 or more. The unit itself
@@ -2579,7 +2579,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                             }
                         }
                     }
-                    if (hit == 0) {
+                    if (pastCenter == 0) {
                         span++;
                     } else {
                         span--;
@@ -2682,13 +2682,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     }
 
     // Runs one queued opcode; entries consumed from the command queue are removed and scriptIndex is resynced.
-    private void processCommand(byte kind, byte opcode, byte unit, byte from, byte index, byte value, byte col, byte row, byte limit, byte attacker, byte target) {
+    private void processCommand(byte scriptPhase, byte opcode, byte unit, byte targetUnit, byte index, byte value, byte col, byte row, byte startTurn, byte strikeColOrDropRole, byte strikeRow) {
         // Each consuming branch removes its own entry with remove(scriptIndex - n, n), so scriptIndex
         // must point just past that entry and n must equal its byte length. Setting scriptIndex to
         // the queue size afterwards puts the read position at the end.
         switch (opcode) {
         case 1:
-            switch (kind) {
+            switch (scriptPhase) {
             case 0:
                 // Queues two 6-byte opcode-14 entries stamped with turnNumber + 1. The first moves a
                 // unit found at (index, value) to (col, row), and the second goes the opposite
@@ -2715,7 +2715,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             }
             break;
         case 2:
-            switch (kind) {
+            switch (scriptPhase) {
             case 2:
                 mustSurviveIds.add(unit);
                 break;
@@ -2723,9 +2723,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             break;
 
         case 4:
-            switch (kind) {
+            switch (scriptPhase) {
             case 0:
-                if (limit <= turnNumber && playerTurn) {
+                if (startTurn <= turnNumber && playerTurn) {
                     // Label numbers in the entry start at 1, so index must be in 1..levelDialogs.length.
                     // An index of 0 would read levelDialogs[-1] and throw.
                     currentLabel = levelDialogs[index - 1];
@@ -2740,11 +2740,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             }
             break;
         case 5:
-            switch (kind) {
+            switch (scriptPhase) {
             case 0:
                 // A unit that passes isEnemyUnitType may act only while playerTurn is false, and any
                 // other unit only while it is true.
-                if (limit <= turnNumber && canEnterForType(unit, col, row) && (isEnemyUnitType(unit) && !playerTurn || !isEnemyUnitType(unit) && playerTurn)) {
+                if (startTurn <= turnNumber && canEnterForType(unit, col, row) && (isEnemyUnitType(unit) && !playerTurn || !isEnemyUnitType(unit) && playerTurn)) {
                     savedCol = col;
                     savedRow = row;
                     // The animation starts one 32-pixel tile before x = 0.
@@ -2752,7 +2752,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     dropAtLandingZone = false;
                     cursorVisible = false;
                     BaseCanvas.selectedIndex = unit;
-                    attackerType = attacker;
+                    attackerType = strikeColOrDropRole;
                     super.state = 36;
                     // Opcode 5 entries are 6 bytes long.
                     commandQueue.remove(scriptIndex - 6, 6);
@@ -2765,28 +2765,28 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
 
         case 6:
-            switch (kind) {
+            switch (scriptPhase) {
             case 2:
                 mustDestroyIds.add(unit);
                 break;
             }
             break;
         case 7:
-            switch (kind) {
+            switch (scriptPhase) {
             case 0:
                 // If either piece is gone, the 3-byte entry is dropped. Stepping scriptIndex back by
                 // 3 makes the next entry be read from the same position.
-                if (!unitExists(from) || !unitExists(unit)) {
+                if (!unitExists(targetUnit) || !unitExists(unit)) {
                     commandQueue.remove(scriptIndex - 3, 3);
                     scriptIndex -= 3;
                 } else {
                     // The entry stays queued until the target is not exhausted, no attack is
                     // running and the view has reached the source unit.
-                    if (!unitExists(from) || getUnit(unit).exhausted || attacking) {
+                    if (!unitExists(targetUnit) || getUnit(unit).exhausted || attacking) {
                         scriptIndex = commandQueue.size;
                         break;
                     }
-                    panCameraToTile(getUnit(from).col, getUnit(from).row);
+                    panCameraToTile(getUnit(targetUnit).col, getUnit(targetUnit).row);
                     // The view counts as arrived when its position equals the cursor tile times 32
                     // pixels. For example, cursorCol 3 must give cursorScreenX + cameraX = 96.
                     if (cursorScreenX + cameraX != cursorCol * 32 || cursorScreenY + cameraY != cursorRow * 32) {
@@ -2795,13 +2795,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     }
                     commandQueue.remove(scriptIndex - 3, 3);
                     scriptIndex = commandQueue.size;
-                    attack(unit, from);
+                    attack(unit, targetUnit);
                 }
                 break;
             }
             break;
         case 24:
-            switch (kind) {
+            switch (scriptPhase) {
             case 2:
                 if (unitExists(unit)) {
                     // Only a col value of exactly 1 activates the unit. Any other value
@@ -2816,7 +2816,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             }
             break;
         case 25:
-            switch (kind) {
+            switch (scriptPhase) {
             case 0:
                 // This entry waits in the queue until state 2. The menu selection at that moment
                 // becomes animationStartTick.
@@ -2830,7 +2830,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             }
             break;
         case 29:
-            switch (kind) {
+            switch (scriptPhase) {
             case 2:
                 if (unit == 0) {
                     fogCells = new byte[mapColumns][mapRows];
@@ -2853,62 +2853,62 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             }
             break;
         case 30:
-            switch (kind) {
+            switch (scriptPhase) {
             case 0:
-                if (!unitExists(from) || !unitExists(unit)) {
+                if (!unitExists(targetUnit) || !unitExists(unit)) {
                     commandQueue.remove(scriptIndex - 3, 3);
                     scriptIndex -= 3;
                 } else {
                     // This branch follows the same rule as opcode 7 but ends in healUnit.
-                    if (!unitExists(from) || getUnit(unit).exhausted || attacking) {
+                    if (!unitExists(targetUnit) || getUnit(unit).exhausted || attacking) {
                         scriptIndex = commandQueue.size;
                         break;
                     }
-                    panCameraToTile(getUnit(from).col, getUnit(from).row);
+                    panCameraToTile(getUnit(targetUnit).col, getUnit(targetUnit).row);
                     if (cursorScreenX + cameraX != cursorCol * 32 || cursorScreenY + cameraY != cursorRow * 32) {
                         scriptIndex = commandQueue.size;
                         break;
                     }
                     commandQueue.remove(scriptIndex - 3, 3);
                     scriptIndex = commandQueue.size;
-                    healUnit(unit, from);
+                    healUnit(unit, targetUnit);
                 }
                 break;
             }
             break;
         case 31:
-            switch (kind) {
+            switch (scriptPhase) {
             case 0:
-                if (!unitExists(from) || !unitExists(unit)) {
+                if (!unitExists(targetUnit) || !unitExists(unit)) {
                     commandQueue.remove(scriptIndex - 3, 3);
                     scriptIndex -= 3;
                 } else {
                     // This branch follows the same rule as opcode 7 but ends in repairUnit.
-                    if (!unitExists(from) || getUnit(unit).exhausted || attacking) {
+                    if (!unitExists(targetUnit) || getUnit(unit).exhausted || attacking) {
                         scriptIndex = commandQueue.size;
                         break;
                     }
-                    panCameraToTile(getUnit(from).col, getUnit(from).row);
+                    panCameraToTile(getUnit(targetUnit).col, getUnit(targetUnit).row);
                     if (cursorScreenX + cameraX != cursorCol * 32 || cursorScreenY + cameraY != cursorRow * 32) {
                         scriptIndex = commandQueue.size;
                         break;
                     }
                     commandQueue.remove(scriptIndex - 3, 3);
                     scriptIndex = commandQueue.size;
-                    repairUnit(unit, from);
+                    repairUnit(unit, targetUnit);
                 }
                 break;
             }
             break;
         case 35:
-            switch (kind) {
+            switch (scriptPhase) {
             case 2:
                 mobileEnemyIds.add(unit);
                 break;
             }
             break;
         case 36:
-            switch (kind) {
+            switch (scriptPhase) {
             case 0:
                 // The turn goes back to the player only from state 2 and only when gameMode is 0
                 // or 1.
@@ -2921,7 +2921,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             }
             break;
         case 33:
-            switch (kind) {
+            switch (scriptPhase) {
             case 0:
                 resetAnimationCounters();
                 panCameraToTile(col, row);
@@ -2949,7 +2949,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             }
             break;
         case 34:
-            switch (kind) {
+            switch (scriptPhase) {
             case 0:
                 resetAnimationCounters();
                 panCameraToTile(col, row);
@@ -2990,7 +2990,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             }
             break;
         case 32:
-            switch (kind) {
+            switch (scriptPhase) {
             case 0:
                 resetAnimationCounters();
                 savedOffsetX = cameraX;
@@ -3004,14 +3004,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             }
             break;
         case 38:
-            switch (kind) {
+            switch (scriptPhase) {
             case 0:
-                panCameraToTile(attacker, target);
+                panCameraToTile(strikeColOrDropRole, strikeRow);
                 if (cursorScreenX + cameraX != cursorCol * 32 || cursorScreenY + cameraY != cursorRow * 32) {
                     scriptIndex = commandQueue.size;
                     break;
                 }
-                // This entry is consumed only once the view has reached (attacker, target).
+                // This entry is consumed only once the view has reached (strikeColOrDropRole, strikeRow).
                 commandQueue.remove(scriptIndex - 4, 4);
                 scriptIndex -= 4;
                 scriptIndex = commandQueue.size;
@@ -3030,7 +3030,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             }
             break;
         case 46:
-            switch (kind) {
+            switch (scriptPhase) {
             case 0:
                 commandQueue.remove(scriptIndex - 1, 1);
                 scriptIndex = commandQueue.size;
@@ -3039,7 +3039,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             }
             break;
         case 45:
-            switch (kind) {
+            switch (scriptPhase) {
             case 2:
                 timeLimitActive = true;
                 // An index at or past the table's end keeps the previous limit, which is 500000
@@ -3051,7 +3051,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             }
             break;
         case 44:
-            switch (kind) {
+            switch (scriptPhase) {
             case 2:
                 playerTurn = true;
                 turnBannersDisabled = true;
@@ -3059,7 +3059,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             }
             break;
         case 47:
-            switch (kind) {
+            switch (scriptPhase) {
             case 2:
                 strikesAllowed = unit;
                 break;
@@ -3070,7 +3070,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         case 27:
             break;
         case 28:
-            switch (kind) {
+            switch (scriptPhase) {
             case 0:
                 // This case behaves the same as opcode 25.
                 if (super.state == 2) {
@@ -3189,8 +3189,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         byte unitId = commandQueue.get(++scriptIndex);
                         byte col = commandQueue.get(++scriptIndex);
                         byte row = commandQueue.get(++scriptIndex);
-                        byte arg1 = commandQueue.get(++scriptIndex);
-                        byte arg2 = commandQueue.get(++scriptIndex);
+                        byte patrolEndCol = commandQueue.get(++scriptIndex);
+                        byte patrolEndRow = commandQueue.get(++scriptIndex);
                         scriptIndex++;
                         if (unitExists(unitId) && isUnitAt(unitId, col, row) && !getUnit(unitId).busy)
                         {
@@ -3202,8 +3202,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                             commandQueue.add(unitId);
                             commandQueue.add(col);
                             commandQueue.add(row);
-                            commandQueue.add(arg1);
-                            commandQueue.add(arg2);
+                            commandQueue.add(patrolEndCol);
+                            commandQueue.add(patrolEndRow);
                             commandQueue.remove(scriptIndex - (length + 6), length + 6);
                             scriptIndex = scriptIndex - (length + 6);
                         }
@@ -3222,7 +3222,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 switch (scriptPhase)
                 {
                     case 0:
-                        int messageState;
+                        int messageTextIndex;
                         // This reads the first prefix byte, since the read index still points at
                         // opcode 10. Prefixes 14, 15, 16, 21 and 23 pick the message state, and 16
                         // and 21 also set levelWon. Any other prefix returns and leaves the entry
@@ -3231,28 +3231,28 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         {
                             case 14:
                                 levelWon = false;
-                                messageState = 36;
+                                messageTextIndex = 36;
                                 break;
                             case 15:
                                 levelWon = false;
-                                messageState = 31;
+                                messageTextIndex = 31;
                                 break;
                             case 16:
                                 levelWon = true;
-                                messageState = 35;
+                                messageTextIndex = 35;
                                 break;
                             case 21:
                                 levelWon = true;
-                                messageState = 35;
+                                messageTextIndex = 35;
                                 break;
                             case 23:
                                 levelWon = false;
-                                messageState = 34;
+                                messageTextIndex = 34;
                                 break;
                             default:
                                 return;
                         }
-                        endLevelWithText(messageState);
+                        endLevelWithText(messageTextIndex);
                         return;
                     case 1:
                     case 2:
@@ -3304,19 +3304,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 {
                     case 0:
                     {
-                        byte arg1 = commandQueue.get(++scriptIndex);
-                        byte arg2 = commandQueue.get(++scriptIndex);
-                        byte arg3 = commandQueue.get(++scriptIndex);
-                        byte arg4 = commandQueue.get(++scriptIndex);
+                        byte dropType = commandQueue.get(++scriptIndex);
+                        byte dropCol = commandQueue.get(++scriptIndex);
+                        byte dropRow = commandQueue.get(++scriptIndex);
+                        byte dropRole = commandQueue.get(++scriptIndex);
                         scriptIndex++;
                         // Re-queued at the end as opcode 5 with the current turnNumber in front of
                         // the four operands. It never waits for the camera.
                         commandQueue.add((byte) 5);
                         commandQueue.add(turnNumber);
-                        commandQueue.add(arg1);
-                        commandQueue.add(arg2);
-                        commandQueue.add(arg3);
-                        commandQueue.add(arg4);
+                        commandQueue.add(dropType);
+                        commandQueue.add(dropCol);
+                        commandQueue.add(dropRow);
+                        commandQueue.add(dropRole);
                         commandQueue.remove(scriptIndex - (length + 5), length + 5);
                         scriptIndex = scriptIndex - (length + 5);
                         return;
@@ -3334,12 +3334,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     case 0:
                     {
                         byte labelIndex = commandQueue.get(++scriptIndex);
-                        byte loops = commandQueue.get(++scriptIndex);
+                        byte portrait = commandQueue.get(++scriptIndex);
                         scriptIndex++;
                         // Label numbers in the script are 1-based, so operand 1 selects levelDialogs[0].
                         // An operand of 0 is out of range.
                         currentLabel = levelDialogs[labelIndex - 1];
-                        portraitOrStarsNeeded = loops;
+                        portraitOrStarsNeeded = portrait;
                         super.state = 4;
                         textScrollOffset = 0;
                         commandQueue.remove(scriptIndex - (length + 3), length + 3);
@@ -3561,14 +3561,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     case 0:
                     {
                         byte enabled = commandQueue.get(++scriptIndex);
-                        byte index = commandQueue.get(++scriptIndex);
+                        byte particleCount = commandQueue.get(++scriptIndex);
                         scriptIndex++;
                         commandQueue.remove(scriptIndex - (length + 3), length + 3);
                         scriptIndex -= length + 3;
                         // The operands are already held in locals, so removing the entry first
                         // does not affect them. This opcode never waits.
                         weatherEnabled = enabled != 0;
-                        weatherParticleCount = index;
+                        weatherParticleCount = particleCount;
                         break opcodes;
                     }
                     case 1:
@@ -3950,70 +3950,70 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 switch (commandQueue.get(scriptIndex)) {
                     case 1:
                         {
-                            byte arg1 = commandQueue.get(++scriptIndex);
-                            byte arg2 = commandQueue.get(++scriptIndex);
-                            byte arg3 = commandQueue.get(++scriptIndex);
-                            byte arg4 = commandQueue.get(++scriptIndex);
-                            byte arg5 = commandQueue.get(++scriptIndex);
+                            byte unitId = commandQueue.get(++scriptIndex);
+                            byte startCol = commandQueue.get(++scriptIndex);
+                            byte startRow = commandQueue.get(++scriptIndex);
+                            byte endCol = commandQueue.get(++scriptIndex);
+                            byte endRow = commandQueue.get(++scriptIndex);
                             scriptIndex++;
-                            processCommand(scriptPhase, (byte) 1, arg1, (byte) 0, arg2, arg3, arg4, arg5, (byte) 0, (byte) 0, (byte) 0);
+                            processCommand(scriptPhase, (byte) 1, unitId, (byte) 0, startCol, startRow, endCol, endRow, (byte) 0, (byte) 0, (byte) 0);
                             continue;
                         }
                     case 2:
                         {
-                            byte arg1 = commandQueue.get(++scriptIndex);
+                            byte unitId = commandQueue.get(++scriptIndex);
                             scriptIndex++;
-                            processCommand(scriptPhase, (byte) 2, arg1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+                            processCommand(scriptPhase, (byte) 2, unitId, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
                                     (byte) 0);
                             continue;
                         }
                     case 4:
                         {
-                            byte arg1 = commandQueue.get(++scriptIndex);
-                            byte arg2 = commandQueue.get(++scriptIndex);
-                            byte arg3 = commandQueue.get(++scriptIndex);
+                            byte startTurn = commandQueue.get(++scriptIndex);
+                            byte labelNumber = commandQueue.get(++scriptIndex);
+                            byte portrait = commandQueue.get(++scriptIndex);
                             scriptIndex++;
                             // Script order differs from parameter order because processCommand's
                             // slots are shared by all opcodes. Here the first commandQueue byte goes to
                             // the ninth slot.
-                            processCommand(scriptPhase, (byte) 4, (byte) 0, (byte) 0, arg2, arg3, (byte) 0, (byte) 0, arg1, (byte) 0, (byte) 0);
+                            processCommand(scriptPhase, (byte) 4, (byte) 0, (byte) 0, labelNumber, portrait, (byte) 0, (byte) 0, startTurn, (byte) 0, (byte) 0);
                             continue;
                         }
                     case 5:
                         {
-                            byte arg1 = commandQueue.get(++scriptIndex);
-                            byte arg2 = commandQueue.get(++scriptIndex);
-                            byte arg3 = commandQueue.get(++scriptIndex);
-                            byte arg4 = commandQueue.get(++scriptIndex);
-                            byte arg5 = commandQueue.get(++scriptIndex);
+                            byte startTurn = commandQueue.get(++scriptIndex);
+                            byte dropType = commandQueue.get(++scriptIndex);
+                            byte dropCol = commandQueue.get(++scriptIndex);
+                            byte dropRow = commandQueue.get(++scriptIndex);
+                            byte dropRole = commandQueue.get(++scriptIndex);
                             scriptIndex++;
                             // The five bytes are spread over slots one, five, six, nine and ten;
                             // the first commandQueue byte goes to slot nine.
-                            processCommand(scriptPhase, (byte) 5, arg2, (byte) 0, (byte) 0, (byte) 0, arg3, arg4, arg1, arg5, (byte) 0);
+                            processCommand(scriptPhase, (byte) 5, dropType, (byte) 0, (byte) 0, (byte) 0, dropCol, dropRow, startTurn, dropRole, (byte) 0);
                             continue;
                         }
                     case 6:
                         {
-                            byte arg1 = commandQueue.get(++scriptIndex);
+                            byte unitId = commandQueue.get(++scriptIndex);
                             scriptIndex++;
-                            processCommand(scriptPhase, (byte) 6, arg1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+                            processCommand(scriptPhase, (byte) 6, unitId, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
                                     (byte) 0);
                             continue;
                         }
                     case 7:
                         {
-                            byte arg1 = commandQueue.get(++scriptIndex);
-                            byte arg2 = commandQueue.get(++scriptIndex);
+                            byte attackerId = commandQueue.get(++scriptIndex);
+                            byte targetId = commandQueue.get(++scriptIndex);
                             scriptIndex++;
-                            processCommand(scriptPhase, (byte) 7, arg1, arg2, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+                            processCommand(scriptPhase, (byte) 7, attackerId, targetId, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
                                     (byte) 0);
                             continue;
                         }
                     case 14:
                         {
-                            byte arg1 = commandQueue.get(++scriptIndex);
+                            byte startTurn = commandQueue.get(++scriptIndex);
                             scriptIndex++;
-                            if (turnNumber >= arg1) {
+                            if (turnNumber >= startTurn) {
                                 // For a condition opcode, the count given to executeOpcode equals
                                 // this command's length in bytes: 2 here, 6 for opcode 16, and 5
                                 // for opcodes 21 and 23. If the test fails, control breaks out to
@@ -4026,9 +4026,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         }
                     case 15:
                         {
-                            byte arg1 = commandQueue.get(++scriptIndex);
+                            byte unitId = commandQueue.get(++scriptIndex);
                             scriptIndex++;
-                            if (!unitExists(arg1)) {
+                            if (!unitExists(unitId)) {
                                 executeOpcode(scriptPhase, (byte) 2);
                                 continue;
                             }
@@ -4037,13 +4037,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         }
                     case 16:
                         {
-                            byte arg1 = commandQueue.get(++scriptIndex);
-                            byte arg2 = commandQueue.get(++scriptIndex);
-                            byte arg3 = commandQueue.get(++scriptIndex);
-                            byte arg4 = commandQueue.get(++scriptIndex);
-                            byte arg5 = commandQueue.get(++scriptIndex);
+                            byte unitId = commandQueue.get(++scriptIndex);
+                            byte x1 = commandQueue.get(++scriptIndex);
+                            byte y1 = commandQueue.get(++scriptIndex);
+                            byte x2 = commandQueue.get(++scriptIndex);
+                            byte y2 = commandQueue.get(++scriptIndex);
                             scriptIndex++;
-                            if (unitExists(arg1) && isUnitInArea(arg1, arg2, arg3, arg4, arg5)) {
+                            if (unitExists(unitId) && isUnitInArea(unitId, x1, y1, x2, y2)) {
                                 // 6 is the opcode plus its five arguments.
                                 executeOpcode(scriptPhase, (byte) 6);
                                 continue;
@@ -4053,12 +4053,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         }
                     case 21:
                         {
-                            byte arg1 = commandQueue.get(++scriptIndex);
-                            byte arg2 = commandQueue.get(++scriptIndex);
-                            byte arg3 = commandQueue.get(++scriptIndex);
-                            byte arg4 = commandQueue.get(++scriptIndex);
+                            byte x1 = commandQueue.get(++scriptIndex);
+                            byte y1 = commandQueue.get(++scriptIndex);
+                            byte x2 = commandQueue.get(++scriptIndex);
+                            byte y2 = commandQueue.get(++scriptIndex);
                             scriptIndex++;
-                            if (hasPlayerUnitInArea(arg1, arg2, arg3, arg4)) {
+                            if (hasPlayerUnitInArea(x1, y1, x2, y2)) {
                                 executeOpcode(scriptPhase, (byte) 5);
                                 continue;
                             }
@@ -4067,12 +4067,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         }
                     case 23:
                         {
-                            byte arg1 = commandQueue.get(++scriptIndex);
-                            byte arg2 = commandQueue.get(++scriptIndex);
-                            byte arg3 = commandQueue.get(++scriptIndex);
-                            byte arg4 = commandQueue.get(++scriptIndex);
+                            byte x1 = commandQueue.get(++scriptIndex);
+                            byte y1 = commandQueue.get(++scriptIndex);
+                            byte x2 = commandQueue.get(++scriptIndex);
+                            byte y2 = commandQueue.get(++scriptIndex);
                             scriptIndex++;
-                            if (hasAiUnitInArea(arg1, arg2, arg3, arg4)) {
+                            if (hasAiUnitInArea(x1, y1, x2, y2)) {
                                 executeOpcode(scriptPhase, (byte) 5);
                                 continue;
                             }
@@ -4081,10 +4081,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         }
                     case 24:
                         {
-                            byte arg1 = commandQueue.get(++scriptIndex);
-                            byte arg2 = commandQueue.get(++scriptIndex);
+                            byte unitId = commandQueue.get(++scriptIndex);
+                            byte activeFlag = commandQueue.get(++scriptIndex);
                             scriptIndex++;
-                            processCommand(scriptPhase, (byte) 24, arg1, (byte) 0, (byte) 0, (byte) 0, arg2, (byte) 0, (byte) 0, (byte) 0,
+                            processCommand(scriptPhase, (byte) 24, unitId, (byte) 0, (byte) 0, (byte) 0, activeFlag, (byte) 0, (byte) 0, (byte) 0,
                                     (byte) 0);
                             continue;
                         }
@@ -4095,9 +4095,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         continue;
                     case 27:
                         {
-                            byte arg1 = commandQueue.get(++scriptIndex);
+                            byte unusedOperand = commandQueue.get(++scriptIndex);
                             scriptIndex++;
-                            processCommand(scriptPhase, (byte) 27, arg1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+                            processCommand(scriptPhase, (byte) 27, unusedOperand, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
                                     (byte) 0);
                             continue;
                         }
@@ -4108,7 +4108,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         continue;
                     case 29:
                         {
-                            byte arg1 = commandQueue.get(++scriptIndex);
+                            byte fogFlag = commandQueue.get(++scriptIndex);
                             scriptIndex++;
                             // one-shot command: drop it from the commandQueue before running it
                             commandQueue.remove(scriptIndex - 2, 2);
@@ -4116,25 +4116,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                             // down into their place. Stepping back two leaves scriptIndex on that
                             // command; without it the next command would be skipped.
                             scriptIndex -= 2;
-                            processCommand(scriptPhase, (byte) 29, arg1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+                            processCommand(scriptPhase, (byte) 29, fogFlag, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
                                     (byte) 0);
                             continue;
                         }
                     case 30:
                         {
-                            byte arg1 = commandQueue.get(++scriptIndex);
-                            byte arg2 = commandQueue.get(++scriptIndex);
+                            byte healerId = commandQueue.get(++scriptIndex);
+                            byte targetId = commandQueue.get(++scriptIndex);
                             scriptIndex++;
-                            processCommand(scriptPhase, (byte) 30, arg1, arg2, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+                            processCommand(scriptPhase, (byte) 30, healerId, targetId, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
                                     (byte) 0);
                             continue;
                         }
                     case 31:
                         {
-                            byte arg1 = commandQueue.get(++scriptIndex);
-                            byte arg2 = commandQueue.get(++scriptIndex);
+                            byte repairerId = commandQueue.get(++scriptIndex);
+                            byte targetId = commandQueue.get(++scriptIndex);
                             scriptIndex++;
-                            processCommand(scriptPhase, (byte) 31, arg1, arg2, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+                            processCommand(scriptPhase, (byte) 31, repairerId, targetId, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
                                     (byte) 0);
                             continue;
                         }
@@ -4145,30 +4145,30 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         continue;
                     case 33:
                         {
-                            byte arg1 = commandQueue.get(++scriptIndex);
-                            byte arg2 = commandQueue.get(++scriptIndex);
+                            byte col = commandQueue.get(++scriptIndex);
+                            byte row = commandQueue.get(++scriptIndex);
                             scriptIndex++;
-                            processCommand(scriptPhase, (byte) 33, (byte) 0, (byte) 0, (byte) 0, (byte) 0, arg1, arg2, (byte) 0, (byte) 0,
+                            processCommand(scriptPhase, (byte) 33, (byte) 0, (byte) 0, (byte) 0, (byte) 0, col, row, (byte) 0, (byte) 0,
                                     (byte) 0);
                             continue;
                         }
                     case 34:
                         {
-                            byte arg1 = commandQueue.get(++scriptIndex);
-                            byte arg2 = commandQueue.get(++scriptIndex);
-                            byte arg3 = commandQueue.get(++scriptIndex);
-                            byte arg4 = commandQueue.get(++scriptIndex);
+                            byte entrySide = commandQueue.get(++scriptIndex);
+                            byte pattern = commandQueue.get(++scriptIndex);
+                            byte col = commandQueue.get(++scriptIndex);
+                            byte row = commandQueue.get(++scriptIndex);
                             scriptIndex++;
                             // The first two commandQueue bytes go to the third and first slots, in that
                             // order.
-                            processCommand(scriptPhase, (byte) 34, arg2, (byte) 0, arg1, (byte) 0, arg3, arg4, (byte) 0, (byte) 0, (byte) 0);
+                            processCommand(scriptPhase, (byte) 34, pattern, (byte) 0, entrySide, (byte) 0, col, row, (byte) 0, (byte) 0, (byte) 0);
                             continue;
                         }
                     case 35:
                         {
-                            byte arg1 = commandQueue.get(++scriptIndex);
+                            byte unitId = commandQueue.get(++scriptIndex);
                             scriptIndex++;
-                            processCommand(scriptPhase, (byte) 35, arg1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+                            processCommand(scriptPhase, (byte) 35, unitId, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
                                     (byte) 0);
                             continue;
                         }
@@ -4179,11 +4179,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         continue;
                     case 38:
                         {
-                            byte arg1 = commandQueue.get(++scriptIndex);
-                            byte arg2 = commandQueue.get(++scriptIndex);
-                            byte arg3 = commandQueue.get(++scriptIndex);
+                            byte pattern = commandQueue.get(++scriptIndex);
+                            byte col = commandQueue.get(++scriptIndex);
+                            byte row = commandQueue.get(++scriptIndex);
                             scriptIndex++;
-                            processCommand(scriptPhase, (byte) 38, arg1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, arg2, arg3);
+                            processCommand(scriptPhase, (byte) 38, pattern, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, col, row);
                             continue;
                         }
                     case 44:
@@ -4193,14 +4193,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         continue;
                     case 45:
                         {
-                            byte arg1 = commandQueue.get(++scriptIndex);
+                            byte timeLimitIndex = commandQueue.get(++scriptIndex);
                             scriptIndex++;
                             // one-shot command: drop it from the commandQueue before running it
                             commandQueue.remove(scriptIndex - 2, 2);
                             // This is the same step-back as for opcode 29, so the command that
                             // moved into the removed bytes is still read.
                             scriptIndex -= 2;
-                            processCommand(scriptPhase, (byte) 45, arg1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+                            processCommand(scriptPhase, (byte) 45, timeLimitIndex, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
                                     (byte) 0);
                             continue;
                         }
@@ -4211,9 +4211,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         continue;
                     case 47:
                         {
-                            byte arg1 = commandQueue.get(++scriptIndex);
+                            byte strikesAllowed = commandQueue.get(++scriptIndex);
                             scriptIndex++;
-                            processCommand(scriptPhase, (byte) 47, arg1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+                            processCommand(scriptPhase, (byte) 47, strikesAllowed, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
                                     (byte) 0);
                             continue;
                         }
@@ -4689,10 +4689,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         }
     }
 
-    private boolean isObjectiveUnit(byte type) {
-        // This matches any byte in mustDestroyIds equal to type, wherever it sits.
+    private boolean isObjectiveUnit(byte unitId) {
+        // This matches any byte in mustDestroyIds equal to unitId, wherever it sits.
         for (int index = 0; index < mustDestroyIds.size; index++) {
-            if (mustDestroyIds.get(index) == type) {
+            if (mustDestroyIds.get(index) == unitId) {
                 return true;
             }
         }
@@ -4832,8 +4832,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             }
             // With a route requested, the target is first moved to a neighbouring tile that suits
             // the unit's type.
-            byte[] step = findFreeCell(getUnit(unitId).type, col, row);
-            computePath(unitId, (int) step[0], (int) step[1]);
+            byte[] freeCell = findFreeCell(getUnit(unitId).type, col, row);
+            computePath(unitId, (int) freeCell[0], (int) freeCell[1]);
             // computePath only fills pathBuffer and leaves col and row as they were, so this
             // tests the unit's current tile, not the target. Tile types 24 to 39 set movePoints
             // for every type except 30 and 31.
@@ -4869,9 +4869,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         cellWeights[startIdx] = squaredDistance(startIdx, destIdx);
         int found = 0;
         while (true) {
-            int pass = found;
+            int targetFound = found;
             while (true) {
-                if (pass == 0) {
+                if (targetFound == 0) {
                     short best = -1;
                     short bestCost = 32767;
                     // Only unvisited cells with a weight strictly below 32767 are picked, so cells
@@ -4954,9 +4954,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 // The steps are replayed from the unit's tile toward the target and stored as
                 // absolute x,y pairs. The start tile is left out and the target is the last pair.
                 // When start equals target, the buffer is empty.
-                for (int s = steps - 1; s > -1; s--) {
-                    curX += pathDx[s];
-                    curY += pathDy[s];
+                for (int step = steps - 1; step > -1; step--) {
+                    curX += pathDx[step];
+                    curY += pathDy[step];
                     pathBuffer.add(curX);
                     pathBuffer.add(curY);
                 }
@@ -4972,9 +4972,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         byte maxId = 1;
         // The array keeps the live units and one slot more, which the new unit always takes, so it
         // stays within the 128 slots that the byte loops over units reach.
-        Unit[] grown = new Unit[units.length + 1];
+        Unit[] liveUnits = new Unit[units.length + 1];
         byte index = 0;
-        int live = 0;
+        int liveCount = 0;
         while (true) {
             byte slot = index;
             if (index >= units.length) {
@@ -4984,7 +4984,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 maxId = units[slot].id;
             }
             if (units[slot] != null) {
-                grown[live++] = units[slot];
+                liveUnits[liveCount++] = units[slot];
             }
             index = (byte) (slot + 1);
         }
@@ -4992,8 +4992,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         while (newId == 127 || newId == -1 || unitExists(newId)) {
             newId++;
         }
-        units = new Unit[live + 1];
-        System.arraycopy(grown, 0, units, 0, live);
+        units = new Unit[liveCount + 1];
+        System.arraycopy(liveUnits, 0, units, 0, liveCount);
         units[units.length - 1] = Unit.create(unitType, newId, col, row);
         units[units.length - 1].status = 1;
         // The grid keeps the new id and the created unit's type at its tile. This must match the
@@ -5052,13 +5052,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     }
 
     private boolean isSameSide(byte first, byte second) {
-        boolean firstSelected = getUnit(first).aiControlled;
-        boolean secondSelected = getUnit(second).aiControlled;
+        boolean firstAiControlled = getUnit(first).aiControlled;
+        boolean secondAiControlled = getUnit(second).aiControlled;
         // This is true when both units are aiControlled or both are not.
-        if (!firstSelected && !secondSelected) {
+        if (!firstAiControlled && !secondAiControlled) {
             return true;
         }
-        if (firstSelected && secondSelected) {
+        if (firstAiControlled && secondAiControlled) {
             return true;
         }
         return false;
@@ -5288,25 +5288,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 break;
         }
         for (int slot = 0; slot < 11; slot++) {
-            byte[] bits;
-            int arrIdx;
-            byte keyVal;
+            byte[] keyArray;
+            int slotIndex;
+            byte keyValue;
             int mask;
             if (super.keyStates[slot] > 3) {
-                bits = super.keyStates;
-                arrIdx = slot;
-                keyVal = bits[arrIdx];
+                keyArray = super.keyStates;
+                slotIndex = slot;
+                keyValue = keyArray[slotIndex];
                 mask = 2;
             } else {
-                bits = super.keyStates;
-                arrIdx = slot;
-                keyVal = bits[arrIdx];
+                keyArray = super.keyStates;
+                slotIndex = slot;
+                keyValue = keyArray[slotIndex];
                 mask = 3;
             }
             // After the handlers run, values above 3 keep only bit 1 and the rest keep bits 0 and
             // 1. So 5 becomes 0 and 7 becomes 2, and the one-update press flag added above is gone
             // by the next call.
-            bits[arrIdx] = (byte) (keyVal & mask);
+            keyArray[slotIndex] = (byte) (keyValue & mask);
         }
     }
 
@@ -5732,40 +5732,40 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
         if (this.keyStates[5] > this.keyThreshold) {
             if (this.isLandingZoneFree()) {
-                byte itemIndex = 0;
+                byte unitType = 0;
                 switch (this.selectedIndex) {
                     case 0:
-                        itemIndex = 1;
+                        unitType = 1;
                         break;
                     case 1:
-                        itemIndex = 3;
+                        unitType = 3;
                         break;
                     case 2:
-                        itemIndex = 5;
+                        unitType = 5;
                         break;
                     case 3:
-                        itemIndex = 7;
+                        unitType = 7;
                         break;
                     case 4:
-                        itemIndex = 10;
+                        unitType = 10;
                         break;
                     case 5:
-                        itemIndex = 18;
+                        unitType = 18;
                         break;
                     case 6:
-                        itemIndex = 21;
+                        unitType = 21;
                         break;
                     case 7:
-                        itemIndex = 24;
+                        unitType = 24;
                         break;
                     case 8:
-                        itemIndex = 27;
+                        unitType = 27;
                         break;
                     case 9:
-                        itemIndex = 30;
+                        unitType = 30;
                         break;
                     default:
-                        itemIndex = 0;
+                        unitType = 0;
                 }
 
                 BaseCanvas canvas;
@@ -5774,13 +5774,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 // rows in between are never offered here. Column 0 of the row is the price charged
                 // against funds. For example, cursor 4 picks row 10; if that row costs 30 and
                 // funds is 50, funds drops to 20.
-                if (this.funds >= Unit.pricesAndRewards[itemIndex][0]) {
+                if (this.funds >= Unit.pricesAndRewards[unitType][0]) {
                     this.attackerType = 0;
-                    this.funds -= Unit.pricesAndRewards[itemIndex][0];
+                    this.funds -= Unit.pricesAndRewards[unitType][0];
                     this.aircraftX = -32;
                     // From here on selectedIndex holds the pricesAndRewards row, not the 0..9 list position,
                     // so screen 36 reads the chosen row from it.
-                    this.selectedIndex = (byte)itemIndex;
+                    this.selectedIndex = (byte)unitType;
                     this.cursorVisible = false;
                     this.dropAtLandingZone = true;
                     canvas = this;
@@ -6603,26 +6603,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 // These are the same counts and sizes the custom setup pairs with 10, 15 and 20. A
                 // 12 by 15 map (180 tiles) gets 10 pieces. Above 400 no pieces are placed and
                 // mapSizeClass keeps its old value.
-                int l = 0;
+                int unitCount = 0;
 
                 // The number of pieces depends on the map area
                 if (mapColumns * mapRows <= 100)
                 {
-                    l = 5;
+                    unitCount = 5;
                     mapSizeClass = 0;
                 }
                 else if (mapColumns * mapRows <= 225)
                 {
-                    l = 10;
+                    unitCount = 10;
                     mapSizeClass = 1;
                 }
                 else if (mapColumns * mapRows <= 400)
                 {
-                    l = 15;
+                    unitCount = 15;
                     mapSizeClass = 2;
                 }
 
-                placeRandomUnits(l);
+                placeRandomUnits(unitCount);
                 setupPassDone = false;
                 queueEnemiesAsObjectives();
                 queueEnemiesFreeToMove();
@@ -7545,28 +7545,28 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         }
         // cycle backwards to the previous selectable unit
         if (keyStates[7] > keyThreshold && playerHasUnits()) {
-            int var1 = units.length - 1;
+            int previousSlot = units.length - 1;
             if (selectedUnit != -1) {
-                var1 = indexOfUnit(selectedUnit);
+                previousSlot = indexOfUnit(selectedUnit);
             }
             do {
-                if (--var1 >= 0) {
+                if (--previousSlot >= 0) {
                     // selectedUnit is reset before the null check, so a null slot leaves -1 rather
                     // than a stale id.
                     selectedUnit = -1;
-                    if (units[var1] == null) {
+                    if (units[previousSlot] == null) {
                         continue;
                     }
                 } else {
                     // Wrapping below index 0 restarts from the last slot.
-                    var1 = units.length - 1;
-                    if (units[var1] == null) {
+                    previousSlot = units.length - 1;
+                    if (units[previousSlot] == null) {
                         continue;
                     }
                 }
-                selectedUnit = units[var1].id;
+                selectedUnit = units[previousSlot].id;
             } while (!unitExists(selectedUnit) || getUnit(selectedUnit).aiControlled
-                    || units[var1] == null || getUnit(selectedUnit).inactive
+                    || units[previousSlot] == null || getUnit(selectedUnit).inactive
                     || getUnit(selectedUnit).type == 16);
             if (playerTurn || gameMode == 2) {
                 hasPendingOrder = true;
@@ -7582,28 +7582,28 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         }
         // cycle forwards to the next selectable unit
         if (keyStates[8] > keyThreshold && playerHasUnits()) {
-            int var2 = -1;
+            int nextSlot = -1;
             if (selectedUnit != -1) {
-                var2 = indexOfUnit(selectedUnit);
+                nextSlot = indexOfUnit(selectedUnit);
             }
             do {
-                ++var2;
-                if (var2 < units.length) {
+                ++nextSlot;
+                if (nextSlot < units.length) {
                     selectedUnit = -1;
-                    if (units[var2] == null) {
+                    if (units[nextSlot] == null) {
                         continue;
                     }
-                    selectedUnit = units[var2].id;
+                    selectedUnit = units[nextSlot].id;
                 } else {
                     // Wrapping past the end restarts from slot 0.
-                    var2 = 0;
+                    nextSlot = 0;
                     if (units[0] == null) {
                         continue;
                     }
                     selectedUnit = units[0].id;
                 }
             } while (!unitExists(selectedUnit) || getUnit(selectedUnit).aiControlled
-                    || units[var2] == null || getUnit(selectedUnit).inactive
+                    || units[nextSlot] == null || getUnit(selectedUnit).inactive
                     || getUnit(selectedUnit).type == 16);
             if (playerTurn || gameMode == 2) {
                 hasPendingOrder = true;
@@ -7768,53 +7768,53 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     // collects the cells reachable by the selected unit in a diamond around it
     private void buildMoveRange() {
         moveRangeCells = new ByteList();
-        boolean var1 = false;
+        boolean pastCenter = false;
 
-        byte var4;
+        byte range;
         // On tiles 24 to 39 the range drops to 1, except for unit types 30 and 31.
         if (inRange(tileTypes[getUnit(selectedUnit).col][getUnit(selectedUnit).row], 24, 39)
                 && getUnit(selectedUnit).type != 31 && getUnit(selectedUnit).type != 30) {
-            var4 = 1;
+            range = 1;
         } else {
-            var4 = getUnit(selectedUnit).moveRange;
+            range = getUnit(selectedUnit).moveRange;
         }
 
-        byte var5 = getUnit(selectedUnit).col;
-        byte var6 = getUnit(selectedUnit).row;
-        int var7 = 0;
+        byte unitCol = getUnit(selectedUnit).col;
+        byte unitRow = getUnit(selectedUnit).row;
+        int halfWidth = 0;
 
-        for (byte var3 = (byte) (var6 - var4); var3 <= (byte) (var6 + var4); ++var3) {
-            for (byte var8 = (byte) (var5 - var7); var8 <= (byte) (var5 + var7); ++var8) {
-                if (var8 < mapColumns && var8 >= 0 && var3 < mapRows && var3 >= 0) {
-                    computePath(selectedUnit, (int) var8, (int) var3);
+        for (byte row = (byte) (unitRow - range); row <= (byte) (unitRow + range); ++row) {
+            for (byte col = (byte) (unitCol - halfWidth); col <= (byte) (unitCol + halfWidth); ++col) {
+                if (col < mapColumns && col >= 0 && row < mapRows && row >= 0) {
+                    computePath(selectedUnit, (int) col, (int) row);
                     // pathBuffer holds col,row byte pairs, so size / 2 is the step count. A cell
                     // is kept only if a path exists and it is no longer than the range. An empty
                     // path rejects the cell.
-                    if (pathBuffer.size > 0 && pathBuffer.size / 2 <= var4) {
+                    if (pathBuffer.size > 0 && pathBuffer.size / 2 <= range) {
                         // moveRangeCells keeps the same col,row pair layout, two bytes per reachable
                         // cell.
-                        moveRangeCells.add(var8);
-                        moveRangeCells.add(var3);
+                        moveRangeCells.add(col);
+                        moveRangeCells.add(row);
                     }
 
-                    if (var3 == var6) {
-                        var1 = true;
+                    if (row == unitRow) {
+                        pastCenter = true;
                     }
                 }
             }
 
-            if (!var1) {
-                ++var7;
+            if (!pastCenter) {
+                ++halfWidth;
             } else {
-                --var7;
+                --halfWidth;
             }
         }
     }
 
     public final void hideNotify() {
         // Clears all 11 key states so a key held when the canvas was hidden does not stay pressed.
-        for (int var1 = 0; var1 < 11; ++var1) {
-            keyStates[var1] = 0;
+        for (int slot = 0; slot < 11; ++slot) {
+            keyStates[slot] = 0;
         }
     }
 
@@ -7828,8 +7828,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         // The 11 entries match the key indexes 0 to 10 read in updateBattlefield.
         keyStates = new byte[11];
 
-        for (int var1 = 0; var1 < 11; ++var1) {
-            keyStates[var1] = 0;
+        for (int slot = 0; slot < 11; ++slot) {
+            keyStates[slot] = 0;
         }
 
         random = new Random(System.currentTimeMillis());
