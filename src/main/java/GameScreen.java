@@ -7867,248 +7867,248 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         }
     }
 
-    public final void paint(Graphics var1) {
-        var1.drawImage(backBuffer, 0, 0, 20);
+    public final void paint(Graphics g) {
+        g.drawImage(backBuffer, 0, 0, 20);
     }
 
-    private void drawRankIcon(Graphics var1, byte var2, int var3, int var4, boolean var5) {
+    private void drawRankIcon(Graphics g, byte rank, int x, int y, boolean showCurrentRank) {
         // Clips to the 12x12 bottom-right corner of a 32-pixel cell.
-        var1.setClip(var3 + 32 - 12, var4 + 32 - 12, 12, 12);
-        byte var6;
-        // When var5 is false the index is shifted up by one. Values of 4 and above show frame 3.
-        if ((var6 = var5 ? var2 : (byte) (var2 + 1)) >= 4) {
-            var6 = 3;
+        g.setClip(x + 32 - 12, y + 32 - 12, 12, 12);
+        byte rankFrame;
+        // When showCurrentRank is false the index is shifted up by one. Values of 4 and above show frame 3.
+        if ((rankFrame = showCurrentRank ? rank : (byte) (rank + 1)) >= 4) {
+            rankFrame = 3;
         }
 
-        switch (var6) {
+        switch (rankFrame) {
             case -1:
             case 0:
-                var1.setClip(var3 + 32 - 12, var4 + 32 - 12, 12, 12);
-                var1.drawImage(iconImage, var3 + 32 - 12 - 177, var4 + 32 - 12 - 12, 20);
+                g.setClip(x + 32 - 12, y + 32 - 12, 12, 12);
+                g.drawImage(iconImage, x + 32 - 12 - 177, y + 32 - 12 - 12, 20);
                 break;
             case 1:
-                var1.drawImage(iconImage, var3 - 157, var4 + 32 - 12, 20);
+                g.drawImage(iconImage, x - 157, y + 32 - 12, 20);
                 break;
             case 2:
-                // The clip starts at var3 + 20, so drawing at var3 - 169 shows image columns 189
+                // The clip starts at x + 20, so drawing at x - 169 shows image columns 189
                 // to 200. Frames 1 to 3 sit at 177, 189 and 201.
-                var1.drawImage(iconImage, var3 - 169, var4 + 32 - 12, 20);
+                g.drawImage(iconImage, x - 169, y + 32 - 12, 20);
                 break;
             case 3:
-                var1.drawImage(iconImage, var3 - 181, var4 + 32 - 12, 20);
+                g.drawImage(iconImage, x - 181, y + 32 - 12, 20);
                 break;
             default:
         }
     }
 
-    private void drawLostIcon(Graphics var1, int var2, int var3) {
+    private void drawLostIcon(Graphics g, int x, int y) {
         // Shows a square of the image's height, taken from image x 111 and centred vertically in
         // the 32-pixel cell.
-        var1.setClip(var2, var3 + (32 - iconImage.getHeight()) / 2, iconImage.getHeight(),
+        g.setClip(x, y + (32 - iconImage.getHeight()) / 2, iconImage.getHeight(),
                 iconImage.getHeight());
-        var1.drawImage(iconImage, var2 - 111, var3 + (32 - iconImage.getHeight()) / 2, 20);
+        g.drawImage(iconImage, x - 111, y + (32 - iconImage.getHeight()) / 2, 20);
     }
 
-    private static void drawGradient(Graphics var0, int var1, int var2) {
-        var0.setClip(0, 0, 240, 320);
-        int var3 = 0;
-        int var4 = 0;
-        int var5 = 0;
-        int var6 = 0;
-        int var7 = 0;
-        int var8 = 0;
+    private static void drawGradient(Graphics g, int startY, int endY) {
+        g.setClip(0, 0, 240, 320);
+        int red = 0;
+        int green = 0;
+        int blue = 0;
+        int targetRed = 0;
+        int targetGreen = 0;
+        int targetBlue = 0;
         switch (environment) {
             case 0:
-                var3 = 139;
-                var4 = 85;
-                var5 = 17;
-                var6 = 232;
-                var7 = 180;
-                var8 = 106;
+                red = 139;
+                green = 85;
+                blue = 17;
+                targetRed = 232;
+                targetGreen = 180;
+                targetBlue = 106;
                 break;
             case 1:
-                var3 = 81;
-                var4 = 75;
-                var5 = 42;
-                var6 = 151;
-                var7 = 151;
-                var8 = 85;
+                red = 81;
+                green = 75;
+                blue = 42;
+                targetRed = 151;
+                targetGreen = 151;
+                targetBlue = 85;
                 break;
             case 2:
-                var3 = 62;
-                var4 = 100;
-                var5 = 172;
-                var6 = 143;
-                var7 = 204;
-                var8 = 253;
+                red = 62;
+                green = 100;
+                blue = 172;
+                targetRed = 143;
+                targetGreen = 204;
+                targetBlue = 253;
             default:
         }
 
         // Each row raises every channel by one until it reaches its target. For environment 0, red
         // climbs from 139 to 232 over 93 rows. Any other environment stays solid black.
-        for (int var9 = var1; var9 < var2; ++var9) {
-            var0.setColor(var3, var4, var5);
-            if (var6 > var3) {
-                ++var3;
+        for (int y = startY; y < endY; ++y) {
+            g.setColor(red, green, blue);
+            if (targetRed > red) {
+                ++red;
             }
 
-            if (var7 > var4) {
-                ++var4;
+            if (targetGreen > green) {
+                ++green;
             }
 
-            if (var8 > var5) {
-                ++var5;
+            if (targetBlue > blue) {
+                ++blue;
             }
 
-            var0.fillRect(0, var9, 240, 1);
+            g.fillRect(0, y, 240, 1);
         }
 
     }
 
-    private void drawCellHighlight(Graphics var1, byte var2, byte var3, int var4) {
-        // Draws a 32x32 frame from crosshairImage at horizontal offset var4, placed in screen
+    private void drawCellHighlight(Graphics g, byte col, byte row, int stripOffset) {
+        // Draws a 32x32 frame from crosshairImage at horizontal offset stripOffset, placed in screen
         // space by subtracting the camera.
-        var1.setClip(var2 * 32 - cameraX, var3 * 32 - cameraY, 32, 32);
-        var1.drawImage(crosshairImage, var2 * 32 - cameraX - var4, var3 * 32 - cameraY, 20);
+        g.setClip(col * 32 - cameraX, row * 32 - cameraY, 32, 32);
+        g.drawImage(crosshairImage, col * 32 - cameraX - stripOffset, row * 32 - cameraY, 20);
     }
 
-    private void drawSoftKeyLabels(String var1, String var2) {
-        if (var1 != null) {
+    private void drawSoftKeyLabels(String leftLabel, String rightLabel) {
+        if (leftLabel != null) {
             // Labels sit at the bottom corners, 3 pixels in from the left and right edges.
-            drawText(var1, 3, 317, 240, 320, 0, false, 36);
+            drawText(leftLabel, 3, 317, 240, 320, 0, false, 36);
         }
 
-        if (var2 != null) {
-            drawText(var2, 237, 317, 240, 320, 0, false, 40);
+        if (rightLabel != null) {
+            drawText(rightLabel, 237, 317, 240, 320, 0, false, 40);
         }
     }
 
-    private void drawBackground(Graphics var1) {
-        var1.setClip(0, 0, 240, 320);
+    private void drawBackground(Graphics g) {
+        g.setClip(0, 0, 240, 320);
 
-        int var2;
-        for (var2 = 0; var2 < 240; var2 += menuBackgroundImage.getWidth()) {
-            for (int var3 = 0; var3 < 320; var3 += menuBackgroundImage.getHeight()) {
-                var1.drawImage(menuBackgroundImage, var2, var3, 20);
+        int x;
+        for (x = 0; x < 240; x += menuBackgroundImage.getWidth()) {
+            for (int y = 0; y < 320; y += menuBackgroundImage.getHeight()) {
+                g.drawImage(menuBackgroundImage, x, y, 20);
             }
         }
 
         // The title is left out in these states.
         if (state != 53 && state != 56 && state != 55 && state != 54 && state != 70 && state != 73
                 && state != 75) {
-            var1.drawImage(titleImage, 120, 13, 17);
+            g.drawImage(titleImage, 120, 13, 17);
         }
     }
 
-    private void drawBorder(Graphics var1, boolean var2, int var3) {
-        // When var2 is true the frame fills the screen. Otherwise a box of height var3 is centred:
-        // var3 = 200 gives a top of 60, a bottom row at 260, and a gradient from 60 to 272.
-        int var4 = var2 ? 0 : (320 - var3) / 2;
-        drawGradient(var1, var2 ? 0 : (320 - var3) / 2, var2 ? 320 : 320 - (320 - var3) / 2 + 12);
+    private void drawBorder(Graphics g, boolean fullScreen, int boxHeight) {
+        // When fullScreen is true the frame fills the screen. Otherwise a box of height boxHeight is centred:
+        // boxHeight = 200 gives a top of 60, a bottom row at 260, and a gradient from 60 to 272.
+        int top = fullScreen ? 0 : (320 - boxHeight) / 2;
+        drawGradient(g, fullScreen ? 0 : (320 - boxHeight) / 2, fullScreen ? 320 : 320 - (320 - boxHeight) / 2 + 12);
         // Frames are read from the border strip at these x offsets: top-left 0, top 12, top-right
         // 24, right side 36, bottom-right 43, bottom 55, bottom-left 67, left side 79.
-        var1.setClip(0, var4, 12, 12);
-        var1.drawImage(borderImage, 0, var4, 20);
+        g.setClip(0, top, 12, 12);
+        g.drawImage(borderImage, 0, top, 20);
 
-        int var5;
-        for (var5 = 12; var5 <= 228; var5 += 12) {
-            var1.setClip(var5, var4, 12, 12);
-            var1.drawImage(borderImage, var5 - 12, var4, 20);
+        int position;
+        for (position = 12; position <= 228; position += 12) {
+            g.setClip(position, top, 12, 12);
+            g.drawImage(borderImage, position - 12, top, 20);
         }
 
-        var1.setClip(228, var4, 12, 12);
-        var1.drawImage(borderImage, 204, var4, 20);
-        var5 = var2 ? 320 : 320 - (320 - var3) / 2;
+        g.setClip(228, top, 12, 12);
+        g.drawImage(borderImage, 204, top, 20);
+        position = fullScreen ? 320 : 320 - (320 - boxHeight) / 2;
 
-        for (int var6 = var2 ? 12 : (320 - var3) / 2 + 12; var6 <= var5; var6 += 12) {
+        for (int y = fullScreen ? 12 : (320 - boxHeight) / 2 + 12; y <= position; y += 12) {
             // The side pieces are 7 pixels wide, at x 0 and x 233.
-            var1.setClip(0, var6, 7, 12);
-            var1.drawImage(borderImage, -79, var6, 20);
-            var1.setClip(233, var6, 7, 12);
-            var1.drawImage(borderImage, 197, var6, 20);
+            g.setClip(0, y, 7, 12);
+            g.drawImage(borderImage, -79, y, 20);
+            g.setClip(233, y, 7, 12);
+            g.drawImage(borderImage, 197, y, 20);
         }
 
-        var5 = var2 ? 12 : (320 - var3) / 2;
-        var1.setClip(0, 320 - var5, 12, 12);
-        var1.drawImage(borderImage, -67, 320 - var5, 20);
+        position = fullScreen ? 12 : (320 - boxHeight) / 2;
+        g.setClip(0, 320 - position, 12, 12);
+        g.drawImage(borderImage, -67, 320 - position, 20);
 
-        for (int var7 = 12; var7 <= 228; var7 += 12) {
-            var1.setClip(var7, 320 - var5, 12, 12);
-            var1.drawImage(borderImage, var7 - 55, 320 - var5, 20);
+        for (int x = 12; x <= 228; x += 12) {
+            g.setClip(x, 320 - position, 12, 12);
+            g.drawImage(borderImage, x - 55, 320 - position, 20);
         }
 
-        var1.setClip(228, 320 - var5, 12, 12);
-        var1.drawImage(borderImage, 185, 320 - var5, 20);
+        g.setClip(228, 320 - position, 12, 12);
+        g.drawImage(borderImage, 185, 320 - position, 20);
     }
 
-    private void drawUnitStatusIcon(Graphics var1, byte var2, int var3, int var4) {
+    private void drawUnitStatusIcon(Graphics g, byte unitId, int x, int y) {
         // The icon shows for ranked units, and for ids 1 to 3 in gameMode 1 or -2. Levels above 3
         // use frame 3.
-        if (getUnit(var2).special
-                || (var2 == 1 || var2 == 2 || var2 == 3)
+        if (getUnit(unitId).special
+                || (unitId == 1 || unitId == 2 || unitId == 3)
                         && (gameMode == 1 || gameMode == -2)) {
-            var1.setClip(var3 + 32 - 12, var4 + 32 - 12, 12, 12);
-            byte var5;
-            if ((var5 = getUnit(var2).rank) > 3) {
-                var5 = 3;
+            g.setClip(x + 32 - 12, y + 32 - 12, 12, 12);
+            byte rankFrame;
+            if ((rankFrame = getUnit(unitId).rank) > 3) {
+                rankFrame = 3;
             }
 
-            switch (var5) {
+            switch (rankFrame) {
                 case -1:
                 case 0:
-                    var1.setClip(var3 + 32 - 12, var4 + 32 - 12, 12, 12);
-                    var1.drawImage(iconImage, var3 + 32 - 12 - 177, var4 + 32 - 24, 20);
+                    g.setClip(x + 32 - 12, y + 32 - 12, 12, 12);
+                    g.drawImage(iconImage, x + 32 - 12 - 177, y + 32 - 24, 20);
                     break;
                 case 1:
-                    var1.drawImage(iconImage, var3 - 157, var4 + 32 - 12, 20);
+                    g.drawImage(iconImage, x - 157, y + 32 - 12, 20);
                     break;
                 case 2:
-                    var1.drawImage(iconImage, var3 - 169, var4 + 32 - 12, 20);
+                    g.drawImage(iconImage, x - 169, y + 32 - 12, 20);
                     break;
                 case 3:
-                    var1.drawImage(iconImage, var3 - 181, var4 + 32 - 12, 20);
+                    g.drawImage(iconImage, x - 181, y + 32 - 12, 20);
             }
 
         }
     }
 
-    private void drawHealthBar(Graphics var1, int var2, int var3, byte var4) {
+    private void drawHealthBar(Graphics g, int x, int y, byte unitId) {
         // The 2-pixel clip caps the bar at 32 pixels, even when the computed width is larger.
-        var1.setClip(var2, var3, 32, 2);
-        if (getUnit(var4).aiControlled) {
+        g.setClip(x, y, 32, 2);
+        if (getUnit(unitId).aiControlled) {
             // Enemies get a red bar (0xFE0201) and own units a green one (0x5CC109).
-            var1.setColor(16646657);
+            g.setColor(16646657);
         } else {
-            var1.setColor(6078729);
+            g.setColor(6078729);
         }
 
-        int var5 = getUnit(var4).hp;
-        if (getUnit(var4).type != 17 && getUnit(var4).rank <= 1) {
+        int barWidth = getUnit(unitId).hp;
+        if (getUnit(unitId).type != 17 && getUnit(unitId).rank <= 1) {
             // Width is 32 times the hp percentage, using integer division. Health 15 of a
             // maximum of 30 gives 50%, so 16 pixels.
-            var5 = 32 * (var5 * 100 / Unit.stats[getUnit(var4).type][3]) / 100;
-        } else if ((getUnit(var4).type != 13 || getUnit(var4).type != 29 || getUnit(var4).type != 20)
-                && getUnit(var4).rank > 1) {
-            switch (getUnit(var4).type) {
+            barWidth = 32 * (barWidth * 100 / Unit.stats[getUnit(unitId).type][3]) / 100;
+        } else if ((getUnit(unitId).type != 13 || getUnit(unitId).type != 29 || getUnit(unitId).type != 20)
+                && getUnit(unitId).rank > 1) {
+            switch (getUnit(unitId).type) {
                 case 13:
-                    if (getUnit(var4).rank == 2) {
-                        var5 = 32 * (var5 * 100 / Unit.upgradeTable[0][2]) / 100;
+                    if (getUnit(unitId).rank == 2) {
+                        barWidth = 32 * (barWidth * 100 / Unit.upgradeTable[0][2]) / 100;
                     } else {
-                        var5 = 32 * (var5 * 100 / Unit.upgradeTable[1][2]) / 100;
+                        barWidth = 32 * (barWidth * 100 / Unit.upgradeTable[1][2]) / 100;
                     }
                     break;
                 case 20:
-                    if (getUnit(var4).rank == 2) {
-                        var5 = 32 * (var5 * 100 / Unit.upgradeTable[4][2]) / 100;
+                    if (getUnit(unitId).rank == 2) {
+                        barWidth = 32 * (barWidth * 100 / Unit.upgradeTable[4][2]) / 100;
                     } else {
-                        var5 = 32 * (var5 * 100 / Unit.upgradeTable[5][2]) / 100;
+                        barWidth = 32 * (barWidth * 100 / Unit.upgradeTable[5][2]) / 100;
                     }
                     break;
                 case 29:
-                    if (getUnit(var4).rank == 2) {
-                        var5 = 32 * (var5 * 100 / Unit.upgradeTable[2][2]) / 100;
+                    if (getUnit(unitId).rank == 2) {
+                        barWidth = 32 * (barWidth * 100 / Unit.upgradeTable[2][2]) / 100;
                     } else {
-                        var5 = 32 * (var5 * 100 / Unit.upgradeTable[3][2]) / 100;
+                        barWidth = 32 * (barWidth * 100 / Unit.upgradeTable[3][2]) / 100;
                     }
                     break;
                 default:
@@ -8116,24 +8116,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             }
         } else {
             // maximum hp depends on the tile the unit stands on
-            int var6;
+            int maxHealth;
             // Unlisted tiles divide by 1, so the width becomes 32 * hp and is held back only
             // by the clip.
-            switch (tileTypes[getUnit(var4).col][getUnit(var4).row]) {
+            switch (tileTypes[getUnit(unitId).col][getUnit(unitId).row]) {
                 case 54:
-                    var6 = 25;
+                    maxHealth = 25;
                     break;
                 case 55:
-                    var6 = 35;
+                    maxHealth = 35;
                     break;
                 case 56:
                 case 57:
                 case 58:
                 case 59:
-                    var6 = 30;
+                    maxHealth = 30;
                     break;
                 case 60:
-                    var6 = 45;
+                    maxHealth = 45;
                     break;
                 case 40:
                 case 41:
@@ -8143,47 +8143,47 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 case 62:
                 case 63:
                 default:
-                    var6 = 1;
+                    maxHealth = 1;
                     break;
             }
-            var5 = 32 * (var5 * 100 / var6) / 100;
+            barWidth = 32 * (barWidth * 100 / maxHealth) / 100;
         }
 
-        var1.fillRect(var2, var3, var5, 2);
+        g.fillRect(x, y, barWidth, 2);
     }
 
     /**
      * Frames the acting unit and the target with double 1-pixel outlines. The target also gets
      * two-pixel-thick tick marks on all four sides.
      */
-    private void drawActorAndTargetFrames(Graphics g, byte unit1Index, byte targetIndex) {
-        int ux = 0, uy = 0, u2x = 0, u2y = 0;
+    private void drawActorAndTargetFrames(Graphics g, byte attackerIndex, byte targetIndex) {
+        int attackerFrameX = 0, attackerFrameY = 0, targetFrameX = 0, targetFrameY = 0;
         // Starting 2 px up-left of the 32-px tile makes the 34-px rectangle leave a 1-px gap
         // around it. The 36-px rectangle sits one pixel further out.
-        ux = (getUnit(unit1Index).pixelX - 2) - cameraX;
-        uy = (getUnit(unit1Index).pixelY - 2) - cameraY;
+        attackerFrameX = (getUnit(attackerIndex).pixelX - 2) - cameraX;
+        attackerFrameY = (getUnit(attackerIndex).pixelY - 2) - cameraY;
         // The clip is reset before each outline because the caller may have left a narrower clip
         // that would cut the frame off.
         g.setClip(0, 0, 240, 320);
         setPulsingColor(g);
-        g.drawRect(ux, uy, 34, 34);
-        g.drawRect(ux - 1, uy - 1, 36, 36);
-        u2x = (getUnit(targetIndex).pixelX - 2) - cameraX;
-        u2y = (getUnit(targetIndex).pixelY - 2) - cameraY;
+        g.drawRect(attackerFrameX, attackerFrameY, 34, 34);
+        g.drawRect(attackerFrameX - 1, attackerFrameY - 1, 36, 36);
+        targetFrameX = (getUnit(targetIndex).pixelX - 2) - cameraX;
+        targetFrameY = (getUnit(targetIndex).pixelY - 2) - cameraY;
         g.setClip(0, 0, 240, 320);
         setPulsingColor(g);
-        g.drawRect(u2x, u2y, 34, 34);
-        g.drawRect(u2x - 1, u2y - 1, 36, 36);
+        g.drawRect(targetFrameX, targetFrameY, 34, 34);
+        g.drawRect(targetFrameX - 1, targetFrameY - 1, 36, 36);
         // Each tick is two parallel lines, about 8 px long, level with the middle of the tile,
         // reaching 6 px beyond the outline.
-        g.drawLine(u2x - 6, u2y + 18, u2x + 2, u2y + 18);
-        g.drawLine(u2x - 6, u2y + 18 + 1, u2x + 2, u2y + 18 + 1);
-        g.drawLine(u2x + 32 + 2 + 6, u2y + 18, u2x + 32, u2y + 18);
-        g.drawLine(u2x + 32 + 2 + 6, u2y + 18 + 1, u2x + 32, u2y + 18 + 1);
-        g.drawLine(u2x + 18, u2y - 6, u2x + 18, u2y + 2);
-        g.drawLine(u2x + 18 - 1, u2y - 6, u2x + 18 - 1, u2y + 2);
-        g.drawLine(u2x + 18, u2y + 32, u2x + 18, u2y + 32 + 2 + 6);
-        g.drawLine(u2x + 18 - 1, u2y + 32, u2x + 18 - 1, u2y + 32 + 2 + 6);
+        g.drawLine(targetFrameX - 6, targetFrameY + 18, targetFrameX + 2, targetFrameY + 18);
+        g.drawLine(targetFrameX - 6, targetFrameY + 18 + 1, targetFrameX + 2, targetFrameY + 18 + 1);
+        g.drawLine(targetFrameX + 32 + 2 + 6, targetFrameY + 18, targetFrameX + 32, targetFrameY + 18);
+        g.drawLine(targetFrameX + 32 + 2 + 6, targetFrameY + 18 + 1, targetFrameX + 32, targetFrameY + 18 + 1);
+        g.drawLine(targetFrameX + 18, targetFrameY - 6, targetFrameX + 18, targetFrameY + 2);
+        g.drawLine(targetFrameX + 18 - 1, targetFrameY - 6, targetFrameX + 18 - 1, targetFrameY + 2);
+        g.drawLine(targetFrameX + 18, targetFrameY + 32, targetFrameX + 18, targetFrameY + 32 + 2 + 6);
+        g.drawLine(targetFrameX + 18 - 1, targetFrameY + 32, targetFrameX + 18 - 1, targetFrameY + 32 + 2 + 6);
     }
 
     /**
@@ -8201,34 +8201,34 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
      * Draws three icon-and-number pairs in a row six icon-heights wide, centred on screen. Icons
      * are square frames of side iconImage.getHeight().
      */
-    private void drawUnitStats(Graphics g, int y, byte pwr, byte dfc, byte hp) {
+    private void drawUnitStats(Graphics g, int y, byte maxHealth, byte attackVsUnits, byte attackVsOthers) {
         int x = (240 - 6 * iconImage.getHeight()) / 2;
         g.setClip(x, y, iconImage.getHeight(), iconImage.getHeight());
         g.drawImage(iconImage, x, y, 20);
         g.setClip(0, 0, 240, 320);
-        drawText(Integer.toString(pwr), x + iconImage.getHeight() + 2, y + 3, 240, 320, 0, true, 20);
+        drawText(Integer.toString(maxHealth), x + iconImage.getHeight() + 2, y + 3, 240, 320, 0, true, 20);
 
         // Each icon is cut from the strip by clipping one square and shifting the image left. The
         // second pair shows the strip's second square and the third pair its third.
         g.setClip(x + 2 * iconImage.getHeight(), y, iconImage.getHeight(), iconImage.getHeight());
         g.drawImage(iconImage, x + 2 * iconImage.getHeight() - iconImage.getHeight(), y, 20);
         g.setClip(0, 0, 240, 320);
-        drawText(Integer.toString(dfc), x + 3 * iconImage.getHeight() + 2, y + 3, 240, 320, 0, true, 20);
+        drawText(Integer.toString(attackVsUnits), x + 3 * iconImage.getHeight() + 2, y + 3, 240, 320, 0, true, 20);
 
         g.setClip(x + 4 * iconImage.getHeight(), y, iconImage.getHeight(), iconImage.getHeight());
         g.drawImage(iconImage, x + 4 * iconImage.getHeight() - 2 * iconImage.getHeight(), y, 20);
         g.setClip(0, 0, 240, 320);
-        drawText(Integer.toString(hp), x + 4 * iconImage.getHeight() + iconImage.getHeight() + 2, y + 3, 240, 320, 0, true, 20);
+        drawText(Integer.toString(attackVsOthers), x + 4 * iconImage.getHeight() + iconImage.getHeight() + 2, y + 3, 240, 320, 0, true, 20);
     }
 
     // Pulsing grey tone driven by the frame counter
-    private void setPulsingColor(Graphics gc) {
+    private void setPulsingColor(Graphics g) {
         int step = 0;
 
         // |(tickCount & 15) - 8| runs 8 down to 0 and back over 16 frames. The multiplier puts
         // the same amount in all three colour bytes, and at 8 it gives 16316664, which still fits
         // in 24 bits.
-        gc.setColor(Math.abs((int) (this.tickCount & 15) - 8) * 2039583);
+        g.setColor(Math.abs((int) (this.tickCount & 15) - 8) * 2039583);
     }
 
     /**
@@ -8255,13 +8255,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
      * Marks a unit with a pending command using a blinking crosshair, only in game modes 1, -3 and
      * -2.
      */
-    private void drawObjectiveMarker(Graphics mgr, int x, int y, byte actionType) {
-        if (isObjectiveUnit(actionType)) {
+    private void drawObjectiveMarker(Graphics g, int x, int y, byte unitId) {
+        if (isObjectiveUnit(unitId)) {
             if (gameMode == 1 || gameMode == -3 || gameMode == -2) {
-                mgr.setClip(x, y, 32, 32);
+                g.setClip(x, y, 32, 32);
                 // tickCount % 20 / 10 is 0 or 1, so the crosshair alternates every 10 frames
                 // between the strip squares at x offset 256 and 288.
-                mgr.drawImage(this.crosshairImage, x - 256 - this.tickCount % 20 / 10 * 32, y, 20);
+                g.drawImage(this.crosshairImage, x - 256 - this.tickCount % 20 / 10 * 32, y, 20);
             }
         }
     }
@@ -8270,11 +8270,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
      * Marks a unit that is not aiControlled but has moved or attacked. The 12x12 badge goes in the
      * bottom-left corner of its 32-px tile.
      */
-    private void drawBadge(Graphics mgr, int x, int y, byte actionType) {
-        if (!getUnit(actionType).aiControlled) {
-            if (getUnit(actionType).hasMoved || getUnit(actionType).hasAttacked) {
-                mgr.setClip(x, y + 32 - 12, 12, 12);
-                mgr.drawImage(this.iconImage, x - 99, y + 32 - 12, 20);
+    private void drawBadge(Graphics g, int x, int y, byte unitId) {
+        if (!getUnit(unitId).aiControlled) {
+            if (getUnit(unitId).hasMoved || getUnit(unitId).hasAttacked) {
+                g.setClip(x, y + 32 - 12, 12, 12);
+                g.drawImage(this.iconImage, x - 99, y + 32 - 12, 20);
             }
         }
     }
@@ -8294,39 +8294,39 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
      * Draws a 90-degree wedge clipped to the box at (x, y), first in black and then in the
      * caller's colour one pixel up-left. The caller's colour is restored afterwards.
      */
-    private static void drawArrow(Graphics g, int x, int y, int r, int msb, int lcol) {
-        int clr = g.getColor();
+    private static void drawArrow(Graphics g, int x, int y, int width, int height, int direction) {
+        int savedColor = g.getColor();
 
         g.setColor(0);
-        g.setClip(x, y, r, msb);
-        int i = x;
-        int j = y;
-        // lcol picks the wedge. Start angles are 225 for 0, 45 for 1, 315 for 2 and 135 for 3.
+        g.setClip(x, y, width, height);
+        int centerX = x;
+        int centerY = y;
+        // direction picks the wedge. Start angles are 225 for 0, 45 for 1, 315 for 2 and 135 for 3.
         // Values 0 and 1 centre the arc on a horizontal edge, 2 and 3 on a vertical one.
-        int l = 225 - (lcol & 0x1) * 180;
+        int startAngle = 225 - (direction & 0x1) * 180;
 
-        if (lcol < 0x2) {
-            i += r >> 1;
-            if (lcol == 1) {
-                j += msb - 1;
+        if (direction < 0x2) {
+            centerX += width >> 1;
+            if (direction == 1) {
+                centerY += height - 1;
             }
-            msb <<= 1;
+            height <<= 1;
         } else {
-            l += 90;
-            j += msb >> 1;
-            if (lcol == 0x3) {
-                i += r - 1;
+            startAngle += 90;
+            centerY += height >> 1;
+            if (direction == 0x3) {
+                centerX += width - 1;
             }
-            r <<= 1;
+            width <<= 1;
         }
-        // Doubling r or msb above makes the arc's ellipse twice the box size on that axis, so only
+        // Doubling width or height above makes the arc's ellipse twice the box size on that axis, so only
         // the curved edge falls inside the clip.
-        g.fillArc(i - r, j - msb, r << 1, msb << 1, l, 90);
-        g.setColor(clr);
-        // getClipWidth and getClipHeight reuse the original box size, because r or msb has already
+        g.fillArc(centerX - width, centerY - height, width << 1, height << 1, startAngle, 90);
+        g.setColor(savedColor);
+        // getClipWidth and getClipHeight reuse the original box size, because width or height has already
         // been doubled here.
         g.setClip(x - 1, y - 1, g.getClipWidth(), g.getClipHeight());
-        g.fillArc(i - r - 1, j - msb - 1, r << 1, msb << 1, l, 90);
+        g.fillArc(centerX - width - 1, centerY - height - 1, width << 1, height << 1, startAngle, 90);
         g.setClip(0, 0, 240, 320);
     }
 
@@ -8686,12 +8686,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             }
         }
         g.setClip(0, 0, 240, 320);
-        int dx = -25;
-        int dy = 128;
+        int backgroundX = -25;
+        int attackerY = 128;
 
         // Tiles the background every 76 px from -25 to 316. Odd frames shift it left by 38 px.
-        for (dx = -25; dx <= 316; dx += 76) {
-            g.drawImage(this.filmImage, dx - this.tickCount % 2 / 1 * 38, dy, 20);
+        for (backgroundX = -25; backgroundX <= 316; backgroundX += 76) {
+            g.drawImage(this.filmImage, backgroundX - this.tickCount % 2 / 1 * 38, attackerY, 20);
         }
 
         if (getUnit(actingUnitId).special) {
@@ -8770,18 +8770,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         }
         // Types 7, 8 and 9 draw 3 px lower (y 147 instead of 144).
         if (attackerType == 9 || attackerType == 7 || attackerType == 8) {
-            dy += 19;
+            attackerY += 19;
         } else {
-            dy += 16;
+            attackerY += 16;
         }
 
-        g.setClip(85, dy, 32, 32);
+        g.setClip(85, attackerY, 32, 32);
         // nextSpriteOffset is called only on frames that are a multiple of the type's interval.
         // Other frames use spriteOffset.
         if (this.tickCount % Unit.frameIntervals[attackerType] == 0) {
-            g.drawImage(this.unitImages[attackerType], 85 - Unit.nextSpriteOffset((byte) attackerType, true), dy, 20);
+            g.drawImage(this.unitImages[attackerType], 85 - Unit.nextSpriteOffset((byte) attackerType, true), attackerY, 20);
         } else {
-            g.drawImage(this.unitImages[attackerType], 85 - Unit.spriteOffset(true), dy, 20);
+            g.drawImage(this.unitImages[attackerType], 85 - Unit.spriteOffset(true), attackerY, 20);
         }
         if (getUnit(actingUnitId).special) {
             drawUnitStatusIcon(g, actingUnitId, 85, 144);
@@ -9178,9 +9178,9 @@ private void drawLoadingScreen(Graphics g) {
             // menuBackgroundImage must be loaded with a nonzero width and height, or these loops never end.
             // Tiles cover 240x320 from the top-left corner, and partial tiles at the edges are
             // clipped.
-            for (int px2 = 0; px2 < 240; px2 += menuBackgroundImage.getWidth())
-                for (int py2 = 0; py2 < 320; py2 += menuBackgroundImage.getHeight())
-                    g.drawImage(menuBackgroundImage, px2, py2, 20);
+            for (int x = 0; x < 240; x += menuBackgroundImage.getWidth())
+                for (int y = 0; y < 320; y += menuBackgroundImage.getHeight())
+                    g.drawImage(menuBackgroundImage, x, y, 20);
         }
         g.setClip(0, 0, 240, 320);
         selectFont(super.menuFont, true);
@@ -9258,8 +9258,8 @@ private void drawLoadingScreen(Graphics g) {
     }
 
 private void drawTurnBanner(Graphics g) {
-        int p;
-        String s1 = null, s2 = null, s3 = null;
+        int backgroundX;
+        String headerPanel = null, middlePanel = null, lastPanel = null;
 
         drawScene(g);
         drawStatusBar(g);
@@ -9267,51 +9267,51 @@ private void drawTurnBanner(Graphics g) {
         g.setClip(0, 0, 240, 320);
 
         // backdrop strip (same as drawAttackCloseUp)
-        for (p = -25; p <= 316; p += 76) {
-            g.drawImage(filmImage, p - ((tickCount % 2) / 1 * 38), 128, 20);
+        for (backgroundX = -25; backgroundX <= 316; backgroundX += 76) {
+            g.drawImage(filmImage, backgroundX - ((tickCount % 2) / 1 * 38), 128, 20);
         }
 
 
         // ---- build the panel texts from game mode and turn
         if (gameMode <= 1) {
-            s1 = super.texts[44];
-            s2 = super.texts[21] + " " + turnNumber;
-            s3 = super.texts[99];
+            headerPanel = super.texts[44];
+            middlePanel = super.texts[21] + " " + turnNumber;
+            lastPanel = super.texts[99];
         } else if (gameMode == 2) {
             // In gameMode 2 the counter shows turnNumber on the player's turn and one less
             // otherwise. For example, turnNumber 3 shows 3 and then 2.
-            int pIdx = playerTurn ? (int) turnNumber : turnNumber - 1;
-            s1 = super.texts[44];
-            s2 = super.texts[21] + " " + pIdx;
-            s3 = (playerTurn ? super.texts[143] : super.texts[144]) + " " + super.texts[145];
+            int shownTurn = playerTurn ? (int) turnNumber : turnNumber - 1;
+            headerPanel = super.texts[44];
+            middlePanel = super.texts[21] + " " + shownTurn;
+            lastPanel = (playerTurn ? super.texts[143] : super.texts[144]) + " " + super.texts[145];
         } else if (gameMode == 3) {
-            s1 = super.texts[44];
-            s2 = super.texts[21] + " " + turnNumber;
+            headerPanel = super.texts[44];
+            middlePanel = super.texts[21] + " " + turnNumber;
             // localSide 1 swaps which of texts 143 and 144 belongs to each side's turn.
             if (playerTurn && localSide == 0) {
-                s3 = super.texts[143];
+                lastPanel = super.texts[143];
             } else if (!playerTurn && localSide == 0) {
-                s3 = super.texts[144];
+                lastPanel = super.texts[144];
             } else if (playerTurn && localSide == 1) {
-                s3 = super.texts[144];
+                lastPanel = super.texts[144];
             } else if (!playerTurn && localSide == 1) {
-                s3 = super.texts[143];
+                lastPanel = super.texts[143];
             }
-            s3 = s3 + " " + super.texts[145];
+            lastPanel = lastPanel + " " + super.texts[145];
         }
         // When levelEnded, the turn panels are replaced by a line built from levelNumber and a result string
         // chosen by levelWon.
         if (levelEnded) {
-            s2 = super.texts[44] + " " + levelNumber;
-            s3 = levelWon ? super.texts[27] : super.texts[141];
+            middlePanel = super.texts[44] + " " + levelNumber;
+            lastPanel = levelWon ? super.texts[27] : super.texts[141];
         }
 
         // ---- show the panels one after another, then pick the next state
         g.setColor(0);
-        // On the first turn three panels show for about 22 ticks each: s1 (with levelNumber appended when
-        // gameMode is 1 or less), then s2, then s3. The comparisons are strict, so ticks
-        // animationStartTick + 22, + 44 and + 66 draw no text. With animationStartTick 0, s1 shows on ticks
-        // 0-21, s2 on 23-43 and s3 on 45-65, and the transition runs from tick 67.
+        // On the first turn three panels show for about 22 ticks each: headerPanel (with levelNumber appended when
+        // gameMode is 1 or less), then middlePanel, then lastPanel. The comparisons are strict, so ticks
+        // animationStartTick + 22, + 44 and + 66 draw no text. With animationStartTick 0, headerPanel shows on ticks
+        // 0-21, middlePanel on 23-43 and lastPanel on 45-65, and the transition runs from tick 67.
         if (turnNumber == 1) {
             // first turn: header, then the two panels
             if (tickCount < animationStartTick + 22) {
@@ -9319,26 +9319,26 @@ private void drawTurnBanner(Graphics g) {
                 if (gameMode <= 1) {
                     suffix = Integer.toString(levelNumber);
                 } else {
-                    s1 = super.texts[146];
+                    headerPanel = super.texts[146];
                     suffix = "";
                 }
                 selectFont(super.messageFont, false);
                 g.setClip(0, 0, 240, 320);
-                drawText(s1.toUpperCase() + " " + suffix.toUpperCase(), 120, 147,
+                drawText(headerPanel.toUpperCase() + " " + suffix.toUpperCase(), 120, 147,
                         240, 320, 0, false,
                         Graphics.HCENTER | Graphics.TOP);
             }
             if (tickCount > animationStartTick + 22 && tickCount < animationStartTick + 44) {
                 selectFont(super.messageFont, false);
                 g.setClip(0, 0, 240, 320);
-                drawText(s2.toUpperCase(), 120, 147,
+                drawText(middlePanel.toUpperCase(), 120, 147,
                         240, 320, 0, false,
                         Graphics.HCENTER | Graphics.TOP);
             }
             if (tickCount > animationStartTick + 44 && tickCount < animationStartTick + 66) {
                 selectFont(super.messageFont, false);
                 g.setClip(0, 0, 240, 320);
-                drawText(s3.toUpperCase(), 120, 147,
+                drawText(lastPanel.toUpperCase(), 120, 147,
                         240, 320, 0, false,
                         Graphics.HCENTER | Graphics.TOP);
             }
@@ -9388,16 +9388,16 @@ private void drawTurnBanner(Graphics g) {
             if (tickCount < animationStartTick + 22) {
                 selectFont(super.messageFont, false);
                 g.setClip(0, 0, 240, 320);
-                drawText(s2.toUpperCase(), 120, 147,
+                drawText(middlePanel.toUpperCase(), 120, 147,
                         240, 320, 0, false,
                         Graphics.HCENTER | Graphics.TOP);
             }
-            // Later turns show s2 and then s3. s3 stays up until the hand-off after animationStartTick
-            // + 66, so it shows for 44 ticks against s2's 22.
+            // Later turns show middlePanel and then lastPanel. lastPanel stays up until the hand-off after animationStartTick
+            // + 66, so it shows for 44 ticks against middlePanel's 22.
             if (tickCount > animationStartTick + 22) {
                 selectFont(super.messageFont, false);
                 g.setClip(0, 0, 240, 320);
-                drawText(s3.toUpperCase(), 120, 147,
+                drawText(lastPanel.toUpperCase(), 120, 147,
                         240, 320, 0, false,
                         Graphics.HCENTER | Graphics.TOP);
             }
@@ -9461,29 +9461,29 @@ private void drawEnemyTurnBanner(Graphics g) {
     }
 
 	private void drawOverviewMap(Graphics g) {
-		int dx;
-		int startX;
-		int dy;
-		int startY;
+		int tileX;
+		int cellX;
+		int tileY;
+		int cellY;
 
 		g.setClip(0, 0, 240, 320);
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
 
-		for (dx = 0; dx < 240; dx += 32) {
-			for (dy = 0; dy < 320; dy += 32) {
+		for (tileX = 0; tileX < 240; tileX += 32) {
+			for (tileY = 0; tileY < 320; tileY += 32) {
 				// Each 32 px terrainImage tile is clipped to its own square. The last column starts
 				// at 224 and is cut off by the screen edge.
-				g.setClip(dx, dy, 32, 32);
-				g.drawImage(terrainImage, dx - terrainFrameX(0), dy - terrainFrameY(0), 20);
+				g.setClip(tileX, tileY, 32, 32);
+				g.drawImage(terrainImage, tileX - terrainFrameX(0), tileY - terrainFrameY(0), 20);
 			}
 		}
 
 		drawBorder(g, true, 0);
 
 		// The grid is 226 pixels wide, centred on the 240 pixel screen
-		startX = (240 - 226 / mapColumns * mapColumns) / 2;
-		startY = 7;
+		cellX = (240 - 226 / mapColumns * mapColumns) / 2;
+		cellY = 7;
 
 		// The tiling loop left the clip on the last tile, so it is widened again before the grid
 		// is drawn.
@@ -9491,7 +9491,7 @@ private void drawEnemyTurnBanner(Graphics g) {
 
 		// The outer loop walks columns (mapColumns) and the inner loop walks rows (mapRows).
 		// Both must be non-zero before painting, because cell sizes divide by them. Example:
-		// mapColumns 8 gives 28 px cells, a 224 px grid and startX (240 - 224) / 2 = 8.
+		// mapColumns 8 gives 28 px cells, a 224 px grid and cellX (240 - 224) / 2 = 8.
 		for (int i = 0; i < mapColumns; i++) {
 			for (int j = 0; j < mapRows; j++) {
 				// unitIds value 127 means no unit in the cell. Every branch tests for it before
@@ -9502,20 +9502,20 @@ private void drawEnemyTurnBanner(Graphics g) {
 					// Highlighted cells are filled one pixel short of the cell and get two inset
 					// outlines. The other cells fill the whole cell and get a black outline
 					// shifted one pixel up and left.
-					g.fillRect(startX, startY, 226 / mapColumns - 1, (320 - 3 * lineHeight) / mapRows - 1);
+					g.fillRect(cellX, cellY, 226 / mapColumns - 1, (320 - 3 * lineHeight) / mapRows - 1);
 					setPulsingColor(g);
-					g.drawRect(startX, startY, 226 / mapColumns - 2, (320 - 3 * lineHeight) / mapRows - 2);
-					g.drawRect(startX + 1, startY + 1, 226 / mapColumns - 4, (320 - 3 * lineHeight) / mapRows - 4);
+					g.drawRect(cellX, cellY, 226 / mapColumns - 2, (320 - 3 * lineHeight) / mapRows - 2);
+					g.drawRect(cellX + 1, cellY + 1, 226 / mapColumns - 4, (320 - 3 * lineHeight) / mapRows - 4);
 				} else if ((unitIds[i][j] != (byte) 127) && (getUnit(unitIds[i][j]).aiControlled == false)) {
 					g.setColor(0x5CC109);
-					g.fillRect(startX, startY, 226 / mapColumns, (320 - 3 * lineHeight) / mapRows);
+					g.fillRect(cellX, cellY, 226 / mapColumns, (320 - 3 * lineHeight) / mapRows);
 					g.setColor(0);
-					g.drawRect(startX - 1, startY - 1, 226 / mapColumns, (320 - 3 * lineHeight) / mapRows);
+					g.drawRect(cellX - 1, cellY - 1, 226 / mapColumns, (320 - 3 * lineHeight) / mapRows);
 				} else if ((unitIds[i][j] != (byte) 127) && (getUnit(unitIds[i][j]).aiControlled == true) && fogCells[i][j] == (byte) 0) {
 					g.setColor(0xFE0201);
-					g.fillRect(startX, startY, 226 / mapColumns, (320 - 3 * lineHeight) / mapRows);
+					g.fillRect(cellX, cellY, 226 / mapColumns, (320 - 3 * lineHeight) / mapRows);
 					g.setColor(0);
-					g.drawRect(startX - 1, startY - 1, 226 / mapColumns, (320 - 3 * lineHeight) / mapRows);
+					g.drawRect(cellX - 1, cellY - 1, 226 / mapColumns, (320 - 3 * lineHeight) / mapRows);
 				} else {
 					if (fogCells[i][j] == (byte) 1) {
 						g.setColor(0);
@@ -9530,15 +9530,15 @@ private void drawEnemyTurnBanner(Graphics g) {
 							g.setColor(0xDBDBDA);
 						}
 					}
-					g.fillRect(startX, startY, 226 / mapColumns, (320 - 3 * lineHeight) / mapRows);
+					g.fillRect(cellX, cellY, 226 / mapColumns, (320 - 3 * lineHeight) / mapRows);
 				}
 				// Row height is (320 - 3 * lineHeight) / mapRows, leaving three text lines free
 				// below the grid. Example: lineHeight 20 and 10 rows give 26 px rows.
-				startY += (320 - 3 * lineHeight) / mapRows;
+				cellY += (320 - 3 * lineHeight) / mapRows;
 			}
 			// Each new column starts again at the top margin of 7.
-			startY = 7;
-			startX += 226 / mapColumns;
+			cellY = 7;
+			cellX += 226 / mapColumns;
 		}
 
 		g.setClip(0, 0, 240, 320);
@@ -9691,31 +9691,31 @@ private void drawEnemyTurnBanner(Graphics g) {
 		g.setColor(0xFFFFFF);
 		drawText(texts[104] + " " + shownFunds + " " + texts[105], 120, 67 + (1 * lineHeight), 240, 320, 0, true, Graphics.HCENTER | Graphics.TOP);
 		drawLeftRightArrows(g, 120, 0);
-		int seconds = 0;
+		int cost = 0;
 		// Modes up to 1 read column 0 of strikePrices, and higher modes read column 1. A selectedIndex
 		// outside 0 to 2 leaves the cost at 0 and draws no item.
 		if (gameMode <= 1) {
 			switch (selectedIndex) {
 				case 0:
-				seconds = Unit.strikePrices[0][0];
+				cost = Unit.strikePrices[0][0];
 				break;
 				case 1:
-				seconds = Unit.strikePrices[1][0];
+				cost = Unit.strikePrices[1][0];
 				break;
 				case 2:
-				seconds = Unit.strikePrices[2][0];
+				cost = Unit.strikePrices[2][0];
 				break;
 			}
 		} else {
 			switch (selectedIndex) {
 				case 0:
-				seconds = Unit.strikePrices[0][1];
+				cost = Unit.strikePrices[0][1];
 				break;
 				case 1:
-				seconds = Unit.strikePrices[1][1];
+				cost = Unit.strikePrices[1][1];
 				break;
 				case 2:
-				seconds = Unit.strikePrices[2][1];
+				cost = Unit.strikePrices[2][1];
 				break;
 			}
 		}
@@ -9728,12 +9728,12 @@ private void drawEnemyTurnBanner(Graphics g) {
 				g.setClip(0, 0, 240, 320);
 				drawText(texts[100], 120, 67 + (4 * lineHeight), 240, 320, 0, true, Graphics.HCENTER | Graphics.TOP);
 				// The cost turns red when the shown funds cannot cover it.
-				if (shownFunds >= seconds) {
+				if (shownFunds >= cost) {
 					g.setColor(0xFFFFFF);
 				} else {
 					g.setColor(0x910B10);
 				}
-				drawText(texts[116] + " " + seconds + " " + texts[105], 120, 67 + (5 * lineHeight), 240, 320, 0, true, Graphics.HCENTER | Graphics.TOP);
+				drawText(texts[116] + " " + cost + " " + texts[105], 120, 67 + (5 * lineHeight), 240, 320, 0, true, Graphics.HCENTER | Graphics.TOP);
 				break;
 			case 1:
 				int imageNumber = 35;
@@ -9751,12 +9751,12 @@ private void drawEnemyTurnBanner(Graphics g) {
 				g.drawImage(unitImages[imageNumber], 104, 67 + (2 * lineHeight), 20);
 				g.setClip(0, 0, 240, 320);
 				drawText(texts[101], 120, 67 + (4 * lineHeight), 240, 320, 0, true, Graphics.HCENTER | Graphics.TOP);
-				if (shownFunds >= seconds) {
+				if (shownFunds >= cost) {
 					g.setColor(0xFFFFFF);
 				} else {
 					g.setColor(0x910B10);
 				}
-				drawText(texts[116] + " " + seconds + " " + texts[105], 120, 67 + (5 * lineHeight), 240, 320, 0, true, Graphics.HCENTER | Graphics.TOP);
+				drawText(texts[116] + " " + cost + " " + texts[105], 120, 67 + (5 * lineHeight), 240, 320, 0, true, Graphics.HCENTER | Graphics.TOP);
 				break;
 			case 2:
 				// imageNumber is declared in case 1 but shares the switch's scope. It is assigned
@@ -9774,12 +9774,12 @@ private void drawEnemyTurnBanner(Graphics g) {
 				g.drawImage(unitImages[imageNumber], 104, 67 + (2 * lineHeight), 20);
 				g.setClip(0, 0, 240, 320);
 				drawText(texts[102], 120, 67 + (4 * lineHeight), 240, 320, 0, true, Graphics.HCENTER | Graphics.TOP);
-				if (shownFunds >= seconds) {
+				if (shownFunds >= cost) {
 					g.setColor(0xFFFFFF);
 				} else {
 					g.setColor(0x910B10);
 				}
-				drawText(texts[116] + " " + seconds + " " + texts[105], 120, 67 + (5 * lineHeight), 240, 320, 0, true, Graphics.HCENTER | Graphics.TOP);
+				drawText(texts[116] + " " + cost + " " + texts[105], 120, 67 + (5 * lineHeight), 240, 320, 0, true, Graphics.HCENTER | Graphics.TOP);
 				break;
 		}
 
@@ -9869,13 +9869,13 @@ private void drawEnemyTurnBanner(Graphics g) {
 				this.drawText(super.texts[122], 120, 7 + 1 * lineHeight, 240, 320, 0, true, 17);
 				drawLeftRightArrows(graphics, 7 + 1 * lineHeight, 0);
 				graphics.setColor(16777215);
-				int level = turnNumber;
+				int shownTurn = turnNumber;
 				// In game mode 2 the level shown is one lower when it is not the player's turn,
 				// and the score shown is playerOneFunds on the player's turn, otherwise playerTwoFunds.
 				if (gameMode == 2) {
-					level = playerTurn ? (turnNumber) : (turnNumber - 1);
+					shownTurn = playerTurn ? (turnNumber) : (turnNumber - 1);
 				}
-				this.drawText(new StringBuffer().append(super.texts[21]).append(" ").append(level).toString(), 120,
+				this.drawText(new StringBuffer().append(super.texts[21]).append(" ").append(shownTurn).toString(), 120,
 						7 + 2 * lineHeight, 240, 320, 0, true, 17);
 				if (gameMode <= 1) {
 					this.drawText(new StringBuffer().append(super.texts[26]).append(" : ").append(funds).toString(), 120,
@@ -10373,14 +10373,14 @@ private void drawEnemyTurnBanner(Graphics g) {
                 graphics.setClip(targetX - cameraX, targetY - cameraY, 32, 32);
                 graphics.drawImage(explosionImage, (targetX - cameraX) - explosionFrameOffsets[effectFrameIndex++], targetY - cameraY, 20);
                 // Pixel coordinates divided by 32 give the tile col and row.
-                byte unitId2 = unitIds[targetX / 32][targetY / 32];
+                byte targetCellUnitId = unitIds[targetX / 32][targetY / 32];
                 // effectFrameIndex was already advanced by the draw above, so this fires once, after
                 // the fifteenth of the sixteen frames, while one frame of the animation remains.
-                if (unitExists(unitId2) && effectFrameIndex == explosionFrameOffsets.length - 1) {
+                if (unitExists(targetCellUnitId) && effectFrameIndex == explosionFrameOffsets.length - 1) {
                     // Every mustDestroyIds entry naming the dying unit is overwritten with 1 before its
                     // grid cells are cleared.
                     for (int i = 0; i < mustDestroyIds.size; i++) {
-                        if (mustDestroyIds.get(i) == unitId2) {
+                        if (mustDestroyIds.get(i) == targetCellUnitId) {
                             mustDestroyIds.set(i, 1);
                         }
                     }
@@ -10392,13 +10392,13 @@ private void drawEnemyTurnBanner(Graphics g) {
                             SoundPlayer.vibrate(500);
                         }
                     }
-                    destroyTile(getUnit(unitId2).col, getUnit(unitId2).row);
+                    destroyTile(getUnit(targetCellUnitId).col, getUnit(targetCellUnitId).row);
                     // Both grids are indexed [col][row]. They get 127 at the unit's own cell,
                     // which can differ from the target cell used above.
-                    unitTypes[getUnit(unitId2).col][getUnit(unitId2).row] = 127;
-                    unitIds[getUnit(unitId2).col][getUnit(unitId2).row] = 127;
+                    unitTypes[getUnit(targetCellUnitId).col][getUnit(targetCellUnitId).row] = 127;
+                    unitIds[getUnit(targetCellUnitId).col][getUnit(targetCellUnitId).row] = 127;
                     // Only the slot is nulled, so units keeps its length.
-                    units[indexOfUnit(unitId2)] = null;
+                    units[indexOfUnit(targetCellUnitId)] = null;
                 }
                 return;
             }
@@ -10691,7 +10691,7 @@ private void drawEnemyTurnBanner(Graphics g) {
     }
 
     private void drawHelicopterDrop(Graphics graphics) {
-        int offset;
+        int helicopterType;
         drawScene(graphics);
         drawStatusBar(graphics);
         scrollCameraAndDrawCursor(graphics);
@@ -10717,13 +10717,13 @@ private void drawEnemyTurnBanner(Graphics g) {
             case 29:
             case 30:
             case 32:
-                offset = 30;
+                helicopterType = 30;
                 break;
             default:
-                offset = 31;
+                helicopterType = 31;
                 break;
         }
-        int factor = offset;
+        int helicopterSprite = helicopterType;
         if (dropAtLandingZone) {
             aircraftY = findLandingZoneRow() * 32;
             savedCol = findLandingZoneColumn();
@@ -10753,9 +10753,9 @@ private void drawEnemyTurnBanner(Graphics g) {
             graphics.setClip(aircraftX - cameraX, aircraftY - cameraY, 32, 32);
             // Tick parity alternates between the strip frames at offsets 64 and 96.
             if (super.tickCount % 2 == 0) {
-                graphics.drawImage(unitImages[factor], (aircraftX - cameraX) - 64, aircraftY - cameraY, 20);
+                graphics.drawImage(unitImages[helicopterSprite], (aircraftX - cameraX) - 64, aircraftY - cameraY, 20);
             } else {
-                graphics.drawImage(unitImages[factor], (aircraftX - cameraX) - 96, aircraftY - cameraY, 20);
+                graphics.drawImage(unitImages[helicopterSprite], (aircraftX - cameraX) - 96, aircraftY - cameraY, 20);
             }
             animationStartTick = super.tickCount;
             return;
@@ -10765,9 +10765,9 @@ private void drawEnemyTurnBanner(Graphics g) {
         if (aircraftX == savedCol * 32 && animationStartTick + 45 > super.tickCount) {
             graphics.setClip(aircraftX - cameraX, aircraftY - cameraY, 32, 32);
             if (super.tickCount % 2 == 0) {
-                graphics.drawImage(unitImages[factor], (aircraftX - cameraX) - 64, aircraftY - cameraY, 20);
+                graphics.drawImage(unitImages[helicopterSprite], (aircraftX - cameraX) - 64, aircraftY - cameraY, 20);
             } else {
-                graphics.drawImage(unitImages[factor], (aircraftX - cameraX) - 96, aircraftY - cameraY, 20);
+                graphics.drawImage(unitImages[helicopterSprite], (aircraftX - cameraX) - 96, aircraftY - cameraY, 20);
             }
             if (vibrationEnabled) {
                 SoundPlayer.vibrate(200);
@@ -10819,9 +10819,9 @@ private void drawEnemyTurnBanner(Graphics g) {
             aircraftX += 8;
             graphics.setClip(aircraftX - cameraX, aircraftY - cameraY, 32, 32);
             if (super.tickCount % 2 == 0) {
-                graphics.drawImage(unitImages[factor], (aircraftX - cameraX) - 64, aircraftY - cameraY, 20);
+                graphics.drawImage(unitImages[helicopterSprite], (aircraftX - cameraX) - 64, aircraftY - cameraY, 20);
             } else {
-                graphics.drawImage(unitImages[factor], (aircraftX - cameraX) - 96, aircraftY - cameraY, 20);
+                graphics.drawImage(unitImages[helicopterSprite], (aircraftX - cameraX) - 96, aircraftY - cameraY, 20);
             }
             if (aircraftX <= mapPixelWidth) {
                 return;
@@ -11088,7 +11088,7 @@ private void drawEnemyTurnBanner(Graphics g) {
     {
         // strikeSide 0 uses tile 33. Any other strikeSide uses 34, which also selects the matching shadow
         // strip.
-        int frame = strikeSide == 0 ? 33 : 34;
+        int jetType = strikeSide == 0 ? 33 : 34;
 
         int savedX;
 
@@ -11141,16 +11141,16 @@ private void drawEnemyTurnBanner(Graphics g) {
                 aircraftX += 8;
                 graphics.setClip(aircraftX - cameraX - 16, aircraftY - cameraY + 16, 32, 32);
                 // The shadow sits 16 px left of and 16 px below the mover. The 32 px clip picks
-                // one strip of shadowImage: columns 160..191 for frame 33, or 224..255 for frame
+                // one strip of shadowImage: columns 160..191 for jetType 33, or 224..255 for jetType
                 // 34.
-                if(frame == 33)
+                if(jetType == 33)
                     graphics.drawImage(shadowImage, (aircraftX - cameraX) - 160 - 16, (aircraftY - cameraY) + 16, 20);
                 else
                     graphics.drawImage(shadowImage, (aircraftX - cameraX) - 224 - 16, (aircraftY - cameraY) + 16, 20);
                 graphics.setClip(aircraftX - cameraX, aircraftY - cameraY, 32, 32);
                 // In the rightward pass the sprite is drawn one tile behind aircraftX (x - 32).
                 // The clip at aircraftX shows only the 32 px that follow that position.
-                graphics.drawImage(unitImages[frame], aircraftX - cameraX - 32, aircraftY - cameraY, 20);
+                graphics.drawImage(unitImages[jetType], aircraftX - cameraX - 32, aircraftY - cameraY, 20);
                 drawStatusBar(graphics);
                 return;
             }
@@ -11158,12 +11158,12 @@ private void drawEnemyTurnBanner(Graphics g) {
                 aircraftX += 8;
 
                 graphics.setClip(aircraftX - cameraX - 16, aircraftY - cameraY + 16, 32, 32);
-                if(frame == 33)
+                if(jetType == 33)
                     graphics.drawImage(shadowImage, (aircraftX - cameraX) - 160 - 16, (aircraftY - cameraY) + 16, 20);
                 else
                     graphics.drawImage(shadowImage, (aircraftX - cameraX) - 224 - 16, (aircraftY - cameraY) + 16, 20);
                 graphics.setClip(aircraftX - cameraX, aircraftY - cameraY, 32, 32);
-                graphics.drawImage(unitImages[frame], aircraftX - cameraX - 32, aircraftY - cameraY, 20);
+                graphics.drawImage(unitImages[jetType], aircraftX - cameraX - 32, aircraftY - cameraY, 20);
                 // hit the cells of the offset table one after another, four frames each
                 switch(attackIndex) {
                     case 0:
@@ -11284,14 +11284,14 @@ private void drawEnemyTurnBanner(Graphics g) {
                 aircraftX -= 8;
                 graphics.setClip(aircraftX - cameraX + 16, aircraftY - cameraY + 16, 32, 32);
                 // Moving left, the shadow sits 16 px right of the mover instead. The strip shown
-                // is columns 128..159 for frame 33, or 192..223 for frame 34. An anchor of 20 is
+                // is columns 128..159 for jetType 33, or 192..223 for jetType 34. An anchor of 20 is
                 // TOP | LEFT.
-                if(frame == 33)
+                if(jetType == 33)
                     graphics.drawImage(shadowImage, (aircraftX - cameraX) - 128 + 16, (aircraftY - cameraY) + 16, 20);
                 else
                     graphics.drawImage(shadowImage, (aircraftX - cameraX) - 192 + 16, (aircraftY - cameraY) + 16, 20);
                 graphics.setClip(aircraftX - cameraX, aircraftY - cameraY, 32, 32);
-                graphics.drawImage(unitImages[frame], aircraftX - cameraX, aircraftY - cameraY, 20);
+                graphics.drawImage(unitImages[jetType], aircraftX - cameraX, aircraftY - cameraY, 20);
                 drawStatusBar(graphics);
                 return;
             }
@@ -11299,12 +11299,12 @@ private void drawEnemyTurnBanner(Graphics g) {
                 aircraftX -= 8;
 
                 graphics.setClip(aircraftX - cameraX + 16, aircraftY - cameraY + 16, 32, 32);
-                if(frame == 33)
+                if(jetType == 33)
                     graphics.drawImage(shadowImage, (aircraftX - cameraX) - 128 + 16, (aircraftY - cameraY) + 16, 20);
                 else
                     graphics.drawImage(shadowImage, (aircraftX - cameraX) - 192 + 16, (aircraftY - cameraY) + 16, 20);
                 graphics.setClip(aircraftX - cameraX, aircraftY - cameraY, 32, 32);
-                graphics.drawImage(unitImages[frame], aircraftX - cameraX, aircraftY - cameraY, 20);
+                graphics.drawImage(unitImages[jetType], aircraftX - cameraX, aircraftY - cameraY, 20);
                 drawStatusBar(graphics);
 
                 // hit the cells of the offset table backwards, four frames each
@@ -11395,7 +11395,7 @@ private void drawEnemyTurnBanner(Graphics g) {
     private void drawBomberStrike(Graphics g) {
         // Tile image index for the moving sprite, picked by strikeSide. Later branches compare against
         // 35 to choose the shadow frame.
-        int n = strikeSide == 0 ? 35 : 36;
+        int bomberType = strikeSide == 0 ? 35 : 36;
         if (selectedIndex == 0) {
             if (aircraftY >= savedRow * 32) {
                 // shake the camera while the target cell is hit
@@ -11436,7 +11436,7 @@ private void drawEnemyTurnBanner(Graphics g) {
             if (aircraftY < savedRow * 32) {
                 aircraftY += 8;
                 g.setClip(aircraftX - cameraX + 16, aircraftY - cameraY - 16, 32, 32);
-                if (n == 35) {
+                if (bomberType == 35) {
                     // Anchor 20 is TOP|LEFT. The clip exposes one 32x32 cell, and the negative x
                     // offset picks the strikeSide's frame from shadowImage. The shadow is drawn before
                     // the sprite so the sprite covers it.
@@ -11445,7 +11445,7 @@ private void drawEnemyTurnBanner(Graphics g) {
                     g.drawImage(this.shadowImage, aircraftX - cameraX + 16 - 96, aircraftY - cameraY - 16, 20);
                 }
                 g.setClip(aircraftX - cameraX, aircraftY - cameraY, 32, 32);
-                g.drawImage(this.unitImages[n], aircraftX - cameraX - 32, aircraftY - cameraY, 20);
+                g.drawImage(this.unitImages[bomberType], aircraftX - cameraX - 32, aircraftY - cameraY, 20);
                 return;
             }
             if (aircraftY >= savedRow * 32) {
@@ -11478,13 +11478,13 @@ private void drawEnemyTurnBanner(Graphics g) {
                     ++animationCounter;
                 }
                 g.setClip(aircraftX - cameraX + 16, aircraftY - cameraY - 16, 32, 32);
-                if (n == 35) {
+                if (bomberType == 35) {
                     g.drawImage(this.shadowImage, aircraftX - cameraX + 16 - 32, aircraftY - cameraY - 16, 20);
                 } else {
                     g.drawImage(this.shadowImage, aircraftX - cameraX + 16 - 96, aircraftY - cameraY - 16, 20);
                 }
                 g.setClip(aircraftX - cameraX, aircraftY - cameraY, 32, 32);
-                g.drawImage(this.unitImages[n], aircraftX - cameraX - 32, aircraftY - cameraY, 20);
+                g.drawImage(this.unitImages[bomberType], aircraftX - cameraX - 32, aircraftY - cameraY, 20);
                 this.drawStatusBar(g);
                 // After 6 hit frames a loop ends. After 6 loops everything resets to 0 so the next
                 // animation starts clean.
@@ -11540,13 +11540,13 @@ private void drawEnemyTurnBanner(Graphics g) {
             if (aircraftY > savedRow * 32) {
                 aircraftY -= 8;
                 g.setClip(aircraftX - cameraX + 16, aircraftY - cameraY + 16, 32, 32);
-                if (n == 35) {
+                if (bomberType == 35) {
                     g.drawImage(this.shadowImage, aircraftX - cameraX + 16, aircraftY - cameraY + 16, 20);
                 } else {
                     g.drawImage(this.shadowImage, aircraftX - cameraX + 16 - 64, aircraftY - cameraY + 16, 20);
                 }
                 g.setClip(aircraftX - cameraX, aircraftY - cameraY, 32, 32);
-                g.drawImage(this.unitImages[n], aircraftX - cameraX, aircraftY - cameraY, 20);
+                g.drawImage(this.unitImages[bomberType], aircraftX - cameraX, aircraftY - cameraY, 20);
                 this.drawStatusBar(g);
                 return;
             }
@@ -11572,13 +11572,13 @@ private void drawEnemyTurnBanner(Graphics g) {
                     ++animationCounter;
                 }
                 g.setClip(aircraftX - cameraX + 16, aircraftY - cameraY + 16, 32, 32);
-                if (n == 35) {
+                if (bomberType == 35) {
                     g.drawImage(this.shadowImage, aircraftX - cameraX + 16, aircraftY - cameraY + 16, 20);
                 } else {
                     g.drawImage(this.shadowImage, aircraftX - cameraX + 16 - 64, aircraftY - cameraY + 16, 20);
                 }
                 g.setClip(aircraftX - cameraX, aircraftY - cameraY, 32, 32);
-                g.drawImage(this.unitImages[n], aircraftX - cameraX, aircraftY - cameraY, 20);
+                g.drawImage(this.unitImages[bomberType], aircraftX - cameraX, aircraftY - cameraY, 20);
                 this.drawStatusBar(g);
                 if (animationCounter == 6) {
                     animationCounter = 0;
@@ -11608,20 +11608,20 @@ private void drawEnemyTurnBanner(Graphics g) {
         this.drawLeftRightArrows(g, textTop + 1 * lineHeight, 0);
         g.setColor(0xFFFFFF);
         // The three star icons are square, iconImage height on each side, and centred as a row.
-        // For example, height 18 gives n = (240 - 54) / 2 = 93.
-        int n = (240 - this.iconImage.getHeight() * 3) / 2;
+        // For example, height 18 gives starX = (240 - 54) / 2 = 93.
+        int starX = (240 - this.iconImage.getHeight() * 3) / 2;
         for (int i = 1; i <= 3; ++i) {
-            g.setClip(n, textTop + 2 * lineHeight, this.iconImage.getHeight(), this.iconImage.getHeight());
+            g.setClip(starX, textTop + 2 * lineHeight, this.iconImage.getHeight(), this.iconImage.getHeight());
             // Stars up to bestStars[selectedIndex] are drawn filled. bestStars has 17 entries, so selectedIndex
             // must stay in 0..16 here.
             if (i <= bestStars[selectedIndex]) {
-                // The clip shows one icon-sized window. Drawing at n - 157 or n - 139 places the
+                // The clip shows one icon-sized window. Drawing at starX - 157 or starX - 139 places the
                 // part of iconImage 157 or 139 px in under that window.
-                g.drawImage(this.iconImage, n - 157, textTop + 2 * lineHeight, 20);
+                g.drawImage(this.iconImage, starX - 157, textTop + 2 * lineHeight, 20);
             } else {
-                g.drawImage(this.iconImage, n - 139, textTop + 2 * lineHeight, 20);
+                g.drawImage(this.iconImage, starX - 139, textTop + 2 * lineHeight, 20);
             }
-            n += this.iconImage.getHeight();
+            starX += this.iconImage.getHeight();
         }
         g.setClip(0, 0, 240, 320);
         this.drawText(super.texts[154] + ": " + GameScreen.countTotalStars(), 120, textTop + 3 * lineHeight + lineHeight / 2, 240, 320, 0, true, 17);
@@ -11731,22 +11731,22 @@ private void drawEnemyTurnBanner(Graphics g) {
         g.setColor(0xFFFFFF);
         this.textShadowColor = 0;
         this.drawText(super.texts[79], 120, textTop, 240, 320, 0, true, 17);
-        String string = null;
-        // Only levels 0 to 2 have a label. Any other value leaves string null.
+        String optionLabel = null;
+        // Only levels 0 to 2 have a label. Any other value leaves optionLabel null.
         switch (selectedIndex) {
             case 0: {
-                string = super.texts[75];
+                optionLabel = super.texts[75];
                 break;
             }
             case 1: {
-                string = super.texts[76];
+                optionLabel = super.texts[76];
                 break;
             }
             case 2: {
-                string = super.texts[77];
+                optionLabel = super.texts[77];
             }
         }
-        this.drawText(string, 120, textTop + 1 * lineHeight, 240, 320, 0, true, 17);
+        this.drawText(optionLabel, 120, textTop + 1 * lineHeight, 240, 320, 0, true, 17);
         this.drawLeftRightArrows(g, textTop + 1 * lineHeight, 0);
         g.setColor(0xFFFFFF);
         this.drawText(super.texts[78], 120, textTop + 2 * lineHeight, 240, 320, 0, true, 17);
@@ -11754,18 +11754,18 @@ private void drawEnemyTurnBanner(Graphics g) {
         // index order.
         switch (subCursor) {
             case 0: {
-                string = super.texts[80];
+                optionLabel = super.texts[80];
                 break;
             }
             case 1: {
-                string = super.texts[82];
+                optionLabel = super.texts[82];
                 break;
             }
             case 2: {
-                string = super.texts[81];
+                optionLabel = super.texts[81];
             }
         }
-        this.drawText(string, 120, textTop + 3 * lineHeight, 240, 320, 0, true, 17);
+        this.drawText(optionLabel, 120, textTop + 3 * lineHeight, 240, 320, 0, true, 17);
         this.drawLeftRightArrows(g, textTop + 3 * lineHeight, 1);
         g.setColor(0xFFFFFF);
         // Anchor 36 is BOTTOM|LEFT at (0, 320), the lower left corner.
@@ -11790,38 +11790,38 @@ private void drawEnemyTurnBanner(Graphics g) {
         g.setColor(0xFFFFFF);
         this.textShadowColor = 0;
         this.drawText(super.texts[79], 120, textTop, 240, 320, 0, true, 17);
-        String string = null;
+        String optionLabel = null;
         switch (selectedIndex) {
             case 0: {
-                string = super.texts[75];
+                optionLabel = super.texts[75];
                 break;
             }
             case 1: {
-                string = super.texts[76];
+                optionLabel = super.texts[76];
                 break;
             }
             case 2: {
-                string = super.texts[77];
+                optionLabel = super.texts[77];
             }
         }
-        this.drawText(string, 120, textTop + 1 * lineHeight, 240, 320, 0, true, 17);
+        this.drawText(optionLabel, 120, textTop + 1 * lineHeight, 240, 320, 0, true, 17);
         this.drawLeftRightArrows(g, textTop + 1 * lineHeight, 0);
         g.setColor(0xFFFFFF);
         this.drawText(super.texts[78], 120, textTop + 2 * lineHeight, 240, 320, 0, true, 17);
         switch (subCursor) {
             case 0: {
-                string = super.texts[80];
+                optionLabel = super.texts[80];
                 break;
             }
             case 1: {
-                string = super.texts[82];
+                optionLabel = super.texts[82];
                 break;
             }
             case 2: {
-                string = super.texts[81];
+                optionLabel = super.texts[81];
             }
         }
-        this.drawText(string, 120, textTop + 3 * lineHeight, 240, 320, 0, true, 17);
+        this.drawText(optionLabel, 120, textTop + 3 * lineHeight, 240, 320, 0, true, 17);
         this.drawLeftRightArrows(g, textTop + 3 * lineHeight, 1);
         g.setColor(0xFFFFFF);
         this.drawText(super.texts[157], 0, 320, 240, 320, 0, false, 36);
@@ -11942,18 +11942,18 @@ private void drawEnemyTurnBanner(Graphics g) {
         g.setColor(0xffffff);
         // Icon cells are square, using the icon height as width. Three of them are centred, e.g.
         // height 18 gives (240 - 54) / 2 = 93.
-        int startX = (240 - iconImage.getHeight() * 3) / 2;
+        int starX = (240 - iconImage.getHeight() * 3) / 2;
         for (int i = 1; i <= 3; i++) {
             // The clip limits drawing to one cell. Shifting the sheet left then picks which frame
             // shows: an offset of 157 shows the sheet from x = 157 onward.
-            g.setClip(startX, textTop + 2 * lineHeight, iconImage.getHeight(), iconImage.getHeight());
+            g.setClip(starX, textTop + 2 * lineHeight, iconImage.getHeight(), iconImage.getHeight());
             // earned stars and empty stars are two frames of the same icon sheet
             if (i <= bestStars[selectedIndex]) {
-                g.drawImage(iconImage, startX - 157, textTop + 2 * lineHeight, 20);
+                g.drawImage(iconImage, starX - 157, textTop + 2 * lineHeight, 20);
             } else {
-                g.drawImage(iconImage, startX - 139, textTop + 2 * lineHeight, 20);
+                g.drawImage(iconImage, starX - 139, textTop + 2 * lineHeight, 20);
             }
-            startX += iconImage.getHeight();
+            starX += iconImage.getHeight();
         }
         g.setClip(0, 0, 240, 320);
         drawText(texts[157], 0, 320, 240, 320, 0, false, 36);
@@ -12035,7 +12035,7 @@ private void drawEnemyTurnBanner(Graphics g) {
         drawBorder(g, true, 0);
         g.setClip(0, 0, 240, 320);
         selectFont(menuFont, false);
-        int textTop = 0;
+        int summaryTop = 0;
         g.setColor(0x95160d);
         if (levelWon) {
             drawText(texts[27].toUpperCase(), 120, 7, 240, 320, 0, true, 17);
@@ -12063,10 +12063,10 @@ private void drawEnemyTurnBanner(Graphics g) {
         }
         drawText(texts[24], 7, 313, 240, 320, 0, true, 36);
         String summary = texts[26] + " : " + funds + "\n" + texts[21] + " : " + turnNumber + "\n" + texts[124] + " " + countPlayerUnits() + "\n" + texts[125] + " " + countEnemyUnits();
-        textTop = 7 + lineHeight;
+        summaryTop = 7 + lineHeight;
         // The text box leaves room for the title line above and two lines at the bottom for labels
         // and scroll arrows.
-        textLinesDrawn = drawText(summary, 120, textTop, 240 - lineHeight, 320 - textTop - 2 * lineHeight, textScrollOffset, false, 17);
+        textLinesDrawn = drawText(summary, 120, summaryTop, 240 - lineHeight, 320 - summaryTop - 2 * lineHeight, textScrollOffset, false, 17);
         if (textLinesDrawn < 0) {
             drawArrow(g, 120 - arrowSize, 320 - lineHeight, arrowSize, arrowSize, 1);
         }
@@ -12256,9 +12256,9 @@ private void drawEnemyTurnBanner(Graphics g) {
         g.setColor(0xffffff);
         drawText(texts[58], 12, 313, 240, 320, 0, true, 36);
         // Without a label, texts[131] heads the same score summary the menu screen shows.
-        String message = currentLabel != null ? currentLabel : texts[131];
-        message += "\n\n" + texts[26] + " : " + funds + "\n" + texts[21] + " : " + turnNumber + "\n" + texts[124] + " " + countPlayerUnits() + "\n" + texts[125] + " " + countEnemyUnits();
-        textLinesDrawn = drawText(message, 120, 7 + lineHeight, 216, 320 - 3 * lineHeight, textScrollOffset, false, 17);
+        String statusText = currentLabel != null ? currentLabel : texts[131];
+        statusText += "\n\n" + texts[26] + " : " + funds + "\n" + texts[21] + " : " + turnNumber + "\n" + texts[124] + " " + countPlayerUnits() + "\n" + texts[125] + " " + countEnemyUnits();
+        textLinesDrawn = drawText(statusText, 120, 7 + lineHeight, 216, 320 - 3 * lineHeight, textScrollOffset, false, 17);
         if (textLinesDrawn < 0) {
             drawArrow(g, 120 - arrowSize, 320 - lineHeight, arrowSize, arrowSize, 1);
         }
@@ -12387,29 +12387,29 @@ private void drawEnemyTurnBanner(Graphics g) {
         super.textShadowColor = 0;
         g.setColor(16777215);
         selectFont(super.menuFont, false);
-        int yc = textTop;
+        int itemY = textTop;
         // Menu items appear one at a time, three frames apart, counting from animationStartTick. The
         // soft-key labels come last, at frame 18.
         if (animationStartTick + 3 <= super.tickCount) {
             // Anchor 17 is TOP|HCENTER, so each item is centred on x 120 of the 240-pixel-wide
             // screen.
-            drawText(super.texts[47], 120, yc, 240, 320, 0, true, 17);
+            drawText(super.texts[47], 120, itemY, 240, 320, 0, true, 17);
         }
         if (animationStartTick + 6 <= super.tickCount) {
-            yc += lineHeight;
-            drawText(super.texts[48], 120, yc, 240, 320, 0, true, 17);
+            itemY += lineHeight;
+            drawText(super.texts[48], 120, itemY, 240, 320, 0, true, 17);
         }
         if (animationStartTick + 9 <= super.tickCount) {
-            yc += lineHeight;
-            drawText(super.texts[49], 120, yc, 240, 320, 0, true, 17);
+            itemY += lineHeight;
+            drawText(super.texts[49], 120, itemY, 240, 320, 0, true, 17);
         }
         if (animationStartTick + 12 <= super.tickCount) {
-            yc += lineHeight;
-            drawText(super.texts[50], 120, yc, 240, 320, 0, true, 17);
+            itemY += lineHeight;
+            drawText(super.texts[50], 120, itemY, 240, 320, 0, true, 17);
         }
         if (animationStartTick + 15 <= super.tickCount) {
-            yc += lineHeight;
-            drawText(super.texts[51], 120, yc, 240, 320, 0, true, 17);
+            itemY += lineHeight;
+            drawText(super.texts[51], 120, itemY, 240, 320, 0, true, 17);
         }
         if (animationStartTick + 18 <= super.tickCount) {
             drawSoftKeyLabels(super.texts[0], super.texts[1]);
@@ -12486,41 +12486,41 @@ private void drawEnemyTurnBanner(Graphics g) {
     private void drawTerrain(Graphics g) {
         int x = 0;
         int y = 0;
-        byte dy = 0;
-        byte dx = 0;
+        byte columnsDrawn = 0;
+        byte rowsDrawn = 0;
         g.setClip(0, 0, 240, 320);
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, 240, 320);
-        // dy counts columns drawn and dx counts rows, so at most visibleColumns by visibleRows tiles
+        // At most visibleColumns by visibleRows tiles
         // are drawn, starting at the tile under the scroll offset.
-        for (x = cameraX / 32; x < mapColumns && dy < visibleColumns; x++) {
-            dy = (byte) (dy + 1);
-            dx = (byte) 0;
-            for (y = cameraY / 32; y < mapRows && dx < visibleRows; y++) {
-                dx = (byte) (dx + 1);
-                int offx = (x * 32) - cameraX;
-                int offy = (y * 32) - cameraY;
+        for (x = cameraX / 32; x < mapColumns && columnsDrawn < visibleColumns; x++) {
+            columnsDrawn = (byte) (columnsDrawn + 1);
+            rowsDrawn = (byte) 0;
+            for (y = cameraY / 32; y < mapRows && rowsDrawn < visibleRows; y++) {
+                rowsDrawn = (byte) (rowsDrawn + 1);
+                int screenX = (x * 32) - cameraX;
+                int screenY = (y * 32) - cameraY;
                 // The clip limits drawing to one 32x32 cell. The whole tile sheet is drawn shifted
                 // so that the wanted tile falls inside it.
-                g.setClip(offx, offy, 32, 32);
+                g.setClip(screenX, screenY, 32, 32);
                 // Negative tile types draw nothing and leave the black fill showing.
                 if (tileTypes[x][y] >= (byte) 0) {
-                    g.drawImage(this.terrainImage, offx - terrainFrameX(tileTypes[x][y]), offy - terrainFrameY(tileTypes[x][y]), 20);
+                    g.drawImage(this.terrainImage, screenX - terrainFrameX(tileTypes[x][y]), screenY - terrainFrameY(tileTypes[x][y]), 20);
                 }
             }
         }
     }
 
     private void drawUnits(Graphics g) {
-        byte dy = 0;
-        byte dx = 0;
+        byte columnsDrawn = 0;
+        byte rowsDrawn = 0;
         int x = 0;
         int y = 0;
-        for (x = cameraX / 32; x < mapColumns && dy < visibleColumns; x++) {
-            dy = (byte) (dy + 1);
-            dx = (byte) 0;
-            for (y = cameraY / 32; y < mapRows && dx < visibleRows; y++) {
-                dx = (byte) (dx + 1);
+        for (x = cameraX / 32; x < mapColumns && columnsDrawn < visibleColumns; x++) {
+            columnsDrawn = (byte) (columnsDrawn + 1);
+            rowsDrawn = (byte) 0;
+            for (y = cameraY / 32; y < mapRows && rowsDrawn < visibleRows; y++) {
+                rowsDrawn = (byte) (rowsDrawn + 1);
                 // Byte.MAX_VALUE in unitIds marks a cell without a unit.
                 if (unitIds[x][y] != Byte.MAX_VALUE) {
                     // Drawing also advances each visible unit's movement and animation, so units
@@ -12528,59 +12528,59 @@ private void drawEnemyTurnBanner(Graphics g) {
                     getUnit(unitIds[x][y]).updateMovement();
                     getUnit(unitIds[x][y]).updateAnimation();
                     g.setClip(getUnit(unitIds[x][y]).pixelX - cameraX, getUnit(unitIds[x][y]).pixelY - cameraY, 32, 32);
-                    int pixelsToNextFrame;
+                    int stripOffset;
                     if (getUnit(unitIds[x][y]).special) {
-                        int pos;
+                        int imageIndex;
                         // With special set, the image index comes from this table instead of the
                         // cell type. Unlisted types use image 0.
                         switch (unitTypes[x][y]) {
                             case 9:
-                                pos = 7;
+                                imageIndex = 7;
                                 break;
                             case 12:
-                                pos = 10;
+                                imageIndex = 10;
                                 break;
                             case 13:
-                                pos = 1;
+                                imageIndex = 1;
                                 break;
                             case 14:
-                                pos = 3;
+                                imageIndex = 3;
                                 break;
                             case 15:
-                                pos = 5;
+                                imageIndex = 5;
                                 break;
                             case 20:
-                                pos = 18;
+                                imageIndex = 18;
                                 break;
                             case 23:
-                                pos = 21;
+                                imageIndex = 21;
                                 break;
                             case 26:
-                                pos = 24;
+                                imageIndex = 24;
                                 break;
                             case 29:
-                                pos = 27;
+                                imageIndex = 27;
                                 break;
                             case 32:
-                                pos = 30;
+                                imageIndex = 30;
                                 break;
                             default:
-                                pos = 0;
+                                imageIndex = 0;
                                 break;
                         }
                         // A new frame offset is taken only every frameIntervals[cellType] frames.
                         // In between, the stored offset is reused.
-                        pixelsToNextFrame = super.tickCount % Unit.frameIntervals[unitTypes[x][y]] == 0 ? getUnit(unitIds[x][y]).nextFrame() : getUnit(unitIds[x][y]).frameOffset;
-                        g.drawImage(this.unitImages[pos], (getUnit(unitIds[x][y]).pixelX - cameraX) - pixelsToNextFrame, getUnit(unitIds[x][y]).pixelY - cameraY, 20);
+                        stripOffset = super.tickCount % Unit.frameIntervals[unitTypes[x][y]] == 0 ? getUnit(unitIds[x][y]).nextFrame() : getUnit(unitIds[x][y]).frameOffset;
+                        g.drawImage(this.unitImages[imageIndex], (getUnit(unitIds[x][y]).pixelX - cameraX) - stripOffset, getUnit(unitIds[x][y]).pixelY - cameraY, 20);
                     } else if (getUnit(unitIds[x][y]).type == (byte) 17) {
-                        int offx;
+                        int blinkOffset;
                         // There are two frames 32 px apart, switching every 10 frames. For
                         // example, tickCount 47 gives 0 and 53 gives 32.
-                        offx = ((super.tickCount % 20) / 10) * 32;
-                        g.drawImage(this.crosshairImage, ((getUnit(unitIds[x][y]).pixelX - cameraX) - 256) - offx, getUnit(unitIds[x][y]).pixelY - cameraY, 20);
+                        blinkOffset = ((super.tickCount % 20) / 10) * 32;
+                        g.drawImage(this.crosshairImage, ((getUnit(unitIds[x][y]).pixelX - cameraX) - 256) - blinkOffset, getUnit(unitIds[x][y]).pixelY - cameraY, 20);
                     } else {
-                        pixelsToNextFrame = super.tickCount % Unit.frameIntervals[unitTypes[x][y]] == 0 ? getUnit(unitIds[x][y]).nextFrame() : getUnit(unitIds[x][y]).frameOffset;
-                        g.drawImage(this.unitImages[unitTypes[x][y]], (getUnit(unitIds[x][y]).pixelX - cameraX) - pixelsToNextFrame, getUnit(unitIds[x][y]).pixelY - cameraY, 20);
+                        stripOffset = super.tickCount % Unit.frameIntervals[unitTypes[x][y]] == 0 ? getUnit(unitIds[x][y]).nextFrame() : getUnit(unitIds[x][y]).frameOffset;
+                        g.drawImage(this.unitImages[unitTypes[x][y]], (getUnit(unitIds[x][y]).pixelX - cameraX) - stripOffset, getUnit(unitIds[x][y]).pixelY - cameraY, 20);
                     }
                     drawObjectiveMarker(g, getUnit(unitIds[x][y]).pixelX - cameraX, getUnit(unitIds[x][y]).pixelY - cameraY, unitIds[x][y]);
                     drawBadge(g, getUnit(unitIds[x][y]).pixelX - cameraX, getUnit(unitIds[x][y]).pixelY - cameraY, unitIds[x][y]);
@@ -12595,50 +12595,50 @@ private void drawEnemyTurnBanner(Graphics g) {
     }
 
     private void drawFog(Graphics g) {
-        byte dy = 0;
-        byte dx = 0;
+        byte columnsDrawn = 0;
+        byte rowsDrawn = 0;
         int x = 0;
         int y = 0;
-        for (x = cameraX / 32; x < mapColumns && dy < visibleColumns; x++) {
-            dy = (byte) (dy + 1);
-            dx = (byte) 0;
-            for (y = cameraY / 32; y < mapRows && dx < visibleRows; y++) {
-                dx = (byte) (dx + 1);
+        for (x = cameraX / 32; x < mapColumns && columnsDrawn < visibleColumns; x++) {
+            columnsDrawn = (byte) (columnsDrawn + 1);
+            rowsDrawn = (byte) 0;
+            for (y = cameraY / 32; y < mapRows && rowsDrawn < visibleRows; y++) {
+                rowsDrawn = (byte) (rowsDrawn + 1);
                 if (fogCells[x][y] != (byte) 0) {
-                    int offx = (x * 32) - cameraX;
-                    int offy = (y * 32) - cameraY;
+                    int screenX = (x * 32) - cameraX;
+                    int screenY = (y * 32) - cameraY;
                     g.setClip(0, 0, 240, 320);
                     // The marker is centred on its cell. For example, a 48-pixel-wide image starts
                     // 8 px left of the cell.
-                    g.drawImage(this.fogImage, offx - ((this.fogImage.getWidth() - 32) / 2), offy - ((this.fogImage.getHeight() - 32) / 2), 20);
+                    g.drawImage(this.fogImage, screenX - ((this.fogImage.getWidth() - 32) / 2), screenY - ((this.fogImage.getHeight() - 32) / 2), 20);
                 }
             }
         }
     }
 
-    private void destroyTile(byte tx, byte ty) {
+    private void destroyTile(byte col, byte row) {
         // The checks run in order, so a tile matches at most one rule and is rewritten once per
         // call.
-        if (inRange(tileTypes[tx][ty], 55, 60)) {
-            tileTypes[tx][ty] = (byte) 51;
-        } else if (tileTypes[tx][ty] == (byte) 54) {
-            tileTypes[tx][ty] = (byte) 50;
-        } else if (tileTypes[tx][ty] == (byte) 41) {
-            tileTypes[tx][ty] = (byte) 42;
-        } else if (tileTypes[tx][ty] == (byte) 40) {
-            tileTypes[tx][ty] = (byte) 44;
+        if (inRange(tileTypes[col][row], 55, 60)) {
+            tileTypes[col][row] = (byte) 51;
+        } else if (tileTypes[col][row] == (byte) 54) {
+            tileTypes[col][row] = (byte) 50;
+        } else if (tileTypes[col][row] == (byte) 41) {
+            tileTypes[col][row] = (byte) 42;
+        } else if (tileTypes[col][row] == (byte) 40) {
+            tileTypes[col][row] = (byte) 44;
         }
     }
 
-    private void crushTerrainAndClearFog(byte index) {
-        byte tx = (byte) (getUnit(index).pixelX / 32);
-        byte ty = (byte) (getUnit(index).pixelY / 32);
-        byte g = getUnit(index).type;
+    private void crushTerrainAndClearFog(byte unitId) {
+        byte tileCol = (byte) (getUnit(unitId).pixelX / 32);
+        byte tileRow = (byte) (getUnit(unitId).pixelY / 32);
+        byte unitType = getUnit(unitId).type;
         // Only unit types 18 to 29 rewrite the tile they stand on.
-        if (g >= 18 && g <= 29 && inRange(tileTypes[tx][ty], 61, 63)) {
-            tileTypes[tx][ty] = (byte) 50;
-        } else if (((g >= 18 && g <= 29 && inRange(tileTypes[tx][ty], 54, 55)) || ((g >= 18 && g <= 29 && inRange(tileTypes[tx][ty], 56, 60)) || ((g >= 18 && g <= 29 && inRange(tileTypes[tx][ty], 48, 49)) || (g >= 18 && g <= 29 && inRange(tileTypes[tx][ty], 11, 12)))))) {
-            tileTypes[tx][ty] = (byte) 51;
+        if (unitType >= 18 && unitType <= 29 && inRange(tileTypes[tileCol][tileRow], 61, 63)) {
+            tileTypes[tileCol][tileRow] = (byte) 50;
+        } else if (((unitType >= 18 && unitType <= 29 && inRange(tileTypes[tileCol][tileRow], 54, 55)) || ((unitType >= 18 && unitType <= 29 && inRange(tileTypes[tileCol][tileRow], 56, 60)) || ((unitType >= 18 && unitType <= 29 && inRange(tileTypes[tileCol][tileRow], 48, 49)) || (unitType >= 18 && unitType <= 29 && inRange(tileTypes[tileCol][tileRow], 11, 12)))))) {
+            tileTypes[tileCol][tileRow] = (byte) 51;
         }
         // Every non-aiControlled unit clears the markers around itself on each call, not only the unit
         // passed in.
@@ -12646,23 +12646,23 @@ private void drawEnemyTurnBanner(Graphics g) {
             if (!(this.units[i] == null || this.units[i].aiControlled)) {
                 byte x = this.units[i].col;
                 byte y = this.units[i].row;
-                int flag = 0;
+                int reachedUnitRow = 0;
                 byte attackRange = this.units[i].attackRange;
                 // width grows by one per row until the unit's own row, then shrinks, which gives a
                 // diamond. Range 2 gives widths 0, 1, 2, 1, 0, so 13 cells. The bounds use byte
                 // arithmetic, so y + attackRange past 127 wraps.
                 int width = 0;
                 // clear the markers in a diamond of the unit's attackRange around it
-                for (byte yy = (byte) (y - attackRange); yy <= (byte) (y + attackRange); yy++) {
-                    for (byte xx = (byte) (x - width); xx <= (byte) (x + width); xx++) {
-                        if (xx < mapColumns && xx >= (byte) 0 && yy < mapRows && yy >= (byte) 0) {
-                            if (yy == y) {
-                                flag = 1;
+                for (byte cellRow = (byte) (y - attackRange); cellRow <= (byte) (y + attackRange); cellRow++) {
+                    for (byte cellCol = (byte) (x - width); cellCol <= (byte) (x + width); cellCol++) {
+                        if (cellCol < mapColumns && cellCol >= (byte) 0 && cellRow < mapRows && cellRow >= (byte) 0) {
+                            if (cellRow == y) {
+                                reachedUnitRow = 1;
                             }
-                            fogCells[xx][yy] = (byte) 0;
+                            fogCells[cellCol][cellRow] = (byte) 0;
                         }
                     }
-                    if (flag == 0) {
+                    if (reachedUnitRow == 0) {
                         width++;
                     } else {
                         width--;
@@ -12674,18 +12674,18 @@ private void drawEnemyTurnBanner(Graphics g) {
 
     private void drawSelectedUnitRanges(Graphics g) {
         int k;
-        boolean blackHideMoves = false;
-        boolean blackHideTargets = false;
-        boolean blackHideRange1 = false;
-        boolean blackHideRange2 = false;
+        boolean hideMoveCells = false;
+        boolean showTargets = false;
+        boolean showHealTargets = false;
+        boolean showRepairTargets = false;
         // These flags decide which overlays show: move cells while the unit can move, aiControlled
         // targets before it attacks, and wounded friends for types 7 to 9 and 10 to 12 before it
         // attacks.
         if (unitExists(this.selectedUnit)) {
-            blackHideMoves = !getUnit(this.selectedUnit).movable;
-            blackHideTargets = !getUnit(this.selectedUnit).hasAttacked;
-            blackHideRange1 = (getUnit(this.selectedUnit).hasAttacked || !(getUnit(this.selectedUnit).type == (byte) 7 || getUnit(this.selectedUnit).type == (byte) 8 || getUnit(this.selectedUnit).type == (byte) 9)) ? false : true;
-            blackHideRange2 = (getUnit(this.selectedUnit).hasAttacked || !(getUnit(this.selectedUnit).type == (byte) 10 || getUnit(this.selectedUnit).type == (byte) 11 || getUnit(this.selectedUnit).type == (byte) 12)) ? false : true;
+            hideMoveCells = !getUnit(this.selectedUnit).movable;
+            showTargets = !getUnit(this.selectedUnit).hasAttacked;
+            showHealTargets = (getUnit(this.selectedUnit).hasAttacked || !(getUnit(this.selectedUnit).type == (byte) 7 || getUnit(this.selectedUnit).type == (byte) 8 || getUnit(this.selectedUnit).type == (byte) 9)) ? false : true;
+            showRepairTargets = (getUnit(this.selectedUnit).hasAttacked || !(getUnit(this.selectedUnit).type == (byte) 10 || getUnit(this.selectedUnit).type == (byte) 11 || getUnit(this.selectedUnit).type == (byte) 12)) ? false : true;
         }
         g.setClip(0, 0, 240, 320);
         if (this.hasPendingOrder && !this.levelEnded && unitExists(this.selectedUnit)) {
@@ -12693,25 +12693,25 @@ private void drawEnemyTurnBanner(Graphics g) {
             byte x = getUnit(this.selectedUnit).col;
             byte y = getUnit(this.selectedUnit).row;
             int width = 0;
-            int flag = 0;
+            int reachedUnitRow = 0;
             // moveRangeCells holds x, y pairs, so size is twice the cell count.
             for (k = 0; k < moveRangeCells.size; k += 2) {
                 drawCellHighlight(g, moveRangeCells.get(k), moveRangeCells.get(k + 1), 160);
             }
-            if (!blackHideMoves) {
+            if (!hideMoveCells) {
                 g.setColor(16646657);
                 g.setClip(0, 0, 240, 320);
                 // movement cells in a diamond around the selected unit
-                for (byte yy = (byte) (y - attackRange); yy <= (byte) (y + attackRange); yy++) {
-                    for (byte xx = (byte) (x - width); xx <= (byte) (x + width); xx++) {
-                        if (xx < mapColumns && xx >= (byte) 0 && yy < mapRows && yy >= (byte) 0 && unitIds[xx][yy] != this.selectedUnit && (unitTypes[xx][yy] == Byte.MAX_VALUE || !getUnit(unitIds[xx][yy]).aiControlled)) {
-                            drawCellHighlight(g, xx, yy, 128);
-                            if (yy == y) {
-                                flag = 1;
+                for (byte cellRow = (byte) (y - attackRange); cellRow <= (byte) (y + attackRange); cellRow++) {
+                    for (byte cellCol = (byte) (x - width); cellCol <= (byte) (x + width); cellCol++) {
+                        if (cellCol < mapColumns && cellCol >= (byte) 0 && cellRow < mapRows && cellRow >= (byte) 0 && unitIds[cellCol][cellRow] != this.selectedUnit && (unitTypes[cellCol][cellRow] == Byte.MAX_VALUE || !getUnit(unitIds[cellCol][cellRow]).aiControlled)) {
+                            drawCellHighlight(g, cellCol, cellRow, 128);
+                            if (cellRow == y) {
+                                reachedUnitRow = 1;
                             }
                         }
                     }
-                    if (flag == 0) {
+                    if (reachedUnitRow == 0) {
                         width++;
                     } else {
                         width--;
@@ -12720,30 +12720,30 @@ private void drawEnemyTurnBanner(Graphics g) {
             }
             // Reset so that the second diamond also starts narrow.
             width = 0;
-            flag = 0;
+            reachedUnitRow = 0;
             // blinking targets inside the same diamond
-            for (byte yy = (byte) (y - attackRange); yy <= (byte) (y + attackRange); yy++) {
-                for (byte xx = (byte) (x - width); xx <= (byte) (x + width); xx++) {
-                    if (xx < mapColumns && xx >= (byte) 0 && yy < mapRows && yy >= (byte) 0) {
+            for (byte cellRow = (byte) (y - attackRange); cellRow <= (byte) (y + attackRange); cellRow++) {
+                for (byte cellCol = (byte) (x - width); cellCol <= (byte) (x + width); cellCol++) {
+                    if (cellCol < mapColumns && cellCol >= (byte) 0 && cellRow < mapRows && cellRow >= (byte) 0) {
                         // Targets blink, showing for 20 of every 30 frames.
-                        if (blackHideTargets && unitExists(unitIds[xx][yy]) && getUnit(unitIds[xx][yy]).aiControlled && super.tickCount % 30 < 20) {
-                            drawCellHighlight(g, xx, yy, 128);
+                        if (showTargets && unitExists(unitIds[cellCol][cellRow]) && getUnit(unitIds[cellCol][cellRow]).aiControlled && super.tickCount % 30 < 20) {
+                            drawCellHighlight(g, cellCol, cellRow, 128);
                         }
-                        if (unitExists(unitIds[xx][yy]) && !getUnit(unitIds[xx][yy]).aiControlled && unitIds[xx][yy] != this.selectedUnit) {
-                            if (blackHideRange1 && isGroundUnit(unitIds[xx][yy]) && getUnit(unitIds[xx][yy]).isDamaged()) {
+                        if (unitExists(unitIds[cellCol][cellRow]) && !getUnit(unitIds[cellCol][cellRow]).aiControlled && unitIds[cellCol][cellRow] != this.selectedUnit) {
+                            if (showHealTargets && isGroundUnit(unitIds[cellCol][cellRow]) && getUnit(unitIds[cellCol][cellRow]).isDamaged()) {
                                 if (super.tickCount % 30 < 20) {
-                                    drawCellHighlight(g, xx, yy, 192);
+                                    drawCellHighlight(g, cellCol, cellRow, 192);
                                 }
-                            } else if (blackHideRange2 && (isVehicle(unitIds[xx][yy]) || isAircraft(unitIds[xx][yy])) && getUnit(unitIds[xx][yy]).isDamaged() && super.tickCount % 30 < 20) {
-                                drawCellHighlight(g, xx, yy, 224);
+                            } else if (showRepairTargets && (isVehicle(unitIds[cellCol][cellRow]) || isAircraft(unitIds[cellCol][cellRow])) && getUnit(unitIds[cellCol][cellRow]).isDamaged() && super.tickCount % 30 < 20) {
+                                drawCellHighlight(g, cellCol, cellRow, 224);
                             }
                         }
-                        if (yy == y) {
-                            flag = 1;
+                        if (cellRow == y) {
+                            reachedUnitRow = 1;
                         }
                     }
                 }
-                if (flag == 0) {
+                if (reachedUnitRow == 0) {
                     width++;
                 } else {
                     width--;
@@ -12793,19 +12793,19 @@ private void drawEnemyTurnBanner(Graphics g) {
         // States 60, 61 and 62 preview an area instead of showing the cursor: a radius-2 diamond
         // (13 cells), the cursor cell alone, or a 5 by 2 block.
         if (super.state == 60) {
-            int flag = 0;
+            int reachedCursorRow = 0;
             int width = 0;
             // diamond of radius 2 around the cursor
-            for (byte yy = (byte) (cursorRow - 2); yy <= (byte) (cursorRow + 2); yy++) {
-                for (byte xx = (byte) (cursorCol - width); xx <= (byte) (cursorCol + width); xx++) {
-                    if (xx < mapColumns && xx >= (byte) 0 && yy < mapRows && yy >= (byte) 0) {
-                        drawCellHighlight(g, xx, yy, 128);
-                        if (yy == cursorRow) {
-                            flag = 1;
+            for (byte cellRow = (byte) (cursorRow - 2); cellRow <= (byte) (cursorRow + 2); cellRow++) {
+                for (byte cellCol = (byte) (cursorCol - width); cellCol <= (byte) (cursorCol + width); cellCol++) {
+                    if (cellCol < mapColumns && cellCol >= (byte) 0 && cellRow < mapRows && cellRow >= (byte) 0) {
+                        drawCellHighlight(g, cellCol, cellRow, 128);
+                        if (cellRow == cursorRow) {
+                            reachedCursorRow = 1;
                         }
                     }
                 }
-                if (flag == 0) {
+                if (reachedCursorRow == 0) {
                     width++;
                 } else {
                     width--;
@@ -12814,9 +12814,9 @@ private void drawEnemyTurnBanner(Graphics g) {
         } else if (super.state == 61) {
             drawCellHighlight(g, cursorCol, cursorRow, 128);
         } else if (super.state == 62) {
-            for (int offx = -2; offx <= 2; offx++) {
-                drawCellHighlight(g, (byte) (cursorCol + offx), cursorRow, 128);
-                drawCellHighlight(g, (byte) (cursorCol + offx), (byte) (cursorRow + 1), 128);
+            for (int columnOffset = -2; columnOffset <= 2; columnOffset++) {
+                drawCellHighlight(g, (byte) (cursorCol + columnOffset), cursorRow, 128);
+                drawCellHighlight(g, (byte) (cursorCol + columnOffset), (byte) (cursorRow + 1), 128);
             }
         } else if (cursorVisible && !turnBannersDisabled) {
             g.setClip(cursorScreenX, cursorScreenY, 32, 32);
@@ -12824,22 +12824,22 @@ private void drawEnemyTurnBanner(Graphics g) {
         }
     }
 
-    private void drawSelectedUnitMarker(Graphics g, int xx, int yy) {
-        // xx and yy undo this frame's scroll step, so the marker is drawn where it was before
+    private void drawSelectedUnitMarker(Graphics g, int scrollStepX, int scrollStepY) {
+        // scrollStepX and scrollStepY undo this frame's scroll step, so the marker is drawn where it was before
         // cameraX or cameraY changed.
         if (this.selectedUnit != (byte) -1 && unitExists(this.selectedUnit) && cursorVisible) {
-            g.setClip(((getUnit(this.selectedUnit).col * 32) - cameraX) - xx, ((getUnit(this.selectedUnit).row * 32) - cameraY) - yy, 32, 32);
+            g.setClip(((getUnit(this.selectedUnit).col * 32) - cameraX) - scrollStepX, ((getUnit(this.selectedUnit).row * 32) - cameraY) - scrollStepY, 32, 32);
             // The selected-unit frames start 64 px into the cursor strip, two frames 32 px apart,
             // switching every 10 frames.
-            g.drawImage(this.crosshairImage, ((((getUnit(this.selectedUnit).col * 32) - 64) - (((super.tickCount % 20) / 10) * 32)) - cameraX) - xx, ((getUnit(this.selectedUnit).row * 32) - cameraY) - yy, 20);
+            g.drawImage(this.crosshairImage, ((((getUnit(this.selectedUnit).col * 32) - 64) - (((super.tickCount % 20) / 10) * 32)) - cameraX) - scrollStepX, ((getUnit(this.selectedUnit).row * 32) - cameraY) - scrollStepY, 20);
         }
     }
 
-    private void drawUnitNameBox(Graphics g, byte index, boolean friendly) {
+    private void drawUnitNameBox(Graphics g, byte unitType, boolean enemy) {
         super.textShadowColor = 16777215;
         g.setClip(0, 0, 240, 320);
-        String name = getTypeName(index);
-        if (friendly) {
+        String name = getTypeName(unitType);
+        if (enemy) {
             g.setColor(16646657);
         } else {
             g.setColor(6078729);
@@ -12872,13 +12872,13 @@ private void drawEnemyTurnBanner(Graphics g) {
     graphics.fillRect(0, 299, 240, 303);
 
     // Seven 32-pixel background tiles at x 16 to 208, each clipped to its own cell.
-    for(int i4 = 16; i4 < 224; i4+=32) {
-        graphics.setClip(i4, 300, 32, 32);
+    for(int x = 16; x < 224; x+=32) {
+        graphics.setClip(x, 300, 32, 32);
           // Picks tile 8 or 39 for the bar background from gameMode, mode and difficulty.
           if ((gameMode <= 1 && levelNumber >= 11) || (gameMode > 1 && environment == 2))
-              graphics.drawImage(terrainImage, i4 - terrainFrameX(8), 300 - terrainFrameY(8), 20);
+              graphics.drawImage(terrainImage, x - terrainFrameX(8), 300 - terrainFrameY(8), 20);
           else 
-              graphics.drawImage(terrainImage, i4 - terrainFrameX(39), 300 - terrainFrameY(39), 20);
+              graphics.drawImage(terrainImage, x - terrainFrameX(39), 300 - terrainFrameY(39), 20);
        
     }
     // Difficulty values outside 0 to 2 leave the end cap in the black set above.
@@ -12953,24 +12953,24 @@ private void drawEnemyTurnBanner(Graphics g) {
                this.textShadowColor = 0;
              }
            // three icons, each followed by its value
-           int i4 = (240 - iconImage.getHeight() * 6) / 2;
-           graphics.setClip(i4, 300, iconImage.getHeight(), iconImage.getHeight());
-           graphics.drawImage(iconImage, i4, 300, 20);
+           int x = (240 - iconImage.getHeight() * 6) / 2;
+           graphics.setClip(x, 300, iconImage.getHeight(), iconImage.getHeight());
+           graphics.drawImage(iconImage, x, 300, 20);
            graphics.setClip(0, 0, 240, 320);
            // Negative hp is shown as 0.
-           drawText(Integer.toString(getUnit( unitIds[cursorCol][cursorRow]).hp < 0 ? 0 : getUnit( unitIds[cursorCol][cursorRow]).hp),i4 +iconImage.getHeight(), 302, 240, 320, 0, true, 20);
-           i4 += iconImage.getHeight() * 2;
-           graphics.setClip(i4, 300, iconImage.getHeight(), iconImage.getHeight());
+           drawText(Integer.toString(getUnit( unitIds[cursorCol][cursorRow]).hp < 0 ? 0 : getUnit( unitIds[cursorCol][cursorRow]).hp),x +iconImage.getHeight(), 302, 240, 320, 0, true, 20);
+           x += iconImage.getHeight() * 2;
+           graphics.setClip(x, 300, iconImage.getHeight(), iconImage.getHeight());
            // Shifting the strip left by one icon height shows its second frame in the clip; the
            // next block shifts by two for the third.
-           graphics.drawImage(iconImage, i4 - iconImage.getHeight(), 300, 20);
+           graphics.drawImage(iconImage, x - iconImage.getHeight(), 300, 20);
            graphics.setClip(0, 0, 240, 320);
-           drawText(Integer.toString(getUnit( unitIds[cursorCol][cursorRow]).attackVsUnits),i4 +iconImage.getHeight(), 302, 240, 320, 0, true, 20);
-           i4 += iconImage.getHeight() * 2;
-           graphics.setClip(i4, 300, iconImage.getHeight(), iconImage.getHeight());
-           graphics.drawImage(iconImage, i4 - iconImage.getHeight()*2, 300, 20);
+           drawText(Integer.toString(getUnit( unitIds[cursorCol][cursorRow]).attackVsUnits),x +iconImage.getHeight(), 302, 240, 320, 0, true, 20);
+           x += iconImage.getHeight() * 2;
+           graphics.setClip(x, 300, iconImage.getHeight(), iconImage.getHeight());
+           graphics.drawImage(iconImage, x - iconImage.getHeight()*2, 300, 20);
            graphics.setClip(0, 0, 240, 320);
-           drawText(Integer.toString(getUnit( unitIds[cursorCol][cursorRow]).attackVsOthers), i4+iconImage.getHeight(), 302, 240, 320, 0, true, 20);
+           drawText(Integer.toString(getUnit( unitIds[cursorCol][cursorRow]).attackVsOthers), x+iconImage.getHeight(), 302, 240, 320, 0, true, 20);
           } else {
            if (unitTypes[cursorCol][cursorRow] == 0x11 && fogCells[cursorCol][cursorRow] != 1) {
              drawUnitNameBox(graphics, unitTypes[cursorCol][cursorRow], getUnit(unitIds[cursorCol][cursorRow]).aiControlled);
@@ -12984,15 +12984,15 @@ private void drawEnemyTurnBanner(Graphics g) {
                graphics.setColor(16777215);
                this.textShadowColor = 0;
              }
-           int i4 = (240 - iconImage.getHeight() * 6) / 2;
-           graphics.setClip(i4, 300, iconImage.getHeight(), iconImage.getHeight());
-           graphics.drawImage(iconImage, i4, 300, 20);
+           int x = (240 - iconImage.getHeight() * 6) / 2;
+           graphics.setClip(x, 300, iconImage.getHeight(), iconImage.getHeight());
+           graphics.drawImage(iconImage, x, 300, 20);
            graphics.setClip(0, 0, 240, 320);
-           drawText(Integer.toString(getUnit( unitIds[cursorCol][cursorRow]).hp),i4 +iconImage.getHeight(), 302, 240, 320, 0, true, 20);
+           drawText(Integer.toString(getUnit( unitIds[cursorCol][cursorRow]).hp),x +iconImage.getHeight(), 302, 240, 320, 0, true, 20);
            // Only one icon step here, so texts[16] follows the hp value with a 2-pixel gap.
-           i4 += iconImage.getHeight();
+           x += iconImage.getHeight();
            graphics.setClip(0, 0, 240, 320);
-           drawText(texts[16],i4+iconImage.getHeight()+2, 302, 240, 320, 0, true, 20);
+           drawText(texts[16],x+iconImage.getHeight()+2, 302, 240, 320, 0, true, 20);
           }
           } 
         } else {
