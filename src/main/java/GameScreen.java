@@ -335,8 +335,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
     //-------------------------------------------------------------------------------
     private void loadLevel(byte levelNo) {
-        int unusedA = 0;
-        int unusedB = 0;
         int byteIndex = 0;
         try {
             String path = new StringBuffer().append("/campaign/level").append(levelNo).append(".dat").toString();
@@ -1788,8 +1786,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 	 */
 	private int terrainFrameY(int tileType) {
 		int sheetRow = tileType / (terrainImage.getWidth() / 32);
-		tileType = sheetRow * 32;
-		return tileType;
+		return sheetRow * 32;
 	}
 
 	/**
@@ -2203,11 +2200,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         pastCenter = 1;
                     }
                     if (unitExists(unitIds[scanCol][scanRow]) && getUnit(unitIds[scanCol][scanRow]).aiControlled) {
-                        byte type;
                         // Types 1 to 16 are tested against attackVsUnits and all other types
                         // against attackVsOthers. For example, hp 5 against an attack of 6
                         // leaves -1, which counts as within reach.
-                        if (inRange((int) (type = getUnit(unitIds[scanCol][scanRow]).type), 1, 16)) {
+                        if (inRange((int) getUnit(unitIds[scanCol][scanRow]).type, 1, 16)) {
                             if (getUnit(unitIds[scanCol][scanRow]).hp - getUnit(unitId).attackVsUnits <= 0) {
                                 return true;
                             }
@@ -2233,14 +2229,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     private Unit getUnit(byte id) {
         byte index = 0;
         while (true) {
-            byte current = index;
             if (index >= units.length) {
                 return null;
             }
-            if (units[current] != null && units[current].id == id) {
-                return units[current];
+            if (units[index] != null && units[index].id == id) {
+                return units[index];
             }
-            index = (byte) (current + 1);
+            index++;
         }
     }
 
@@ -2270,9 +2265,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             if (mobileEnemyIds.contains(unit.id)) {
                 byte[] cell;
                 if ((cell = findCoverTile(id)) != null) {
-                    int steps = 0;
-                    byte nearest;
-                    if ((nearest = findWeakestEnemyAround(cell[0], cell[1], getUnit(id).attackRange)) != -1) {
+                    if (findWeakestEnemyAround(cell[0], cell[1], getUnit(id).attackRange) != -1) {
                         // tryMoveAndAttack recomputes findCoverTile, so this call only confirms
                         // that an attack is possible from that tile.
                         tryMoveAndAttack(id);
@@ -2362,20 +2355,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         if (gameMode <= 1) {
             byte index = 0;
             while (true) {
-                byte current = index;
                 if (index >= units.length) {
                     break;
                 }
                 // Because of short-circuiting, each AI unit queues at most one action: attack
                 // first, then buff, then move. The null check must come first because the handlers
                 // dereference the unit.
-                if (units[current] != null
-                        && (units[current] == null || units[current].aiControlled)
-                        && !tryQueueAttack(units[current])
-                        && !tryQueueHealOrRepair(units[current])) {
-                    tryQueueMove(units[current]);
+                if (units[index] != null
+                        && (units[index] == null || units[index].aiControlled)
+                        && !tryQueueAttack(units[index])
+                        && !tryQueueHealOrRepair(units[index])) {
+                    tryQueueMove(units[index]);
                 }
-                index = (byte) (current + 1);
+                index++;
             }
             // Opcode 25 is skipped while a dialog is open. Opcode 36 and queueCameraOnFirstPlayerUnit always
             // follow the unit actions, so they run after every AI command.
@@ -2441,15 +2433,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     private boolean hasActiveUnit() {
         byte index = 0;
         while (true) {
-            byte current = index;
             if (index >= units.length) {
                 return false;
             }
             // Type 16 units never count as active, even when their turn is open.
-            if (units[current] != null && !units[current].aiControlled && !units[current].inactive && units[current].type != 16) {
+            if (units[index] != null && !units[index].aiControlled && !units[index].inactive && units[index].type != 16) {
                 return true;
             }
-            index = (byte) (current + 1);
+            index++;
         }
     }
 
@@ -2468,17 +2459,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         if (units != null) {
             byte index = 0;
             while (true) {
-                byte current = index;
                 if (index >= units.length) {
                     break;
                 }
                 // allDone is cleared by any non-AI unit other than type 16 that has not ended its
                 // turn and has neither moved nor attacked.
-                if (units[current] != null && !units[current].aiControlled && units[current].type != 16 && !units[current].inactive
-                        && !units[current].hasMoved && !units[current].hasAttacked && units[current].type != 16) {
+                if (units[index] != null && !units[index].aiControlled && units[index].type != 16 && !units[index].inactive
+                        && !units[index].hasMoved && !units[index].hasAttacked && units[index].type != 16) {
                     allDone = 0;
                 }
-                index = (byte) (current + 1);
+                index++;
             }
             // Modes 2 and 3 skip the playerTurn and allObjectiveUnitsDestroyed checks. The diamond scans are
             // placed after the cheap flags so short-circuiting can skip them.
@@ -2593,14 +2583,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     private boolean hasAiControlledUnit() {
         byte index = 0;
         while (true) {
-            byte current = index;
             if (index >= units.length) {
                 return false;
             }
-            if (units[current] != null && units[current].aiControlled) {
+            if (units[index] != null && units[index].aiControlled) {
                 return true;
             }
-            index = (byte) (current + 1);
+            index++;
         }
     }
 
@@ -2625,14 +2614,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         boolean result = true;
         byte index = 0;
         while (true) {
-            byte current = index;
             if (index >= mustDestroyIds.size) {
                 return result;
             }
-            if (unitExists(mustDestroyIds.get((int) current))) {
+            if (unitExists(mustDestroyIds.get((int) index))) {
                 result = false;
             }
-            index = (byte) (current + 1);
+            index++;
         }
     }
 
@@ -2643,14 +2631,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         boolean result = true;
         byte index = 0;
         while (true) {
-            byte current = index;
             if (index >= mustSurviveIds.size) {
                 return result;
             }
-            if (!unitExists(mustSurviveIds.get((int) current))) {
+            if (!unitExists(mustSurviveIds.get((int) index))) {
                 result = false;
             }
-            index = (byte) (current + 1);
+            index++;
         }
     }
 
@@ -2660,14 +2647,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     private byte indexOfUnit(byte id) {
         byte index = 0;
         while (true) {
-            byte current = index;
             if (index >= units.length) {
                 return -1;
             }
-            if (units[current] != null && units[current].id == id) {
-                return current;
+            if (units[index] != null && units[index].id == id) {
+                return index;
             }
-            index = (byte) (current + 1);
+            index++;
         }
     }
 
@@ -3946,7 +3932,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             }
             // Each command is an opcode followed by its arguments; after reading, the index points at the next opcode.
             while (scriptIndex < commandQueue.size && !levelEnded) {
-                GameScreen screen;
                 switch (commandQueue.get(scriptIndex)) {
                     case 1:
                         {
@@ -4021,7 +4006,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                                 executeOpcode(scriptPhase, (byte) 2);
                                 continue;
                             }
-                            screen = this;
                             break;
                         }
                     case 15:
@@ -4032,7 +4016,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                                 executeOpcode(scriptPhase, (byte) 2);
                                 continue;
                             }
-                            screen = this;
                             break;
                         }
                     case 16:
@@ -4048,7 +4031,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                                 executeOpcode(scriptPhase, (byte) 6);
                                 continue;
                             }
-                            screen = this;
                             break;
                         }
                     case 21:
@@ -4062,7 +4044,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                                 executeOpcode(scriptPhase, (byte) 5);
                                 continue;
                             }
-                            screen = this;
                             break;
                         }
                     case 23:
@@ -4076,7 +4057,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                                 executeOpcode(scriptPhase, (byte) 5);
                                 continue;
                             }
-                            screen = this;
                             break;
                         }
                     case 24:
@@ -4223,9 +4203,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 }
                 // Only a condition opcode whose test failed reaches this line. Every other case
                 // continues the loop.
-                screen.skipOpcode();
+                skipOpcode();
             }
-            // queueOpponentTurn runs only at the end of a scriptPhase-1 pass, and never while turnNumber is
+            // queueOpponentTurn runs only at the end of a phase-1 pass, and never while turnNumber is
             // 0 or 1.
             if (turnNumber > 1 && scriptPhase == 1) {
                 queueOpponentTurn();
@@ -4267,83 +4247,68 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
      * text indices 17 and 16 respectively.
      */
     private String getTypeName(byte type) {
-        String name = null;
-        String[] texts;
         int index;
         switch (type) {
             case 1:
             case 2:
             case 13:
-                texts = super.texts;
                 index = 106;
                 break;
             case 3:
             case 4:
             case 14:
-                texts = super.texts;
                 index = 107;
                 break;
             case 5:
             case 6:
             case 15:
-                texts = super.texts;
                 index = 108;
                 break;
             case 7:
             case 8:
             case 9:
-                texts = super.texts;
                 index = 109;
                 break;
             case 10:
             case 11:
             case 12:
-                texts = super.texts;
                 index = 110;
                 break;
             case 16:
-                texts = super.texts;
                 index = 17;
                 break;
             case 17:
-                texts = super.texts;
                 index = 16;
                 break;
             case 18:
             case 19:
             case 20:
-                texts = super.texts;
                 index = 111;
                 break;
             case 21:
             case 22:
             case 23:
-                texts = super.texts;
                 index = 112;
                 break;
             case 24:
             case 25:
             case 26:
-                texts = super.texts;
                 index = 113;
                 break;
             case 27:
             case 28:
             case 29:
-                texts = super.texts;
                 index = 114;
                 break;
             case 30:
             case 31:
             case 32:
-                texts = super.texts;
                 index = 115;
                 break;
             default:
-                return name;
+                return null;
         }
-        name = texts[index];
-        return name;
+        return super.texts[index];
     }
 
     /**
@@ -4488,16 +4453,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
      * 128 slots.
      */
     private boolean unitExists(byte unitId) {
-        byte next = 0;
+        byte index = 0;
         while (true) {
-            byte index = next;
             if (units == null || index >= units.length) {
                 return false;
             }
             if (units[index] != null && units[index].id == unitId) {
                 return true;
             }
-            next = (byte) (index + 1);
+            index++;
         }
     }
 
@@ -4976,17 +4940,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         byte index = 0;
         int liveCount = 0;
         while (true) {
-            byte slot = index;
             if (index >= units.length) {
                 break;
             }
-            if (units[slot] != null && maxId < units[slot].id) {
-                maxId = units[slot].id;
+            if (units[index] != null && maxId < units[index].id) {
+                maxId = units[index].id;
             }
-            if (units[slot] != null) {
-                liveUnits[liveCount++] = units[slot];
+            if (units[index] != null) {
+                liveUnits[liveCount++] = units[index];
             }
-            index = (byte) (slot + 1);
+            index++;
         }
         byte newId = (byte) (maxId + 1);
         while (newId == 127 || newId == -1 || unitExists(newId)) {
@@ -5084,21 +5047,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             // At step 6 the splash leaves: firstLaunch 1 goes to state 77 when more than one
             // language exists, otherwise to 76, and any other firstLaunch value goes to 8.
             if (super.splashStep == 6) {
-                BaseCanvas canvas;
-                int nextScreen;
                 if (firstLaunch == 1) {
                     if (Unit.languages.length > 1) {
-                        canvas = this;
-                        nextScreen = 77;
+                        super.state = 77;
                     } else {
-                        canvas = this;
-                        nextScreen = 76;
+                        super.state = 76;
                     }
                 } else {
-                    canvas = this;
-                    nextScreen = 8;
+                    super.state = 8;
                 }
-                canvas.state = nextScreen;
             }
             // Splash updates return before key processing, so key flags are not aged during the
             // splash.
@@ -5288,25 +5245,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 break;
         }
         for (int slot = 0; slot < 11; slot++) {
-            byte[] keyArray;
-            int slotIndex;
-            byte keyValue;
             int mask;
             if (super.keyStates[slot] > 3) {
-                keyArray = super.keyStates;
-                slotIndex = slot;
-                keyValue = keyArray[slotIndex];
                 mask = 2;
             } else {
-                keyArray = super.keyStates;
-                slotIndex = slot;
-                keyValue = keyArray[slotIndex];
                 mask = 3;
             }
             // After the handlers run, values above 3 keep only bit 1 and the rest keep bits 0 and
             // 1. So 5 becomes 0 and 7 becomes 2, and the one-update press flag added above is gone
             // by the next call.
-            keyArray[slotIndex] = (byte) (keyValue & mask);
+            super.keyStates[slot] = (byte) (super.keyStates[slot] & mask);
         }
     }
 
@@ -5347,43 +5295,35 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             }
             return;
         }
-        BaseCanvas canvas;
-        int nextScreen;
         switch (BaseCanvas.menuSelection[super.state]) {
             case 0:
                 playerTurn = true;
                 // Each choice stores the current state as the target's returnStates, so backing
                 // out of the target returns here.
                 BaseCanvas.returnStates[19] = super.state;
-                canvas = this;
-                nextScreen = 19;
+                super.state = 19;
                 break;
             case 1:
                 BaseCanvas.selectedIndex = 0;
                 BaseCanvas.subCursor = 0;
                 BaseCanvas.returnStates[21] = super.state;
-                canvas = this;
-                nextScreen = 21;
+                super.state = 21;
                 break;
             case 2:
                 BaseCanvas.returnStates[9] = super.state;
-                canvas = this;
-                nextScreen = 9;
+                super.state = 9;
                 break;
             case 3:
                 BaseCanvas.returnStates[11] = super.state;
-                canvas = this;
-                nextScreen = 11;
+                super.state = 11;
                 break;
             case 4:
                 BaseCanvas.returnStates[13] = super.state;
-                canvas = this;
-                nextScreen = 13;
+                super.state = 13;
                 break;
             default:
                 return;
         }
-        canvas.state = nextScreen;
     }
 
     private void updateOptionsMenu() {
@@ -5462,15 +5402,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     private void updateGameMenu() {
         updateMenuCursor();
         if (super.keyStates[4] > super.keyThreshold || super.keyStates[5] > super.keyThreshold) {
-            BaseCanvas canvas;
-            int nextScreen;
             switch (BaseCanvas.menuSelection[super.state]) {
                 case 0:
                     BaseCanvas.selectedIndex = 0;
                     BaseCanvas.returnStates[5] = super.state;
-                    canvas = this;
-                    nextScreen = 5;
-                    canvas.state = nextScreen;
+                    super.state = 5;
                     break;
                 case 1:
                     {
@@ -5479,25 +5415,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         if (mapHasLandingZone && isLandingZoneFree()) {
                             BaseCanvas.selectedIndex = 0;
                             BaseCanvas.returnStates[34] = super.state;
-                            canvas = this;
-                            nextScreen = 34;
-                            canvas.state = nextScreen;
+                            super.state = 34;
                             break;
                         }
-                        String[] menuText;
                         int textIndex;
                         if (!mapHasLandingZone) {
-                            menuText = super.texts;
                             textIndex = 135;
                         } else {
-                            menuText = super.texts;
                             textIndex = 133;
                         }
-                        messageBoxText = menuText[textIndex];
+                        messageBoxText = super.texts[textIndex];
                         BaseCanvas.returnStates[35] = super.state;
-                        canvas = this;
-                        nextScreen = 35;
-                        canvas.state = nextScreen;
+                        super.state = 35;
                         break;
                     }
                 case 2:
@@ -5508,30 +5437,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     }
                     BaseCanvas.selectedIndex = 0;
                     BaseCanvas.returnStates[29] = super.state;
-                    canvas = this;
-                    nextScreen = 29;
-                    canvas.state = nextScreen;
+                    super.state = 29;
                     break;
                 case 3:
                     if (!playerTurn && gameMode != 2) {
                         break;
                     }
                     BaseCanvas.returnStates[27] = super.state;
-                    canvas = this;
-                    nextScreen = 27;
-                    canvas.state = nextScreen;
+                    super.state = 27;
                     break;
                 case 4:
                     BaseCanvas.returnStates[39] = super.state;
-                    canvas = this;
-                    nextScreen = 39;
-                    canvas.state = nextScreen;
+                    super.state = 39;
                     break;
                 case 5:
                     BaseCanvas.returnStates[26] = super.state;
-                    canvas = this;
-                    nextScreen = 26;
-                    canvas.state = nextScreen;
+                    super.state = 26;
                     break;
                 default:
                     break;
@@ -5768,8 +5689,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         unitType = 0;
                 }
 
-                BaseCanvas canvas;
-                short nextScreen;
                 // selectedIndex 0..9 selects pricesAndRewards rows 1, 3, 5, 7, 10, 18, 21, 24, 27 and 30, so
                 // rows in between are never offered here. Column 0 of the row is the price charged
                 // against funds. For example, cursor 4 picks row 10; if that row costs 30 and
@@ -5783,18 +5702,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     this.selectedIndex = (byte)unitType;
                     this.cursorVisible = false;
                     this.dropAtLandingZone = true;
-                    canvas = this;
-                    nextScreen = 36;
+                    this.state = 36;
                 } else {
                     // Too few tiles: a message screen (35) opens, and its back key returns to this
                     // screen.
                     this.messageBoxText = this.texts[136];
                     this.returnStates[35] = this.state;
-                    canvas = this;
-                    nextScreen = 35;
+                    this.state = 35;
                 }
-
-                canvas.state = nextScreen;
             } else {
                 // isLandingZoneFree() is checked before the price. When it fails, no tiles are taken
                 // and a different message is shown.
@@ -5808,8 +5723,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
     private void updateBonusMenu() {
         this.updateMenuCursor();
-        BaseCanvas canvas;
-        int nextScreen;
         if (this.keyStates[4] > this.keyThreshold || this.keyStates[5] > this.keyThreshold) {
             switch (this.menuSelection[this.state]) {
                 case 0:
@@ -5818,28 +5731,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     if (countTotalStars() >= Unit.unlockStarCosts[5]) {
                         this.selectedIndex = 0;
                         this.returnStates[53] = this.state;
-                        canvas = this;
-                        nextScreen = 53;
+                        this.state = 53;
                     } else {
                         // portraitOrStarsNeeded carries the missing price to screen 50, and returnStates[50]
                         // brings the back key here again.
                         this.portraitOrStarsNeeded = Unit.unlockStarCosts[5];
                         this.returnStates[50] = this.state;
-                        canvas = this;
-                        nextScreen = 50;
+                        this.state = 50;
                     }
                     break;
                 case 1:
                     if (countTotalStars() >= Unit.unlockStarCosts[4]) {
                         this.selectedIndex = 0;
                         this.returnStates[56] = this.state;
-                        canvas = this;
-                        nextScreen = 56;
+                        this.state = 56;
                     } else {
                         this.portraitOrStarsNeeded = Unit.unlockStarCosts[4];
                         this.returnStates[50] = this.state;
-                        canvas = this;
-                        nextScreen = 50;
+                        this.state = 50;
                     }
                     break;
                 case 2:
@@ -5849,34 +5758,27 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         this.portraitOrStarsNeeded = 0;
                         this.textScrollOffset = 0;
                         this.returnStates[54] = this.state;
-                        canvas = this;
-                        nextScreen = 54;
+                        this.state = 54;
                     } else {
                         this.portraitOrStarsNeeded = Unit.unlockStarCosts[6];
                         this.returnStates[50] = this.state;
-                        canvas = this;
-                        nextScreen = 50;
+                        this.state = 50;
                     }
                     break;
                 case 3:
                     if (countTotalStars() >= Unit.unlockStarCosts[7]) {
                         this.returnStates[55] = this.state;
-                        canvas = this;
-                        nextScreen = 55;
+                        this.state = 55;
                     } else {
                         this.portraitOrStarsNeeded = Unit.unlockStarCosts[7];
                         this.returnStates[50] = this.state;
-                        canvas = this;
-                        nextScreen = 50;
+                        this.state = 50;
                     }
                     break;
                 default:
                     // unknown entry: stay on the current screen
-                    canvas = this;
-                    nextScreen = this.state;
+                    break;
             }
-
-            canvas.state = nextScreen;
         }
 
         if (this.keyStates[6] > this.keyThreshold) {
@@ -6094,9 +5996,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     }
 
     private void updateUnitInfo() {
-        BaseCanvas canvas;
-        int[] targets;
-        int index;
         // Screen 53 browses friendlyTypeIds and any other screen browses enemyTypeIds. Back returns
         // through the entry stored under the matching screen number.
         if (this.state == 53) {
@@ -6118,9 +6017,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 return;
             }
 
-            canvas = this;
-            targets = this.returnStates;
-            index = 53;
+            this.state = this.returnStates[53];
         } else {
             if (this.keyStates[2] > this.keyThreshold) {
                 --this.selectedIndex;
@@ -6140,12 +6037,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 return;
             }
 
-            canvas = this;
-            targets = this.returnStates;
-            index = 56;
+            this.state = this.returnStates[56];
         }
-
-        canvas.state = targets[index];
     }
 
     private void updateCharacterPages() {
@@ -8223,8 +8116,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
     // Pulsing grey tone driven by the frame counter
     private void setPulsingColor(Graphics g) {
-        int step = 0;
-
         // |(tickCount & 15) - 8| runs 8 down to 0 and back over 16 frames. The multiplier puts
         // the same amount in all three colour bytes, and at 8 it gives 16316664, which still fits
         // in 24 bits.
@@ -8870,7 +8761,6 @@ private void drawAttackCloseUp(Graphics g) {
                 leftUnit = targetUnitId;
                 rightUnit = actingUnitId;
             }
-            byte rightShadowUnit = rightUnit;
 
             // special unit types share the sprite of a base type
             if (getUnit(actingUnitId).special) {
@@ -8972,8 +8862,8 @@ private void drawAttackCloseUp(Graphics g) {
 
             // terrain tile under the right unit
             g.setClip(161, 144, 32, 32);
-            if ((tileTypes[getUnit(rightShadowUnit).col][getUnit(rightShadowUnit).row] == 48 || tileTypes[getUnit(rightShadowUnit).col][getUnit(rightShadowUnit).row] == 49) && !isAircraft(rightShadowUnit)) {
-                g.drawImage(terrainImage, 161 - terrainFrameX(tileTypes[getUnit(rightShadowUnit).col][getUnit(rightShadowUnit).row]), 144 - terrainFrameY((int) tileTypes[getUnit(rightShadowUnit).col][getUnit(rightShadowUnit).row]), 20);
+            if ((tileTypes[getUnit(rightUnit).col][getUnit(rightUnit).row] == 48 || tileTypes[getUnit(rightUnit).col][getUnit(rightUnit).row] == 49) && !isAircraft(rightUnit)) {
+                g.drawImage(terrainImage, 161 - terrainFrameX(tileTypes[getUnit(rightUnit).col][getUnit(rightUnit).row]), 144 - terrainFrameY((int) tileTypes[getUnit(rightUnit).col][getUnit(rightUnit).row]), 20);
             }
 
             // right unit sprite; sprite 17 shows the terrain tile instead
@@ -10723,7 +10613,6 @@ private void drawEnemyTurnBanner(Graphics g) {
                 helicopterType = 31;
                 break;
         }
-        int helicopterSprite = helicopterType;
         if (dropAtLandingZone) {
             aircraftY = findLandingZoneRow() * 32;
             savedCol = findLandingZoneColumn();
@@ -10753,9 +10642,9 @@ private void drawEnemyTurnBanner(Graphics g) {
             graphics.setClip(aircraftX - cameraX, aircraftY - cameraY, 32, 32);
             // Tick parity alternates between the strip frames at offsets 64 and 96.
             if (super.tickCount % 2 == 0) {
-                graphics.drawImage(unitImages[helicopterSprite], (aircraftX - cameraX) - 64, aircraftY - cameraY, 20);
+                graphics.drawImage(unitImages[helicopterType], (aircraftX - cameraX) - 64, aircraftY - cameraY, 20);
             } else {
-                graphics.drawImage(unitImages[helicopterSprite], (aircraftX - cameraX) - 96, aircraftY - cameraY, 20);
+                graphics.drawImage(unitImages[helicopterType], (aircraftX - cameraX) - 96, aircraftY - cameraY, 20);
             }
             animationStartTick = super.tickCount;
             return;
@@ -10765,9 +10654,9 @@ private void drawEnemyTurnBanner(Graphics g) {
         if (aircraftX == savedCol * 32 && animationStartTick + 45 > super.tickCount) {
             graphics.setClip(aircraftX - cameraX, aircraftY - cameraY, 32, 32);
             if (super.tickCount % 2 == 0) {
-                graphics.drawImage(unitImages[helicopterSprite], (aircraftX - cameraX) - 64, aircraftY - cameraY, 20);
+                graphics.drawImage(unitImages[helicopterType], (aircraftX - cameraX) - 64, aircraftY - cameraY, 20);
             } else {
-                graphics.drawImage(unitImages[helicopterSprite], (aircraftX - cameraX) - 96, aircraftY - cameraY, 20);
+                graphics.drawImage(unitImages[helicopterType], (aircraftX - cameraX) - 96, aircraftY - cameraY, 20);
             }
             if (vibrationEnabled) {
                 SoundPlayer.vibrate(200);
@@ -10819,9 +10708,9 @@ private void drawEnemyTurnBanner(Graphics g) {
             aircraftX += 8;
             graphics.setClip(aircraftX - cameraX, aircraftY - cameraY, 32, 32);
             if (super.tickCount % 2 == 0) {
-                graphics.drawImage(unitImages[helicopterSprite], (aircraftX - cameraX) - 64, aircraftY - cameraY, 20);
+                graphics.drawImage(unitImages[helicopterType], (aircraftX - cameraX) - 64, aircraftY - cameraY, 20);
             } else {
-                graphics.drawImage(unitImages[helicopterSprite], (aircraftX - cameraX) - 96, aircraftY - cameraY, 20);
+                graphics.drawImage(unitImages[helicopterType], (aircraftX - cameraX) - 96, aircraftY - cameraY, 20);
             }
             if (aircraftX <= mapPixelWidth) {
                 return;
@@ -10856,7 +10745,6 @@ private void drawEnemyTurnBanner(Graphics g) {
         drawSoftKeyLabels(texts[0], texts[58]);
         textShadowColor = 0;
         int y = BaseCanvas.textTop;
-        String[] labelSource = texts;
         int labelIndex = 170;
         // menuSelection[state] picks which of the four menu rows gets the bar. The y offset and
         // label index must match the drawText calls above. Any other value draws no bar.
@@ -10881,7 +10769,7 @@ private void drawEnemyTurnBanner(Graphics g) {
         // The bar is as wide as the highlighted label. For example, 10 characters at glyphWidth 6
         // give 60 px.
         drawBar(graphics, y,
-                labelSource[labelIndex].length() * BaseCanvas.glyphWidth, BaseCanvas.barHeight, 0);
+                texts[labelIndex].length() * BaseCanvas.glyphWidth, BaseCanvas.barHeight, 0);
     }
 
 
@@ -11090,8 +10978,6 @@ private void drawEnemyTurnBanner(Graphics g) {
         // strip.
         int jetType = strikeSide == 0 ? 33 : 34;
 
-        int savedX;
-
         // selectedIndex 0 runs the rightward pass, with aircraftX growing 8 px per frame. Any
         // other value runs the leftward pass. With savedCol 5, arrival is at aircraftX 160, which
         // is 20 frames from 0.
@@ -11244,7 +11130,6 @@ private void drawEnemyTurnBanner(Graphics g) {
                 }
                 drawStatusBar(graphics);
             }
-            savedX = savedOffsetX;
         } else {
             // shake the camera once the mover has arrived
             if(aircraftX <= savedCol * 32)
@@ -11375,13 +11260,12 @@ private void drawEnemyTurnBanner(Graphics g) {
                 }
                 drawStatusBar(graphics);
             }
-            savedX = savedOffsetX;
         }
         // The shake moves cameraX and cameraY only for this frame's drawing. Every frame ends by
         // restoring them from savedOffsetX and savedOffsetY, so the jitter never builds up. The
         // early returns all happen while aircraftX is still short of savedCol * 32, when no shake
         // was applied, so skipping the restore there is harmless.
-        cameraX = savedX;
+        cameraX = savedOffsetX;
         cameraY = savedOffsetY;
     }
 
