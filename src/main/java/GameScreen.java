@@ -3,7 +3,6 @@ import java.io.InputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 
 /**
@@ -1362,8 +1361,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 					score = savedValues[10] == -1 ? 0 : (byte) savedValues[10];
 					// enemyForces and playerForces are narrowed to a byte before widening, with the same
 					// -128 to 127 limit.
-					enemyForces = savedValues[11] == -1 ? 45 : (short) (byte) savedValues[11];
-					playerForces = savedValues[12] == -1 ? 45 : (short) (byte) savedValues[12];
+					enemyForces = savedValues[11] == -1 ? 45 : (byte) savedValues[11];
+					playerForces = savedValues[12] == -1 ? 45 : (byte) savedValues[12];
 					campaignLevel = savedValues[13] == -1 ? 1 : (byte) savedValues[13];
 					firstLaunch = savedValues[14] == -1 ? 1 : (byte) savedValues[14];
 					byte slot = 0;
@@ -1595,12 +1594,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 	 */
 	private boolean canUnitEnter(byte unitId, byte col, byte row) {
 		byte unitType = getUnit(unitId).type;
-		if (inRange((int) unitType, 1, 16)) {
+		if (inRange(unitType, 1, 16)) {
 			return isTileFreeForInfantry(col, row);
-		} else if (inRange((int) unitType, 17, 29)) {
+		} else if (inRange(unitType, 17, 29)) {
 			return isLandTileFree(col, row);
 		} else {
-			return inRange((int) unitType, 30, 36)
+			return inRange(unitType, 30, 36)
 					? isTileFree(col, row)
 					: false;
 		}
@@ -1611,12 +1610,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 	 * never enter.
 	 */
 	private boolean canEnterForType(byte unitType, byte col, byte row) {
-		if (inRange((int) unitType, 1, 16)) {
+		if (inRange(unitType, 1, 16)) {
 			return isTileFreeForInfantry(col, row);
-		} else if (inRange((int) unitType, 17, 28)) {
+		} else if (inRange(unitType, 17, 28)) {
 			return isLandTileFree(col, row);
 		} else {
-			return inRange((int) unitType, 30, 36)
+			return inRange(unitType, 30, 36)
 					? isTileFree(col, row)
 					: false;
 		}
@@ -1647,7 +1646,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 	private boolean isLandTileFree(byte col, byte row) {
 		try {
 			if (col < mapColumns && col != -1 && row < mapRows && row != -1 && unitTypes[col][row] == 127) {
-				if (inRange((int) tileTypes[col][row], 42, 47)) {
+				if (inRange(tileTypes[col][row], 42, 47)) {
 					return false;
 				}
 
@@ -1667,11 +1666,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 	private boolean isTileFreeForInfantry(byte col, byte row) {
 		try {
 			if (col < mapColumns && col != -1 && row < mapRows && row != -1 && unitTypes[col][row] == 127) {
-				if (inRange((int) tileTypes[col][row], 53, 63)) {
+				if (inRange(tileTypes[col][row], 53, 63)) {
 					return false;
 				}
 
-				if (inRange((int) tileTypes[col][row], 42, 47)) {
+				if (inRange(tileTypes[col][row], 42, 47)) {
 					return false;
 				}
 
@@ -1939,7 +1938,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         byte col = -1;
         byte row = -1;
         byte[] cell = findFreeCell(getUnit(targetId).type, getUnit(targetId).col, getUnit(targetId).row);
-        computePath(unitId, (int) cell[0], (int) cell[1]);
+        computePath(unitId, cell[0], cell[1]);
         int steps = 0;
         // Follow the path as far as the unit's move allowance reaches
         for (int index = 0; steps < Unit.stats[getUnit(unitId).type][1] && index < pathBuffer.size - 1; index += 2, steps++) {
@@ -1987,7 +1986,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     private byte[] findCoverTile(byte unitId) {
         // Only unit types up to 16 that are not already standing on a 48/49 tile search; all
         // others get null.
-        if (getUnit(unitId).type <= 16 && !inRange((int) tileTypes[getUnit(unitId).col][getUnit(unitId).row], 48, 49)) {
+        if (getUnit(unitId).type <= 16 && !inRange(tileTypes[getUnit(unitId).col][getUnit(unitId).row], 48, 49)) {
             byte col = getUnit(unitId).col;
             byte row = getUnit(unitId).row;
             int pastCenter = 0;
@@ -2004,8 +2003,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         // Returns the first tile in scan order whose tile type is 48 or 49, whose
                         // unitTypes value is 127, and which computePath reaches. That tile is not
                         // necessarily the closest. Each candidate overwrites pathBuffer.
-                        if (inRange((int) tileTypes[scanCol][scanRow], 48, 49) && unitTypes[scanCol][scanRow] == 127) {
-                            computePath(unitId, (int) scanCol, (int) scanRow);
+                        if (inRange(tileTypes[scanCol][scanRow], 48, 49) && unitTypes[scanCol][scanRow] == 127) {
+                            computePath(unitId, scanCol, scanRow);
                             if (pathBuffer.size > 0) {
                                 return new byte[]{scanCol, scanRow};
                             }
@@ -2085,7 +2084,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
     }
 
     private void tryMoveAndAttack(byte unitId) {
-        if (!inRange((int) tileTypes[getUnit(unitId).col][getUnit(unitId).row], 48, 49)) {
+        if (!inRange(tileTypes[getUnit(unitId).col][getUnit(unitId).row], 48, 49)) {
             byte[] cell;
             if ((cell = findCoverTile(unitId)) != null) {
                 commandQueue.add((byte) 14);
@@ -2203,7 +2202,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         // Types 1 to 16 are tested against attackVsUnits and all other types
                         // against attackVsOthers. For example, hp 5 against an attack of 6
                         // leaves -1, which counts as within reach.
-                        if (inRange((int) getUnit(unitIds[scanCol][scanRow]).type, 1, 16)) {
+                        if (inRange(getUnit(unitIds[scanCol][scanRow]).type, 1, 16)) {
                             if (getUnit(unitIds[scanCol][scanRow]).hp - getUnit(unitId).attackVsUnits <= 0) {
                                 return true;
                             }
@@ -2617,7 +2616,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             if (index >= mustDestroyIds.size) {
                 return result;
             }
-            if (unitExists(mustDestroyIds.get((int) index))) {
+            if (unitExists(mustDestroyIds.get(index))) {
                 result = false;
             }
             index++;
@@ -2634,7 +2633,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             if (index >= mustSurviveIds.size) {
                 return result;
             }
-            if (!unitExists(mustSurviveIds.get((int) index))) {
+            if (!unitExists(mustSurviveIds.get(index))) {
                 result = false;
             }
             index++;
@@ -3629,7 +3628,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                                 // example, 10 rows gives 320.
                                 aircraftY = BaseCanvas.selectedIndex == 0 ? 0 : mapRows * 32;
                                 strikeSide = value;
-                                skipKillReward = strikeSide == 0 ? (byte) 0 : (byte) 1;
+                                skipKillReward = strikeSide == 0 ? 0 : (byte) 1;
                                 cursorVisible = false;
                                 savedCol = cursorCol;
                                 savedRow = cursorRow;
@@ -3702,7 +3701,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                                 savedCol = cursorCol;
                                 savedRow = cursorRow;
                                 strikeSide = value;
-                                skipKillReward = strikeSide == 0 ? (byte) 0 : (byte) 1;
+                                skipKillReward = strikeSide == 0 ? 0 : (byte) 1;
                                 super.state = 37;
                                 break opcodes;
                             }
@@ -3768,7 +3767,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                             savedCol = cursorCol;
                             savedRow = cursorRow;
                             strikeSide = value;
-                            skipKillReward = strikeSide == 0 ? (byte) 0 : (byte) 1;
+                            skipKillReward = strikeSide == 0 ? 0 : (byte) 1;
                             super.state = 37;
                             break opcodes;
                         }
@@ -4678,7 +4677,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         int newCol;
         // Unit types 1 to 16 use the infantry check, 18 to 28 the land check and 30 to 32 the
         // plain free check. Any other type returns the tile unchanged.
-        if (inRange((int) unitType, 1, 16)) {
+        if (inRange(unitType, 1, 16)) {
             if (!isTileFreeForInfantry(col, row)) {
                 // The neighbours are tried in a fixed order: up-left, up, up-right, left, right,
                 // down-left, then down and finally down-right. If none fits, the original tile is
@@ -4715,7 +4714,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     row = (byte) newRow;
                 }
             }
-        } else if (inRange((int) unitType, 18, 28)) {
+        } else if (inRange(unitType, 18, 28)) {
             if (!isLandTileFree(col, row)) {
                 if (isLandTileFree((byte) (col - 1), (byte) (row - 1))) {
                     col--;
@@ -4749,7 +4748,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     row = (byte) newRow;
                 }
             }
-        } else if (inRange((int) unitType, 30, 32) && !isTileFree(col, row)) {
+        } else if (inRange(unitType, 30, 32) && !isTileFree(col, row)) {
             if (isTileFree((byte) (col - 1), (byte) (row - 1))) {
                 col--;
                 newRow = row - 1;
@@ -4787,7 +4786,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
     private void moveUnit(byte unitId, byte col, byte row, boolean useRoute) {
         if (!useRoute && unitExists(unitId)) {
-            computePath(unitId, (int) col, (int) row);
+            computePath(unitId, col, row);
         } else {
             // This returns early when the unit has no piece, and walkStartCol and walkStartRow then keep
             // their old values.
@@ -4797,11 +4796,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             // With a route requested, the target is first moved to a neighbouring tile that suits
             // the unit's type.
             byte[] freeCell = findFreeCell(getUnit(unitId).type, col, row);
-            computePath(unitId, (int) freeCell[0], (int) freeCell[1]);
+            computePath(unitId, freeCell[0], freeCell[1]);
             // computePath only fills pathBuffer and leaves col and row as they were, so this
             // tests the unit's current tile, not the target. Tile types 24 to 39 set movePoints
             // for every type except 30 and 31.
-            if (inRange((int) tileTypes[getUnit(unitId).col][getUnit(unitId).row], 24, 39) && getUnit(unitId).type != 31 && getUnit(unitId).type != 30) {
+            if (inRange(tileTypes[getUnit(unitId).col][getUnit(unitId).row], 24, 39) && getUnit(unitId).type != 31 && getUnit(unitId).type != 30) {
                 getUnit(unitId).movePoints = 1;
             }
         }
@@ -5494,7 +5493,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
             --this.selectedIndex;
             // The cursor runs from 1 to highestReplayLevel and wraps at both ends. 0 is never kept.
             if (this.selectedIndex <= 0) {
-                this.selectedIndex = (byte)this.highestReplayLevel;
+                this.selectedIndex = this.highestReplayLevel;
             }
         }
 
@@ -5548,7 +5547,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         }
 
         if (this.keyStates[6] > this.keyThreshold) {
-            this.state = (byte)8;
+            this.state = 8;
         }
     }
 
@@ -5579,7 +5578,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
         // Key 4 only starts play while nextLoadStep is 7. Otherwise the press is ignored.
         if (this.keyStates[4] > this.keyThreshold && this.nextLoadStep == 7) {
-            this.state = (byte)2;
+            this.state = 2;
             if (this.soundEnabled && this.inGameMusic != null) {
                 this.inGameMusic.play();
             }
@@ -5613,15 +5612,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     // index of the target, so the back key on the target returns here. Setting the
                     // target without this entry would leave back pointing at a stale screen.
                     this.returnStates[20] = this.state;
-                    this.state = (byte)20;
+                    this.state = 20;
                     break;
                 case 1:
                     this.textScrollOffset = 0;
-                    this.gameMode = (byte)1;
+                    this.gameMode = 1;
                     this.funds = 0;
                     // campaignLevel becomes the stage number, and funds is cleared before the
                     // stage is built.
-                    this.levelNumber = (byte)this.campaignLevel;
+                    this.levelNumber = this.campaignLevel;
                     this.loadStep(this.levelNumber, (byte)0);
             }
         }
@@ -5699,7 +5698,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     this.aircraftX = -32;
                     // From here on selectedIndex holds the pricesAndRewards row, not the 0..9 list position,
                     // so screen 36 reads the chosen row from it.
-                    this.selectedIndex = (byte)unitType;
+                    this.selectedIndex = unitType;
                     this.cursorVisible = false;
                     this.dropAtLandingZone = true;
                     this.state = 36;
@@ -5794,7 +5793,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 this.inGameMusic.stop();
             }
 
-            this.state = (byte)8;
+            this.state = 8;
         }
 
     }
@@ -5875,17 +5874,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                 case 0:
                     this.textScrollOffset = 0;
                     this.returnStates[14] = this.state;
-                    this.state = (byte)14;
+                    this.state = 14;
                     break;
                 case 1:
                     this.textScrollOffset = 0;
                     this.returnStates[12] = this.state;
-                    this.state = (byte)12;
+                    this.state = 12;
                     break;
                 case 2:
                     this.selectedIndex = 1;
                     this.returnStates[15] = this.state;
-                    this.state = (byte)15;
+                    this.state = 15;
             }
         }
 
@@ -5958,7 +5957,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     }
                     break;
                 case 3:
-                    this.state = (byte)25;
+                    this.state = 25;
             }
 
             // skipKillReward is cleared after every confirm press, whether or not the choice was affordable.
@@ -5981,12 +5980,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     this.playerTurn = true;
                     this.subCursor = 0;
                     this.returnStates[49] = this.state;
-                    this.state = (byte)49;
+                    this.state = 49;
                     break;
                 case 1:
                     this.playerTurn = true;
                     this.returnStates[48] = this.state;
-                    this.state = (byte)48;
+                    this.state = 48;
             }
         }
 
@@ -6366,8 +6365,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                     this.levelNumber = 0;
                     this.funds = 0;
                     // A limit of 0 counts as unset and becomes 45. Any other value is kept.
-                    this.enemyForces = this.enemyForces == 0 ? (short)45 : this.enemyForces;
-                    this.playerForces = this.playerForces == 0 ? (short)45 : this.playerForces;
+                    this.enemyForces = this.enemyForces == 0 ? 45 : this.enemyForces;
+                    this.playerForces = this.playerForces == 0 ? 45 : this.playerForces;
                     this.returnStates[52] = this.state;
                     this.state = 52;
                     break;
@@ -7138,9 +7137,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         updateStars();
                         // Pieces 1 to 3 that still exist keep their level for the next level. A
                         // missing piece is stored as -1.
-                        carriedHeroRank1 = unitExists((byte)1) ? getUnit((byte)1).rank : (byte)-1;
-                        carriedHeroRank2 = unitExists((byte)2) ? getUnit((byte)2).rank : (byte)-1;
-                        carriedHeroRank3 = unitExists((byte)3) ? getUnit((byte)3).rank : (byte)-1;
+                        carriedHeroRank1 = unitExists((byte)1) ? getUnit((byte)1).rank : -1;
+                        carriedHeroRank2 = unitExists((byte)2) ? getUnit((byte)2).rank : -1;
+                        carriedHeroRank3 = unitExists((byte)3) ? getUnit((byte)3).rank : -1;
                         saveProgress();
                         animationStartTick = this.tickCount;
                         animationCounter = 0;
@@ -7157,9 +7156,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
                         }
 
                         updateStars();
-                        carriedHeroRank1 = unitExists((byte)1) ? getUnit((byte)1).rank : (byte)-1;
-                        carriedHeroRank2 = unitExists((byte)2) ? getUnit((byte)2).rank : (byte)-1;
-                        carriedHeroRank3 = unitExists((byte)3) ? getUnit((byte)3).rank : (byte)-1;
+                        carriedHeroRank1 = unitExists((byte)1) ? getUnit((byte)1).rank : -1;
+                        carriedHeroRank2 = unitExists((byte)2) ? getUnit((byte)2).rank : -1;
+                        carriedHeroRank3 = unitExists((byte)3) ? getUnit((byte)3).rank : -1;
                         saveProgress();
                         resetGameState();
 
@@ -7679,7 +7678,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         for (byte row = (byte) (unitRow - range); row <= (byte) (unitRow + range); ++row) {
             for (byte col = (byte) (unitCol - halfWidth); col <= (byte) (unitCol + halfWidth); ++col) {
                 if (col < mapColumns && col >= 0 && row < mapRows && row >= 0) {
-                    computePath(selectedUnit, (int) col, (int) row);
+                    computePath(selectedUnit, col, row);
                     // pathBuffer holds col,row byte pairs, so size / 2 is the step count. A cell
                     // is kept only if a path exists and it is no longer than the range. An empty
                     // path rejects the cell.
@@ -8119,7 +8118,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
         // |(tickCount & 15) - 8| runs 8 down to 0 and back over 16 frames. The multiplier puts
         // the same amount in all three colour bytes, and at 8 it gives 16316664, which still fits
         // in 24 bits.
-        g.setColor(Math.abs((int) (this.tickCount & 15) - 8) * 2039583);
+        g.setColor(Math.abs((this.tickCount & 15) - 8) * 2039583);
     }
 
     /**
@@ -8834,7 +8833,7 @@ private void drawAttackCloseUp(Graphics g) {
             // terrain tile under the left unit
             if ((tileTypes[getUnit(leftUnit).col][getUnit(leftUnit).row] == 48 || tileTypes[getUnit(leftUnit).col][getUnit(leftUnit).row] == 49) && !isAircraft(leftUnit)) {
                 g.setClip(47, 144, 32, 32);
-                g.drawImage(terrainImage, 47 - terrainFrameX(tileTypes[getUnit(leftUnit).col][getUnit(leftUnit).row]), 144 - terrainFrameY((int) tileTypes[getUnit(leftUnit).col][getUnit(leftUnit).row]), 20);
+                g.drawImage(terrainImage, 47 - terrainFrameX(tileTypes[getUnit(leftUnit).col][getUnit(leftUnit).row]), 144 - terrainFrameY(tileTypes[getUnit(leftUnit).col][getUnit(leftUnit).row]), 20);
             }
 
             // left unit sprite
@@ -8863,14 +8862,14 @@ private void drawAttackCloseUp(Graphics g) {
             // terrain tile under the right unit
             g.setClip(161, 144, 32, 32);
             if ((tileTypes[getUnit(rightUnit).col][getUnit(rightUnit).row] == 48 || tileTypes[getUnit(rightUnit).col][getUnit(rightUnit).row] == 49) && !isAircraft(rightUnit)) {
-                g.drawImage(terrainImage, 161 - terrainFrameX(tileTypes[getUnit(rightUnit).col][getUnit(rightUnit).row]), 144 - terrainFrameY((int) tileTypes[getUnit(rightUnit).col][getUnit(rightUnit).row]), 20);
+                g.drawImage(terrainImage, 161 - terrainFrameX(tileTypes[getUnit(rightUnit).col][getUnit(rightUnit).row]), 144 - terrainFrameY(tileTypes[getUnit(rightUnit).col][getUnit(rightUnit).row]), 20);
             }
 
             // right unit sprite; sprite 17 shows the terrain tile instead
             g.setClip(161, 144, 32, 32);
             // The terrain is taken from targetUnitId's cell, whichever slot it stands in.
             if (rightSprite == 17) {
-                g.drawImage(terrainImage, 161 - terrainFrameX(tileTypes[getUnit(targetUnitId).col][getUnit(targetUnitId).row]), 144 - terrainFrameY((int) tileTypes[getUnit(targetUnitId).col][getUnit(targetUnitId).row]), 20);
+                g.drawImage(terrainImage, 161 - terrainFrameX(tileTypes[getUnit(targetUnitId).col][getUnit(targetUnitId).row]), 144 - terrainFrameY(tileTypes[getUnit(targetUnitId).col][getUnit(targetUnitId).row]), 20);
             } else if (tickCount % Unit.frameIntervals[rightSprite] == 0) {
                 g.drawImage(unitImages[rightSprite], 161 - Unit.nextSpriteOffset(rightSprite, false), 144, 20);
             } else {
@@ -9170,7 +9169,7 @@ private void drawTurnBanner(Graphics g) {
         } else if (gameMode == 2) {
             // In gameMode 2 the counter shows turnNumber on the player's turn and one less
             // otherwise. For example, turnNumber 3 shows 3 and then 2.
-            int shownTurn = playerTurn ? (int) turnNumber : turnNumber - 1;
+            int shownTurn = playerTurn ? turnNumber : turnNumber - 1;
             headerPanel = super.texts[44];
             middlePanel = super.texts[21] + " " + shownTurn;
             lastPanel = (playerTurn ? super.texts[143] : super.texts[144]) + " " + super.texts[145];
@@ -9386,8 +9385,8 @@ private void drawEnemyTurnBanner(Graphics g) {
 			for (int j = 0; j < mapRows; j++) {
 				// unitIds value 127 means no unit in the cell. Every branch tests for it before
 				// calling getUnit, so keep that test first when adding branches.
-				if (((unitIds[i][j] != (byte) 127 && unitTypes[i][j] == (byte) 17) || (unitIds[i][j] != (byte) 127 && isObjectiveUnit(unitIds[i][j]) == true && gameMode == 1))
-						&& fogCells[i][j] == (byte) 0) {
+				if (((unitIds[i][j] != 127 && unitTypes[i][j] == 17) || (unitIds[i][j] != 127 && isObjectiveUnit(unitIds[i][j]) == true && gameMode == 1))
+						&& fogCells[i][j] == 0) {
 					g.setColor(0x069C99);
 					// Highlighted cells are filled one pixel short of the cell and get two inset
 					// outlines. The other cells fill the whole cell and get a black outline
@@ -9396,18 +9395,18 @@ private void drawEnemyTurnBanner(Graphics g) {
 					setPulsingColor(g);
 					g.drawRect(cellX, cellY, 226 / mapColumns - 2, (320 - 3 * lineHeight) / mapRows - 2);
 					g.drawRect(cellX + 1, cellY + 1, 226 / mapColumns - 4, (320 - 3 * lineHeight) / mapRows - 4);
-				} else if ((unitIds[i][j] != (byte) 127) && (getUnit(unitIds[i][j]).aiControlled == false)) {
+				} else if ((unitIds[i][j] != 127) && (getUnit(unitIds[i][j]).aiControlled == false)) {
 					g.setColor(0x5CC109);
 					g.fillRect(cellX, cellY, 226 / mapColumns, (320 - 3 * lineHeight) / mapRows);
 					g.setColor(0);
 					g.drawRect(cellX - 1, cellY - 1, 226 / mapColumns, (320 - 3 * lineHeight) / mapRows);
-				} else if ((unitIds[i][j] != (byte) 127) && (getUnit(unitIds[i][j]).aiControlled == true) && fogCells[i][j] == (byte) 0) {
+				} else if ((unitIds[i][j] != 127) && (getUnit(unitIds[i][j]).aiControlled == true) && fogCells[i][j] == 0) {
 					g.setColor(0xFE0201);
 					g.fillRect(cellX, cellY, 226 / mapColumns, (320 - 3 * lineHeight) / mapRows);
 					g.setColor(0);
 					g.drawRect(cellX - 1, cellY - 1, 226 / mapColumns, (320 - 3 * lineHeight) / mapRows);
 				} else {
-					if (fogCells[i][j] == (byte) 1) {
+					if (fogCells[i][j] == 1) {
 						g.setColor(0);
 					} else {
 						// A environment outside 0 to 2 sets no colour, so the cell takes
@@ -9630,7 +9629,7 @@ private void drawEnemyTurnBanner(Graphics g) {
 				// In mode 3 the sprite follows localSide. In modes 2 and above it follows
 				// playerTurn. Otherwise sprite 35 is kept.
 				if (gameMode == 3) {
-					imageNumber = (localSide == (byte) 0) ? 35 : 36;
+					imageNumber = (localSide == 0) ? 35 : 36;
 				} else if ((gameMode > 1) && (playerTurn)) {
 					imageNumber = 35;
 				} else if ((gameMode > 1) && (!playerTurn)) {
@@ -9653,7 +9652,7 @@ private void drawEnemyTurnBanner(Graphics g) {
 				// here before use, so case 2 does not depend on case 1 running.
 				imageNumber = 33;
 				if (gameMode == 3) {
-					imageNumber = (localSide == (byte) 0) ? 33 : 34;
+					imageNumber = (localSide == 0) ? 33 : 34;
 				} else if ((gameMode > 1) && (playerTurn)) {
 					imageNumber = 33;
 				} else if ((gameMode > 1) && (!playerTurn)) {
@@ -10505,7 +10504,7 @@ private void drawEnemyTurnBanner(Graphics g) {
         // Text is wrapped to 216 pixels, leaving 12 on each side, and stops one line above the
         // bottom, which is kept for the soft key. A negative return turns on the lower arrow
         // below.
-        textLinesDrawn = drawText(new StringBuffer().append("Joint Task Force Strategy ").append(((MIDlet) JTF.instance).getAppProperty("MIDlet-Version")).append("\n-\n").append(super.texts[68]).toString(), 120, textTop, 216, 320 - textTop - BaseCanvas.lineHeight, textScrollOffset, false, 17);
+        textLinesDrawn = drawText(new StringBuffer().append("Joint Task Force Strategy ").append(JTF.instance.getAppProperty("MIDlet-Version")).append("\n-\n").append(super.texts[68]).toString(), 120, textTop, 216, 320 - textTop - BaseCanvas.lineHeight, textScrollOffset, false, 17);
         setPulsingColor(graphics);
         if (textLinesDrawn < 0) {
             drawArrow(graphics, 120 - arrowSize, 320 - BaseCanvas.lineHeight, arrowSize, arrowSize, 1);
@@ -11070,7 +11069,7 @@ private void drawEnemyTurnBanner(Graphics g) {
                             // falls in one of the inRange spans, and the cell type is not 17. This
                             // runs on every one of the four frames for the cell, but writing 52
                             // again leaves the same value.
-                            if(tileTypes[cursorCol + jetStrikePattern0[animationStep][0]][cursorRow + jetStrikePattern0[animationStep][1]] == 0 || inRange((int)tileTypes[cursorCol + jetStrikePattern0[animationStep][0]][cursorRow + jetStrikePattern0[animationStep][1]], 2, 12) || inRange((int)tileTypes[cursorCol + jetStrikePattern0[animationStep][0]][cursorRow + jetStrikePattern0[animationStep][1]], 48, 52) || inRange((int)tileTypes[cursorCol + jetStrikePattern0[animationStep][0]][cursorRow + jetStrikePattern0[animationStep][1]], 54, 63))
+                            if(tileTypes[cursorCol + jetStrikePattern0[animationStep][0]][cursorRow + jetStrikePattern0[animationStep][1]] == 0 || inRange(tileTypes[cursorCol + jetStrikePattern0[animationStep][0]][cursorRow + jetStrikePattern0[animationStep][1]], 2, 12) || inRange(tileTypes[cursorCol + jetStrikePattern0[animationStep][0]][cursorRow + jetStrikePattern0[animationStep][1]], 48, 52) || inRange(tileTypes[cursorCol + jetStrikePattern0[animationStep][0]][cursorRow + jetStrikePattern0[animationStep][1]], 54, 63))
                                 if(unitTypes[cursorCol + jetStrikePattern0[animationStep][0]][cursorRow + jetStrikePattern0[animationStep][1]] != 17)
                                     tileTypes[cursorCol + jetStrikePattern0[animationStep][0]][cursorRow + jetStrikePattern0[animationStep][1]] = 52;
                             // Damage lands only on the second frame of a cell (animationCounter == 1), so
@@ -11105,7 +11104,7 @@ private void drawEnemyTurnBanner(Graphics g) {
                             graphics.drawImage(explosionImage, ((cursorCol + jetStrikePattern1[animationStep][0]) * 32 - (super.tickCount  % 8 / 2) * 32) - cameraX, (cursorRow + jetStrikePattern1[animationStep][1]) * 32 - cameraY, 0);
                             if(vibrationEnabled)
                                 SoundPlayer.vibrate(500);
-                            if(tileTypes[cursorCol + jetStrikePattern1[animationStep][0]][cursorRow + jetStrikePattern1[animationStep][1]] == 0 || inRange((int)tileTypes[cursorCol + jetStrikePattern1[animationStep][0]][cursorRow + jetStrikePattern1[animationStep][1]], 2, 12) || inRange((int)tileTypes[cursorCol + jetStrikePattern1[animationStep][0]][cursorRow + jetStrikePattern1[animationStep][1]], 48, 52) || inRange((int)tileTypes[cursorCol + jetStrikePattern1[animationStep][0]][cursorRow + jetStrikePattern1[animationStep][1]], 54, 63))
+                            if(tileTypes[cursorCol + jetStrikePattern1[animationStep][0]][cursorRow + jetStrikePattern1[animationStep][1]] == 0 || inRange(tileTypes[cursorCol + jetStrikePattern1[animationStep][0]][cursorRow + jetStrikePattern1[animationStep][1]], 2, 12) || inRange(tileTypes[cursorCol + jetStrikePattern1[animationStep][0]][cursorRow + jetStrikePattern1[animationStep][1]], 48, 52) || inRange(tileTypes[cursorCol + jetStrikePattern1[animationStep][0]][cursorRow + jetStrikePattern1[animationStep][1]], 54, 63))
                                 if(unitTypes[cursorCol + jetStrikePattern1[animationStep][0]][cursorRow + jetStrikePattern1[animationStep][1]] != 17)
                                     tileTypes[cursorCol + jetStrikePattern1[animationStep][0]][cursorRow + jetStrikePattern1[animationStep][1]] = 52;
                             if(unitExists(unitIds[cursorCol + jetStrikePattern1[animationStep][0]][cursorRow + jetStrikePattern1[animationStep][1]]) && animationCounter == 1) {
@@ -11204,7 +11203,7 @@ private void drawEnemyTurnBanner(Graphics g) {
                             graphics.drawImage(explosionImage, ((cursorCol + jetStrikePattern0[animationStep][0]) * 32 - (super.tickCount  % 8 / 2) * 32) - cameraX, (cursorRow + jetStrikePattern0[animationStep][1]) * 32 - cameraY, 0);
                             if(vibrationEnabled)
                                 SoundPlayer.vibrate(500);
-                            if((tileTypes[cursorCol + jetStrikePattern0[animationStep][0]][cursorRow + jetStrikePattern0[animationStep][1]] == 0 || inRange((int)tileTypes[cursorCol + jetStrikePattern0[animationStep][0]][cursorRow + jetStrikePattern0[animationStep][1]], 2, 12) || inRange((int)tileTypes[cursorCol + jetStrikePattern0[animationStep][0]][cursorRow + jetStrikePattern0[animationStep][1]], 48, 52) || inRange((int)tileTypes[cursorCol + jetStrikePattern0[animationStep][0]][cursorRow + jetStrikePattern0[animationStep][1]], 54, 63))
+                            if((tileTypes[cursorCol + jetStrikePattern0[animationStep][0]][cursorRow + jetStrikePattern0[animationStep][1]] == 0 || inRange(tileTypes[cursorCol + jetStrikePattern0[animationStep][0]][cursorRow + jetStrikePattern0[animationStep][1]], 2, 12) || inRange(tileTypes[cursorCol + jetStrikePattern0[animationStep][0]][cursorRow + jetStrikePattern0[animationStep][1]], 48, 52) || inRange(tileTypes[cursorCol + jetStrikePattern0[animationStep][0]][cursorRow + jetStrikePattern0[animationStep][1]], 54, 63))
                                     && unitTypes[cursorCol + jetStrikePattern0[animationStep][0]][cursorRow + jetStrikePattern0[animationStep][1]] != 17)
                                     tileTypes[cursorCol + jetStrikePattern0[animationStep][0]][cursorRow + jetStrikePattern0[animationStep][1]] = 52;
                             if(unitExists(unitIds[cursorCol + jetStrikePattern0[animationStep][0]][cursorRow + jetStrikePattern0[animationStep][1]]) && animationCounter == 1) {
@@ -11235,7 +11234,7 @@ private void drawEnemyTurnBanner(Graphics g) {
                             graphics.drawImage(explosionImage, ((cursorCol + jetStrikePattern1[animationStep][0]) * 32 - (super.tickCount  % 8 / 2) * 32) - cameraX, (cursorRow + jetStrikePattern1[animationStep][1]) * 32 - cameraY, 0);
                             if(vibrationEnabled)
                                 SoundPlayer.vibrate(500);
-                            if((tileTypes[cursorCol + jetStrikePattern1[animationStep][0]][cursorRow + jetStrikePattern1[animationStep][1]] == 0 || inRange((int)tileTypes[cursorCol + jetStrikePattern1[animationStep][0]][cursorRow + jetStrikePattern1[animationStep][1]], 2, 12) || inRange((int)tileTypes[cursorCol + jetStrikePattern1[animationStep][0]][cursorRow + jetStrikePattern1[animationStep][1]], 48, 52) || inRange((int)tileTypes[cursorCol + jetStrikePattern1[animationStep][0]][cursorRow + jetStrikePattern1[animationStep][1]], 54, 63))
+                            if((tileTypes[cursorCol + jetStrikePattern1[animationStep][0]][cursorRow + jetStrikePattern1[animationStep][1]] == 0 || inRange(tileTypes[cursorCol + jetStrikePattern1[animationStep][0]][cursorRow + jetStrikePattern1[animationStep][1]], 2, 12) || inRange(tileTypes[cursorCol + jetStrikePattern1[animationStep][0]][cursorRow + jetStrikePattern1[animationStep][1]], 48, 52) || inRange(tileTypes[cursorCol + jetStrikePattern1[animationStep][0]][cursorRow + jetStrikePattern1[animationStep][1]], 54, 63))
                                     && unitTypes[cursorCol + jetStrikePattern1[animationStep][0]][cursorRow + jetStrikePattern1[animationStep][1]] != 17)
                                     tileTypes[cursorCol + jetStrikePattern1[animationStep][0]][cursorRow + jetStrikePattern1[animationStep][1]] = 52;
                             if(unitExists(unitIds[cursorCol + jetStrikePattern1[animationStep][0]][cursorRow + jetStrikePattern1[animationStep][1]]) && animationCounter == 1) {
@@ -12378,17 +12377,17 @@ private void drawEnemyTurnBanner(Graphics g) {
         // At most visibleColumns by visibleRows tiles
         // are drawn, starting at the tile under the scroll offset.
         for (x = cameraX / 32; x < mapColumns && columnsDrawn < visibleColumns; x++) {
-            columnsDrawn = (byte) (columnsDrawn + 1);
-            rowsDrawn = (byte) 0;
+            columnsDrawn++;
+            rowsDrawn = 0;
             for (y = cameraY / 32; y < mapRows && rowsDrawn < visibleRows; y++) {
-                rowsDrawn = (byte) (rowsDrawn + 1);
+                rowsDrawn++;
                 int screenX = (x * 32) - cameraX;
                 int screenY = (y * 32) - cameraY;
                 // The clip limits drawing to one 32x32 cell. The whole tile sheet is drawn shifted
                 // so that the wanted tile falls inside it.
                 g.setClip(screenX, screenY, 32, 32);
                 // Negative tile types draw nothing and leave the black fill showing.
-                if (tileTypes[x][y] >= (byte) 0) {
+                if (tileTypes[x][y] >= 0) {
                     g.drawImage(this.terrainImage, screenX - terrainFrameX(tileTypes[x][y]), screenY - terrainFrameY(tileTypes[x][y]), 20);
                 }
             }
@@ -12401,10 +12400,10 @@ private void drawEnemyTurnBanner(Graphics g) {
         int x = 0;
         int y = 0;
         for (x = cameraX / 32; x < mapColumns && columnsDrawn < visibleColumns; x++) {
-            columnsDrawn = (byte) (columnsDrawn + 1);
-            rowsDrawn = (byte) 0;
+            columnsDrawn++;
+            rowsDrawn = 0;
             for (y = cameraY / 32; y < mapRows && rowsDrawn < visibleRows; y++) {
-                rowsDrawn = (byte) (rowsDrawn + 1);
+                rowsDrawn++;
                 // Byte.MAX_VALUE in unitIds marks a cell without a unit.
                 if (unitIds[x][y] != Byte.MAX_VALUE) {
                     // Drawing also advances each visible unit's movement and animation, so units
@@ -12456,7 +12455,7 @@ private void drawEnemyTurnBanner(Graphics g) {
                         // In between, the stored offset is reused.
                         stripOffset = super.tickCount % Unit.frameIntervals[unitTypes[x][y]] == 0 ? getUnit(unitIds[x][y]).nextFrame() : getUnit(unitIds[x][y]).frameOffset;
                         g.drawImage(this.unitImages[imageIndex], (getUnit(unitIds[x][y]).pixelX - cameraX) - stripOffset, getUnit(unitIds[x][y]).pixelY - cameraY, 20);
-                    } else if (getUnit(unitIds[x][y]).type == (byte) 17) {
+                    } else if (getUnit(unitIds[x][y]).type == 17) {
                         int blinkOffset;
                         // There are two frames 32 px apart, switching every 10 frames. For
                         // example, tickCount 47 gives 0 and 53 gives 32.
@@ -12484,11 +12483,11 @@ private void drawEnemyTurnBanner(Graphics g) {
         int x = 0;
         int y = 0;
         for (x = cameraX / 32; x < mapColumns && columnsDrawn < visibleColumns; x++) {
-            columnsDrawn = (byte) (columnsDrawn + 1);
-            rowsDrawn = (byte) 0;
+            columnsDrawn++;
+            rowsDrawn = 0;
             for (y = cameraY / 32; y < mapRows && rowsDrawn < visibleRows; y++) {
-                rowsDrawn = (byte) (rowsDrawn + 1);
-                if (fogCells[x][y] != (byte) 0) {
+                rowsDrawn++;
+                if (fogCells[x][y] != 0) {
                     int screenX = (x * 32) - cameraX;
                     int screenY = (y * 32) - cameraY;
                     g.setClip(0, 0, 240, 320);
@@ -12504,13 +12503,13 @@ private void drawEnemyTurnBanner(Graphics g) {
         // The checks run in order, so a tile matches at most one rule and is rewritten once per
         // call.
         if (inRange(tileTypes[col][row], 55, 60)) {
-            tileTypes[col][row] = (byte) 51;
-        } else if (tileTypes[col][row] == (byte) 54) {
-            tileTypes[col][row] = (byte) 50;
-        } else if (tileTypes[col][row] == (byte) 41) {
-            tileTypes[col][row] = (byte) 42;
-        } else if (tileTypes[col][row] == (byte) 40) {
-            tileTypes[col][row] = (byte) 44;
+            tileTypes[col][row] = 51;
+        } else if (tileTypes[col][row] == 54) {
+            tileTypes[col][row] = 50;
+        } else if (tileTypes[col][row] == 41) {
+            tileTypes[col][row] = 42;
+        } else if (tileTypes[col][row] == 40) {
+            tileTypes[col][row] = 44;
         }
     }
 
@@ -12520,9 +12519,9 @@ private void drawEnemyTurnBanner(Graphics g) {
         byte unitType = getUnit(unitId).type;
         // Only unit types 18 to 29 rewrite the tile they stand on.
         if (unitType >= 18 && unitType <= 29 && inRange(tileTypes[tileCol][tileRow], 61, 63)) {
-            tileTypes[tileCol][tileRow] = (byte) 50;
+            tileTypes[tileCol][tileRow] = 50;
         } else if (((unitType >= 18 && unitType <= 29 && inRange(tileTypes[tileCol][tileRow], 54, 55)) || ((unitType >= 18 && unitType <= 29 && inRange(tileTypes[tileCol][tileRow], 56, 60)) || ((unitType >= 18 && unitType <= 29 && inRange(tileTypes[tileCol][tileRow], 48, 49)) || (unitType >= 18 && unitType <= 29 && inRange(tileTypes[tileCol][tileRow], 11, 12)))))) {
-            tileTypes[tileCol][tileRow] = (byte) 51;
+            tileTypes[tileCol][tileRow] = 51;
         }
         // Every non-aiControlled unit clears the markers around itself on each call, not only the unit
         // passed in.
@@ -12539,11 +12538,11 @@ private void drawEnemyTurnBanner(Graphics g) {
                 // clear the markers in a diamond of the unit's attackRange around it
                 for (byte cellRow = (byte) (y - attackRange); cellRow <= (byte) (y + attackRange); cellRow++) {
                     for (byte cellCol = (byte) (x - width); cellCol <= (byte) (x + width); cellCol++) {
-                        if (cellCol < mapColumns && cellCol >= (byte) 0 && cellRow < mapRows && cellRow >= (byte) 0) {
+                        if (cellCol < mapColumns && cellCol >= 0 && cellRow < mapRows && cellRow >= 0) {
                             if (cellRow == y) {
                                 reachedUnitRow = 1;
                             }
-                            fogCells[cellCol][cellRow] = (byte) 0;
+                            fogCells[cellCol][cellRow] = 0;
                         }
                     }
                     if (reachedUnitRow == 0) {
@@ -12568,8 +12567,8 @@ private void drawEnemyTurnBanner(Graphics g) {
         if (unitExists(this.selectedUnit)) {
             hideMoveCells = !getUnit(this.selectedUnit).movable;
             showTargets = !getUnit(this.selectedUnit).hasAttacked;
-            showHealTargets = (getUnit(this.selectedUnit).hasAttacked || !(getUnit(this.selectedUnit).type == (byte) 7 || getUnit(this.selectedUnit).type == (byte) 8 || getUnit(this.selectedUnit).type == (byte) 9)) ? false : true;
-            showRepairTargets = (getUnit(this.selectedUnit).hasAttacked || !(getUnit(this.selectedUnit).type == (byte) 10 || getUnit(this.selectedUnit).type == (byte) 11 || getUnit(this.selectedUnit).type == (byte) 12)) ? false : true;
+            showHealTargets = (getUnit(this.selectedUnit).hasAttacked || !(getUnit(this.selectedUnit).type == 7 || getUnit(this.selectedUnit).type == 8 || getUnit(this.selectedUnit).type == 9)) ? false : true;
+            showRepairTargets = (getUnit(this.selectedUnit).hasAttacked || !(getUnit(this.selectedUnit).type == 10 || getUnit(this.selectedUnit).type == 11 || getUnit(this.selectedUnit).type == 12)) ? false : true;
         }
         g.setClip(0, 0, 240, 320);
         if (this.hasPendingOrder && !this.levelEnded && unitExists(this.selectedUnit)) {
@@ -12588,7 +12587,7 @@ private void drawEnemyTurnBanner(Graphics g) {
                 // movement cells in a diamond around the selected unit
                 for (byte cellRow = (byte) (y - attackRange); cellRow <= (byte) (y + attackRange); cellRow++) {
                     for (byte cellCol = (byte) (x - width); cellCol <= (byte) (x + width); cellCol++) {
-                        if (cellCol < mapColumns && cellCol >= (byte) 0 && cellRow < mapRows && cellRow >= (byte) 0 && unitIds[cellCol][cellRow] != this.selectedUnit && (unitTypes[cellCol][cellRow] == Byte.MAX_VALUE || !getUnit(unitIds[cellCol][cellRow]).aiControlled)) {
+                        if (cellCol < mapColumns && cellCol >= 0 && cellRow < mapRows && cellRow >= 0 && unitIds[cellCol][cellRow] != this.selectedUnit && (unitTypes[cellCol][cellRow] == Byte.MAX_VALUE || !getUnit(unitIds[cellCol][cellRow]).aiControlled)) {
                             drawCellHighlight(g, cellCol, cellRow, 128);
                             if (cellRow == y) {
                                 reachedUnitRow = 1;
@@ -12608,7 +12607,7 @@ private void drawEnemyTurnBanner(Graphics g) {
             // blinking targets inside the same diamond
             for (byte cellRow = (byte) (y - attackRange); cellRow <= (byte) (y + attackRange); cellRow++) {
                 for (byte cellCol = (byte) (x - width); cellCol <= (byte) (x + width); cellCol++) {
-                    if (cellCol < mapColumns && cellCol >= (byte) 0 && cellRow < mapRows && cellRow >= (byte) 0) {
+                    if (cellCol < mapColumns && cellCol >= 0 && cellRow < mapRows && cellRow >= 0) {
                         // Targets blink, showing for 20 of every 30 frames.
                         if (showTargets && unitExists(unitIds[cellCol][cellRow]) && getUnit(unitIds[cellCol][cellRow]).aiControlled && super.tickCount % 30 < 20) {
                             drawCellHighlight(g, cellCol, cellRow, 128);
@@ -12682,7 +12681,7 @@ private void drawEnemyTurnBanner(Graphics g) {
             // diamond of radius 2 around the cursor
             for (byte cellRow = (byte) (cursorRow - 2); cellRow <= (byte) (cursorRow + 2); cellRow++) {
                 for (byte cellCol = (byte) (cursorCol - width); cellCol <= (byte) (cursorCol + width); cellCol++) {
-                    if (cellCol < mapColumns && cellCol >= (byte) 0 && cellRow < mapRows && cellRow >= (byte) 0) {
+                    if (cellCol < mapColumns && cellCol >= 0 && cellRow < mapRows && cellRow >= 0) {
                         drawCellHighlight(g, cellCol, cellRow, 128);
                         if (cellRow == cursorRow) {
                             reachedCursorRow = 1;
@@ -12711,7 +12710,7 @@ private void drawEnemyTurnBanner(Graphics g) {
     private void drawSelectedUnitMarker(Graphics g, int scrollStepX, int scrollStepY) {
         // scrollStepX and scrollStepY undo this frame's scroll step, so the marker is drawn where it was before
         // cameraX or cameraY changed.
-        if (this.selectedUnit != (byte) -1 && unitExists(this.selectedUnit) && cursorVisible) {
+        if (this.selectedUnit != -1 && unitExists(this.selectedUnit) && cursorVisible) {
             g.setClip(((getUnit(this.selectedUnit).col * 32) - cameraX) - scrollStepX, ((getUnit(this.selectedUnit).row * 32) - cameraY) - scrollStepY, 32, 32);
             // The selected-unit frames start 64 px into the cursor strip, two frames 32 px apart,
             // switching every 10 frames.
