@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Most game state lives in static fields and is shared by every instance. resetGameState clears
  * part of it between levels.
  */
-public final class GameScreen extends BaseCanvas implements Runnable {                                     //GameScreen extends BaseCanvas and implements Runnable.
+public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static byte[][] tileTypes = null;
 
@@ -332,7 +332,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {          
 
     private static byte[][] jetStrikePattern1 = {{-2, 0}, {-1, 1}, {0, 0}, {1, 1}, {2, 0}};
 
-    //-------------------------------------------------------------------------------
     private void loadLevel(byte levelNo) {
         int byteIndex = 0;
         try {
