@@ -3627,7 +3627,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 // example, 10 rows gives 320.
                                 aircraftY = BaseCanvas.selectedIndex == 0 ? 0 : mapRows * 32;
                                 strikeSide = value;
-                                skipKillReward = strikeSide == 0 ? 0 : (byte) 1;
+                                skipKillReward = strikeSide == 0 ? (byte) 0 : (byte) 1;
                                 cursorVisible = false;
                                 savedCol = cursorCol;
                                 savedRow = cursorRow;
@@ -3700,7 +3700,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 savedCol = cursorCol;
                                 savedRow = cursorRow;
                                 strikeSide = value;
-                                skipKillReward = strikeSide == 0 ? 0 : (byte) 1;
+                                skipKillReward = strikeSide == 0 ? (byte) 0 : (byte) 1;
                                 super.state = 37;
                                 break opcodes;
                             }
@@ -3766,7 +3766,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             savedCol = cursorCol;
                             savedRow = cursorRow;
                             strikeSide = value;
-                            skipKillReward = strikeSide == 0 ? 0 : (byte) 1;
+                            skipKillReward = strikeSide == 0 ? (byte) 0 : (byte) 1;
                             super.state = 37;
                             break opcodes;
                         }
